@@ -1,0 +1,1425 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Ball state, flight and collision in 16.16 fixed point (65536 = 1). state is -1 held, 0 shot, 1
+ * pass, 2 loose, 3 knocked and 4 missed, as set in this class. The scratch vectors are reused on
+ * every call, so methods are not reentrant.
+ */
+public final class Ball {
+
+    static {
+        new FixedVec3(0, 65536, 0);
+        new FixedVec3(0, 65536, 0);
+        upVector = new FixedVec3(0, 65536, 0);
+    }
+
+    private FixedVec3 startPosition;
+
+    private FixedVec3 shotVelocity;
+    private FixedVec3 passVelocity;
+    private FixedVec3 deflectVelocity;
+    private FixedVec3 shotTemp;
+    private FixedVec3 shotPath;
+    private FixedVec3 prevBall;
+    private FixedVec3 stepPosition;
+    private FixedVec3 nextPosition;
+    private FixedVec3 predictedVelocity;
+    private FixedVec3 deltaVector;
+    private FixedVec3 tempDelta;
+    private FixedVec3 spareVector;
+    private FixedVec3 projectedPosition;
+    public int[] distances;
+    public Player2[] candidates;
+
+    private FixedVec3 sweepVector;
+    private static final FixedVec3 upVector;
+    private FixedVec3 rangeVector;
+    private FixedVec3 timeVector;
+
+    private FixedVec3 planeNormal;
+    private FixedVec3 planeCenter;
+    private FixedVec3 planeOffset;
+    private int planeDistance;
+    private FixedVec3[] planeBounds ;
+    private FixedVec3[] planeOffsets;
+    private FixedVec3[] planeNormals;
+
+    private FixedVec3 dotTemp;
+    private FixedVec3 pathTemp;
+    private FixedVec3 normalTemp;
+    private FixedVec3 reflectTemp;
+    private FixedVec3 slideTemp;
+    private FixedVec3 bounceTemp;
+    
+    public Pitch game;
+    public Team homeTeam;
+    public Team awayTeam;
+    public Player2 handler;
+    public Player2 ignoredPlayer;
+    public Player2 homeExceptionPlayer;
+    public Player2 awayExceptionPlayer;
+    public Player2 assistPlayer;
+    public Player2 lastTouchPlayer;
+    public Player2 lastShooter;
+    public FixedVec3 position;
+    public FixedVec3 velocity;
+    public FixedVec3[] trailNodes;
+    public int state;
+    public int passTime;
+    public int minHoldTime;
+    public int shotTime;
+    public int handlerStartTime;
+    public int blockTime;
+    public int shotType;
+    public boolean homeInterceptable;
+    public boolean awayInterceptable;
+    public boolean isPassing;
+    public boolean ballFree;
+    public boolean scored;
+    public boolean bounced;
+    public boolean wasShot;
+    public boolean trailActive;
+
+	public Ball() {
+
+        startPosition = new FixedVec3();
+        shotVelocity = new FixedVec3();
+        passVelocity = new FixedVec3();
+        deflectVelocity = new FixedVec3();
+        shotTemp = new FixedVec3();
+        new FixedVec3();
+        shotPath = new FixedVec3();
+        prevBall = new FixedVec3();
+        stepPosition = new FixedVec3();
+        nextPosition = new FixedVec3();
+        predictedVelocity = new FixedVec3();
+        deltaVector = new FixedVec3();
+        tempDelta = new FixedVec3();
+        spareVector = new FixedVec3();
+        projectedPosition = new FixedVec3();
+        distances = new int[10];
+        candidates = new Player2[10];
+        sweepVector = new FixedVec3();
+        rangeVector = new FixedVec3();
+        timeVector = new FixedVec3();
+        new FixedVec3();
+        new FixedVec3();
+        new FixedVec3();
+        planeNormal = new FixedVec3();
+        planeCenter = new FixedVec3();
+        planeOffset = new FixedVec3();
+        planeBounds = new FixedVec3[6];
+        planeOffsets = new FixedVec3[6];
+        planeNormals = new FixedVec3[6];
+        dotTemp = new FixedVec3();
+        pathTemp = new FixedVec3();
+        normalTemp = new FixedVec3();
+        reflectTemp = new FixedVec3();
+        slideTemp = new FixedVec3();
+        bounceTemp = new FixedVec3();
+        position = new FixedVec3();
+        velocity = new FixedVec3();
+        trailNodes = new FixedVec3[3];
+    }
+
+    public final void reset(final Pitch game, final Team homeTeam, final Team awayTeam) {
+        this.game = game;
+        this.homeTeam = homeTeam;
+        this.awayTeam = awayTeam;
+        handler = null;
+        ignoredPlayer = null;
+        // Reset leaves the ball loose (state 2) and open to both teams.
+        state = 2;
+        homeInterceptable = true;
+        awayInterceptable = true;
+        homeExceptionPlayer = null;
+        awayExceptionPlayer = null;
+        lastTouchPlayer = null;
+        assistPlayer = null;
+        lastShooter = null;
+        isPassing = false;
+        blockTime = 0;
+        ballFree = true;
+        scored = false;
+        bounced = false;
+        wasShot = false;
+        Object collisionManager = null;
+        // Fresh plane vectors are created on every reset. Faces 0–5 pair each box extent with an
+        // offset and an outward normal, and the x signs are mirrored for the other side.
+        for (int i = 0; i < 6; i++) {
+            planeBounds[i] = new FixedVec3();
+            planeOffsets[i] = new FixedVec3();
+            planeNormals[i] = new FixedVec3();
+        }
+        planeBounds[0].set(0, 79901, 119852);
+        planeOffsets[0].set(0, 0, 0);
+        planeNormals[0].set(-65536, 0, 0);
+        planeBounds[1].set(0, 79901, 119852);
+        planeOffsets[1].set(3278, 0, 0);
+        planeNormals[1].set(65536, 0, 0);
+        planeBounds[2].set(3278, 0, 119852);
+        planeOffsets[2].set(1639, 39950, 0);
+        planeNormals[2].set(0, 65536, 0);
+        planeBounds[3].set(3278, 0, 119852);
+        planeOffsets[3].set(1639, -39951, 0);
+        planeNormals[3].set(0, -65536, 0);
+        planeBounds[4].set(3278, 79901, 0);
+        planeOffsets[4].set(1639, 0, -59926);
+        planeNormals[4].set(0, 0, -65536);
+        planeBounds[5].set(3278, 79901, 0);
+        planeOffsets[5].set(1639, 0, 59926);
+        planeNormals[5].set(0, 0, 65536);
+        initTrail();
+    }
+
+    public final void update(int gameTimestamp, int frameTicks) throws IOException {
+        int iDeltaTicks;
+        Object collisionManager = null;
+        int stateTemp = state;
+        if (handler != null) {
+            handler.carryBall(this, position, gameTimestamp, frameTicks);
+        }else {
+            int maxStep = 1310;
+            int tickScale = 20;
+            // Squared distance from the point (±833867, 0) in x/z. Inside that radius the sub-step
+            // length and tickScale are halved, so collisions there are checked at a finer grain.
+            int norm = 833867 - Math.abs(position.xCoord);
+            if (norm * norm + (position.zCoord * position.zCoord) > 389663) {
+                maxStep = 655;
+                tickScale = 10;
+            }
+            // Split long frames into fixed sub-steps spread over the elapsed time
+            if (frameTicks > maxStep) {
+                iDeltaTicks = frameTicks / maxStep;
+                int totalTicks = iDeltaTicks * tickScale;
+                // scale is always tickScale << 16, so each sub-step moves the timestamp on by
+                // tickScale. For example, frameTicks 3000 with maxStep 1310 gives iDeltaTicks 2,
+                // totalTicks 40 and scale 20 << 16. The loop runs twice, at start+20 and start+40,
+                // and the remaining 380 ticks run below at start+40.
+                int scale = (totalTicks << 16) / iDeltaTicks;
+                int accumLo = 0;
+                int localStartTime = gameTimestamp - totalTicks;
+                // The loop runs while more than maxStep is left, so it may run a different number
+                // of times than iDeltaTicks. Whatever remains, from 1 to maxStep ticks, is handled
+                // by the single advance below.
+                while (frameTicks > maxStep) {
+                    accumLo += scale;
+                    frameTicks -= maxStep;
+                    advance(localStartTime + (accumLo >> 16), maxStep);
+                }
+                // Move the timestamp to the end of the sub-stepped span so the remainder step and
+                // carryBall both use the same time.
+                gameTimestamp = localStartTime + totalTicks;
+            }
+            if (frameTicks > 0) {
+                advance(gameTimestamp, frameTicks);
+            }
+            // Clear the in-flight flag only when this update moved the ball out of state 0; a ball
+            // that stays in flight keeps it.
+            if (stateTemp == 0 && stateTemp != state) {
+                game.setShotInFlight(false);
+            }
+            // advance can hand the ball to a player through onBallRebound. Carry it again so its
+            // position follows the new handler in the same frame.
+            if (handler != null) {
+                handler.carryBall(this, position, gameTimestamp, frameTicks);
+            }
+        }
+        iDeltaTicks = 0;
+        // The trail is drawn only while the ball is in state 0. Any other state turns it off but
+        // leaves the node positions as they are.
+        if (state == 0) {
+            updateTrail();
+        }else {
+            clearTrail();
+        }
+    }
+
+    public final void setHandler(final Player2 newHandler, final boolean isPassing, final int gameTimestamp, final int frameTicks) throws IOException {
+        if (handler != null) {
+            System.out.println("VASSERT failed ::m_pHandler == null");
+        }
+        // Possession changes only when the previous toucher was on the other side. A null
+        // lastTouchPlayer never counts as a change.
+        if (lastTouchPlayer != null && lastTouchPlayer.teamSide != newHandler.teamSide) {
+            game.onPossessionChange();
+            game.possessionChangeTime = gameTimestamp;
+        }
+        lastShooter = null;
+        handler = newHandler;
+        // -1 is held; advance skips physics in that state.
+        state = -1;
+        lastTouchPlayer = newHandler;
+        ballFree = true;
+        scored = false;
+        newHandler.setHasBall(this, gameTimestamp, true);
+        handler.carryBall(this, position, gameTimestamp, frameTicks);
+        this.isPassing = isPassing;
+        handlerStartTime = gameTimestamp;
+        if (isPassing) {
+            game.onBallCaught(this, newHandler, gameTimestamp);
+        }
+    }
+
+    public final void releaseHandler(final Player2 player, final int gameTimestamp, final int frameTicks) {
+        // A call for anyone other than the current handler does nothing, so releasing a free ball
+        // is safe.
+        if (handler != player) {
+            return;
+        }
+        handler.setHasBall(this, gameTimestamp, false);
+        handler = null;
+        isPassing = false;
+        ignoredPlayer = null;
+        state = 2;
+    }
+
+    public final void setHandlerTime(final Player2 player, final int gameTimestamp) {
+        if (player != handler && handler != null) {
+            System.out.println("VASSERT failed ::pPlayer == m_pHandler || m_pHandler == null");
+        }
+        handlerStartTime = gameTimestamp;
+    }
+
+    public final int timeSinceTouch(final int gameTimestamp) {
+        if (handler == null) {
+            System.out.println("VASSERT failed ::m_pHandler != null");
+        }
+        return gameTimestamp - handlerStartTime;
+    }
+
+    public final boolean isLive() {
+        // States 2 and above (loose, knocked, missed) are live for pickup; 0 (shot), 1 (pass) and
+        // -1 (held) are not.
+        if (state >= 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public final FixedVec3 getMotionVector() {
+        // A held ball moves with its handler's body velocity.
+        if (handler == null) {
+            return velocity;
+        }
+        return handler.bodyVel;
+    }
+
+    public final void stopMotion() {
+        velocity.reset();
+    }
+
+    public final FixedVec3 getTrailNode(final int trailIndex) {
+        if (trailIndex < 0 || trailIndex >= 3) {
+            System.out.println("VASSERT failed ::iIndex>=0 && iIndex<kNumTrailNodes");
+        }
+        return trailNodes[trailIndex];
+    }
+
+    public final void initTrail() {
+        trailActive = false;
+        for (int i = 0; i < 3; i++) {
+            trailNodes[i] = new FixedVec3();
+        }
+    }
+
+    public final void recordTrail() {
+        trailActive = true;
+        for (int i = 0; i < 3; i++) {
+            trailNodes[i].copyFrom(position);
+        }
+    }
+
+    public final void clearTrail() {
+        trailActive = false;
+    }
+
+    public final void updateTrail() {
+        if (trailActive) {
+            // Nodes step backwards from the ball by 5000-tick velocity steps. Each step bends by
+            // the gravity term, so the trail follows the arc behind the ball.
+            FixedVec3 endCap = new FixedVec3(position);
+            FixedVec3 simVelocity;
+            (simVelocity = new FixedVec3(velocity)).scale(5000);
+            int iDeltaVertical = BaseCanvas.fixedMul(240844, BaseCanvas.fixedMul(5000, 5000));
+            for (int i = 0; i < 3; i++) {
+                endCap.subtract(simVelocity);
+                simVelocity.yCoord += iDeltaVertical;
+                trailNodes[i].copyFrom(endCap);
+            }
+        }
+    }
+
+    public final void setPassLimits(final boolean homeInterceptable, final boolean awayInterceptable, final Player2 homeExceptionPlayer, final Player2 awayExceptionPlayer) {
+        this.homeInterceptable = homeInterceptable;
+        this.awayInterceptable = awayInterceptable;
+        this.homeExceptionPlayer = homeExceptionPlayer;
+        this.awayExceptionPlayer = awayExceptionPlayer;
+    }
+
+    public final boolean canPassTo(final boolean isHomeTeam) {
+        if (isHomeTeam) {
+            // Passing is blocked only when the team is not interceptable and has no exception
+            // player.
+            if (!homeInterceptable && homeExceptionPlayer == null) {
+                return false;
+            }
+            return true;
+        }else {
+            if (!awayInterceptable && awayExceptionPlayer == null) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    public final void beginJumpBall(final boolean tossUp) {
+        if (handler != null) {
+            releaseHandler(handler, 0, 0);
+        }
+        state = 2;
+        ignoredPlayer = null;
+        assistPlayer = null;
+        lastTouchPlayer = null;
+        if (tossUp) {
+            position.set(0, 32768, 0);
+            velocity.set(0, 425983, 0);
+        }else {
+            position.set(0, 7990, 0);
+            velocity.reset();
+        }
+        System.out.println("BEGIN_JUMP_BALL");
+    }
+
+    public final void beginInbound(final Player2 newBallHandler) {
+        if (handler != null) {
+            releaseHandler(handler, 0, 0);
+        }
+        state = 2;
+        ignoredPlayer = null;
+        assistPlayer = null;
+        lastTouchPlayer = null;
+        game.getInboundSpot(newBallHandler, startPosition);
+        setPosition(startPosition);
+        // The inbound spot is clamped to the same x/z limits that isOutOfBounds uses.
+        position.xCoord = BaseCanvas.clamp(position.xCoord, -938842, 938842);
+        position.zCoord = BaseCanvas.clamp(position.zCoord, -499384, 499384);
+        game.onInboundReady(this);
+        velocity.set(0, 131072, 0);
+        System.out.println("BEGIN_INBOUND_POSSESION");
+    }
+
+    public final void giveBallTo(final Player2 newBallHandler, final int jumpTimeTicks) throws IOException {
+        if (handler != null) {
+            releaseHandler(handler, jumpTimeTicks, 0);
+        }
+        // Event 57341 is sent before the rebound handoff; the touch fields are then cleared so no
+        // violation or assist carries over.
+        newBallHandler.handleEvents(57341, jumpTimeTicks, false);
+        newBallHandler.onBallRebound(this, jumpTimeTicks, 0, true);
+        ignoredPlayer = null;
+        assistPlayer = null;
+        lastTouchPlayer = null;
+    }
+
+    public final void shoot(final int targetRim, int nScale, int tossSignX, final int eType, final int gameTimestamp, final int otherTicks) {
+        if (handler == null) {
+            System.out.println("VASSERT failed ::m_pHandler != null");
+        }
+        if (eType != 1 && eType != 5 && eType != 6 && eType != 2 && eType != 0) {
+            System.out.println("VASSERT failed ::iEventType == GameWindow.kEventType_2Pointer || iEventType == GameWindow.kEventType_Dunk || iEventType == GameWindow.kEventType_LayUp || iEventType == GameWindow.kEventType_3Pointer || iEventType == GameWindow.kEventType_FoulShot");
+        }
+        lastShooter = handler;
+        shotVelocity.xCoord = handler.facingLeft ? 833867 : -833867;
+        shotVelocity.yCoord = 199753;
+        shotVelocity.zCoord = 0;
+        // Type 0 uses fixed offsets scaled by nScale and tossSignX, with signs flipped by facing,
+        // instead of a random miss.
+        if (eType == 0) {
+            int quarter = 14981;
+            int half = 0;
+
+            quarter = BaseCanvas.fixedDiv(14981, 12288);
+            if (!handler.facingLeft) {
+                nScale = -nScale;
+            }else {
+                tossSignX = -tossSignX;
+            }
+            half = BaseCanvas.fixedMul(quarter, nScale);
+            quarter = BaseCanvas.fixedMul(quarter, tossSignX);
+            shotVelocity.xCoord += quarter;
+            shotVelocity.zCoord += half;
+        }else {
+            // Lower accuracy widens the random miss radius around the rim
+            int difficulty = 65536;
+            int scale = 0;
+            int range;
+            // Full accuracy (nScale ≥ 65536) gives range 1, so nextInt(1) is 0 and there is no
+            // offset. Lower accuracy raises the base radius from 4352 up to 14981, with up to 8191
+            // added at random.
+            if ((difficulty -= nScale) <= 0) {
+                range = 1;
+                scale = 0;
+            }else if (difficulty <= 13107) {
+                range = 8192;
+                scale = 4352;
+            }else if (difficulty <= 32768) {
+                range = 8192;
+                scale = 6656;
+            }else if (difficulty <= 52429) {
+                range = 8192;
+                scale = 9216;
+            }else {
+                range = 8192;
+                scale = 14981;
+            }
+            difficulty = ((GameWindow) game).random.nextInt(range) + scale;
+            int iRad;
+            // A random angle in [0, 411775), a full turn in 16.16 radians, so the miss can point
+            // in any horizontal direction.
+            int iCos = BaseCanvas.fixedMul(BaseCanvas.fixedCos(iRad = ((GameWindow) game).random.nextInt(411775)), difficulty);
+            int iSin = BaseCanvas.fixedMul(BaseCanvas.fixedSin(iRad), difficulty);
+            shotVelocity.xCoord += iCos;
+            shotVelocity.zCoord += iSin;
+        }
+        attemptShot(shotVelocity, targetRim, tossSignX, eType, gameTimestamp, otherTicks);
+    }
+
+    public final void dunk(final int tossSignX, final int jumpTimeTicks, final int ticks) {
+        Player2 dunker = handler;
+        shotTime = jumpTimeTicks;
+        shotType = 5;
+        releaseHandler(dunker, jumpTimeTicks, ticks);
+        ignoredPlayer = dunker;
+        ballFree = false;
+        scored = false;
+        bounced = false;
+        wasShot = false;
+        System.out.println("...dunk...");
+        int[] dunkerStats = dunker.stats;
+        dunker.stats[4] = dunkerStats[4] + 1;
+        game.onShotAttempt(this, dunker, 65536, 5, jumpTimeTicks);
+        shotVelocity.xCoord = dunker.facingLeft ? 833867 : -833867;
+        shotVelocity.yCoord = 199753;
+        shotVelocity.zCoord = 0;
+        // The dunk starts from the same point used as the shot aim, 7990 above it, moving straight
+        // down in state 0.
+        position.copyFrom(shotVelocity);
+        position.yCoord += 7990;
+        velocity.set(0, -262144, 0);
+        state = 0;
+    }
+
+    public final void passBall(final Player2 dstPlayer, final FixedVec3 target, final int speedOverride, final int passTime, final int ticks) {
+        if (dstPlayer == null) {
+            System.out.println("VASSERT failed ::pDstPlayer != null");
+        }
+        if (handler == null) {
+            System.out.println("VASSERT failed ::m_pHandler != null");
+        }
+        if (handler == dstPlayer) {
+            System.out.println("VASSERT failed ::m_pHandler != pDstPlayer");
+        }
+        Player2 thePasser = handler;
+        releaseHandler(handler, passTime, ticks);
+        setPassLimits(true, true, null, null);
+        ignoredPlayer = thePasser;
+        assistPlayer = thePasser;
+        lastShooter = thePasser;
+        lastTouchPlayer = thePasser;
+        this.passTime = passTime;
+        // Milliseconds from a 16.16 value; for example, 65536 gives 1000 ticks before the passer
+        // can touch the ball again.
+        minHoldTime = speedOverride * 1000 >> 16;
+        System.out.println("PASS");
+        deflectVelocity.copyFrom(target);
+        deflectVelocity.yCoord = 98304;
+        passVelocity.assignDifference(deflectVelocity, position);
+        int yStorage = passVelocity.yCoord;
+        passVelocity.yCoord = 0;
+        int distance;
+        if ((distance = passVelocity.fixedLength()) <= 0) {
+            System.out.println("VASSERT_MSG failed ::fpDeltaMagnitude > 0 | Overflow...");
+        }
+        int access_fp = 524288;
+        int iFlightTimeSec = speedOverride;
+        int clearanceHeight = 131072;
+        if (distance < 393216 && ((GameWindow) game).random.nextInt(100) < 50) {
+            clearanceHeight = 262144;
+        }
+        if (distance >= 655360) {
+            access_fp = 655360;
+        }
+        if (thePasser.blendState.state == 3) {
+            clearanceHeight = 262144;
+        }
+        if (iFlightTimeSec <= 0) {
+            // Without an override, flight time is distance / 524288, or / 655360 from 655360
+            // onward. Distance must be positive.
+            iFlightTimeSec = BaseCanvas.fixedDiv(distance, access_fp);
+        }else {
+            BaseCanvas.fixedDiv(distance, iFlightTimeSec);
+        }
+        if (iFlightTimeSec <= 0) {
+            System.out.println("VASSERT failed ::fpTimeIntersect > 0");
+        }
+        int scaleDivFix = BaseCanvas.fixedDiv(65536, iFlightTimeSec);
+        velocity.xCoord = BaseCanvas.fixedMul(passVelocity.xCoord, scaleDivFix);
+        // The vertical term adds g·t/clearance to the height difference over t. A larger clearance
+        // gives a lower lob.
+        velocity.yCoord = BaseCanvas.fixedDiv(BaseCanvas.fixedMul(481689, iFlightTimeSec), clearanceHeight) + BaseCanvas.fixedMul(yStorage, scaleDivFix);
+        velocity.zCoord = BaseCanvas.fixedMul(passVelocity.zCoord, scaleDivFix);
+        state = 1;
+        // Long passes give the defenders of the receiver a chance to react
+        if (distance >= 655360) {
+            Team defenders = game.getOpposingTeam(dstPlayer);
+            Object stealChance = null;
+            for (int i = 0; i < 5; i++) {
+                Player2 potentialStealer;
+                if ((potentialStealer = defenders.getPlayer(i)).blendState.isGuardedBy(dstPlayer)) {
+                    int iStealRating = BaseCanvas.fixedMul(potentialStealer.attributes.anticipation - 50 << 16, 1337);
+                    if (((GameWindow) game).random.nextInt(262144) < iStealRating) {
+                        potentialStealer.blendState.applySubState(7, passTime);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean tryStealBall(final Player2 newBallHandler, final Player2 blockedByPlayer, final int gameTimestamp, final int frameTicks) throws IOException {
+        if (handler == null) {
+            return false;
+        }
+        if (newBallHandler != handler) {
+            System.out.println("VASSERT failed ::pBallHandler == m_pHandler");
+        }
+        // A handler in one of these states cannot be stripped.
+        switch (newBallHandler.state) {
+            case 5:
+            case 7:
+            case 17:
+            case 18:
+                return false;
+            default:
+                if (blockedByPlayer.teamSide == newBallHandler.teamSide) {
+                    return false;
+                }
+                if (blockedByPlayer.teamSide) {
+                    if (!homeInterceptable) {
+                        return false;
+                    }
+                }else if (!awayInterceptable) {
+                    return false;
+                }
+                int fastSteal = 0;
+                int iStealRating = 0;
+                // Nothing happens outside steal range 7990. Inside it, the fast path happens
+                // mostly for stealers below 95.
+                if (blockedByPlayer.isInStealRange(position, 7990)) {
+                    if (blockedByPlayer.attributes.stealing < 95 && ((GameWindow) game).random.nextInt(6554) > BaseCanvas.fixedDiv(blockedByPlayer.attributes.stealing, 950)) {
+                        fastSteal = 1;
+                    }
+                    if (fastSteal != 0) {
+                        if (((GameWindow) game).random.nextInt(200) < blockedByPlayer.attributes.anticipation) {
+                            return false;
+                        }
+                    }else {
+                        int iStealThreshold = 200;
+                        // AI stealers are made weaker by raising the roll bound on difficulties 0
+                        // and 1, which lowers the chance of beating the stealing rating.
+                        if (blockedByPlayer.teamSide != game.userPlayer.teamSide) {
+                            switch (game.difficulty) {
+                                case 0:
+                                    iStealThreshold = 400;
+                                    break;
+                                case 1:
+                                    iStealThreshold += 100;
+                                    break;
+                            }
+                        }
+                        if (((GameWindow) game).random.nextInt(iStealThreshold) >= blockedByPlayer.attributes.stealing) {
+                            return false;
+                        }
+                        if (((GameWindow) game).random.nextInt(200) < handler.attributes.ballHandling) {
+                            return false;
+                        }
+                    }
+                    Player2 previousHandler = handler;
+                    // A full steal gives 40% direct possession and 60% a knocked ball that
+                    // everyone contests. The fast path calls a violation instead.
+                    if (fastSteal == 0) {
+                        if (((GameWindow) game).random.nextInt(100) < 40) {
+                            releaseHandler(newBallHandler, gameTimestamp, frameTicks);
+                            blockedByPlayer.onBallRebound(this, gameTimestamp, frameTicks, false);
+                            blockedByPlayer.stats[14]++;
+                            previousHandler.stats[15]++;
+                            game.announce(4, gameTimestamp);
+                        }else {
+                            shotTemp.assignDifference(position, blockedByPlayer.position);
+                            shotTemp.normalize();
+                            shotTemp.scale(131072);
+                            shotTemp.yCoord = 32768;
+                            setBallOwner(handler, blockedByPlayer, shotTemp, gameTimestamp, frameTicks);
+                            contestLooseBall(shotTemp, position, gameTimestamp);
+                            newBallHandler.onBallStripped(gameTimestamp);
+                        }
+                        return true;
+                    }
+                    game.callViolation(10, blockedByPlayer, newBallHandler, gameTimestamp);
+                }
+                return false;
+        }
+    }
+
+    public final void setBallOwner(final Player2 newBallHandler, final Player2 lastTouchHandler, final FixedVec3 knockVelocity, final int gameTimestamp, final int frameTicks) {
+        // Allowed only for the current handler, or for the last shooter when nobody holds the
+        // ball. Otherwise nothing changes.
+        if (newBallHandler != handler && (newBallHandler != lastShooter || handler != null)) {
+            return;
+        }
+        lastShooter = newBallHandler;
+        lastTouchPlayer = lastTouchHandler;
+        ignoredPlayer = null;
+        if (newBallHandler != null) {
+            releaseHandler(newBallHandler, gameTimestamp, frameTicks);
+        }
+        state = 3;
+        blockTime = gameTimestamp;
+        velocity.copyFrom(knockVelocity);
+    }
+
+    public final void markBlocked(final Player2 currentHandler, final Player2 blockedByPlayer, final FixedVec3 velocity, final int gameTimestamp, final int frameTicks) {
+        if (blockedByPlayer == null) {
+            System.out.println("VASSERT failed ::pBlockedBy != null");
+        }
+        releaseHandler(currentHandler, gameTimestamp, frameTicks);
+        state = 2;
+        ballFree = true;
+        scored = false;
+        lastTouchPlayer = blockedByPlayer;
+        this.velocity.copyFrom(velocity);
+        ignoredPlayer = null;
+        contestLooseBall(this.velocity, position, gameTimestamp);
+        game.announce(3, gameTimestamp);
+        game.setPlayPhase(1);
+    }
+
+    public final void setPosition(final FixedVec3 position) {
+        this.position.copyFrom(position);
+    }
+
+    public final void setPositionCoords(final int xPos, final int yPos, final int zPos) {
+        position.set(xPos, yPos, zPos);
+    }
+
+    public final void startLooseBall(final int gameTimestamp) {
+        contestLooseBall(velocity, position, gameTimestamp);
+    }
+
+    public final void load(final DataInputStream loadStream) throws IOException {
+        int iMagicID = loadStream.readInt();
+        int iVersion = loadStream.readInt();
+        // A wrong magic number or version is only printed; reading goes on with the fields in save
+        // order.
+        if (iMagicID != -290844108) {
+            System.out.println("VASSERT failed ::iMagicID == kSavedGame_BallMagicID");
+        }
+        if (iVersion != 9) {
+            System.out.println("VASSERT failed ::iVersion == kSavedGame_BallVersion");
+        }
+        handler = game.readPlayer(loadStream);
+        ignoredPlayer = game.readPlayer(loadStream);
+        homeExceptionPlayer = game.readPlayer(loadStream);
+        awayExceptionPlayer = game.readPlayer(loadStream);
+        lastTouchPlayer = game.readPlayer(loadStream);
+        position.readFrom(loadStream);
+        velocity.readFrom(loadStream);
+        state = loadStream.readInt();
+        passTime = loadStream.readInt();
+        minHoldTime = loadStream.readInt();
+        shotTime = loadStream.readInt();
+        handlerStartTime = loadStream.readInt();
+        blockTime = loadStream.readInt();
+        shotType = loadStream.readInt();
+        homeInterceptable = loadStream.readBoolean();
+        awayInterceptable = loadStream.readBoolean();
+        isPassing = loadStream.readBoolean();
+        ballFree = loadStream.readBoolean();
+        scored = loadStream.readBoolean();
+        bounced = loadStream.readBoolean();
+        wasShot = loadStream.readBoolean();
+    }
+
+    /**
+     * Field order must match load exactly. lastShooter, assistPlayer and trailNodes are not
+     * written.
+     */
+    public final void save(final DataOutputStream saveStream) throws IOException {
+        saveStream.writeInt(-290844108);
+        saveStream.writeInt(9);
+        game.writePlayer(handler, saveStream);
+        game.writePlayer(ignoredPlayer, saveStream);
+        game.writePlayer(homeExceptionPlayer, saveStream);
+        game.writePlayer(awayExceptionPlayer, saveStream);
+        game.writePlayer(lastTouchPlayer, saveStream);
+        position.writeTo(saveStream);
+        velocity.writeTo(saveStream);
+        saveStream.writeInt(state);
+        saveStream.writeInt(passTime);
+        saveStream.writeInt(minHoldTime);
+        saveStream.writeInt(shotTime);
+        saveStream.writeInt(handlerStartTime);
+        saveStream.writeInt(blockTime);
+        saveStream.writeInt(shotType);
+        saveStream.writeBoolean(homeInterceptable);
+        saveStream.writeBoolean(awayInterceptable);
+        saveStream.writeBoolean(isPassing);
+        saveStream.writeBoolean(ballFree);
+        saveStream.writeBoolean(scored);
+        saveStream.writeBoolean(bounced);
+        saveStream.writeBoolean(wasShot);
+    }
+
+    public final void attemptShot(final FixedVec3 target, final int nShotVel, final int tossSignX, final int eType, final int gameTimestamp, final int otherTicks) {
+        if (handler == null) {
+            System.out.println("VASSERT failed ::m_pHandler != null");
+        }
+        Player2 theShooter = handler;
+        shotTime = gameTimestamp;
+        shotType = eType;
+        releaseHandler(handler, gameTimestamp, otherTicks);
+        ignoredPlayer = theShooter;
+        ballFree = false;
+        scored = false;
+        bounced = false;
+        wasShot = false;
+        lastTouchPlayer = theShooter;
+        System.out.println(new StringBuffer().append("...attemptShot...").append(eType).toString());
+        int[] p_iStat = theShooter.stats;
+        // Type 2 counts in stats[6], types 1, 5 and 6 count in stats[4], and everything else
+        // counts in stats[8].
+        if (eType == 2) {
+            p_iStat[6]++;
+        }else {
+            if (eType != 1 && eType != 5 && eType != 6) {
+                if (eType != 0) {
+                    System.out.println("VASSERT failed ::iEventType == GameWindow.kEventType_FoulShot");
+                }
+                p_iStat[8]++;
+            }else {
+                p_iStat[4]++;
+            }
+        }
+        game.onShotAttempt(this, theShooter, tossSignX, eType, gameTimestamp);
+        shotPath.assignDifference(target, position);
+        int iFlightMagnitude;
+        // Distance is given a floor of 196608, so a fixed shot speed never gives a near-zero
+        // flight time.
+        if ((iFlightMagnitude = shotPath.fixedLength()) < 196608) {
+            iFlightMagnitude = 196608;
+        }
+        int iFlightTimeSec;
+        if (nShotVel == 0) {
+            // Flight time = rise to the arc apex plus fall from the apex to the target
+            int iFlightX = 0;
+            // Only the horizontal distance picks the arc height. That height must be above both
+            // the start point and the target, or the square roots below would go negative.
+            if ((iFlightX = computeCurve(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(shotPath.xCoord, shotPath.xCoord) + BaseCanvas.fixedMul(shotPath.zCoord, shotPath.zCoord)))) - position.yCoord <= 0) {
+                System.out.println("VASSERT failed ::fpDeltaY > 0");
+            }
+            int iY0TimeSec;
+            if ((iY0TimeSec = BaseCanvas.fixedMul(iFlightX - position.yCoord, 963378)) <= 0) {
+                System.out.println("VASSERT failed ::fpVelY > 0");
+            }
+            int iY0TimeSec_fixed = BaseCanvas.fixedMul(BaseCanvas.fixedSqrt(iY0TimeSec), 8916);
+            int iDeltaDown;
+            if ((iDeltaDown = target.yCoord - iFlightX) >= 0) {
+                System.out.println("VASSERT failed ::fpDeltaY < 0");
+            }
+            // Total flight time is the rise time to the apex plus the fall time from the apex down
+            // to target height.
+            iFlightTimeSec = iY0TimeSec_fixed + BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(-iDeltaDown, 4458));
+            System.out.println(new StringBuffer().append("SHOOT time intersection: ").append(iFlightTimeSec).append(" (").append(iFlightMagnitude).append(")").toString());
+        }else {
+            iFlightTimeSec = BaseCanvas.fixedDiv(iFlightMagnitude, nShotVel);
+        }
+        int iFlightTimeSecSqr = BaseCanvas.fixedMul(iFlightTimeSec, iFlightTimeSec);
+        int timeFactor = BaseCanvas.fixedDiv(65536, iFlightTimeSec);
+        byte byScrambleOrthogonal = 0;
+        if (eType == 1) {
+            if (((GameWindow) game).random.nextInt(4) == 0) {
+                byScrambleOrthogonal = 1;
+            }
+        }else if (eType == 6 && ((GameWindow) game).random.nextInt(4) != 0) {
+            byScrambleOrthogonal = 1;
+        }
+        // An offset of 17084 + 34168 is added to x, away from the centre, so these layups or dunks
+        // miss to the side.
+        if (byScrambleOrthogonal != 0) {
+            int accuracy = 17084 + BaseCanvas.fixedDiv(17084, 32768);
+            if (target.xCoord > 0) {
+                shotPath.xCoord += accuracy;
+            }else {
+                shotPath.xCoord -= accuracy;
+            }
+        }
+        velocity.xCoord = BaseCanvas.fixedMul(shotPath.xCoord, timeFactor);
+        // Vertical speed adds g·t²/2 over the flight, so gravity brings the ball down onto target
+        // height at time t.
+        velocity.yCoord = BaseCanvas.fixedMul(shotPath.yCoord + BaseCanvas.fixedMul(240844, iFlightTimeSecSqr), timeFactor);
+        velocity.zCoord = BaseCanvas.fixedMul(shotPath.zCoord, timeFactor);
+        state = 0;
+    }
+
+    public final void advance(final int gameTimestamp, final int frameTicks) throws IOException {
+        physics: {
+            switch (state) {
+                case 0:
+                case 2:
+                case 3:
+                case 4:
+                    break;
+                case 1:
+                    // Only after minHoldTime has passed since the pass may the passer touch the
+                    // ball again, and the pass restriction is lifted.
+                    if (gameTimestamp - passTime >= minHoldTime) {
+                        if (ignoredPlayer != null) {
+                            ignoredPlayer = null;
+                        }
+                        if (game.isPassRestricted()) {
+                            game.setPassRestricted(false);
+                        }
+                        if (handler == null) {
+                            contestLooseBall(velocity, position, gameTimestamp);
+                        }
+                    }
+                    break;
+                default:
+                    // Any state not listed here, including -1 while held, skips integration and
+                    // collisions. The out-of-bounds and pickup checks below still run.
+                    break physics;
+            }
+            prevBall.copyFrom(position);
+            position.addScaled(velocity, frameTicks);
+            // Gravity is applied after the position step, so the position uses the velocity from
+            // the start of the step.
+            velocity.yCoord += BaseCanvas.fixedMul(-481689, frameTicks);
+            stepPosition.copyFrom(velocity);
+            nextPosition.copyFrom(position);
+
+            // The floor pass runs first; the second call runs only when the floor pass reports no
+            // hit. A bounce counts as out of bounds only if someone touched the ball last, and
+            // either backboardFlag is set or the ball is a pass.
+            if ((collideWithPlane(prevBall, nextPosition, stepPosition, true, gameTimestamp) || collideWithPlane(prevBall, nextPosition, stepPosition, false, gameTimestamp)) && lastTouchPlayer != null && (game.backboardFlag != 0 || state == 1) && isOutOfBounds()) {
+                game.callViolation(2, lastTouchPlayer, null, gameTimestamp);
+                lastTouchPlayer = null;
+            }
+            if (!ballFree) {
+                predictedVelocity.set(nextPosition.xCoord > 0 ? 833867 : -833867, 199753, 0);
+                deltaVector.assignDifference(nextPosition, predictedVelocity);
+                deltaVector.yCoord = 0;
+                int dist;
+                // The ball is falling and is below height 191763, so this is the single decision
+                // point for a tracked shot. After this, ballFree stops any further score checks.
+                if (stepPosition.yCoord < 0 && nextPosition.yCoord < 191763) {
+                    ballFree = true;
+                    // A score needs the horizontal squared distance to the aim point to be under
+                    // 3424, and wasShot must have been set by a downward pass near the rim height
+                    // in collideWithPlane.
+                    if ((dist = deltaVector.lengthSquared()) < 3424 && wasShot) {
+                        System.out.println(new StringBuffer().append("SCORED (").append(state).append(")").toString());
+                        scored = true;
+                        // The ball is forced to drop straight down through the aim point. Its x
+                        // and z speed are zeroed and its position is snapped to the aim point's x
+                        // and z.
+                        stepPosition.scale(49152);
+                        stepPosition.xCoord = 0;
+                        stepPosition.yCoord = BaseCanvas.clamp(stepPosition.yCoord, -32768, -262144);
+                        stepPosition.zCoord = 0;
+                        position.xCoord = predictedVelocity.xCoord;
+                        position.zCoord = predictedVelocity.zCoord;
+                        // An assist is credited only when the shot came within 4500 ticks of the
+                        // last recorded passTime.
+                        if (assistPlayer != null && shotTime - passTime < 4500) {
+                            System.out.println("ASSIST.");
+                            assistPlayer.stats[12]++;
+                        }
+                        game.onScore(this, ignoredPlayer, shotType, gameTimestamp);
+                        state = 2;
+                    }else {
+                        System.out.println(new StringBuffer().append("MISSED (").append(state).append(")").toString());
+                        // contestLooseBall runs only on the first miss, so rebounders are not sent
+                        // again once the state is already 4.
+                        if (state != 4) {
+                            state = 4;
+                            contestLooseBall(stepPosition, nextPosition, gameTimestamp);
+                        }
+                        if (shotType == 0) {
+                            game.onFoulShotMissed(ignoredPlayer, gameTimestamp);
+                        }
+                    }
+                    ignoredPlayer = null;
+                }else if (bounced && FixedVec3.dot(stepPosition, deltaVector) >= 0) {
+                    // Moving away from the rim after a bounce: miss unless the fall still passes through the hoop
+                    int iTwoThirds = 1;
+                    if ((dist = deltaVector.lengthSquared()) < 3424) {
+                        int iEndY = BaseCanvas.fixedMul(stepPosition.yCoord, 8916);
+                        int iCnt = 0;
+                        int iJ = nextPosition.yCoord + (BaseCanvas.fixedMul(stepPosition.yCoord, iEndY) + BaseCanvas.fixedMul(-240845, BaseCanvas.fixedMul(iEndY, iEndY)));
+                        int iDisc;
+                        // A non-positive discriminant clears iTwoThirds too, so the shot is not
+                        // ruled a miss on this step.
+                        if ((iDisc = BaseCanvas.fixedMul((predictedVelocity.yCoord - iJ) << 1, -8916)) > 0) {
+                            int iRoot;
+                            if ((iRoot = BaseCanvas.fixedSqrt(iDisc)) + iEndY >= 0) {
+                                tempDelta.copyFrom(stepPosition);
+                                tempDelta.scale(iEndY + iRoot);
+                                tempDelta.add(nextPosition);
+                                tempDelta.yCoord = 0;
+                                if (tempDelta.lengthSquared() < 3424) {
+                                    iTwoThirds = 0;
+                                }
+                            }
+                        }else {
+                            iTwoThirds = 0;
+                        }
+                    }
+                    if (iTwoThirds != 0) {
+                        state = 4;
+                        contestLooseBall(stepPosition, nextPosition, gameTimestamp);
+                    }
+                }
+            }
+            // nextPosition and stepPosition may have been moved or reflected by the collision and
+            // scoring code. They replace the raw integrated values only here.
+            position.copyFrom(nextPosition);
+            velocity.copyFrom(stepPosition);
+        }
+
+        // This is a second out-of-bounds check for a free ball. Unlike the one after a collision,
+        // it needs no bounce.
+        if (handler == null && lastTouchPlayer != null) {
+            boolean inactiveState = false;
+            if (inactiveState = isOutOfBounds()) {
+                game.callViolation(2, lastTouchPlayer, null, gameTimestamp);
+                lastTouchPlayer = null;
+            }
+        }
+        // For 500 ticks after setBallOwner knocks the ball loose, nobody can pick it up. This
+        // stops the stripper from regaining it at once.
+        if (state == 3 && gameTimestamp - blockTime < 500) {
+            return;
+        }
+        if (handler == null) {
+            for (int iTeam = 0; iTeam < 2; iTeam++) {
+                Team argTeam = iTeam == 0 ? homeTeam : awayTeam;
+                Object capableSteal = null;
+                Player2 exceptionPlayer = iTeam == 0 ? homeExceptionPlayer : awayExceptionPlayer;
+                boolean canIntercept;
+                // A team that is not interceptable can still take the ball, but only through its
+                // exception player.
+                if ((canIntercept = iTeam == 0 ? homeInterceptable : awayInterceptable)) {
+                    for (int iJ = 0; iJ < 5; iJ++) {
+                        Player2 potentialStealer;
+                        if ((potentialStealer = argTeam.getPlayer(iJ)) != ignoredPlayer) {
+                            boolean takesBall = false;
+                            boolean isHandHeightClose;
+                            if (isHandHeightClose = potentialStealer.canReachBall(position, 15980, gameTimestamp)) {
+                                // lastTouchPlayer.teamSide differs from this team, so this branch
+                                // handles players of the team that did not touch the ball last.
+                                if (lastTouchPlayer != null && lastTouchPlayer.teamSide != (argTeam == homeTeam)) {
+                                    // While the ball is in a shot, a player in state 8 can only
+                                    // block it; in this state that player can never simply catch
+                                    // it.
+                                    if (state == 0 && potentialStealer.state == 8) {
+                                        if (potentialStealer.tryBlockShot(this, gameTimestamp)) {
+                                            handleBlock(potentialStealer, potentialStealer.facing, gameTimestamp);
+                                            // break leaves only this team's loop. The other team
+                                            // is still checked in the same step.
+                                            break;
+                                        }
+                                    }else if (state == 1) {
+                                        if (takesBall = potentialStealer.canInterceptPass(position, velocity, assistPlayer, gameTimestamp)) {
+                                            if (potentialStealer.tryDeflectPass(position, velocity, assistPlayer, this, gameTimestamp)) {
+                                                contestLooseBall(velocity, position, gameTimestamp);
+                                                break;
+                                            }
+                                            // The pass was intercepted rather than deflected.
+                                            // Steal and turnover stats are recorded, and the
+                                            // pickup follows through takesBall.
+                                            assistPlayer.stats[15]++;
+                                            potentialStealer.stats[14]++;
+                                            game.announce(4, gameTimestamp);
+                                        }
+                                    }else if (isLive() && potentialStealer.canReachBall(position, 7990, gameTimestamp)) {
+                                        takesBall = true;
+                                    }
+                                }else if (state == 1 && isHandHeightClose) {
+                                    // While a pass is restricted, teammates can catch it at hand
+                                    // height only if they are the passer's passTarget.
+                                    if (!game.isPassRestricted() || potentialStealer == assistPlayer.passTarget) {
+                                        takesBall = true;
+                                    }
+                                }else if (potentialStealer.canReachBall(position, 7990, gameTimestamp)) {
+                                    takesBall = true;
+                                }
+                                if (takesBall) {
+                                    game.setPassRestricted(false);
+                                    ignoredPlayer = null;
+                                    potentialStealer.onBallRebound(this, gameTimestamp, frameTicks, false);
+                                    if (state == 1) {
+                                        game.setPlayPhase(1);
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }else if (exceptionPlayer != null) {
+                    if (exceptionPlayer == ignoredPlayer) {
+                        System.out.println("VASSERT failed ::pExceptionHandler != m_pIgnoreCollision");
+                    }
+                    if (exceptionPlayer.canReachBall(position, 7990, gameTimestamp)) {
+                        ignoredPlayer = null;
+                        exceptionPlayer.onBallRebound(this, gameTimestamp, frameTicks, false);
+                        if (state == 1) {
+                            game.setPlayPhase(1);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void contestLooseBall(final FixedVec3 velocity, final FixedVec3 position, final int gameTimestamp) {
+        Object predictedSec = null;
+        int chance = 0;
+        int iDiscrim;
+        // Discriminant of y + vy·t − g·t²/2 = 0 for floor contact. The larger root is taken below
+        // as the landing time.
+        if ((iDiscrim = BaseCanvas.fixedMul(velocity.yCoord, velocity.yCoord) + BaseCanvas.fixedMul(481689, BaseCanvas.fixedMul(131072, position.yCoord))) < 0) {
+            System.out.println("VASSERT failed ::fpRoot >= 0");
+        }
+        int iRoot = BaseCanvas.fixedSqrt(iDiscrim);
+        int iRootA = BaseCanvas.fixedMul(-velocity.yCoord + iRoot, -8916);
+        int iRootB = BaseCanvas.fixedMul(-velocity.yCoord - iRoot, -8916);
+        int predictedTime;
+        if (iRootA > iRootB) {
+            predictedTime = iRootA;
+        }else {
+            predictedTime = iRootB;
+        }
+        if (predictedTime <= 0) {
+            System.out.println("VASSERT failed ::fpTime > 0");
+        }
+        // Landing spot on the floor
+        projectedPosition.xCoord = position.xCoord + BaseCanvas.fixedMul(predictedTime, velocity.xCoord);
+        projectedPosition.zCoord = position.zCoord + BaseCanvas.fixedMul(predictedTime, velocity.zCoord);
+        projectedPosition.yCoord = 0;
+        // Indexes 0–4 are home players and 5–9 are away players. Both arrays are refilled on every
+        // call.
+        for (int i = 0; i < 10; i++) {
+            Player2 potentialStealer;
+            if (i < 5) {
+                potentialStealer = homeTeam.getPlayer(i);
+            }else {
+                potentialStealer = awayTeam.getPlayer(i - 5);
+            }
+            spareVector.assignDifference(potentialStealer.position, projectedPosition);
+            distances[i] = spareVector.lengthSquared();
+            candidates[i] = potentialStealer;
+        }
+        // Swap sort by ascending squared distance, so candidates[0] is closest to the landing
+        // spot.
+        for (int oI = 0; oI < 9; oI++) {
+            for (int iI = oI + 1; iI < 10; iI++) {
+                if (distances[oI] > distances[iI]) {
+                    int tmpDistance = distances[oI];
+                    Player2 tmpPlayer = candidates[oI];
+                    distances[oI] = distances[iI];
+                    candidates[oI] = candidates[iI];
+                    distances[iI] = tmpDistance;
+                    candidates[iI] = tmpPlayer;
+                }
+            }
+        }
+        int numSuccessfulSteals = 0;
+        // At most 4 players are sent to chase. A player whose blendState is neither 0 nor 1 reuses
+        // the chance left from the player checked before.
+        for (int i = 0; i < 10 && numSuccessfulSteals < 4; i++) {
+            Player2 potentialStealer;
+            if ((potentialStealer = candidates[i]).blendState.state == 1) {
+                chance = potentialStealer.attributes.offenseRebounding;
+            }else if (potentialStealer.blendState.state == 0) {
+                chance = potentialStealer.attributes.defenseRebounding;
+            }
+            if (((GameWindow) game).random.nextInt(100) < chance) {
+                potentialStealer.blendState.chaseTarget(projectedPosition, gameTimestamp);
+                numSuccessfulSteals++;
+            }
+        }
+    }
+
+    public final boolean collideWithPlane(final FixedVec3 prevBall, final FixedVec3 sDelta, final FixedVec3 shotDelta, final boolean isOnLeftSide, final int gameTimestamp) {
+        boolean collided = false;
+        // Floor bounce
+        if (isOnLeftSide && sDelta.yCoord <= 7990) {
+            sweepVector.copyFrom(shotDelta);
+            // The sweep is scaled by 4 before normalizing; the direction stays the same.
+            sweepVector.xCoord <<= 2;
+            sweepVector.yCoord <<= 2;
+            sweepVector.zCoord <<= 2;
+            sweepVector.normalize();
+            int dist = 7990 - sDelta.yCoord;
+            int count = 5;
+            // Push the ball back along its path until it is above 7990. After 5 tries its height
+            // is forced to 7991, so the loop always ends.
+            do {
+                sDelta.addScaled(sweepVector, -dist);
+                if (--count == 0) {
+                    sDelta.yCoord = 7991;
+                }
+            } while (sDelta.yCoord <= 7990);
+            // The vertical speed is reversed and kept at 48496/65536, about 0.74. Sideways speed
+            // is then damped to 50000/65536.
+            reflect(shotDelta, upVector, 48496);
+            shotDelta.xCoord = BaseCanvas.fixedMul(shotDelta.xCoord, 50000);
+            shotDelta.zCoord = BaseCanvas.fixedMul(shotDelta.zCoord, 50000);
+            collided = true;
+            return collided;
+        }
+        // Only the side selected by isOnLeftSide is checked, and only past |x| 812998. The floor
+        // is handled only in the left-side call.
+        if (isOnLeftSide) {
+            if (sDelta.xCoord < 812998) {
+                return false;
+            }
+        }else if (sDelta.xCoord > -812998) {
+            return false;
+        }
+        // Rim contact
+        if (Math.abs(sDelta.yCoord - 199753) <= 7990) {
+            rangeVector.set(isOnLeftSide ? 833867 : -833867, 199753, 0);
+            int hDist = 0;
+            dotTemp.assignDifference(sDelta, rangeVector);
+            dotTemp.yCoord = 0;
+            // Skipped when the ball is exactly on the reference point's vertical axis, because
+            // that direction cannot be normalized. hDist then stays 0.
+            if (dotTemp.xCoord != 0 || dotTemp.zCoord != 0) {
+                hDist = dotTemp.normalize();
+                pathTemp.assignScaled(dotTemp, 15502);
+                pathTemp.add(rangeVector);
+                normalTemp.assignDifference(sDelta, pathTemp);
+                normalTemp.normalize();
+                reflectTemp.assignScaled(normalTemp, 521);
+                reflectTemp.add(pathTemp);
+                timeVector.assignDifference(sDelta, reflectTemp);
+                int iDeltaMagSqr;
+                int iDot;
+                // Bounce only when the ball is within the contact radius and moving into the
+                // contact normal. This stops repeated reflections while it moves away.
+                if ((iDeltaMagSqr = timeVector.lengthSquared()) < 974 && (iDot = FixedVec3.dot(shotDelta, normalTemp)) < 0) {
+                    reflect(shotDelta, normalTemp, 24576);
+                    if (ignoredPlayer != null) {
+                        game.onBackboardHit(this, ignoredPlayer, gameTimestamp);
+                    }
+                    bounced = true;
+                }
+            }
+            // A downward pass inside horizontal radius 7990 below the reference height marks the
+            // ball as eligible to score.
+            if (hDist < 7990 && sDelta.yCoord < 199753 && shotDelta.yCoord < 0) {
+                wasShot = true;
+            }
+            if (bounced) {
+                // A rim bounce clears backboardFlag, so that path returns before the box faces are
+                // tested.
+                game.backboardFlag = 0;
+                collided = true;
+                return collided;
+            }
+        }
+        // Backboard box faces
+        planeNormal.xCoord = 858941;
+        planeNormal.yCoord = 219728;
+        planeNormal.zCoord = 0;
+        sweepVector.copyFrom(shotDelta);
+        sweepVector.xCoord <<= 2;
+        sweepVector.yCoord <<= 2;
+        sweepVector.zCoord <<= 2;
+        sweepVector.normalize();
+        for (int iI = 0; iI < 6; iI++) {
+            planeCenter.copyFrom(planeNormal);
+            planeCenter.add(planeOffsets[iI]);
+            if (!isOnLeftSide) {
+                planeCenter.xCoord = -planeCenter.xCoord;
+            }
+            byte byCheck = 1;
+            for (int iJ = 0; iJ < 3; iJ++) {
+                if (planeBounds[iI].getComponent(iJ) != 0) {
+                    int iComponentHalf = planeBounds[iI].getComponent(iJ) >> 1;
+                    // Coarse test: the ball must lie within the face extent widened by 7990 on
+                    // each axis the face spans. Zero-size axes are ignored.
+                    if (sDelta.getComponent(iJ) < planeCenter.getComponent(iJ) - iComponentHalf - 7990 || sDelta.getComponent(iJ) > planeCenter.getComponent(iJ) + iComponentHalf + 7990) {
+                        byCheck = 0;
+                        break;
+                    }
+                }
+            }
+            if (byCheck != 0) {
+                planeOffset.copyFrom(planeNormals[iI]);
+                if (!isOnLeftSide) {
+                    planeOffset.xCoord = -planeOffset.xCoord;
+                }
+                planeDistance = -FixedVec3.dot(planeOffset, planeCenter);
+                int dist;
+                if (Math.abs(dist = FixedVec3.dot(sDelta, planeOffset) + planeDistance) <= 7990) {
+                    int iNormalDotDelta;
+                    // The ball moves in steps of 128 along the reversed sweep while it is still
+                    // over the face and within 7990 of its plane.
+                    if (Math.abs(iNormalDotDelta = FixedVec3.dot(sweepVector, planeOffset)) > 512) {
+                        byte iCnt = 0;
+                        do {
+                            sDelta.addScaled(sweepVector, -128);
+                            iCnt = 1;
+                            for (int iJ = 0; iJ < 3; iJ++) {
+                                if (planeBounds[iI].getComponent(iJ) != 0) {
+                                    int iComponentHalf = planeBounds[iI].getComponent(iJ) >> 1;
+                                    if (sDelta.getComponent(iJ) < planeCenter.getComponent(iJ) - iComponentHalf || sDelta.getComponent(iJ) > planeCenter.getComponent(iJ) + iComponentHalf) {
+                                        iCnt = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                        } while (iCnt != 0 && Math.abs(FixedVec3.dot(sDelta, planeOffset) + planeDistance) <= 7990);
+                    }else {
+                        System.out.println("Assuming corner...");
+                        // A near-parallel approach pushes the ball out along the face normal
+                        // instead. The continue case skips this face without any reflection.
+                        if (iNormalDotDelta > 512) {
+                            continue;
+                        }
+                        sDelta.addScaled(planeOffset, 7990 - dist);
+                    }
+                    System.out.println(new StringBuffer().append("Plane[").append(iI).append("]...").toString());
+                    reflect(shotDelta, planeOffset, 32768);
+                    if (!ballFree) {
+                        // Hitting a box face during a tracked shot ends it as a miss (state 4).
+                        state = 4;
+                    }
+                    bounced = true;
+                    collided = true;
+                    return collided;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Gives v − (1+b)·(v·n)/|n|² · n. The normal component is reversed and scaled by b/65536; for
+     * example, b 32768 keeps half of it and b 65536 keeps all of it.
+     */
+    public final void reflect(final FixedVec3 shotDelta, final FixedVec3 normal, final int bounciness) {
+        int iDot = FixedVec3.dot(shotDelta, normal);
+        int iDoubleInvRestitution = 65536 + bounciness;
+        int psVel = BaseCanvas.fixedMul(-iDoubleInvRestitution, iDot);
+        psVel = BaseCanvas.fixedDiv(psVel, normal.lengthSquared());
+        slideTemp.copyFrom(normal);
+        slideTemp.scale(psVel);
+        shotDelta.add(slideTemp);
+    }
+
+    public final boolean isOutOfBounds() {
+        // A side counts only when the ball is past that line and not moving back inward, so a ball
+        // that is already returning is not called out.
+        if (velocity.xCoord <= 0 && position.xCoord < -938842 || velocity.xCoord >= 0 && position.xCoord > 938842 || velocity.zCoord <= 0 && position.zCoord < -499384 || velocity.zCoord >= 0 && position.zCoord > 499384) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void handleBlock(final Player2 blocker, final FixedVec3 direction, final int gameTimestamp) {
+        if (blocker == null) {
+            System.out.println("VASSERT failed ::pBlockBy != null");
+        }
+        // Only shots in flight or missed shots can be blocked. A downward ball at or above 191763
+        // is a goaltending call while that rule is active.
+        if (state == 0 || state == 4) {
+            if (game.isGoaltendingActive() && velocity.yCoord < 0 && position.yCoord >= 191763) {
+                game.callViolation(8, blocker, lastTouchPlayer, gameTimestamp);
+            }else if (!game.isBlockIgnored()) {
+                blocker.stats[16]++;
+                game.announce(3, gameTimestamp);
+                game.setPlayPhase(1);
+            }
+            ignoredPlayer = null;
+            state = 2;
+            ballFree = true;
+            scored = false;
+            int dotProduct = FixedVec3.dot(direction, velocity);
+            bounceTemp.copyFrom(direction);
+            // This mirrors velocity about direction, assuming direction has unit length. The
+            // result is then cut to a quarter and made horizontal.
+            bounceTemp.scale(-(dotProduct << 1));
+            velocity.add(bounceTemp);
+            velocity.scale(16384);
+            velocity.yCoord = 0;
+            lastTouchPlayer = blocker;
+            contestLooseBall(velocity, position, gameTimestamp);
+        }
+    }
+
+    /**
+     * Heights grow with distance band by band. The last band covers distances up to 1772709;
+     * beyond that the factor goes above 1 and the height keeps rising.
+     */
+    public final int computeCurve(final int distance) {
+        // Apex height of the shot arc, interpolated between distance bands
+        byte yByEnd = 0;
+        byte yByStart = 0;
+        byte yEndBounds = 0;
+        byte yStartBounds = 0;
+        int y0;
+        int x0;
+        int x1;
+        int y1;
+        if (distance < 99877) {
+            y0 = 259679;
+            y1 = 259679;
+            x0 = 0;
+            x1 = 99877;
+        }else if (distance < 199754) {
+            y1 = 259679;
+            y0 = 319628;
+            x0 = 99877;
+            x1 = 199754;
+        }else if (distance < 296681) {
+            y0 = 399506 - 19977;
+            y1 = 319628;
+            x0 = 199754;
+            x1 = 296681;
+        }else if (distance < 499384) {
+            y0 = 465042 - 39954;
+            y1 = 379529;
+            x0 = 296681;
+            x1 = 499384;
+        }else {
+            y0 = 519351;
+            y1 = 425088;
+            x0 = 499384;
+            x1 = 1772709;
+        }
+        // iStartFactor is 0 at x0 and 65536 at x1, so the result runs from y1 to y0. For example,
+        // distance 149815 gives a factor of about 32768 and a height of about (259679+319628)/2 =
+        // 289653.
+        int iStartFactor = BaseCanvas.fixedDiv(distance - x0, x1 - x0);
+        return BaseCanvas.fixedMul(y0, iStartFactor) + BaseCanvas.fixedMul(y1, 65536 - iStartFactor);
+    }
+
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class Distance extends Container
+{
+  private int startTime;
+  
+  private boolean backPressed;
+  
+  public Distance(BaseCanvas baseCanvas)
+  {
+    super(baseCanvas, 0);
+    windowId = 1004;
+  }
+  
+  public final boolean handleKey(int eventId, int key) throws IOException
+  {
+    int result = 0;
+    // Keys are ignored for 150 time units after layout, so a held key cannot close the window at
+    // once.
+    if(BaseCanvas.getElapsedTime() > startTime)
+      switch(key)
+      {
+      case 524288: 
+      case 134217728: 
+      case 268435456: 
+        backPressed = true;
+        break;
+      }
+    return true;
+  }
+  
+  public final boolean handleEvent(int eventId, int action) throws IOException
+  {
+    int result = 0;
+    switch(action)
+    {
+    case 524288: 
+    case 134217728: 
+    case 268435456: 
+      // The window closes on release of a back key only if its press was seen after the delay.
+      if(backPressed)
+      {
+        BaseCanvas baseCanvas;
+        (baseCanvas = ((Body)this).canvas).removeWindow(this);
+        dispose();
+      }
+      break;
+    }
+    return true;
+  }
+  
+  public final void setPopupText(String textA, String textB, String textC) throws IOException
+  {
+    Container popup;
+    LoadScreen labelA = (LoadScreen) (popup = (Container) findChildById(-246695179)).findChildById(127410583);
+    LoadScreen labelB = (LoadScreen) popup.findChildById(-1634635731);
+    LoadScreen labelC = (LoadScreen) popup.findChildById(-376028997);
+    // These checks run after the lookups, so a missing popup has already thrown before this log.
+    if(popup == null)
+      System.out.println("VASSERT failed ::pPopup != null");
+    if(labelA == null)
+      System.out.println("VASSERT failed ::pLabelA != null");
+    if(labelB == null)
+      System.out.println("VASSERT failed ::pLabelB != null");
+    if(labelC == null)
+      System.out.println("VASSERT failed ::pLabelC != null");
+    labelA.setText(textA, true);
+    labelB.setText(textB, true);
+    labelC.setText(textC, true);
+    popup.updateLayout();
+    // Adds 10 units of margin on each side around the laid-out labels.
+    popup.setSize(popup.getWidth() + 20, popup.getHeight() + 20);
+    Body confirmPopup;
+    (confirmPopup = (Container) popup.findChildById(-1159027257)).setPosition(popup.getWidth() - confirmPopup.getWidth() >> 1, popup.getHeight() - confirmPopup.getHeight() >> 1);
+    repaint();
+  }
+  
+  public final void layout() throws IOException
+  {
+    super.layout();
+    startTime = BaseCanvas.getElapsedTime() + 150;
+  }
+}

@@ -1,0 +1,481 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class PagedTextView extends Container {
+	private BitmapFont font;
+	private Rect track = new Rect();
+	private Rect thumb = new Rect();
+
+	private String text;
+	private int[] lineOffsets = new int[200];
+
+	private int trackOffset;
+	private int thumbOffset;
+
+	private int firstLine, lineCount, linesPerPage;
+	private int lineHeight, lineWidth, textLength, drawLimit;
+
+	private int m_iSprite;
+	private int fontMemorySize;
+	private int height;
+	private int width;
+
+	private int labelFeature_wrapLax;
+	private int labelFeature_truncateLongStringAllow;
+
+	private int resizeFeature_shiftContent;
+	private int resizeFeature_fitToContent;
+
+	private int styleAlignment;
+	private int paddingX;
+	private int paddingY;
+
+	private int labelResId;
+	private int labelBottomPadding;
+
+	private int m_iArchiveLabelID;
+
+
+	public PagedTextView(BaseCanvas app) {
+		super(app, Container.SINGLE);
+		
+		classId = 4;
+	}
+
+public final void load(DataInputStream d) throws IOException {
+		super.readHeader(d);
+		
+		layoutMode = 0;
+		fontMemorySize  = d.readShort();
+		m_iSprite = d.readShort();
+		height = d.readShort();
+		width = d.readShort();
+		paddingX  = d.readShort();
+		paddingY = d.readShort();
+		
+		labelFeature_wrapLax = d.readInt();
+		labelFeature_truncateLongStringAllow = d.readInt();
+		
+		styleAlignment = d.readShort();	
+		resizeFeature_shiftContent = d.readInt();
+		resizeFeature_fitToContent = d.readInt();
+		trackOffset = d.readInt();
+		thumbOffset = d.readInt();
+		labelResId = d.readShort();
+		
+		labelBottomPadding = d.readShort();
+		m_iArchiveLabelID = labelResId;
+	}
+
+public final void layout() throws IOException {
+	super.layout();
+		
+	font = ((Body)this).app.loadSprite(m_iSprite, fontMemorySize, width, height, paddingY, paddingX);
+	
+	firstLine = lineCount = 0;
+	
+	//set this temp, we may not be able to take up the whole width of
+	//the labelframe (ie if fitToContent is set)
+	lineWidth = (innerWidth() - 6);
+	
+	//load the true text, if it is possible
+	if( labelResId != -1 )
+		loadText( labelResId );
+	
+	lineHeight = font.lineHeight + labelBottomPadding;
+	
+	// The bottom padding of the last line is not needed, so it is added back before dividing; the
+	// 6 is a 3-pixel margin on each side.
+	linesPerPage = (innerHeight() + labelBottomPadding - 6) / lineHeight;
+	
+	if( text == null )
+		return;
+	
+	int oldLineWidth;
+	// With fit-to-content the scrollbar space is always reserved; otherwise text is wrapped again
+	// narrower only when it overflows the page.
+	if( hasFlag( Container.FLAG_FIT_CONTENT ) ) {
+		// width must accomodate scroll bars
+		lineWidth -= 5;
+		oldLineWidth = wrapText( text );
+	} else {
+		oldLineWidth = wrapText( text );
+	
+		if( lineCount > linesPerPage &&
+			!hasFlag( Container.FLAG_NODRAW_SCROLLBAR ) ) {
+			// scroll bars must be used
+			lineWidth -= 5;
+			oldLineWidth = wrapText( text );
+		}
+	}
+
+	//shrink the height to the actual number of lines output in the text
+	int nn, ll;
+	if( hasFlag( Container.FLAG_FIT_LINE_CONTENT ) &&
+	    ( nn = lineHeight * lineCount + 6 - labelBottomPadding ) < innerHeight() ) {
+		linesPerPage = lineCount;
+		
+		move( innerWidth(), nn );
+	}
+		
+	if( hasFlag( Container.FLAG_FIT_LARGEST_LINE ) ) {
+		lineWidth = oldLineWidth;
+		ll = lineWidth + 6;
+		if( !hasFlag( Container.FLAG_NODRAW_SCROLLBAR ) ) {
+			if( needsScrollbar() ) {
+				ll += 5;
+			}
+		}
+		
+		if( ll < innerWidth() ) {
+			move( ll, innerHeight() );
+		}
+	}
+	
+	// Every character is drawn; paint clips lines once the running character count exceeds
+	// drawLimit.
+	drawLimit = textLength;
+}
+
+public final void release() throws IOException {
+		text = null;
+		font = null;
+		labelResId = m_iArchiveLabelID;
+	}
+
+public final void paint(Canvas2 canvas) {
+		super.paint(canvas);
+
+		canvas.translate(bounds.x, bounds.y);		
+		canvas.translate(frame.x, frame.y);
+		
+		int y = 3;
+		int i = 0;
+		int end = 0;
+		
+		end = firstLine + linesPerPage;
+        if( end > lineCount ) end = lineCount;
+		
+		int labelDrawnLength = 0;
+		i = firstLine;
+		while( i < end )
+		{
+			// A line starting at the end of the text is the closing sentinel of a text ending in
+			// '$'.
+			if( text.length() == lineOffsets[i] ) break;
+			
+			//does this line actually contain a line end char $
+			if( text.charAt( lineOffsets[i] ) == '$' )
+			{
+				y += lineHeight;
+				i++;
+				continue;
+			}
+
+			int sl = lineOffsets[i];
+			int j = lineOffsets[i+1];
+			// get number of chars on the line
+			if( j == 0 )
+				break;
+			int l = j - sl;
+			if( l <= 0 )
+				System.out.println( "VASSERT failed ::iLength > 0" );
+
+	        // The '$' marks at the end of a line are not drawn.
+	        while( text.charAt( lineOffsets[i] + l - 1 ) == '$' ) // get rid of trailing line features $
+	        {
+				l--;
+	        }
+	        
+			labelDrawnLength += l;
+			if( labelDrawnLength > drawLimit )
+			{
+				int labelDrawnExcess = labelDrawnLength - drawLimit;
+				l -= labelDrawnExcess;
+				if( l <= 0 ) break;
+			}
+	        
+	        drawLine( canvas, 3, y, lineOffsets[i], l );
+
+			y += lineHeight;
+			i++;
+		}
+
+		// SCROLLBAR
+		if( !hasFlag( Container.FLAG_NODRAW_SCROLLBAR ) && needsScrollbar() ) {
+			int trackHeight = innerHeight() - 6;
+			
+		    track.set( innerWidth() - 5, 3, 3, trackHeight );
+		    thumb.set( track );
+		    thumb.height = linesPerPage * trackHeight / lineCount;
+		    
+			thumb.height = Math.max(thumb.height, 1);
+			// Pins the thumb to the track bottom on the last page so integer rounding leaves no
+			// gap.
+			if( firstLine + linesPerPage == lineCount ) {
+				thumb.y = track.y + track.height - thumb.height;
+			} else {
+				thumb.y = ((firstLine * trackHeight) / lineCount) + 3;
+			}
+			
+			canvas.fillRect(track, thumbOffset);
+			canvas.fillRect(thumb, trackOffset);
+			
+		}
+		
+		canvas.translate(-frame.x, -frame.y);
+		canvas.translate(-bounds.x, -bounds.y);
+	}
+
+public final void scrollTo(int line) {
+		int maxFirstLine = Math.max(0, lineCount - linesPerPage);
+		int prevFirstLine = firstLine;
+		firstLine = BaseCanvas.clamp(line, 0, maxFirstLine);
+		
+		if( prevFirstLine != firstLine ) {
+			repaint();
+		}
+	}
+
+public final void scrollDown() {
+		scrollTo(firstLine + 1);
+	}
+
+public final void scrollUp() {
+		scrollTo(firstLine - 1);
+}
+	
+	public final void setText(String s) {
+		labelResId = -1;	//-1 marks text that was not loaded by label id
+		// "%version" is 8 characters long, which is why the text after it starts at verIdx + 8.
+		int verIdx = s.indexOf("%version");
+		if( verIdx >= 0 ) {
+		    text = new StringBuffer().append(s.substring(0, verIdx)).append(
+		    		((MIDlet)((Body)this).app.host).getAppProperty("MIDlet-Version")).append(
+		    				s.substring(verIdx + 8)).toString();
+		} else {
+		    text = s;
+		}
+		
+		if (text != null)
+			textLength = text.length();
+		else
+			textLength = 0;
+	}
+
+public final void loadText(int labelId) {
+		labelResId = labelId;
+		
+		setText( BaseCanvas.getString(labelResId) );
+	}
+
+public final boolean hasFlag(int flag) {
+	// Reads the layout flags from labelFeature_truncateLongStringAllow, not the field named for
+	// wrapping.
+	if( ( labelFeature_truncateLongStringAllow & flag ) > 0 )
+		return true;
+	return false;
+}
+
+public final boolean needsScrollbar() {
+		if (lineCount > linesPerPage) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+private int wrapText(String s) {
+	int breakMarkIndex, bm;
+
+	int origSplitIndex;
+	int wrappedLineLength = 0;
+
+	int wrappedLineWidth = 0, maxLineWidth = 0;
+
+	int startLogicalLineAt, startWrappedLineAt;
+	int nextSpaceIndex, iDrawLength;
+	int lineMaxLength = 0, lineMaxSplitIndex;
+	
+	int i;
+	// Offsets from a previous wrap must be cleared because paint stops at a following zero offset.
+	for(i = 0; i < 200; i++)
+	{
+		lineOffsets[i] = 0;
+	}
+
+	// extra width added to every measured run of text
+	int removeLamdas = 0;
+	if( ( labelFeature_wrapLax & Container.FLAG_WRAP_BREAKLINE_LAX ) != 0)
+	{
+		// These two flags add 1 and 2 pixels of extra width to every measured run, so both
+		// together add 3.
+		removeLamdas = removeLamdas + 1;
+	}
+	if( ( labelFeature_wrapLax & Container.FLAG_WRAP_TRUNCATE_ALLOW ) != 0)
+	{
+		removeLamdas = removeLamdas + 2;
+	}
+
+	//get number of lines from the breaks
+	breakMarkIndex = 1;
+	for(i=0; i<s.length(); i++) {
+		if( s.charAt( i ) == '$' ) {
+			lineOffsets[ breakMarkIndex ] = i + 1;
+			breakMarkIndex++;
+		}
+	}
+	final int logicalLineCount = breakMarkIndex;
+	
+	// One extra slot holds the string length as the end of the last logical line.
+	int[] breaks = new int[logicalLineCount + 1];
+	for( i = 0; i < logicalLineCount; i++)
+	{
+		breaks[i] = lineOffsets[i];
+	}
+	breaks[i] = s.length(); //don't forget the last line in the string
+	lineCount = 0;
+	
+	//figure out the wrapping for each line in the string
+	for( bm = 0; bm < logicalLineCount; bm++)
+	{
+		// The first offset of each logical line is recorded before wrapping, so a line that fits
+		// whole still gets exactly one entry.
+		lineOffsets[ lineCount++ ] = breaks[bm];
+		
+		startLogicalLineAt = breaks[bm];
+		// The guessed end of the first wrapped segment reuses the character count of the widest
+		// wrapped line so far, capped at the character before the next break.
+		iDrawLength = Math.min(startLogicalLineAt +  wrappedLineLength, breaks[bm+1] - 1);
+		nextSpaceIndex = findBreak(startLogicalLineAt, iDrawLength, s, removeLamdas);
+		
+		while( startLogicalLineAt < breaks[bm+1])	{
+		
+			startWrappedLineAt = startLogicalLineAt;
+			wrappedLineWidth = 0;//Gives line length in pixels
+			lineMaxSplitIndex = 0;
+			
+			// Grows the segment one character at a time, measuring only at spaces and at the last
+			// character of the logical line.
+			while(nextSpaceIndex < breaks[bm+1] && wrappedLineWidth < lineWidth) {
+				nextSpaceIndex++;
+				if( ( nextSpaceIndex < s.length( ) && (char)s.charAt(nextSpaceIndex) == ' ' ) ||
+				nextSpaceIndex == breaks[bm+1] - 1 ) {
+					wrappedLineWidth += font.measureText(s.substring(startWrappedLineAt, nextSpaceIndex));
+					wrappedLineWidth += removeLamdas;
+					startWrappedLineAt = nextSpaceIndex;
+					if( wrappedLineWidth < lineWidth ) {
+						lineMaxLength = wrappedLineWidth;
+						// The last split whose measured width stayed under lineWidth; zero means
+						// no space fitted, so the whole segment is taken as the final one.
+						lineMaxSplitIndex = startWrappedLineAt;//Remember where this line could be broken without overflow
+					}
+				}			
+			}
+	
+			//Don't forget to insert the line break when we overflowed the wrapping
+			if((lineMaxSplitIndex != 0) && (nextSpaceIndex < breaks[bm+1])) {
+				// The next wrapped line starts one past the space where the split was made.
+				lineOffsets[ lineCount ] = lineMaxSplitIndex + 1; //put a line break where the line was broken
+				if(lineMaxLength > maxLineWidth) {
+					maxLineWidth = lineMaxLength;
+					wrappedLineLength = lineOffsets[ lineCount ] - lineOffsets[ lineCount - 1 ];
+				}
+				lineCount++;
+				startLogicalLineAt = lineMaxSplitIndex + 1;
+			} else {
+				//We are on the last wrapped segment of a line here.
+				int maxLenSave = nextSpaceIndex;
+				// Backs up one so the trailing '$' or the space is not measured, except at the
+				// very end of the string.
+				if( nextSpaceIndex != s.length() ) {
+					maxLenSave--; //if the string is not EOL, back up one char.
+				}
+				
+				origSplitIndex = lineOffsets[ lineCount -1 ];
+				
+				lineMaxLength = font.measureText(s.substring(origSplitIndex, maxLenSave));
+				lineMaxLength += removeLamdas;
+				
+				if( lineMaxLength > maxLineWidth ) {
+					maxLineWidth = lineMaxLength;
+				}
+				startLogicalLineAt = nextSpaceIndex + 1;
+			}
+			
+			iDrawLength = Math.min(startLogicalLineAt +  wrappedLineLength, breaks[bm+1] - 1);	
+			nextSpaceIndex = findBreak(startLogicalLineAt, iDrawLength, s, removeLamdas);
+		}
+	}
+	
+	//mark the end of the last line
+	lineOffsets[ lineCount ] = s.length();
+	
+	return maxLineWidth;
+}
+
+// scans back from the guessed end for a space at which the text still fits the line
+private int findBreak(int startLogicalLineAt, int startNextWrappedLineAt, String str, int removeLamdas) {
+	
+	int w = 0;
+	int nextSpaceAt = -1;
+	int fittingBreakIdx = 0;
+
+	fittingBreakIdx = startNextWrappedLineAt;
+	// Walks back from the guessed end; each earlier space subtracts the width of the word it skips
+	// instead of measuring the prefix again.
+	while( fittingBreakIdx > startLogicalLineAt ) {
+		if( (char)str.charAt( fittingBreakIdx ) == ' ') {
+			if( nextSpaceAt == -1 )
+			{
+				w = font.measureText(str.substring(startLogicalLineAt, fittingBreakIdx));
+				w += removeLamdas;
+			} else {
+				w -= font.measureText(str.substring(fittingBreakIdx, nextSpaceAt)) + removeLamdas;
+			}
+			nextSpaceAt = fittingBreakIdx;
+			if( w < lineWidth ) {
+				// Returns the index just before the fitting space, since the caller steps forward
+				// before testing each character.
+				fittingBreakIdx--;
+				break;
+			}
+		}
+		fittingBreakIdx--;
+
+	}
+	return fittingBreakIdx;
+}
+
+private void drawLine(Canvas2 canvas, int x, int y, int start, int length)
+{
+	int wrapX = x;
+
+	int textWidth  = font.measureText(text.substring(start, start + length));
+	
+	int wrapWidth = lineWidth;
+	
+	if(text != null) {
+		
+		switch(styleAlignment) {
+		case Container.ALIGN_LEFT:
+			break;
+			
+		case Container.ALIGN_CENTER:
+			// Adding 1 before halving rounds the centering offset up for odd leftover widths.
+			wrapX += ((wrapWidth - textWidth + 1) >> 1);
+			break;
+			
+		case Container.ALIGN_RIGHT:
+			wrapX += wrapWidth - textWidth;
+			break;
+		}
+		
+		font.drawText(canvas, text.substring(start, start + length), wrapX - 1, y + 2);
+	}
+}
+}

@@ -1,0 +1,2072 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+// Player AI behaviour composed of state, mode and sub-state
+public final class PlayerAi
+{
+  private static final int[] kNeedCosTable = new int[] {0, 45945, -45945, 65536, -65536, 45945, -45945};
+  private static final int[] kNeedSinTable = new int[] {0, -19195, -19195, -65536, -65536, -111877, -111877};
+
+  public static final Vec3 kFieldCentre = new Vec3(256, 0, 256);
+
+  static
+  {
+    new Vec3();
+    new Vec3();
+    new Vec3();
+  }
+
+  public Game pitch;
+  public Player2 player;
+
+  public int state;
+  public int stateTick;
+  public int mode;
+  public int subState;
+  public int lastTick;
+
+  public Player2 guard;
+  public Player2 marker;
+  public Player2 defender;
+
+  public Vec3 targetPos;
+  public Vec3 moveTarget;
+
+  public int rating;
+  public int zoneDist;
+  public int zoneX;
+  public int speedLimit;
+
+  public int lastKickTick;
+  public int passTick;
+  public int flags;
+
+  // Scratch vectors
+  private Vec3 scratchD = new Vec3();
+  private Vec3 scratchE = new Vec3();
+  private Vec3 scratchF = new Vec3();
+  private Vec3 scratchG = new Vec3();
+  private Vec3 scratchH = new Vec3();
+  private Vec3 scratchI = new Vec3();
+  private Vec3 scratchJ = new Vec3();
+  private Vec3 scratchK = new Vec3();
+  private Vec3 scratchL = new Vec3();
+  private Vec3 scratchM = new Vec3();
+  private Vec3 scratchN = new Vec3();
+  private Vec3 scratchO = new Vec3();
+  private Vec3 scratchP = new Vec3();
+  private Vec3 scratchQ = new Vec3();
+  private Vec3 scratchR = new Vec3();
+  private Vec3 scratchS = new Vec3();
+  private Vec3 scratchT = new Vec3();
+  private Vec3 scratchU = new Vec3();
+  private Vec3 scratchV = new Vec3();
+  private Vec3 scratchW = new Vec3();
+  private Vec3 scratchX = new Vec3();
+
+  // Mode-specific scratch vectors
+  private Vec3 dribbleTarget;
+  private Vec3 passTarget;
+  private Vec3 shotTarget;
+  private Vec3 clearTarget;
+  private Vec3 interceptTarget;
+  private Vec3 guardTarget;
+  private Vec3 chaseTarget;
+  private Vec3 markTarget;
+  private Vec3 pressTarget;
+  private Vec3 supportTarget;
+  private Vec3 zoneTarget;
+  private Vec3 returnTarget;
+
+  public PlayerAi()
+  {
+    new Vec3();
+    new Vec3();
+    new Vec3();
+    new Vec3();
+    new Vec3();
+    new Vec3();
+    new Vec3();
+    new Vec3();
+    new Vec3();
+    this.dribbleTarget = new Vec3();
+    this.passTarget = new Vec3();
+    this.shotTarget = new Vec3();
+    this.clearTarget = new Vec3();
+    this.interceptTarget = new Vec3();
+    this.guardTarget = new Vec3();
+    this.chaseTarget = new Vec3();
+    this.markTarget = new Vec3();
+    this.pressTarget = new Vec3();
+    this.supportTarget = new Vec3();
+    this.zoneTarget = new Vec3();
+    this.returnTarget = new Vec3();
+    this.moveTarget = new Vec3();
+    this.targetPos = new Vec3();
+
+    this.state = 0;
+    this.mode = 0;
+    this.subState = 1;
+  }
+
+  public final void attach(Game game, Player2 player)
+  {
+    this.pitch = game;
+    this.player = player;
+  }
+
+  public final void setTargetPoint(int xPos, int zPos)
+  {
+    this.moveTarget.xCoord = xPos;
+    this.moveTarget.zCoord = zPos;
+    this.targetPos.copyFrom(this.moveTarget);
+  }
+
+  // Ball grabbed; attacker reacts
+  public final boolean onBallHeld(Ball ball, int tick, int elapsed)
+  {
+    if (this.state == 5)
+    {
+      this.pitch.setPlayerTarget(this.player, this.moveTarget);
+      this.targetPos.copyFrom(this.moveTarget);
+      return false;
+    }
+    return true;
+  }
+
+  public final void thinkPlayer(Player2 actor, int tick, int elapsed)
+  {
+    // This runs before any state logic so every steerToward this tick sees a targetPos that is
+    // already bent.
+    this.moveOffBall(tick);
+
+    if (actor == this.player && this.player.canAct)
+    {
+      switch (this.state)
+      {
+        case 0:
+          this.thinkLoose(tick, elapsed);
+          return;
+        case 1:
+          this.thinkRecover(tick, elapsed);
+          return;
+        default:
+          return;
+      }
+    }
+
+    if (this.state == 0)
+    {
+      this.thinkOffBall(actor, tick, elapsed);
+      return;
+    }
+
+    if (this.state == 1)
+    {
+      this.thinkDefence(actor, tick, elapsed);
+      return;
+    }
+
+    Ball balls = this.player.ballRef;
+
+    switch (this.state)
+    {
+      case 2:
+      case 3:
+        if ((this.player.statusFlags & 0x20) == 0)
+        {
+          this.player.seekPoint(kFieldCentre);
+        }
+        break;
+      case 4:
+        // facingLeft is compared with the boolean (ball x > 0), not with the x value.
+        if (this.player.slot > 0 || this.player.facingLeft == (balls.position.xCoord > 0))
+        {
+          this.thinkOffBall(actor, tick, elapsed);
+        }
+        break;
+      case 5:
+        if (!this.pitch.isDeadBall())
+        {
+          if (balls.handler == null)
+          {
+            this.checkShot(balls, tick);
+            return;
+          }
+
+          int dist = this.steerToward(this.targetPos, tick);
+          if (dist <= 0)
+          {
+            if (dist < 0)
+            {
+              this.player.setDribble(false);
+            }
+
+            if (this.player.teamSide == actor.teamSide)
+            {
+              this.pitch.sendEvent(3);
+              return;
+            }
+
+            int idle = balls.timeSinceTouch(tick);
+            if (idle > 1500)
+            {
+              Player2 target = this.player.game.findOpenPlayer(this.player);
+              if (this.pitch.canRequestPass())
+              {
+                this.player.passTarget = target;
+                this.player.handleEvents(0x0004, tick, true);
+                return;
+              }
+            }
+            break;
+          }
+        }
+        else
+        {
+          this.player.handleEvents(0xDFFD, tick, false);
+        }
+        break;
+    }
+  }
+
+  public final void setState(int newState, int tick)
+  {
+    // Event flags are cleared before the new state's setup, so each state enters with a fixed flag
+    // set.
+    this.player.handleEvents(0x9041, tick, false);
+    this.state = newState;
+    this.stateTick = tick;
+
+    switch (this.state)
+    {
+      case 0:
+        this.applyState(0, tick);
+        break;
+      case 1:
+        this.applySubState(0, tick);
+        break;
+      case 4:
+        this.clearBall(tick);
+        this.applyState(0, tick);
+        break;
+      case 8:
+        this.clearBall(tick);
+        break;
+      case 5:
+        this.applyState(0, tick);
+        // State 5 returns early; its setup is only the mode reset.
+        return;
+      case 2:
+        this.clearBall(tick);
+        break;
+      default:
+        break;
+    }
+  }
+
+  public final void applyState(int newMode, int tick)
+  {
+    this.mode = newMode;
+    this.lastTick = tick;
+
+    switch (newMode)
+    {
+      case 1:
+        this.clearBall(tick);
+        break;
+      case 4:
+        this.player.handleEvents(0xDFFD, tick, false);
+        this.player.handleEvents(64, tick, true);
+        break;
+      case 9:
+        {
+          int runX = 753960;
+          Team team = this.pitch.teamOf(this.player);
+          if (!this.player.facingLeft)
+          {
+            runX = -runX;
+          }
+          this.setTargetPoint(runX, 0);
+          if (team.pressMode != 1 && ((RandomSource) this.pitch).rng.nextRandomBelow(65536) < 49152)
+          {
+            // Roughly 75% of the time (49152/65536), and never when pressMode is 1, the flag
+            // becomes a delay from 1000 to 2000 in steps of 100. Otherwise -1 marks "no delay".
+            this.flags = 1000 + ((RandomSource) this.pitch).rng.nextRandomBelow(11) * 100;
+          }
+          else
+          {
+            this.flags = -1;
+          }
+          break;
+        }
+      case 8:
+        {
+          this.player.estimateMove(true, this.scratchD);
+
+          this.speedLimit = 0x00C8;
+          // Shooting 99 adds 0, so the limit is 200. Shooting 50 gives 400 and 1 gives 600.
+          this.speedLimit += 200 * (99 - this.player.attributes.shooting) / 49;
+
+          if (this.player.teamSide != this.pitch.ballOwner.teamSide)
+          {
+            switch (this.pitch.speedMode)
+            {
+              case 0:
+                // Speed mode 0 doubles the limit; mode 1 multiplies it by 1.5 (0x18000). Other
+                // modes leave it unchanged.
+                this.speedLimit <<= 1;
+                break;
+              case 1:
+                this.speedLimit = FixedMath.fixedMul(this.speedLimit << 16, 0x18000) >> 16;
+                break;
+            }
+          }
+
+          // This is the smaller court dimension, passed on as minDist to the decision helpers
+          // below.
+          int speed = Math.min(this.pitch.courtWidth, this.pitch.courtLength);
+          if (this.pitch.isSlowed(this.player))
+          {
+            // 32768 is 0.5, so a slowed player's limit is halved.
+            this.speedLimit = FixedMath.fixedMul(this.speedLimit, 32768);
+          }
+
+          this.lastKickTick = tick;
+
+          Team team = this.pitch.teamOf(this.player);
+          // In press mode 1 the team's lowest getHeight player takes the run. Ties keep the lower
+          // index.
+          if (team.pressMode == 1 && this.player != this.pitch.ballOwner)
+          {
+            Player2 lowest = null;
+            for (int i = 0; i < 5; i++)
+            {
+              Player2 candidate = team.playerAt(i);
+              if (lowest == null || candidate.getHeight() < lowest.getHeight())
+              {
+                lowest = candidate;
+              }
+            }
+            if (lowest == this.player)
+            {
+              this.applyState(9, tick);
+              return;
+            }
+          }
+          if (this.canPressure(speed))
+          {
+            this.applyState(9, tick);
+            return;
+          }
+
+          if (this.canDribbleSafely(speed))
+          {
+            this.applyState(10, tick);
+            return;
+          }
+
+          // The zone centre is stored for the left side and mirrored in x for the other side.
+          // holdPosition and setZoneIndex follow the same rule.
+          this.pitch.zoneMap.zoneCentre(this.zoneX, this.zoneDist, this.scratchE);
+
+          if (!this.player.facingLeft)
+          {
+            this.setTargetPoint(-this.scratchE.xCoord, this.scratchE.zCoord);
+            return;
+          }
+
+          this.setTargetPoint(this.scratchE.xCoord, this.scratchE.zCoord);
+          return;
+        }
+      case 10:
+        // passTick is turnRate scaled by 8916 and then by 1000 (0x3E80000), returned as an
+        // integer.
+        this.passTick = FixedMath.fixedMul(FixedMath.fixedMul(this.player.turnRate, 8916), 0x3E80000) >> 16;
+        this.player.handleEvents(0xDFFD, tick, false);
+        this.player.handleEvents(0x0001, tick, true);
+        break;
+      case 13:
+        this.player.handleEvents(0x8000, tick, true);
+        {
+          int runX = 753960;
+          if (!this.player.facingLeft)
+          {
+            runX = -runX;
+          }
+          this.setTargetPoint(runX, 0);
+        }
+        break;
+      case 12:
+        this.player.handleEvents(0x0020, tick, false);
+        break;
+      case 14:
+        this.player.handleEvents(0x0004, tick, true);
+        break;
+      case 0:
+      default:
+        break;
+    }
+  }
+
+  public final void applySubState(int newSubState, int tick)
+  {
+    this.subState = newSubState;
+    this.lastTick = tick;
+
+    // Sub-state 0 is an alias for 1 and is never stored.
+    if (newSubState == 0)
+    {
+      this.subState = 1;
+      newSubState = 1;
+    }
+
+    switch (newSubState)
+    {
+      case 1:
+        {
+          this.lastKickTick = tick;
+          // Dribble 99 gives 500, 50 gives 1000, and 1 gives 1500. Integer division truncates.
+          this.speedLimit = 500 + 500 * (99 - this.player.attributes.dribble) / 49;
+          return;
+        }
+      case 2:
+        this.player.handleEvents(0x0008, tick, true);
+        break;
+      case 3:
+        this.player.handleEvents(0x0010, tick, true);
+        break;
+      case 6:
+        this.clearBall(tick);
+        break;
+      case 4:
+        this.player.handleEvents(0x1000, tick, false);
+        break;
+    }
+  }
+
+  public final boolean isGuardedBy(Player2 other)
+  {
+    if (this.state != 1)
+    {
+      return false;
+    }
+
+    if (this.marker == other)
+    {
+      return true;
+    }
+
+    if (this.guard == other && this.marker == null)
+    {
+      return true;
+    }
+
+    return false;
+  }
+
+  public final void setZoneIndex(int newZoneX, int newZoneDist, int tick)
+  {
+    // Zone changes only apply in states 0 and 4. Otherwise the call is ignored.
+    if (this.state == 0 || this.state == 4)
+    {
+      ZoneMap rhs = this.pitch.zoneMap;
+      int maxX = rhs.zoneDistance(newZoneX);
+      // The distance index must be below zoneDistance(x). On failure only a message is printed and
+      // the old zone is kept.
+      if (maxX > newZoneDist)
+      {
+        this.zoneDist = newZoneDist;
+        this.zoneX = newZoneX;
+
+        // Only idle mode 0 or mode 8 are re-targeted. Other modes keep their current target.
+        if (this.mode != 0 && this.mode != 8)
+        {
+          return;
+        }
+
+        if (newZoneDist != this.zoneDist)
+        {
+          this.player.handleEvents(0x8000, tick, false);
+        }
+
+        rhs.zoneCentre(newZoneX, newZoneDist, this.scratchE);
+
+        if (!this.player.facingLeft)
+        {
+          this.setTargetPoint(-this.scratchE.xCoord, this.scratchE.zCoord);
+          return;
+        }
+
+        this.setTargetPoint(this.scratchE.xCoord, this.scratchE.zCoord);
+        return;
+      }
+
+      System.out.println("VASSERT_MSG failed ::false | AI.setZoneIndex");
+    }
+  }
+
+  public final void moveToward(Vec3 point, int tick)
+  {
+    this.setTargetPoint(point.xCoord, point.zCoord);
+    this.applyState(2, tick);
+  }
+
+  public final void markPlayer(Player2 target, Vec3 point, int tick)
+  {
+    // Asserts only print, so a null target still fails at the next dereference.
+    if (target == null) { System.out.println("VASSERT failed ::pPlayer != null"); }
+    if (target.teamSide != this.player.teamSide) { System.out.println("VASSERT failed ::pPlayer.isHomeTeam() == m_pPlayer.isHomeTeam()"); }
+
+    Team team = this.pitch.opposingTeam(this.player);
+    this.defender = null;
+
+    // The ball handler never takes a marking run.
+    if (this.player.ballRef.handler == this.player)
+    {
+      return;
+    }
+
+    // defender becomes the first opponent whose AI reports guarding the target, or null.
+    for (int i = 0; i < 5; i++)
+    {
+      Player2 oppPlayer = team.playerAt(i);
+      if (oppPlayer.blendState.isGuardedBy(target))
+      {
+        this.defender = oppPlayer;
+        break;
+      }
+    }
+
+    if (point != null)
+    {
+      this.setTargetPoint(point.xCoord, point.zCoord);
+    }
+    else
+    {
+      boolean homeTeam = this.player.facingLeft;
+      this.scratchF.copyFrom(target.getFacing());
+      this.scratchG.set(-this.scratchF.zCoord, 0, this.scratchF.xCoord);
+
+      // Without a point, the spot is ahead of the target by 99884 along its facing, offset
+      // sideways by 39954. The side flips with team and the target's z sign.
+      int forward = 99884;
+      int side = 39954;
+
+      this.scratchF.scale(forward);
+      this.scratchG.scale(side);
+
+      boolean onFarSide = target.position.zCoord > 0;
+      if (homeTeam == onFarSide)
+      {
+        this.scratchG.xCoord = -this.scratchG.xCoord;
+        this.scratchG.zCoord = -this.scratchG.zCoord;
+      }
+
+      this.scratchF.add(this.scratchG);
+
+      int targetX = target.position.xCoord + this.scratchF.xCoord;
+      int targetZ = target.position.zCoord + this.scratchF.zCoord;
+
+      this.setTargetPoint(targetX, targetZ);
+    }
+
+    this.applyState(3, tick);
+  }
+
+  public final void chaseTarget(Vec3 point, int tick)
+  {
+    if (this.state == 0)
+    {
+      this.applyState(5, tick);
+      this.setTargetPoint(point.xCoord, point.zCoord);
+    }
+    else if (this.state == 1)
+    {
+      this.applySubState(4, tick);
+      this.setTargetPoint(point.xCoord, point.zCoord);
+    }
+  }
+
+  public final void tryJuke(Player2 opponent, int tick)
+  {
+    if (this.state == 1)
+    {
+      if (!this.isGuardedBy(opponent))
+      {
+        return;
+      }
+
+      this.scratchH.assignDifference(this.player.position, opponent.position);
+      int dist = this.scratchH.lengthSquared();
+      // The guard must be within the squared range 152233.
+      if (dist <= 152233)
+      {
+        // (dribble - 50) maps to about 0.02 per point (0x539), so dribble 50 gives 0 and 99 gives
+        // about 0.98 of 65536. A roll at or above it triggers the juke.
+        int chance = FixedMath.fixedMul((this.player.attributes.dribble - 50) << 16, 0x0539);
+        if (((RandomSource) this.pitch).rng.nextRandomBelow(65536) >= chance)
+        {
+          System.out.println("JUKED!");
+          this.applySubState(6, tick);
+        }
+      }
+    }
+  }
+
+  /**
+   * Fields are read in the exact order save writes them. Any change must be made to both.
+   */
+  public final void load(DataInputStream loader) throws IOException
+  {
+    int id = loader.readInt();
+    int version = loader.readInt();
+
+    // A wrong magic number or version is only logged; reading goes on.
+    if (id != 0xFF001234)
+    {
+      System.out.println("VASSERT failed ::iMagicID == kSavedGame_AIMagicID");
+    }
+
+    if (version != 2)
+    {
+      System.out.println("VASSERT failed ::iVersion == kSavedGame_AIVersion");
+    }
+
+    this.state = loader.readInt();
+    this.stateTick = loader.readInt();
+    this.mode = loader.readInt();
+    this.subState = loader.readInt();
+    this.lastTick = loader.readInt();
+
+    // Player links are written through the pitch so they come back as references to live players.
+    this.guard = this.pitch.readPlayer(loader);
+    this.marker = this.pitch.readPlayer(loader);
+    this.defender = this.pitch.readPlayer(loader);
+
+    this.moveTarget.readFrom(loader);
+    this.targetPos.readFrom(loader);
+
+    this.rating = loader.readInt();
+    this.zoneDist = loader.readInt();
+    this.zoneX = loader.readInt();
+    this.speedLimit = loader.readInt();
+    this.lastKickTick = loader.readInt();
+    this.passTick = loader.readInt();
+    this.flags = loader.readInt();
+  }
+
+  public final void save(DataOutputStream saver) throws IOException
+  {
+    saver.writeInt(0xFF001234);
+    saver.writeInt(2);
+
+    saver.writeInt(this.state);
+    saver.writeInt(this.stateTick);
+    saver.writeInt(this.mode);
+    saver.writeInt(this.subState);
+    saver.writeInt(this.lastTick);
+
+    this.pitch.writePlayer(this.guard, saver);
+    this.pitch.writePlayer(this.marker, saver);
+    this.pitch.writePlayer(this.defender, saver);
+
+    this.moveTarget.writeTo(saver);
+    this.targetPos.writeTo(saver);
+
+    saver.writeInt(this.rating);
+    saver.writeInt(this.zoneDist);
+    saver.writeInt(this.zoneX);
+    saver.writeInt(this.speedLimit);
+    saver.writeInt(this.lastKickTick);
+    saver.writeInt(this.passTick);
+    saver.writeInt(this.flags);
+  }
+
+  public final void thinkOffBall(Player2 actor, int tick, int elapsed)
+  {
+    Ball ball = this.player.ballRef;
+    Game pitch = this.player.game;
+    int randA = tick - this.lastTick;
+
+    int minDist = Math.min(pitch.courtWidth, pitch.courtLength);
+
+    // Owning the ball forces a mode of 8 or higher. Losing it drops any such mode back to 0.
+    if (ball.handler == this.player)
+    {
+      if (this.mode < 8)
+      {
+        this.applyState(8, tick);
+      }
+    }
+    else
+    {
+      if (this.mode >= 8)
+      {
+        this.applyState(0, tick);
+      }
+    }
+
+    switch (this.mode)
+    {
+      case 2:
+        if (this.steerToward(this.targetPos, tick) < 0)
+        {
+          this.applyState(1, tick);
+          return;
+        }
+        break;
+      case 3:
+        if (this.steerToward(this.targetPos, tick) < 0)
+        {
+          this.applyState(4, tick);
+          return;
+        }
+        break;
+      case 4:
+        if (this.defender != null)
+        {
+          this.player.passTo(this.defender);
+        }
+
+        // The mark hold ends after 2000 ticks in mode 4.
+        if (randA >= 2000)
+        {
+          this.applyState(0, tick);
+          this.player.handleEvents(64, tick, false);
+          return;
+        }
+        break;
+      case 1:
+        if (ball.handler != null)
+        {
+          this.applyState(0, tick);
+          return;
+        }
+        else
+        {
+          this.player.pickUpBall(this.player.ballRef);
+          return;
+        }
+      case 5:
+        this.checkShot(this.player.ballRef, tick);
+        if (this.player.ballRef.handler != null)
+        {
+          this.applyState(0, tick);
+          this.updateMoveTarget(this.player.position);
+          return;
+        }
+        break;
+      case 7:
+        if (this.player.facingLeft == (this.player.ballRef.position.xCoord > 0))
+        {
+          this.applyState(0, tick);
+          return;
+        }
+
+        if (this.steerToward(this.targetPos, tick) < 0)
+        {
+          this.clearBall(tick);
+          return;
+        }
+        break;
+      case 8:
+        {
+          if (this.player.state == 0)
+          {
+            this.holdPosition(tick);
+          }
+
+          if (this.steerToward(this.targetPos, tick) < 0)
+          {
+            this.clearBall(tick);
+          }
+
+          if (minDist <= 2000)
+          {
+            this.thinkChase(tick, minDist);
+            return;
+          }
+
+          // A decision is made only once per speedLimit ticks. lastKickTick then restarts the
+          // wait, even when nothing was chosen.
+          if (tick - this.lastKickTick >= this.speedLimit)
+          {
+            Team team = this.pitch.teamOf(this.player);
+            if (this.player != actor && team.pressMode == 1)
+            {
+              Player2 lowest = null;
+              for (int i = 0; i < 5; i++)
+              {
+                Player2 candidate = team.playerAt(i);
+                if (lowest == null || candidate.getHeight() < lowest.getHeight())
+                {
+                  lowest = candidate;
+                }
+              }
+              if (lowest == this.player)
+              {
+                this.applyState(9, tick);
+                return;
+              }
+              this.player.passTarget = lowest;
+              this.applyState(14, tick);
+              return;
+            }
+
+            if (this.isSafeToPass(minDist))
+            {
+              if (this.canDribbleSafely(minDist))
+              {
+                this.thinkChase(tick, minDist);
+              }
+              else if (this.canPressure(minDist))
+              {
+                this.applyState(9, tick);
+              }
+              else
+              {
+                Player2 receiver = this.findPassTarget(tick);
+                if (receiver != null)
+                {
+                  this.player.passTarget = receiver;
+                  this.applyState(14, tick);
+                  return;
+                }
+                this.player.setDribble(false);
+              }
+            }
+            this.lastKickTick = tick;
+            return;
+          }
+          break;
+        }
+      case 9:
+        {
+          Team team = this.pitch.teamOf(this.player);
+          int slot = team.slotRank(this.player.slot);
+          boolean pastLine;
+
+          // 833867 marks the line past which a run stops and looks for a pass. canDribbleSafely
+          // uses the same value.
+          if (this.player.facingLeft)
+          {
+            pastLine = this.player.position.xCoord > 833867;
+          }
+          else
+          {
+            pastLine = this.player.position.xCoord < -833867;
+          }
+
+          int dist2 = this.steerToward(this.targetPos, tick);
+
+          // 0x20000 is a squared distance of 2.0. A runner close to its target, and not past the
+          // line, moves to the chase decision.
+          if (dist2 <= 0x00020000 && !pastLine)
+          {
+            this.thinkChase(tick, minDist);
+            return;
+          }
+
+          if (pastLine)
+          {
+            Player2 receiver = this.findPassTarget(tick);
+            if (receiver != null)
+            {
+              this.player.passTarget = receiver;
+              this.applyState(0x0E, tick);
+              return;
+            }
+
+            this.applyState(0, tick);
+            return;
+          }
+
+          if (this.flags < 0)
+          {
+            if (slot > 2)
+            {
+              Player2 receiver = this.findPassTarget(tick);
+              if (receiver != null)
+              {
+                this.player.passTarget = receiver;
+                this.applyState(0x0E, tick);
+                return;
+              }
+
+              this.applyState(0, tick);
+              // Resetting to 0 first clears the mode, so mode 8's full setup runs again.
+              this.applyState(8, tick);
+              return;
+            }
+            break;
+          }
+
+          // flags holds a delay in ticks. Once it has elapsed, slot rank 0 zeroes it instead of
+          // chasing.
+          if (this.flags <= randA)
+          {
+            if (slot == 0)
+            {
+              this.flags = 0;
+              return;
+            }
+            this.thinkChase(tick, minDist);
+            return;
+          }
+          break;
+        }
+      case 10:
+        if (this.player.ballRef.handler != this.player || this.player.state != 5)
+        {
+          this.applyState(0, tick);
+          return;
+        }
+        break;
+      case 11:
+        if (this.player.state == 0)
+        {
+          this.applyState(0, tick);
+          return;
+        }
+        break;
+      case 12:
+        if (this.player.speed == 0)
+        {
+          this.applyState(10, tick);
+          return;
+        }
+        break;
+      case 13:
+        {
+          int dist = this.steerToward(this.targetPos, tick);
+          // The run lasts up to 3000 ticks or until steerToward reports a stop (-1).
+          if (randA < 3000 && dist >= 0)
+          {
+            break;
+          }
+          this.thinkChase(tick, minDist);
+          return;
+        }
+      case 14:
+        if (this.player.state == 0)
+        {
+          this.applyState(0, tick);
+          return;
+        }
+        break;
+        default:
+            if ((this.player.statusFlags & 0x8000) != 0)
+            {
+              if (this.player.canReach() && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1))
+              {
+                this.player.pickUpBall(this.player.ballRef);
+              }
+              else
+              {
+                this.player.handleEvents(32768, tick, false);
+              }
+              return;
+            }
+            this.holdPosition(tick);
+
+            if (this.steerToward(this.targetPos, tick) < 0)
+            {
+              this.clearBall(tick);
+            }
+
+            if (this.player.state == 0 && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1) && this.player.canReach())
+            {
+              this.player.handleEvents(32768, tick, true);
+            }
+            break;
+    }
+  }
+
+  public final void thinkDefence(Player2 actor, int tick, int elapsed)
+  {
+    Ball pBall = this.player.ballRef;
+    int randA = tick - this.lastTick;
+
+    switch (this.subState)
+    {
+      case 1:
+        {
+          Player2 handler = pBall.handler;
+          boolean runPat = true;
+          Player2 marked = this.marker;
+
+          // A marker is only kept while they hold the ball.
+          if (this.player.ballRef.handler != this.marker)
+          {
+            this.marker = null;
+            marked = null;
+          }
+          else if (marked != null && marked.getHeight() > 139837)
+          {
+            Player2 pPrimary = this.findTeammateOf(marked);
+            if (pPrimary == null)
+            {
+              System.out.println("VASSERT failed ::pPrimary != null");
+            }
+
+            if (pPrimary != null)
+            {
+              this.scratchK.assignDifference(pPrimary.position, marked.position);
+
+              if (this.scratchK.lengthSquared() <= 97429 && Vec3.dot(this.scratchK, marked.getFacing()) > 0)
+              {
+                this.marker = null;
+                marked = null;
+              }
+            }
+          }
+
+          if (marked == null)
+          {
+            marked = this.guard;
+          }
+
+          if (marked != null)
+          {
+            if (this.canPassTo(marked, tick))
+            {
+              this.assignGuard(marked, tick);
+            }
+
+            this.markOpponent(marked, tick);
+
+            this.scratchI.copyFrom(marked.position);
+            this.scratchI.yCoord = 0;
+
+            // When the marked player is in their own half, the guard holds a fixed x depth chosen
+            // by slot, and keeps the marked player's z.
+            if ((marked.facingLeft && this.scratchI.xCoord < 0) || (!marked.facingLeft && this.scratchI.xCoord > 0))
+            {
+              if (this.player.slot > 3)
+              {
+                this.scratchI.xCoord = marked.facingLeft ? 559311 : -559311;
+              }
+              else if (this.player.slot > 1)
+              {
+                this.scratchI.xCoord = marked.facingLeft ? 709126 : -709126;
+              }
+              else
+              {
+                this.scratchI.xCoord = marked.facingLeft ? 359452 : -359452;
+              }
+            }
+            else
+            {
+              // The standoff is 79907 plus 0.5*(1 - (dribble - 50)*0.02) in 16.16. Better
+              // dribblers stand closer.
+              int distToBall = 79907 + FixedMath.fixedMul(32768, 65536 - (this.player.attributes.dribble - 50) * 0x00000539);
+
+              if (marked.blendState.state == 5)
+              {
+                distToBall = 159814;
+              }
+              else if ((this.player.statusFlags & 0x8000) != 0)
+              {
+                distToBall = this.player.getReach() + marked.getReach();
+              }
+              else if ((marked.facingLeft && this.scratchI.xCoord < 0x00030000) || (!marked.facingLeft && this.scratchI.xCoord > -0x00030000))
+              {
+                distToBall <<= 1;
+              }
+              else if (marked.state == 5 || marked.state == 18)
+              {
+                distToBall = this.player.getReach() + marked.getReach() + 0x00001999;
+              }
+
+              this.scratchJ.copyFrom(marked.getFacing());
+              if (handler != marked && (marked.statusFlags & 0x8000) == 0)
+              {
+                int gap = 0;
+                if (handler != null)
+                {
+                  gap = Math.abs(handler.getDistance() - marked.getDistance());
+                }
+
+                // Players on the same or adjacent distance band get the full standoff. Others get
+                // half the marked player's height.
+                if (gap < 2)
+                {
+                  this.scratchI.addScaled(this.scratchJ, distToBall);
+                }
+                else if (gap >= 2)
+                {
+                  this.scratchI.addScaled(this.scratchJ, marked.getHeight() >> 1);
+                }
+              }
+              else
+              {
+                this.scratchI.addScaled(this.scratchJ, distToBall);
+
+                this.scratchL.assignDifference(marked.position, this.player.position);
+
+                // This is a cut-off case: the guard is close, moving, not toward the marked
+                // player, and facing more than 135 degrees away (-0xB505 is about -0.707).
+                if (this.scratchL.lengthSquared() <= 97429 && this.player.estimateMove(false, this.scratchM) > 0 && Vec3.dot(this.scratchM, this.scratchL) <= 0)
+                {
+                  this.scratchM.normalize();
+
+                  if (Vec3.dot(this.scratchM, this.player.facing) <= -0x0000B505)
+                  {
+                    int fpDist = Geometry.intersect(marked.position, this.player.position, this.scratchM, this.scratchN);
+                    if (fpDist > 0)
+                    {
+                      System.out.println("VASSERT failed ::fpDist <= 0");
+                    }
+
+                    this.scratchN.subtract(marked.position);
+                    this.scratchI.assignDifference(this.player.position, this.scratchN);
+                    this.scratchI.yCoord = 0;
+                  }
+                }
+              }
+
+              if (handler == marked)
+              {
+                switch (marked.state)
+                {
+                  case 5:
+                    if (marked.stateTime > 0)
+                    {
+                      int thDist = this.player.getReach() + marked.getReach() + 0x00008000;
+
+                      this.scratchL.assignDifference(this.scratchI, this.player.position);
+
+                      // Squared distance is compared against the squared threshold reach + reach +
+                      // 0.5.
+                      if (this.scratchL.lengthSquared() <= FixedMath.fixedMul(thDist, thDist))
+                      {
+                        this.applySubState(2, tick);
+                      }
+                      return;
+                    }
+                    break;
+                  case 7:
+                    this.scratchI.xCoord = marked.facingLeft ? 833867 : -833867;
+                    this.scratchI.yCoord = 0;
+                    this.scratchI.zCoord = 0;
+
+                    if (marked.stateTime > 0)
+                    {
+                      int thDist = this.player.getReach() + marked.getReach() + 0x00008000;
+
+                      this.scratchL.assignDifference(this.scratchI, this.player.position);
+
+                      if (this.scratchL.lengthSquared() <= FixedMath.fixedMul(thDist, thDist))
+                      {
+                        this.player.handleEvents(0x0020, tick, false);
+                        this.applySubState(2, tick);
+                      }
+                      return;
+                    }
+                    break;
+                  default:
+                    // Interception is attempted at most once per speedLimit ticks.
+                    if (tick - this.lastKickTick >= this.speedLimit)
+                    {
+                      if (this.canIntercept(marked))
+                      {
+                        runPat = false;
+                        this.applySubState(3, tick);
+                      }
+
+                      this.lastKickTick = tick;
+                    }
+                    break;
+                }
+              }
+            }
+          }
+          else
+          {
+            System.out.println("VASSERT_MSG failed ::false | AI.thinkDefence");
+            // With no one to mark, the fallback is the origin.
+            this.scratchI.set(0, 0, 0);
+          }
+
+          // The handler is tracked exactly. Others only move the target after a move beyond the
+          // arrival radius.
+          if (marked == handler)
+          {
+            this.setTargetPoint(this.scratchI.xCoord, this.scratchI.zCoord);
+          }
+          else
+          {
+            this.updateMoveTarget(this.scratchI);
+          }
+
+          if (runPat)
+          {
+            this.steerToward(this.targetPos, tick);
+          }
+
+          int threatState = this.player.state;
+          if (threatState != 0 && threatState != 1)
+          {
+            if (threatState == 4 && marked != null)
+            {
+              this.player.passTo(marked);
+              return;
+            }
+            break;
+          }
+
+          this.player.pickUpBall(this.player.ballRef);
+          return;
+        }
+      case 2:
+        if (this.player.state >= 0 && this.player.state <= 4)
+        {
+          this.applySubState(1, tick);
+          return;
+        }
+        break;
+      case 3:
+        if (this.player.state != 9)
+        {
+          this.applySubState(1, tick);
+          return;
+        }
+        break;
+      case 4:
+        this.checkShot(this.player.ballRef, tick);
+
+        if (this.player.ballRef.handler != null)
+        {
+          this.applySubState(0, tick);
+          this.updateMoveTarget(this.player.position);
+          return;
+        }
+        break;
+      case 6:
+        // The juke stun lasts 500 ticks.
+        if (randA >= 500)
+        {
+          this.applySubState(0, tick);
+          return;
+        }
+        break;
+      case 7:
+        {
+          if (pBall.handler != null)
+          {
+            this.applySubState(1, tick);
+            return;
+          }
+
+          Player2 pTarget = pBall.assistPlayer.passTarget;
+          if (pTarget == null)
+          {
+            System.out.println("VASSERT failed ::false");
+            this.applySubState(1, tick);
+            return;
+          }
+
+          this.scratchO.assignDifference(pBall.position, pTarget.position);
+          this.scratchO.yCoord = 0;
+          this.scratchO.normalize();
+          // The point 79907 from the pass target, toward the ball, is where the pass is cut.
+          this.scratchO.scale(79907);
+          this.scratchO.add(pTarget.position);
+
+          this.setTargetPoint(this.scratchO.xCoord, this.scratchO.zCoord);
+
+          if (this.steerToward(this.targetPos, tick) < 0)
+          {
+            this.clearBall(tick);
+          }
+
+          this.player.pickUpBall(pBall);
+        }
+        break;
+        default:
+            break;
+    }
+  }
+
+  public final void thinkLoose(int tick, int elapsed)
+  {
+    if (this.player.state == 0 && this.player == this.player.ballRef.handler)
+    {
+      if (this.player.canReach())
+      {
+        this.player.handleEvents(32768, tick, true);
+      }
+    }
+    else if ((this.player.statusFlags & 0x8000) != 0)
+    {
+      if (!this.player.canReach())
+      {
+        this.player.handleEvents(32768, tick, false);
+      }
+    }
+  }
+
+  public final void thinkRecover(int tick, int elapsed)
+  {
+    Player2 handler = this.player.ballRef.handler;
+    if (handler == null)
+    {
+      this.player.handleEvents(4096, tick, false);
+      return;
+    }
+
+    this.scratchP.assignDifference(handler.position, this.player.position);
+    int dist = this.scratchP.lengthSquared();
+    // 0x40000 is a squared distance of 4.0. markOpponent uses the same range.
+    if (dist <= 0x00040000)
+    {
+      this.markOpponent(handler, tick);
+    }
+    else
+    {
+      this.player.handleEvents(4096, tick, false);
+    }
+
+    if (this.player.state == 1 || this.player.state == 4)
+    {
+      this.player.passTo(handler);
+    }
+
+    if (this.guard != null && this.canPassTo(this.guard, tick))
+    {
+      this.assignGuard(this.guard, tick);
+    }
+  }
+
+  public final void thinkChase(int tick, int minDist)
+  {
+    // The ball owner never chases.
+    if (this.pitch.ballOwner == this.player)
+    {
+      return;
+    }
+
+    if (minDist <= 0x000005DC)
+    {
+      this.applyState(10, tick);
+      return;
+    }
+
+    int dist = this.player.estimateMove(true, this.shotTarget);
+
+    // An estimated move over 1558871 switches to mode 12 and waits for speed 0 before mode 10.
+    if (dist > 1558871)
+    {
+      this.applyState(12, tick);
+      return;
+    }
+
+    this.applyState(10, tick);
+  }
+
+  public final boolean canIntercept(Player2 pTarget)
+  {
+    if (pTarget == null) { System.out.println("VASSERT failed ::pTarget != null"); }
+
+    int targetState = pTarget.state;
+    if (targetState != 0 && targetState != 2)
+    {
+      return false;
+    }
+
+    Ball ball = this.player.ballRef;
+
+    if (ball.handler != pTarget) {
+        System.out.println("VASSERT failed ::pBall.getHandler() == pTarget");
+    }
+
+    // '+' binds tighter than '>>', so this is the average of defence and dribble. Example: 80 and
+    // 60 give 70.
+    int chance = this.player.attributes.defence + this.player.attributes.dribble >> 1;
+
+    // 2D work in the ground plane: yCoord holds the world z
+    this.scratchW.xCoord = this.player.position.xCoord;
+    this.scratchW.yCoord = this.player.position.zCoord;
+
+    this.scratchU.xCoord = pTarget.position.xCoord;
+    this.scratchU.yCoord = pTarget.position.zCoord;
+
+    int searchRange = 97429;
+    this.scratchS.assignDifference(this.scratchU, this.scratchW);
+
+    // The opponent must be within the squared range 97429, the same close-guard radius used in
+    // canPassTo and thinkDefence.
+    if (this.scratchS.lengthSquared() > searchRange)
+    {
+      return false;
+    }
+
+    this.scratchV.xCoord = this.player.facing.xCoord;
+    this.scratchV.yCoord = this.player.facing.zCoord;
+
+    int ahead = Vec3.dot2D(this.scratchV, this.scratchS);
+    if (ahead <= 0)
+    {
+      return false;
+    }
+
+    // The two perpendicular tests need both |side| <= ahead. The opponent must sit inside a
+    // 45-degree wedge on each side of this player's facing.
+    this.scratchX.xCoord = this.scratchV.yCoord;
+    this.scratchX.yCoord = -this.scratchV.xCoord;
+
+    if (Vec3.dot2D(this.scratchX, this.scratchS) > ahead)
+    {
+      return false;
+    }
+
+    this.scratchX.xCoord = -this.scratchV.yCoord;
+    this.scratchX.yCoord = this.scratchV.xCoord;
+
+    if (Vec3.dot2D(this.scratchX, this.scratchS) > ahead)
+    {
+      return false;
+    }
+
+    // S is flipped to point from the target back to this player. A negative dot with the target's
+    // facing means the target is turned away.
+    this.scratchS.xCoord = -this.scratchS.xCoord;
+    this.scratchS.yCoord = -this.scratchS.yCoord;
+
+    this.scratchT.xCoord = pTarget.facing.xCoord;
+    this.scratchT.yCoord = pTarget.facing.zCoord;
+
+    if (Vec3.dot2D(this.scratchS, this.scratchT) < 0)
+    {
+      chance -= 0x32;
+    }
+
+    if (!pTarget.canMove)
+    {
+      chance -= 0x0A;
+    }
+
+    if (this.player.bodyVel.lengthSquared() > 0)
+    {
+      chance -= 0x0A;
+    }
+
+    // The chance drops to a quarter after penalties. Example: 70 - 50 (target facing away) = 20,
+    // then 20 >> 2 = 5, so the roll in 0..99 must be at most 5.
+    chance >>= 2;
+
+    if (chance < 0)
+    {
+      return false;
+    }
+
+    int roll = ((RandomSource) this.player.game).rng.nextRandomBelow(0x64);
+
+    return roll <= chance;
+  }
+
+  public final boolean isBlocked(Vec3 point, Vec3 out)
+  {
+    return false;
+  }
+
+  public final boolean canDribbleSafely(int minDist)
+  {
+    Game pitch = this.player.game;
+    RandomSource rng = pitch;
+
+    if (pitch.ballOwner == this.player)
+    {
+      return false;
+    }
+
+    this.pitch.teamOf(this.player).prepareSlot(this.player.slot);
+
+    int xThreshold = 833867;
+    boolean cmpResult = false;
+
+    if (this.player.facingLeft)
+    {
+      cmpResult = this.player.position.xCoord > xThreshold;
+    }
+    else
+    {
+      cmpResult = this.player.position.xCoord < -xThreshold;
+    }
+
+    this.player.estimateMove(true, this.dribbleTarget);
+
+    // The estimateMove call above must run even when the player is past the line, because it fills
+    // dribbleTarget.
+    if (cmpResult)
+    {
+      return false;
+    }
+
+    if (this.player.facingLeft)
+    {
+      if (this.dribbleTarget.xCoord < -0x00000F9B)
+      {
+        return false;
+      }
+    }
+    else
+    {
+      if (this.dribbleTarget.xCoord > 0x00000F9B)
+      {
+        return false;
+      }
+    }
+
+    // 0x7D0 is 2000. At or under that, no roll is made. isSafeToPass uses the same cutoff.
+    if (minDist <= 0x000007D0)
+    {
+      return true;
+    }
+
+    int ticks = this.player.estimateTicks((int[]) null, true);
+
+    // The 16.16 tick estimate becomes ticks*100/65536, then 20 is taken off. Example: 0x30000
+    // gives 300 - 20 = 280, which always beats a roll in 0..99. Anything at or under 20 fails
+    // outright.
+    ticks *= 0x64;
+    ticks >>= 0x10;
+    ticks -= 0x14;
+
+    if (ticks <= 0)
+    {
+      return false;
+    }
+
+    int prob = rng.rng.nextRandomBelow(0x64);
+
+    return (prob < ticks);
+  }
+
+  public final boolean canPressure(int minDist)
+  {
+    if (this.pitch.ballOwner == this.player)
+    {
+      return false;
+    }
+
+    Team team = this.pitch.teamOf(this.player);
+    int slot = team.slotRank(this.player.slot);
+
+    int height = this.player.getHeight();
+    // hNeed is height times 0x1DBB times 100, taken as an integer against the stealing rating.
+    int hNeed = FixedMath.fixedMul(FixedMath.fixedMul(height, 0x1DBB), 0x00640000);
+
+    Attributes attribs = this.player.attributes;
+
+    if (slot == 0 && height <= 139837)
+    {
+      return true;
+    }
+    if (hNeed >> 0x10 > attribs.stealing)
+    {
+      return false;
+    }
+
+    // Each attribute maps (attr - 50) into 16.16 at about 0.02 per point (0x539). The weights are
+    // about 0.3, 0.6 and 0.1 (0x4CCD, 0x9999, 0x1999). An all-50 player scores 0 and never
+    // pressures past the slot-0 short case.
+    int roll1 = FixedMath.fixedMul((attribs.passing - 0x32) << 16, 0x0539);
+    roll1 = FixedMath.fixedMul(roll1, 0x00004CCD);
+    int roll2 = FixedMath.fixedMul((attribs.stealing - 0x32) << 16, 0x0539);
+    roll2 = FixedMath.fixedMul(roll2, 0x00009999);
+    int roll3 = FixedMath.fixedMul((attribs.shooting - 0x32) << 16, 0x0539);
+    roll3 = FixedMath.fixedMul(roll3, 0x00001999);
+    int p_roll = roll1 + roll2 + roll3;
+
+    // scale = (minDist - 2000) / 22000. It is negative under 2000, which makes fp_p <= 0 and
+    // returns false.
+    int scale = FixedMath.fixedDiv(minDist - 0x000007D0, 0x000055F0);
+    int fp_p = FixedMath.fixedMul(p_roll, scale);
+    // 0x3333 is about 0.2, so the rate is (5 - rank) * 0.2: rank 0 gives 1.0 and rank 4 gives 0.2.
+    int rate = FixedMath.fixedMul((5 - slot) << 16, 0x00003333);
+
+    fp_p = FixedMath.fixedMul(fp_p, rate);
+    if (fp_p <= 0)
+    {
+      return false;
+    }
+
+    int roll4 = ((RandomSource) this.pitch).rng.nextRandomBelow(0x10000);
+    return (fp_p >= roll4);
+  }
+
+  public final boolean isSafeToPass(int minDist)
+  {
+    if (this.pitch.ballOwner == this.player)
+    {
+      return false;
+    }
+
+    if (minDist <= 0x000007D0)
+    {
+      return true;
+    }
+
+    boolean cmp = this.pitch.teamOf(this.player).sweeperMode;
+
+    if (!cmp)
+    {
+      // The threshold starts at 25 and gains 25 under 15000 and another 25 under 10000. It loses
+      // 50 when facingLeft equals (x < 0). It can reach 0 or below, and then it never passes.
+      int threshold = 0x19;
+
+      if (minDist < 0x00003A98)
+      {
+        threshold += 0x19;
+      }
+
+      if (minDist < 0x00002710)
+      {
+        threshold += 0x19;
+      }
+
+      // '<' binds before '==', so this compares facingLeft with (x < 0).
+      if (this.player.facingLeft == this.player.position.xCoord < 0)
+      {
+        threshold -= 0x32;
+      }
+
+      int roll = ((RandomSource) this.pitch).rng.nextRandomBelow(0x64);
+
+      if (roll < threshold)
+      {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public final void updateMoveTarget(Vec3 point)
+  {
+    this.passTarget.assignDifference(point, this.moveTarget);
+
+    int dist = this.passTarget.lengthSquared();
+    // Small shifts under the arrival radius are ignored so the target does not jitter.
+    if (dist >= 0x000017C9)
+    {
+      this.setTargetPoint(point.xCoord, point.zCoord);
+    }
+  }
+
+  public final void holdPosition(int tick)
+  {
+    if (this.player.state == 0)
+    {
+      ZoneMap zones = this.pitch.zoneMap;
+
+      zones.zoneCentre(this.zoneX, this.zoneDist, this.interceptTarget);
+      if (!this.player.facingLeft)
+      {
+        this.interceptTarget.xCoord = -this.interceptTarget.xCoord;
+      }
+
+      this.clearTarget.assignDifference(this.interceptTarget, this.player.position);
+
+      // Outside the zone radius the player returns to the centre. Inside it, the player goes for
+      // the ball.
+      if (this.clearTarget.lengthSquared() > zones.zoneRadius(this.zoneX, this.zoneDist))
+      {
+        this.setTargetPoint(this.interceptTarget.xCoord, this.interceptTarget.zCoord);
+        return;
+      }
+
+      if (this.player != this.player.ballRef.handler)
+      {
+        this.player.pickUpBall(this.player.ballRef);
+      }
+    }
+  }
+
+  public final Player2 findPassTarget(int tick)
+  {
+    if (this.pitch.ballOwner == this.player)
+    {
+      return null;
+    }
+
+    Player2 bestTarget = null;
+    Game pitch = this.player.game;
+    Team ownTeam = pitch.teamOf(this.player);
+    Team oppTeam = pitch.opposingTeam(this.player);
+
+    int bestChance = 0;
+    for (int slot = 0; slot < 5; slot++)
+    {
+      // Slot indices here are team slots, so this player's own slot is skipped.
+      if (slot == this.player.slot)
+      {
+        continue;
+      }
+
+      // Only a strictly higher slotValue can replace the pick. Ties keep the earlier slot, and a
+      // value of 0 is never picked.
+      int chance = oppTeam.slotValue(slot);
+      if (chance > bestChance)
+      {
+        // This uses the same (5 - level) * 0.2 scaling as canPressure, as a probability out of
+        // 65536.
+        int roll1 = FixedMath.fixedMul((5 - ownTeam.slotLevel(slot)) << 16, 0x00003333);
+        if (((RandomSource) this.pitch).rng.nextRandomBelow(0x10000) < roll1)
+        {
+          Player2 candidate = ownTeam.playerAt(slot);
+          // The candidate must be reachable and on the positive-x half when facingLeft, or the
+          // negative-x half otherwise.
+          if (this.player.canPassTo(candidate) && (!this.player.facingLeft || candidate.position.xCoord > 0) && (this.player.facingLeft || candidate.position.xCoord < 0))
+          {
+            bestChance = chance;
+            bestTarget = candidate;
+          }
+        }
+      }
+    }
+
+    return bestTarget;
+  }
+
+  public final void checkShot(Ball ball, int tick)
+  {
+    // This predicts ball height one step ahead with t = 0x199A (about 0.1): y + v*t + a*t*t/2.
+    int ballPosition = ball.position.yCoord;
+    int ballYV = FixedMath.fixedMul(ball.getMotionVector().yCoord, 0x199A);
+    int subAnswer = ballPosition + ballYV;
+
+    int ballYA = -481689;
+    ballYA = FixedMath.fixedMul(ballYA, 0x199A);
+    ballYA = FixedMath.fixedMul(ballYA, 0x199A) >> 1;
+
+    subAnswer += ballYA;
+
+    int distA = this.steerToward(ball.position, tick);
+    // A catch is only attempted when the ball is within twice reach and the predicted height falls
+    // strictly between 150733 and 242483.
+    if (distA <= this.player.attributes.reach << 1 && subAnswer < 242483 && subAnswer > 150733)
+    {
+      this.player.handleEvents(8, tick, true);
+    }
+  }
+
+  public final void clearBall(int tick)
+  {
+    this.player.handleEvents(32, tick, false);
+  }
+
+  /**
+   * Return values: -1 means the player was told to stop (event 32 off). 0 means the point is
+   * inside the arrival radius. A positive value is the squared distance still to cover.
+   */
+  public final int steerToward(Vec3 point, int tick)
+  {
+    int dist = 0;
+    this.scratchQ.assignDifference(point, this.player.position);
+    this.scratchQ.yCoord = 0;
+
+    boolean wantReverse = (this.player.statusFlags & 0x1000) == 0;
+
+    // When hasLooseBall says momentum will carry the player to the target, steering is skipped and
+    // the call reports arrival.
+    if (this.hasLooseBall())
+    {
+      if ((this.player.statusFlags & 0x20) != 0)
+      {
+        this.player.handleEvents(32, tick, false);
+        return -1;
+      }
+      return 0;
+    }
+
+    dist = this.scratchQ.lengthSquared();
+    // 0x17C9 is the squared arrival radius. updateMoveTarget uses the same value, so "close
+    // enough" means the same thing in both places.
+    if (dist > 0x000017C9)
+    {
+      // isBlocked always returns false, so this branch always steers.
+      if (!this.player.canBeTargeted() || !this.isBlocked(point, this.scratchR))
+      {
+        this.player.steerToward(point, wantReverse);
+      }
+
+      this.player.handleEvents(32, tick, true);
+
+      // The distance is recomputed with fixedMul so the returned value uses the same 16.16 scaling
+      // as the thresholds callers compare it against.
+      dist = FixedMath.fixedMul(this.scratchQ.xCoord, this.scratchQ.xCoord) + FixedMath.fixedMul(this.scratchQ.zCoord, this.scratchQ.zCoord);
+      // A far target can lose precision in fixedMul and come out as 0. Returning 256 keeps such a
+      // result from being read as "arrived".
+      if (dist == 0)
+      {
+        return 256;
+      }
+
+      return dist;
+    }
+
+    if ((this.player.statusFlags & 0x20) != 0)
+    {
+      this.player.handleEvents(32, tick, false);
+      return -1;
+    }
+
+    return 0;
+  }
+
+  public final boolean canPassTo(Player2 pGuarding, int tick)
+  {
+    if (pGuarding == null) { System.out.println("VASSERT failed ::pGuarding != null"); }
+
+    if (pGuarding != this.guard)
+    {
+      return false;
+    }
+
+    if (pGuarding != this.player.ballRef.handler)
+    {
+      return false;
+    }
+
+    this.guardTarget.assignDifference(this.player.position, pGuarding.position);
+
+    int dot = Vec3.dot(pGuarding.getFacing(), this.guardTarget);
+    if (dot <= 0 && (pGuarding.blendState.mode == 9 || this.guardTarget.lengthSquared() > 97429 || pGuarding.estimateMove(true, this.chaseTarget) <= 1370101))
+    {
+      return true;
+    }
+
+    return false;
+  }
+
+  public final void assignGuard(Player2 target, int tick)
+  {
+    Team team = this.pitch.teamOf(this.player);
+
+    if (target == null) { System.out.println("VASSERT failed ::pPlayer != null"); }
+
+    // Nothing is reassigned when another teammate, other than the owner, already marks the target.
+    for (int i = 0; i < 5; i++)
+    {
+      Player2 teammate = team.playerAt(i);
+      if (teammate != this.player && teammate != this.pitch.ballOwner && teammate.blendState.marker == target)
+      {
+        return;
+      }
+    }
+
+    int bestDist = 0;
+    Player2 closest = null;
+    for (int i = 0; i < 5; i++)
+    {
+      Player2 teammate = team.playerAt(i);
+      if (teammate == this.player || teammate == this.pitch.ballOwner)
+      {
+        continue;
+      }
+
+      this.markTarget.assignDifference(teammate.position, target.position);
+      int dist;
+      if (Vec3.dot(this.markTarget, target.getFacing()) > 0)
+      {
+        dist = this.markTarget.lengthSquared();
+      }
+      else
+      {
+        // Teammates behind the target's facing count double, so players in front are preferred.
+        dist = this.markTarget.lengthSquared() << 1;
+      }
+
+      if (closest == null || dist < bestDist)
+      {
+        bestDist = dist;
+        closest = teammate;
+      }
+    }
+
+    if (closest != null)
+    {
+      closest.blendState.marker = target;
+    }
+  }
+
+  public final void markOpponent(Player2 pGuarding, int tick)
+  {
+    boolean runFlag = false;
+
+    if (pGuarding == null) { System.out.println("VASSERT failed ::pGuarding != null"); }
+
+    this.pressTarget.assignDifference(pGuarding.position, this.player.position);
+
+    if ((pGuarding == this.player.ballRef.handler || (pGuarding.statusFlags & 0x8000) != 0) && this.pressTarget.lengthSquared() <= 0x00040000)
+    {
+      this.pressTarget.normalize();
+
+      // -0xB505 is about -0.707, so runFlag is set only when the guard is more than 135 degrees
+      // from the target's facing.
+      if (Vec3.dot(this.pressTarget, pGuarding.getFacing()) < -0x0000B505)
+      {
+        runFlag = true;
+      }
+    }
+
+    this.player.handleEvents(4096, tick, runFlag);
+
+    if ((pGuarding.statusFlags & 0x8000) == 0)
+    {
+      // Event 32768 stays on only while the opponent has flag 0x8000 set.
+      runFlag = false;
+    }
+
+    this.player.handleEvents(32768, tick, runFlag);
+  }
+
+  // True when the ball handler, moving at its current speed, will reach the target point
+  public final boolean hasLooseBall()
+  {
+    // This only applies while this player holds the ball and the state is not 5. Every other case
+    // returns false.
+    if (this.player == this.player.ballRef.handler && this.state != 5)
+    {
+      int playerSpeed = this.player.speed;
+      if (playerSpeed == 0)
+      {
+        return false;
+      }
+
+      this.supportTarget.assignDifference(this.targetPos, this.player.position);
+
+      int a_dot = Vec3.dot(this.supportTarget, this.player.moveVel);
+      // Both sides are squared: the dot product is squared so it can be set against lengthSquared
+      // without a square root. If the velocity's projection on the offset is shorter than the
+      // offset, the target is treated as out of reach.
+      if (FixedMath.fixedMul(a_dot, a_dot) < this.supportTarget.lengthSquared())
+      {
+        return false;
+      }
+
+      // 0x2492 is about 1/7 in 16.16. roll2 = v*t - 3.5*t*t with t = v/7, a distance covered under
+      // steady braking. Its square is set against the squared distance, so both sides stay in
+      // squared units.
+      int roll1 = FixedMath.fixedMul(playerSpeed, 0x2492);
+      int roll2 = FixedMath.fixedMul(playerSpeed, roll1) + FixedMath.fixedMul(-0x00038000, FixedMath.fixedMul(roll1, roll1));
+
+      if (FixedMath.fixedMul(roll2, roll2) >= this.supportTarget.lengthSquared())
+      {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public final Player2 findTeammateOf(Player2 opponent)
+  {
+    Team team = this.pitch.teamOf(this.player);
+    for (int i = 0; i < 5; i++)
+    {
+      Player2 teammate = team.playerAt(i);
+      if (teammate != this.player && teammate.blendState.guard == opponent)
+      {
+        return teammate;
+      }
+    }
+    return null;
+  }
+
+  // Bends the path around a player standing close to the move target
+  public final void moveOffBall(int tick)
+  {
+    Team team = this.pitch.teamOf(this.player);
+    Team oppTeam = this.pitch.opposingTeam(this.player);
+
+    if (this.player.canBeTargeted())
+    {
+      // Teammates are checked first, then opponents. The first close one wins and the scan stops.
+      for (int i = 0; i < 5 + 5; i++)
+      {
+        Player2 other;
+        if (i < 5)
+        {
+          other = team.playerAt(i);
+        }
+        else
+        {
+          other = oppTeam.playerAt(i - 5);
+        }
+
+        if (this.isValidTarget(other))
+        {
+          this.zoneTarget.assignDifference(this.moveTarget, other.position);
+          // Only a player within one unit (squared distance under 1.0) of the move target bends
+          // the path.
+          if (this.zoneTarget.lengthSquared() < 0x00010000)
+          {
+            this.zoneTarget.assignDifference(this.moveTarget, this.player.position);
+
+            this.zoneTarget.normalize();
+
+            Geometry.intersect(other.position, this.player.position, this.zoneTarget, this.returnTarget);
+
+            this.targetPos.assignDifference(this.returnTarget, other.position);
+
+            // The radius is sqrt(d^2 + 1.0), where 0x10000 is 1.0 in 16.16. It is always at least
+            // one unit, so the bent point clears the blocker even when the path runs straight
+            // through it. Example: d^2 = 0.25 gives a radius of about 1.118.
+            int radius = FixedMath.fixedSqrt(this.targetPos.lengthSquared() + 0x00010000);
+            this.zoneTarget.scale(radius);
+
+            this.targetPos.assignDifference(this.returnTarget, this.zoneTarget);
+
+            return;
+          }
+        }
+      }
+    }
+
+    // When nothing blocks, the raw move target is restored. targetPos never keeps a stale bend
+    // from an earlier tick.
+    this.targetPos.copyFrom(this.moveTarget);
+  }
+
+  public final boolean isValidTarget(Player2 candidate)
+  {
+    if (candidate == this.player)
+    {
+      return false;
+    }
+
+    if (!candidate.canBeTargeted())
+    {
+      return false;
+    }
+
+    // Players moving faster than 1.0 are not treated as obstacles.
+    if (candidate.speed > 0x00010000)
+    {
+      return false;
+    }
+
+    // In defence, the guard and marker are never steered around. Modes 2 and 3 in state 0 ignore
+    // all blockers.
+    if (this.state == 1)
+    {
+      if (candidate == this.guard || candidate == this.marker)
+      {
+        return false;
+      }
+    }
+    else if (this.state == 0 && (this.mode == 2 || this.mode == 3))
+    {
+      return false;
+    }
+
+    return true;
+  }
+}

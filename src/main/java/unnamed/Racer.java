@@ -1,0 +1,2418 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * One racer. Its position on the court is held in `velocity`: every distance, clamp and steer
+ * target in this class is measured from it. `velocityVec` is the unit direction of travel and
+ * `speed` its size. `state` picks the behaviour in update() and setState(), and `moveId` picks the
+ * maneuver those states play. Values are 16.16 fixed point, so 65536 is one.
+ */
+public final class Racer {
+    public GameWorld world;
+    private Vector3 scratchA;
+    private Vector3 scratchB;
+    private Vector3 scratchOffset;
+    private Vector3 scratchImpulse;
+    private Vector3 scratchRel;
+    private Vector3 scratchPerp;
+    private Vector3 scratchDiff;
+    private Vector3 scratchSteer;
+    private Vector3 scratchSteerB;
+    private Vector3 scratchVel;
+    private Vector3 scratchNegVel;
+    private Vector3 scratchCheck;
+    private Vector3 scratchRelVel;
+    private Vector3 scratchTarget;
+    private Vector3 scratchDist;
+    private Vector3 scratchAnchor;
+    private Vector3 scratchForce;
+    private Vector3 scratchLocal;
+    private Vector3 scratchOffsetG;
+    private Vector3 scratchSep;
+    private Vector3 scratchPush;
+    private Vector3 scratchProj;
+    private Vector3 scratchNorm;
+    private Vector3 scratchTargetOff;
+    private Vector3 scratchRelPos;
+    private Vector3 scratchPerpForce;
+    private Vector3 scratchLead;
+    public Vector3 centerBuf;
+    private Vector3 scratchCurve;
+    private Vector3 scratchHalf;
+    private Vector3 scratchBias;
+    private Vector3 fallbackDir;
+    private Vector3 scratchSepT;
+    private Vector3 clampedPos;
+    private Vector3 scratchVelDelta;
+    private Vector3 scratchVelOther;
+    private Vector3 scratchBounce;
+    private Vector3 scratchDistY;
+    private Vector3 scratchHit;
+    private Vector3 scratchOtherOff;
+    private Vector3 scratchForward;
+    public Vector3 scratchStep;
+    public Brain brain;
+    public RacerTuning tuning;
+    public RivalController race;
+    public int[] tickCounts;
+    public int[] statsArray;
+    private int[] hitOut;
+    public boolean facingForward;
+    public boolean side;
+    public Vector3 velocity;
+    public Vector3 spareVec;
+    public Vector3 savedPos;
+    public Vector3 forwardVel;
+    public Vector3 heading;
+    public Vector3 desiredDir;
+    public Vector3 lateralForce;
+    public Vector3 peakVel;
+    public Vector3 velocityVec;
+    public Vector3 waypoint;
+    public Vector3 perpDir;
+    public Vector3 pushVec;
+    public int gap;
+    public int speed;
+    public int headingAngle;
+    public int lastHitTick;
+    public int stateTimer;
+    public int state;
+    public int stateStart;
+    public int moveId;
+    public int moveTick;
+    public int moveStart;
+    public int maneuverA;
+    public int maneuverB;
+    public int lastEventTick;
+    public int speedCache;
+    public int distCache;
+    public int flags;
+    public int lane;
+    public boolean pendingAction;
+    public boolean braking;
+    public boolean canSteer;
+    public boolean wasLeader;
+    public boolean headingStale;
+    public boolean speedStale;
+    public boolean overtakeFlag;
+    public boolean pendingCross;
+    public boolean wideTurn;
+    public boolean pendingHit;
+    public Racer partner;
+    public Racer nextTarget;
+    public Racer passer;
+    
+    {
+        // Allocated once and reused each tick. Scratch vectors hold nothing between calls, and
+        // methods sharing one (scratchOffsetG, scratchRelPos) overwrite each other's value.
+        brain = new Brain();
+        tuning = null;
+        race = null;
+        // Root count and two solutions from Geometry.solveIntercept.
+        tickCounts = new int[3];
+        statsArray = null;
+        hitOut = new int[1];
+        velocity = new Vector3();
+        spareVec = new Vector3();
+        savedPos = new Vector3();
+        forwardVel = new Vector3();
+        heading = new Vector3();
+        desiredDir = new Vector3();
+        lateralForce = new Vector3();
+        peakVel = new Vector3();
+        velocityVec = new Vector3();
+        waypoint = new Vector3();
+        perpDir = new Vector3();
+        pushVec = new Vector3();
+        scratchA = new Vector3();
+        scratchB = new Vector3();
+        scratchOffset = new Vector3();
+        scratchImpulse = new Vector3();
+        scratchRel = new Vector3();
+        scratchPerp = new Vector3();
+        scratchDiff = new Vector3();
+        scratchSteer = new Vector3();
+        scratchSteerB = new Vector3();
+        scratchVel = new Vector3();
+        scratchNegVel = new Vector3();
+        scratchCheck = new Vector3();
+        scratchRelVel = new Vector3();
+        scratchTarget = new Vector3();
+        scratchDist = new Vector3();
+        scratchAnchor = new Vector3();
+        scratchForce = new Vector3();
+        scratchLocal = new Vector3();
+        scratchOffsetG = new Vector3();
+        scratchSep = new Vector3();
+        scratchPush = new Vector3();
+        scratchProj = new Vector3();
+        scratchNorm = new Vector3();
+        scratchTargetOff = new Vector3();
+        scratchRelPos = new Vector3();
+        scratchPerpForce = new Vector3();
+        scratchLead = new Vector3();
+        centerBuf = new Vector3();
+        scratchCurve = new Vector3();
+        scratchHalf = new Vector3();
+        scratchBias = new Vector3();
+        // Steer target for states 14 and 15.
+        fallbackDir = new Vector3(256, 0, 256);
+        scratchSepT = new Vector3();
+        clampedPos = new Vector3();
+        scratchVelDelta = new Vector3();
+        scratchVelOther = new Vector3();
+        scratchBounce = new Vector3();
+        scratchDistY = new Vector3();
+        scratchHit = new Vector3();
+        scratchOtherOff = new Vector3();
+        scratchForward = new Vector3();
+        scratchStep = new Vector3();
+    }
+    
+    public Racer() {
+        super();
+    }
+    
+    /**
+     * Keep in step with resetToDefaults; this also binds the world, race and brain and clears
+     * tuning.
+     */
+    public final void enterWorld(final GameWorld world, final RivalController race, final int lastHitTick) throws IOException {
+        this.tuning = null;
+        this.world = world;
+        this.race = race;
+        this.state = -1;
+        this.speed = 0;
+        this.stateTimer = 0;
+        // -250 makes every "n − lastHitTick < 250" cooldown already expired at tick 0.
+        this.lastHitTick = -250;
+        this.flags = 0;
+        this.pendingAction = false;
+        this.nextTarget = null;
+        this.partner = null;
+        this.passer = null;
+        this.headingAngle = 0;
+        this.heading.set(65536, 0, 0);
+        this.desiredDir.copyFrom(this.heading);
+        this.canSteer = true;
+        this.wasLeader = false;
+        this.speedCache = 0;
+        this.forwardVel.set(0, 0, 0);
+        this.headingStale = true;
+        this.speedStale = true;
+        this.overtakeFlag = false;
+        this.pendingCross = false;
+        this.pushVec.set(0, 0, 0);
+        this.moveId = -1;
+        this.moveStart = 0;
+        this.brain.init(world, this);
+    }
+    
+    public final void setTuning(final int lane, final RacerTuning tuning, final int[] statsArray, final boolean side) {
+        this.tuning = tuning;
+        this.statsArray = statsArray;
+        this.side = side;
+        this.lane = lane;
+    }
+    
+    /**
+     * Height follows h = v·t − 240845·t², where v is the launch speed passed in n and t is the
+     * scaled time since lastEventTick. n3 is the slope of that curve, because 481689 is twice
+     * 240845. While this racer holds the target, outside state 7, the arc past its top and lower
+     * than 5000 sets pendingAction (consumed by act) and calls world.onJumpPeak on every such
+     * tick. Otherwise landing clamps h to 0 and returns to state 0, either in state 5 or once the
+     * maneuver's duration has passed. gap is never left negative.
+     */
+    private void updateGap(final int n, final int n2) {
+        // Ticks since lastEventTick, moved to 16.16 and scaled by 66/65536. For example, 1000
+        // ticks gives t = 66000, a little over 1.0.
+        final int time = FixedMath.mul(n2 - this.lastEventTick << 16, 66);
+        final int timeSq = FixedMath.mul(time, time);
+        final int n3 = n + FixedMath.mul(-481689, time);
+        int n4 = FixedMath.mul(n, time) + FixedMath.mul(-240845, timeSq);
+        if (7 != this.state && n3 < 0 && n4 < 5000 && this.race.currentTarget == this) {
+            this.pendingAction = true;
+            this.world.onJumpPeak();
+            if (n4 < 0) {
+                n4 = 0;
+            }
+        }
+        else if (n4 < 0) {
+            n4 = 0;
+            if (5 == this.state || n2 - this.stateStart >= this.world.maneuver(this.moveId).duration) {
+                this.setState(0, n2);
+            }
+        }
+        this.gap = n4;
+        this.world.setAirTime(time);
+    }
+    
+    public final void update(final Racer x, final int n, final int n2, final int n3) throws IOException {
+        if (this.overtakeFlag && x != this) {
+            this.overtakeFlag = false;
+        }
+        // The cast keeps only the low 16 bits of n2. Every 1000 units in slot 3 adds one to slot
+        // 2, for example 990 + 25 leaves slot 2 +1 and slot 3 at 15. setTuning must have supplied
+        // statsArray before the first update.
+        this.statsArray[3] += (short)n2;
+        if (this.statsArray[3] >= 1000) {
+            final int[] statsArray = this.statsArray;
+            final int n4 = 2;
+            ++statsArray[n4];
+            final int[] statsArray2 = this.statsArray;
+            final int n5 = 3;
+            statsArray2[n5] -= 1000;
+        }
+        final Maneuver maneuver;
+        if ((maneuver = this.world.maneuver(this.moveId)) != null) {
+            final int time = this.world.animationTime(this, n);
+            final int count = maneuver.eventsBetween(this.moveTick, time);
+            this.moveTick = time;
+            // animation events passed since the previous tick
+            for (int i = 0; i < count; ++i) {
+                final int event = maneuver.eventAt(i);
+                // These three events are recognised and deliberately do nothing.
+                if (event != 1396856841 && event != -196898883 && event != 1158516032) {
+                    switch (event) {
+                        case -1760683980:
+                            this.braking = false;
+                            break;
+                        case -1519619913:
+                            this.setState(2, n);
+                            break;
+                        case -1236687124:
+                            this.world.onActionCue(this, n);
+                            break;
+                        case -1062034221:
+                            this.setState(0, n);
+                            break;
+                        case -852150587:
+                            this.lastEventTick = n;
+                            if (this == this.world.player && ((Settings)((MatchWorld)this.world).random).option(23) != 0) {
+                                this.world.setMeterVisible(true);
+                            }
+                            break;
+                        case 296876602: {
+                            final Racer currentTarget;
+                            if ((currentTarget = this.race.currentTarget) != null) {
+                                currentTarget.passer = this;
+                            }
+                            break;
+                        }
+                        case 557322702:
+                            // With option 23 on, the player's action isn't queued here;
+                            // requestAction queues it instead.
+                            if (this == this.world.player && ((Settings)((MatchWorld)this.world).random).option(23) != 0) {
+                                break;
+                            }
+                            this.pendingAction = true;
+                            break;
+                        case 574021816:
+                            this.pendingAction = true;
+                            this.braking = true;
+                            this.world.pauseFor(500);
+                            break;
+                        case 1159191206:
+                            this.world.onEffectCue(this, n);
+                            break;
+                        case 1365257524:
+                            this.pendingAction = true;
+                            break;
+                        case 1395520005:
+                            this.world.onSoundCue(this, n);
+                            break;
+                        case 1440277441:
+                            this.lastEventTick = n;
+                            if (this == this.world.player && this.state == 19 && ((Settings)((MatchWorld)this.world).random).option(23) != 0) {
+                                this.world.setMeterVisible(true);
+                            }
+                            break;
+                        case 1677192755:
+                            this.nextTarget = this.partner;
+                            break;
+                        case 1838503717:
+                        case 2001343022:
+                            this.lastEventTick = n;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        final int elapsed = n - this.stateStart;
+        switch (this.state) {
+            case 20: {
+                // elapsed/667 of a full turn, since 43712512 is 667 in 16.16. desiredDir therefore
+                // spins once every 667 ticks around velocityVec. heading copies it directly
+                // instead of easing through updateSteer's rate.
+                final int angle = FixedMath.mul(FixedMath.div(n - this.stateStart << 16, 43712512), 411774);
+                final int cos = FixedMath.cos(angle);
+                final int sin = FixedMath.sin(angle);
+                this.desiredDir.x = FixedMath.mul(this.velocityVec.x, cos) + FixedMath.mul(this.velocityVec.z, sin);
+                this.desiredDir.z = FixedMath.mul(this.velocityVec.z, cos) - FixedMath.mul(this.velocityVec.x, sin);
+                this.desiredDir.y = 0;
+                this.heading.copyFrom(this.desiredDir);
+            }
+            // falls through
+            case 2:
+            case 3:
+            case 4: {
+                // Acceleration and braking are both 458752 per unit time. State 3 halves the
+                // acceleration and caps speed at half the top speed. State 4 caps at cruise speed,
+                // and states 2 and 20 at top speed.
+                int accel = 458752;
+                int maxSpeed = (this.state != 2 && this.state != 20) ? this.tuning.cruiseSpeed : this.tuning.topSpeed;
+                if (this.state == 3) {
+                    accel >>= 1;
+                    maxSpeed = this.tuning.topSpeed >> 1;
+                }
+                if ((this.flags & 0x20) != 0x0) {
+                    this.speed += FixedMath.mul(accel, n3);
+                }
+                else if (this == this.race.currentTarget || this == x) {
+                    if (this.brain.mode != 5) {
+                        this.speed -= FixedMath.mul(458752, n3);
+                    }
+                    else {
+                        this.speed = 0;
+                    }
+                }
+                else {
+                    this.speed = 0;
+                }
+                if (this.speed > maxSpeed) {
+                    this.speed = maxSpeed;
+                }
+                else if (this.speed <= 0 && (this.flags & 0x20) == 0x0) {
+                    this.speed = 0;
+                    if (this.state == 2) {
+                        this.setState(0, n);
+                    }
+                    else if (this.state == 4) {
+                        this.setState(1, n);
+                    }
+                    else if (this.state == 3) {
+                        this.setState(0, n);
+                    }
+                    break;
+                }
+                if (this.state == 4) {
+                    final int pursuitMode;
+                    if ((pursuitMode = this.getPursuitMode()) != this.moveId) {
+                        this.setMove(pursuitMode, n);
+                    }
+                }
+                else if (this.state == 3 && elapsed >= 1700) {
+                    this.applyFlags(32768, n, false);
+                }
+                final int step = FixedMath.mul(this.speed, n3);
+                if (this.state != 20) {
+                    // Each axis advances toward peakVel separately, by at least one unit so a
+                    // rounded-down step can't stall it. Once an axis passes its target, the target
+                    // is moved to the current value and that axis is dropped from velocityVec,
+                    // leaving the rest of the motion on the other axis.
+                    if (this.velocity.x != this.peakVel.x) {
+                        this.desiredDir.x = FixedMath.mul(this.velocityVec.x, this.speed);
+                        int n8 = FixedMath.mul(this.velocityVec.x, step);
+                        if (n8 == 0) {
+                            n8 = ((this.velocityVec.x > 0) ? 1 : -1);
+                        }
+                        this.velocity.x += n8;
+                        if (this.velocityVec.x > 0) {
+                            if (this.velocity.x > this.peakVel.x) {
+                                this.peakVel.x = this.velocity.x;
+                                this.velocityVec.x = 0;
+                                this.velocityVec.normalize();
+                            }
+                        }
+                        else if (this.velocity.x < this.peakVel.x) {
+                            this.peakVel.x = this.velocity.x;
+                            this.velocityVec.x = 0;
+                            this.velocityVec.normalize();
+                        }
+                        // The position is kept inside ±906074 in x and ±466616 in z, except in
+                        // brain mode 5.
+                        if (this.brain.mode != 5) {
+                            this.velocity.x = FixedMath.clamp(this.velocity.x, -906074, 906074);
+                        }
+                    }
+                    else {
+                        this.desiredDir.x = 0;
+                    }
+                    if (this.velocity.z != this.peakVel.z) {
+                        this.desiredDir.z = FixedMath.mul(this.velocityVec.z, this.speed);
+                        int n9 = FixedMath.mul(this.velocityVec.z, step);
+                        if (n9 == 0) {
+                            n9 = ((this.velocityVec.z > 0) ? 1 : -1);
+                        }
+                        this.velocity.z += n9;
+                        if (this.velocityVec.z > 0) {
+                            if (this.velocity.z > this.peakVel.z) {
+                                this.peakVel.z = this.velocity.z;
+                                this.velocityVec.z = 0;
+                                this.velocityVec.normalize();
+                            }
+                        }
+                        else if (this.velocity.z < this.peakVel.z) {
+                            this.peakVel.z = this.velocity.z;
+                            this.velocityVec.z = 0;
+                            this.velocityVec.normalize();
+                        }
+                        if (this.brain.mode != 5) {
+                            this.velocity.z = FixedMath.clamp(this.velocity.z, -466616, 466616);
+                        }
+                    }
+                    else {
+                        this.desiredDir.z = 0;
+                    }
+                }
+                else {
+                    this.desiredDir.copyFrom(this.velocityVec);
+                    this.desiredDir.scale(step);
+                    this.velocity.add(this.desiredDir);
+                    this.velocity.x = FixedMath.clamp(this.velocity.x, -906074, 906074);
+                    this.velocity.z = FixedMath.clamp(this.velocity.z, -466616, 466616);
+                    this.velocity.y = 0;
+                }
+                // With both axes at their target, desiredDir is zero and acceleration stops by
+                // clearing 0x20. A zero time step skips this.
+                if (this.desiredDir.x == 0 && this.desiredDir.z == 0 && n3 != 0) {
+                    this.applyFlags(32, n, false);
+                }
+                this.headingStale = true;
+                this.speedStale = true;
+                break;
+            }
+            case 5: {
+                if (this.lastEventTick > 0) {
+                    this.updateGap(this.stateTimer, n);
+                }
+                break;
+            }
+            case 6: {
+                if (this.partner != null) {
+                    this.steerToRacer(this.partner);
+                }
+                break;
+            }
+            case 19:
+            case 7: {
+                if (this.braking) {
+                    // Moving lastEventTick forward by the same n2 the clock advances by keeps n −
+                    // lastEventTick fixed, so braking holds the arc at its current height.
+                    this.lastEventTick += n2;
+                }
+                if (this.lastEventTick > 0) {
+                    // Same launch formula as state 5, but driven by maneuverA instead of
+                    // tuning.jumpTime; setState fills maneuverA when entering 7/18/19.
+                    this.updateGap(FixedMath.sqrt(FixedMath.mul(963378, this.maneuverA)), n);
+                }
+                if (this.race.currentTarget == this) {
+                    // The holder glides in a straight line from savedPos to waypoint. The fraction
+                    // is progress/maneuverB, using the same tick scaling as updateGap.
+                    final int progress = FixedMath.mul(elapsed << 16, 66);
+                    this.scratchB.setDifference(this.waypoint, this.savedPos);
+                    this.scratchB.scale(FixedMath.div(progress, this.maneuverB));
+                    this.velocity.setSum(this.savedPos, this.scratchB);
+                    this.headingStale = true;
+                    this.speedStale = true;
+                }
+                break;
+            }
+            case 8: {
+                if (this.lastEventTick > 0) {
+                    final int time = FixedMath.mul(n - this.lastEventTick << 16, 66);
+                    final int timeSq = FixedMath.mul(time, time);
+                    int height;
+                    if ((height = FixedMath.mul(this.stateTimer, time) + FixedMath.mul(-240845, timeSq)) < 0) {
+                        height = 0;
+                        // Landing ends the state only after the maneuver's duration. A racer still
+                        // moving keeps running in state 2 toward a point one unit ahead.
+                        if (elapsed >= this.world.maneuver(this.moveId).duration) {
+                            if (this.speed > 0) {
+                                this.setState(2, n);
+                                this.scratchA.copyFrom(this.velocity);
+                                this.scratchA.add(this.velocityVec);
+                                this.applyVelocityInput(this.scratchA, true);
+                            }
+                            else {
+                                this.setState(0, n);
+                            }
+                        }
+                    }
+                    this.gap = height;
+                }
+                // Horizontal drift continues during the arc and before it starts.
+                this.velocity.x += FixedMath.mul(FixedMath.mul(this.speed, this.velocityVec.x), n3);
+                this.velocity.z += FixedMath.mul(FixedMath.mul(this.speed, this.velocityVec.z), n3);
+                this.velocity.x = FixedMath.clamp(this.velocity.x, -906074, 906074);
+                this.velocity.z = FixedMath.clamp(this.velocity.z, -466616, 466616);
+                this.headingStale = true;
+                this.speedStale = true;
+                break;
+            }
+            case 10: {
+                if (elapsed >= 500) {
+                    this.setState(0, n);
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                final int time = FixedMath.mul(n - this.stateStart << 16, 66);
+                final int timeSq = FixedMath.mul(time, time);
+                int height;
+                // Fixed launch speed 229376 measured from stateStart, so these states hop without
+                // any event.
+                if ((height = FixedMath.mul(229376, time) + FixedMath.mul(-240845, timeSq)) < 0) {
+                    height = 0;
+                }
+                this.gap = height;
+                break;
+            }
+            case 17: {
+                this.lateralForce.copyFrom(this.velocityVec);
+                this.lateralForce.scale(FixedMath.mul(this.speed, n3));
+                this.speed -= FixedMath.mul(n3, 458752);
+                if (this.speed < 0) {
+                    this.speed = 0;
+                }
+                this.velocity.add(this.lateralForce);
+                this.headingStale = true;
+                this.speedStale = true;
+                break;
+            }
+            default:
+                break;
+        }
+        // Auto-face: with 0x8000 set, the holder on the side matching world.autoFaceMode (1 means
+        // side true) turns away from the goal point.
+        if ((this.flags & 0x8000) != 0x0 && this.world.autoFaceMode != 0 && this.race.currentTarget == this && this.side == (this.world.autoFaceMode == 1)) {
+            if (this.headingStale) {
+                this.updateForward();
+            }
+            this.desiredDir.x = -this.forwardVel.x;
+            this.desiredDir.y = 0;
+            this.desiredDir.z = -this.forwardVel.z;
+        }
+        this.updateSteer(n, n3);
+    }
+    
+    /**
+     * Each bit of n is handled in the order below, so one call with several bits sees the state
+     * left by the earlier ones. Most bits act only when b is true. 0x20, 0x1000, 0x40 and 0x8000
+     * also undo their effect when b is false.
+     */
+    public final void applyFlags(final int n, final int n2, final boolean b) {
+        if ((n & 0x1) != 0x0 && b && (this.state == 0 || this.state == 2 || this.state == 3) && this.race.currentTarget == this) {
+            // wideTurn must be read before the 0x8000 clear, which can move the racer from state 3
+            // to 2.
+            this.wideTurn = this.isHeadingAway();
+            if ((this.flags & 0x8000) != 0x0) {
+                this.applyFlags(32768, n2, false);
+            }
+            final int pickAction = this.pickAction(n2);
+            this.setState(pickAction, n2);
+            if (this == this.world.player && (pickAction == 5 || pickAction == 19) && ((Settings)((MatchWorld)this.world).random).option(23) != 0) {
+                int n3;
+                if (pickAction == 5) {
+                    // Time to the top of the arc. The slope v − 481689·t is zero at t = v/481689,
+                    // and that moment is sent to the meter.
+                    n3 = FixedMath.div(this.stateTimer, 481689);
+                }
+                else {
+                    n3 = FixedMath.div(FixedMath.sqrt(FixedMath.mul(963378, this.maneuverA)), 481689);
+                }
+                this.world.setMeterTarget(n3);
+            }
+            // 0x20 (accelerate) is cleared whenever another action takes over, so the new state
+            // doesn't keep speeding up.
+            this.flags &= 0xFFFFFFDF;
+        }
+        if ((n & 0x4) != 0x0 && b && (this.state == 0 || this.state == 2)) {
+            this.flags &= 0xFFFFFFDF;
+            this.setState(6, n2);
+        }
+        if ((n & 0x8) != 0x0 && b && this.state >= 0 && this.state <= 4) {
+            this.flags &= 0xFFFFFFDF;
+            this.setState(8, n2);
+        }
+        if ((n & 0x10) != 0x0 && b && this.state >= 0 && this.state <= 4) {
+            this.flags &= 0xFFFFFFDF;
+            this.setState(9, n2);
+        }
+        if ((n & 0x20) != 0x0 && this.state >= 0 && this.state <= 4) {
+            if (b) {
+                // Acceleration is granted only while steering is allowed. It enters state 4 when
+                // 0x1000 is set, otherwise state 2, and leaves state 3 alone.
+                if (this.canSteer) {
+                    this.flags |= 0x20;
+                    if (this.state != 2 && this.state != 3 && (this.flags & 0x1000) == 0x0) {
+                        this.setState(2, n2);
+                    }
+                    else if (this.state != 4 && (this.flags & 0x1000) != 0x0) {
+                        this.setState(4, n2);
+                    }
+                }
+                else {
+                    this.flags &= 0xFFFFFFDF;
+                }
+            }
+            else {
+                this.flags &= 0xFFFFFFDF;
+            }
+        }
+        // 0x1000 swaps states 0↔1 and 2↔4 in both directions.
+        if ((n & 0x1000) != 0x0) {
+            if (b) {
+                this.flags |= 0x1000;
+                if (this.state == 0) {
+                    this.setState(1, n2);
+                }
+                else if (this.state == 2) {
+                    this.setState(4, n2);
+                }
+                if (this == this.world.player) {
+                    this.world.showHint(5);
+                }
+            }
+            else {
+                this.flags &= 0xFFFFEFFF;
+                if (this.state == 1) {
+                    this.setState(0, n2);
+                }
+                else if (this.state == 4) {
+                    this.setState(2, n2);
+                }
+            }
+        }
+        if ((n & 0x40) != 0x0) {
+            if (b) {
+                if (this.state == 0 || this.state == 2) {
+                    this.flags &= 0xFFFFFFDF;
+                    this.setState(11, n2);
+                }
+            }
+            else if (this.state == 11) {
+                this.setState(0, n2);
+            }
+        }
+        if ((n & 0x80) != 0x0 && b && (this.state == 0 || this.state == 2)) {
+            this.seekNearestRacer(n2);
+        }
+        if ((n & 0x100) != 0x0 && b) {
+            this.setState(12, n2);
+        }
+        if ((n & 0x200) != 0x0 && b) {
+            this.setState(13, n2);
+        }
+        if ((n & 0x400) != 0x0 && b) {
+            this.setState(14, n2);
+        }
+        if ((n & 0x800) != 0x0 && b) {
+            this.setState(15, n2);
+        }
+        if ((n & 0x8000) != 0x0) {
+            if (b) {
+                // Acts only on a change of the bit. Re-entering state 0 or 1 with the same state
+                // reselects the move, since setState(0) picks moves 12/13 under 0x8000.
+                if ((this.flags & 0x8000) == 0x0) {
+                    this.flags |= 0x8000;
+                    if (this.state == 2) {
+                        this.setState(3, n2);
+                    }
+                    else if (this.state == 0) {
+                        this.setState(this.state, n2);
+                    }
+                }
+            }
+            else if ((this.flags & 0x8000) != 0x0) {
+                this.flags &= 0xFFFF7FFF;
+                if (this.state == 3) {
+                    this.setState(2, n2);
+                }
+                else if (this.state == 0 || this.state == 1) {
+                    this.setState(this.state, n2);
+                }
+            }
+        }
+        // Only the holder moving in state 2 can start state 20.
+        if ((n & 0x4000) != 0x0 && b && this.state == 2 && this == this.race.currentTarget) {
+            this.setState(20, n2);
+        }
+    }
+    
+    /**
+     * Close to the goal point in both x and total distance.
+     */
+    public final boolean isStopped() {
+        final int computeTargetOffset = this.computeTargetOffset(true, this.scratchOffset);
+        return Math.abs(this.scratchOffset.x) <= 196608 && computeTargetOffset <= 1048576;
+    }
+    
+    public final void applyImpulse(final int n, final int n2, final boolean b) {
+        this.scratchImpulse.set(n, 0, n2);
+        this.applyVelocityInput(this.scratchImpulse, b);
+    }
+    
+    /**
+     * A target more than 46341 ahead along forwardVel is swapped for a point that blends the raw
+     * offset with a sideways unit on the target's side, both weighted 46341. Targets that are
+     * closer or behind pass through unchanged.
+     */
+    public final void computeStep(final Vector3 vector3, final Vector3 vector4) {
+        if (this.headingStale) {
+            this.updateForward();
+        }
+        this.scratchPerp.x = -this.forwardVel.z;
+        this.scratchPerp.y = 0;
+        this.scratchPerp.z = this.forwardVel.x;
+        this.scratchRel.setDifference(vector3, this.velocity);
+        if (Vector3.dot(this.forwardVel, this.scratchRel) > 46341) {
+            if (Vector3.dot(this.scratchPerp, this.scratchRel) > 0) {
+                vector4.x = FixedMath.mul(this.scratchPerp.x, 46341) + FixedMath.mul(this.scratchRel.x, 46341);
+                vector4.z = FixedMath.mul(this.scratchPerp.z, 46341) + FixedMath.mul(this.scratchRel.z, 46341);
+                vector4.y = 0;
+            }
+            else {
+                vector4.x = FixedMath.mul(-this.scratchPerp.x, 46341) + FixedMath.mul(this.scratchRel.x, 46341);
+                vector4.z = FixedMath.mul(-this.scratchPerp.z, 46341) + FixedMath.mul(this.scratchRel.z, 46341);
+                vector4.y = 0;
+            }
+            vector4.add(this.velocity);
+        }
+        else {
+            vector4.copyFrom(vector3);
+        }
+    }
+    
+    public final void tryTackle(final int n, final int n2) {
+        final RacerRoster roster = this.world.opponents(this);
+        // For the player with world flag 512, the event always goes to the opponent in the
+        // player's own lane, with no distance check or roll.
+        if (this == this.world.player && this.world.isFlagSet(512)) {
+            this.world.postEvent(13, roster.get(this.lane), this, n);
+            return;
+        }
+        // Only the first opponent in state 8 that is close enough and wins its roll is used.
+        // Rosters are read as five entries.
+        for (int i = 0; i < 5; ++i) {
+            final Racer other;
+            if ((other = roster.get(i)).state == 8) {
+                this.scratchDiff.setDifference(this.velocity, other.velocity);
+                if (this.scratchDiff.lengthSquared() <= 97429) {
+                    // A rating r enters as (r−50)·1337/65536, so 50 maps to 0 and 100 to 66850,
+                    // just over one. With awareness 50 the chance is 9830 + 3276 = 13106 of 65536.
+                    // With awareness 100 it is about 3079.
+                    final int chance = FixedMath.mul(65536 - FixedMath.mul(other.tuning.awareness - 50 << 16, 1337), 9830) + 3276;
+                    if (((MatchWorld)this.world).random.nextInt(65536) < chance) {
+                        this.world.postEvent(13, other, this, n);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Ignored while jumping, knocked back or spinning. In state 3 the target first passes through
+     * computeStep.
+     */
+    public final void applyVelocityInput(final Vector3 vector3, final boolean flag) {
+        switch (this.state) {
+            case 5:
+            case 7:
+            case 8:
+            case 12:
+            case 13:
+            case 17:
+            case 19:
+            case 20: {
+                return;
+            }
+            default: {
+                this.peakVel.set(vector3.x, 0, vector3.z);
+                if (this.state == 3) {
+                    this.computeStep(vector3, this.scratchSteerB);
+                    this.peakVel.set(this.scratchSteerB.x, 0, this.scratchSteerB.z);
+                }
+                else {
+                    this.peakVel.set(vector3.x, 0, vector3.z);
+                }
+                this.scratchSteer.setDifference(this.peakVel, this.velocity);
+                // Each axis of the difference is at least 1024 in size, so a tiny offset on an
+                // axis still gets weight. The x4 shift keeps small values from rounding away in
+                // normalize; the direction stays the same.
+                if (this.scratchSteer.x > 0) {
+                    this.scratchSteer.x = Math.max(this.scratchSteer.x, 1024);
+                }
+                else if (this.scratchSteer.x < 0) {
+                    this.scratchSteer.x = Math.min(this.scratchSteer.x, -1024);
+                }
+                if (this.scratchSteer.z > 0) {
+                    this.scratchSteer.z = Math.max(this.scratchSteer.z, 1024);
+                }
+                else if (this.scratchSteer.z < 0) {
+                    this.scratchSteer.z = Math.min(this.scratchSteer.z, -1024);
+                }
+                this.scratchSteer.x <<= 2;
+                this.scratchSteer.z <<= 2;
+                this.velocityVec.copyFrom(this.scratchSteer);
+                this.velocityVec.normalize();
+            }
+        }
+    }
+    
+    public final void tickBrain(final int n, final int n2) {
+        this.brain.tick(n, n2);
+    }
+    
+    /**
+     * b forces a refusal. Otherwise the human player always accepts and others ask the brain.
+     * Possession is cleared and attachTarget is called either way.
+     */
+    public final void tryPass(final RivalController rivalController, final int n, final int n2, final boolean b) throws IOException {
+        boolean b2 = true;
+        if (b) {
+            b2 = false;
+        }
+        else if (this != this.world.player) {
+            b2 = this.brain.acceptBall(rivalController, n, n2);
+        }
+        // Slots 10 and 11 count only while time is left. The choice depends on whether the pending
+        // target is on this racer's side. Slots 14 and 15 pair this racer with the other side's
+        // pending target.
+        if (b2 && rivalController.state == 4) {
+            if (this.world.timeLeft > 0) {
+                if (rivalController.pendingTarget != null && rivalController.pendingTarget.side == this.side) {
+                    final int[] statsArray = this.statsArray;
+                    final int n4 = 10;
+                    ++statsArray[n4];
+                }
+                else {
+                    final int[] statsArray2 = this.statsArray;
+                    final int n5 = 11;
+                    ++statsArray2[n5];
+                }
+            }
+        }
+        else if (b2 && rivalController.state == 3 && rivalController.pendingTarget != null && rivalController.pendingTarget.side != this.side) {
+            final int[] statsArray3 = this.statsArray;
+            final int n6 = 14;
+            ++statsArray3[n6];
+            final int[] statsArray4 = rivalController.pendingTarget.statsArray;
+            final int n7 = 15;
+            ++statsArray4[n7];
+            this.world.recordEvent(4, n);
+        }
+        this.world.clearPossession();
+        this.pendingAction = false;
+        this.nextTarget = null;
+        rivalController.attachTarget(this, b2, n, n2);
+    }
+    
+    /**
+     * Replaces the position outright; nothing is added. y is forced to 0 and both caches go stale.
+     */
+    public final void addVelocityXY(final int n, final int n2) {
+        this.velocity.set(n, 0, n2);
+        this.headingStale = true;
+        this.speedStale = true;
+    }
+    
+    public final void addVelocity(final Vector3 vector3) {
+        this.addVelocityXY(vector3.x, vector3.z);
+    }
+    
+    public final Vector3 getForwardVel() {
+        if (this.headingStale) {
+            this.updateForward();
+        }
+        return this.forwardVel;
+    }
+    
+    public final int getSpeed() {
+        if (this.headingStale) {
+            return this.updateForward();
+        }
+        return this.speedCache;
+    }
+    
+    /**
+     * The zone of the reverse direction is cached until speedStale is set. Geometry.zoneOf reads
+     * x/z through the x/y fields.
+     */
+    public final int getDistanceToTarget() {
+        if (this.speedStale) {
+            this.scratchVel.copyFrom(this.getForwardVel());
+            this.scratchNegVel.x = -this.scratchVel.x;
+            this.scratchNegVel.y = -this.scratchVel.z;
+            this.distCache = Geometry.zoneOf(this.scratchNegVel, this.facingForward);
+            this.speedStale = false;
+        }
+        return this.distCache;
+    }
+    
+    /**
+     * The arc height is cleared, and state 0 is entered with start tick 0; n is not used.
+     */
+    public final void setFacing(final boolean facingForward, final int n) {
+        this.gap = 0;
+        this.facingForward = facingForward;
+        this.setState(0, 0);
+        this.setState(0, 0);
+    }
+    
+    /**
+     * True when the racer is on the side of center opposite its facing, within 359452 of center,
+     * or wide in z. Between 359452 and 655192 it is also true far enough from the goal point.
+     * scratchCheck.z stays 0, so only x and z through y count.
+     */
+    public final boolean isHeadingAway() {
+        if (this.velocity.x >= 0) {
+            if (!this.facingForward) {
+                return true;
+            }
+        }
+        else if (this.facingForward) {
+            return true;
+        }
+        final int abs;
+        if ((abs = Math.abs(this.velocity.x)) >= 655192) {
+            if (Math.abs(this.velocity.z) >= 439458) {
+                return true;
+            }
+            return false;
+        }
+        if (abs >= 359452) {
+            if (Math.abs(this.velocity.z) >= 439458) {
+                return true;
+            }
+            final int n = (this.velocity.x >= 0) ? 833867 : -833867;
+            this.scratchCheck.x = this.velocity.x - n;
+            this.scratchCheck.y = this.velocity.z;
+            if (this.scratchCheck.lengthSquared() >= 3434289) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Facing side only, and within √298378 of the goal point.
+     */
+    public final boolean isHeadingOut() {
+        if (this.facingForward == this.velocity.x > 0) {
+            final int offset = 833867 - Math.abs(this.velocity.x);
+            final int offsetSq = FixedMath.mul(offset, offset);
+            if (offsetSq + FixedMath.mul(this.velocity.z, this.velocity.z) <= 298378) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final boolean canIntercept(final Vector3 vector3, final int n, final int n2) {
+        // No new contact within 250 ticks of the last one, and none while knocked back in state
+        // 17.
+        if (n2 - this.lastHitTick < 250) {
+            return false;
+        }
+        if (this.state == 17) {
+            return false;
+        }
+        int jumpHeight;
+        if (this.state == 8) {
+            jumpHeight = FixedMath.mul(163840, this.tuning.jump);
+        }
+        else {
+            jumpHeight = FixedMath.mul(131072, this.tuning.jump);
+        }
+        // Only x and z are compared against reach. The height check below uses gap and
+        // tuning.jump, at 2.5 jumps in state 8 and 2 otherwise.
+        this.scratchTarget.set(this.velocity.x, 81920, this.velocity.z);
+        this.scratchRelVel.setDifference(vector3, this.scratchTarget);
+        final int reach = n + this.tuning.radius;
+        if (FixedMath.mul(this.scratchRelVel.x, this.scratchRelVel.x) + FixedMath.mul(this.scratchRelVel.z, this.scratchRelVel.z) <= FixedMath.mul(reach, reach)) {
+            if (this.gap - n > vector3.y) {
+                return false;
+            }
+            if (this.gap + jumpHeight + n < vector3.y) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+    
+    public final int distanceTo(final Vector3 vector3) {
+        this.scratchDist.setDifference(vector3, this.velocity);
+        return this.scratchDist.lengthSquared();
+    }
+    
+    /**
+     * b picks the goal point on the facing side (true) or the other one. Writes the offset to it
+     * and returns its squared length.
+     */
+    public final int computeTargetOffset(final boolean b, final Vector3 vector3) {
+        if (this.facingForward) {
+            vector3.x = b ? 833867 : -833867;
+        }
+        else {
+            vector3.x = b ? -833867 : 833867;
+        }
+        vector3.x -= this.velocity.x;
+        vector3.y = 0;
+        vector3.z = -this.velocity.z;
+        return FixedMath.mul(vector3.x, vector3.x) + FixedMath.mul(vector3.z, vector3.z);
+    }
+    
+    /**
+     * States 0/2 re-enter to reselect the move, 1/11 drop to 0, and 4/3 drop to 2.
+     */
+    public final void onReleased(final RivalController rivalController, final int n, final boolean b) {
+        this.canSteer = true;
+        this.wasLeader = false;
+        if (this.state == 0 || this.state == 2) {
+            this.setState(this.state, n);
+        }
+        else if (this.state == 1 || this.state == 11) {
+            this.setState(0, n);
+        }
+        else if (this.state == 4) {
+            this.setState(2, n);
+        }
+        else if (this.state == 3) {
+            this.setState(2, n);
+        }
+    }
+    
+    public final void act(final RivalController rivalController, final Vector3 vector3, final int n, final int n2) throws IOException {
+        if (this == this.world.player) {
+            boolean b;
+            if (this.facingForward) {
+                b = (this.velocity.x >= 359452);
+            }
+            else {
+                b = (this.velocity.x <= -359452);
+            }
+            if (b) {
+                this.world.showHint(2);
+            }
+        }
+        // While knocked back, the holder only re-targets itself with a zero push, and nothing else
+        // runs.
+        if (this.state == 17) {
+            if (rivalController.currentTarget == this) {
+                this.scratchAnchor.set(0, 0, 0);
+                rivalController.retargetTo(this, this, this.scratchAnchor, n, n2);
+            }
+            return;
+        }
+        // passer is consumed once, whether or not the intercept succeeds.
+        if (this.passer != null) {
+            final Racer passer = this.passer;
+            this.passer = null;
+            if (rivalController.tryIntercept(this, passer, n, n2)) {
+                this.pendingAction = false;
+                this.nextTarget = null;
+                return;
+            }
+        }
+        this.world.updateRacer(this, n, vector3);
+        // A pending action is consumed here in every state. It only does something in states 5, 19
+        // and 7; in any other state it is dropped.
+        if (this.pendingAction) {
+            this.pendingAction = false;
+            if (this.state == 5 || this.state == 19) {
+                rivalController.aimAt(0, this.computeSpeedScale(this.hitOut, this != this.world.player), this.hitOut[0], this.wideTurn ? 2 : 1, n, n2);
+                this.lastHitTick = n;
+                this.tryTackle(n, n2);
+                return;
+            }
+            if (this.state == 7) {
+                int n3 = 0;
+                final int mass = this.getMass();
+                if (this.race.currentTarget == this) {
+                    final RacerRoster roster = this.world.opponents(this);
+                    for (int i = 0; i < 5; ++i) {
+                        final Racer other;
+                        // A defender in state 8 who wins canReach blocks the move. The blocker's
+                        // slot 16 is counted and play goes to that defender with a push of 3 along
+                        // its heading.
+                        if ((other = roster.get(i)).state == 8 && other.canReach(this.race, n)) {
+                            this.scratchAnchor.copyFrom(other.heading);
+                            this.scratchAnchor.scale(196608);
+                            final int[] statsArray = other.statsArray;
+                            final int n4 = 16;
+                            ++statsArray[n4];
+                            this.race.switchTarget(this, other, this.scratchAnchor, n, n2);
+                            n3 = 1;
+                            break;
+                        }
+                    }
+                }
+                if (n3 == 0) {
+                    if (this.moveId == 20) {
+                        rivalController.aimAt(262144, this.computeSpeedScale(null, true), 65536, 6, n, n2);
+                    }
+                    else {
+                        rivalController.beginPursuit(mass, n, n2);
+                    }
+                }
+                this.lastHitTick = n;
+                return;
+            }
+        }
+        else {
+            if (this.nextTarget != null) {
+                this.carryBall(rivalController, n, n2);
+                this.lastHitTick = n;
+                return;
+            }
+            if (this.pendingCross) {
+                this.pendingCross = false;
+                this.lastHitTick = n;
+                rivalController.retargetTo(this, this, this.pushVec, n, n2);
+                rivalController.refreshSteering(n);
+                return;
+            }
+            // The two racer-driven follow-ups above run even while the race is committed; only
+            // these start-time updates wait.
+            if (rivalController.isCommitted) {
+                return;
+            }
+            if (this.brain.mode == 5) {
+                if ((this.flags & 0x20) != 0x0) {
+                    rivalController.setTargetStartTime(this, n);
+                }
+            }
+            else if (this.state == 12) {
+                rivalController.setTargetStartTime(this, n);
+            }
+        }
+    }
+    
+    /**
+     * b aims at the goal point on the side of center the racer stands on; false uses the facing
+     * side.
+     */
+    public final void steerToward(final boolean b) {
+        final boolean b2 = b ? (this.velocity.x >= 0) : this.facingForward;
+        this.scratchForce.x = b2 ? 833867 : -833867;
+        this.scratchForce.y = 0;
+        this.scratchForce.z = 0;
+        this.desiredDir.setDifference(this.scratchForce, this.velocity);
+    }
+    
+    public final void steerToBall(final RivalController rivalController) {
+        this.desiredDir.setDifference(rivalController.position, this.velocity);
+    }
+    
+    public final void steerToRacer(final Racer racer) {
+        this.desiredDir.setDifference(racer.velocity, this.velocity);
+    }
+    
+    public final void steerTo(final Vector3 vector3) {
+        this.desiredDir.setDifference(vector3, this.velocity);
+        this.setHeadingFrom(this.desiredDir);
+    }
+    
+    /**
+     * tuning.grabRange is compared with a squared length. The direction must be within 60° of the
+     * heading (dot ≥ 0.5).
+     */
+    public final boolean inReach(final Vector3 vector3, final int n) {
+        this.scratchLocal.setDifference(vector3, this.velocity);
+        this.scratchLocal.y = 0;
+        if (this.scratchLocal.lengthSquared() <= this.tuning.grabRange) {
+            this.scratchLocal.normalize();
+            if (Vector3.dot(this.scratchLocal, this.heading) >= 32768) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Anything ahead of the heading counts. Behind, only within a radius set by anticipation: 50
+     * gives 59930, and 100 about 599000.
+     */
+    public final boolean isApproaching(final Racer racer) {
+        this.scratchOffsetG.setDifference(racer.velocity, this.velocity);
+        if (Vector3.dot(this.scratchOffsetG, this.heading) > 0) {
+            return true;
+        }
+        final int n = 59930 + FixedMath.mul(539372, (this.tuning.anticipation - 50) * 1310);
+        return this.scratchOffsetG.lengthSquared() <= FixedMath.mul(n, n);
+    }
+    
+    /**
+     * Racers overlap when their horizontal distance is within the sum of their reaches. Each is
+     * pushed out by half the overlap along the line between them. A racer that can't act stays
+     * put, and the other takes the whole overlap. Zero distance is skipped to avoid dividing by
+     * it. Teammates stop after the push; opponents then resolve the contact below.
+     */
+    public final boolean resolveOverlap(final Racer racer, final int n, final int n2) {
+        final int n3;
+        final int a_14 = FixedMath.mul(n3 = racer.getReach() + this.getReach(), n3);
+        if (!racer.canAct()) {
+            return false;
+        }
+        this.scratchOffsetG.setDifference(racer.velocity, this.velocity);
+        this.scratchOffsetG.y = 0;
+        final int b;
+        if ((b = this.scratchOffsetG.lengthSquared()) <= a_14 && b > 0) {
+            final int a_15 = Vector3.dot(this.velocityVec, this.scratchOffsetG);
+            final int a_16 = Vector3.dot(racer.velocityVec, this.scratchOffsetG);
+            final int a_17 = Vector3.dot(racer.velocityVec, this.velocityVec);
+            final int distance;
+            if ((distance = FixedMath.sqrt(b)) > 0) {
+                this.scratchOffsetG.scale(FixedMath.div(65536, distance));
+                this.scratchOffsetG.scale(n3 - distance >> 1);
+                if (racer.canAct()) {
+                    this.scratchSep.setSum(racer.velocity, this.scratchOffsetG);
+                    if (!this.canAct()) {
+                        this.scratchSep.add(this.scratchOffsetG);
+                    }
+                    racer.addVelocity(this.scratchSep);
+                }
+                if (this.canAct()) {
+                    this.scratchSep.setDifference(this.velocity, this.scratchOffsetG);
+                    if (!racer.canAct()) {
+                        this.scratchSep.subtract(this.scratchOffsetG);
+                    }
+                    this.addVelocity(this.scratchSep);
+                }
+                if (racer.side == this.side) {
+                    return true;
+                }
+                final Racer currentTarget = this.race.currentTarget;
+                // Nearly head-on contact, with travel directions opposed. The roll is 0–999, plus
+                // 250 when this racer is far from the goal point. If the holder, moving at full
+                // top speed in state 2, wins the roll, the other racer is knocked into state 17
+                // and the holder keeps 75% of its speed. Otherwise both keep 75%.
+                if (a_17 < -56756) {
+                    int b2 = ((MatchWorld)this.world).random.nextInt(1000);
+                    if (this.speedCache > 219744) {
+                        b2 += 250;
+                    }
+                    if (racer == currentTarget && racer.state == 2 && racer.speed == racer.tuning.topSpeed && b2 < 500) {
+                        boolean b3 = false;
+                        // Events 12 and 11 are posted only while the race is committed. Which one
+                        // depends on whether the knocked racer was nearly standing (speed under
+                        // one, states 0–4).
+                        if (this.speed < 65536 && this.state <= 4) {
+                            b3 = true;
+                        }
+                        this.scratchOffsetG.scale(-racer.speed >> 1);
+                        this.snapTo(n, this.scratchOffsetG);
+                        racer.speed = FixedMath.mul(racer.speed, 49152);
+                        if (this.race.isCommitted) {
+                            if (b3) {
+                                this.world.postEvent(12, racer, this, n);
+                            }
+                            else {
+                                this.world.postEvent(11, this, racer, n);
+                            }
+                        }
+                    }
+                    else if (this == currentTarget && this.state == 2 && this.speed == this.tuning.topSpeed && b2 < 500) {
+                        boolean b4 = false;
+                        if (racer.speed < 65536 && racer.state <= 4) {
+                            b4 = true;
+                        }
+                        this.scratchOffsetG.scale(this.speed >> 1);
+                        racer.snapTo(n, this.scratchOffsetG);
+                        this.speed = FixedMath.mul(this.speed, 49152);
+                        if (this.race.isCommitted) {
+                            if (b4) {
+                                this.world.postEvent(12, this, racer, n);
+                            }
+                            else {
+                                this.world.postEvent(11, racer, this, n);
+                            }
+                        }
+                    }
+                    else {
+                        racer.speed = FixedMath.mul(racer.speed, 49152);
+                        this.speed = FixedMath.mul(this.speed, 49152);
+                    }
+                }
+                else {
+                    // A racer moving into the other within 60° of the line between them is the one
+                    // that is blocked. Against a racer in state 11 it goes to state 10; otherwise
+                    // it keeps 75% of its speed.
+                    if (a_15 >= 32768) {
+                        if (racer.state == 11) {
+                            this.setState(10, n);
+                        }
+                        else {
+                            this.speed = FixedMath.mul(this.speed, 49152);
+                        }
+                    }
+                    if (a_16 <= -32768) {
+                        if (this.state == 11) {
+                            racer.setState(10, n);
+                        }
+                        else {
+                            racer.speed = FixedMath.mul(racer.speed, 49152);
+                        }
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Can't act: in the jump, knock or spin states, while holding the target with steering locked,
+     * or in brain modes 2, 3 or 5.
+     */
+    public final boolean canAct() {
+        return this.state != 5 && this.state != 7 && this.state != 17 && this.state != 19 && this.state != 20 && (this != this.race.currentTarget || this.canSteer) && this.brain.mode != 5 && this.brain.mode != 2 && this.brain.mode != 3;
+    }
+    
+    /**
+     * Ignored in state 7. Otherwise the push's horizontal length becomes the speed and its
+     * direction the travel direction. The racer faces against the push and slides in state 17,
+     * which decelerates it to zero.
+     */
+    public final void snapTo(final int n, final Vector3 vector3) {
+        if (this.state == 7) {
+            return;
+        }
+        this.scratchPush.copyFrom(vector3);
+        this.scratchPush.y = 0;
+        this.speed = this.scratchPush.normalize();
+        this.velocityVec.copyFrom(this.scratchPush);
+        this.desiredDir.copyFrom(vector3);
+        this.desiredDir.scale(-65536);
+        this.setState(17, n);
+    }
+    
+    /**
+     * Two cases. With no holder, the ball must pass close to a point just ahead of the racer,
+     * inside a vertical window up to 2.5 jumps. With a holder, the ball must be within reach and
+     * high enough.
+     */
+    public final boolean canReach(final RivalController rivalController, final int n) {
+        if (n - this.lastHitTick < 250) {
+            return false;
+        }
+        if (rivalController.currentTarget == null) {
+            this.scratchProj.copyFrom(this.heading);
+            this.scratchProj.scale(26214);
+            this.scratchProj.add(this.velocity);
+            this.scratchNorm.setDifference(rivalController.position, this.scratchProj);
+            int n2;
+            if (Math.abs(n2 = Vector3.dot(this.heading, this.scratchNorm)) <= 7990) {
+                this.scratchNorm.copyFrom(this.heading);
+                this.scratchNorm.scale(-n2);
+                this.scratchNorm.add(rivalController.position);
+                this.scratchProj.y = this.gap;
+                this.scratchNorm.subtract(this.scratchProj);
+                if (this.scratchNorm.y >= -7990 && this.scratchNorm.y <= FixedMath.mul(this.tuning.jump, 163840) + 7990) {
+                    final int b = this.scratchNorm.y;
+                    this.scratchNorm.y = 0;
+                    final int n3 = 7990 + this.tuning.radius;
+                    if (this.scratchNorm.lengthSquared() > FixedMath.mul(n3, n3)) {
+                        return false;
+                    }
+                    this.scratchNorm.y = b;
+                    // The cooldown starts before the roll, so a failed roll still blocks the next
+                    // 250 ticks.
+                    this.lastHitTick = n;
+                    int n4 = 200;
+                    if (this.side != this.world.player.side) {
+                        switch (this.world.difficulty) {
+                            case 0: {
+                                n4 = 400;
+                                break;
+                            }
+                            case 1: {
+                                n4 += 100;
+                                break;
+                            }
+                        }
+                    }
+                    // The roll out of 200 applies to the player's side. Opponents of the player
+                    // roll out of 400 on difficulty 0 and out of 300 on difficulty 1. For example,
+                    // reaction 60 succeeds 30% of the time, or 15% at difficulty 0.
+                    if (((MatchWorld)this.world).random.nextInt(n4) < this.tuning.reaction) {
+                        return true;
+                    }
+                }
+            }
+        }
+        else {
+            final int n5 = this.getReach() + 7990;
+            this.scratchTargetOff.setDifference(rivalController.position, this.velocity);
+            this.scratchTargetOff.y = 0;
+            if (this.scratchTargetOff.lengthSquared() <= FixedMath.mul(n5, n5) && this.gap + FixedMath.mul(163840, this.tuning.jump) >= 191763) {
+                // The cooldown check passes when n − lastHitTick ≥ 250. Setting lastHitTick to n +
+                // 750 therefore blocks this racer for 1000 ticks after a try at a held target.
+                this.lastHitTick = n + 750;
+                int n6 = 400;
+                if (this.side != this.world.player.side) {
+                    switch (this.world.difficulty) {
+                        case 0: {
+                            n6 = 700;
+                            break;
+                        }
+                        case 1: {
+                            n6 = 550;
+                            break;
+                        }
+                    }
+                }
+                if (((MatchWorld)this.world).random.nextInt(n6) < this.tuning.reaction) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public final boolean tryIntercept(final Vector3 vector3, final Vector3 vector4, final Racer racer, final int n) {
+        if (this.canIntercept(vector3, 7990, n)) {
+            // Any contact inside canIntercept starts the cooldown, whether or not the intercept
+            // succeeds.
+            this.lastHitTick = n;
+            this.scratchRelPos.setDifference(vector3, racer.velocity);
+            final int farShot = (this.scratchRelPos.lengthSquared() >= 2435735) ? 1 : 0;
+            // An intercept is tried only when the ball's motion opposes this racer's heading or
+            // the pass is long.
+            if (Vector3.dot(vector4, this.heading) < 0 || farShot != 0) {
+                // For example, interception 75 and awareness 75 give 33400 of 98304, about a
+                // third. A far shot multiplies this by 1.5. A rating sum under 100 makes the
+                // chance negative, so the intercept never happens.
+                int chance = FixedMath.mul(this.tuning.interception - 50 + (this.tuning.awareness - 50) << 16, 668);
+                if (farShot != 0) {
+                    chance = FixedMath.mul(chance, 98304);
+                }
+                if (((MatchWorld)this.world).random.nextInt(98304) < chance) {
+                    // The passer's passing rating can cancel a won intercept. Passing 100 gives
+                    // 66850, which beats every roll of 65536, so close intercepts of such a passer
+                    // always fail. A far shot scales the resistance by 0.75.
+                    int resist = FixedMath.mul(racer.tuning.passing - 50 << 16, 1337);
+                    if (farShot != 0) {
+                        resist = FixedMath.mul(resist, 49152);
+                    }
+                    if (((MatchWorld)this.world).random.nextInt(65536) < resist) {
+                        return false;
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Within √589824 of the target racer, the ball is redirected at vector3, one
+     * heading-perpendicular unit off to a random side, at half of vector4's length.
+     */
+    public final boolean tryPush(final Vector3 vector3, final Vector3 vector4, final Racer racer, final RivalController rivalController, final int n) throws IOException {
+        this.scratchRelPos.setDifference(racer.velocity, this.velocity);
+        if (this.scratchRelPos.lengthSquared() <= 589824) {
+            this.scratchPerpForce.x = this.heading.z;
+            this.scratchPerpForce.z = -this.heading.x;
+            this.scratchPerpForce.y = 0;
+            this.scratchRelPos.setDifference(vector3, this.velocity);
+            if (((MatchWorld)this.world).random.nextInt(2) == 0) {
+                this.scratchRelPos.add(this.scratchPerpForce);
+            }
+            else {
+                this.scratchRelPos.subtract(this.scratchPerpForce);
+            }
+            this.scratchRelPos.normalize();
+            this.scratchRelPos.scale(FixedMath.mul(vector4.length(), 32768));
+            rivalController.retargetTo(rivalController.pendingTarget, this, this.scratchRelPos, n, 0);
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Constant; passed to beginPursuit.
+     */
+    public final int getMass() {
+        return 65536;
+    }
+    
+    /**
+     * Value that depends on distance to the goal point. At ratings of 50, the close, mid and long
+     * values are 45875, 19660 and 13107. Each blend factor is 1 at the start of its band and 0 at
+     * its end: 179791·23889 and 119830·35842 are both about 65536². Beyond 439458 the value falls
+     * off from full, and past 599261 the long value is replaced by 16384.
+     */
+    public final int getTurnRate() {
+        int n;
+        final int n2 = FixedMath.sqrt(this.computeTargetOffset(true, this.scratchLead));
+        final int n3 = 45875 + FixedMath.mul(19660, FixedMath.mul(this.tuning.closeRange - 50 << 16, 1337));
+        final int n4 = 19660 + FixedMath.mul(39321, FixedMath.mul(this.tuning.midRange - 50 << 16, 1337));
+        final int n5 = 13107 + FixedMath.mul(32768, FixedMath.mul(this.tuning.longRange - 50 << 16, 1337));
+        if (n2 <= 139837) {
+            n = n3;
+        }
+        else if (n2 <= 319628) {
+            final int blend = FixedMath.mul(319628 - n2, 23889);
+            n = FixedMath.mul(n3, blend) + FixedMath.mul(n4, 65536 - blend);
+        }
+        else if (n2 <= 439458) {
+            final int blend = FixedMath.mul(439458 - n2, 35842);
+            n = FixedMath.mul(n4, blend) + FixedMath.mul(n5, 65536 - blend);
+        }
+        else {
+            final int falloff = FixedMath.mul(58982, 65536 - FixedMath.mul(n2 - 439458, 7167)) + 6554;
+            n = FixedMath.mul(falloff, n5);
+            if (n2 > 599261) {
+                n = FixedMath.mul(falloff, 16384);
+            }
+        }
+        return n;
+    }
+    
+    /**
+     * This is the product of a timing factor, getTurnRate and a defender factor. With option 23
+     * on, the player's timing is 0.5 + |gap|/jumpTime, and array[0] receives that ratio. Otherwise
+     * timing is 1 and array[0] is 65536. With option 23 off, the player gets 1.25 times
+     * getTurnRate.
+     */
+    public final int computeSpeedScale(final int[] array, final boolean b) {
+        int n = 65536;
+        int timing;
+        if (this == this.world.player && ((Settings)((MatchWorld)this.world).random).option(23) != 0) {
+            final int ratio = FixedMath.div(Math.abs(this.gap), this.tuning.jumpTime);
+            if (array != null) {
+                array[0] = ratio;
+            }
+            timing = 32768 + FixedMath.mul(ratio, 65536);
+        }
+        else {
+            timing = 65536;
+            if (array != null) {
+                array[0] = 65536;
+            }
+        }
+        int turnRate = this.getTurnRate();
+        if (this.world.player == this && ((Settings)((MatchWorld)this.world).random).option(23) == 0) {
+            turnRate = FixedMath.mul(turnRate, 81920);
+        }
+        if (b) {
+            final RacerRoster roster = this.world.opponents(this);
+            Racer closest = null;
+            int n2 = Integer.MAX_VALUE;
+            final int n3 = -Vector3.dot(this.velocity, this.heading);
+            for (int i = 0; i < 5; ++i) {
+                final Racer other;
+                final int n4;
+                // Nearest opponent not behind this racer along its heading.
+                if ((n4 = Vector3.dot((other = roster.get(i)).velocity, this.heading) + n3) >= 0 && (closest == null || n4 < n2)) {
+                    closest = other;
+                    n2 = n4;
+                }
+            }
+            if (closest != null) {
+                final int heightDiff = closest.tuning.height - this.tuning.height;
+                // The penalty has full weight with the nearest defender within 65536 ahead and
+                // none at 131072. Its size is 9830, plus an awareness term, plus a clamped height
+                // difference divided by 12. For example, a defender 6 taller adds about 4915.
+                n = 65536 - FixedMath.mul(FixedMath.clamp(131072 - n2, 0, 65536),
+                        9830 + FixedMath.mul(29491, FixedMath.mul(this.tuning.awareness - 50 << 16, 1337))
+                        + FixedMath.mul(FixedMath.clamp(FixedMath.mul(heightDiff << 16, 5461), -65536, 65536), 9830));
+            }
+            else {
+                n = 65536;
+            }
+        }
+        int result = FixedMath.mul(FixedMath.mul(timing, turnRate), n);
+        // Opponents of the player are scaled to 39321/65536 on difficulty 0 and 49152/65536 on
+        // difficulty 1.
+        if (this.side != this.world.player.side) {
+            switch (this.world.difficulty) {
+                case 0: {
+                    result = FixedMath.mul(result, 39321);
+                    break;
+                }
+                case 1: {
+                    result = FixedMath.mul(result, 49152);
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+    
+    /**
+     * Reach is radius times 1.75, 2 or 1.5 depending on the move.
+     */
+    public final int getReach() {
+        switch (this.moveId) {
+            case 0:
+            case 15:
+            case 25: {
+                return FixedMath.mul(this.tuning.radius, 114688);
+            }
+            case 3: {
+                return FixedMath.mul(this.tuning.radius, 131072);
+            }
+            case 4:
+            case 5:
+            case 8:
+            case 9:
+            case 11: {
+                return FixedMath.mul(this.tuning.radius, 98304);
+            }
+            default: {
+                return this.tuning.radius;
+            }
+        }
+    }
+    
+    /**
+     * 0, 1 or 2. With no holder it depends on race.state. Close to the holder it is 1 only while
+     * the holder jumps; 262144 and beyond gives 2.
+     */
+    public final int getDefenseLevel() {
+        final Racer currentTarget;
+        if ((currentTarget = this.race.currentTarget) == null) {
+            if (this.race.state == 1) {
+                return 0;
+            }
+            return 1;
+        }
+        final int distanceTo;
+        if ((distanceTo = this.distanceTo(currentTarget.velocity)) <= 152233) {
+            final int state;
+            if ((state = currentTarget.state) == 5 || state == 7 || state == 18 || state == 19) {
+                return 1;
+            }
+            return 0;
+        }
+        else {
+            if (distanceTo >= 262144) {
+                return 2;
+            }
+            return 1;
+        }
+    }
+    
+    public final void onBallOut(final int n) {
+        if (this.state == 2 || this.state == 0) {
+            this.setState(10, n);
+        }
+    }
+    
+    public final void onRelease(final int n) {
+        this.setState(0, n);
+    }
+    
+    /**
+     * Must read fields in exactly the order writeState writes them. The two leading ints are read
+     * and discarded. Caches are marked stale rather than trusted.
+     */
+    public final void readState(final DataInputStream dataInputStream) throws IOException {
+        dataInputStream.readInt();
+        dataInputStream.readInt();
+        this.brain.read(dataInputStream);
+        this.facingForward = dataInputStream.readBoolean();
+        this.side = dataInputStream.readBoolean();
+        this.partner = this.world.readRacer(dataInputStream);
+        this.lane = dataInputStream.readInt();
+        this.gap = dataInputStream.readInt();
+        this.velocity.read(dataInputStream);
+        this.heading.read(dataInputStream);
+        this.desiredDir.read(dataInputStream);
+        this.lateralForce.read(dataInputStream);
+        this.pendingHit = dataInputStream.readBoolean();
+        this.speed = dataInputStream.readInt();
+        this.headingAngle = dataInputStream.readInt();
+        this.stateTimer = dataInputStream.readInt();
+        this.lastHitTick = dataInputStream.readInt();
+        this.state = dataInputStream.readInt();
+        this.stateStart = dataInputStream.readInt();
+        this.moveId = dataInputStream.readInt();
+        this.moveTick = dataInputStream.readInt();
+        this.moveStart = dataInputStream.readInt();
+        this.pendingAction = dataInputStream.readBoolean();
+        this.nextTarget = this.world.readRacer(dataInputStream);
+        this.passer = this.world.readRacer(dataInputStream);
+        this.peakVel.read(dataInputStream);
+        this.velocityVec.read(dataInputStream);
+        this.flags = dataInputStream.readInt();
+        this.savedPos.read(dataInputStream);
+        this.waypoint.read(dataInputStream);
+        this.maneuverA = dataInputStream.readInt();
+        this.maneuverB = dataInputStream.readInt();
+        this.lastEventTick = dataInputStream.readInt();
+        this.braking = dataInputStream.readBoolean();
+        this.canSteer = dataInputStream.readBoolean();
+        this.wasLeader = dataInputStream.readBoolean();
+        this.speedCache = dataInputStream.readInt();
+        this.forwardVel.read(dataInputStream);
+        this.distCache = dataInputStream.readInt();
+        this.overtakeFlag = dataInputStream.readBoolean();
+        this.pendingCross = dataInputStream.readBoolean();
+        this.pushVec.read(dataInputStream);
+        this.headingStale = true;
+        this.speedStale = true;
+    }
+    
+    /**
+     * Field order must match readState. The first two ints are consumed unchecked there.
+     */
+    public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeInt(296358452);
+        dataOutputStream.writeInt(14);
+        this.brain.write(dataOutputStream);
+        dataOutputStream.writeBoolean(this.facingForward);
+        dataOutputStream.writeBoolean(this.side);
+        this.world.writeRacer(this.partner, dataOutputStream);
+        dataOutputStream.writeInt(this.lane);
+        dataOutputStream.writeInt(this.gap);
+        this.velocity.write(dataOutputStream);
+        this.heading.write(dataOutputStream);
+        this.desiredDir.write(dataOutputStream);
+        this.lateralForce.write(dataOutputStream);
+        dataOutputStream.writeBoolean(this.pendingHit);
+        dataOutputStream.writeInt(this.speed);
+        dataOutputStream.writeInt(this.headingAngle);
+        dataOutputStream.writeInt(this.stateTimer);
+        dataOutputStream.writeInt(this.lastHitTick);
+        dataOutputStream.writeInt(this.state);
+        dataOutputStream.writeInt(this.stateStart);
+        dataOutputStream.writeInt(this.moveId);
+        dataOutputStream.writeInt(this.moveTick);
+        dataOutputStream.writeInt(this.moveStart);
+        dataOutputStream.writeBoolean(this.pendingAction);
+        this.world.writeRacer(this.nextTarget, dataOutputStream);
+        this.world.writeRacer(this.passer, dataOutputStream);
+        this.peakVel.write(dataOutputStream);
+        this.velocityVec.write(dataOutputStream);
+        dataOutputStream.writeInt(this.flags);
+        this.savedPos.write(dataOutputStream);
+        this.waypoint.write(dataOutputStream);
+        dataOutputStream.writeInt(this.maneuverA);
+        dataOutputStream.writeInt(this.maneuverB);
+        dataOutputStream.writeInt(this.lastEventTick);
+        dataOutputStream.writeBoolean(this.braking);
+        dataOutputStream.writeBoolean(this.canSteer);
+        dataOutputStream.writeBoolean(this.wasLeader);
+        dataOutputStream.writeInt(this.speedCache);
+        this.forwardVel.write(dataOutputStream);
+        dataOutputStream.writeInt(this.distCache);
+        dataOutputStream.writeBoolean(this.overtakeFlag);
+        dataOutputStream.writeBoolean(this.pendingCross);
+        this.pushVec.write(dataOutputStream);
+    }
+    
+    public final void setHeadingFrom(final Vector3 vector3) {
+        int n = 0;
+        this.centerBuf.copyFrom(vector3);
+        // Near-axis vectors snap to 0, a quarter (102944), a half (205887) or three quarters
+        // (308831) of the 411775 turn, instead of using atan2 on tiny parts.
+        if (Math.abs(this.centerBuf.z) < 256) {
+            n = ((this.centerBuf.x >= 0) ? 0 : 205887);
+        }
+        else if (Math.abs(this.centerBuf.x) < 256) {
+            n = ((this.centerBuf.z >= 0) ? 102944 : 308831);
+        }
+        else {
+            this.centerBuf.x <<= 2;
+            this.centerBuf.z <<= 2;
+            this.centerBuf.normalize();
+            n = FixedMath.atan2(this.centerBuf.z, this.centerBuf.x);
+        }
+        this.headingAngle = n;
+        final int cos = FixedMath.cos(-n);
+        final int sin = FixedMath.sin(-n);
+        this.heading.x = cos;
+        this.heading.y = 0;
+        this.heading.z = -sin;
+    }
+    
+    /**
+     * moveTick restarts only for a real move; -1 keeps it.
+     */
+    public final void setMove(final int moveId, final int moveStart) {
+        this.moveStart = moveStart;
+        if ((this.moveId = moveId) != -1) {
+            this.moveTick = 0;
+        }
+    }
+    
+    /**
+     * Every entry clears lateralForce, pendingHit and gap and records stateStart. It then picks
+     * the move n, which setMove stores at the end. Case 5 reads forwardVel and speedCache as
+     * cached and doesn't refresh them.
+     */
+    public final void setState(final int state, final int stateStart) {
+        int n = -1;
+        this.lateralForce.zero();
+        this.state = state;
+        this.stateStart = stateStart;
+        this.pendingHit = false;
+        this.gap = 0;
+        switch (this.state) {
+            case 0:
+            case 10: {
+                this.speed = 0;
+                if (this.race.currentTarget == this) {
+                    if (this.canSteer && this.wasLeader && this.brain.mode != 5) {
+                        n = 14;
+                        break;
+                    }
+                    n = 16;
+                    break;
+                }
+                if ((this.flags & 0x8000) != 0x0) {
+                    n = ((this.velocity.z > 0 == this.facingForward) ? 13 : 12);
+                    break;
+                }
+                n = 1;
+                break;
+            }
+            case 1: {
+                this.speed = 0;
+                n = 9;
+                break;
+            }
+            case 2: {
+                this.pendingHit = true;
+                this.gap = 0;
+                if (this.race.currentTarget == this) {
+                    this.wasLeader = true;
+                    if ((this.flags & 0x8000) != 0x0) {
+                        // States 2 and 3 may redirect to each other or to 0 through a nested
+                        // setState and return. The nested call has already set the move.
+                        this.setState(3, stateStart);
+                        return;
+                    }
+                    n = 15;
+                    break;
+                }
+                n = 0;
+                break;
+            }
+            case 3: {
+                this.pendingHit = false;
+                if (this.race.currentTarget == this) {
+                    n = 25;
+                    break;
+                }
+                this.setState(0, stateStart);
+                return;
+            }
+            case 4: {
+                n = this.getPursuitMode();
+                break;
+            }
+            case 5: {
+                final int facing = Vector3.dot(this.heading, this.forwardVel);
+                // Launch speed chosen so the arc in updateGap peaks at tuning.jumpTime. The top of
+                // v·t − 240845·t² is v²/963380, and 963378 is that divisor. It must change
+                // together with the gravity constant in updateGap, in state 8 and in cases 14/15
+                // of update.
+                this.stateTimer = FixedMath.sqrt(FixedMath.mul(963378, this.tuning.jumpTime));
+                if (facing >= 0) {
+                    n = 17;
+                }
+                else if (this.speedCache < 139837 && this.tuning.height >= 81) {
+                    n = ((((MatchWorld)this.world).random.nextInt(2) == 0) ? 24 : 22);
+                }
+                else if (this == this.world.player && this.speedCache > 319628) {
+                    n = 17;
+                }
+                else {
+                    n = 22;
+                }
+                this.lastEventTick = 0;
+                this.canSteer = !this.wasLeader;
+                this.steerToward(false);
+                break;
+            }
+            case 6: {
+                n = 21;
+                break;
+            }
+            case 18:
+            case 19:
+            case 7: {
+                if (this.state == 18) {
+                    n = 20;
+                }
+                else if (this.state == 19) {
+                    n = 23;
+                }
+                else if (this.speed < 65536) {
+                    n = 18;
+                }
+                else {
+                    n = 19;
+                }
+                // States 18 and 7 both end as state 7; 18 only picks move 20. State 19 stays 19.
+                if (this.state != 19) {
+                    this.state = 7;
+                }
+                this.lastEventTick = 0;
+                this.braking = false;
+                this.canSteer = false;
+                switch (n) {
+                    case 18:
+                    case 19: {
+                        this.maneuverA = 67994;
+                        this.maneuverB = 72090;
+                        break;
+                    }
+                    case 20: {
+                        this.maneuverA = 42597;
+                        this.maneuverB = 43909;
+                        break;
+                    }
+                    case 23: {
+                        this.maneuverA = this.tuning.jumpTime;
+                        this.maneuverB = 43909;
+                        break;
+                    }
+                }
+                if (n >= 18 && n <= 19) {
+                    // Moves 18/19 lerp maneuverA toward 199753 as jump falls. Jump 65536 leaves
+                    // 67994, and jump 0 gives 199753.
+                    this.maneuverA = 199753 - FixedMath.mul(199753 - this.maneuverA, this.tuning.jump);
+                }
+                this.savedPos.copyFrom(this.velocity);
+                // Move 23 aims 3/4·maneuverB·speed ahead. The others aim at the goal point on the
+                // facing side. Both end pulled back toward savedPos by radius + 14981, three times
+                // that for move 20.
+                if (n == 23) {
+                    this.waypoint.copyFrom(this.velocityVec);
+                    this.waypoint.scale(FixedMath.mul(this.maneuverB * 3 >> 2, this.speed));
+                    this.waypoint.add(this.velocity);
+                }
+                else {
+                    this.waypoint.set(this.facingForward ? 833867 : -833867, 0, 0);
+                }
+                int n3 = this.tuning.radius + 14981;
+                if (n == 20) {
+                    n3 *= 3;
+                }
+                this.scratchCurve.setDifference(this.savedPos, this.waypoint);
+                this.scratchCurve.normalize();
+                this.waypoint.addScaled(this.scratchCurve, n3);
+                this.steerToward(false);
+                break;
+            }
+            case 8: {
+                int n4 = this.tuning.jumpTime;
+                this.lastEventTick = 0;
+                if (this.speed > 0) {
+                    if (Vector3.dot(this.velocityVec, this.heading) <= 0) {
+                        this.speed = 0;
+                    }
+                    else {
+                        // Moving along the heading adds up to a third of jumpTime at top speed.
+                        // Moving against it zeroes the speed. The horizontal speed then keeps
+                        // 46341/65536.
+                        n4 += FixedMath.mul(FixedMath.mul(21845, this.tuning.jumpTime), FixedMath.div(this.speed, this.tuning.topSpeed));
+                    }
+                }
+                this.stateTimer = FixedMath.sqrt(FixedMath.mul(963378, n4));
+                this.speed = FixedMath.mul(46341, this.speed);
+                n = 2;
+                break;
+            }
+            case 9: {
+                n = 3;
+                break;
+            }
+            case 11: {
+                this.speed = 0;
+                n = 6;
+                break;
+            }
+            case 12: {
+                n = 27;
+                break;
+            }
+            case 13: {
+                n = 28;
+                break;
+            }
+            case 14: {
+                n = 32;
+                this.steerTo(this.fallbackDir);
+                break;
+            }
+            case 15: {
+                n = 33;
+                this.steerTo(this.fallbackDir);
+                break;
+            }
+            case 17: {
+                n = 7;
+                this.gap = 0;
+                break;
+            }
+            case 20: {
+                n = 26;
+                this.scratchHalf.y = 0;
+                this.scratchBias.x = -this.velocityVec.z;
+                this.scratchBias.z = this.velocityVec.x;
+                this.scratchBias.y = 0;
+                // New direction is half of velocityVec minus its left perpendicular, and the
+                // target is 10 units ahead along it.
+                this.scratchHalf.x = this.velocityVec.x - this.scratchBias.x >> 1;
+                this.scratchHalf.z = this.velocityVec.z - this.scratchBias.z >> 1;
+                this.velocityVec.copyFrom(this.scratchHalf);
+                this.peakVel.copyFrom(this.scratchHalf);
+                this.peakVel.scale(655360);
+                this.peakVel.add(this.velocity);
+                // Rolls above 32768 alert the markers. Rolls below crossChance queue a cross,
+                // pushing the ball back by 0.75–1.0 of the new direction. For example, handling 50
+                // gives 32768, so every remaining roll crosses; handling 100 never does.
+                final int crossChance = FixedMath.mul(65536 - FixedMath.mul(this.tuning.handling - 50 << 16, 1337), 32768);
+                final int b;
+                if ((b = ((MatchWorld)this.world).random.nextInt(65536)) > 32768) {
+                    final RacerRoster roster = this.world.opponents(this);
+                    for (int i = 0; i < 5; ++i) {
+                        final Racer other;
+                        if ((other = roster.get(i)).brain.isMarking(this)) {
+                            other.brain.react(this, stateStart);
+                        }
+                    }
+                }
+                else if (b < crossChance) {
+                    this.pushVec.copyFrom(this.velocityVec);
+                    this.pushVec.scale(-(((MatchWorld)this.world).random.nextInt(16384) + 65536 - 16384));
+                    this.pendingCross = true;
+                }
+                this.desiredDir.copyFrom(this.velocityVec);
+                this.desiredDir.scale(-65536);
+                break;
+            }
+            default:
+                break;
+        }
+        this.setMove(n, stateStart);
+    }
+    
+    /**
+     * forwardVel becomes the horizontal unit vector from the position to the goal point on the
+     * facing side. speedCache holds that distance, which getSpeed returns.
+     */
+    public final int updateForward() {
+        if (this.facingForward) {
+            this.forwardVel.set(833867, 0, 0);
+        }
+        else {
+            this.forwardVel.set(-833867, 0, 0);
+        }
+        this.forwardVel.subtract(this.velocity);
+        this.forwardVel.y = 0;
+        this.speedCache = this.forwardVel.normalize();
+        this.headingStale = false;
+        return this.speedCache;
+    }
+    
+    /**
+     * Nearest teammate other than this one; five entries are assumed.
+     */
+    public final void seekNearestRacer(final int n) {
+        Racer racer = null;
+        int n3 = 0;
+        final RacerRoster roster = this.world.teammates(this);
+        for (int i = 0; i < 5; ++i) {
+            final Racer other;
+            if ((other = roster.get(i)) != this) {
+                this.scratchSepT.setDifference(this.velocity, other.velocity);
+                final int b = this.scratchSepT.lengthSquared();
+                if (racer == null || b < n3) {
+                    n3 = b;
+                    racer = other;
+                }
+            }
+        }
+        racer.brain.requestHelp(this, null, n);
+    }
+    
+    public final void carryBall(final RivalController rivalController, final int n, final int n2) {
+        final Racer nextTarget = this.nextTarget;
+        // Only the current holder can pass. Anyone else just drops the queued receiver.
+        if (rivalController.currentTarget != this) {
+            this.nextTarget = null;
+            return;
+        }
+        final int lateGame = (this.brain.mode == 5) ? 1 : 0;
+        this.world.onPass(rivalController, this, n);
+        // Counts only in brain mode 5, with 120000 or less on the clock and period 3 or later.
+        if (lateGame != 0 && this.world.timeLeft <= 120000 && this.world.period >= 3) {
+            this.world.markClutchPlay();
+        }
+        this.scratchVelDelta.copyFrom(rivalController.position);
+        this.scratchVelDelta.y = 0;
+        this.scratchVelOther.copyFrom(nextTarget.velocity);
+        this.scratchVelOther.y = 0;
+        this.nextTarget = null;
+        int n3;
+        // tickCounts receives the root count and two solutions. When two exist and the first is
+        // negative, the later one is used. A failed solve falls back to the receiver's current
+        // spot with time 131072.
+        if (Geometry.solveIntercept(this.scratchVelOther, nextTarget.lateralForce, this.scratchVelDelta, 786432, this.tickCounts)) {
+            final int count = this.tickCounts[0];
+            n3 = this.tickCounts[1];
+            final int second = this.tickCounts[2];
+            if (count > 1 && n3 < 0) {
+                n3 = second;
+            }
+            this.clampedPos.copyFrom(nextTarget.lateralForce);
+            this.clampedPos.scale(n3);
+            this.clampedPos.add(nextTarget.velocity);
+            this.clampedPos.y = 0;
+        }
+        else {
+            n3 = 131072;
+            this.clampedPos.copyFrom(nextTarget.velocity);
+        }
+        // keep the target point inside the court bounds
+        if (this.clampedPos.x <= -938842 && this.scratchVelOther.x > -938842) {
+            final int n6 = -906074;
+            this.scratchBounce.setDifference(this.clampedPos, this.scratchVelOther);
+            final int ratio = FixedMath.div(n6 - this.scratchVelOther.x, this.scratchBounce.x);
+            this.scratchBounce.z = FixedMath.mul(ratio, this.scratchBounce.z);
+            this.scratchBounce.x = n6 - this.scratchVelOther.x;
+            this.clampedPos.setSum(this.scratchBounce, this.scratchVelOther);
+        }
+        else if (this.clampedPos.x >= 938842 && this.scratchVelOther.x < 938842) {
+            final int n7 = 906074;
+            this.scratchBounce.setDifference(this.clampedPos, this.scratchVelOther);
+            final int ratio = FixedMath.div(n7 - this.scratchVelOther.x, this.scratchBounce.x);
+            this.scratchBounce.z = FixedMath.mul(ratio, this.scratchBounce.z);
+            this.scratchBounce.x = n7 - this.scratchVelOther.x;
+            this.clampedPos.setSum(this.scratchBounce, this.scratchVelOther);
+        }
+        if (this.clampedPos.z <= -499384 && this.scratchVelOther.z > -499384) {
+            final int n8 = -466616;
+            this.scratchBounce.setDifference(this.clampedPos, this.scratchVelOther);
+            final int ratio = FixedMath.div(n8 - this.scratchVelOther.z, this.scratchBounce.z);
+            this.scratchBounce.x = FixedMath.mul(ratio, this.scratchBounce.x);
+            this.scratchBounce.z = n8 - this.scratchVelOther.z;
+            this.clampedPos.setSum(this.scratchBounce, this.scratchVelOther);
+        }
+        else if (this.clampedPos.z >= 499384 && this.scratchVelOther.z < 499384) {
+            final int n9 = 466616;
+            this.scratchBounce.setDifference(this.clampedPos, this.scratchVelOther);
+            final int ratio = FixedMath.div(n9 - this.scratchVelOther.z, this.scratchBounce.z);
+            this.scratchBounce.x = FixedMath.mul(ratio, this.scratchBounce.x);
+            this.scratchBounce.z = n9 - this.scratchVelOther.z;
+            this.clampedPos.setSum(this.scratchBounce, this.scratchVelOther);
+        }
+        // The receiver is told the clean point, before the inaccuracy below is added.
+        nextTarget.brain.expectPass(this.clampedPos, n);
+        // div(passing, 75) is the success share. For example, passing 60 gives 52428, so about one
+        // pass in five is off by up to 0.5 in x and z. The z error follows or mirrors x depending
+        // on tick parity. Passing 75 or more is never off.
+        if (this.tuning.passing < 75 && ((MatchWorld)this.world).random.nextInt(65536) > FixedMath.div(this.tuning.passing, 75)) {
+            final int n10 = ((MatchWorld)this.world).random.nextInt(65536) - 32768;
+            this.clampedPos.x += n10;
+            this.clampedPos.z += ((n & 0x1) != 0x0) ? (-n10) : n10;
+        }
+        rivalController.startEngagement(nextTarget, this.clampedPos, n3, n, n2);
+    }
+    
+    /**
+     * 0x8000 forces 11. Moving within 45° of the heading gives 8, against it 4. Sideways gives 4
+     * or 5 depending on which side.
+     */
+    public final int getPursuitMode() {
+        final int alignment = Vector3.dot(this.heading, this.velocityVec);
+        if ((this.flags & 0x8000) != 0x0) {
+            return 11;
+        }
+        if (alignment >= 46341) {
+            return 8;
+        }
+        if (alignment <= -46341) {
+            return 4;
+        }
+        this.perpDir.set(this.heading.z, 0, -this.heading.x);
+        if (Vector3.dot(this.perpDir, this.velocityVec) < 0) {
+            return 4;
+        }
+        return 5;
+    }
+    
+    /**
+     * Default action 5. When standing close to the goal point, a strong enough jump and positive
+     * dunking skill give 7. Standing farther away always gives 5. When moving not away from the
+     * goal (the player may be up to 46341 off), the closeness n5 picks 7, then 18, then 19 above
+     * speed one.
+     */
+    public final int pickAction(final int n) {
+        int n2 = 5;
+        final int computeTargetOffset = this.computeTargetOffset(true, this.scratchDistY);
+        final int dunkSkill = FixedMath.mul(this.tuning.dunking - 50 << 16, 1337);
+        if (this.speed == 0 && computeTargetOffset <= 97429) {
+            if (this.tuning.jumpTime + FixedMath.mul(this.tuning.jump, 163840) + FixedMath.mul(dunkSkill, 13107) + ((MatchWorld)this.world).random.nextInt(7990) >= 215733 && dunkSkill > 0) {
+                n2 = 7;
+            }
+        }
+        else {
+            if (this.speed == 0) {
+                return 5;
+            }
+            final int distance = this.getSpeed();
+            int n4 = 216268;
+            if (this.side != this.world.player.side) {
+                switch (this.world.difficulty) {
+                    case 0: {
+                        n4 = FixedMath.mul(n4, 49152);
+                        break;
+                    }
+                    case 1: {
+                        n4 = FixedMath.mul(n4, 58982);
+                        break;
+                    }
+                }
+            }
+            if (Vector3.dot(this.forwardVel, this.velocityVec) > ((this == this.world.player) ? -46341 : 0)) {
+                final int n5 = Math.max(0, FixedMath.div(n4 - distance, n4));
+                // For example, dunking 90 gives skill 53480, so 7 needs a distance of at most
+                // about 0.816·n4.
+                if (65536 - n5 <= dunkSkill) {
+                    n2 = 7;
+                }
+                else if (n5 > 0) {
+                    n2 = 18;
+                }
+                else if (this.speed > 65536) {
+                    return 19;
+                }
+                if (n2 == 7) {
+                    final RacerRoster roster = this.world.opponents(this);
+                    int n8 = 0;
+                    this.scratchForward.x = -this.forwardVel.z;
+                    this.scratchForward.z = this.forwardVel.x;
+                    this.scratchForward.y = 0;
+                    // count defenders standing in the lane towards the basket
+                    for (int i = 0; i < 5; ++i) {
+                        final Racer other;
+                        final int n9;
+                        if ((n9 = Geometry.distanceAlong((other = roster.get(i)).velocity, this.velocity, this.forwardVel, this.scratchHit)) >= 0 && n9 < distance) {
+                            this.scratchOtherOff.setDifference(other.velocity, this.velocity);
+                            if (Math.abs(Vector3.dot(this.scratchForward, this.scratchOtherOff)) <= this.getReach() + other.getReach()) {
+                                ++n8;
+                            }
+                        }
+                    }
+                    if (n8 > 2) {
+                        n2 = 19;
+                    }
+                    else if (n8 > 1 || (n8 > 0 && this.tuning.dunking < 90) || Math.abs(this.velocity.x) > 833867) {
+                        n2 = 18;
+                    }
+                }
+            }
+        }
+        return n2;
+    }
+    
+    /**
+     * Turns the heading toward desiredDir by rate = min(1, 4·n2), so n2 of a quarter or more snaps
+     * fully. A nearly parallel target ahead just takes the heading and leaves it unchanged.
+     */
+    public final void updateSteer(final int n, final int n2) {
+        if (this.pendingHit && this.speed > 0 && this.velocityVec.lengthSquared() > 0) {
+            this.desiredDir.copyFrom(this.velocityVec);
+        }
+        this.desiredDir.normalize();
+        final int alignment = Vector3.dot(this.heading, this.desiredDir);
+        if (Math.abs(FixedMath.mul(-this.heading.z, this.desiredDir.x) + FixedMath.mul(this.heading.x, this.desiredDir.z)) < 256 && alignment > 0) {
+            this.desiredDir.copyFrom(this.heading);
+            return;
+        }
+        this.scratchStep.set(0, 0, 0);
+        final int n4 = n2 << 2;
+        final int rate = Math.min(65536, n4);
+        int n5;
+        if (Math.abs(this.desiredDir.z) < 256) {
+            n5 = ((this.desiredDir.x >= 0) ? 0 : 205887);
+        }
+        else if (Math.abs(this.desiredDir.x) < 256) {
+            n5 = ((this.desiredDir.z >= 0) ? 102944 : 308831);
+        }
+        else {
+            n5 = FixedMath.atan2(this.desiredDir.z, this.desiredDir.x);
+        }
+        int n3;
+        // The shortest way round: differences beyond half a turn are wrapped by one turn.
+        if ((n3 = n5 - this.headingAngle) > 205887) {
+            n3 -= 411775;
+        }
+        else if (n3 < -205887) {
+            n3 += 411775;
+        }
+        this.headingAngle += FixedMath.mul(n3, rate);
+        // headingAngle stays within 0 to 411775.
+        if (this.headingAngle > 411775) {
+            this.headingAngle -= 411775;
+        }
+        else if (this.headingAngle < 0) {
+            this.headingAngle += 411775;
+        }
+        final int n7 = this.headingAngle;
+        final int cos = FixedMath.cos(-n7);
+        final int sin = FixedMath.sin(-n7);
+        this.heading.x = cos;
+        this.heading.y = 0;
+        this.heading.z = -sin;
+    }
+    
+    /**
+     * Same reset as enterWorld, but keeps world, race, tuning and moveStart.
+     */
+    public final void resetToDefaults() {
+        this.state = -1;
+        this.speed = 0;
+        this.stateTimer = 0;
+        this.lastHitTick = -250;
+        this.flags = 0;
+        this.pendingAction = false;
+        this.nextTarget = null;
+        this.partner = null;
+        this.passer = null;
+        this.headingAngle = 0;
+        this.heading.set(65536, 0, 0);
+        this.desiredDir.copyFrom(this.heading);
+        this.canSteer = true;
+        this.wasLeader = false;
+        this.speedCache = 0;
+        this.forwardVel.set(0, 0, 0);
+        this.headingStale = true;
+        this.speedStale = true;
+        this.overtakeFlag = false;
+        this.pendingCross = false;
+        this.pushVec.set(0, 0, 0);
+        this.moveId = -1;
+    }
+    
+    public final boolean isInControl() {
+        return this.state == 0 || this.state == 2 || this.state == 3;
+    }
+    
+    /**
+     * Only queued during states 5 and 19; act consumes it.
+     */
+    public final void requestAction() {
+        if (this.state == 5 || this.state == 19) {
+            this.pendingAction = true;
+        }
+    }
+}
