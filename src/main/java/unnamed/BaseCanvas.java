@@ -292,16 +292,16 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             } catch (Throwable t) {
                 host.errorCode = 1;
                 host.errorMessage = t.toString();
-                host.exit();
+                host.exitApp();
             }
-            // initialized is set even after onStart fails and host.exit() has been called, so the
+            // initialized is set even after onStart fails and host.exitApp() has been called, so the
             // loop still starts.
             initialized = true;
         }
 
         while (true) {
             if (quitRequested) {
-                host.exit();
+                host.exitApp();
                 return;
             }
 
@@ -356,28 +356,28 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     oom.printStackTrace();
                     host.errorCode = 2;
                     host.errorMessage = oom.toString();
-                    host.exit();
+                    host.exitApp();
 
                 } catch (IllegalArgumentException e) {
                     System.out.println("Error during run\n" + e.getMessage());
                     e.printStackTrace();
                     host.errorCode = 3;
                     host.errorMessage = e.toString();
-                    host.exit();
+                    host.exitApp();
 
                 } catch (NullPointerException e) {
                     System.out.println("Error during run\n" + e.getMessage());
                     e.printStackTrace();
                     host.errorCode = 4;
                     host.errorMessage = e.toString();
-                    host.exit();
+                    host.exitApp();
 
                 } catch (Throwable t) {
                     System.out.println("Error during run\n" + t.getMessage());
                     t.printStackTrace();
                     host.errorCode = 1;
                     host.errorMessage = t.toString();
-                    host.exit();
+                    host.exitApp();
                 }
             }
 
@@ -619,26 +619,26 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     buffer = new Canvas2(g, getWidth(), getHeight());
                 }
 
-                buffer.setClipRect(null);
+                buffer.resetClip(null);
 
                 if (loadProgress < 100) {
                     drawProgress(buffer);
 
                 } else {
-                    buffer.clip(0, 0, getWidth(), getViewHeight());
+                    buffer.setClipArea(0, 0, getWidth(), getViewHeight());
                     drawWindows(buffer);
 
                     if (bottomWindow != null) {
-                        int offsetX = buffer.offsetX;
-                        int offsetY = buffer.offsetY;
+                        int offsetX = buffer.originX;
+                        int offsetY = buffer.originY;
 
-                        buffer.saveClip();
-                        buffer.setOffset(0, 0);
-                        bottomWindow.setPosition(0, getHeight() - bottomWindow.getHeight());
-                        buffer.clip(0, getHeight() - bottomWindow.getHeight(), getWidth(), bottomWindow.getHeight());
+                        buffer.pushClipState();
+                        buffer.setOrigin(0, 0);
+                        bottomWindow.setLocation(0, getHeight() - bottomWindow.getHeight());
+                        buffer.setClipArea(0, getHeight() - bottomWindow.getHeight(), getWidth(), bottomWindow.getHeight());
                         bottomWindow.paint(buffer);
-                        buffer.setOffset(offsetX, offsetY);
-                        buffer.restoreClip();
+                        buffer.setOrigin(offsetX, offsetY);
+                        buffer.popClip();
                     }
 
                     // The flash takes two frames: one paint sets flashing, and the next paint
@@ -646,15 +646,15 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     // here, so the flash repeats while it stays set.
                     if (flashing) {
                         flashing = false;
-                        buffer.fillRect(buffer.bounds, 0xFF00FF);
-                        layoutWindows(null, buffer.bounds, false);
+                        buffer.fillRect(buffer.savedClips, 0xFF00FF);
+                        layoutWindows(null, buffer.savedClips, false);
                     } else if (flashRequested) {
                         flashing = true;
                         sleep(5);
                     }
                 }
 
-                buffer.flush();
+                buffer.resetSavedClips();
             }
 
         } catch (Exception e) {
@@ -683,14 +683,14 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 params[11] = 1;
 
                 loadScreen = new LoadScreen(this, params);
-                loadScreen.init();
+                loadScreen.activate();
             }
 
-            loadScreen.setStatus(text, true);
+            loadScreen.setText(text, true);
 
             int x = (getScreenWidth() - loadScreen.getWidth()) >> 1;
             int y = (getViewHeight() >> 1) + 12;
-            loadScreen.setPosition(x, y);
+            loadScreen.setLocation(x, y);
 
         } catch (Exception e) {
             System.out.println("Error in setLoadStatusText\n" + e.getMessage());
@@ -711,11 +711,11 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     public void drawProgress(Canvas2 g) {
         g.fillRect(null, colorBackground);
         if (loadScreen != null) {
-            loadScreen.draw(g);
+            loadScreen.paint(g);
         }
 
         progressRect.set((getScreenWidth() - 102) >> 1, ((getViewHeight() - 12) >> 1) - 1, 102, 12);
-        g.drawRect(progressRect, colorYellow);
+        g.drawRectOutline(progressRect, colorYellow);
 
         progressRect.x++;
         progressRect.y++;
@@ -724,7 +724,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         progressRect.width = loadProgress;
         if (progressRect.width > 0) {
             g.fillRect(progressRect, colorRed);
-            g.drawRect(progressRect, colorDarkRed);
+            g.drawRectOutline(progressRect, colorDarkRed);
         }
 
         progressRect.x += progressRect.width;
@@ -757,7 +757,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         Container current = windowListHead;
 
         window.next = null;
-        window.previous = null;
+        window.prev = null;
 
         if (current != null) {
             // The list is kept in descending zOrder from head to tail; a new window goes before
@@ -770,17 +770,17 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             if (current != null) {
                 if (windowListHead == current) {
                     windowListHead = window;
-                    windowListHead.previous = null;
+                    windowListHead.prev = null;
                 } else {
-                    current.previous.next = window;
+                    current.prev.next = window;
                 }
 
-                window.previous = current.previous;
+                window.prev = current.prev;
                 window.next = current;
-                current.previous = window;
+                current.prev = window;
             } else {
                 windowListTail.next = window;
-                window.previous = windowListTail;
+                window.prev = windowListTail;
                 windowListTail = window;
             }
         } else {
@@ -820,25 +820,25 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         if (windowListHead == window) {
             windowListHead = (Container) window.next;
             if (windowListHead != null) {
-                windowListHead.previous = null;
+                windowListHead.prev = null;
             }
         } else {
-            window.previous.next = window.next;
+            window.prev.next = window.next;
         }
 
         if (windowListTail == window) {
-            windowListTail = (Container) window.previous;
+            windowListTail = (Container) window.prev;
             if (windowListTail != null) {
                 windowListTail.next = null;
             }
         } else {
-            window.next.previous = window.previous;
+            window.next.prev = window.prev;
         }
 
-        window.previous = null;
+        window.prev = null;
         window.next = null;
 
-        if ((windowListHead != null) && (windowListHead.previous != null)) {
+        if ((windowListHead != null) && (windowListHead.prev != null)) {
             System.out.println("VASSERT failed ::m_windowListHead.getPrevious() == null");
         }
 
@@ -952,11 +952,11 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private void drawWindows(Canvas2 g) {
-        int currentX = g.offsetX;
-        int currentY = g.offsetY;
+        int currentX = g.originX;
+        int currentY = g.originY;
 
-        g.saveClip();
-        g.setOffset(0, 0);
+        g.pushClipState();
+        g.setOrigin(0, 0);
 
         Container w = windowListTail;
         while (w != null) {
@@ -964,7 +964,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             // window clean.
             if (w.sizeRect.width > 0) {
                 w.offsetRect(dirtyRect, w.sizeRect);
-                g.clipTo(dirtyRect);
+                g.resetClip(dirtyRect);
 
                 w.sizeRect.width = 0;
                 w.paint(g);
@@ -972,8 +972,8 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             w = getPrevious(w);
         }
 
-        g.setOffset(currentX, currentY);
-        g.restoreClip();
+        g.setOrigin(currentX, currentY);
+        g.popClip();
     }
 
     public final void endIteration() {
@@ -1005,7 +1005,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public final Container getPrevious(Container window) {
-        return (Container) window.previous;
+        return (Container) window.prev;
     }
 
     public final Container getNext(Container window) {
@@ -1392,7 +1392,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
                 String filename = getString(fileIndex);
                 try {
-                    is = filename.getClass().getResourceAsStream(filename);
+                    is = instance.getClass().getResourceAsStream(filename);
 
                     int bytesRead = 0;
                     int offset = 0;
@@ -1996,7 +1996,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         return (scale < 0) ? (magnitude >> -scale) : (magnitude << scale);
     }
 
-    public static final int fixedCos(int angle) {
+    public static final int fixedSin(int angle) {
         while (angle < 0) {
             // 411775 is 2π in 16.16 (6.2832*65536); 102944 and 205887 are π/2 and π.
             angle += 411775;
@@ -2030,11 +2030,10 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         result = fixedMul(result, x2) + 65536;
 
         // The polynomial is a sine series in angle, so this returns the sine of the folded angle.
-        // The folding here follows the cosine quadrants.
         return sign * fixedMul(result, angle);
     }
 
-    public static final int fixedSin(int angle) {
+    public static final int fixedCos(int angle) {
         while (angle < 0) {
             angle += 411775;
         }
@@ -2058,8 +2057,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         int x2 = fixedMul(angle, angle);
         int result = 0;
 
-        // A cosine-style series (1 - x²/2 + x⁴/24 ...) with signs set by the sine quadrant folding
-        // above.
+        // A cosine series (1 - x²/2 + x⁴/24 ...) with signs set by the quadrant folding above.
         result = fixedMul(-91, x2) + 2731;
         result = fixedMul(result, x2) - 32768;
         result = fixedMul(result, x2) + 65536;
@@ -2155,6 +2153,54 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             return max;
         }
         return value;
+    }
+
+    /**
+     * Projects point onto the line origin + t·dir (dir of unit length): out becomes the foot of
+     * the perpendicular and t = (point − origin)·dir is returned.
+     */
+    public static final int distanceAlong(Vec3 point, Vec3 origin, Vec3 dir, Vec3 out) {
+        out.assignDifference(point, origin);
+        int t = Vec3.dot(out, dir);
+        out.assignScaled(dir, t);
+        out.add(origin);
+        return t;
+    }
+
+    /**
+     * Times t at which a ball leaving start at speed meets target + velocity·t, the roots of
+     * (v·v − speed²)t² + 2((target − start)·v)t + |target − start|² = 0. The coefficients are
+     * divided by 16, which leaves the roots as they are and keeps the discriminant inside 16.16.
+     * Returns false with no real root; otherwise out[0] is the root count and out[1] ≤ out[2].
+     */
+    public static final boolean solveIntercept(Vec3 target, Vec3 velocity, Vec3 start, int speed, int[] out) {
+        int dx = target.x - start.x;
+        int dy = target.y - start.y;
+        int dz = target.z - start.z;
+        int a = (Vec3.dot(velocity, velocity) - fixedMul(speed, speed)) >> 4;
+        int b = (fixedMul(dx, velocity.x) + fixedMul(dy, velocity.y) + fixedMul(dz, velocity.z)) >> 4;
+        int c = (int) lengthSquared3D(dx, dy, dz) >> 4;
+        int disc = fixedMul(b, b) - fixedMul(a, c);
+        if (disc < 0 || a == 0) {
+            return false;
+        }
+        int root = disc == 0 ? 0 : fixedSqrt(disc);
+        int t1 = fixedDiv(-b - root, a);
+        int t2 = fixedDiv(-b + root, a);
+        out[0] = disc == 0 ? 1 : 2;
+        out[1] = Math.min(t1, t2);
+        out[2] = Math.max(t1, t2);
+        return true;
+    }
+
+    /**
+     * Zone around a basket. d is the unit direction from the goal point to the player, packed as
+     * (x, z) in d.x/d.y. Its sideways part, mirrored for the other basket so zone 0 lies on the
+     * same hand of the attack, is cut into five equal bands 0..4; neighbouring zones differ by 1.
+     */
+    public static final int zoneOf(Vec3 d, boolean facingForward) {
+        int side = facingForward ? -d.y : d.y;
+        return (side + 65536) * 5 / 131073;
     }
 
     // Swaps the two bytes of a short

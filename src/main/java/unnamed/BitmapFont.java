@@ -89,7 +89,7 @@ public final class BitmapFont {
 	  if ((sc = s.charAt(si)) >= 33) {
 		int gi;
 		if ((gi = glyphTable[sc - 33]) != -1) {
-		  canvas.drawRegion(this.image, x, y + unpackOriginX(gi), unpackAdvance(gi),
+		  canvas.drawImageRegion(this.image, x, y + unpackOriginX(gi), unpackAdvance(gi),
 				 unpackHeight(gi),
 				 unpackImageY(gi), unpackImageX(gi));
 		  x += unpackAdvance(gi) + charSpacing;

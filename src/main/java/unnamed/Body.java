@@ -11,7 +11,7 @@ public class Body {
    public int marginX;
    public int marginY;
 
-   public int flags;
+   public int id;
    public int alignFlags;
 
    public int anchorX;
@@ -30,10 +30,10 @@ public class Body {
    public int verticalAnchor;
 
    public Container parentGroup;
-   public Body sibling;
-   public Body container;
-   public int selectedIndex;
-   public int anchorIndex;
+   public Body next;
+   public Body prev;
+   public int zOrder;
+   public int classId;
    public BaseCanvas owner;
    public int offsetX;
    public int offsetY;
@@ -42,8 +42,8 @@ public class Body {
       this.contentRect = new Rect();
       this.bounds = new Rect();
       this.owner = owner;
-      this.selectedIndex = -1;
-      this.anchorIndex = -1;
+      this.zOrder = -1;
+      this.classId = -1;
       this.focusable = true;
       this.enabled = true;
       this.contentRect.reset();
@@ -56,7 +56,7 @@ public class Body {
     * here.
     */
    public final void load(DataInputStream dataStream) throws IOException {
-      this.flags = dataStream.readInt();
+      this.id = dataStream.readInt();
       this.bounds.x = dataStream.readShort();
       this.bounds.y = dataStream.readShort();
       this.bounds.width = dataStream.readShort();
@@ -92,7 +92,7 @@ public class Body {
     * The fill is drawn before the outline so the outline stays on top. offsetX and offsetY are
     * passed as the draw values.
     */
-   public void draw(Canvas2 canvas) {
+   public void paint(Canvas2 canvas) {
       if ((this.alignFlags & 1) != 0) {
          canvas.fillRect(this.bounds, this.offsetX);
       }
@@ -131,7 +131,7 @@ public class Body {
     * and width 90. Without bit 2 they give x 4 and width 92. A size below the margins leaves a
     * negative content size.
     */
-   public void setPosition(int width, int height) {
+   public void resize(int width, int height) {
       if (width < 0) {
          System.out.println("VASSERT failed ::iX >= 0");
       }
@@ -175,7 +175,7 @@ public class Body {
    }
 
    /**
-    * This is the reverse of setPosition: the content size is given and the outer size is derived.
+    * This is the reverse of resize: the content size is given and the outer size is derived.
     * Content 90, marginX 4 and bit 2 give an outer width of 100.
     */
    public void setSize(int x, int y) {
@@ -305,18 +305,18 @@ public class Body {
                break;
             case 4:
                // With no container, the position stays at anchor minus offset.
-               if (this.container != null) {
-                  this.bounds.x += this.container.getX();
+               if (this.prev != null) {
+                  this.bounds.x += this.prev.getX();
                }
                break;
             case 5:
-               if (this.container != null) {
-                  this.bounds.x += this.container.getX() + (this.container.getWidth() >> 1);
+               if (this.prev != null) {
+                  this.bounds.x += this.prev.getX() + (this.prev.getWidth() >> 1);
                }
                break;
             case 6:
-               if (this.container != null) {
-                  this.bounds.x += this.container.getX() + this.container.getWidth();
+               if (this.prev != null) {
+                  this.bounds.x += this.prev.getX() + this.prev.getWidth();
                }
          }
       }
@@ -360,18 +360,18 @@ public class Body {
                }
                break;
             case 4:
-               if (this.container != null) {
-                  this.bounds.y += this.container.getY();
+               if (this.prev != null) {
+                  this.bounds.y += this.prev.getY();
                }
                break;
             case 5:
-               if (this.container != null) {
-                  this.bounds.y += this.container.getY() + (this.container.getHeight() >> 1);
+               if (this.prev != null) {
+                  this.bounds.y += this.prev.getY() + (this.prev.getHeight() >> 1);
                }
                break;
             case 6:
-               if (this.container != null) {
-                  this.bounds.y += this.container.getY() + this.container.getHeight();
+               if (this.prev != null) {
+                  this.bounds.y += this.prev.getY() + this.prev.getHeight();
                }
          }
       }
@@ -386,9 +386,9 @@ public class Body {
 
    public void repaint() {
       if (this.parentGroup != null) {
-         this.parentGroup.removeChildSafe(this);
+         this.parentGroup.repaintChild(this);
       } else {
-         ((Container) this).repaint();
+         ((Container) this).repaintAll();
       }
 
    }

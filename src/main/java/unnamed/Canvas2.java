@@ -239,12 +239,12 @@ public final class Canvas2
     if(savedClips.width != 0)
       savedClips.union(clip);
     else
-      savedClips.copyFrom(clip);
+      savedClips.set(clip);
   }
   
   public final void setClipRect(Rect rect)
   {
-    clip.copyFrom(rect);
+    clip.set(rect);
     graphics.setClip(clip.x, clip.y, clip.width, clip.height);
   }
   
@@ -270,18 +270,18 @@ public final class Canvas2
   {
     // The stack holds 16 entries; more nested saves than that overrun the array, and each must be
     // matched by popClip.
-    clipStack[clipDepth++].copyFrom(clip);
+    clipStack[clipDepth++].set(clip);
   }
   
   public final void popClip()
   {
-    clip.copyFrom(clipStack[--clipDepth]);
+    clip.set(clipStack[--clipDepth]);
     graphics.setClip(clip.x, clip.y, clip.width, clip.height);
   }
   
   public final void copyClipTo(Rect rect)
   {
-    rect.copyFrom(clip);
+    rect.set(clip);
   }
   
   public final boolean isVisible(Rect rect)

@@ -45,8 +45,8 @@ public class Container extends Body {
 		classId = 0;
 	}
 
-	public void reset() throws IOException {
-		unload();
+	public void dispose() throws IOException {
+		deactivate();
 
 		removeAllChildren();
 	}
@@ -57,29 +57,29 @@ public class Container extends Body {
 		// propogate resize notice to children
 		for (Body item = children; item != null; item = item.next) {
 			// layout child
-			item.layoutSelf();
+			item.updatePosition();
 		}
 
 		layoutChildren();
 
 		if (attached) {
-			super.app.refreshWindow(this);
+			owner.refreshWindow(this);
 		}
 	}
 
-	public final void move(int x, int y) {
-		super.move(x, y);
+	public final void setSize(int x, int y) {
+		super.setSize(x, y);
 
 		// propogate move notice to children
 		for (Body item = children; item != null; item = item.next) {
 			// layout child
-			item.layoutSelf();
+			item.updatePosition();
 		}
 
 		layoutChildren();
 
 		if (attached) {
-			super.app.refreshWindow(this);
+			owner.refreshWindow(this);
 		}
 	}
 
@@ -102,12 +102,12 @@ public class Container extends Body {
 		super.paint(canvas);
 		canvas.translate(bounds.x, bounds.y);
 
-		canvas.translate(frame.x, frame.y);
+		canvas.translate(contentRect.x, contentRect.y);
 		if (childCount > 0) {
 			paintChildren(canvas);
 		}
 
-		canvas.translate(-frame.x, -frame.y);
+		canvas.translate(-contentRect.x, -contentRect.y);
 		canvas.translate(-bounds.x, -bounds.y);
 	}
 
@@ -135,7 +135,7 @@ public class Container extends Body {
 		if (lastChild == null) {
 			lastChild = item;
 		}
-		item.parent = this;
+		item.parentGroup = this;
 		childCount++;
 		layoutChildren();
 	}
@@ -154,7 +154,7 @@ public class Container extends Body {
 		if (children == null) {
 			children = item;
 		}
-		item.parent = this;
+		item.parentGroup = this;
 		childCount++;
 		layoutChildren();
 	}
@@ -185,11 +185,11 @@ public class Container extends Body {
 		} else if (item.next != null) {
 			item.next.prev = item.prev;
 		} else {
-			// A lone middle item whose next link is null returns early, leaving parent and
+			// A lone middle item whose next link is null returns early, leaving parentGroup and
 			// childCount untouched.
 			return;
 		}
-		item.parent = null;
+		item.parentGroup = null;
 		childCount--;
 	}
 
@@ -200,7 +200,7 @@ public class Container extends Body {
 		while (children != null) {
 			next = children;
 			children = children.next;
-			next.parent = null;
+			next.parentGroup = null;
 			next.next = null;
 			next.prev = null;
 			if (next instanceof Container) {
@@ -220,7 +220,7 @@ public class Container extends Body {
 		case VERTICAL:   
 			tmpval = 0;
 			for (item = children; item != null; item = item.next) {
-				item.setPosition(item.getX(), tmpval);
+				item.setLocation(item.getX(), tmpval);
 				tmpval += item.getHeight() + gap;
 			}
 			break;
@@ -228,7 +228,7 @@ public class Container extends Body {
 		case HORIZONTAL: 
 			tmpval = 0;
 			for (item = children; item != null; item = item.next) {
-				item.setPosition(tmpval, item.getY());
+				item.setLocation(tmpval, item.getY());
 				tmpval += item.getWidth() + gap;
 			}
 			break;
@@ -252,7 +252,7 @@ public class Container extends Body {
 		if (loX != 0 || loY != 0) {
 			// reposition in top left corner of innerbounds
 			for (child = children; child != null; child = child.next) {
-				child.shiftBy(-loX, -loY);
+				child.translate(-loX, -loY);
 			}
 		}
 
@@ -263,17 +263,17 @@ public class Container extends Body {
 			hiX = Math.max(hiX, right);
 			hiY = Math.max(hiY, bottom);
 		}
-		move(hiX, hiY);
-		layoutSelf();
+		setSize(hiX, hiY);
+		updatePosition();
 
 		if (attached) {
-			super.app.refreshWindow(this);
+			owner.refreshWindow(this);
 		} else {
 			invalidateRect(null);
 		}
 	}
 
-	public final Body findChildById(int id) {
+	public final Body findChild(int id) {
 		Body kid;
 		for (kid = children; kid != null; kid = kid.next) {
 			if (id == kid.id) {
@@ -285,7 +285,7 @@ public class Container extends Body {
 		Body soul;
 		for (kid = children; kid != null; kid = kid.next) {
 			if (kid.classId == 0) {
-				soul = ((Container) kid).findChildById(id);
+				soul = ((Container) kid).findChild(id);
 				if (soul != null) {
 					return soul;
 				}
@@ -304,7 +304,7 @@ public class Container extends Body {
 	}
 
 	public final void unoffsetRect(Rect tgt, Rect src) {
-		// computer x,y in rect relative to parent
+		// computer x,y in rect relative to parentGroup
 		tgt.x = src.x - getX();
 		tgt.y = src.y - getY();
 
@@ -312,7 +312,7 @@ public class Container extends Body {
 		tgt.height = src.height;
 	}
 
-	public final void repaint() {
+	public final void repaintAll() {
 		repaintRect(null);
 	}
 
@@ -320,7 +320,7 @@ public class Container extends Body {
 		Container target = computeAbsolute(rect);
 
 		if (target.attached) {
-			super.app.relayoutSilently(target, paintWindowDirty);
+			owner.relayoutSilently(target, paintWindowDirty);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class Container extends Body {
 		Container target = computeAbsolute(rect);
 
 		if (target.attached) {
-			super.app.relayout(target, paintWindowDirty);
+			owner.relayout(target, paintWindowDirty);
 		}
 	}
 
@@ -342,10 +342,10 @@ public class Container extends Body {
 		}
 
 		// Adds every ancestor offset to reach root coordinates; the root's own offset is left out.
-		while (probe.parent != null) {
+		while (probe.parentGroup != null) {
 			paintWindowDirty.x += probe.getX();
 			paintWindowDirty.y += probe.getY();
-			probe = probe.parent;
+			probe = probe.parentGroup;
 		}
 
 		return probe;
@@ -357,17 +357,17 @@ public class Container extends Body {
 		if (rect != null) {
 			paintWindowDirty.set(rect);
 			// The given rect is relative to content, so this container's margins are added once,
-			// and each parent's margins are added while walking up.
-			paintWindowDirty.x += probe.getMarginLeft();
-			paintWindowDirty.y += probe.getMarginTop();
+			// and each parentGroup's margins are added while walking up.
+			paintWindowDirty.x += probe.getContentWidth();
+			paintWindowDirty.y += probe.getContentHeight();
 		} else {
-			paintWindowDirty.set(frame.x, frame.y, frame.width, frame.height);
+			paintWindowDirty.set(contentRect.x, contentRect.y, contentRect.width, contentRect.height);
 		}
 
-		while (probe.parent != null) {
-			paintWindowDirty.x += probe.getX() + probe.parent.getMarginLeft();
-			paintWindowDirty.y += probe.getY() + probe.parent.getMarginTop();
-			probe = probe.parent;
+		while (probe.parentGroup != null) {
+			paintWindowDirty.x += probe.getX() + probe.parentGroup.getContentWidth();
+			paintWindowDirty.y += probe.getY() + probe.parentGroup.getContentHeight();
+			probe = probe.parentGroup;
 		}
 
 		return probe;
@@ -377,7 +377,7 @@ public class Container extends Body {
 		Container target = computeClip(rect);
 
 		if (target.attached) {
-			super.app.relayoutSilently(target, paintWindowDirty);
+			owner.relayoutSilently(target, paintWindowDirty);
 		}
 	}
 
@@ -398,7 +398,7 @@ public class Container extends Body {
 		needsLayout = in.readBoolean();
 	}
 
-	public void load(DataInputStream in) throws IOException {
+	public void readExtra(DataInputStream in) throws IOException {
 		readHeader(in);
 
 		Body item;
@@ -407,8 +407,8 @@ public class Container extends Body {
 		for (short classId = in.readShort(); classId != -1; 
 				classId = in.readShort()) {
 			
-			item = super.app.createItem(classId);
-			item.read(in);
+			item = owner.createItem(classId);
+			item.load(in);
 			
 			if (item.classId == -1) {
 				System.out.println("VASSERT failed ::e.getClassID() != m_app.vClassID_Unknown");
@@ -417,25 +417,25 @@ public class Container extends Body {
 		}
 	}
 
-	public void layout() throws IOException {
-		if (frame.width > 0 && frame.height > 0) {
-			move(frame.width, frame.height);
+	public void onActivate() throws IOException {
+		if (contentRect.width > 0 && contentRect.height > 0) {
+			setSize(contentRect.width, contentRect.height);
 		} else {
 			int w = bounds.width, h = bounds.height;
 
 			if (bounds.width <= 0) {
-				// A non-positive size counts as an adjustment added to the parent's inner size, or
-				// to the screen size when there is no parent.
-				if (parent != null && parent.innerWidth() > 0)
-					w += parent.innerWidth();
+				// A non-positive size counts as an adjustment added to the parentGroup's inner size, or
+				// to the screen size when there is no parentGroup.
+				if (parentGroup != null && parentGroup.getContentX() > 0)
+					w += parentGroup.getContentX();
 				else
-					w += super.app.getScreenWidth();
+					w += owner.getScreenWidth();
 			}
 			if (bounds.height <= 0) {
-				if (parent != null && parent.innerHeight() > 0)
-					h += parent.innerHeight();
+				if (parentGroup != null && parentGroup.getContentY() > 0)
+					h += parentGroup.getContentY();
 				else
-					h += super.app.getViewHeight();
+					h += owner.getViewHeight();
 
 			}
 			resize(w, h);
@@ -443,9 +443,9 @@ public class Container extends Body {
 
 		// layout descendent dirty nodes
 		for (Body dirty = children; dirty != null; dirty = dirty.next) {
-			if (dirty.dirty) {
-				dirty.refreshContent();
-				dirty.layoutSelf();
+			if (dirty.enabled) {
+				dirty.activate();
+				dirty.updatePosition();
 			}
 		}
 
@@ -454,9 +454,9 @@ public class Container extends Body {
 		}
 	}
 
-	public void release() throws IOException {
+	public void onDeactivate() throws IOException {
 		for (Body item = children; item != null; item = item.next) {
-			item.unload();
+			item.deactivate();
 		}
 	}
 
@@ -469,7 +469,7 @@ public class Container extends Body {
 		// render from the last child to the first
 		for (Body item = lastChild; item != null; item = item.prev) {
 
-			if (!item.paintable || !item.visible) {
+			if (!item.active || !item.focusable) {
 				continue;
 			}
 
@@ -480,11 +480,11 @@ public class Container extends Body {
 			clipRect.height = item.getHeight();
 
 			// Save and restore stop a child's clipping or translation from reaching its siblings.
-			canvas.save();
-			if (canvas.intersects(clipRect)) {
+			canvas.pushClipState();
+			if (canvas.intersectClip(clipRect)) {
 				item.paint(canvas);
 			}
-			canvas.restore();
+			canvas.popClip();
 		}
 	}
 }

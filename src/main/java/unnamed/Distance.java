@@ -11,7 +11,7 @@ public final class Distance extends Container
   public Distance(BaseCanvas baseCanvas)
   {
     super(baseCanvas, 0);
-    windowId = 1004;
+    classId = 1004;
   }
   
   public final boolean handleKey(int eventId, int key) throws IOException
@@ -43,7 +43,7 @@ public final class Distance extends Container
       if(backPressed)
       {
         BaseCanvas baseCanvas;
-        (baseCanvas = ((Body)this).canvas).removeWindow(this);
+        (baseCanvas = ((Body)this).owner).removeWindow(this);
         dispose();
       }
       break;
@@ -54,9 +54,9 @@ public final class Distance extends Container
   public final void setPopupText(String textA, String textB, String textC) throws IOException
   {
     Container popup;
-    LoadScreen labelA = (LoadScreen) (popup = (Container) findChildById(-246695179)).findChildById(127410583);
-    LoadScreen labelB = (LoadScreen) popup.findChildById(-1634635731);
-    LoadScreen labelC = (LoadScreen) popup.findChildById(-376028997);
+    LoadScreen labelA = (LoadScreen) (popup = (Container) findChild(-246695179)).findChild(127410583);
+    LoadScreen labelB = (LoadScreen) popup.findChild(-1634635731);
+    LoadScreen labelC = (LoadScreen) popup.findChild(-376028997);
     // These checks run after the lookups, so a missing popup has already thrown before this log.
     if(popup == null)
       System.out.println("VASSERT failed ::pPopup != null");
@@ -69,17 +69,17 @@ public final class Distance extends Container
     labelA.setText(textA, true);
     labelB.setText(textB, true);
     labelC.setText(textC, true);
-    popup.updateLayout();
+    popup.pack();
     // Adds 10 units of margin on each side around the laid-out labels.
     popup.setSize(popup.getWidth() + 20, popup.getHeight() + 20);
     Body confirmPopup;
-    (confirmPopup = (Container) popup.findChildById(-1159027257)).setPosition(popup.getWidth() - confirmPopup.getWidth() >> 1, popup.getHeight() - confirmPopup.getHeight() >> 1);
+    (confirmPopup = (Container) popup.findChild(-1159027257)).setLocation(popup.getWidth() - confirmPopup.getWidth() >> 1, popup.getHeight() - confirmPopup.getHeight() >> 1);
     repaint();
   }
   
-  public final void layout() throws IOException
+  public final void onActivate() throws IOException
   {
-    super.layout();
+    super.onActivate();
     startTime = BaseCanvas.getElapsedTime() + 150;
   }
 }

@@ -40,7 +40,7 @@ public final class LoadScreen extends Body
     super(baseCanvas);
     textIndex = -1;
     wrapText = true;
-    style = 1;
+    classId = 1;
   }
 
   public LoadScreen(BaseCanvas baseCanvas, int properties[])
@@ -56,7 +56,7 @@ public final class LoadScreen extends Body
     padX = properties[9];
     padY = properties[10];
     text = null;
-    style = 1;
+    classId = 1;
   }
 
   public final void setText(String text, boolean resize) throws IOException
@@ -71,7 +71,7 @@ public final class LoadScreen extends Body
       if((iVersion = text.indexOf("%version")) >= 0)
       {
         // "%version" is 8 characters, so the text resumes right after the placeholder.
-        this.text = (new StringBuffer()).append(text.substring(0, iVersion)).append(((MIDlet)super.canvas.host).getAppProperty("MIDlet-Version")).append(text.substring(iVersion + 8)).toString();
+        this.text = (new StringBuffer()).append(text.substring(0, iVersion)).append(((MIDlet)super.owner.host).getAppProperty("MIDlet-Version")).append(text.substring(iVersion + 8)).toString();
       }
       this.text.length();
       textIndex = -1;
@@ -102,7 +102,7 @@ public final class LoadScreen extends Body
     int x = 1;
     super.paint(canvas2);
     canvas2.translate(super.bounds.x, super.bounds.y);
-    canvas2.translate(contentOffset.x, contentOffset.y);
+    canvas2.translate(contentRect.x, contentRect.y);
     String tempText;
     int textWidth;
     // With no set text the indexed string is drawn, measured fresh since textWidth was not set for
@@ -133,11 +133,11 @@ public final class LoadScreen extends Body
       }
       renderer.drawText(canvas2, tempText, x, 1);
     }
-    canvas2.translate(-contentOffset.x, -contentOffset.y);
+    canvas2.translate(-contentRect.x, -contentRect.y);
     canvas2.translate(-super.bounds.x, -super.bounds.y);
   }
 
-  public final void readFrom(DataInputStream dataStream) throws IOException
+  public final void readExtra(DataInputStream dataStream) throws IOException
   {
     // Three leading ints in the record are skipped.
     dataStream.readInt();
@@ -156,17 +156,17 @@ public final class LoadScreen extends Body
     savedIndex = textIndex;
   }
 
-  public final void layout() throws IOException
+  public final void onActivate() throws IOException
   {
     // The stored y, x, height, width and pads are passed in this order.
-    renderer = super.canvas.loadSprite(y, x, height, width, padY, padX);
+    renderer = super.owner.loadSprite(y, x, height, width, padY, padX);
     if(textIndex >= 0)
       setTextIndex(textIndex, wrapText);
     else
       setText(text, wrapText);
   }
 
-  public final void reset()
+  public final void onDeactivate()
   {
     text = null;
     renderer = null;

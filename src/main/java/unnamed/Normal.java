@@ -26,7 +26,7 @@ public final class Normal extends Container {
       this.options = new String[5];
       this.optionValues = new int[5];
       new Rect();
-      this.anchorIndex = 1003;
+      this.classId = 1003;
       this.options[0] = BaseCanvas.getString(142);
       this.options[1] = BaseCanvas.getString(143);
       this.options[3] = null;
@@ -50,10 +50,10 @@ public final class Normal extends Container {
       }
 
       height += 24;
-      this.setPosition(160, height);
+      this.resize(160, height);
       VectorBuffer canvas = (VectorBuffer) this.owner;
-      this.font = canvas.getFont(8, 12, 9);
-      this.titleFont = canvas.getFont(8, 14, 9);
+      this.font = canvas.createFont(8, 12, 9);
+      this.titleFont = canvas.createFont(8, 14, 9);
       this.maxOptionWidth = 98;
 
       for (int i = 0; i < this.optionCount; ++i) {
@@ -140,8 +140,8 @@ public final class Normal extends Container {
       return true;
    }
 
-   public final void draw(Canvas2 canvas) {
-      super.draw(canvas);
+   public final void paint(Canvas2 canvas) {
+      super.paint(canvas);
       int originX = this.getX() + this.getContentWidth();
       int originY = this.getY() + this.getContentHeight();
       canvas.translate(originX, originY);
@@ -180,7 +180,7 @@ public final class Normal extends Container {
       }
 
       canvas.translate(-originX, -originY);
-      ((VectorBuffer) this.owner).draw(canvas, true, true);
+      ((VectorBuffer) this.owner).drawOverlay(canvas, true, true);
    }
 
    public final void onShow(int value) throws IOException {

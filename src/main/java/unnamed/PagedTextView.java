@@ -46,7 +46,7 @@ public final class PagedTextView extends Container {
 		classId = 4;
 	}
 
-public final void load(DataInputStream d) throws IOException {
+public final void readExtra(DataInputStream d) throws IOException {
 		super.readHeader(d);
 		
 		layoutMode = 0;
@@ -71,16 +71,16 @@ public final void load(DataInputStream d) throws IOException {
 		m_iArchiveLabelID = labelResId;
 	}
 
-public final void layout() throws IOException {
-	super.layout();
+public final void onActivate() throws IOException {
+	super.onActivate();
 		
-	font = ((Body)this).app.loadSprite(m_iSprite, fontMemorySize, width, height, paddingY, paddingX);
+	font = ((Body)this).owner.loadSprite(m_iSprite, fontMemorySize, width, height, paddingY, paddingX);
 	
 	firstLine = lineCount = 0;
 	
 	//set this temp, we may not be able to take up the whole width of
 	//the labelframe (ie if fitToContent is set)
-	lineWidth = (innerWidth() - 6);
+	lineWidth = (getContentX() - 6);
 	
 	//load the true text, if it is possible
 	if( labelResId != -1 )
@@ -90,7 +90,7 @@ public final void layout() throws IOException {
 	
 	// The bottom padding of the last line is not needed, so it is added back before dividing; the
 	// 6 is a 3-pixel margin on each side.
-	linesPerPage = (innerHeight() + labelBottomPadding - 6) / lineHeight;
+	linesPerPage = (getContentY() + labelBottomPadding - 6) / lineHeight;
 	
 	if( text == null )
 		return;
@@ -116,10 +116,10 @@ public final void layout() throws IOException {
 	//shrink the height to the actual number of lines output in the text
 	int nn, ll;
 	if( hasFlag( Container.FLAG_FIT_LINE_CONTENT ) &&
-	    ( nn = lineHeight * lineCount + 6 - labelBottomPadding ) < innerHeight() ) {
+	    ( nn = lineHeight * lineCount + 6 - labelBottomPadding ) < getContentY() ) {
 		linesPerPage = lineCount;
 		
-		move( innerWidth(), nn );
+		setSize( getContentX(), nn );
 	}
 		
 	if( hasFlag( Container.FLAG_FIT_LARGEST_LINE ) ) {
@@ -131,8 +131,8 @@ public final void layout() throws IOException {
 			}
 		}
 		
-		if( ll < innerWidth() ) {
-			move( ll, innerHeight() );
+		if( ll < getContentX() ) {
+			setSize( ll, getContentY() );
 		}
 	}
 	
@@ -141,7 +141,7 @@ public final void layout() throws IOException {
 	drawLimit = textLength;
 }
 
-public final void release() throws IOException {
+public final void onDeactivate() throws IOException {
 		text = null;
 		font = null;
 		labelResId = m_iArchiveLabelID;
@@ -151,7 +151,7 @@ public final void paint(Canvas2 canvas) {
 		super.paint(canvas);
 
 		canvas.translate(bounds.x, bounds.y);		
-		canvas.translate(frame.x, frame.y);
+		canvas.translate(contentRect.x, contentRect.y);
 		
 		int y = 3;
 		int i = 0;
@@ -207,9 +207,9 @@ public final void paint(Canvas2 canvas) {
 
 		// SCROLLBAR
 		if( !hasFlag( Container.FLAG_NODRAW_SCROLLBAR ) && needsScrollbar() ) {
-			int trackHeight = innerHeight() - 6;
+			int trackHeight = getContentY() - 6;
 			
-		    track.set( innerWidth() - 5, 3, 3, trackHeight );
+		    track.set( getContentX() - 5, 3, 3, trackHeight );
 		    thumb.set( track );
 		    thumb.height = linesPerPage * trackHeight / lineCount;
 		    
@@ -227,7 +227,7 @@ public final void paint(Canvas2 canvas) {
 			
 		}
 		
-		canvas.translate(-frame.x, -frame.y);
+		canvas.translate(-contentRect.x, -contentRect.y);
 		canvas.translate(-bounds.x, -bounds.y);
 	}
 
@@ -255,7 +255,7 @@ public final void scrollUp() {
 		int verIdx = s.indexOf("%version");
 		if( verIdx >= 0 ) {
 		    text = new StringBuffer().append(s.substring(0, verIdx)).append(
-		    		((MIDlet)((Body)this).app.host).getAppProperty("MIDlet-Version")).append(
+		    		((MIDlet)((Body)this).owner.host).getAppProperty("MIDlet-Version")).append(
 		    				s.substring(verIdx + 8)).toString();
 		} else {
 		    text = s;

@@ -272,7 +272,7 @@ public final class Shape {
       } else {
          // Reuses the bounds cached for posX/posY and recomputes only for another point, so the
          // position must change through setPosition.
-         this.renderBounds.copyFrom(this.initialBounds);
+         this.renderBounds.set(this.initialBounds);
          if (x != this.posX || y != this.posY) {
             this.computeDrawBounds(this.renderBounds, x, y);
          }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Body whose shape is built from fields read by readFields and lives only between load and unload.
+ * Body whose shape is built from fields read by readExtra and lives only between load and unload.
  */
 public final class ShapeBody extends Body {
     private Shape shape;
@@ -20,27 +20,27 @@ public final class ShapeBody extends Body {
 
     public ShapeBody(BaseCanvas canvas) {
         super(canvas);
-        // Holds -1 until readFields sets the angle.
+        // Holds -1 until readExtra sets the angle.
         this.angle = -1;
-        super.kind = 2;
+        super.classId = 2;
     }
 
     @Override
-    public final void draw(Canvas2 canvas) {
-        super.draw(canvas);
+    public final void paint(Canvas2 canvas) {
+        super.paint(canvas);
         // Draws nothing until load has built the shape.
         if (this.shape != null) {
-            canvas.translate(super.position.x, super.position.y);
-            canvas.translate(super.drawOffset.x, super.drawOffset.y);
-            this.shape.draw(canvas);
+            canvas.translate(super.bounds.x, super.bounds.y);
+            canvas.translate(super.contentRect.x, super.contentRect.y);
+            this.shape.paint(canvas);
             // The translations are undone in reverse order so the canvas origin is restored.
-            canvas.translate(-super.drawOffset.x, -super.drawOffset.y);
-            canvas.translate(-super.position.x, -super.position.y);
+            canvas.translate(-super.contentRect.x, -super.contentRect.y);
+            canvas.translate(-super.bounds.x, -super.bounds.y);
         }
     }
 
     @Override
-    public final void readFields(DataInputStream dataInputStream) throws IOException {
+    public final void readExtra(DataInputStream dataInputStream) throws IOException {
         // The field read order is the stream format; the trailing byte and boolean are consumed so
         // the next record starts aligned.
         this.startX = dataInputStream.readShort();
@@ -59,20 +59,20 @@ public final class ShapeBody extends Body {
     }
 
     @Override
-    public final void load() throws IOException {
-        // Needs readFields to have run first; it supplies every argument here.
-        this.shape = super.canvas.createShape(this.startX, this.startY, this.width, this.height, this.spacing, this.count);
-        this.shape.setAngle(this.angle, this.offset);
-        this.shape.setOffset(this.offset);
-        this.shape.setSteps(this.steps);
-        Rect rect = this.shape.bounds;
+    public final void onActivate() throws IOException {
+        // Needs readExtra to have run first; it supplies every argument here.
+        this.shape = super.owner.loadImageFrame(this.startX, this.startY, this.width, this.height, this.spacing, this.count);
+        this.shape.setAnimation(this.angle, this.offset);
+        this.shape.advanceTime(this.offset);
+        this.shape.setFrame(this.steps);
+        Rect rect = this.shape.frameBounds;
         // Moves the shape so its bounds start at the origin before the size is taken.
-        this.shape.translate(-rect.x, -rect.y);
-        setSize(this.shape.getWidth(), this.shape.getHeight());
+        this.shape.setPosition(-rect.x, -rect.y);
+        setSize(this.shape.getSpriteWidth(), this.shape.getSpriteHeight());
     }
 
     @Override
-    public final void unload() throws IOException {
+    public final void onDeactivate() throws IOException {
         this.shape = null;
     }
 }

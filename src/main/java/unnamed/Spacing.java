@@ -298,7 +298,7 @@ public final class Spacing extends Body
 				}
 			}
 		}
-		super.removeFromParent();
+		super.repaint();
 	}
 
 	public final void scrollBy( final int n, final int n2 ) {
@@ -341,7 +341,7 @@ public final class Spacing extends Body
 		return this.rowCount - 1;
 	}
 
-	public final void draw( final Canvas2 v ) {
+	public final void paint( final Canvas2 v ) {
 		// Everything below is drawn relative to the widget origin. The matching translate at the
 		// end undoes this.
 		v.translate( this.getX(), this.getY() );

@@ -11,83 +11,83 @@ import java.io.IOException;
 public final class Vec3 {
     // Reused output buffer for normalize3D
     private static int[] scratch = new int[3];
-    public int xCoord;
-    public int yCoord;
-    public int zCoord;
+    public int x;
+    public int y;
+    public int z;
 
     /**
      * All components start at zero, which set2D and dot2D expect.
      */
     public Vec3() {
-        zCoord = 0;
+        z = 0;
     }
 
     public Vec3(Vec3 other) {
-        xCoord = other.xCoord;
-        yCoord = other.yCoord;
-        zCoord = other.zCoord;
+        x = other.x;
+        y = other.y;
+        z = other.z;
     }
 
     public Vec3(int x, int y, int z) {
-        xCoord = x;
-        yCoord = y;
-        zCoord = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     /**
      * Only x and y change; a nonzero z is reported on the console but left as it is.
      */
     public final void set2D(int x, int y) {
-        if (zCoord != 0) {
+        if (z != 0) {
             System.out.println("VASSERT failed ::z == 0");
         }
-        xCoord = x;
-        yCoord = y;
+        this.x = x;
+        this.y = y;
     }
 
     public final void set(int x, int y, int z) {
-        xCoord = x;
-        yCoord = y;
-        zCoord = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     public final void copyFrom(Vec3 other) {
-        xCoord = other.xCoord;
-        yCoord = other.yCoord;
-        zCoord = other.zCoord;
+        x = other.x;
+        y = other.y;
+        z = other.z;
     }
 
     public final void reset() {
-        xCoord = 0;
-        yCoord = 0;
-        zCoord = 0;
+        x = 0;
+        y = 0;
+        z = 0;
     }
 
     public final void add(Vec3 other) {
-        xCoord += other.xCoord;
-        yCoord += other.yCoord;
-        zCoord += other.zCoord;
+        x += other.x;
+        y += other.y;
+        z += other.z;
     }
 
     /**
      * Reads a and b fully per component, so this may be a or b.
      */
     public final void assignSum(Vec3 a, Vec3 b) {
-        xCoord = a.xCoord + b.xCoord;
-        yCoord = a.yCoord + b.yCoord;
-        zCoord = a.zCoord + b.zCoord;
+        x = a.x + b.x;
+        y = a.y + b.y;
+        z = a.z + b.z;
     }
 
     public final void subtract(Vec3 other) {
-        xCoord -= other.xCoord;
-        yCoord -= other.yCoord;
-        zCoord -= other.zCoord;
+        x -= other.x;
+        y -= other.y;
+        z -= other.z;
     }
 
     public final void assignDifference(Vec3 a, Vec3 b) {
-        xCoord = a.xCoord - b.xCoord;
-        yCoord = a.yCoord - b.yCoord;
-        zCoord = a.zCoord - b.zCoord;
+        x = a.x - b.x;
+        y = a.y - b.y;
+        z = a.z - b.z;
     }
 
     /**
@@ -95,21 +95,21 @@ public final class Vec3 {
      * plain integer.
      */
     public final void scale(int f) {
-        xCoord = BaseCanvas.fixedMul(xCoord, f);
-        yCoord = BaseCanvas.fixedMul(yCoord, f);
-        zCoord = BaseCanvas.fixedMul(zCoord, f);
+        x = BaseCanvas.fixedMul(x, f);
+        y = BaseCanvas.fixedMul(y, f);
+        z = BaseCanvas.fixedMul(z, f);
     }
 
     public final void assignScaled(Vec3 other, int f) {
-        xCoord = BaseCanvas.fixedMul(other.xCoord, f);
-        yCoord = BaseCanvas.fixedMul(other.yCoord, f);
-        zCoord = BaseCanvas.fixedMul(other.zCoord, f);
+        x = BaseCanvas.fixedMul(other.x, f);
+        y = BaseCanvas.fixedMul(other.y, f);
+        z = BaseCanvas.fixedMul(other.z, f);
     }
 
     public final void addScaled(Vec3 other, int f) {
-        xCoord += BaseCanvas.fixedMul(other.xCoord, f);
-        yCoord += BaseCanvas.fixedMul(other.yCoord, f);
-        zCoord += BaseCanvas.fixedMul(other.zCoord, f);
+        x += BaseCanvas.fixedMul(other.x, f);
+        y += BaseCanvas.fixedMul(other.y, f);
+        z += BaseCanvas.fixedMul(other.z, f);
     }
 
     /**
@@ -117,30 +117,30 @@ public final class Vec3 {
      * inputs.
      */
     public static final int dot(Vec3 a, Vec3 b) {
-        return BaseCanvas.fixedMul(a.xCoord, b.xCoord) + BaseCanvas.fixedMul(a.yCoord, b.yCoord) + BaseCanvas.fixedMul(a.zCoord, b.zCoord);
+        return BaseCanvas.fixedMul(a.x, b.x) + BaseCanvas.fixedMul(a.y, b.y) + BaseCanvas.fixedMul(a.z, b.z);
     }
 
     /**
      * A nonzero z only prints a warning; z is ignored in the result either way.
      */
     public static final int dot2D(Vec3 a, Vec3 b) {
-        if (a.zCoord != 0) {
+        if (a.z != 0) {
             System.out.println("VASSERT failed ::lhs.z == 0");
         }
-        if (b.zCoord != 0) {
+        if (b.z != 0) {
             System.out.println("VASSERT failed ::rhs.z == 0");
         }
-        return BaseCanvas.fixedMul(a.xCoord, b.xCoord) + BaseCanvas.fixedMul(a.yCoord, b.yCoord);
+        return BaseCanvas.fixedMul(a.x, b.x) + BaseCanvas.fixedMul(a.y, b.y);
     }
 
     public final int fixedLength() {
-        return BaseCanvas.fixedLength3D(xCoord, yCoord, zCoord);
+        return BaseCanvas.fixedLength3D(x, y, z);
     }
 
     public final int lengthSquared() {
         // The value from lengthSquared3D is narrowed to int here, so large vectors can lose their
         // high bits.
-        int lensq = (int) BaseCanvas.lengthSquared3D(xCoord, yCoord, zCoord);
+        int lensq = (int) BaseCanvas.lengthSquared3D(x, y, z);
         return lensq;
     }
 
@@ -148,10 +148,10 @@ public final class Vec3 {
      * Overwrites this vector with the result and returns the value from normalize3D.
      */
     public final int normalize() {
-        int len = BaseCanvas.normalize3D(xCoord, yCoord, zCoord, scratch);
-        xCoord = scratch[0];
-        yCoord = scratch[1];
-        zCoord = scratch[2];
+        int len = BaseCanvas.normalize3D(x, y, z, scratch);
+        x = scratch[0];
+        y = scratch[1];
+        z = scratch[2];
         return len;
     }
 
@@ -163,11 +163,11 @@ public final class Vec3 {
             System.out.println("VASSERT failed ::i < 3 && i >= 0");
         }
         if (i == 0) {
-            return xCoord;
+            return x;
         } else if (i == 1) {
-            return yCoord;
+            return y;
         } else {
-            return zCoord;
+            return z;
         }
     }
 
@@ -179,11 +179,11 @@ public final class Vec3 {
             System.out.println("VASSERT failed ::i < 3 && i >= 0");
         }
         if (i == 0) {
-            xCoord = value;
+            x = value;
         } else if (i == 1) {
-            yCoord = value;
+            y = value;
         } else {
-            zCoord = value;
+            z = value;
         }
     }
 
@@ -191,14 +191,14 @@ public final class Vec3 {
      * Reads three ints in x, y, z order, matching writeTo.
      */
     public final void readFrom(DataInputStream stream) throws IOException {
-        xCoord = stream.readInt();
-        yCoord = stream.readInt();
-        zCoord = stream.readInt();
+        x = stream.readInt();
+        y = stream.readInt();
+        z = stream.readInt();
     }
 
     public final void writeTo(DataOutputStream stream) throws IOException {
-        stream.writeInt(xCoord);
-        stream.writeInt(yCoord);
-        stream.writeInt(zCoord);
+        stream.writeInt(x);
+        stream.writeInt(y);
+        stream.writeInt(z);
     }
 }
