@@ -5451,7 +5451,7 @@ extends Container {
                         ignorePlayer = playTable[side][pos];
                     }
 
-                    if (findLineupIndex(activeLineups[side][pos], pTeam.isHomeTeam, false) > -1) {
+                    if (findBenchIndex(activeLineups[side][pos], pTeam.isHomeTeam, false) > -1) {
                         affected = false;
                     }
 
@@ -5479,7 +5479,7 @@ extends Container {
                 int moves = 0;
                 short starterIndex;
 
-                if ((starterIndex = findLineupIndex( currentPlayerIdentity, pTeam.isHomeTeam, false)) >= 0) {
+                if ((starterIndex = findBenchIndex( currentPlayerIdentity, pTeam.isHomeTeam, false)) >= 0) {
                     pendingFrom[pendingCount] = currentPlayerIdentity;
                     pendingTo[  pendingCount] = gameStartPlayerIdentity;
                     pendingCount++;
@@ -5487,13 +5487,13 @@ extends Container {
                 }
                 else {
                     short benchPos;
-                    if ((benchPos = findBenchIndex(currentPlayerIdentity, pTeam.isHomeTeam, false) ) < 0) {
+                    if ((benchPos = findLineupIndex(currentPlayerIdentity, pTeam.isHomeTeam, false) ) < 0) {
                         System.out.println("VASSERT failed ::iBenchPos >= 0");
                     }
 
-                    actionTable[side][benchPos] ^= playTable[side][pos];
-                    playTable[side][pos] ^= actionTable[side][benchPos];
-                    actionTable[side][benchPos] ^= playTable[side][pos];
+                    playTable[side][benchPos] ^= playTable[side][pos];
+                    playTable[side][pos] ^= playTable[side][benchPos];
+                    playTable[side][benchPos] ^= playTable[side][pos];
                 }
                 pTeam.substitute(currentPlayerIdentity, gameStartPlayerIdentity, time);
             }
