@@ -12,62 +12,62 @@ import java.io.IOException;
 public final class Ball {
 
     static {
-        new FixedVec3(0, 65536, 0);
-        new FixedVec3(0, 65536, 0);
-        upVector = new FixedVec3(0, 65536, 0);
+        new Vec3(0, 65536, 0);
+        new Vec3(0, 65536, 0);
+        upVector = new Vec3(0, 65536, 0);
     }
 
-    private FixedVec3 startPosition;
+    private Vec3 startPosition;
 
-    private FixedVec3 shotVelocity;
-    private FixedVec3 passVelocity;
-    private FixedVec3 deflectVelocity;
-    private FixedVec3 shotTemp;
-    private FixedVec3 shotPath;
-    private FixedVec3 prevBall;
-    private FixedVec3 stepPosition;
-    private FixedVec3 nextPosition;
-    private FixedVec3 predictedVelocity;
-    private FixedVec3 deltaVector;
-    private FixedVec3 tempDelta;
-    private FixedVec3 spareVector;
-    private FixedVec3 projectedPosition;
+    private Vec3 shotVelocity;
+    private Vec3 passVelocity;
+    private Vec3 deflectVelocity;
+    private Vec3 shotTemp;
+    private Vec3 shotPath;
+    private Vec3 prevBall;
+    private Vec3 stepPosition;
+    private Vec3 nextPosition;
+    private Vec3 predictedVelocity;
+    private Vec3 deltaVector;
+    private Vec3 tempDelta;
+    private Vec3 spareVector;
+    private Vec3 projectedPosition;
     public int[] distances;
-    public Player2[] candidates;
+    public Racer[] candidates;
 
-    private FixedVec3 sweepVector;
-    private static final FixedVec3 upVector;
-    private FixedVec3 rangeVector;
-    private FixedVec3 timeVector;
+    private Vec3 sweepVector;
+    private static final Vec3 upVector;
+    private Vec3 rangeVector;
+    private Vec3 timeVector;
 
-    private FixedVec3 planeNormal;
-    private FixedVec3 planeCenter;
-    private FixedVec3 planeOffset;
+    private Vec3 planeNormal;
+    private Vec3 planeCenter;
+    private Vec3 planeOffset;
     private int planeDistance;
-    private FixedVec3[] planeBounds ;
-    private FixedVec3[] planeOffsets;
-    private FixedVec3[] planeNormals;
+    private Vec3[] planeBounds ;
+    private Vec3[] planeOffsets;
+    private Vec3[] planeNormals;
 
-    private FixedVec3 dotTemp;
-    private FixedVec3 pathTemp;
-    private FixedVec3 normalTemp;
-    private FixedVec3 reflectTemp;
-    private FixedVec3 slideTemp;
-    private FixedVec3 bounceTemp;
+    private Vec3 dotTemp;
+    private Vec3 pathTemp;
+    private Vec3 normalTemp;
+    private Vec3 reflectTemp;
+    private Vec3 slideTemp;
+    private Vec3 bounceTemp;
     
     public Pitch game;
     public Team homeTeam;
     public Team awayTeam;
-    public Player2 handler;
-    public Player2 ignoredPlayer;
-    public Player2 homeExceptionPlayer;
-    public Player2 awayExceptionPlayer;
-    public Player2 assistPlayer;
-    public Player2 lastTouchPlayer;
-    public Player2 lastShooter;
-    public FixedVec3 position;
-    public FixedVec3 velocity;
-    public FixedVec3[] trailNodes;
+    public Racer handler;
+    public Racer ignoredPlayer;
+    public Racer homeExceptionPlayer;
+    public Racer awayExceptionPlayer;
+    public Racer assistPlayer;
+    public Racer lastTouchPlayer;
+    public Racer lastShooter;
+    public Vec3 position;
+    public Vec3 velocity;
+    public Vec3[] trailNodes;
     public int state;
     public int passTime;
     public int minHoldTime;
@@ -86,44 +86,44 @@ public final class Ball {
 
 	public Ball() {
 
-        startPosition = new FixedVec3();
-        shotVelocity = new FixedVec3();
-        passVelocity = new FixedVec3();
-        deflectVelocity = new FixedVec3();
-        shotTemp = new FixedVec3();
-        new FixedVec3();
-        shotPath = new FixedVec3();
-        prevBall = new FixedVec3();
-        stepPosition = new FixedVec3();
-        nextPosition = new FixedVec3();
-        predictedVelocity = new FixedVec3();
-        deltaVector = new FixedVec3();
-        tempDelta = new FixedVec3();
-        spareVector = new FixedVec3();
-        projectedPosition = new FixedVec3();
+        startPosition = new Vec3();
+        shotVelocity = new Vec3();
+        passVelocity = new Vec3();
+        deflectVelocity = new Vec3();
+        shotTemp = new Vec3();
+        new Vec3();
+        shotPath = new Vec3();
+        prevBall = new Vec3();
+        stepPosition = new Vec3();
+        nextPosition = new Vec3();
+        predictedVelocity = new Vec3();
+        deltaVector = new Vec3();
+        tempDelta = new Vec3();
+        spareVector = new Vec3();
+        projectedPosition = new Vec3();
         distances = new int[10];
-        candidates = new Player2[10];
-        sweepVector = new FixedVec3();
-        rangeVector = new FixedVec3();
-        timeVector = new FixedVec3();
-        new FixedVec3();
-        new FixedVec3();
-        new FixedVec3();
-        planeNormal = new FixedVec3();
-        planeCenter = new FixedVec3();
-        planeOffset = new FixedVec3();
-        planeBounds = new FixedVec3[6];
-        planeOffsets = new FixedVec3[6];
-        planeNormals = new FixedVec3[6];
-        dotTemp = new FixedVec3();
-        pathTemp = new FixedVec3();
-        normalTemp = new FixedVec3();
-        reflectTemp = new FixedVec3();
-        slideTemp = new FixedVec3();
-        bounceTemp = new FixedVec3();
-        position = new FixedVec3();
-        velocity = new FixedVec3();
-        trailNodes = new FixedVec3[3];
+        candidates = new Racer[10];
+        sweepVector = new Vec3();
+        rangeVector = new Vec3();
+        timeVector = new Vec3();
+        new Vec3();
+        new Vec3();
+        new Vec3();
+        planeNormal = new Vec3();
+        planeCenter = new Vec3();
+        planeOffset = new Vec3();
+        planeBounds = new Vec3[6];
+        planeOffsets = new Vec3[6];
+        planeNormals = new Vec3[6];
+        dotTemp = new Vec3();
+        pathTemp = new Vec3();
+        normalTemp = new Vec3();
+        reflectTemp = new Vec3();
+        slideTemp = new Vec3();
+        bounceTemp = new Vec3();
+        position = new Vec3();
+        velocity = new Vec3();
+        trailNodes = new Vec3[3];
     }
 
     public final void reset(final Pitch game, final Team homeTeam, final Team awayTeam) {
@@ -151,9 +151,9 @@ public final class Ball {
         // Fresh plane vectors are created on every reset. Faces 0–5 pair each box extent with an
         // offset and an outward normal, and the x signs are mirrored for the other side.
         for (int i = 0; i < 6; i++) {
-            planeBounds[i] = new FixedVec3();
-            planeOffsets[i] = new FixedVec3();
-            planeNormals[i] = new FixedVec3();
+            planeBounds[i] = new Vec3();
+            planeOffsets[i] = new Vec3();
+            planeNormals[i] = new Vec3();
         }
         planeBounds[0].set(0, 79901, 119852);
         planeOffsets[0].set(0, 0, 0);
@@ -181,14 +181,14 @@ public final class Ball {
         Object collisionManager = null;
         int stateTemp = state;
         if (handler != null) {
-            handler.carryBall(this, position, gameTimestamp, frameTicks);
+            handler.act(this, position, gameTimestamp, frameTicks);
         }else {
             int maxStep = 1310;
             int tickScale = 20;
             // Squared distance from the point (±833867, 0) in x/z. Inside that radius the sub-step
             // length and tickScale are halved, so collisions there are checked at a finer grain.
-            int norm = 833867 - Math.abs(position.xCoord);
-            if (norm * norm + (position.zCoord * position.zCoord) > 389663) {
+            int norm = 833867 - Math.abs(position.x);
+            if (norm * norm + (position.z * position.z) > 389663) {
                 maxStep = 655;
                 tickScale = 10;
             }
@@ -212,7 +212,7 @@ public final class Ball {
                     advance(localStartTime + (accumLo >> 16), maxStep);
                 }
                 // Move the timestamp to the end of the sub-stepped span so the remainder step and
-                // carryBall both use the same time.
+                // act both use the same time.
                 gameTimestamp = localStartTime + totalTicks;
             }
             if (frameTicks > 0) {
@@ -221,12 +221,12 @@ public final class Ball {
             // Clear the in-flight flag only when this update moved the ball out of state 0; a ball
             // that stays in flight keeps it.
             if (stateTemp == 0 && stateTemp != state) {
-                game.setShotInFlight(false);
+                game.setAutoPlay(false);
             }
-            // advance can hand the ball to a player through onBallRebound. Carry it again so its
+            // advance can hand the ball to a player through tryPass. Carry it again so its
             // position follows the new handler in the same frame.
             if (handler != null) {
-                handler.carryBall(this, position, gameTimestamp, frameTicks);
+                handler.act(this, position, gameTimestamp, frameTicks);
             }
         }
         iDeltaTicks = 0;
@@ -239,15 +239,15 @@ public final class Ball {
         }
     }
 
-    public final void setHandler(final Player2 newHandler, final boolean isPassing, final int gameTimestamp, final int frameTicks) throws IOException {
+    public final void setHandler(final Racer newHandler, final boolean isPassing, final int gameTimestamp, final int frameTicks) throws IOException {
         if (handler != null) {
             System.out.println("VASSERT failed ::m_pHandler == null");
         }
         // Possession changes only when the previous toucher was on the other side. A null
         // lastTouchPlayer never counts as a change.
-        if (lastTouchPlayer != null && lastTouchPlayer.teamSide != newHandler.teamSide) {
-            game.onPossessionChange();
-            game.possessionChangeTime = gameTimestamp;
+        if (lastTouchPlayer != null && lastTouchPlayer.side != newHandler.side) {
+            game.resetHold();
+            game.lastPlayStart = gameTimestamp;
         }
         lastShooter = null;
         handler = newHandler;
@@ -256,29 +256,29 @@ public final class Ball {
         lastTouchPlayer = newHandler;
         ballFree = true;
         scored = false;
-        newHandler.setHasBall(this, gameTimestamp, true);
-        handler.carryBall(this, position, gameTimestamp, frameTicks);
+        newHandler.onReleased(this, gameTimestamp, true);
+        handler.act(this, position, gameTimestamp, frameTicks);
         this.isPassing = isPassing;
         handlerStartTime = gameTimestamp;
         if (isPassing) {
-            game.onBallCaught(this, newHandler, gameTimestamp);
+            game.changePossession(this, newHandler, gameTimestamp);
         }
     }
 
-    public final void releaseHandler(final Player2 player, final int gameTimestamp, final int frameTicks) {
+    public final void releaseHandler(final Racer player, final int gameTimestamp, final int frameTicks) {
         // A call for anyone other than the current handler does nothing, so releasing a free ball
         // is safe.
         if (handler != player) {
             return;
         }
-        handler.setHasBall(this, gameTimestamp, false);
+        handler.onReleased(this, gameTimestamp, false);
         handler = null;
         isPassing = false;
         ignoredPlayer = null;
         state = 2;
     }
 
-    public final void setHandlerTime(final Player2 player, final int gameTimestamp) {
+    public final void setHandlerTime(final Racer player, final int gameTimestamp) {
         if (player != handler && handler != null) {
             System.out.println("VASSERT failed ::pPlayer == m_pHandler || m_pHandler == null");
         }
@@ -301,19 +301,19 @@ public final class Ball {
         return false;
     }
 
-    public final FixedVec3 getMotionVector() {
+    public final Vec3 getMotionVector() {
         // A held ball moves with its handler's body velocity.
         if (handler == null) {
             return velocity;
         }
-        return handler.bodyVel;
+        return handler.lateralForce;
     }
 
     public final void stopMotion() {
         velocity.reset();
     }
 
-    public final FixedVec3 getTrailNode(final int trailIndex) {
+    public final Vec3 getTrailNode(final int trailIndex) {
         if (trailIndex < 0 || trailIndex >= 3) {
             System.out.println("VASSERT failed ::iIndex>=0 && iIndex<kNumTrailNodes");
         }
@@ -323,7 +323,7 @@ public final class Ball {
     public final void initTrail() {
         trailActive = false;
         for (int i = 0; i < 3; i++) {
-            trailNodes[i] = new FixedVec3();
+            trailNodes[i] = new Vec3();
         }
     }
 
@@ -342,19 +342,19 @@ public final class Ball {
         if (trailActive) {
             // Nodes step backwards from the ball by 5000-tick velocity steps. Each step bends by
             // the gravity term, so the trail follows the arc behind the ball.
-            FixedVec3 endCap = new FixedVec3(position);
-            FixedVec3 simVelocity;
-            (simVelocity = new FixedVec3(velocity)).scale(5000);
+            Vec3 endCap = new Vec3(position);
+            Vec3 simVelocity;
+            (simVelocity = new Vec3(velocity)).scale(5000);
             int iDeltaVertical = BaseCanvas.fixedMul(240844, BaseCanvas.fixedMul(5000, 5000));
             for (int i = 0; i < 3; i++) {
                 endCap.subtract(simVelocity);
-                simVelocity.yCoord += iDeltaVertical;
+                simVelocity.y += iDeltaVertical;
                 trailNodes[i].copyFrom(endCap);
             }
         }
     }
 
-    public final void setPassLimits(final boolean homeInterceptable, final boolean awayInterceptable, final Player2 homeExceptionPlayer, final Player2 awayExceptionPlayer) {
+    public final void setPassLimits(final boolean homeInterceptable, final boolean awayInterceptable, final Racer homeExceptionPlayer, final Racer awayExceptionPlayer) {
         this.homeInterceptable = homeInterceptable;
         this.awayInterceptable = awayInterceptable;
         this.homeExceptionPlayer = homeExceptionPlayer;
@@ -395,7 +395,7 @@ public final class Ball {
         System.out.println("BEGIN_JUMP_BALL");
     }
 
-    public final void beginInbound(final Player2 newBallHandler) {
+    public final void beginInbound(final Racer newBallHandler) {
         if (handler != null) {
             releaseHandler(handler, 0, 0);
         }
@@ -403,24 +403,24 @@ public final class Ball {
         ignoredPlayer = null;
         assistPlayer = null;
         lastTouchPlayer = null;
-        game.getInboundSpot(newBallHandler, startPosition);
+        game.computeTargetPosition(newBallHandler, startPosition);
         setPosition(startPosition);
         // The inbound spot is clamped to the same x/z limits that isOutOfBounds uses.
-        position.xCoord = BaseCanvas.clamp(position.xCoord, -938842, 938842);
-        position.zCoord = BaseCanvas.clamp(position.zCoord, -499384, 499384);
-        game.onInboundReady(this);
+        position.x = BaseCanvas.clamp(position.x, -938842, 938842);
+        position.z = BaseCanvas.clamp(position.z, -499384, 499384);
+        game.clearBallHandler(this);
         velocity.set(0, 131072, 0);
         System.out.println("BEGIN_INBOUND_POSSESION");
     }
 
-    public final void giveBallTo(final Player2 newBallHandler, final int jumpTimeTicks) throws IOException {
+    public final void giveBallTo(final Racer newBallHandler, final int jumpTimeTicks) throws IOException {
         if (handler != null) {
             releaseHandler(handler, jumpTimeTicks, 0);
         }
         // Event 57341 is sent before the rebound handoff; the touch fields are then cleared so no
         // violation or assist carries over.
-        newBallHandler.handleEvents(57341, jumpTimeTicks, false);
-        newBallHandler.onBallRebound(this, jumpTimeTicks, 0, true);
+        newBallHandler.applyFlags(57341, jumpTimeTicks, false);
+        newBallHandler.tryPass(this, jumpTimeTicks, 0, true);
         ignoredPlayer = null;
         assistPlayer = null;
         lastTouchPlayer = null;
@@ -434,9 +434,9 @@ public final class Ball {
             System.out.println("VASSERT failed ::iEventType == GameWindow.kEventType_2Pointer || iEventType == GameWindow.kEventType_Dunk || iEventType == GameWindow.kEventType_LayUp || iEventType == GameWindow.kEventType_3Pointer || iEventType == GameWindow.kEventType_FoulShot");
         }
         lastShooter = handler;
-        shotVelocity.xCoord = handler.facingLeft ? 833867 : -833867;
-        shotVelocity.yCoord = 199753;
-        shotVelocity.zCoord = 0;
+        shotVelocity.x = handler.facingForward ? 833867 : -833867;
+        shotVelocity.y = 199753;
+        shotVelocity.z = 0;
         // Type 0 uses fixed offsets scaled by nScale and tossSignX, with signs flipped by facing,
         // instead of a random miss.
         if (eType == 0) {
@@ -444,15 +444,15 @@ public final class Ball {
             int half = 0;
 
             quarter = BaseCanvas.fixedDiv(14981, 12288);
-            if (!handler.facingLeft) {
+            if (!handler.facingForward) {
                 nScale = -nScale;
             }else {
                 tossSignX = -tossSignX;
             }
             half = BaseCanvas.fixedMul(quarter, nScale);
             quarter = BaseCanvas.fixedMul(quarter, tossSignX);
-            shotVelocity.xCoord += quarter;
-            shotVelocity.zCoord += half;
+            shotVelocity.x += quarter;
+            shotVelocity.z += half;
         }else {
             // Lower accuracy widens the random miss radius around the rim
             int difficulty = 65536;
@@ -477,20 +477,20 @@ public final class Ball {
                 range = 8192;
                 scale = 14981;
             }
-            difficulty = ((GameWindow) game).random.nextInt(range) + scale;
+            difficulty = game.owner.nextRandomBelow(range) + scale;
             int iRad;
             // A random angle in [0, 411775), a full turn in 16.16 radians, so the miss can point
             // in any horizontal direction.
-            int iCos = BaseCanvas.fixedMul(BaseCanvas.fixedCos(iRad = ((GameWindow) game).random.nextInt(411775)), difficulty);
-            int iSin = BaseCanvas.fixedMul(BaseCanvas.fixedSin(iRad), difficulty);
-            shotVelocity.xCoord += iCos;
-            shotVelocity.zCoord += iSin;
+            int iCos = BaseCanvas.fixedMul(BaseCanvas.fixedSin(iRad = game.owner.nextRandomBelow(411775)), difficulty);
+            int iSin = BaseCanvas.fixedMul(BaseCanvas.fixedCos(iRad), difficulty);
+            shotVelocity.x += iCos;
+            shotVelocity.z += iSin;
         }
         attemptShot(shotVelocity, targetRim, tossSignX, eType, gameTimestamp, otherTicks);
     }
 
     public final void dunk(final int tossSignX, final int jumpTimeTicks, final int ticks) {
-        Player2 dunker = handler;
+        Racer dunker = handler;
         shotTime = jumpTimeTicks;
         shotType = 5;
         releaseHandler(dunker, jumpTimeTicks, ticks);
@@ -500,21 +500,21 @@ public final class Ball {
         bounced = false;
         wasShot = false;
         System.out.println("...dunk...");
-        int[] dunkerStats = dunker.stats;
-        dunker.stats[4] = dunkerStats[4] + 1;
-        game.onShotAttempt(this, dunker, 65536, 5, jumpTimeTicks);
-        shotVelocity.xCoord = dunker.facingLeft ? 833867 : -833867;
-        shotVelocity.yCoord = 199753;
-        shotVelocity.zCoord = 0;
+        int[] dunkerStats = dunker.statsArray;
+        dunker.statsArray[4] = dunkerStats[4] + 1;
+        game.clearSelection(this, dunker, 65536, 5, jumpTimeTicks);
+        shotVelocity.x = dunker.facingForward ? 833867 : -833867;
+        shotVelocity.y = 199753;
+        shotVelocity.z = 0;
         // The dunk starts from the same point used as the shot aim, 7990 above it, moving straight
         // down in state 0.
         position.copyFrom(shotVelocity);
-        position.yCoord += 7990;
+        position.y += 7990;
         velocity.set(0, -262144, 0);
         state = 0;
     }
 
-    public final void passBall(final Player2 dstPlayer, final FixedVec3 target, final int speedOverride, final int passTime, final int ticks) {
+    public final void passBall(final Racer dstPlayer, final Vec3 target, final int speedOverride, final int passTime, final int ticks) {
         if (dstPlayer == null) {
             System.out.println("VASSERT failed ::pDstPlayer != null");
         }
@@ -524,7 +524,7 @@ public final class Ball {
         if (handler == dstPlayer) {
             System.out.println("VASSERT failed ::m_pHandler != pDstPlayer");
         }
-        Player2 thePasser = handler;
+        Racer thePasser = handler;
         releaseHandler(handler, passTime, ticks);
         setPassLimits(true, true, null, null);
         ignoredPlayer = thePasser;
@@ -537,10 +537,10 @@ public final class Ball {
         minHoldTime = speedOverride * 1000 >> 16;
         System.out.println("PASS");
         deflectVelocity.copyFrom(target);
-        deflectVelocity.yCoord = 98304;
+        deflectVelocity.y = 98304;
         passVelocity.assignDifference(deflectVelocity, position);
-        int yStorage = passVelocity.yCoord;
-        passVelocity.yCoord = 0;
+        int yStorage = passVelocity.y;
+        passVelocity.y = 0;
         int distance;
         if ((distance = passVelocity.fixedLength()) <= 0) {
             System.out.println("VASSERT_MSG failed ::fpDeltaMagnitude > 0 | Overflow...");
@@ -548,13 +548,13 @@ public final class Ball {
         int access_fp = 524288;
         int iFlightTimeSec = speedOverride;
         int clearanceHeight = 131072;
-        if (distance < 393216 && ((GameWindow) game).random.nextInt(100) < 50) {
+        if (distance < 393216 && game.owner.nextRandomBelow(100) < 50) {
             clearanceHeight = 262144;
         }
         if (distance >= 655360) {
             access_fp = 655360;
         }
-        if (thePasser.blendState.state == 3) {
+        if (thePasser.brain.state == 3) {
             clearanceHeight = 262144;
         }
         if (iFlightTimeSec <= 0) {
@@ -568,22 +568,22 @@ public final class Ball {
             System.out.println("VASSERT failed ::fpTimeIntersect > 0");
         }
         int scaleDivFix = BaseCanvas.fixedDiv(65536, iFlightTimeSec);
-        velocity.xCoord = BaseCanvas.fixedMul(passVelocity.xCoord, scaleDivFix);
+        velocity.x = BaseCanvas.fixedMul(passVelocity.x, scaleDivFix);
         // The vertical term adds g·t/clearance to the height difference over t. A larger clearance
         // gives a lower lob.
-        velocity.yCoord = BaseCanvas.fixedDiv(BaseCanvas.fixedMul(481689, iFlightTimeSec), clearanceHeight) + BaseCanvas.fixedMul(yStorage, scaleDivFix);
-        velocity.zCoord = BaseCanvas.fixedMul(passVelocity.zCoord, scaleDivFix);
+        velocity.y = BaseCanvas.fixedDiv(BaseCanvas.fixedMul(481689, iFlightTimeSec), clearanceHeight) + BaseCanvas.fixedMul(yStorage, scaleDivFix);
+        velocity.z = BaseCanvas.fixedMul(passVelocity.z, scaleDivFix);
         state = 1;
         // Long passes give the defenders of the receiver a chance to react
         if (distance >= 655360) {
-            Team defenders = game.getOpposingTeam(dstPlayer);
+            Team defenders = game.getOpponentTeam(dstPlayer);
             Object stealChance = null;
             for (int i = 0; i < 5; i++) {
-                Player2 potentialStealer;
-                if ((potentialStealer = defenders.getPlayer(i)).blendState.isGuardedBy(dstPlayer)) {
-                    int iStealRating = BaseCanvas.fixedMul(potentialStealer.attributes.anticipation - 50 << 16, 1337);
-                    if (((GameWindow) game).random.nextInt(262144) < iStealRating) {
-                        potentialStealer.blendState.applySubState(7, passTime);
+                Racer potentialStealer;
+                if ((potentialStealer = defenders.getPlayer(i)).brain.isGuardedBy(dstPlayer)) {
+                    int iStealRating = BaseCanvas.fixedMul(potentialStealer.tuning.anticipation - 50 << 16, 1337);
+                    if (game.owner.nextRandomBelow(262144) < iStealRating) {
+                        potentialStealer.brain.applySubState(7, passTime);
                         return;
                     }
                 }
@@ -591,7 +591,7 @@ public final class Ball {
         }
     }
 
-    public final boolean tryStealBall(final Player2 newBallHandler, final Player2 blockedByPlayer, final int gameTimestamp, final int frameTicks) throws IOException {
+    public final boolean tryStealBall(final Racer newBallHandler, final Racer blockedByPlayer, final int gameTimestamp, final int frameTicks) throws IOException {
         if (handler == null) {
             return false;
         }
@@ -606,10 +606,10 @@ public final class Ball {
             case 18:
                 return false;
             default:
-                if (blockedByPlayer.teamSide == newBallHandler.teamSide) {
+                if (blockedByPlayer.side == newBallHandler.side) {
                     return false;
                 }
-                if (blockedByPlayer.teamSide) {
+                if (blockedByPlayer.side) {
                     if (!homeInterceptable) {
                         return false;
                     }
@@ -620,19 +620,19 @@ public final class Ball {
                 int iStealRating = 0;
                 // Nothing happens outside steal range 7990. Inside it, the fast path happens
                 // mostly for stealers below 95.
-                if (blockedByPlayer.isInStealRange(position, 7990)) {
-                    if (blockedByPlayer.attributes.stealing < 95 && ((GameWindow) game).random.nextInt(6554) > BaseCanvas.fixedDiv(blockedByPlayer.attributes.stealing, 950)) {
+                if (blockedByPlayer.inReach(position, 7990)) {
+                    if (blockedByPlayer.tuning.stealing < 95 && game.owner.nextRandomBelow(6554) > BaseCanvas.fixedDiv(blockedByPlayer.tuning.stealing, 950)) {
                         fastSteal = 1;
                     }
                     if (fastSteal != 0) {
-                        if (((GameWindow) game).random.nextInt(200) < blockedByPlayer.attributes.anticipation) {
+                        if (game.owner.nextRandomBelow(200) < blockedByPlayer.tuning.anticipation) {
                             return false;
                         }
                     }else {
                         int iStealThreshold = 200;
                         // AI stealers are made weaker by raising the roll bound on difficulties 0
                         // and 1, which lowers the chance of beating the stealing rating.
-                        if (blockedByPlayer.teamSide != game.userPlayer.teamSide) {
+                        if (blockedByPlayer.side != game.currentPlayer.side) {
                             switch (game.difficulty) {
                                 case 0:
                                     iStealThreshold = 400;
@@ -642,41 +642,41 @@ public final class Ball {
                                     break;
                             }
                         }
-                        if (((GameWindow) game).random.nextInt(iStealThreshold) >= blockedByPlayer.attributes.stealing) {
+                        if (game.owner.nextRandomBelow(iStealThreshold) >= blockedByPlayer.tuning.stealing) {
                             return false;
                         }
-                        if (((GameWindow) game).random.nextInt(200) < handler.attributes.ballHandling) {
+                        if (game.owner.nextRandomBelow(200) < handler.tuning.ballHandling) {
                             return false;
                         }
                     }
-                    Player2 previousHandler = handler;
+                    Racer previousHandler = handler;
                     // A full steal gives 40% direct possession and 60% a knocked ball that
                     // everyone contests. The fast path calls a violation instead.
                     if (fastSteal == 0) {
-                        if (((GameWindow) game).random.nextInt(100) < 40) {
+                        if (game.owner.nextRandomBelow(100) < 40) {
                             releaseHandler(newBallHandler, gameTimestamp, frameTicks);
-                            blockedByPlayer.onBallRebound(this, gameTimestamp, frameTicks, false);
-                            blockedByPlayer.stats[14]++;
-                            previousHandler.stats[15]++;
+                            blockedByPlayer.tryPass(this, gameTimestamp, frameTicks, false);
+                            blockedByPlayer.statsArray[14]++;
+                            previousHandler.statsArray[15]++;
                             game.announce(4, gameTimestamp);
                         }else {
                             shotTemp.assignDifference(position, blockedByPlayer.position);
                             shotTemp.normalize();
                             shotTemp.scale(131072);
-                            shotTemp.yCoord = 32768;
+                            shotTemp.y = 32768;
                             setBallOwner(handler, blockedByPlayer, shotTemp, gameTimestamp, frameTicks);
                             contestLooseBall(shotTemp, position, gameTimestamp);
-                            newBallHandler.onBallStripped(gameTimestamp);
+                            newBallHandler.onBallOut(gameTimestamp);
                         }
                         return true;
                     }
-                    game.callViolation(10, blockedByPlayer, newBallHandler, gameTimestamp);
+                    game.foul(10, blockedByPlayer, newBallHandler, gameTimestamp);
                 }
                 return false;
         }
     }
 
-    public final void setBallOwner(final Player2 newBallHandler, final Player2 lastTouchHandler, final FixedVec3 knockVelocity, final int gameTimestamp, final int frameTicks) {
+    public final void setBallOwner(final Racer newBallHandler, final Racer lastTouchHandler, final Vec3 knockVelocity, final int gameTimestamp, final int frameTicks) {
         // Allowed only for the current handler, or for the last shooter when nobody holds the
         // ball. Otherwise nothing changes.
         if (newBallHandler != handler && (newBallHandler != lastShooter || handler != null)) {
@@ -693,7 +693,7 @@ public final class Ball {
         velocity.copyFrom(knockVelocity);
     }
 
-    public final void markBlocked(final Player2 currentHandler, final Player2 blockedByPlayer, final FixedVec3 velocity, final int gameTimestamp, final int frameTicks) {
+    public final void markBlocked(final Racer currentHandler, final Racer blockedByPlayer, final Vec3 velocity, final int gameTimestamp, final int frameTicks) {
         if (blockedByPlayer == null) {
             System.out.println("VASSERT failed ::pBlockedBy != null");
         }
@@ -706,10 +706,10 @@ public final class Ball {
         ignoredPlayer = null;
         contestLooseBall(this.velocity, position, gameTimestamp);
         game.announce(3, gameTimestamp);
-        game.setPlayPhase(1);
+        game.playSound(1);
     }
 
-    public final void setPosition(final FixedVec3 position) {
+    public final void setPosition(final Vec3 position) {
         this.position.copyFrom(position);
     }
 
@@ -732,11 +732,11 @@ public final class Ball {
         if (iVersion != 9) {
             System.out.println("VASSERT failed ::iVersion == kSavedGame_BallVersion");
         }
-        handler = game.readPlayer(loadStream);
-        ignoredPlayer = game.readPlayer(loadStream);
-        homeExceptionPlayer = game.readPlayer(loadStream);
-        awayExceptionPlayer = game.readPlayer(loadStream);
-        lastTouchPlayer = game.readPlayer(loadStream);
+        handler = game.readPlayerRef(loadStream);
+        ignoredPlayer = game.readPlayerRef(loadStream);
+        homeExceptionPlayer = game.readPlayerRef(loadStream);
+        awayExceptionPlayer = game.readPlayerRef(loadStream);
+        lastTouchPlayer = game.readPlayerRef(loadStream);
         position.readFrom(loadStream);
         velocity.readFrom(loadStream);
         state = loadStream.readInt();
@@ -762,11 +762,11 @@ public final class Ball {
     public final void save(final DataOutputStream saveStream) throws IOException {
         saveStream.writeInt(-290844108);
         saveStream.writeInt(9);
-        game.writePlayer(handler, saveStream);
-        game.writePlayer(ignoredPlayer, saveStream);
-        game.writePlayer(homeExceptionPlayer, saveStream);
-        game.writePlayer(awayExceptionPlayer, saveStream);
-        game.writePlayer(lastTouchPlayer, saveStream);
+        game.writePlayerRef(handler, saveStream);
+        game.writePlayerRef(ignoredPlayer, saveStream);
+        game.writePlayerRef(homeExceptionPlayer, saveStream);
+        game.writePlayerRef(awayExceptionPlayer, saveStream);
+        game.writePlayerRef(lastTouchPlayer, saveStream);
         position.writeTo(saveStream);
         velocity.writeTo(saveStream);
         saveStream.writeInt(state);
@@ -785,11 +785,11 @@ public final class Ball {
         saveStream.writeBoolean(wasShot);
     }
 
-    public final void attemptShot(final FixedVec3 target, final int nShotVel, final int tossSignX, final int eType, final int gameTimestamp, final int otherTicks) {
+    public final void attemptShot(final Vec3 target, final int nShotVel, final int tossSignX, final int eType, final int gameTimestamp, final int otherTicks) {
         if (handler == null) {
             System.out.println("VASSERT failed ::m_pHandler != null");
         }
-        Player2 theShooter = handler;
+        Racer theShooter = handler;
         shotTime = gameTimestamp;
         shotType = eType;
         releaseHandler(handler, gameTimestamp, otherTicks);
@@ -800,7 +800,7 @@ public final class Ball {
         wasShot = false;
         lastTouchPlayer = theShooter;
         System.out.println(new StringBuffer().append("...attemptShot...").append(eType).toString());
-        int[] p_iStat = theShooter.stats;
+        int[] p_iStat = theShooter.statsArray;
         // Type 2 counts in stats[6], types 1, 5 and 6 count in stats[4], and everything else
         // counts in stats[8].
         if (eType == 2) {
@@ -815,7 +815,7 @@ public final class Ball {
                 p_iStat[4]++;
             }
         }
-        game.onShotAttempt(this, theShooter, tossSignX, eType, gameTimestamp);
+        game.clearSelection(this, theShooter, tossSignX, eType, gameTimestamp);
         shotPath.assignDifference(target, position);
         int iFlightMagnitude;
         // Distance is given a floor of 196608, so a fixed shot speed never gives a near-zero
@@ -829,16 +829,16 @@ public final class Ball {
             int iFlightX = 0;
             // Only the horizontal distance picks the arc height. That height must be above both
             // the start point and the target, or the square roots below would go negative.
-            if ((iFlightX = computeCurve(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(shotPath.xCoord, shotPath.xCoord) + BaseCanvas.fixedMul(shotPath.zCoord, shotPath.zCoord)))) - position.yCoord <= 0) {
+            if ((iFlightX = computeCurve(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(shotPath.x, shotPath.x) + BaseCanvas.fixedMul(shotPath.z, shotPath.z)))) - position.y <= 0) {
                 System.out.println("VASSERT failed ::fpDeltaY > 0");
             }
             int iY0TimeSec;
-            if ((iY0TimeSec = BaseCanvas.fixedMul(iFlightX - position.yCoord, 963378)) <= 0) {
+            if ((iY0TimeSec = BaseCanvas.fixedMul(iFlightX - position.y, 963378)) <= 0) {
                 System.out.println("VASSERT failed ::fpVelY > 0");
             }
             int iY0TimeSec_fixed = BaseCanvas.fixedMul(BaseCanvas.fixedSqrt(iY0TimeSec), 8916);
             int iDeltaDown;
-            if ((iDeltaDown = target.yCoord - iFlightX) >= 0) {
+            if ((iDeltaDown = target.y - iFlightX) >= 0) {
                 System.out.println("VASSERT failed ::fpDeltaY < 0");
             }
             // Total flight time is the rise time to the apex plus the fall time from the apex down
@@ -852,27 +852,27 @@ public final class Ball {
         int timeFactor = BaseCanvas.fixedDiv(65536, iFlightTimeSec);
         byte byScrambleOrthogonal = 0;
         if (eType == 1) {
-            if (((GameWindow) game).random.nextInt(4) == 0) {
+            if (game.owner.nextRandomBelow(4) == 0) {
                 byScrambleOrthogonal = 1;
             }
-        }else if (eType == 6 && ((GameWindow) game).random.nextInt(4) != 0) {
+        }else if (eType == 6 && game.owner.nextRandomBelow(4) != 0) {
             byScrambleOrthogonal = 1;
         }
         // An offset of 17084 + 34168 is added to x, away from the centre, so these layups or dunks
         // miss to the side.
         if (byScrambleOrthogonal != 0) {
             int accuracy = 17084 + BaseCanvas.fixedDiv(17084, 32768);
-            if (target.xCoord > 0) {
-                shotPath.xCoord += accuracy;
+            if (target.x > 0) {
+                shotPath.x += accuracy;
             }else {
-                shotPath.xCoord -= accuracy;
+                shotPath.x -= accuracy;
             }
         }
-        velocity.xCoord = BaseCanvas.fixedMul(shotPath.xCoord, timeFactor);
+        velocity.x = BaseCanvas.fixedMul(shotPath.x, timeFactor);
         // Vertical speed adds g·t²/2 over the flight, so gravity brings the ball down onto target
         // height at time t.
-        velocity.yCoord = BaseCanvas.fixedMul(shotPath.yCoord + BaseCanvas.fixedMul(240844, iFlightTimeSecSqr), timeFactor);
-        velocity.zCoord = BaseCanvas.fixedMul(shotPath.zCoord, timeFactor);
+        velocity.y = BaseCanvas.fixedMul(shotPath.y + BaseCanvas.fixedMul(240844, iFlightTimeSecSqr), timeFactor);
+        velocity.z = BaseCanvas.fixedMul(shotPath.z, timeFactor);
         state = 0;
     }
 
@@ -891,8 +891,8 @@ public final class Ball {
                         if (ignoredPlayer != null) {
                             ignoredPlayer = null;
                         }
-                        if (game.isPassRestricted()) {
-                            game.setPassRestricted(false);
+                        if (game.isSubstitutionPending()) {
+                            game.setSubstitutionPending(false);
                         }
                         if (handler == null) {
                             contestLooseBall(velocity, position, gameTimestamp);
@@ -908,25 +908,25 @@ public final class Ball {
             position.addScaled(velocity, frameTicks);
             // Gravity is applied after the position step, so the position uses the velocity from
             // the start of the step.
-            velocity.yCoord += BaseCanvas.fixedMul(-481689, frameTicks);
+            velocity.y += BaseCanvas.fixedMul(-481689, frameTicks);
             stepPosition.copyFrom(velocity);
             nextPosition.copyFrom(position);
 
             // The floor pass runs first; the second call runs only when the floor pass reports no
             // hit. A bounce counts as out of bounds only if someone touched the ball last, and
-            // either backboardFlag is set or the ball is a pass.
-            if ((collideWithPlane(prevBall, nextPosition, stepPosition, true, gameTimestamp) || collideWithPlane(prevBall, nextPosition, stepPosition, false, gameTimestamp)) && lastTouchPlayer != null && (game.backboardFlag != 0 || state == 1) && isOutOfBounds()) {
-                game.callViolation(2, lastTouchPlayer, null, gameTimestamp);
+            // either game.controlMode is set or the ball is a pass.
+            if ((collideWithPlane(prevBall, nextPosition, stepPosition, true, gameTimestamp) || collideWithPlane(prevBall, nextPosition, stepPosition, false, gameTimestamp)) && lastTouchPlayer != null && (game.controlMode != 0 || state == 1) && isOutOfBounds()) {
+                game.foul(2, lastTouchPlayer, null, gameTimestamp);
                 lastTouchPlayer = null;
             }
             if (!ballFree) {
-                predictedVelocity.set(nextPosition.xCoord > 0 ? 833867 : -833867, 199753, 0);
+                predictedVelocity.set(nextPosition.x > 0 ? 833867 : -833867, 199753, 0);
                 deltaVector.assignDifference(nextPosition, predictedVelocity);
-                deltaVector.yCoord = 0;
+                deltaVector.y = 0;
                 int dist;
                 // The ball is falling and is below height 191763, so this is the single decision
                 // point for a tracked shot. After this, ballFree stops any further score checks.
-                if (stepPosition.yCoord < 0 && nextPosition.yCoord < 191763) {
+                if (stepPosition.y < 0 && nextPosition.y < 191763) {
                     ballFree = true;
                     // A score needs the horizontal squared distance to the aim point to be under
                     // 3424, and wasShot must have been set by a downward pass near the rim height
@@ -938,18 +938,18 @@ public final class Ball {
                         // and z speed are zeroed and its position is snapped to the aim point's x
                         // and z.
                         stepPosition.scale(49152);
-                        stepPosition.xCoord = 0;
-                        stepPosition.yCoord = BaseCanvas.clamp(stepPosition.yCoord, -32768, -262144);
-                        stepPosition.zCoord = 0;
-                        position.xCoord = predictedVelocity.xCoord;
-                        position.zCoord = predictedVelocity.zCoord;
+                        stepPosition.x = 0;
+                        stepPosition.y = BaseCanvas.clamp(stepPosition.y, -32768, -262144);
+                        stepPosition.z = 0;
+                        position.x = predictedVelocity.x;
+                        position.z = predictedVelocity.z;
                         // An assist is credited only when the shot came within 4500 ticks of the
                         // last recorded passTime.
                         if (assistPlayer != null && shotTime - passTime < 4500) {
                             System.out.println("ASSIST.");
-                            assistPlayer.stats[12]++;
+                            assistPlayer.statsArray[12]++;
                         }
-                        game.onScore(this, ignoredPlayer, shotType, gameTimestamp);
+                        game.handleEvent(this, ignoredPlayer, shotType, gameTimestamp);
                         state = 2;
                     }else {
                         System.out.println(new StringBuffer().append("MISSED (").append(state).append(")").toString());
@@ -960,27 +960,27 @@ public final class Ball {
                             contestLooseBall(stepPosition, nextPosition, gameTimestamp);
                         }
                         if (shotType == 0) {
-                            game.onFoulShotMissed(ignoredPlayer, gameTimestamp);
+                            game.beginTimeoutBreak(ignoredPlayer, gameTimestamp);
                         }
                     }
                     ignoredPlayer = null;
-                }else if (bounced && FixedVec3.dot(stepPosition, deltaVector) >= 0) {
+                }else if (bounced && Vec3.dot(stepPosition, deltaVector) >= 0) {
                     // Moving away from the rim after a bounce: miss unless the fall still passes through the hoop
                     int iTwoThirds = 1;
                     if ((dist = deltaVector.lengthSquared()) < 3424) {
-                        int iEndY = BaseCanvas.fixedMul(stepPosition.yCoord, 8916);
+                        int iEndY = BaseCanvas.fixedMul(stepPosition.y, 8916);
                         int iCnt = 0;
-                        int iJ = nextPosition.yCoord + (BaseCanvas.fixedMul(stepPosition.yCoord, iEndY) + BaseCanvas.fixedMul(-240845, BaseCanvas.fixedMul(iEndY, iEndY)));
+                        int iJ = nextPosition.y + (BaseCanvas.fixedMul(stepPosition.y, iEndY) + BaseCanvas.fixedMul(-240845, BaseCanvas.fixedMul(iEndY, iEndY)));
                         int iDisc;
                         // A non-positive discriminant clears iTwoThirds too, so the shot is not
                         // ruled a miss on this step.
-                        if ((iDisc = BaseCanvas.fixedMul((predictedVelocity.yCoord - iJ) << 1, -8916)) > 0) {
+                        if ((iDisc = BaseCanvas.fixedMul((predictedVelocity.y - iJ) << 1, -8916)) > 0) {
                             int iRoot;
                             if ((iRoot = BaseCanvas.fixedSqrt(iDisc)) + iEndY >= 0) {
                                 tempDelta.copyFrom(stepPosition);
                                 tempDelta.scale(iEndY + iRoot);
                                 tempDelta.add(nextPosition);
-                                tempDelta.yCoord = 0;
+                                tempDelta.y = 0;
                                 if (tempDelta.lengthSquared() < 3424) {
                                     iTwoThirds = 0;
                                 }
@@ -1006,7 +1006,7 @@ public final class Ball {
         if (handler == null && lastTouchPlayer != null) {
             boolean inactiveState = false;
             if (inactiveState = isOutOfBounds()) {
-                game.callViolation(2, lastTouchPlayer, null, gameTimestamp);
+                game.foul(2, lastTouchPlayer, null, gameTimestamp);
                 lastTouchPlayer = null;
             }
         }
@@ -1019,61 +1019,61 @@ public final class Ball {
             for (int iTeam = 0; iTeam < 2; iTeam++) {
                 Team argTeam = iTeam == 0 ? homeTeam : awayTeam;
                 Object capableSteal = null;
-                Player2 exceptionPlayer = iTeam == 0 ? homeExceptionPlayer : awayExceptionPlayer;
+                Racer exceptionPlayer = iTeam == 0 ? homeExceptionPlayer : awayExceptionPlayer;
                 boolean canIntercept;
                 // A team that is not interceptable can still take the ball, but only through its
                 // exception player.
                 if ((canIntercept = iTeam == 0 ? homeInterceptable : awayInterceptable)) {
                     for (int iJ = 0; iJ < 5; iJ++) {
-                        Player2 potentialStealer;
+                        Racer potentialStealer;
                         if ((potentialStealer = argTeam.getPlayer(iJ)) != ignoredPlayer) {
                             boolean takesBall = false;
                             boolean isHandHeightClose;
-                            if (isHandHeightClose = potentialStealer.canReachBall(position, 15980, gameTimestamp)) {
-                                // lastTouchPlayer.teamSide differs from this team, so this branch
+                            if (isHandHeightClose = potentialStealer.canIntercept(position, 15980, gameTimestamp)) {
+                                // lastTouchPlayer.side differs from this team, so this branch
                                 // handles players of the team that did not touch the ball last.
-                                if (lastTouchPlayer != null && lastTouchPlayer.teamSide != (argTeam == homeTeam)) {
+                                if (lastTouchPlayer != null && lastTouchPlayer.side != (argTeam == homeTeam)) {
                                     // While the ball is in a shot, a player in state 8 can only
                                     // block it; in this state that player can never simply catch
                                     // it.
                                     if (state == 0 && potentialStealer.state == 8) {
-                                        if (potentialStealer.tryBlockShot(this, gameTimestamp)) {
-                                            handleBlock(potentialStealer, potentialStealer.facing, gameTimestamp);
+                                        if (potentialStealer.canReach(this, gameTimestamp)) {
+                                            handleBlock(potentialStealer, potentialStealer.heading, gameTimestamp);
                                             // break leaves only this team's loop. The other team
                                             // is still checked in the same step.
                                             break;
                                         }
                                     }else if (state == 1) {
-                                        if (takesBall = potentialStealer.canInterceptPass(position, velocity, assistPlayer, gameTimestamp)) {
-                                            if (potentialStealer.tryDeflectPass(position, velocity, assistPlayer, this, gameTimestamp)) {
+                                        if (takesBall = potentialStealer.tryIntercept(position, velocity, assistPlayer, gameTimestamp)) {
+                                            if (potentialStealer.tryPush(position, velocity, assistPlayer, this, gameTimestamp)) {
                                                 contestLooseBall(velocity, position, gameTimestamp);
                                                 break;
                                             }
                                             // The pass was intercepted rather than deflected.
                                             // Steal and turnover stats are recorded, and the
                                             // pickup follows through takesBall.
-                                            assistPlayer.stats[15]++;
-                                            potentialStealer.stats[14]++;
+                                            assistPlayer.statsArray[15]++;
+                                            potentialStealer.statsArray[14]++;
                                             game.announce(4, gameTimestamp);
                                         }
-                                    }else if (isLive() && potentialStealer.canReachBall(position, 7990, gameTimestamp)) {
+                                    }else if (isLive() && potentialStealer.canIntercept(position, 7990, gameTimestamp)) {
                                         takesBall = true;
                                     }
                                 }else if (state == 1 && isHandHeightClose) {
                                     // While a pass is restricted, teammates can catch it at hand
-                                    // height only if they are the passer's passTarget.
-                                    if (!game.isPassRestricted() || potentialStealer == assistPlayer.passTarget) {
+                                    // height only if they are the passer's partner.
+                                    if (!game.isSubstitutionPending() || potentialStealer == assistPlayer.partner) {
                                         takesBall = true;
                                     }
-                                }else if (potentialStealer.canReachBall(position, 7990, gameTimestamp)) {
+                                }else if (potentialStealer.canIntercept(position, 7990, gameTimestamp)) {
                                     takesBall = true;
                                 }
                                 if (takesBall) {
-                                    game.setPassRestricted(false);
+                                    game.setSubstitutionPending(false);
                                     ignoredPlayer = null;
-                                    potentialStealer.onBallRebound(this, gameTimestamp, frameTicks, false);
+                                    potentialStealer.tryPass(this, gameTimestamp, frameTicks, false);
                                     if (state == 1) {
-                                        game.setPlayPhase(1);
+                                        game.playSound(1);
                                     }
                                     break;
                                 }
@@ -1084,11 +1084,11 @@ public final class Ball {
                     if (exceptionPlayer == ignoredPlayer) {
                         System.out.println("VASSERT failed ::pExceptionHandler != m_pIgnoreCollision");
                     }
-                    if (exceptionPlayer.canReachBall(position, 7990, gameTimestamp)) {
+                    if (exceptionPlayer.canIntercept(position, 7990, gameTimestamp)) {
                         ignoredPlayer = null;
-                        exceptionPlayer.onBallRebound(this, gameTimestamp, frameTicks, false);
+                        exceptionPlayer.tryPass(this, gameTimestamp, frameTicks, false);
                         if (state == 1) {
-                            game.setPlayPhase(1);
+                            game.playSound(1);
                         }
                     }
                 }
@@ -1096,18 +1096,18 @@ public final class Ball {
         }
     }
 
-    public final void contestLooseBall(final FixedVec3 velocity, final FixedVec3 position, final int gameTimestamp) {
+    public final void contestLooseBall(final Vec3 velocity, final Vec3 position, final int gameTimestamp) {
         Object predictedSec = null;
         int chance = 0;
         int iDiscrim;
         // Discriminant of y + vy·t − g·t²/2 = 0 for floor contact. The larger root is taken below
         // as the landing time.
-        if ((iDiscrim = BaseCanvas.fixedMul(velocity.yCoord, velocity.yCoord) + BaseCanvas.fixedMul(481689, BaseCanvas.fixedMul(131072, position.yCoord))) < 0) {
+        if ((iDiscrim = BaseCanvas.fixedMul(velocity.y, velocity.y) + BaseCanvas.fixedMul(481689, BaseCanvas.fixedMul(131072, position.y))) < 0) {
             System.out.println("VASSERT failed ::fpRoot >= 0");
         }
         int iRoot = BaseCanvas.fixedSqrt(iDiscrim);
-        int iRootA = BaseCanvas.fixedMul(-velocity.yCoord + iRoot, -8916);
-        int iRootB = BaseCanvas.fixedMul(-velocity.yCoord - iRoot, -8916);
+        int iRootA = BaseCanvas.fixedMul(-velocity.y + iRoot, -8916);
+        int iRootB = BaseCanvas.fixedMul(-velocity.y - iRoot, -8916);
         int predictedTime;
         if (iRootA > iRootB) {
             predictedTime = iRootA;
@@ -1118,13 +1118,13 @@ public final class Ball {
             System.out.println("VASSERT failed ::fpTime > 0");
         }
         // Landing spot on the floor
-        projectedPosition.xCoord = position.xCoord + BaseCanvas.fixedMul(predictedTime, velocity.xCoord);
-        projectedPosition.zCoord = position.zCoord + BaseCanvas.fixedMul(predictedTime, velocity.zCoord);
-        projectedPosition.yCoord = 0;
+        projectedPosition.x = position.x + BaseCanvas.fixedMul(predictedTime, velocity.x);
+        projectedPosition.z = position.z + BaseCanvas.fixedMul(predictedTime, velocity.z);
+        projectedPosition.y = 0;
         // Indexes 0–4 are home players and 5–9 are away players. Both arrays are refilled on every
         // call.
         for (int i = 0; i < 10; i++) {
-            Player2 potentialStealer;
+            Racer potentialStealer;
             if (i < 5) {
                 potentialStealer = homeTeam.getPlayer(i);
             }else {
@@ -1140,7 +1140,7 @@ public final class Ball {
             for (int iI = oI + 1; iI < 10; iI++) {
                 if (distances[oI] > distances[iI]) {
                     int tmpDistance = distances[oI];
-                    Player2 tmpPlayer = candidates[oI];
+                    Racer tmpPlayer = candidates[oI];
                     distances[oI] = distances[iI];
                     candidates[oI] = candidates[iI];
                     distances[iI] = tmpDistance;
@@ -1149,68 +1149,68 @@ public final class Ball {
             }
         }
         int numSuccessfulSteals = 0;
-        // At most 4 players are sent to chase. A player whose blendState is neither 0 nor 1 reuses
+        // At most 4 players are sent to chase. A player whose brain.state is neither 0 nor 1 reuses
         // the chance left from the player checked before.
         for (int i = 0; i < 10 && numSuccessfulSteals < 4; i++) {
-            Player2 potentialStealer;
-            if ((potentialStealer = candidates[i]).blendState.state == 1) {
-                chance = potentialStealer.attributes.offenseRebounding;
-            }else if (potentialStealer.blendState.state == 0) {
-                chance = potentialStealer.attributes.defenseRebounding;
+            Racer potentialStealer;
+            if ((potentialStealer = candidates[i]).brain.state == 1) {
+                chance = potentialStealer.tuning.offenseRebounding;
+            }else if (potentialStealer.brain.state == 0) {
+                chance = potentialStealer.tuning.defenseRebounding;
             }
-            if (((GameWindow) game).random.nextInt(100) < chance) {
-                potentialStealer.blendState.chaseTarget(projectedPosition, gameTimestamp);
+            if (game.owner.nextRandomBelow(100) < chance) {
+                potentialStealer.brain.chaseTarget(projectedPosition, gameTimestamp);
                 numSuccessfulSteals++;
             }
         }
     }
 
-    public final boolean collideWithPlane(final FixedVec3 prevBall, final FixedVec3 sDelta, final FixedVec3 shotDelta, final boolean isOnLeftSide, final int gameTimestamp) {
+    public final boolean collideWithPlane(final Vec3 prevBall, final Vec3 sDelta, final Vec3 shotDelta, final boolean isOnLeftSide, final int gameTimestamp) {
         boolean collided = false;
         // Floor bounce
-        if (isOnLeftSide && sDelta.yCoord <= 7990) {
+        if (isOnLeftSide && sDelta.y <= 7990) {
             sweepVector.copyFrom(shotDelta);
             // The sweep is scaled by 4 before normalizing; the direction stays the same.
-            sweepVector.xCoord <<= 2;
-            sweepVector.yCoord <<= 2;
-            sweepVector.zCoord <<= 2;
+            sweepVector.x <<= 2;
+            sweepVector.y <<= 2;
+            sweepVector.z <<= 2;
             sweepVector.normalize();
-            int dist = 7990 - sDelta.yCoord;
+            int dist = 7990 - sDelta.y;
             int count = 5;
             // Push the ball back along its path until it is above 7990. After 5 tries its height
             // is forced to 7991, so the loop always ends.
             do {
                 sDelta.addScaled(sweepVector, -dist);
                 if (--count == 0) {
-                    sDelta.yCoord = 7991;
+                    sDelta.y = 7991;
                 }
-            } while (sDelta.yCoord <= 7990);
+            } while (sDelta.y <= 7990);
             // The vertical speed is reversed and kept at 48496/65536, about 0.74. Sideways speed
             // is then damped to 50000/65536.
             reflect(shotDelta, upVector, 48496);
-            shotDelta.xCoord = BaseCanvas.fixedMul(shotDelta.xCoord, 50000);
-            shotDelta.zCoord = BaseCanvas.fixedMul(shotDelta.zCoord, 50000);
+            shotDelta.x = BaseCanvas.fixedMul(shotDelta.x, 50000);
+            shotDelta.z = BaseCanvas.fixedMul(shotDelta.z, 50000);
             collided = true;
             return collided;
         }
         // Only the side selected by isOnLeftSide is checked, and only past |x| 812998. The floor
         // is handled only in the left-side call.
         if (isOnLeftSide) {
-            if (sDelta.xCoord < 812998) {
+            if (sDelta.x < 812998) {
                 return false;
             }
-        }else if (sDelta.xCoord > -812998) {
+        }else if (sDelta.x > -812998) {
             return false;
         }
         // Rim contact
-        if (Math.abs(sDelta.yCoord - 199753) <= 7990) {
+        if (Math.abs(sDelta.y - 199753) <= 7990) {
             rangeVector.set(isOnLeftSide ? 833867 : -833867, 199753, 0);
             int hDist = 0;
             dotTemp.assignDifference(sDelta, rangeVector);
-            dotTemp.yCoord = 0;
+            dotTemp.y = 0;
             // Skipped when the ball is exactly on the reference point's vertical axis, because
             // that direction cannot be normalized. hDist then stays 0.
-            if (dotTemp.xCoord != 0 || dotTemp.zCoord != 0) {
+            if (dotTemp.x != 0 || dotTemp.z != 0) {
                 hDist = dotTemp.normalize();
                 pathTemp.assignScaled(dotTemp, 15502);
                 pathTemp.add(rangeVector);
@@ -1223,41 +1223,41 @@ public final class Ball {
                 int iDot;
                 // Bounce only when the ball is within the contact radius and moving into the
                 // contact normal. This stops repeated reflections while it moves away.
-                if ((iDeltaMagSqr = timeVector.lengthSquared()) < 974 && (iDot = FixedVec3.dot(shotDelta, normalTemp)) < 0) {
+                if ((iDeltaMagSqr = timeVector.lengthSquared()) < 974 && (iDot = Vec3.dot(shotDelta, normalTemp)) < 0) {
                     reflect(shotDelta, normalTemp, 24576);
                     if (ignoredPlayer != null) {
-                        game.onBackboardHit(this, ignoredPlayer, gameTimestamp);
+                        game.resetShotTimer(this, ignoredPlayer, gameTimestamp);
                     }
                     bounced = true;
                 }
             }
             // A downward pass inside horizontal radius 7990 below the reference height marks the
             // ball as eligible to score.
-            if (hDist < 7990 && sDelta.yCoord < 199753 && shotDelta.yCoord < 0) {
+            if (hDist < 7990 && sDelta.y < 199753 && shotDelta.y < 0) {
                 wasShot = true;
             }
             if (bounced) {
-                // A rim bounce clears backboardFlag, so that path returns before the box faces are
-                // tested.
-                game.backboardFlag = 0;
+                // A rim bounce clears game.controlMode, so that path returns before the box faces
+                // are tested.
+                game.controlMode = 0;
                 collided = true;
                 return collided;
             }
         }
         // Backboard box faces
-        planeNormal.xCoord = 858941;
-        planeNormal.yCoord = 219728;
-        planeNormal.zCoord = 0;
+        planeNormal.x = 858941;
+        planeNormal.y = 219728;
+        planeNormal.z = 0;
         sweepVector.copyFrom(shotDelta);
-        sweepVector.xCoord <<= 2;
-        sweepVector.yCoord <<= 2;
-        sweepVector.zCoord <<= 2;
+        sweepVector.x <<= 2;
+        sweepVector.y <<= 2;
+        sweepVector.z <<= 2;
         sweepVector.normalize();
         for (int iI = 0; iI < 6; iI++) {
             planeCenter.copyFrom(planeNormal);
             planeCenter.add(planeOffsets[iI]);
             if (!isOnLeftSide) {
-                planeCenter.xCoord = -planeCenter.xCoord;
+                planeCenter.x = -planeCenter.x;
             }
             byte byCheck = 1;
             for (int iJ = 0; iJ < 3; iJ++) {
@@ -1274,15 +1274,15 @@ public final class Ball {
             if (byCheck != 0) {
                 planeOffset.copyFrom(planeNormals[iI]);
                 if (!isOnLeftSide) {
-                    planeOffset.xCoord = -planeOffset.xCoord;
+                    planeOffset.x = -planeOffset.x;
                 }
-                planeDistance = -FixedVec3.dot(planeOffset, planeCenter);
+                planeDistance = -Vec3.dot(planeOffset, planeCenter);
                 int dist;
-                if (Math.abs(dist = FixedVec3.dot(sDelta, planeOffset) + planeDistance) <= 7990) {
+                if (Math.abs(dist = Vec3.dot(sDelta, planeOffset) + planeDistance) <= 7990) {
                     int iNormalDotDelta;
                     // The ball moves in steps of 128 along the reversed sweep while it is still
                     // over the face and within 7990 of its plane.
-                    if (Math.abs(iNormalDotDelta = FixedVec3.dot(sweepVector, planeOffset)) > 512) {
+                    if (Math.abs(iNormalDotDelta = Vec3.dot(sweepVector, planeOffset)) > 512) {
                         byte iCnt = 0;
                         do {
                             sDelta.addScaled(sweepVector, -128);
@@ -1296,7 +1296,7 @@ public final class Ball {
                                     }
                                 }
                             }
-                        } while (iCnt != 0 && Math.abs(FixedVec3.dot(sDelta, planeOffset) + planeDistance) <= 7990);
+                        } while (iCnt != 0 && Math.abs(Vec3.dot(sDelta, planeOffset) + planeDistance) <= 7990);
                     }else {
                         System.out.println("Assuming corner...");
                         // A near-parallel approach pushes the ball out along the face normal
@@ -1325,8 +1325,8 @@ public final class Ball {
      * Gives v − (1+b)·(v·n)/|n|² · n. The normal component is reversed and scaled by b/65536; for
      * example, b 32768 keeps half of it and b 65536 keeps all of it.
      */
-    public final void reflect(final FixedVec3 shotDelta, final FixedVec3 normal, final int bounciness) {
-        int iDot = FixedVec3.dot(shotDelta, normal);
+    public final void reflect(final Vec3 shotDelta, final Vec3 normal, final int bounciness) {
+        int iDot = Vec3.dot(shotDelta, normal);
         int iDoubleInvRestitution = 65536 + bounciness;
         int psVel = BaseCanvas.fixedMul(-iDoubleInvRestitution, iDot);
         psVel = BaseCanvas.fixedDiv(psVel, normal.lengthSquared());
@@ -1338,38 +1338,38 @@ public final class Ball {
     public final boolean isOutOfBounds() {
         // A side counts only when the ball is past that line and not moving back inward, so a ball
         // that is already returning is not called out.
-        if (velocity.xCoord <= 0 && position.xCoord < -938842 || velocity.xCoord >= 0 && position.xCoord > 938842 || velocity.zCoord <= 0 && position.zCoord < -499384 || velocity.zCoord >= 0 && position.zCoord > 499384) {
+        if (velocity.x <= 0 && position.x < -938842 || velocity.x >= 0 && position.x > 938842 || velocity.z <= 0 && position.z < -499384 || velocity.z >= 0 && position.z > 499384) {
             return true;
         }
         return false;
     }
 
-    public final void handleBlock(final Player2 blocker, final FixedVec3 direction, final int gameTimestamp) {
+    public final void handleBlock(final Racer blocker, final Vec3 direction, final int gameTimestamp) {
         if (blocker == null) {
             System.out.println("VASSERT failed ::pBlockBy != null");
         }
         // Only shots in flight or missed shots can be blocked. A downward ball at or above 191763
         // is a goaltending call while that rule is active.
         if (state == 0 || state == 4) {
-            if (game.isGoaltendingActive() && velocity.yCoord < 0 && position.yCoord >= 191763) {
-                game.callViolation(8, blocker, lastTouchPlayer, gameTimestamp);
+            if (game.isGoaltendingActive() && velocity.y < 0 && position.y >= 191763) {
+                game.foul(8, blocker, lastTouchPlayer, gameTimestamp);
             }else if (!game.isBlockIgnored()) {
-                blocker.stats[16]++;
+                blocker.statsArray[16]++;
                 game.announce(3, gameTimestamp);
-                game.setPlayPhase(1);
+                game.playSound(1);
             }
             ignoredPlayer = null;
             state = 2;
             ballFree = true;
             scored = false;
-            int dotProduct = FixedVec3.dot(direction, velocity);
+            int dotProduct = Vec3.dot(direction, velocity);
             bounceTemp.copyFrom(direction);
             // This mirrors velocity about direction, assuming direction has unit length. The
             // result is then cut to a quarter and made horizontal.
             bounceTemp.scale(-(dotProduct << 1));
             velocity.add(bounceTemp);
             velocity.scale(16384);
-            velocity.yCoord = 0;
+            velocity.y = 0;
             lastTouchPlayer = blocker;
             contestLooseBall(velocity, position, gameTimestamp);
         }

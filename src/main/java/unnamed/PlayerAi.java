@@ -19,8 +19,8 @@ public final class PlayerAi
     new Vec3();
   }
 
-  public Game pitch;
-  public Player2 player;
+  public Pitch pitch;
+  public Racer player;
 
   public int state;
   public int stateTick;
@@ -28,9 +28,9 @@ public final class PlayerAi
   public int subState;
   public int lastTick;
 
-  public Player2 guard;
-  public Player2 marker;
-  public Player2 defender;
+  public Racer guard;
+  public Racer marker;
+  public Racer defender;
 
   public Vec3 targetPos;
   public Vec3 moveTarget;
@@ -112,7 +112,7 @@ public final class PlayerAi
     this.subState = 1;
   }
 
-  public final void attach(Game game, Player2 player)
+  public final void attach(Pitch game, Racer player)
   {
     this.pitch = game;
     this.player = player;
@@ -120,8 +120,8 @@ public final class PlayerAi
 
   public final void setTargetPoint(int xPos, int zPos)
   {
-    this.moveTarget.xCoord = xPos;
-    this.moveTarget.zCoord = zPos;
+    this.moveTarget.x = xPos;
+    this.moveTarget.z = zPos;
     this.targetPos.copyFrom(this.moveTarget);
   }
 
@@ -130,20 +130,20 @@ public final class PlayerAi
   {
     if (this.state == 5)
     {
-      this.pitch.setPlayerTarget(this.player, this.moveTarget);
+      this.pitch.computeTargetPosition(this.player, this.moveTarget);
       this.targetPos.copyFrom(this.moveTarget);
       return false;
     }
     return true;
   }
 
-  public final void thinkPlayer(Player2 actor, int tick, int elapsed)
+  public final void thinkPlayer(Racer actor, int tick, int elapsed)
   {
     // This runs before any state logic so every steerToward this tick sees a targetPos that is
     // already bent.
     this.moveOffBall(tick);
 
-    if (actor == this.player && this.player.canAct)
+    if (actor == this.player && this.player.overtakeFlag)
     {
       switch (this.state)
       {
@@ -176,20 +176,20 @@ public final class PlayerAi
     {
       case 2:
       case 3:
-        if ((this.player.statusFlags & 0x20) == 0)
+        if ((this.player.flags & 0x20) == 0)
         {
-          this.player.seekPoint(kFieldCentre);
+          this.player.steerTo(kFieldCentre);
         }
         break;
       case 4:
-        // facingLeft is compared with the boolean (ball x > 0), not with the x value.
-        if (this.player.slot > 0 || this.player.facingLeft == (balls.position.xCoord > 0))
+        // facingForward is compared with the boolean (ball x > 0), not with the x value.
+        if (this.player.lane > 0 || this.player.facingForward == (balls.position.x > 0))
         {
           this.thinkOffBall(actor, tick, elapsed);
         }
         break;
       case 5:
-        if (!this.pitch.isDeadBall())
+        if (!this.pitch.isTutorialActive())
         {
           if (balls.handler == null)
           {
@@ -202,10 +202,10 @@ public final class PlayerAi
           {
             if (dist < 0)
             {
-              this.player.setDribble(false);
+              this.player.steerToward(false);
             }
 
-            if (this.player.teamSide == actor.teamSide)
+            if (this.player.side == actor.side)
             {
               this.pitch.sendEvent(3);
               return;
@@ -214,11 +214,11 @@ public final class PlayerAi
             int idle = balls.timeSinceTouch(tick);
             if (idle > 1500)
             {
-              Player2 target = this.player.game.findOpenPlayer(this.player);
-              if (this.pitch.canRequestPass())
+              Racer target = this.player.world.findNearestTeammate(this.player);
+              if (this.pitch.canPass())
               {
-                this.player.passTarget = target;
-                this.player.handleEvents(0x0004, tick, true);
+                this.player.partner = target;
+                this.player.applyFlags(0x0004, tick, true);
                 return;
               }
             }
@@ -227,7 +227,7 @@ public final class PlayerAi
         }
         else
         {
-          this.player.handleEvents(0xDFFD, tick, false);
+          this.player.applyFlags(0xDFFD, tick, false);
         }
         break;
     }
@@ -237,7 +237,7 @@ public final class PlayerAi
   {
     // Event flags are cleared before the new state's setup, so each state enters with a fixed flag
     // set.
-    this.player.handleEvents(0x9041, tick, false);
+    this.player.applyFlags(0x9041, tick, false);
     this.state = newState;
     this.stateTick = tick;
 
@@ -279,23 +279,23 @@ public final class PlayerAi
         this.clearBall(tick);
         break;
       case 4:
-        this.player.handleEvents(0xDFFD, tick, false);
-        this.player.handleEvents(64, tick, true);
+        this.player.applyFlags(0xDFFD, tick, false);
+        this.player.applyFlags(64, tick, true);
         break;
       case 9:
         {
           int runX = 753960;
-          Team team = this.pitch.teamOf(this.player);
-          if (!this.player.facingLeft)
+          Team team = this.pitch.getOwnTeam(this.player);
+          if (!this.player.facingForward)
           {
             runX = -runX;
           }
           this.setTargetPoint(runX, 0);
-          if (team.pressMode != 1 && ((RandomSource) this.pitch).rng.nextRandomBelow(65536) < 49152)
+          if (team.mode != 1 && this.pitch.owner.nextRandomBelow(65536) < 49152)
           {
-            // Roughly 75% of the time (49152/65536), and never when pressMode is 1, the flag
+            // Roughly 75% of the time (49152/65536), and never when mode is 1, the flag
             // becomes a delay from 1000 to 2000 in steps of 100. Otherwise -1 marks "no delay".
-            this.flags = 1000 + ((RandomSource) this.pitch).rng.nextRandomBelow(11) * 100;
+            this.flags = 1000 + this.pitch.owner.nextRandomBelow(11) * 100;
           }
           else
           {
@@ -305,48 +305,48 @@ public final class PlayerAi
         }
       case 8:
         {
-          this.player.estimateMove(true, this.scratchD);
+          this.player.computeTargetOffset(true, this.scratchD);
 
           this.speedLimit = 0x00C8;
           // Shooting 99 adds 0, so the limit is 200. Shooting 50 gives 400 and 1 gives 600.
-          this.speedLimit += 200 * (99 - this.player.attributes.shooting) / 49;
+          this.speedLimit += 200 * (99 - this.player.tuning.shooting) / 49;
 
-          if (this.player.teamSide != this.pitch.ballOwner.teamSide)
+          if (this.player.side != this.pitch.currentPlayer.side)
           {
-            switch (this.pitch.speedMode)
+            switch (this.pitch.difficulty)
             {
               case 0:
-                // Speed mode 0 doubles the limit; mode 1 multiplies it by 1.5 (0x18000). Other
-                // modes leave it unchanged.
+                // Difficulty 0 doubles the limit; 1 multiplies it by 1.5 (0x18000). Other
+                // difficulties leave it unchanged.
                 this.speedLimit <<= 1;
                 break;
               case 1:
-                this.speedLimit = FixedMath.fixedMul(this.speedLimit << 16, 0x18000) >> 16;
+                this.speedLimit = BaseCanvas.fixedMul(this.speedLimit << 16, 0x18000) >> 16;
                 break;
             }
           }
 
-          // This is the smaller court dimension, passed on as minDist to the decision helpers
-          // below.
-          int speed = Math.min(this.pitch.courtWidth, this.pitch.courtLength);
-          if (this.pitch.isSlowed(this.player))
+          // This is the time left on the sooner of the game and shot clocks, passed on as minDist
+          // to the decision helpers below.
+          int speed = Math.min(this.pitch.gameClock, this.pitch.shotClock);
+          if (this.pitch.isIntentionalFoulSituation(this.player))
           {
-            // 32768 is 0.5, so a slowed player's limit is halved.
-            this.speedLimit = FixedMath.fixedMul(this.speedLimit, 32768);
+            // 32768 is 0.5, so in an intentional-foul situation the limit is halved.
+            this.speedLimit = BaseCanvas.fixedMul(this.speedLimit, 32768);
           }
 
           this.lastKickTick = tick;
 
-          Team team = this.pitch.teamOf(this.player);
-          // In press mode 1 the team's lowest getHeight player takes the run. Ties keep the lower
+          Team team = this.pitch.getOwnTeam(this.player);
+          // In team mode 1 the team's lowest getSpeed player takes the run. Ties keep the lower
           // index.
-          if (team.pressMode == 1 && this.player != this.pitch.ballOwner)
+          if (team.mode == 1 && this.player != this.pitch.currentPlayer)
           {
-            Player2 lowest = null;
+            Racer lowest = null;
             for (int i = 0; i < 5; i++)
             {
-              Player2 candidate = team.playerAt(i);
-              if (lowest == null || candidate.getHeight() < lowest.getHeight())
+              Racer candidate = team.getPlayer(i);
+              if (lowest == null || candidate.getSpeed() < lowest.getSpeed())
               {
                 lowest = candidate;
               }
@@ -371,29 +371,29 @@ public final class PlayerAi
 
           // The zone centre is stored for the left side and mirrored in x for the other side.
           // holdPosition and setZoneIndex follow the same rule.
-          this.pitch.zoneMap.zoneCentre(this.zoneX, this.zoneDist, this.scratchE);
+          this.pitch.zoneMap.getZonePos(this.zoneX, this.zoneDist, this.scratchE);
 
-          if (!this.player.facingLeft)
+          if (!this.player.facingForward)
           {
-            this.setTargetPoint(-this.scratchE.xCoord, this.scratchE.zCoord);
+            this.setTargetPoint(-this.scratchE.x, this.scratchE.z);
             return;
           }
 
-          this.setTargetPoint(this.scratchE.xCoord, this.scratchE.zCoord);
+          this.setTargetPoint(this.scratchE.x, this.scratchE.z);
           return;
         }
       case 10:
-        // passTick is turnRate scaled by 8916 and then by 1000 (0x3E80000), returned as an
+        // passTick is stateTimer scaled by 8916 and then by 1000 (0x3E80000), returned as an
         // integer.
-        this.passTick = FixedMath.fixedMul(FixedMath.fixedMul(this.player.turnRate, 8916), 0x3E80000) >> 16;
-        this.player.handleEvents(0xDFFD, tick, false);
-        this.player.handleEvents(0x0001, tick, true);
+        this.passTick = BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.player.stateTimer, 8916), 0x3E80000) >> 16;
+        this.player.applyFlags(0xDFFD, tick, false);
+        this.player.applyFlags(0x0001, tick, true);
         break;
       case 13:
-        this.player.handleEvents(0x8000, tick, true);
+        this.player.applyFlags(0x8000, tick, true);
         {
           int runX = 753960;
-          if (!this.player.facingLeft)
+          if (!this.player.facingForward)
           {
             runX = -runX;
           }
@@ -401,10 +401,10 @@ public final class PlayerAi
         }
         break;
       case 12:
-        this.player.handleEvents(0x0020, tick, false);
+        this.player.applyFlags(0x0020, tick, false);
         break;
       case 14:
-        this.player.handleEvents(0x0004, tick, true);
+        this.player.applyFlags(0x0004, tick, true);
         break;
       case 0:
       default:
@@ -430,25 +430,25 @@ public final class PlayerAi
         {
           this.lastKickTick = tick;
           // Dribble 99 gives 500, 50 gives 1000, and 1 gives 1500. Integer division truncates.
-          this.speedLimit = 500 + 500 * (99 - this.player.attributes.dribble) / 49;
+          this.speedLimit = 500 + 500 * (99 - this.player.tuning.dribble) / 49;
           return;
         }
       case 2:
-        this.player.handleEvents(0x0008, tick, true);
+        this.player.applyFlags(0x0008, tick, true);
         break;
       case 3:
-        this.player.handleEvents(0x0010, tick, true);
+        this.player.applyFlags(0x0010, tick, true);
         break;
       case 6:
         this.clearBall(tick);
         break;
       case 4:
-        this.player.handleEvents(0x1000, tick, false);
+        this.player.applyFlags(0x1000, tick, false);
         break;
     }
   }
 
-  public final boolean isGuardedBy(Player2 other)
+  public final boolean isGuardedBy(Racer other)
   {
     if (this.state != 1)
     {
@@ -474,8 +474,8 @@ public final class PlayerAi
     if (this.state == 0 || this.state == 4)
     {
       ZoneMap rhs = this.pitch.zoneMap;
-      int maxX = rhs.zoneDistance(newZoneX);
-      // The distance index must be below zoneDistance(x). On failure only a message is printed and
+      int maxX = rhs.getZoneCount(newZoneX);
+      // The distance index must be below getZoneCount(x). On failure only a message is printed and
       // the old zone is kept.
       if (maxX > newZoneDist)
       {
@@ -490,18 +490,18 @@ public final class PlayerAi
 
         if (newZoneDist != this.zoneDist)
         {
-          this.player.handleEvents(0x8000, tick, false);
+          this.player.applyFlags(0x8000, tick, false);
         }
 
-        rhs.zoneCentre(newZoneX, newZoneDist, this.scratchE);
+        rhs.getZonePos(newZoneX, newZoneDist, this.scratchE);
 
-        if (!this.player.facingLeft)
+        if (!this.player.facingForward)
         {
-          this.setTargetPoint(-this.scratchE.xCoord, this.scratchE.zCoord);
+          this.setTargetPoint(-this.scratchE.x, this.scratchE.z);
           return;
         }
 
-        this.setTargetPoint(this.scratchE.xCoord, this.scratchE.zCoord);
+        this.setTargetPoint(this.scratchE.x, this.scratchE.z);
         return;
       }
 
@@ -511,17 +511,17 @@ public final class PlayerAi
 
   public final void moveToward(Vec3 point, int tick)
   {
-    this.setTargetPoint(point.xCoord, point.zCoord);
+    this.setTargetPoint(point.x, point.z);
     this.applyState(2, tick);
   }
 
-  public final void markPlayer(Player2 target, Vec3 point, int tick)
+  public final void markPlayer(Racer target, Vec3 point, int tick)
   {
     // Asserts only print, so a null target still fails at the next dereference.
     if (target == null) { System.out.println("VASSERT failed ::pPlayer != null"); }
-    if (target.teamSide != this.player.teamSide) { System.out.println("VASSERT failed ::pPlayer.isHomeTeam() == m_pPlayer.isHomeTeam()"); }
+    if (target.side != this.player.side) { System.out.println("VASSERT failed ::pPlayer.isHomeTeam() == m_pPlayer.isHomeTeam()"); }
 
-    Team team = this.pitch.opposingTeam(this.player);
+    Team team = this.pitch.getOpponentTeam(this.player);
     this.defender = null;
 
     // The ball handler never takes a marking run.
@@ -533,8 +533,8 @@ public final class PlayerAi
     // defender becomes the first opponent whose AI reports guarding the target, or null.
     for (int i = 0; i < 5; i++)
     {
-      Player2 oppPlayer = team.playerAt(i);
-      if (oppPlayer.blendState.isGuardedBy(target))
+      Racer oppPlayer = team.getPlayer(i);
+      if (oppPlayer.brain.isGuardedBy(target))
       {
         this.defender = oppPlayer;
         break;
@@ -543,13 +543,13 @@ public final class PlayerAi
 
     if (point != null)
     {
-      this.setTargetPoint(point.xCoord, point.zCoord);
+      this.setTargetPoint(point.x, point.z);
     }
     else
     {
-      boolean homeTeam = this.player.facingLeft;
-      this.scratchF.copyFrom(target.getFacing());
-      this.scratchG.set(-this.scratchF.zCoord, 0, this.scratchF.xCoord);
+      boolean homeTeam = this.player.facingForward;
+      this.scratchF.copyFrom(target.getForwardVel());
+      this.scratchG.set(-this.scratchF.z, 0, this.scratchF.x);
 
       // Without a point, the spot is ahead of the target by 99884 along its facing, offset
       // sideways by 39954. The side flips with team and the target's z sign.
@@ -559,17 +559,17 @@ public final class PlayerAi
       this.scratchF.scale(forward);
       this.scratchG.scale(side);
 
-      boolean onFarSide = target.position.zCoord > 0;
+      boolean onFarSide = target.position.z > 0;
       if (homeTeam == onFarSide)
       {
-        this.scratchG.xCoord = -this.scratchG.xCoord;
-        this.scratchG.zCoord = -this.scratchG.zCoord;
+        this.scratchG.x = -this.scratchG.x;
+        this.scratchG.z = -this.scratchG.z;
       }
 
       this.scratchF.add(this.scratchG);
 
-      int targetX = target.position.xCoord + this.scratchF.xCoord;
-      int targetZ = target.position.zCoord + this.scratchF.zCoord;
+      int targetX = target.position.x + this.scratchF.x;
+      int targetZ = target.position.z + this.scratchF.z;
 
       this.setTargetPoint(targetX, targetZ);
     }
@@ -582,16 +582,16 @@ public final class PlayerAi
     if (this.state == 0)
     {
       this.applyState(5, tick);
-      this.setTargetPoint(point.xCoord, point.zCoord);
+      this.setTargetPoint(point.x, point.z);
     }
     else if (this.state == 1)
     {
       this.applySubState(4, tick);
-      this.setTargetPoint(point.xCoord, point.zCoord);
+      this.setTargetPoint(point.x, point.z);
     }
   }
 
-  public final void tryJuke(Player2 opponent, int tick)
+  public final void tryJuke(Racer opponent, int tick)
   {
     if (this.state == 1)
     {
@@ -607,8 +607,8 @@ public final class PlayerAi
       {
         // (dribble - 50) maps to about 0.02 per point (0x539), so dribble 50 gives 0 and 99 gives
         // about 0.98 of 65536. A roll at or above it triggers the juke.
-        int chance = FixedMath.fixedMul((this.player.attributes.dribble - 50) << 16, 0x0539);
-        if (((RandomSource) this.pitch).rng.nextRandomBelow(65536) >= chance)
+        int chance = BaseCanvas.fixedMul((this.player.tuning.dribble - 50) << 16, 0x0539);
+        if (this.pitch.owner.nextRandomBelow(65536) >= chance)
         {
           System.out.println("JUKED!");
           this.applySubState(6, tick);
@@ -643,9 +643,9 @@ public final class PlayerAi
     this.lastTick = loader.readInt();
 
     // Player links are written through the pitch so they come back as references to live players.
-    this.guard = this.pitch.readPlayer(loader);
-    this.marker = this.pitch.readPlayer(loader);
-    this.defender = this.pitch.readPlayer(loader);
+    this.guard = this.pitch.readPlayerRef(loader);
+    this.marker = this.pitch.readPlayerRef(loader);
+    this.defender = this.pitch.readPlayerRef(loader);
 
     this.moveTarget.readFrom(loader);
     this.targetPos.readFrom(loader);
@@ -670,9 +670,9 @@ public final class PlayerAi
     saver.writeInt(this.subState);
     saver.writeInt(this.lastTick);
 
-    this.pitch.writePlayer(this.guard, saver);
-    this.pitch.writePlayer(this.marker, saver);
-    this.pitch.writePlayer(this.defender, saver);
+    this.pitch.writePlayerRef(this.guard, saver);
+    this.pitch.writePlayerRef(this.marker, saver);
+    this.pitch.writePlayerRef(this.defender, saver);
 
     this.moveTarget.writeTo(saver);
     this.targetPos.writeTo(saver);
@@ -686,13 +686,13 @@ public final class PlayerAi
     saver.writeInt(this.flags);
   }
 
-  public final void thinkOffBall(Player2 actor, int tick, int elapsed)
+  public final void thinkOffBall(Racer actor, int tick, int elapsed)
   {
     Ball ball = this.player.ballRef;
-    Game pitch = this.player.game;
+    Pitch pitch = this.player.world;
     int randA = tick - this.lastTick;
 
-    int minDist = Math.min(pitch.courtWidth, pitch.courtLength);
+    int minDist = Math.min(pitch.gameClock, pitch.shotClock);
 
     // Owning the ball forces a mode of 8 or higher. Losing it drops any such mode back to 0.
     if (ball.handler == this.player)
@@ -729,14 +729,14 @@ public final class PlayerAi
       case 4:
         if (this.defender != null)
         {
-          this.player.passTo(this.defender);
+          this.player.steerToRacer(this.defender);
         }
 
         // The mark hold ends after 2000 ticks in mode 4.
         if (randA >= 2000)
         {
           this.applyState(0, tick);
-          this.player.handleEvents(64, tick, false);
+          this.player.applyFlags(64, tick, false);
           return;
         }
         break;
@@ -748,7 +748,7 @@ public final class PlayerAi
         }
         else
         {
-          this.player.pickUpBall(this.player.ballRef);
+          this.player.steerToBall(this.player.ballRef);
           return;
         }
       case 5:
@@ -761,7 +761,7 @@ public final class PlayerAi
         }
         break;
       case 7:
-        if (this.player.facingLeft == (this.player.ballRef.position.xCoord > 0))
+        if (this.player.facingForward == (this.player.ballRef.position.x > 0))
         {
           this.applyState(0, tick);
           return;
@@ -795,14 +795,14 @@ public final class PlayerAi
           // wait, even when nothing was chosen.
           if (tick - this.lastKickTick >= this.speedLimit)
           {
-            Team team = this.pitch.teamOf(this.player);
-            if (this.player != actor && team.pressMode == 1)
+            Team team = this.pitch.getOwnTeam(this.player);
+            if (this.player != actor && team.mode == 1)
             {
-              Player2 lowest = null;
+              Racer lowest = null;
               for (int i = 0; i < 5; i++)
               {
-                Player2 candidate = team.playerAt(i);
-                if (lowest == null || candidate.getHeight() < lowest.getHeight())
+                Racer candidate = team.getPlayer(i);
+                if (lowest == null || candidate.getSpeed() < lowest.getSpeed())
                 {
                   lowest = candidate;
                 }
@@ -812,7 +812,7 @@ public final class PlayerAi
                 this.applyState(9, tick);
                 return;
               }
-              this.player.passTarget = lowest;
+              this.player.partner = lowest;
               this.applyState(14, tick);
               return;
             }
@@ -829,14 +829,14 @@ public final class PlayerAi
               }
               else
               {
-                Player2 receiver = this.findPassTarget(tick);
+                Racer receiver = this.findPassTarget(tick);
                 if (receiver != null)
                 {
-                  this.player.passTarget = receiver;
+                  this.player.partner = receiver;
                   this.applyState(14, tick);
                   return;
                 }
-                this.player.setDribble(false);
+                this.player.steerToward(false);
               }
             }
             this.lastKickTick = tick;
@@ -846,19 +846,19 @@ public final class PlayerAi
         }
       case 9:
         {
-          Team team = this.pitch.teamOf(this.player);
-          int slot = team.slotRank(this.player.slot);
+          Team team = this.pitch.getOwnTeam(this.player);
+          int slot = team.positionOf(this.player.lane);
           boolean pastLine;
 
           // 833867 marks the line past which a run stops and looks for a pass. canDribbleSafely
           // uses the same value.
-          if (this.player.facingLeft)
+          if (this.player.facingForward)
           {
-            pastLine = this.player.position.xCoord > 833867;
+            pastLine = this.player.position.x > 833867;
           }
           else
           {
-            pastLine = this.player.position.xCoord < -833867;
+            pastLine = this.player.position.x < -833867;
           }
 
           int dist2 = this.steerToward(this.targetPos, tick);
@@ -873,10 +873,10 @@ public final class PlayerAi
 
           if (pastLine)
           {
-            Player2 receiver = this.findPassTarget(tick);
+            Racer receiver = this.findPassTarget(tick);
             if (receiver != null)
             {
-              this.player.passTarget = receiver;
+              this.player.partner = receiver;
               this.applyState(0x0E, tick);
               return;
             }
@@ -889,10 +889,10 @@ public final class PlayerAi
           {
             if (slot > 2)
             {
-              Player2 receiver = this.findPassTarget(tick);
+              Racer receiver = this.findPassTarget(tick);
               if (receiver != null)
               {
-                this.player.passTarget = receiver;
+                this.player.partner = receiver;
                 this.applyState(0x0E, tick);
                 return;
               }
@@ -959,15 +959,15 @@ public final class PlayerAi
         }
         break;
         default:
-            if ((this.player.statusFlags & 0x8000) != 0)
+            if ((this.player.flags & 0x8000) != 0)
             {
-              if (this.player.canReach() && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1))
+              if (this.player.isStopped() && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1))
               {
-                this.player.pickUpBall(this.player.ballRef);
+                this.player.steerToBall(this.player.ballRef);
               }
               else
               {
-                this.player.handleEvents(32768, tick, false);
+                this.player.applyFlags(32768, tick, false);
               }
               return;
             }
@@ -978,15 +978,15 @@ public final class PlayerAi
               this.clearBall(tick);
             }
 
-            if (this.player.state == 0 && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1) && this.player.canReach())
+            if (this.player.state == 0 && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1) && this.player.isStopped())
             {
-              this.player.handleEvents(32768, tick, true);
+              this.player.applyFlags(32768, tick, true);
             }
             break;
     }
   }
 
-  public final void thinkDefence(Player2 actor, int tick, int elapsed)
+  public final void thinkDefence(Racer actor, int tick, int elapsed)
   {
     Ball pBall = this.player.ballRef;
     int randA = tick - this.lastTick;
@@ -995,9 +995,9 @@ public final class PlayerAi
     {
       case 1:
         {
-          Player2 handler = pBall.handler;
+          Racer handler = pBall.handler;
           boolean runPat = true;
-          Player2 marked = this.marker;
+          Racer marked = this.marker;
 
           // A marker is only kept while they hold the ball.
           if (this.player.ballRef.handler != this.marker)
@@ -1005,9 +1005,9 @@ public final class PlayerAi
             this.marker = null;
             marked = null;
           }
-          else if (marked != null && marked.getHeight() > 139837)
+          else if (marked != null && marked.getSpeed() > 139837)
           {
-            Player2 pPrimary = this.findTeammateOf(marked);
+            Racer pPrimary = this.findTeammateOf(marked);
             if (pPrimary == null)
             {
               System.out.println("VASSERT failed ::pPrimary != null");
@@ -1017,7 +1017,7 @@ public final class PlayerAi
             {
               this.scratchK.assignDifference(pPrimary.position, marked.position);
 
-              if (this.scratchK.lengthSquared() <= 97429 && Vec3.dot(this.scratchK, marked.getFacing()) > 0)
+              if (this.scratchK.lengthSquared() <= 97429 && Vec3.dot(this.scratchK, marked.getForwardVel()) > 0)
               {
                 this.marker = null;
                 marked = null;
@@ -1040,40 +1040,40 @@ public final class PlayerAi
             this.markOpponent(marked, tick);
 
             this.scratchI.copyFrom(marked.position);
-            this.scratchI.yCoord = 0;
+            this.scratchI.y = 0;
 
             // When the marked player is in their own half, the guard holds a fixed x depth chosen
             // by slot, and keeps the marked player's z.
-            if ((marked.facingLeft && this.scratchI.xCoord < 0) || (!marked.facingLeft && this.scratchI.xCoord > 0))
+            if ((marked.facingForward && this.scratchI.x < 0) || (!marked.facingForward && this.scratchI.x > 0))
             {
-              if (this.player.slot > 3)
+              if (this.player.lane > 3)
               {
-                this.scratchI.xCoord = marked.facingLeft ? 559311 : -559311;
+                this.scratchI.x = marked.facingForward ? 559311 : -559311;
               }
-              else if (this.player.slot > 1)
+              else if (this.player.lane > 1)
               {
-                this.scratchI.xCoord = marked.facingLeft ? 709126 : -709126;
+                this.scratchI.x = marked.facingForward ? 709126 : -709126;
               }
               else
               {
-                this.scratchI.xCoord = marked.facingLeft ? 359452 : -359452;
+                this.scratchI.x = marked.facingForward ? 359452 : -359452;
               }
             }
             else
             {
               // The standoff is 79907 plus 0.5*(1 - (dribble - 50)*0.02) in 16.16. Better
               // dribblers stand closer.
-              int distToBall = 79907 + FixedMath.fixedMul(32768, 65536 - (this.player.attributes.dribble - 50) * 0x00000539);
+              int distToBall = 79907 + BaseCanvas.fixedMul(32768, 65536 - (this.player.tuning.dribble - 50) * 0x00000539);
 
-              if (marked.blendState.state == 5)
+              if (marked.brain.state == 5)
               {
                 distToBall = 159814;
               }
-              else if ((this.player.statusFlags & 0x8000) != 0)
+              else if ((this.player.flags & 0x8000) != 0)
               {
                 distToBall = this.player.getReach() + marked.getReach();
               }
-              else if ((marked.facingLeft && this.scratchI.xCoord < 0x00030000) || (!marked.facingLeft && this.scratchI.xCoord > -0x00030000))
+              else if ((marked.facingForward && this.scratchI.x < 0x00030000) || (!marked.facingForward && this.scratchI.x > -0x00030000))
               {
                 distToBall <<= 1;
               }
@@ -1082,13 +1082,13 @@ public final class PlayerAi
                 distToBall = this.player.getReach() + marked.getReach() + 0x00001999;
               }
 
-              this.scratchJ.copyFrom(marked.getFacing());
-              if (handler != marked && (marked.statusFlags & 0x8000) == 0)
+              this.scratchJ.copyFrom(marked.getForwardVel());
+              if (handler != marked && (marked.flags & 0x8000) == 0)
               {
                 int gap = 0;
                 if (handler != null)
                 {
-                  gap = Math.abs(handler.getDistance() - marked.getDistance());
+                  gap = Math.abs(handler.getDistanceToTarget() - marked.getDistanceToTarget());
                 }
 
                 // Players on the same or adjacent distance band get the full standoff. Others get
@@ -1099,7 +1099,7 @@ public final class PlayerAi
                 }
                 else if (gap >= 2)
                 {
-                  this.scratchI.addScaled(this.scratchJ, marked.getHeight() >> 1);
+                  this.scratchI.addScaled(this.scratchJ, marked.getSpeed() >> 1);
                 }
               }
               else
@@ -1110,13 +1110,13 @@ public final class PlayerAi
 
                 // This is a cut-off case: the guard is close, moving, not toward the marked
                 // player, and facing more than 135 degrees away (-0xB505 is about -0.707).
-                if (this.scratchL.lengthSquared() <= 97429 && this.player.estimateMove(false, this.scratchM) > 0 && Vec3.dot(this.scratchM, this.scratchL) <= 0)
+                if (this.scratchL.lengthSquared() <= 97429 && this.player.computeTargetOffset(false, this.scratchM) > 0 && Vec3.dot(this.scratchM, this.scratchL) <= 0)
                 {
                   this.scratchM.normalize();
 
-                  if (Vec3.dot(this.scratchM, this.player.facing) <= -0x0000B505)
+                  if (Vec3.dot(this.scratchM, this.player.heading) <= -0x0000B505)
                   {
-                    int fpDist = Geometry.intersect(marked.position, this.player.position, this.scratchM, this.scratchN);
+                    int fpDist = BaseCanvas.distanceAlong(marked.position, this.player.position, this.scratchM, this.scratchN);
                     if (fpDist > 0)
                     {
                       System.out.println("VASSERT failed ::fpDist <= 0");
@@ -1124,7 +1124,7 @@ public final class PlayerAi
 
                     this.scratchN.subtract(marked.position);
                     this.scratchI.assignDifference(this.player.position, this.scratchN);
-                    this.scratchI.yCoord = 0;
+                    this.scratchI.y = 0;
                   }
                 }
               }
@@ -1134,7 +1134,7 @@ public final class PlayerAi
                 switch (marked.state)
                 {
                   case 5:
-                    if (marked.stateTime > 0)
+                    if (marked.lastEventTick > 0)
                     {
                       int thDist = this.player.getReach() + marked.getReach() + 0x00008000;
 
@@ -1142,7 +1142,7 @@ public final class PlayerAi
 
                       // Squared distance is compared against the squared threshold reach + reach +
                       // 0.5.
-                      if (this.scratchL.lengthSquared() <= FixedMath.fixedMul(thDist, thDist))
+                      if (this.scratchL.lengthSquared() <= BaseCanvas.fixedMul(thDist, thDist))
                       {
                         this.applySubState(2, tick);
                       }
@@ -1150,19 +1150,19 @@ public final class PlayerAi
                     }
                     break;
                   case 7:
-                    this.scratchI.xCoord = marked.facingLeft ? 833867 : -833867;
-                    this.scratchI.yCoord = 0;
-                    this.scratchI.zCoord = 0;
+                    this.scratchI.x = marked.facingForward ? 833867 : -833867;
+                    this.scratchI.y = 0;
+                    this.scratchI.z = 0;
 
-                    if (marked.stateTime > 0)
+                    if (marked.lastEventTick > 0)
                     {
                       int thDist = this.player.getReach() + marked.getReach() + 0x00008000;
 
                       this.scratchL.assignDifference(this.scratchI, this.player.position);
 
-                      if (this.scratchL.lengthSquared() <= FixedMath.fixedMul(thDist, thDist))
+                      if (this.scratchL.lengthSquared() <= BaseCanvas.fixedMul(thDist, thDist))
                       {
-                        this.player.handleEvents(0x0020, tick, false);
+                        this.player.applyFlags(0x0020, tick, false);
                         this.applySubState(2, tick);
                       }
                       return;
@@ -1196,7 +1196,7 @@ public final class PlayerAi
           // arrival radius.
           if (marked == handler)
           {
-            this.setTargetPoint(this.scratchI.xCoord, this.scratchI.zCoord);
+            this.setTargetPoint(this.scratchI.x, this.scratchI.z);
           }
           else
           {
@@ -1213,13 +1213,13 @@ public final class PlayerAi
           {
             if (threatState == 4 && marked != null)
             {
-              this.player.passTo(marked);
+              this.player.steerToRacer(marked);
               return;
             }
             break;
           }
 
-          this.player.pickUpBall(this.player.ballRef);
+          this.player.steerToBall(this.player.ballRef);
           return;
         }
       case 2:
@@ -1262,7 +1262,7 @@ public final class PlayerAi
             return;
           }
 
-          Player2 pTarget = pBall.assistPlayer.passTarget;
+          Racer pTarget = pBall.assistPlayer.partner;
           if (pTarget == null)
           {
             System.out.println("VASSERT failed ::false");
@@ -1271,20 +1271,20 @@ public final class PlayerAi
           }
 
           this.scratchO.assignDifference(pBall.position, pTarget.position);
-          this.scratchO.yCoord = 0;
+          this.scratchO.y = 0;
           this.scratchO.normalize();
           // The point 79907 from the pass target, toward the ball, is where the pass is cut.
           this.scratchO.scale(79907);
           this.scratchO.add(pTarget.position);
 
-          this.setTargetPoint(this.scratchO.xCoord, this.scratchO.zCoord);
+          this.setTargetPoint(this.scratchO.x, this.scratchO.z);
 
           if (this.steerToward(this.targetPos, tick) < 0)
           {
             this.clearBall(tick);
           }
 
-          this.player.pickUpBall(pBall);
+          this.player.steerToBall(pBall);
         }
         break;
         default:
@@ -1296,26 +1296,26 @@ public final class PlayerAi
   {
     if (this.player.state == 0 && this.player == this.player.ballRef.handler)
     {
-      if (this.player.canReach())
+      if (this.player.isStopped())
       {
-        this.player.handleEvents(32768, tick, true);
+        this.player.applyFlags(32768, tick, true);
       }
     }
-    else if ((this.player.statusFlags & 0x8000) != 0)
+    else if ((this.player.flags & 0x8000) != 0)
     {
-      if (!this.player.canReach())
+      if (!this.player.isStopped())
       {
-        this.player.handleEvents(32768, tick, false);
+        this.player.applyFlags(32768, tick, false);
       }
     }
   }
 
   public final void thinkRecover(int tick, int elapsed)
   {
-    Player2 handler = this.player.ballRef.handler;
+    Racer handler = this.player.ballRef.handler;
     if (handler == null)
     {
-      this.player.handleEvents(4096, tick, false);
+      this.player.applyFlags(4096, tick, false);
       return;
     }
 
@@ -1328,12 +1328,12 @@ public final class PlayerAi
     }
     else
     {
-      this.player.handleEvents(4096, tick, false);
+      this.player.applyFlags(4096, tick, false);
     }
 
     if (this.player.state == 1 || this.player.state == 4)
     {
-      this.player.passTo(handler);
+      this.player.steerToRacer(handler);
     }
 
     if (this.guard != null && this.canPassTo(this.guard, tick))
@@ -1345,7 +1345,7 @@ public final class PlayerAi
   public final void thinkChase(int tick, int minDist)
   {
     // The ball owner never chases.
-    if (this.pitch.ballOwner == this.player)
+    if (this.pitch.currentPlayer == this.player)
     {
       return;
     }
@@ -1356,7 +1356,7 @@ public final class PlayerAi
       return;
     }
 
-    int dist = this.player.estimateMove(true, this.shotTarget);
+    int dist = this.player.computeTargetOffset(true, this.shotTarget);
 
     // An estimated move over 1558871 switches to mode 12 and waits for speed 0 before mode 10.
     if (dist > 1558871)
@@ -1368,7 +1368,7 @@ public final class PlayerAi
     this.applyState(10, tick);
   }
 
-  public final boolean canIntercept(Player2 pTarget)
+  public final boolean canIntercept(Racer pTarget)
   {
     if (pTarget == null) { System.out.println("VASSERT failed ::pTarget != null"); }
 
@@ -1386,14 +1386,14 @@ public final class PlayerAi
 
     // '+' binds tighter than '>>', so this is the average of defence and dribble. Example: 80 and
     // 60 give 70.
-    int chance = this.player.attributes.defence + this.player.attributes.dribble >> 1;
+    int chance = this.player.tuning.defence + this.player.tuning.dribble >> 1;
 
     // 2D work in the ground plane: yCoord holds the world z
-    this.scratchW.xCoord = this.player.position.xCoord;
-    this.scratchW.yCoord = this.player.position.zCoord;
+    this.scratchW.x = this.player.position.x;
+    this.scratchW.y = this.player.position.z;
 
-    this.scratchU.xCoord = pTarget.position.xCoord;
-    this.scratchU.yCoord = pTarget.position.zCoord;
+    this.scratchU.x = pTarget.position.x;
+    this.scratchU.y = pTarget.position.z;
 
     int searchRange = 97429;
     this.scratchS.assignDifference(this.scratchU, this.scratchW);
@@ -1405,8 +1405,8 @@ public final class PlayerAi
       return false;
     }
 
-    this.scratchV.xCoord = this.player.facing.xCoord;
-    this.scratchV.yCoord = this.player.facing.zCoord;
+    this.scratchV.x = this.player.heading.x;
+    this.scratchV.y = this.player.heading.z;
 
     int ahead = Vec3.dot2D(this.scratchV, this.scratchS);
     if (ahead <= 0)
@@ -1416,16 +1416,16 @@ public final class PlayerAi
 
     // The two perpendicular tests need both |side| <= ahead. The opponent must sit inside a
     // 45-degree wedge on each side of this player's facing.
-    this.scratchX.xCoord = this.scratchV.yCoord;
-    this.scratchX.yCoord = -this.scratchV.xCoord;
+    this.scratchX.x = this.scratchV.y;
+    this.scratchX.y = -this.scratchV.x;
 
     if (Vec3.dot2D(this.scratchX, this.scratchS) > ahead)
     {
       return false;
     }
 
-    this.scratchX.xCoord = -this.scratchV.yCoord;
-    this.scratchX.yCoord = this.scratchV.xCoord;
+    this.scratchX.x = -this.scratchV.y;
+    this.scratchX.y = this.scratchV.x;
 
     if (Vec3.dot2D(this.scratchX, this.scratchS) > ahead)
     {
@@ -1434,23 +1434,23 @@ public final class PlayerAi
 
     // S is flipped to point from the target back to this player. A negative dot with the target's
     // facing means the target is turned away.
-    this.scratchS.xCoord = -this.scratchS.xCoord;
-    this.scratchS.yCoord = -this.scratchS.yCoord;
+    this.scratchS.x = -this.scratchS.x;
+    this.scratchS.y = -this.scratchS.y;
 
-    this.scratchT.xCoord = pTarget.facing.xCoord;
-    this.scratchT.yCoord = pTarget.facing.zCoord;
+    this.scratchT.x = pTarget.heading.x;
+    this.scratchT.y = pTarget.heading.z;
 
     if (Vec3.dot2D(this.scratchS, this.scratchT) < 0)
     {
       chance -= 0x32;
     }
 
-    if (!pTarget.canMove)
+    if (!pTarget.canSteer)
     {
       chance -= 0x0A;
     }
 
-    if (this.player.bodyVel.lengthSquared() > 0)
+    if (this.player.lateralForce.lengthSquared() > 0)
     {
       chance -= 0x0A;
     }
@@ -1464,7 +1464,7 @@ public final class PlayerAi
       return false;
     }
 
-    int roll = ((RandomSource) this.player.game).rng.nextRandomBelow(0x64);
+    int roll = this.player.world.owner.nextRandomBelow(0x64);
 
     return roll <= chance;
   }
@@ -1476,47 +1476,47 @@ public final class PlayerAi
 
   public final boolean canDribbleSafely(int minDist)
   {
-    Game pitch = this.player.game;
-    RandomSource rng = pitch;
+    Pitch pitch = this.player.world;
+    BaseCanvas rng = pitch.owner;
 
-    if (pitch.ballOwner == this.player)
+    if (pitch.currentPlayer == this.player)
     {
       return false;
     }
 
-    this.pitch.teamOf(this.player).prepareSlot(this.player.slot);
+    this.pitch.getOwnTeam(this.player).positionOf(this.player.lane);
 
     int xThreshold = 833867;
     boolean cmpResult = false;
 
-    if (this.player.facingLeft)
+    if (this.player.facingForward)
     {
-      cmpResult = this.player.position.xCoord > xThreshold;
+      cmpResult = this.player.position.x > xThreshold;
     }
     else
     {
-      cmpResult = this.player.position.xCoord < -xThreshold;
+      cmpResult = this.player.position.x < -xThreshold;
     }
 
-    this.player.estimateMove(true, this.dribbleTarget);
+    this.player.computeTargetOffset(true, this.dribbleTarget);
 
-    // The estimateMove call above must run even when the player is past the line, because it fills
-    // dribbleTarget.
+    // The computeTargetOffset call above must run even when the player is past the line, because it
+    // fills dribbleTarget.
     if (cmpResult)
     {
       return false;
     }
 
-    if (this.player.facingLeft)
+    if (this.player.facingForward)
     {
-      if (this.dribbleTarget.xCoord < -0x00000F9B)
+      if (this.dribbleTarget.x < -0x00000F9B)
       {
         return false;
       }
     }
     else
     {
-      if (this.dribbleTarget.xCoord > 0x00000F9B)
+      if (this.dribbleTarget.x > 0x00000F9B)
       {
         return false;
       }
@@ -1528,7 +1528,7 @@ public final class PlayerAi
       return true;
     }
 
-    int ticks = this.player.estimateTicks((int[]) null, true);
+    int ticks = this.player.computeSpeedScale((int[]) null, true);
 
     // The 16.16 tick estimate becomes ticks*100/65536, then 20 is taken off. Example: 0x30000
     // gives 300 - 20 = 280, which always beats a roll in 0..99. Anything at or under 20 fails
@@ -1542,26 +1542,26 @@ public final class PlayerAi
       return false;
     }
 
-    int prob = rng.rng.nextRandomBelow(0x64);
+    int prob = rng.nextRandomBelow(0x64);
 
     return (prob < ticks);
   }
 
   public final boolean canPressure(int minDist)
   {
-    if (this.pitch.ballOwner == this.player)
+    if (this.pitch.currentPlayer == this.player)
     {
       return false;
     }
 
-    Team team = this.pitch.teamOf(this.player);
-    int slot = team.slotRank(this.player.slot);
+    Team team = this.pitch.getOwnTeam(this.player);
+    int slot = team.positionOf(this.player.lane);
 
-    int height = this.player.getHeight();
+    int height = this.player.getSpeed();
     // hNeed is height times 0x1DBB times 100, taken as an integer against the stealing rating.
-    int hNeed = FixedMath.fixedMul(FixedMath.fixedMul(height, 0x1DBB), 0x00640000);
+    int hNeed = BaseCanvas.fixedMul(BaseCanvas.fixedMul(height, 0x1DBB), 0x00640000);
 
-    Attributes attribs = this.player.attributes;
+    PlayerInfo attribs = this.player.tuning;
 
     if (slot == 0 && height <= 139837)
     {
@@ -1575,34 +1575,34 @@ public final class PlayerAi
     // Each attribute maps (attr - 50) into 16.16 at about 0.02 per point (0x539). The weights are
     // about 0.3, 0.6 and 0.1 (0x4CCD, 0x9999, 0x1999). An all-50 player scores 0 and never
     // pressures past the slot-0 short case.
-    int roll1 = FixedMath.fixedMul((attribs.passing - 0x32) << 16, 0x0539);
-    roll1 = FixedMath.fixedMul(roll1, 0x00004CCD);
-    int roll2 = FixedMath.fixedMul((attribs.stealing - 0x32) << 16, 0x0539);
-    roll2 = FixedMath.fixedMul(roll2, 0x00009999);
-    int roll3 = FixedMath.fixedMul((attribs.shooting - 0x32) << 16, 0x0539);
-    roll3 = FixedMath.fixedMul(roll3, 0x00001999);
+    int roll1 = BaseCanvas.fixedMul((attribs.passing - 0x32) << 16, 0x0539);
+    roll1 = BaseCanvas.fixedMul(roll1, 0x00004CCD);
+    int roll2 = BaseCanvas.fixedMul((attribs.stealing - 0x32) << 16, 0x0539);
+    roll2 = BaseCanvas.fixedMul(roll2, 0x00009999);
+    int roll3 = BaseCanvas.fixedMul((attribs.shooting - 0x32) << 16, 0x0539);
+    roll3 = BaseCanvas.fixedMul(roll3, 0x00001999);
     int p_roll = roll1 + roll2 + roll3;
 
     // scale = (minDist - 2000) / 22000. It is negative under 2000, which makes fp_p <= 0 and
     // returns false.
-    int scale = FixedMath.fixedDiv(minDist - 0x000007D0, 0x000055F0);
-    int fp_p = FixedMath.fixedMul(p_roll, scale);
+    int scale = BaseCanvas.fixedDiv(minDist - 0x000007D0, 0x000055F0);
+    int fp_p = BaseCanvas.fixedMul(p_roll, scale);
     // 0x3333 is about 0.2, so the rate is (5 - rank) * 0.2: rank 0 gives 1.0 and rank 4 gives 0.2.
-    int rate = FixedMath.fixedMul((5 - slot) << 16, 0x00003333);
+    int rate = BaseCanvas.fixedMul((5 - slot) << 16, 0x00003333);
 
-    fp_p = FixedMath.fixedMul(fp_p, rate);
+    fp_p = BaseCanvas.fixedMul(fp_p, rate);
     if (fp_p <= 0)
     {
       return false;
     }
 
-    int roll4 = ((RandomSource) this.pitch).rng.nextRandomBelow(0x10000);
+    int roll4 = this.pitch.owner.nextRandomBelow(0x10000);
     return (fp_p >= roll4);
   }
 
   public final boolean isSafeToPass(int minDist)
   {
-    if (this.pitch.ballOwner == this.player)
+    if (this.pitch.currentPlayer == this.player)
     {
       return false;
     }
@@ -1612,12 +1612,12 @@ public final class PlayerAi
       return true;
     }
 
-    boolean cmp = this.pitch.teamOf(this.player).sweeperMode;
+    boolean cmp = this.pitch.getOwnTeam(this.player).sweeperMode;
 
     if (!cmp)
     {
       // The threshold starts at 25 and gains 25 under 15000 and another 25 under 10000. It loses
-      // 50 when facingLeft equals (x < 0). It can reach 0 or below, and then it never passes.
+      // 50 when facingForward equals (x < 0). It can reach 0 or below, and then it never passes.
       int threshold = 0x19;
 
       if (minDist < 0x00003A98)
@@ -1630,13 +1630,13 @@ public final class PlayerAi
         threshold += 0x19;
       }
 
-      // '<' binds before '==', so this compares facingLeft with (x < 0).
-      if (this.player.facingLeft == this.player.position.xCoord < 0)
+      // '<' binds before '==', so this compares facingForward with (x < 0).
+      if (this.player.facingForward == this.player.position.x < 0)
       {
         threshold -= 0x32;
       }
 
-      int roll = ((RandomSource) this.pitch).rng.nextRandomBelow(0x64);
+      int roll = this.pitch.owner.nextRandomBelow(0x64);
 
       if (roll < threshold)
       {
@@ -1655,7 +1655,7 @@ public final class PlayerAi
     // Small shifts under the arrival radius are ignored so the target does not jitter.
     if (dist >= 0x000017C9)
     {
-      this.setTargetPoint(point.xCoord, point.zCoord);
+      this.setTargetPoint(point.x, point.z);
     }
   }
 
@@ -1665,46 +1665,46 @@ public final class PlayerAi
     {
       ZoneMap zones = this.pitch.zoneMap;
 
-      zones.zoneCentre(this.zoneX, this.zoneDist, this.interceptTarget);
-      if (!this.player.facingLeft)
+      zones.getZonePos(this.zoneX, this.zoneDist, this.interceptTarget);
+      if (!this.player.facingForward)
       {
-        this.interceptTarget.xCoord = -this.interceptTarget.xCoord;
+        this.interceptTarget.x = -this.interceptTarget.x;
       }
 
       this.clearTarget.assignDifference(this.interceptTarget, this.player.position);
 
       // Outside the zone radius the player returns to the centre. Inside it, the player goes for
       // the ball.
-      if (this.clearTarget.lengthSquared() > zones.zoneRadius(this.zoneX, this.zoneDist))
+      if (this.clearTarget.lengthSquared() > zones.getSetValue(this.zoneX, this.zoneDist))
       {
-        this.setTargetPoint(this.interceptTarget.xCoord, this.interceptTarget.zCoord);
+        this.setTargetPoint(this.interceptTarget.x, this.interceptTarget.z);
         return;
       }
 
       if (this.player != this.player.ballRef.handler)
       {
-        this.player.pickUpBall(this.player.ballRef);
+        this.player.steerToBall(this.player.ballRef);
       }
     }
   }
 
-  public final Player2 findPassTarget(int tick)
+  public final Racer findPassTarget(int tick)
   {
-    if (this.pitch.ballOwner == this.player)
+    if (this.pitch.currentPlayer == this.player)
     {
       return null;
     }
 
-    Player2 bestTarget = null;
-    Game pitch = this.player.game;
-    Team ownTeam = pitch.teamOf(this.player);
-    Team oppTeam = pitch.opposingTeam(this.player);
+    Racer bestTarget = null;
+    Pitch pitch = this.player.world;
+    Team ownTeam = pitch.getOwnTeam(this.player);
+    Team oppTeam = pitch.getOpponentTeam(this.player);
 
     int bestChance = 0;
     for (int slot = 0; slot < 5; slot++)
     {
       // Slot indices here are team slots, so this player's own slot is skipped.
-      if (slot == this.player.slot)
+      if (slot == this.player.lane)
       {
         continue;
       }
@@ -1716,13 +1716,13 @@ public final class PlayerAi
       {
         // This uses the same (5 - level) * 0.2 scaling as canPressure, as a probability out of
         // 65536.
-        int roll1 = FixedMath.fixedMul((5 - ownTeam.slotLevel(slot)) << 16, 0x00003333);
-        if (((RandomSource) this.pitch).rng.nextRandomBelow(0x10000) < roll1)
+        int roll1 = BaseCanvas.fixedMul((5 - ownTeam.positionOf(slot)) << 16, 0x00003333);
+        if (this.pitch.owner.nextRandomBelow(0x10000) < roll1)
         {
-          Player2 candidate = ownTeam.playerAt(slot);
-          // The candidate must be reachable and on the positive-x half when facingLeft, or the
+          Racer candidate = ownTeam.getPlayer(slot);
+          // The candidate must be reachable and on the positive-x half when facingForward, or the
           // negative-x half otherwise.
-          if (this.player.canPassTo(candidate) && (!this.player.facingLeft || candidate.position.xCoord > 0) && (this.player.facingLeft || candidate.position.xCoord < 0))
+          if (this.player.isApproaching(candidate) && (!this.player.facingForward || candidate.position.x > 0) && (this.player.facingForward || candidate.position.x < 0))
           {
             bestChance = chance;
             bestTarget = candidate;
@@ -1737,28 +1737,28 @@ public final class PlayerAi
   public final void checkShot(Ball ball, int tick)
   {
     // This predicts ball height one step ahead with t = 0x199A (about 0.1): y + v*t + a*t*t/2.
-    int ballPosition = ball.position.yCoord;
-    int ballYV = FixedMath.fixedMul(ball.getMotionVector().yCoord, 0x199A);
+    int ballPosition = ball.position.y;
+    int ballYV = BaseCanvas.fixedMul(ball.getMotionVector().y, 0x199A);
     int subAnswer = ballPosition + ballYV;
 
     int ballYA = -481689;
-    ballYA = FixedMath.fixedMul(ballYA, 0x199A);
-    ballYA = FixedMath.fixedMul(ballYA, 0x199A) >> 1;
+    ballYA = BaseCanvas.fixedMul(ballYA, 0x199A);
+    ballYA = BaseCanvas.fixedMul(ballYA, 0x199A) >> 1;
 
     subAnswer += ballYA;
 
     int distA = this.steerToward(ball.position, tick);
     // A catch is only attempted when the ball is within twice reach and the predicted height falls
     // strictly between 150733 and 242483.
-    if (distA <= this.player.attributes.reach << 1 && subAnswer < 242483 && subAnswer > 150733)
+    if (distA <= this.player.tuning.reach << 1 && subAnswer < 242483 && subAnswer > 150733)
     {
-      this.player.handleEvents(8, tick, true);
+      this.player.applyFlags(8, tick, true);
     }
   }
 
   public final void clearBall(int tick)
   {
-    this.player.handleEvents(32, tick, false);
+    this.player.applyFlags(32, tick, false);
   }
 
   /**
@@ -1769,17 +1769,17 @@ public final class PlayerAi
   {
     int dist = 0;
     this.scratchQ.assignDifference(point, this.player.position);
-    this.scratchQ.yCoord = 0;
+    this.scratchQ.y = 0;
 
-    boolean wantReverse = (this.player.statusFlags & 0x1000) == 0;
+    boolean wantReverse = (this.player.flags & 0x1000) == 0;
 
     // When hasLooseBall says momentum will carry the player to the target, steering is skipped and
     // the call reports arrival.
     if (this.hasLooseBall())
     {
-      if ((this.player.statusFlags & 0x20) != 0)
+      if ((this.player.flags & 0x20) != 0)
       {
-        this.player.handleEvents(32, tick, false);
+        this.player.applyFlags(32, tick, false);
         return -1;
       }
       return 0;
@@ -1791,16 +1791,16 @@ public final class PlayerAi
     if (dist > 0x000017C9)
     {
       // isBlocked always returns false, so this branch always steers.
-      if (!this.player.canBeTargeted() || !this.isBlocked(point, this.scratchR))
+      if (!this.player.canAct() || !this.isBlocked(point, this.scratchR))
       {
-        this.player.steerToward(point, wantReverse);
+        this.player.applyVelocityInput(point, wantReverse);
       }
 
-      this.player.handleEvents(32, tick, true);
+      this.player.applyFlags(32, tick, true);
 
       // The distance is recomputed with fixedMul so the returned value uses the same 16.16 scaling
       // as the thresholds callers compare it against.
-      dist = FixedMath.fixedMul(this.scratchQ.xCoord, this.scratchQ.xCoord) + FixedMath.fixedMul(this.scratchQ.zCoord, this.scratchQ.zCoord);
+      dist = BaseCanvas.fixedMul(this.scratchQ.x, this.scratchQ.x) + BaseCanvas.fixedMul(this.scratchQ.z, this.scratchQ.z);
       // A far target can lose precision in fixedMul and come out as 0. Returning 256 keeps such a
       // result from being read as "arrived".
       if (dist == 0)
@@ -1811,16 +1811,16 @@ public final class PlayerAi
       return dist;
     }
 
-    if ((this.player.statusFlags & 0x20) != 0)
+    if ((this.player.flags & 0x20) != 0)
     {
-      this.player.handleEvents(32, tick, false);
+      this.player.applyFlags(32, tick, false);
       return -1;
     }
 
     return 0;
   }
 
-  public final boolean canPassTo(Player2 pGuarding, int tick)
+  public final boolean canPassTo(Racer pGuarding, int tick)
   {
     if (pGuarding == null) { System.out.println("VASSERT failed ::pGuarding != null"); }
 
@@ -1836,8 +1836,8 @@ public final class PlayerAi
 
     this.guardTarget.assignDifference(this.player.position, pGuarding.position);
 
-    int dot = Vec3.dot(pGuarding.getFacing(), this.guardTarget);
-    if (dot <= 0 && (pGuarding.blendState.mode == 9 || this.guardTarget.lengthSquared() > 97429 || pGuarding.estimateMove(true, this.chaseTarget) <= 1370101))
+    int dot = Vec3.dot(pGuarding.getForwardVel(), this.guardTarget);
+    if (dot <= 0 && (pGuarding.brain.mode == 9 || this.guardTarget.lengthSquared() > 97429 || pGuarding.computeTargetOffset(true, this.chaseTarget) <= 1370101))
     {
       return true;
     }
@@ -1845,35 +1845,35 @@ public final class PlayerAi
     return false;
   }
 
-  public final void assignGuard(Player2 target, int tick)
+  public final void assignGuard(Racer target, int tick)
   {
-    Team team = this.pitch.teamOf(this.player);
+    Team team = this.pitch.getOwnTeam(this.player);
 
     if (target == null) { System.out.println("VASSERT failed ::pPlayer != null"); }
 
     // Nothing is reassigned when another teammate, other than the owner, already marks the target.
     for (int i = 0; i < 5; i++)
     {
-      Player2 teammate = team.playerAt(i);
-      if (teammate != this.player && teammate != this.pitch.ballOwner && teammate.blendState.marker == target)
+      Racer teammate = team.getPlayer(i);
+      if (teammate != this.player && teammate != this.pitch.currentPlayer && teammate.brain.marker == target)
       {
         return;
       }
     }
 
     int bestDist = 0;
-    Player2 closest = null;
+    Racer closest = null;
     for (int i = 0; i < 5; i++)
     {
-      Player2 teammate = team.playerAt(i);
-      if (teammate == this.player || teammate == this.pitch.ballOwner)
+      Racer teammate = team.getPlayer(i);
+      if (teammate == this.player || teammate == this.pitch.currentPlayer)
       {
         continue;
       }
 
       this.markTarget.assignDifference(teammate.position, target.position);
       int dist;
-      if (Vec3.dot(this.markTarget, target.getFacing()) > 0)
+      if (Vec3.dot(this.markTarget, target.getForwardVel()) > 0)
       {
         dist = this.markTarget.lengthSquared();
       }
@@ -1892,11 +1892,11 @@ public final class PlayerAi
 
     if (closest != null)
     {
-      closest.blendState.marker = target;
+      closest.brain.marker = target;
     }
   }
 
-  public final void markOpponent(Player2 pGuarding, int tick)
+  public final void markOpponent(Racer pGuarding, int tick)
   {
     boolean runFlag = false;
 
@@ -1904,27 +1904,27 @@ public final class PlayerAi
 
     this.pressTarget.assignDifference(pGuarding.position, this.player.position);
 
-    if ((pGuarding == this.player.ballRef.handler || (pGuarding.statusFlags & 0x8000) != 0) && this.pressTarget.lengthSquared() <= 0x00040000)
+    if ((pGuarding == this.player.ballRef.handler || (pGuarding.flags & 0x8000) != 0) && this.pressTarget.lengthSquared() <= 0x00040000)
     {
       this.pressTarget.normalize();
 
       // -0xB505 is about -0.707, so runFlag is set only when the guard is more than 135 degrees
       // from the target's facing.
-      if (Vec3.dot(this.pressTarget, pGuarding.getFacing()) < -0x0000B505)
+      if (Vec3.dot(this.pressTarget, pGuarding.getForwardVel()) < -0x0000B505)
       {
         runFlag = true;
       }
     }
 
-    this.player.handleEvents(4096, tick, runFlag);
+    this.player.applyFlags(4096, tick, runFlag);
 
-    if ((pGuarding.statusFlags & 0x8000) == 0)
+    if ((pGuarding.flags & 0x8000) == 0)
     {
       // Event 32768 stays on only while the opponent has flag 0x8000 set.
       runFlag = false;
     }
 
-    this.player.handleEvents(32768, tick, runFlag);
+    this.player.applyFlags(32768, tick, runFlag);
   }
 
   // True when the ball handler, moving at its current speed, will reach the target point
@@ -1942,11 +1942,11 @@ public final class PlayerAi
 
       this.supportTarget.assignDifference(this.targetPos, this.player.position);
 
-      int a_dot = Vec3.dot(this.supportTarget, this.player.moveVel);
+      int a_dot = Vec3.dot(this.supportTarget, this.player.velocityVec);
       // Both sides are squared: the dot product is squared so it can be set against lengthSquared
       // without a square root. If the velocity's projection on the offset is shorter than the
       // offset, the target is treated as out of reach.
-      if (FixedMath.fixedMul(a_dot, a_dot) < this.supportTarget.lengthSquared())
+      if (BaseCanvas.fixedMul(a_dot, a_dot) < this.supportTarget.lengthSquared())
       {
         return false;
       }
@@ -1954,10 +1954,10 @@ public final class PlayerAi
       // 0x2492 is about 1/7 in 16.16. roll2 = v*t - 3.5*t*t with t = v/7, a distance covered under
       // steady braking. Its square is set against the squared distance, so both sides stay in
       // squared units.
-      int roll1 = FixedMath.fixedMul(playerSpeed, 0x2492);
-      int roll2 = FixedMath.fixedMul(playerSpeed, roll1) + FixedMath.fixedMul(-0x00038000, FixedMath.fixedMul(roll1, roll1));
+      int roll1 = BaseCanvas.fixedMul(playerSpeed, 0x2492);
+      int roll2 = BaseCanvas.fixedMul(playerSpeed, roll1) + BaseCanvas.fixedMul(-0x00038000, BaseCanvas.fixedMul(roll1, roll1));
 
-      if (FixedMath.fixedMul(roll2, roll2) >= this.supportTarget.lengthSquared())
+      if (BaseCanvas.fixedMul(roll2, roll2) >= this.supportTarget.lengthSquared())
       {
         return true;
       }
@@ -1966,13 +1966,13 @@ public final class PlayerAi
     return false;
   }
 
-  public final Player2 findTeammateOf(Player2 opponent)
+  public final Racer findTeammateOf(Racer opponent)
   {
-    Team team = this.pitch.teamOf(this.player);
+    Team team = this.pitch.getOwnTeam(this.player);
     for (int i = 0; i < 5; i++)
     {
-      Player2 teammate = team.playerAt(i);
-      if (teammate != this.player && teammate.blendState.guard == opponent)
+      Racer teammate = team.getPlayer(i);
+      if (teammate != this.player && teammate.brain.guard == opponent)
       {
         return teammate;
       }
@@ -1983,22 +1983,22 @@ public final class PlayerAi
   // Bends the path around a player standing close to the move target
   public final void moveOffBall(int tick)
   {
-    Team team = this.pitch.teamOf(this.player);
-    Team oppTeam = this.pitch.opposingTeam(this.player);
+    Team team = this.pitch.getOwnTeam(this.player);
+    Team oppTeam = this.pitch.getOpponentTeam(this.player);
 
-    if (this.player.canBeTargeted())
+    if (this.player.canAct())
     {
       // Teammates are checked first, then opponents. The first close one wins and the scan stops.
       for (int i = 0; i < 5 + 5; i++)
       {
-        Player2 other;
+        Racer other;
         if (i < 5)
         {
-          other = team.playerAt(i);
+          other = team.getPlayer(i);
         }
         else
         {
-          other = oppTeam.playerAt(i - 5);
+          other = oppTeam.getPlayer(i - 5);
         }
 
         if (this.isValidTarget(other))
@@ -2012,14 +2012,14 @@ public final class PlayerAi
 
             this.zoneTarget.normalize();
 
-            Geometry.intersect(other.position, this.player.position, this.zoneTarget, this.returnTarget);
+            BaseCanvas.distanceAlong(other.position, this.player.position, this.zoneTarget, this.returnTarget);
 
             this.targetPos.assignDifference(this.returnTarget, other.position);
 
             // The radius is sqrt(d^2 + 1.0), where 0x10000 is 1.0 in 16.16. It is always at least
             // one unit, so the bent point clears the blocker even when the path runs straight
             // through it. Example: d^2 = 0.25 gives a radius of about 1.118.
-            int radius = FixedMath.fixedSqrt(this.targetPos.lengthSquared() + 0x00010000);
+            int radius = BaseCanvas.fixedSqrt(this.targetPos.lengthSquared() + 0x00010000);
             this.zoneTarget.scale(radius);
 
             this.targetPos.assignDifference(this.returnTarget, this.zoneTarget);
@@ -2035,14 +2035,14 @@ public final class PlayerAi
     this.targetPos.copyFrom(this.moveTarget);
   }
 
-  public final boolean isValidTarget(Player2 candidate)
+  public final boolean isValidTarget(Racer candidate)
   {
     if (candidate == this.player)
     {
       return false;
     }
 
-    if (!candidate.canBeTargeted())
+    if (!candidate.canAct())
     {
       return false;
     }

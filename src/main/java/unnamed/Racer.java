@@ -5,75 +5,75 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One racer. Its position on the court is held in `velocity`: every distance, clamp and steer
+ * One racer. Its position on the court is the field `position`: every distance, clamp and steer
  * target in this class is measured from it. `velocityVec` is the unit direction of travel and
  * `speed` its size. `state` picks the behaviour in update() and setState(), and `moveId` picks the
  * maneuver those states play. Values are 16.16 fixed point, so 65536 is one.
  */
 public final class Racer {
-    public GameWorld world;
-    private Vector3 scratchA;
-    private Vector3 scratchB;
-    private Vector3 scratchOffset;
-    private Vector3 scratchImpulse;
-    private Vector3 scratchRel;
-    private Vector3 scratchPerp;
-    private Vector3 scratchDiff;
-    private Vector3 scratchSteer;
-    private Vector3 scratchSteerB;
-    private Vector3 scratchVel;
-    private Vector3 scratchNegVel;
-    private Vector3 scratchCheck;
-    private Vector3 scratchRelVel;
-    private Vector3 scratchTarget;
-    private Vector3 scratchDist;
-    private Vector3 scratchAnchor;
-    private Vector3 scratchForce;
-    private Vector3 scratchLocal;
-    private Vector3 scratchOffsetG;
-    private Vector3 scratchSep;
-    private Vector3 scratchPush;
-    private Vector3 scratchProj;
-    private Vector3 scratchNorm;
-    private Vector3 scratchTargetOff;
-    private Vector3 scratchRelPos;
-    private Vector3 scratchPerpForce;
-    private Vector3 scratchLead;
-    public Vector3 centerBuf;
-    private Vector3 scratchCurve;
-    private Vector3 scratchHalf;
-    private Vector3 scratchBias;
-    private Vector3 fallbackDir;
-    private Vector3 scratchSepT;
-    private Vector3 clampedPos;
-    private Vector3 scratchVelDelta;
-    private Vector3 scratchVelOther;
-    private Vector3 scratchBounce;
-    private Vector3 scratchDistY;
-    private Vector3 scratchHit;
-    private Vector3 scratchOtherOff;
-    private Vector3 scratchForward;
-    public Vector3 scratchStep;
-    public Brain brain;
-    public RacerTuning tuning;
-    public RivalController race;
+    public Pitch world;
+    private Vec3 scratchA;
+    private Vec3 scratchB;
+    private Vec3 scratchOffset;
+    private Vec3 scratchImpulse;
+    private Vec3 scratchRel;
+    private Vec3 scratchPerp;
+    private Vec3 scratchDiff;
+    private Vec3 scratchSteer;
+    private Vec3 scratchSteerB;
+    private Vec3 scratchVel;
+    private Vec3 scratchNegVel;
+    private Vec3 scratchCheck;
+    private Vec3 scratchRelVel;
+    private Vec3 scratchTarget;
+    private Vec3 scratchDist;
+    private Vec3 scratchAnchor;
+    private Vec3 scratchForce;
+    private Vec3 scratchLocal;
+    private Vec3 scratchOffsetG;
+    private Vec3 scratchSep;
+    private Vec3 scratchPush;
+    private Vec3 scratchProj;
+    private Vec3 scratchNorm;
+    private Vec3 scratchTargetOff;
+    private Vec3 scratchRelPos;
+    private Vec3 scratchPerpForce;
+    private Vec3 scratchLead;
+    public Vec3 centerBuf;
+    private Vec3 scratchCurve;
+    private Vec3 scratchHalf;
+    private Vec3 scratchBias;
+    private Vec3 fallbackDir;
+    private Vec3 scratchSepT;
+    private Vec3 clampedPos;
+    private Vec3 scratchVelDelta;
+    private Vec3 scratchVelOther;
+    private Vec3 scratchBounce;
+    private Vec3 scratchDistY;
+    private Vec3 scratchHit;
+    private Vec3 scratchOtherOff;
+    private Vec3 scratchForward;
+    public Vec3 scratchStep;
+    public PlayerAi brain;
+    public PlayerInfo tuning;
+    public Ball ballRef;
     public int[] tickCounts;
     public int[] statsArray;
     private int[] hitOut;
     public boolean facingForward;
     public boolean side;
-    public Vector3 velocity;
-    public Vector3 spareVec;
-    public Vector3 savedPos;
-    public Vector3 forwardVel;
-    public Vector3 heading;
-    public Vector3 desiredDir;
-    public Vector3 lateralForce;
-    public Vector3 peakVel;
-    public Vector3 velocityVec;
-    public Vector3 waypoint;
-    public Vector3 perpDir;
-    public Vector3 pushVec;
+    public Vec3 position;
+    public Vec3 spareVec;
+    public Vec3 savedPos;
+    public Vec3 forwardVel;
+    public Vec3 heading;
+    public Vec3 desiredDir;
+    public Vec3 lateralForce;
+    public Vec3 peakVel;
+    public Vec3 velocityVec;
+    public Vec3 waypoint;
+    public Vec3 perpDir;
+    public Vec3 pushVec;
     public int gap;
     public int speed;
     public int headingAngle;
@@ -108,68 +108,68 @@ public final class Racer {
     {
         // Allocated once and reused each tick. Scratch vectors hold nothing between calls, and
         // methods sharing one (scratchOffsetG, scratchRelPos) overwrite each other's value.
-        brain = new Brain();
+        brain = new PlayerAi();
         tuning = null;
-        race = null;
-        // Root count and two solutions from Geometry.solveIntercept.
+        ballRef = null;
+        // Root count and two solutions from BaseCanvas.solveIntercept.
         tickCounts = new int[3];
         statsArray = null;
         hitOut = new int[1];
-        velocity = new Vector3();
-        spareVec = new Vector3();
-        savedPos = new Vector3();
-        forwardVel = new Vector3();
-        heading = new Vector3();
-        desiredDir = new Vector3();
-        lateralForce = new Vector3();
-        peakVel = new Vector3();
-        velocityVec = new Vector3();
-        waypoint = new Vector3();
-        perpDir = new Vector3();
-        pushVec = new Vector3();
-        scratchA = new Vector3();
-        scratchB = new Vector3();
-        scratchOffset = new Vector3();
-        scratchImpulse = new Vector3();
-        scratchRel = new Vector3();
-        scratchPerp = new Vector3();
-        scratchDiff = new Vector3();
-        scratchSteer = new Vector3();
-        scratchSteerB = new Vector3();
-        scratchVel = new Vector3();
-        scratchNegVel = new Vector3();
-        scratchCheck = new Vector3();
-        scratchRelVel = new Vector3();
-        scratchTarget = new Vector3();
-        scratchDist = new Vector3();
-        scratchAnchor = new Vector3();
-        scratchForce = new Vector3();
-        scratchLocal = new Vector3();
-        scratchOffsetG = new Vector3();
-        scratchSep = new Vector3();
-        scratchPush = new Vector3();
-        scratchProj = new Vector3();
-        scratchNorm = new Vector3();
-        scratchTargetOff = new Vector3();
-        scratchRelPos = new Vector3();
-        scratchPerpForce = new Vector3();
-        scratchLead = new Vector3();
-        centerBuf = new Vector3();
-        scratchCurve = new Vector3();
-        scratchHalf = new Vector3();
-        scratchBias = new Vector3();
+        position = new Vec3();
+        spareVec = new Vec3();
+        savedPos = new Vec3();
+        forwardVel = new Vec3();
+        heading = new Vec3();
+        desiredDir = new Vec3();
+        lateralForce = new Vec3();
+        peakVel = new Vec3();
+        velocityVec = new Vec3();
+        waypoint = new Vec3();
+        perpDir = new Vec3();
+        pushVec = new Vec3();
+        scratchA = new Vec3();
+        scratchB = new Vec3();
+        scratchOffset = new Vec3();
+        scratchImpulse = new Vec3();
+        scratchRel = new Vec3();
+        scratchPerp = new Vec3();
+        scratchDiff = new Vec3();
+        scratchSteer = new Vec3();
+        scratchSteerB = new Vec3();
+        scratchVel = new Vec3();
+        scratchNegVel = new Vec3();
+        scratchCheck = new Vec3();
+        scratchRelVel = new Vec3();
+        scratchTarget = new Vec3();
+        scratchDist = new Vec3();
+        scratchAnchor = new Vec3();
+        scratchForce = new Vec3();
+        scratchLocal = new Vec3();
+        scratchOffsetG = new Vec3();
+        scratchSep = new Vec3();
+        scratchPush = new Vec3();
+        scratchProj = new Vec3();
+        scratchNorm = new Vec3();
+        scratchTargetOff = new Vec3();
+        scratchRelPos = new Vec3();
+        scratchPerpForce = new Vec3();
+        scratchLead = new Vec3();
+        centerBuf = new Vec3();
+        scratchCurve = new Vec3();
+        scratchHalf = new Vec3();
+        scratchBias = new Vec3();
         // Steer target for states 14 and 15.
-        fallbackDir = new Vector3(256, 0, 256);
-        scratchSepT = new Vector3();
-        clampedPos = new Vector3();
-        scratchVelDelta = new Vector3();
-        scratchVelOther = new Vector3();
-        scratchBounce = new Vector3();
-        scratchDistY = new Vector3();
-        scratchHit = new Vector3();
-        scratchOtherOff = new Vector3();
-        scratchForward = new Vector3();
-        scratchStep = new Vector3();
+        fallbackDir = new Vec3(256, 0, 256);
+        scratchSepT = new Vec3();
+        clampedPos = new Vec3();
+        scratchVelDelta = new Vec3();
+        scratchVelOther = new Vec3();
+        scratchBounce = new Vec3();
+        scratchDistY = new Vec3();
+        scratchHit = new Vec3();
+        scratchOtherOff = new Vec3();
+        scratchForward = new Vec3();
+        scratchStep = new Vec3();
     }
     
     public Racer() {
@@ -177,13 +177,13 @@ public final class Racer {
     }
     
     /**
-     * Keep in step with resetToDefaults; this also binds the world, race and brain and clears
+     * Keep in step with resetToDefaults; this also binds the world, ballRef and brain and clears
      * tuning.
      */
-    public final void enterWorld(final GameWorld world, final RivalController race, final int lastHitTick) throws IOException {
+    public final void enterWorld(final Pitch world, final Ball ballRef, final int lastHitTick) throws IOException {
         this.tuning = null;
         this.world = world;
-        this.race = race;
+        this.ballRef = ballRef;
         this.state = -1;
         this.speed = 0;
         this.stateTimer = 0;
@@ -208,10 +208,10 @@ public final class Racer {
         this.pushVec.set(0, 0, 0);
         this.moveId = -1;
         this.moveStart = 0;
-        this.brain.init(world, this);
+        this.brain.attach(world, this);
     }
     
-    public final void setTuning(final int lane, final RacerTuning tuning, final int[] statsArray, final boolean side) {
+    public final void setTuning(final int lane, final PlayerInfo tuning, final int[] statsArray, final boolean side) {
         this.tuning = tuning;
         this.statsArray = statsArray;
         this.side = side;
@@ -222,32 +222,32 @@ public final class Racer {
      * Height follows h = v·t − 240845·t², where v is the launch speed passed in n and t is the
      * scaled time since lastEventTick. n3 is the slope of that curve, because 481689 is twice
      * 240845. While this racer holds the target, outside state 7, the arc past its top and lower
-     * than 5000 sets pendingAction (consumed by act) and calls world.onJumpPeak on every such
+     * than 5000 sets pendingAction (consumed by act) and calls world.stopMeter on every such
      * tick. Otherwise landing clamps h to 0 and returns to state 0, either in state 5 or once the
      * maneuver's duration has passed. gap is never left negative.
      */
     private void updateGap(final int n, final int n2) {
         // Ticks since lastEventTick, moved to 16.16 and scaled by 66/65536. For example, 1000
         // ticks gives t = 66000, a little over 1.0.
-        final int time = FixedMath.mul(n2 - this.lastEventTick << 16, 66);
-        final int timeSq = FixedMath.mul(time, time);
-        final int n3 = n + FixedMath.mul(-481689, time);
-        int n4 = FixedMath.mul(n, time) + FixedMath.mul(-240845, timeSq);
-        if (7 != this.state && n3 < 0 && n4 < 5000 && this.race.currentTarget == this) {
+        final int time = BaseCanvas.fixedMul(n2 - this.lastEventTick << 16, 66);
+        final int timeSq = BaseCanvas.fixedMul(time, time);
+        final int n3 = n + BaseCanvas.fixedMul(-481689, time);
+        int n4 = BaseCanvas.fixedMul(n, time) + BaseCanvas.fixedMul(-240845, timeSq);
+        if (7 != this.state && n3 < 0 && n4 < 5000 && this.ballRef.handler == this) {
             this.pendingAction = true;
-            this.world.onJumpPeak();
+            this.world.stopMeter();
             if (n4 < 0) {
                 n4 = 0;
             }
         }
         else if (n4 < 0) {
             n4 = 0;
-            if (5 == this.state || n2 - this.stateStart >= this.world.maneuver(this.moveId).duration) {
+            if (5 == this.state || n2 - this.stateStart >= this.world.getAnimDuration(this.moveId)) {
                 this.setState(0, n2);
             }
         }
         this.gap = n4;
-        this.world.setAirTime(time);
+        this.world.setMeterValue(time);
     }
     
     public final void update(final Racer x, final int n, final int n2, final int n3) throws IOException {
@@ -266,14 +266,15 @@ public final class Racer {
             final int n5 = 3;
             statsArray2[n5] -= 1000;
         }
-        final Maneuver maneuver;
-        if ((maneuver = this.world.maneuver(this.moveId)) != null) {
+        // Pitch holds animations 0-30 only, so moves -1 (none), 32 and 33 (states 14 and 15) have
+        // no events.
+        if (this.moveId >= 0 && this.moveId < 31) {
             final int time = this.world.animationTime(this, n);
-            final int count = maneuver.eventsBetween(this.moveTick, time);
+            final int count = this.world.countEventsInRange(this.moveId, this.moveTick, time);
             this.moveTick = time;
             // animation events passed since the previous tick
             for (int i = 0; i < count; ++i) {
-                final int event = maneuver.eventAt(i);
+                final int event = this.world.getEventId(this.moveId, i);
                 // These three events are recognised and deliberately do nothing.
                 if (event != 1396856841 && event != -196898883 && event != 1158516032) {
                     switch (event) {
@@ -284,20 +285,20 @@ public final class Racer {
                             this.setState(2, n);
                             break;
                         case -1236687124:
-                            this.world.onActionCue(this, n);
+                            this.world.tipJumpBall(this, n);
                             break;
                         case -1062034221:
                             this.setState(0, n);
                             break;
                         case -852150587:
                             this.lastEventTick = n;
-                            if (this == this.world.player && ((Settings)((MatchWorld)this.world).random).option(23) != 0) {
-                                this.world.setMeterVisible(true);
+                            if (this == this.world.currentPlayer && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
+                                this.world.setAutoPlay(true);
                             }
                             break;
                         case 296876602: {
                             final Racer currentTarget;
-                            if ((currentTarget = this.race.currentTarget) != null) {
+                            if ((currentTarget = this.ballRef.handler) != null) {
                                 currentTarget.passer = this;
                             }
                             break;
@@ -305,7 +306,7 @@ public final class Racer {
                         case 557322702:
                             // With option 23 on, the player's action isn't queued here;
                             // requestAction queues it instead.
-                            if (this == this.world.player && ((Settings)((MatchWorld)this.world).random).option(23) != 0) {
+                            if (this == this.world.currentPlayer && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
                                 break;
                             }
                             this.pendingAction = true;
@@ -313,21 +314,21 @@ public final class Racer {
                         case 574021816:
                             this.pendingAction = true;
                             this.braking = true;
-                            this.world.pauseFor(500);
+                            this.world.sendEvent(500);
                             break;
                         case 1159191206:
-                            this.world.onEffectCue(this, n);
+                            this.world.beginInboundPlay(this, n);
                             break;
                         case 1365257524:
                             this.pendingAction = true;
                             break;
                         case 1395520005:
-                            this.world.onSoundCue(this, n);
+                            this.world.beginDeadBall(this, n);
                             break;
                         case 1440277441:
                             this.lastEventTick = n;
-                            if (this == this.world.player && this.state == 19 && ((Settings)((MatchWorld)this.world).random).option(23) != 0) {
-                                this.world.setMeterVisible(true);
+                            if (this == this.world.currentPlayer && this.state == 19 && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
+                                this.world.setAutoPlay(true);
                             }
                             break;
                         case 1677192755:
@@ -349,11 +350,11 @@ public final class Racer {
                 // elapsed/667 of a full turn, since 43712512 is 667 in 16.16. desiredDir therefore
                 // spins once every 667 ticks around velocityVec. heading copies it directly
                 // instead of easing through updateSteer's rate.
-                final int angle = FixedMath.mul(FixedMath.div(n - this.stateStart << 16, 43712512), 411774);
-                final int cos = FixedMath.cos(angle);
-                final int sin = FixedMath.sin(angle);
-                this.desiredDir.x = FixedMath.mul(this.velocityVec.x, cos) + FixedMath.mul(this.velocityVec.z, sin);
-                this.desiredDir.z = FixedMath.mul(this.velocityVec.z, cos) - FixedMath.mul(this.velocityVec.x, sin);
+                final int angle = BaseCanvas.fixedMul(BaseCanvas.fixedDiv(n - this.stateStart << 16, 43712512), 411774);
+                final int cos = BaseCanvas.fixedCos(angle);
+                final int sin = BaseCanvas.fixedSin(angle);
+                this.desiredDir.x = BaseCanvas.fixedMul(this.velocityVec.x, cos) + BaseCanvas.fixedMul(this.velocityVec.z, sin);
+                this.desiredDir.z = BaseCanvas.fixedMul(this.velocityVec.z, cos) - BaseCanvas.fixedMul(this.velocityVec.x, sin);
                 this.desiredDir.y = 0;
                 this.heading.copyFrom(this.desiredDir);
             }
@@ -371,11 +372,11 @@ public final class Racer {
                     maxSpeed = this.tuning.topSpeed >> 1;
                 }
                 if ((this.flags & 0x20) != 0x0) {
-                    this.speed += FixedMath.mul(accel, n3);
+                    this.speed += BaseCanvas.fixedMul(accel, n3);
                 }
-                else if (this == this.race.currentTarget || this == x) {
-                    if (this.brain.mode != 5) {
-                        this.speed -= FixedMath.mul(458752, n3);
+                else if (this == this.ballRef.handler || this == x) {
+                    if (this.brain.state != 5) {
+                        this.speed -= BaseCanvas.fixedMul(458752, n3);
                     }
                     else {
                         this.speed = 0;
@@ -409,61 +410,61 @@ public final class Racer {
                 else if (this.state == 3 && elapsed >= 1700) {
                     this.applyFlags(32768, n, false);
                 }
-                final int step = FixedMath.mul(this.speed, n3);
+                final int step = BaseCanvas.fixedMul(this.speed, n3);
                 if (this.state != 20) {
                     // Each axis advances toward peakVel separately, by at least one unit so a
                     // rounded-down step can't stall it. Once an axis passes its target, the target
                     // is moved to the current value and that axis is dropped from velocityVec,
                     // leaving the rest of the motion on the other axis.
-                    if (this.velocity.x != this.peakVel.x) {
-                        this.desiredDir.x = FixedMath.mul(this.velocityVec.x, this.speed);
-                        int n8 = FixedMath.mul(this.velocityVec.x, step);
+                    if (this.position.x != this.peakVel.x) {
+                        this.desiredDir.x = BaseCanvas.fixedMul(this.velocityVec.x, this.speed);
+                        int n8 = BaseCanvas.fixedMul(this.velocityVec.x, step);
                         if (n8 == 0) {
                             n8 = ((this.velocityVec.x > 0) ? 1 : -1);
                         }
-                        this.velocity.x += n8;
+                        this.position.x += n8;
                         if (this.velocityVec.x > 0) {
-                            if (this.velocity.x > this.peakVel.x) {
-                                this.peakVel.x = this.velocity.x;
+                            if (this.position.x > this.peakVel.x) {
+                                this.peakVel.x = this.position.x;
                                 this.velocityVec.x = 0;
                                 this.velocityVec.normalize();
                             }
                         }
-                        else if (this.velocity.x < this.peakVel.x) {
-                            this.peakVel.x = this.velocity.x;
+                        else if (this.position.x < this.peakVel.x) {
+                            this.peakVel.x = this.position.x;
                             this.velocityVec.x = 0;
                             this.velocityVec.normalize();
                         }
                         // The position is kept inside ±906074 in x and ±466616 in z, except in
-                        // brain mode 5.
-                        if (this.brain.mode != 5) {
-                            this.velocity.x = FixedMath.clamp(this.velocity.x, -906074, 906074);
+                        // brain state 5.
+                        if (this.brain.state != 5) {
+                            this.position.x = BaseCanvas.clamp(this.position.x, -906074, 906074);
                         }
                     }
                     else {
                         this.desiredDir.x = 0;
                     }
-                    if (this.velocity.z != this.peakVel.z) {
-                        this.desiredDir.z = FixedMath.mul(this.velocityVec.z, this.speed);
-                        int n9 = FixedMath.mul(this.velocityVec.z, step);
+                    if (this.position.z != this.peakVel.z) {
+                        this.desiredDir.z = BaseCanvas.fixedMul(this.velocityVec.z, this.speed);
+                        int n9 = BaseCanvas.fixedMul(this.velocityVec.z, step);
                         if (n9 == 0) {
                             n9 = ((this.velocityVec.z > 0) ? 1 : -1);
                         }
-                        this.velocity.z += n9;
+                        this.position.z += n9;
                         if (this.velocityVec.z > 0) {
-                            if (this.velocity.z > this.peakVel.z) {
-                                this.peakVel.z = this.velocity.z;
+                            if (this.position.z > this.peakVel.z) {
+                                this.peakVel.z = this.position.z;
                                 this.velocityVec.z = 0;
                                 this.velocityVec.normalize();
                             }
                         }
-                        else if (this.velocity.z < this.peakVel.z) {
-                            this.peakVel.z = this.velocity.z;
+                        else if (this.position.z < this.peakVel.z) {
+                            this.peakVel.z = this.position.z;
                             this.velocityVec.z = 0;
                             this.velocityVec.normalize();
                         }
-                        if (this.brain.mode != 5) {
-                            this.velocity.z = FixedMath.clamp(this.velocity.z, -466616, 466616);
+                        if (this.brain.state != 5) {
+                            this.position.z = BaseCanvas.clamp(this.position.z, -466616, 466616);
                         }
                     }
                     else {
@@ -473,10 +474,10 @@ public final class Racer {
                 else {
                     this.desiredDir.copyFrom(this.velocityVec);
                     this.desiredDir.scale(step);
-                    this.velocity.add(this.desiredDir);
-                    this.velocity.x = FixedMath.clamp(this.velocity.x, -906074, 906074);
-                    this.velocity.z = FixedMath.clamp(this.velocity.z, -466616, 466616);
-                    this.velocity.y = 0;
+                    this.position.add(this.desiredDir);
+                    this.position.x = BaseCanvas.clamp(this.position.x, -906074, 906074);
+                    this.position.z = BaseCanvas.clamp(this.position.z, -466616, 466616);
+                    this.position.y = 0;
                 }
                 // With both axes at their target, desiredDir is zero and acceleration stops by
                 // clearing 0x20. A zero time step skips this.
@@ -509,15 +510,15 @@ public final class Racer {
                 if (this.lastEventTick > 0) {
                     // Same launch formula as state 5, but driven by maneuverA instead of
                     // tuning.jumpTime; setState fills maneuverA when entering 7/18/19.
-                    this.updateGap(FixedMath.sqrt(FixedMath.mul(963378, this.maneuverA)), n);
+                    this.updateGap(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.maneuverA)), n);
                 }
-                if (this.race.currentTarget == this) {
+                if (this.ballRef.handler == this) {
                     // The holder glides in a straight line from savedPos to waypoint. The fraction
                     // is progress/maneuverB, using the same tick scaling as updateGap.
-                    final int progress = FixedMath.mul(elapsed << 16, 66);
-                    this.scratchB.setDifference(this.waypoint, this.savedPos);
-                    this.scratchB.scale(FixedMath.div(progress, this.maneuverB));
-                    this.velocity.setSum(this.savedPos, this.scratchB);
+                    final int progress = BaseCanvas.fixedMul(elapsed << 16, 66);
+                    this.scratchB.assignDifference(this.waypoint, this.savedPos);
+                    this.scratchB.scale(BaseCanvas.fixedDiv(progress, this.maneuverB));
+                    this.position.assignSum(this.savedPos, this.scratchB);
                     this.headingStale = true;
                     this.speedStale = true;
                 }
@@ -525,17 +526,17 @@ public final class Racer {
             }
             case 8: {
                 if (this.lastEventTick > 0) {
-                    final int time = FixedMath.mul(n - this.lastEventTick << 16, 66);
-                    final int timeSq = FixedMath.mul(time, time);
+                    final int time = BaseCanvas.fixedMul(n - this.lastEventTick << 16, 66);
+                    final int timeSq = BaseCanvas.fixedMul(time, time);
                     int height;
-                    if ((height = FixedMath.mul(this.stateTimer, time) + FixedMath.mul(-240845, timeSq)) < 0) {
+                    if ((height = BaseCanvas.fixedMul(this.stateTimer, time) + BaseCanvas.fixedMul(-240845, timeSq)) < 0) {
                         height = 0;
                         // Landing ends the state only after the maneuver's duration. A racer still
                         // moving keeps running in state 2 toward a point one unit ahead.
-                        if (elapsed >= this.world.maneuver(this.moveId).duration) {
+                        if (elapsed >= this.world.getAnimDuration(this.moveId)) {
                             if (this.speed > 0) {
                                 this.setState(2, n);
-                                this.scratchA.copyFrom(this.velocity);
+                                this.scratchA.copyFrom(this.position);
                                 this.scratchA.add(this.velocityVec);
                                 this.applyVelocityInput(this.scratchA, true);
                             }
@@ -547,10 +548,10 @@ public final class Racer {
                     this.gap = height;
                 }
                 // Horizontal drift continues during the arc and before it starts.
-                this.velocity.x += FixedMath.mul(FixedMath.mul(this.speed, this.velocityVec.x), n3);
-                this.velocity.z += FixedMath.mul(FixedMath.mul(this.speed, this.velocityVec.z), n3);
-                this.velocity.x = FixedMath.clamp(this.velocity.x, -906074, 906074);
-                this.velocity.z = FixedMath.clamp(this.velocity.z, -466616, 466616);
+                this.position.x += BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.speed, this.velocityVec.x), n3);
+                this.position.z += BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.speed, this.velocityVec.z), n3);
+                this.position.x = BaseCanvas.clamp(this.position.x, -906074, 906074);
+                this.position.z = BaseCanvas.clamp(this.position.z, -466616, 466616);
                 this.headingStale = true;
                 this.speedStale = true;
                 break;
@@ -563,12 +564,12 @@ public final class Racer {
             }
             case 14:
             case 15: {
-                final int time = FixedMath.mul(n - this.stateStart << 16, 66);
-                final int timeSq = FixedMath.mul(time, time);
+                final int time = BaseCanvas.fixedMul(n - this.stateStart << 16, 66);
+                final int timeSq = BaseCanvas.fixedMul(time, time);
                 int height;
                 // Fixed launch speed 229376 measured from stateStart, so these states hop without
                 // any event.
-                if ((height = FixedMath.mul(229376, time) + FixedMath.mul(-240845, timeSq)) < 0) {
+                if ((height = BaseCanvas.fixedMul(229376, time) + BaseCanvas.fixedMul(-240845, timeSq)) < 0) {
                     height = 0;
                 }
                 this.gap = height;
@@ -576,12 +577,12 @@ public final class Racer {
             }
             case 17: {
                 this.lateralForce.copyFrom(this.velocityVec);
-                this.lateralForce.scale(FixedMath.mul(this.speed, n3));
-                this.speed -= FixedMath.mul(n3, 458752);
+                this.lateralForce.scale(BaseCanvas.fixedMul(this.speed, n3));
+                this.speed -= BaseCanvas.fixedMul(n3, 458752);
                 if (this.speed < 0) {
                     this.speed = 0;
                 }
-                this.velocity.add(this.lateralForce);
+                this.position.add(this.lateralForce);
                 this.headingStale = true;
                 this.speedStale = true;
                 break;
@@ -589,9 +590,9 @@ public final class Racer {
             default:
                 break;
         }
-        // Auto-face: with 0x8000 set, the holder on the side matching world.autoFaceMode (1 means
+        // Auto-face: with 0x8000 set, the holder on the side matching world.controlMode (1 means
         // side true) turns away from the goal point.
-        if ((this.flags & 0x8000) != 0x0 && this.world.autoFaceMode != 0 && this.race.currentTarget == this && this.side == (this.world.autoFaceMode == 1)) {
+        if ((this.flags & 0x8000) != 0x0 && this.world.controlMode != 0 && this.ballRef.handler == this && this.side == (this.world.controlMode == 1)) {
             if (this.headingStale) {
                 this.updateForward();
             }
@@ -608,7 +609,7 @@ public final class Racer {
      * also undo their effect when b is false.
      */
     public final void applyFlags(final int n, final int n2, final boolean b) {
-        if ((n & 0x1) != 0x0 && b && (this.state == 0 || this.state == 2 || this.state == 3) && this.race.currentTarget == this) {
+        if ((n & 0x1) != 0x0 && b && (this.state == 0 || this.state == 2 || this.state == 3) && this.ballRef.handler == this) {
             // wideTurn must be read before the 0x8000 clear, which can move the racer from state 3
             // to 2.
             this.wideTurn = this.isHeadingAway();
@@ -617,15 +618,15 @@ public final class Racer {
             }
             final int pickAction = this.pickAction(n2);
             this.setState(pickAction, n2);
-            if (this == this.world.player && (pickAction == 5 || pickAction == 19) && ((Settings)((MatchWorld)this.world).random).option(23) != 0) {
+            if (this == this.world.currentPlayer && (pickAction == 5 || pickAction == 19) && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
                 int n3;
                 if (pickAction == 5) {
                     // Time to the top of the arc. The slope v − 481689·t is zero at t = v/481689,
                     // and that moment is sent to the meter.
-                    n3 = FixedMath.div(this.stateTimer, 481689);
+                    n3 = BaseCanvas.fixedDiv(this.stateTimer, 481689);
                 }
                 else {
-                    n3 = FixedMath.div(FixedMath.sqrt(FixedMath.mul(963378, this.maneuverA)), 481689);
+                    n3 = BaseCanvas.fixedDiv(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.maneuverA)), 481689);
                 }
                 this.world.setMeterTarget(n3);
             }
@@ -676,8 +677,8 @@ public final class Racer {
                 else if (this.state == 2) {
                     this.setState(4, n2);
                 }
-                if (this == this.world.player) {
-                    this.world.showHint(5);
+                if (this == this.world.currentPlayer) {
+                    this.world.requestAction(5);
                 }
             }
             else {
@@ -741,7 +742,7 @@ public final class Racer {
             }
         }
         // Only the holder moving in state 2 can start state 20.
-        if ((n & 0x4000) != 0x0 && b && this.state == 2 && this == this.race.currentTarget) {
+        if ((n & 0x4000) != 0x0 && b && this.state == 2 && this == this.ballRef.handler) {
             this.setState(20, n2);
         }
     }
@@ -764,26 +765,26 @@ public final class Racer {
      * offset with a sideways unit on the target's side, both weighted 46341. Targets that are
      * closer or behind pass through unchanged.
      */
-    public final void computeStep(final Vector3 vector3, final Vector3 vector4) {
+    public final void computeStep(final Vec3 vector3, final Vec3 vector4) {
         if (this.headingStale) {
             this.updateForward();
         }
         this.scratchPerp.x = -this.forwardVel.z;
         this.scratchPerp.y = 0;
         this.scratchPerp.z = this.forwardVel.x;
-        this.scratchRel.setDifference(vector3, this.velocity);
-        if (Vector3.dot(this.forwardVel, this.scratchRel) > 46341) {
-            if (Vector3.dot(this.scratchPerp, this.scratchRel) > 0) {
-                vector4.x = FixedMath.mul(this.scratchPerp.x, 46341) + FixedMath.mul(this.scratchRel.x, 46341);
-                vector4.z = FixedMath.mul(this.scratchPerp.z, 46341) + FixedMath.mul(this.scratchRel.z, 46341);
+        this.scratchRel.assignDifference(vector3, this.position);
+        if (Vec3.dot(this.forwardVel, this.scratchRel) > 46341) {
+            if (Vec3.dot(this.scratchPerp, this.scratchRel) > 0) {
+                vector4.x = BaseCanvas.fixedMul(this.scratchPerp.x, 46341) + BaseCanvas.fixedMul(this.scratchRel.x, 46341);
+                vector4.z = BaseCanvas.fixedMul(this.scratchPerp.z, 46341) + BaseCanvas.fixedMul(this.scratchRel.z, 46341);
                 vector4.y = 0;
             }
             else {
-                vector4.x = FixedMath.mul(-this.scratchPerp.x, 46341) + FixedMath.mul(this.scratchRel.x, 46341);
-                vector4.z = FixedMath.mul(-this.scratchPerp.z, 46341) + FixedMath.mul(this.scratchRel.z, 46341);
+                vector4.x = BaseCanvas.fixedMul(-this.scratchPerp.x, 46341) + BaseCanvas.fixedMul(this.scratchRel.x, 46341);
+                vector4.z = BaseCanvas.fixedMul(-this.scratchPerp.z, 46341) + BaseCanvas.fixedMul(this.scratchRel.z, 46341);
                 vector4.y = 0;
             }
-            vector4.add(this.velocity);
+            vector4.add(this.position);
         }
         else {
             vector4.copyFrom(vector3);
@@ -791,26 +792,26 @@ public final class Racer {
     }
     
     public final void tryTackle(final int n, final int n2) {
-        final RacerRoster roster = this.world.opponents(this);
-        // For the player with world flag 512, the event always goes to the opponent in the
+        final Team roster = this.world.getOpponentTeam(this);
+        // For the player with world flag 512, foul 13 always goes to the opponent in the
         // player's own lane, with no distance check or roll.
-        if (this == this.world.player && this.world.isFlagSet(512)) {
-            this.world.postEvent(13, roster.get(this.lane), this, n);
+        if (this == this.world.currentPlayer && this.world.isFlagSet(512)) {
+            this.world.foul(13, roster.getPlayer(this.lane), this, n);
             return;
         }
         // Only the first opponent in state 8 that is close enough and wins its roll is used.
         // Rosters are read as five entries.
         for (int i = 0; i < 5; ++i) {
             final Racer other;
-            if ((other = roster.get(i)).state == 8) {
-                this.scratchDiff.setDifference(this.velocity, other.velocity);
+            if ((other = roster.getPlayer(i)).state == 8) {
+                this.scratchDiff.assignDifference(this.position, other.position);
                 if (this.scratchDiff.lengthSquared() <= 97429) {
                     // A rating r enters as (r−50)·1337/65536, so 50 maps to 0 and 100 to 66850,
                     // just over one. With awareness 50 the chance is 9830 + 3276 = 13106 of 65536.
                     // With awareness 100 it is about 3079.
-                    final int chance = FixedMath.mul(65536 - FixedMath.mul(other.tuning.awareness - 50 << 16, 1337), 9830) + 3276;
-                    if (((MatchWorld)this.world).random.nextInt(65536) < chance) {
-                        this.world.postEvent(13, other, this, n);
+                    final int chance = BaseCanvas.fixedMul(65536 - BaseCanvas.fixedMul(other.tuning.awareness - 50 << 16, 1337), 9830) + 3276;
+                    if (this.world.owner.nextRandomBelow(65536) < chance) {
+                        this.world.foul(13, other, this, n);
                         return;
                     }
                 }
@@ -822,7 +823,7 @@ public final class Racer {
      * Ignored while jumping, knocked back or spinning. In state 3 the target first passes through
      * computeStep.
      */
-    public final void applyVelocityInput(final Vector3 vector3, final boolean flag) {
+    public final void applyVelocityInput(final Vec3 vector3, final boolean flag) {
         switch (this.state) {
             case 5:
             case 7:
@@ -843,7 +844,7 @@ public final class Racer {
                 else {
                     this.peakVel.set(vector3.x, 0, vector3.z);
                 }
-                this.scratchSteer.setDifference(this.peakVel, this.velocity);
+                this.scratchSteer.assignDifference(this.peakVel, this.position);
                 // Each axis of the difference is at least 1024 in size, so a tiny offset on an
                 // axis still gets weight. The x4 shift keeps small values from rounding away in
                 // normalize; the direction stays the same.
@@ -868,27 +869,27 @@ public final class Racer {
     }
     
     public final void tickBrain(final int n, final int n2) {
-        this.brain.tick(n, n2);
+        this.brain.thinkPlayer(this.world.currentPlayer, n, n2);
     }
     
     /**
      * b forces a refusal. Otherwise the human player always accepts and others ask the brain.
      * Possession is cleared and attachTarget is called either way.
      */
-    public final void tryPass(final RivalController rivalController, final int n, final int n2, final boolean b) throws IOException {
+    public final void tryPass(final Ball rivalController, final int n, final int n2, final boolean b) throws IOException {
         boolean b2 = true;
         if (b) {
             b2 = false;
         }
-        else if (this != this.world.player) {
-            b2 = this.brain.acceptBall(rivalController, n, n2);
+        else if (this != this.world.currentPlayer) {
+            b2 = this.brain.onBallHeld(rivalController, n, n2);
         }
         // Slots 10 and 11 count only while time is left. The choice depends on whether the pending
         // target is on this racer's side. Slots 14 and 15 pair this racer with the other side's
         // pending target.
         if (b2 && rivalController.state == 4) {
-            if (this.world.timeLeft > 0) {
-                if (rivalController.pendingTarget != null && rivalController.pendingTarget.side == this.side) {
+            if (this.world.gameClock > 0) {
+                if (rivalController.lastShooter != null && rivalController.lastShooter.side == this.side) {
                     final int[] statsArray = this.statsArray;
                     final int n4 = 10;
                     ++statsArray[n4];
@@ -900,35 +901,35 @@ public final class Racer {
                 }
             }
         }
-        else if (b2 && rivalController.state == 3 && rivalController.pendingTarget != null && rivalController.pendingTarget.side != this.side) {
+        else if (b2 && rivalController.state == 3 && rivalController.lastShooter != null && rivalController.lastShooter.side != this.side) {
             final int[] statsArray3 = this.statsArray;
             final int n6 = 14;
             ++statsArray3[n6];
-            final int[] statsArray4 = rivalController.pendingTarget.statsArray;
+            final int[] statsArray4 = rivalController.lastShooter.statsArray;
             final int n7 = 15;
             ++statsArray4[n7];
-            this.world.recordEvent(4, n);
+            this.world.announce(4, n);
         }
-        this.world.clearPossession();
+        this.world.clampActionFrame();
         this.pendingAction = false;
         this.nextTarget = null;
-        rivalController.attachTarget(this, b2, n, n2);
+        rivalController.setHandler(this, b2, n, n2);
     }
     
     /**
      * Replaces the position outright; nothing is added. y is forced to 0 and both caches go stale.
      */
     public final void addVelocityXY(final int n, final int n2) {
-        this.velocity.set(n, 0, n2);
+        this.position.set(n, 0, n2);
         this.headingStale = true;
         this.speedStale = true;
     }
     
-    public final void addVelocity(final Vector3 vector3) {
+    public final void addVelocity(final Vec3 vector3) {
         this.addVelocityXY(vector3.x, vector3.z);
     }
     
-    public final Vector3 getForwardVel() {
+    public final Vec3 getForwardVel() {
         if (this.headingStale) {
             this.updateForward();
         }
@@ -943,7 +944,7 @@ public final class Racer {
     }
     
     /**
-     * The zone of the reverse direction is cached until speedStale is set. Geometry.zoneOf reads
+     * The zone of the reverse direction is cached until speedStale is set. BaseCanvas.zoneOf reads
      * x/z through the x/y fields.
      */
     public final int getDistanceToTarget() {
@@ -951,7 +952,7 @@ public final class Racer {
             this.scratchVel.copyFrom(this.getForwardVel());
             this.scratchNegVel.x = -this.scratchVel.x;
             this.scratchNegVel.y = -this.scratchVel.z;
-            this.distCache = Geometry.zoneOf(this.scratchNegVel, this.facingForward);
+            this.distCache = BaseCanvas.zoneOf(this.scratchNegVel, this.facingForward);
             this.speedStale = false;
         }
         return this.distCache;
@@ -973,7 +974,7 @@ public final class Racer {
      * scratchCheck.z stays 0, so only x and z through y count.
      */
     public final boolean isHeadingAway() {
-        if (this.velocity.x >= 0) {
+        if (this.position.x >= 0) {
             if (!this.facingForward) {
                 return true;
             }
@@ -982,19 +983,19 @@ public final class Racer {
             return true;
         }
         final int abs;
-        if ((abs = Math.abs(this.velocity.x)) >= 655192) {
-            if (Math.abs(this.velocity.z) >= 439458) {
+        if ((abs = Math.abs(this.position.x)) >= 655192) {
+            if (Math.abs(this.position.z) >= 439458) {
                 return true;
             }
             return false;
         }
         if (abs >= 359452) {
-            if (Math.abs(this.velocity.z) >= 439458) {
+            if (Math.abs(this.position.z) >= 439458) {
                 return true;
             }
-            final int n = (this.velocity.x >= 0) ? 833867 : -833867;
-            this.scratchCheck.x = this.velocity.x - n;
-            this.scratchCheck.y = this.velocity.z;
+            final int n = (this.position.x >= 0) ? 833867 : -833867;
+            this.scratchCheck.x = this.position.x - n;
+            this.scratchCheck.y = this.position.z;
             if (this.scratchCheck.lengthSquared() >= 3434289) {
                 return true;
             }
@@ -1007,17 +1008,17 @@ public final class Racer {
      * Facing side only, and within √298378 of the goal point.
      */
     public final boolean isHeadingOut() {
-        if (this.facingForward == this.velocity.x > 0) {
-            final int offset = 833867 - Math.abs(this.velocity.x);
-            final int offsetSq = FixedMath.mul(offset, offset);
-            if (offsetSq + FixedMath.mul(this.velocity.z, this.velocity.z) <= 298378) {
+        if (this.facingForward == this.position.x > 0) {
+            final int offset = 833867 - Math.abs(this.position.x);
+            final int offsetSq = BaseCanvas.fixedMul(offset, offset);
+            if (offsetSq + BaseCanvas.fixedMul(this.position.z, this.position.z) <= 298378) {
                 return true;
             }
         }
         return false;
     }
     
-    public final boolean canIntercept(final Vector3 vector3, final int n, final int n2) {
+    public final boolean canIntercept(final Vec3 vector3, final int n, final int n2) {
         // No new contact within 250 ticks of the last one, and none while knocked back in state
         // 17.
         if (n2 - this.lastHitTick < 250) {
@@ -1028,17 +1029,17 @@ public final class Racer {
         }
         int jumpHeight;
         if (this.state == 8) {
-            jumpHeight = FixedMath.mul(163840, this.tuning.jump);
+            jumpHeight = BaseCanvas.fixedMul(163840, this.tuning.jump);
         }
         else {
-            jumpHeight = FixedMath.mul(131072, this.tuning.jump);
+            jumpHeight = BaseCanvas.fixedMul(131072, this.tuning.jump);
         }
         // Only x and z are compared against reach. The height check below uses gap and
         // tuning.jump, at 2.5 jumps in state 8 and 2 otherwise.
-        this.scratchTarget.set(this.velocity.x, 81920, this.velocity.z);
-        this.scratchRelVel.setDifference(vector3, this.scratchTarget);
+        this.scratchTarget.set(this.position.x, 81920, this.position.z);
+        this.scratchRelVel.assignDifference(vector3, this.scratchTarget);
         final int reach = n + this.tuning.radius;
-        if (FixedMath.mul(this.scratchRelVel.x, this.scratchRelVel.x) + FixedMath.mul(this.scratchRelVel.z, this.scratchRelVel.z) <= FixedMath.mul(reach, reach)) {
+        if (BaseCanvas.fixedMul(this.scratchRelVel.x, this.scratchRelVel.x) + BaseCanvas.fixedMul(this.scratchRelVel.z, this.scratchRelVel.z) <= BaseCanvas.fixedMul(reach, reach)) {
             if (this.gap - n > vector3.y) {
                 return false;
             }
@@ -1050,8 +1051,8 @@ public final class Racer {
         return false;
     }
     
-    public final int distanceTo(final Vector3 vector3) {
-        this.scratchDist.setDifference(vector3, this.velocity);
+    public final int distanceTo(final Vec3 vector3) {
+        this.scratchDist.assignDifference(vector3, this.position);
         return this.scratchDist.lengthSquared();
     }
     
@@ -1059,23 +1060,23 @@ public final class Racer {
      * b picks the goal point on the facing side (true) or the other one. Writes the offset to it
      * and returns its squared length.
      */
-    public final int computeTargetOffset(final boolean b, final Vector3 vector3) {
+    public final int computeTargetOffset(final boolean b, final Vec3 vector3) {
         if (this.facingForward) {
             vector3.x = b ? 833867 : -833867;
         }
         else {
             vector3.x = b ? -833867 : 833867;
         }
-        vector3.x -= this.velocity.x;
+        vector3.x -= this.position.x;
         vector3.y = 0;
-        vector3.z = -this.velocity.z;
-        return FixedMath.mul(vector3.x, vector3.x) + FixedMath.mul(vector3.z, vector3.z);
+        vector3.z = -this.position.z;
+        return BaseCanvas.fixedMul(vector3.x, vector3.x) + BaseCanvas.fixedMul(vector3.z, vector3.z);
     }
     
     /**
      * States 0/2 re-enter to reselect the move, 1/11 drop to 0, and 4/3 drop to 2.
      */
-    public final void onReleased(final RivalController rivalController, final int n, final boolean b) {
+    public final void onReleased(final Ball rivalController, final int n, final boolean b) {
         this.canSteer = true;
         this.wasLeader = false;
         if (this.state == 0 || this.state == 2) {
@@ -1092,25 +1093,25 @@ public final class Racer {
         }
     }
     
-    public final void act(final RivalController rivalController, final Vector3 vector3, final int n, final int n2) throws IOException {
-        if (this == this.world.player) {
+    public final void act(final Ball rivalController, final Vec3 vector3, final int n, final int n2) throws IOException {
+        if (this == this.world.currentPlayer) {
             boolean b;
             if (this.facingForward) {
-                b = (this.velocity.x >= 359452);
+                b = (this.position.x >= 359452);
             }
             else {
-                b = (this.velocity.x <= -359452);
+                b = (this.position.x <= -359452);
             }
             if (b) {
-                this.world.showHint(2);
+                this.world.requestAction(2);
             }
         }
         // While knocked back, the holder only re-targets itself with a zero push, and nothing else
         // runs.
         if (this.state == 17) {
-            if (rivalController.currentTarget == this) {
+            if (rivalController.handler == this) {
                 this.scratchAnchor.set(0, 0, 0);
-                rivalController.retargetTo(this, this, this.scratchAnchor, n, n2);
+                rivalController.setBallOwner(this, this, this.scratchAnchor, n, n2);
             }
             return;
         }
@@ -1118,19 +1119,19 @@ public final class Racer {
         if (this.passer != null) {
             final Racer passer = this.passer;
             this.passer = null;
-            if (rivalController.tryIntercept(this, passer, n, n2)) {
+            if (rivalController.tryStealBall(this, passer, n, n2)) {
                 this.pendingAction = false;
                 this.nextTarget = null;
                 return;
             }
         }
-        this.world.updateRacer(this, n, vector3);
+        this.world.placePlayer(this, n, vector3);
         // A pending action is consumed here in every state. It only does something in states 5, 19
         // and 7; in any other state it is dropped.
         if (this.pendingAction) {
             this.pendingAction = false;
             if (this.state == 5 || this.state == 19) {
-                rivalController.aimAt(0, this.computeSpeedScale(this.hitOut, this != this.world.player), this.hitOut[0], this.wideTurn ? 2 : 1, n, n2);
+                rivalController.shoot(0, this.computeSpeedScale(this.hitOut, this != this.world.currentPlayer), this.hitOut[0], this.wideTurn ? 2 : 1, n, n2);
                 this.lastHitTick = n;
                 this.tryTackle(n, n2);
                 return;
@@ -1138,20 +1139,20 @@ public final class Racer {
             if (this.state == 7) {
                 int n3 = 0;
                 final int mass = this.getMass();
-                if (this.race.currentTarget == this) {
-                    final RacerRoster roster = this.world.opponents(this);
+                if (this.ballRef.handler == this) {
+                    final Team roster = this.world.getOpponentTeam(this);
                     for (int i = 0; i < 5; ++i) {
                         final Racer other;
                         // A defender in state 8 who wins canReach blocks the move. The blocker's
                         // slot 16 is counted and play goes to that defender with a push of 3 along
                         // its heading.
-                        if ((other = roster.get(i)).state == 8 && other.canReach(this.race, n)) {
+                        if ((other = roster.getPlayer(i)).state == 8 && other.canReach(this.ballRef, n)) {
                             this.scratchAnchor.copyFrom(other.heading);
                             this.scratchAnchor.scale(196608);
                             final int[] statsArray = other.statsArray;
                             final int n4 = 16;
                             ++statsArray[n4];
-                            this.race.switchTarget(this, other, this.scratchAnchor, n, n2);
+                            this.ballRef.markBlocked(this, other, this.scratchAnchor, n, n2);
                             n3 = 1;
                             break;
                         }
@@ -1159,10 +1160,10 @@ public final class Racer {
                 }
                 if (n3 == 0) {
                     if (this.moveId == 20) {
-                        rivalController.aimAt(262144, this.computeSpeedScale(null, true), 65536, 6, n, n2);
+                        rivalController.shoot(262144, this.computeSpeedScale(null, true), 65536, 6, n, n2);
                     }
                     else {
-                        rivalController.beginPursuit(mass, n, n2);
+                        rivalController.dunk(mass, n, n2);
                     }
                 }
                 this.lastHitTick = n;
@@ -1178,22 +1179,22 @@ public final class Racer {
             if (this.pendingCross) {
                 this.pendingCross = false;
                 this.lastHitTick = n;
-                rivalController.retargetTo(this, this, this.pushVec, n, n2);
-                rivalController.refreshSteering(n);
+                rivalController.setBallOwner(this, this, this.pushVec, n, n2);
+                rivalController.startLooseBall(n);
                 return;
             }
-            // The two racer-driven follow-ups above run even while the race is committed; only
-            // these start-time updates wait.
-            if (rivalController.isCommitted) {
+            // The two racer-driven follow-ups above run even while the ball's isPassing is set;
+            // only these start-time updates wait.
+            if (rivalController.isPassing) {
                 return;
             }
-            if (this.brain.mode == 5) {
+            if (this.brain.state == 5) {
                 if ((this.flags & 0x20) != 0x0) {
-                    rivalController.setTargetStartTime(this, n);
+                    rivalController.setHandlerTime(this, n);
                 }
             }
             else if (this.state == 12) {
-                rivalController.setTargetStartTime(this, n);
+                rivalController.setHandlerTime(this, n);
             }
         }
     }
@@ -1203,23 +1204,23 @@ public final class Racer {
      * side.
      */
     public final void steerToward(final boolean b) {
-        final boolean b2 = b ? (this.velocity.x >= 0) : this.facingForward;
+        final boolean b2 = b ? (this.position.x >= 0) : this.facingForward;
         this.scratchForce.x = b2 ? 833867 : -833867;
         this.scratchForce.y = 0;
         this.scratchForce.z = 0;
-        this.desiredDir.setDifference(this.scratchForce, this.velocity);
+        this.desiredDir.assignDifference(this.scratchForce, this.position);
     }
     
-    public final void steerToBall(final RivalController rivalController) {
-        this.desiredDir.setDifference(rivalController.position, this.velocity);
+    public final void steerToBall(final Ball rivalController) {
+        this.desiredDir.assignDifference(rivalController.position, this.position);
     }
     
     public final void steerToRacer(final Racer racer) {
-        this.desiredDir.setDifference(racer.velocity, this.velocity);
+        this.desiredDir.assignDifference(racer.position, this.position);
     }
     
-    public final void steerTo(final Vector3 vector3) {
-        this.desiredDir.setDifference(vector3, this.velocity);
+    public final void steerTo(final Vec3 vector3) {
+        this.desiredDir.assignDifference(vector3, this.position);
         this.setHeadingFrom(this.desiredDir);
     }
     
@@ -1227,12 +1228,12 @@ public final class Racer {
      * tuning.grabRange is compared with a squared length. The direction must be within 60° of the
      * heading (dot ≥ 0.5).
      */
-    public final boolean inReach(final Vector3 vector3, final int n) {
-        this.scratchLocal.setDifference(vector3, this.velocity);
+    public final boolean inReach(final Vec3 vector3, final int n) {
+        this.scratchLocal.assignDifference(vector3, this.position);
         this.scratchLocal.y = 0;
         if (this.scratchLocal.lengthSquared() <= this.tuning.grabRange) {
             this.scratchLocal.normalize();
-            if (Vector3.dot(this.scratchLocal, this.heading) >= 32768) {
+            if (Vec3.dot(this.scratchLocal, this.heading) >= 32768) {
                 return true;
             }
         }
@@ -1244,12 +1245,12 @@ public final class Racer {
      * gives 59930, and 100 about 599000.
      */
     public final boolean isApproaching(final Racer racer) {
-        this.scratchOffsetG.setDifference(racer.velocity, this.velocity);
-        if (Vector3.dot(this.scratchOffsetG, this.heading) > 0) {
+        this.scratchOffsetG.assignDifference(racer.position, this.position);
+        if (Vec3.dot(this.scratchOffsetG, this.heading) > 0) {
             return true;
         }
-        final int n = 59930 + FixedMath.mul(539372, (this.tuning.anticipation - 50) * 1310);
-        return this.scratchOffsetG.lengthSquared() <= FixedMath.mul(n, n);
+        final int n = 59930 + BaseCanvas.fixedMul(539372, (this.tuning.anticipation - 50) * 1310);
+        return this.scratchOffsetG.lengthSquared() <= BaseCanvas.fixedMul(n, n);
     }
     
     /**
@@ -1260,30 +1261,30 @@ public final class Racer {
      */
     public final boolean resolveOverlap(final Racer racer, final int n, final int n2) {
         final int n3;
-        final int a_14 = FixedMath.mul(n3 = racer.getReach() + this.getReach(), n3);
+        final int a_14 = BaseCanvas.fixedMul(n3 = racer.getReach() + this.getReach(), n3);
         if (!racer.canAct()) {
             return false;
         }
-        this.scratchOffsetG.setDifference(racer.velocity, this.velocity);
+        this.scratchOffsetG.assignDifference(racer.position, this.position);
         this.scratchOffsetG.y = 0;
         final int b;
         if ((b = this.scratchOffsetG.lengthSquared()) <= a_14 && b > 0) {
-            final int a_15 = Vector3.dot(this.velocityVec, this.scratchOffsetG);
-            final int a_16 = Vector3.dot(racer.velocityVec, this.scratchOffsetG);
-            final int a_17 = Vector3.dot(racer.velocityVec, this.velocityVec);
+            final int a_15 = Vec3.dot(this.velocityVec, this.scratchOffsetG);
+            final int a_16 = Vec3.dot(racer.velocityVec, this.scratchOffsetG);
+            final int a_17 = Vec3.dot(racer.velocityVec, this.velocityVec);
             final int distance;
-            if ((distance = FixedMath.sqrt(b)) > 0) {
-                this.scratchOffsetG.scale(FixedMath.div(65536, distance));
+            if ((distance = BaseCanvas.fixedSqrt(b)) > 0) {
+                this.scratchOffsetG.scale(BaseCanvas.fixedDiv(65536, distance));
                 this.scratchOffsetG.scale(n3 - distance >> 1);
                 if (racer.canAct()) {
-                    this.scratchSep.setSum(racer.velocity, this.scratchOffsetG);
+                    this.scratchSep.assignSum(racer.position, this.scratchOffsetG);
                     if (!this.canAct()) {
                         this.scratchSep.add(this.scratchOffsetG);
                     }
                     racer.addVelocity(this.scratchSep);
                 }
                 if (this.canAct()) {
-                    this.scratchSep.setDifference(this.velocity, this.scratchOffsetG);
+                    this.scratchSep.assignDifference(this.position, this.scratchOffsetG);
                     if (!racer.canAct()) {
                         this.scratchSep.subtract(this.scratchOffsetG);
                     }
@@ -1292,33 +1293,33 @@ public final class Racer {
                 if (racer.side == this.side) {
                     return true;
                 }
-                final Racer currentTarget = this.race.currentTarget;
+                final Racer currentTarget = this.ballRef.handler;
                 // Nearly head-on contact, with travel directions opposed. The roll is 0–999, plus
                 // 250 when this racer is far from the goal point. If the holder, moving at full
                 // top speed in state 2, wins the roll, the other racer is knocked into state 17
                 // and the holder keeps 75% of its speed. Otherwise both keep 75%.
                 if (a_17 < -56756) {
-                    int b2 = ((MatchWorld)this.world).random.nextInt(1000);
+                    int b2 = this.world.owner.nextRandomBelow(1000);
                     if (this.speedCache > 219744) {
                         b2 += 250;
                     }
                     if (racer == currentTarget && racer.state == 2 && racer.speed == racer.tuning.topSpeed && b2 < 500) {
                         boolean b3 = false;
-                        // Events 12 and 11 are posted only while the race is committed. Which one
-                        // depends on whether the knocked racer was nearly standing (speed under
-                        // one, states 0–4).
+                        // Fouls 12 and 11 are called only while ballRef.isPassing is set. Which
+                        // one depends on whether the knocked racer was nearly standing (speed
+                        // under one, states 0–4).
                         if (this.speed < 65536 && this.state <= 4) {
                             b3 = true;
                         }
                         this.scratchOffsetG.scale(-racer.speed >> 1);
                         this.snapTo(n, this.scratchOffsetG);
-                        racer.speed = FixedMath.mul(racer.speed, 49152);
-                        if (this.race.isCommitted) {
+                        racer.speed = BaseCanvas.fixedMul(racer.speed, 49152);
+                        if (this.ballRef.isPassing) {
                             if (b3) {
-                                this.world.postEvent(12, racer, this, n);
+                                this.world.foul(12, racer, this, n);
                             }
                             else {
-                                this.world.postEvent(11, this, racer, n);
+                                this.world.foul(11, this, racer, n);
                             }
                         }
                     }
@@ -1329,19 +1330,19 @@ public final class Racer {
                         }
                         this.scratchOffsetG.scale(this.speed >> 1);
                         racer.snapTo(n, this.scratchOffsetG);
-                        this.speed = FixedMath.mul(this.speed, 49152);
-                        if (this.race.isCommitted) {
+                        this.speed = BaseCanvas.fixedMul(this.speed, 49152);
+                        if (this.ballRef.isPassing) {
                             if (b4) {
-                                this.world.postEvent(12, this, racer, n);
+                                this.world.foul(12, this, racer, n);
                             }
                             else {
-                                this.world.postEvent(11, racer, this, n);
+                                this.world.foul(11, racer, this, n);
                             }
                         }
                     }
                     else {
-                        racer.speed = FixedMath.mul(racer.speed, 49152);
-                        this.speed = FixedMath.mul(this.speed, 49152);
+                        racer.speed = BaseCanvas.fixedMul(racer.speed, 49152);
+                        this.speed = BaseCanvas.fixedMul(this.speed, 49152);
                     }
                 }
                 else {
@@ -1353,7 +1354,7 @@ public final class Racer {
                             this.setState(10, n);
                         }
                         else {
-                            this.speed = FixedMath.mul(this.speed, 49152);
+                            this.speed = BaseCanvas.fixedMul(this.speed, 49152);
                         }
                     }
                     if (a_16 <= -32768) {
@@ -1361,7 +1362,7 @@ public final class Racer {
                             racer.setState(10, n);
                         }
                         else {
-                            racer.speed = FixedMath.mul(racer.speed, 49152);
+                            racer.speed = BaseCanvas.fixedMul(racer.speed, 49152);
                         }
                     }
                 }
@@ -1373,10 +1374,10 @@ public final class Racer {
     
     /**
      * Can't act: in the jump, knock or spin states, while holding the target with steering locked,
-     * or in brain modes 2, 3 or 5.
+     * or in brain states 2, 3 or 5.
      */
     public final boolean canAct() {
-        return this.state != 5 && this.state != 7 && this.state != 17 && this.state != 19 && this.state != 20 && (this != this.race.currentTarget || this.canSteer) && this.brain.mode != 5 && this.brain.mode != 2 && this.brain.mode != 3;
+        return this.state != 5 && this.state != 7 && this.state != 17 && this.state != 19 && this.state != 20 && (this != this.ballRef.handler || this.canSteer) && this.brain.state != 5 && this.brain.state != 2 && this.brain.state != 3;
     }
     
     /**
@@ -1384,7 +1385,7 @@ public final class Racer {
      * direction the travel direction. The racer faces against the push and slides in state 17,
      * which decelerates it to zero.
      */
-    public final void snapTo(final int n, final Vector3 vector3) {
+    public final void snapTo(final int n, final Vec3 vector3) {
         if (this.state == 7) {
             return;
         }
@@ -1402,27 +1403,27 @@ public final class Racer {
      * inside a vertical window up to 2.5 jumps. With a holder, the ball must be within reach and
      * high enough.
      */
-    public final boolean canReach(final RivalController rivalController, final int n) {
+    public final boolean canReach(final Ball rivalController, final int n) {
         if (n - this.lastHitTick < 250) {
             return false;
         }
-        if (rivalController.currentTarget == null) {
+        if (rivalController.handler == null) {
             this.scratchProj.copyFrom(this.heading);
             this.scratchProj.scale(26214);
-            this.scratchProj.add(this.velocity);
-            this.scratchNorm.setDifference(rivalController.position, this.scratchProj);
+            this.scratchProj.add(this.position);
+            this.scratchNorm.assignDifference(rivalController.position, this.scratchProj);
             int n2;
-            if (Math.abs(n2 = Vector3.dot(this.heading, this.scratchNorm)) <= 7990) {
+            if (Math.abs(n2 = Vec3.dot(this.heading, this.scratchNorm)) <= 7990) {
                 this.scratchNorm.copyFrom(this.heading);
                 this.scratchNorm.scale(-n2);
                 this.scratchNorm.add(rivalController.position);
                 this.scratchProj.y = this.gap;
                 this.scratchNorm.subtract(this.scratchProj);
-                if (this.scratchNorm.y >= -7990 && this.scratchNorm.y <= FixedMath.mul(this.tuning.jump, 163840) + 7990) {
+                if (this.scratchNorm.y >= -7990 && this.scratchNorm.y <= BaseCanvas.fixedMul(this.tuning.jump, 163840) + 7990) {
                     final int b = this.scratchNorm.y;
                     this.scratchNorm.y = 0;
                     final int n3 = 7990 + this.tuning.radius;
-                    if (this.scratchNorm.lengthSquared() > FixedMath.mul(n3, n3)) {
+                    if (this.scratchNorm.lengthSquared() > BaseCanvas.fixedMul(n3, n3)) {
                         return false;
                     }
                     this.scratchNorm.y = b;
@@ -1430,7 +1431,7 @@ public final class Racer {
                     // 250 ticks.
                     this.lastHitTick = n;
                     int n4 = 200;
-                    if (this.side != this.world.player.side) {
+                    if (this.side != this.world.currentPlayer.side) {
                         switch (this.world.difficulty) {
                             case 0: {
                                 n4 = 400;
@@ -1445,7 +1446,7 @@ public final class Racer {
                     // The roll out of 200 applies to the player's side. Opponents of the player
                     // roll out of 400 on difficulty 0 and out of 300 on difficulty 1. For example,
                     // reaction 60 succeeds 30% of the time, or 15% at difficulty 0.
-                    if (((MatchWorld)this.world).random.nextInt(n4) < this.tuning.reaction) {
+                    if (this.world.owner.nextRandomBelow(n4) < this.tuning.reaction) {
                         return true;
                     }
                 }
@@ -1453,14 +1454,14 @@ public final class Racer {
         }
         else {
             final int n5 = this.getReach() + 7990;
-            this.scratchTargetOff.setDifference(rivalController.position, this.velocity);
+            this.scratchTargetOff.assignDifference(rivalController.position, this.position);
             this.scratchTargetOff.y = 0;
-            if (this.scratchTargetOff.lengthSquared() <= FixedMath.mul(n5, n5) && this.gap + FixedMath.mul(163840, this.tuning.jump) >= 191763) {
+            if (this.scratchTargetOff.lengthSquared() <= BaseCanvas.fixedMul(n5, n5) && this.gap + BaseCanvas.fixedMul(163840, this.tuning.jump) >= 191763) {
                 // The cooldown check passes when n − lastHitTick ≥ 250. Setting lastHitTick to n +
                 // 750 therefore blocks this racer for 1000 ticks after a try at a held target.
                 this.lastHitTick = n + 750;
                 int n6 = 400;
-                if (this.side != this.world.player.side) {
+                if (this.side != this.world.currentPlayer.side) {
                     switch (this.world.difficulty) {
                         case 0: {
                             n6 = 700;
@@ -1472,7 +1473,7 @@ public final class Racer {
                         }
                     }
                 }
-                if (((MatchWorld)this.world).random.nextInt(n6) < this.tuning.reaction) {
+                if (this.world.owner.nextRandomBelow(n6) < this.tuning.reaction) {
                     return true;
                 }
             }
@@ -1480,32 +1481,32 @@ public final class Racer {
         return false;
     }
     
-    public final boolean tryIntercept(final Vector3 vector3, final Vector3 vector4, final Racer racer, final int n) {
+    public final boolean tryIntercept(final Vec3 vector3, final Vec3 vector4, final Racer racer, final int n) {
         if (this.canIntercept(vector3, 7990, n)) {
             // Any contact inside canIntercept starts the cooldown, whether or not the intercept
             // succeeds.
             this.lastHitTick = n;
-            this.scratchRelPos.setDifference(vector3, racer.velocity);
+            this.scratchRelPos.assignDifference(vector3, racer.position);
             final int farShot = (this.scratchRelPos.lengthSquared() >= 2435735) ? 1 : 0;
             // An intercept is tried only when the ball's motion opposes this racer's heading or
             // the pass is long.
-            if (Vector3.dot(vector4, this.heading) < 0 || farShot != 0) {
+            if (Vec3.dot(vector4, this.heading) < 0 || farShot != 0) {
                 // For example, interception 75 and awareness 75 give 33400 of 98304, about a
                 // third. A far shot multiplies this by 1.5. A rating sum under 100 makes the
                 // chance negative, so the intercept never happens.
-                int chance = FixedMath.mul(this.tuning.interception - 50 + (this.tuning.awareness - 50) << 16, 668);
+                int chance = BaseCanvas.fixedMul(this.tuning.interception - 50 + (this.tuning.awareness - 50) << 16, 668);
                 if (farShot != 0) {
-                    chance = FixedMath.mul(chance, 98304);
+                    chance = BaseCanvas.fixedMul(chance, 98304);
                 }
-                if (((MatchWorld)this.world).random.nextInt(98304) < chance) {
+                if (this.world.owner.nextRandomBelow(98304) < chance) {
                     // The passer's passing rating can cancel a won intercept. Passing 100 gives
                     // 66850, which beats every roll of 65536, so close intercepts of such a passer
                     // always fail. A far shot scales the resistance by 0.75.
-                    int resist = FixedMath.mul(racer.tuning.passing - 50 << 16, 1337);
+                    int resist = BaseCanvas.fixedMul(racer.tuning.passing - 50 << 16, 1337);
                     if (farShot != 0) {
-                        resist = FixedMath.mul(resist, 49152);
+                        resist = BaseCanvas.fixedMul(resist, 49152);
                     }
-                    if (((MatchWorld)this.world).random.nextInt(65536) < resist) {
+                    if (this.world.owner.nextRandomBelow(65536) < resist) {
                         return false;
                     }
                     return true;
@@ -1519,22 +1520,22 @@ public final class Racer {
      * Within √589824 of the target racer, the ball is redirected at vector3, one
      * heading-perpendicular unit off to a random side, at half of vector4's length.
      */
-    public final boolean tryPush(final Vector3 vector3, final Vector3 vector4, final Racer racer, final RivalController rivalController, final int n) throws IOException {
-        this.scratchRelPos.setDifference(racer.velocity, this.velocity);
+    public final boolean tryPush(final Vec3 vector3, final Vec3 vector4, final Racer racer, final Ball rivalController, final int n) throws IOException {
+        this.scratchRelPos.assignDifference(racer.position, this.position);
         if (this.scratchRelPos.lengthSquared() <= 589824) {
             this.scratchPerpForce.x = this.heading.z;
             this.scratchPerpForce.z = -this.heading.x;
             this.scratchPerpForce.y = 0;
-            this.scratchRelPos.setDifference(vector3, this.velocity);
-            if (((MatchWorld)this.world).random.nextInt(2) == 0) {
+            this.scratchRelPos.assignDifference(vector3, this.position);
+            if (this.world.owner.nextRandomBelow(2) == 0) {
                 this.scratchRelPos.add(this.scratchPerpForce);
             }
             else {
                 this.scratchRelPos.subtract(this.scratchPerpForce);
             }
             this.scratchRelPos.normalize();
-            this.scratchRelPos.scale(FixedMath.mul(vector4.length(), 32768));
-            rivalController.retargetTo(rivalController.pendingTarget, this, this.scratchRelPos, n, 0);
+            this.scratchRelPos.scale(BaseCanvas.fixedMul(vector4.fixedLength(), 32768));
+            rivalController.setBallOwner(rivalController.lastShooter, this, this.scratchRelPos, n, 0);
             return true;
         }
         return false;
@@ -1555,26 +1556,26 @@ public final class Racer {
      */
     public final int getTurnRate() {
         int n;
-        final int n2 = FixedMath.sqrt(this.computeTargetOffset(true, this.scratchLead));
-        final int n3 = 45875 + FixedMath.mul(19660, FixedMath.mul(this.tuning.closeRange - 50 << 16, 1337));
-        final int n4 = 19660 + FixedMath.mul(39321, FixedMath.mul(this.tuning.midRange - 50 << 16, 1337));
-        final int n5 = 13107 + FixedMath.mul(32768, FixedMath.mul(this.tuning.longRange - 50 << 16, 1337));
+        final int n2 = BaseCanvas.fixedSqrt(this.computeTargetOffset(true, this.scratchLead));
+        final int n3 = 45875 + BaseCanvas.fixedMul(19660, BaseCanvas.fixedMul(this.tuning.closeRange - 50 << 16, 1337));
+        final int n4 = 19660 + BaseCanvas.fixedMul(39321, BaseCanvas.fixedMul(this.tuning.midRange - 50 << 16, 1337));
+        final int n5 = 13107 + BaseCanvas.fixedMul(32768, BaseCanvas.fixedMul(this.tuning.longRange - 50 << 16, 1337));
         if (n2 <= 139837) {
             n = n3;
         }
         else if (n2 <= 319628) {
-            final int blend = FixedMath.mul(319628 - n2, 23889);
-            n = FixedMath.mul(n3, blend) + FixedMath.mul(n4, 65536 - blend);
+            final int blend = BaseCanvas.fixedMul(319628 - n2, 23889);
+            n = BaseCanvas.fixedMul(n3, blend) + BaseCanvas.fixedMul(n4, 65536 - blend);
         }
         else if (n2 <= 439458) {
-            final int blend = FixedMath.mul(439458 - n2, 35842);
-            n = FixedMath.mul(n4, blend) + FixedMath.mul(n5, 65536 - blend);
+            final int blend = BaseCanvas.fixedMul(439458 - n2, 35842);
+            n = BaseCanvas.fixedMul(n4, blend) + BaseCanvas.fixedMul(n5, 65536 - blend);
         }
         else {
-            final int falloff = FixedMath.mul(58982, 65536 - FixedMath.mul(n2 - 439458, 7167)) + 6554;
-            n = FixedMath.mul(falloff, n5);
+            final int falloff = BaseCanvas.fixedMul(58982, 65536 - BaseCanvas.fixedMul(n2 - 439458, 7167)) + 6554;
+            n = BaseCanvas.fixedMul(falloff, n5);
             if (n2 > 599261) {
-                n = FixedMath.mul(falloff, 16384);
+                n = BaseCanvas.fixedMul(falloff, 16384);
             }
         }
         return n;
@@ -1589,12 +1590,12 @@ public final class Racer {
     public final int computeSpeedScale(final int[] array, final boolean b) {
         int n = 65536;
         int timing;
-        if (this == this.world.player && ((Settings)((MatchWorld)this.world).random).option(23) != 0) {
-            final int ratio = FixedMath.div(Math.abs(this.gap), this.tuning.jumpTime);
+        if (this == this.world.currentPlayer && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
+            final int ratio = BaseCanvas.fixedDiv(Math.abs(this.gap), this.tuning.jumpTime);
             if (array != null) {
                 array[0] = ratio;
             }
-            timing = 32768 + FixedMath.mul(ratio, 65536);
+            timing = 32768 + BaseCanvas.fixedMul(ratio, 65536);
         }
         else {
             timing = 65536;
@@ -1603,19 +1604,19 @@ public final class Racer {
             }
         }
         int turnRate = this.getTurnRate();
-        if (this.world.player == this && ((Settings)((MatchWorld)this.world).random).option(23) == 0) {
-            turnRate = FixedMath.mul(turnRate, 81920);
+        if (this.world.currentPlayer == this && ((VectorBuffer)this.world.owner).getOption(23) == 0) {
+            turnRate = BaseCanvas.fixedMul(turnRate, 81920);
         }
         if (b) {
-            final RacerRoster roster = this.world.opponents(this);
+            final Team roster = this.world.getOpponentTeam(this);
             Racer closest = null;
             int n2 = Integer.MAX_VALUE;
-            final int n3 = -Vector3.dot(this.velocity, this.heading);
+            final int n3 = -Vec3.dot(this.position, this.heading);
             for (int i = 0; i < 5; ++i) {
                 final Racer other;
                 final int n4;
                 // Nearest opponent not behind this racer along its heading.
-                if ((n4 = Vector3.dot((other = roster.get(i)).velocity, this.heading) + n3) >= 0 && (closest == null || n4 < n2)) {
+                if ((n4 = Vec3.dot((other = roster.getPlayer(i)).position, this.heading) + n3) >= 0 && (closest == null || n4 < n2)) {
                     closest = other;
                     n2 = n4;
                 }
@@ -1625,25 +1626,25 @@ public final class Racer {
                 // The penalty has full weight with the nearest defender within 65536 ahead and
                 // none at 131072. Its size is 9830, plus an awareness term, plus a clamped height
                 // difference divided by 12. For example, a defender 6 taller adds about 4915.
-                n = 65536 - FixedMath.mul(FixedMath.clamp(131072 - n2, 0, 65536),
-                        9830 + FixedMath.mul(29491, FixedMath.mul(this.tuning.awareness - 50 << 16, 1337))
-                        + FixedMath.mul(FixedMath.clamp(FixedMath.mul(heightDiff << 16, 5461), -65536, 65536), 9830));
+                n = 65536 - BaseCanvas.fixedMul(BaseCanvas.clamp(131072 - n2, 0, 65536),
+                        9830 + BaseCanvas.fixedMul(29491, BaseCanvas.fixedMul(this.tuning.awareness - 50 << 16, 1337))
+                        + BaseCanvas.fixedMul(BaseCanvas.clamp(BaseCanvas.fixedMul(heightDiff << 16, 5461), -65536, 65536), 9830));
             }
             else {
                 n = 65536;
             }
         }
-        int result = FixedMath.mul(FixedMath.mul(timing, turnRate), n);
+        int result = BaseCanvas.fixedMul(BaseCanvas.fixedMul(timing, turnRate), n);
         // Opponents of the player are scaled to 39321/65536 on difficulty 0 and 49152/65536 on
         // difficulty 1.
-        if (this.side != this.world.player.side) {
+        if (this.side != this.world.currentPlayer.side) {
             switch (this.world.difficulty) {
                 case 0: {
-                    result = FixedMath.mul(result, 39321);
+                    result = BaseCanvas.fixedMul(result, 39321);
                     break;
                 }
                 case 1: {
-                    result = FixedMath.mul(result, 49152);
+                    result = BaseCanvas.fixedMul(result, 49152);
                     break;
                 }
             }
@@ -1659,17 +1660,17 @@ public final class Racer {
             case 0:
             case 15:
             case 25: {
-                return FixedMath.mul(this.tuning.radius, 114688);
+                return BaseCanvas.fixedMul(this.tuning.radius, 114688);
             }
             case 3: {
-                return FixedMath.mul(this.tuning.radius, 131072);
+                return BaseCanvas.fixedMul(this.tuning.radius, 131072);
             }
             case 4:
             case 5:
             case 8:
             case 9:
             case 11: {
-                return FixedMath.mul(this.tuning.radius, 98304);
+                return BaseCanvas.fixedMul(this.tuning.radius, 98304);
             }
             default: {
                 return this.tuning.radius;
@@ -1678,19 +1679,19 @@ public final class Racer {
     }
     
     /**
-     * 0, 1 or 2. With no holder it depends on race.state. Close to the holder it is 1 only while
+     * 0, 1 or 2. With no holder it depends on ballRef.state. Close to the holder it is 1 only while
      * the holder jumps; 262144 and beyond gives 2.
      */
     public final int getDefenseLevel() {
         final Racer currentTarget;
-        if ((currentTarget = this.race.currentTarget) == null) {
-            if (this.race.state == 1) {
+        if ((currentTarget = this.ballRef.handler) == null) {
+            if (this.ballRef.state == 1) {
                 return 0;
             }
             return 1;
         }
         final int distanceTo;
-        if ((distanceTo = this.distanceTo(currentTarget.velocity)) <= 152233) {
+        if ((distanceTo = this.distanceTo(currentTarget.position)) <= 152233) {
             final int state;
             if ((state = currentTarget.state) == 5 || state == 7 || state == 18 || state == 19) {
                 return 1;
@@ -1722,16 +1723,16 @@ public final class Racer {
     public final void readState(final DataInputStream dataInputStream) throws IOException {
         dataInputStream.readInt();
         dataInputStream.readInt();
-        this.brain.read(dataInputStream);
+        this.brain.load(dataInputStream);
         this.facingForward = dataInputStream.readBoolean();
         this.side = dataInputStream.readBoolean();
-        this.partner = this.world.readRacer(dataInputStream);
+        this.partner = this.world.readPlayerRef(dataInputStream);
         this.lane = dataInputStream.readInt();
         this.gap = dataInputStream.readInt();
-        this.velocity.read(dataInputStream);
-        this.heading.read(dataInputStream);
-        this.desiredDir.read(dataInputStream);
-        this.lateralForce.read(dataInputStream);
+        this.position.readFrom(dataInputStream);
+        this.heading.readFrom(dataInputStream);
+        this.desiredDir.readFrom(dataInputStream);
+        this.lateralForce.readFrom(dataInputStream);
         this.pendingHit = dataInputStream.readBoolean();
         this.speed = dataInputStream.readInt();
         this.headingAngle = dataInputStream.readInt();
@@ -1743,13 +1744,13 @@ public final class Racer {
         this.moveTick = dataInputStream.readInt();
         this.moveStart = dataInputStream.readInt();
         this.pendingAction = dataInputStream.readBoolean();
-        this.nextTarget = this.world.readRacer(dataInputStream);
-        this.passer = this.world.readRacer(dataInputStream);
-        this.peakVel.read(dataInputStream);
-        this.velocityVec.read(dataInputStream);
+        this.nextTarget = this.world.readPlayerRef(dataInputStream);
+        this.passer = this.world.readPlayerRef(dataInputStream);
+        this.peakVel.readFrom(dataInputStream);
+        this.velocityVec.readFrom(dataInputStream);
         this.flags = dataInputStream.readInt();
-        this.savedPos.read(dataInputStream);
-        this.waypoint.read(dataInputStream);
+        this.savedPos.readFrom(dataInputStream);
+        this.waypoint.readFrom(dataInputStream);
         this.maneuverA = dataInputStream.readInt();
         this.maneuverB = dataInputStream.readInt();
         this.lastEventTick = dataInputStream.readInt();
@@ -1757,11 +1758,11 @@ public final class Racer {
         this.canSteer = dataInputStream.readBoolean();
         this.wasLeader = dataInputStream.readBoolean();
         this.speedCache = dataInputStream.readInt();
-        this.forwardVel.read(dataInputStream);
+        this.forwardVel.readFrom(dataInputStream);
         this.distCache = dataInputStream.readInt();
         this.overtakeFlag = dataInputStream.readBoolean();
         this.pendingCross = dataInputStream.readBoolean();
-        this.pushVec.read(dataInputStream);
+        this.pushVec.readFrom(dataInputStream);
         this.headingStale = true;
         this.speedStale = true;
     }
@@ -1772,16 +1773,16 @@ public final class Racer {
     public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeInt(296358452);
         dataOutputStream.writeInt(14);
-        this.brain.write(dataOutputStream);
+        this.brain.save(dataOutputStream);
         dataOutputStream.writeBoolean(this.facingForward);
         dataOutputStream.writeBoolean(this.side);
-        this.world.writeRacer(this.partner, dataOutputStream);
+        this.world.writePlayerRef(this.partner, dataOutputStream);
         dataOutputStream.writeInt(this.lane);
         dataOutputStream.writeInt(this.gap);
-        this.velocity.write(dataOutputStream);
-        this.heading.write(dataOutputStream);
-        this.desiredDir.write(dataOutputStream);
-        this.lateralForce.write(dataOutputStream);
+        this.position.writeTo(dataOutputStream);
+        this.heading.writeTo(dataOutputStream);
+        this.desiredDir.writeTo(dataOutputStream);
+        this.lateralForce.writeTo(dataOutputStream);
         dataOutputStream.writeBoolean(this.pendingHit);
         dataOutputStream.writeInt(this.speed);
         dataOutputStream.writeInt(this.headingAngle);
@@ -1793,13 +1794,13 @@ public final class Racer {
         dataOutputStream.writeInt(this.moveTick);
         dataOutputStream.writeInt(this.moveStart);
         dataOutputStream.writeBoolean(this.pendingAction);
-        this.world.writeRacer(this.nextTarget, dataOutputStream);
-        this.world.writeRacer(this.passer, dataOutputStream);
-        this.peakVel.write(dataOutputStream);
-        this.velocityVec.write(dataOutputStream);
+        this.world.writePlayerRef(this.nextTarget, dataOutputStream);
+        this.world.writePlayerRef(this.passer, dataOutputStream);
+        this.peakVel.writeTo(dataOutputStream);
+        this.velocityVec.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.flags);
-        this.savedPos.write(dataOutputStream);
-        this.waypoint.write(dataOutputStream);
+        this.savedPos.writeTo(dataOutputStream);
+        this.waypoint.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.maneuverA);
         dataOutputStream.writeInt(this.maneuverB);
         dataOutputStream.writeInt(this.lastEventTick);
@@ -1807,14 +1808,14 @@ public final class Racer {
         dataOutputStream.writeBoolean(this.canSteer);
         dataOutputStream.writeBoolean(this.wasLeader);
         dataOutputStream.writeInt(this.speedCache);
-        this.forwardVel.write(dataOutputStream);
+        this.forwardVel.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.distCache);
         dataOutputStream.writeBoolean(this.overtakeFlag);
         dataOutputStream.writeBoolean(this.pendingCross);
-        this.pushVec.write(dataOutputStream);
+        this.pushVec.writeTo(dataOutputStream);
     }
     
-    public final void setHeadingFrom(final Vector3 vector3) {
+    public final void setHeadingFrom(final Vec3 vector3) {
         int n = 0;
         this.centerBuf.copyFrom(vector3);
         // Near-axis vectors snap to 0, a quarter (102944), a half (205887) or three quarters
@@ -1829,11 +1830,11 @@ public final class Racer {
             this.centerBuf.x <<= 2;
             this.centerBuf.z <<= 2;
             this.centerBuf.normalize();
-            n = FixedMath.atan2(this.centerBuf.z, this.centerBuf.x);
+            n = BaseCanvas.fixedAtan2(this.centerBuf.z, this.centerBuf.x);
         }
         this.headingAngle = n;
-        final int cos = FixedMath.cos(-n);
-        final int sin = FixedMath.sin(-n);
+        final int cos = BaseCanvas.fixedCos(-n);
+        final int sin = BaseCanvas.fixedSin(-n);
         this.heading.x = cos;
         this.heading.y = 0;
         this.heading.z = -sin;
@@ -1856,7 +1857,7 @@ public final class Racer {
      */
     public final void setState(final int state, final int stateStart) {
         int n = -1;
-        this.lateralForce.zero();
+        this.lateralForce.reset();
         this.state = state;
         this.stateStart = stateStart;
         this.pendingHit = false;
@@ -1865,8 +1866,8 @@ public final class Racer {
             case 0:
             case 10: {
                 this.speed = 0;
-                if (this.race.currentTarget == this) {
-                    if (this.canSteer && this.wasLeader && this.brain.mode != 5) {
+                if (this.ballRef.handler == this) {
+                    if (this.canSteer && this.wasLeader && this.brain.state != 5) {
                         n = 14;
                         break;
                     }
@@ -1874,7 +1875,7 @@ public final class Racer {
                     break;
                 }
                 if ((this.flags & 0x8000) != 0x0) {
-                    n = ((this.velocity.z > 0 == this.facingForward) ? 13 : 12);
+                    n = ((this.position.z > 0 == this.facingForward) ? 13 : 12);
                     break;
                 }
                 n = 1;
@@ -1888,7 +1889,7 @@ public final class Racer {
             case 2: {
                 this.pendingHit = true;
                 this.gap = 0;
-                if (this.race.currentTarget == this) {
+                if (this.ballRef.handler == this) {
                     this.wasLeader = true;
                     if ((this.flags & 0x8000) != 0x0) {
                         // States 2 and 3 may redirect to each other or to 0 through a nested
@@ -1904,7 +1905,7 @@ public final class Racer {
             }
             case 3: {
                 this.pendingHit = false;
-                if (this.race.currentTarget == this) {
+                if (this.ballRef.handler == this) {
                     n = 25;
                     break;
                 }
@@ -1916,19 +1917,19 @@ public final class Racer {
                 break;
             }
             case 5: {
-                final int facing = Vector3.dot(this.heading, this.forwardVel);
+                final int facing = Vec3.dot(this.heading, this.forwardVel);
                 // Launch speed chosen so the arc in updateGap peaks at tuning.jumpTime. The top of
                 // v·t − 240845·t² is v²/963380, and 963378 is that divisor. It must change
                 // together with the gravity constant in updateGap, in state 8 and in cases 14/15
                 // of update.
-                this.stateTimer = FixedMath.sqrt(FixedMath.mul(963378, this.tuning.jumpTime));
+                this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.tuning.jumpTime));
                 if (facing >= 0) {
                     n = 17;
                 }
                 else if (this.speedCache < 139837 && this.tuning.height >= 81) {
-                    n = ((((MatchWorld)this.world).random.nextInt(2) == 0) ? 24 : 22);
+                    n = ((this.world.owner.nextRandomBelow(2) == 0) ? 24 : 22);
                 }
-                else if (this == this.world.player && this.speedCache > 319628) {
+                else if (this == this.world.currentPlayer && this.speedCache > 319628) {
                     n = 17;
                 }
                 else {
@@ -1986,16 +1987,16 @@ public final class Racer {
                 if (n >= 18 && n <= 19) {
                     // Moves 18/19 lerp maneuverA toward 199753 as jump falls. Jump 65536 leaves
                     // 67994, and jump 0 gives 199753.
-                    this.maneuverA = 199753 - FixedMath.mul(199753 - this.maneuverA, this.tuning.jump);
+                    this.maneuverA = 199753 - BaseCanvas.fixedMul(199753 - this.maneuverA, this.tuning.jump);
                 }
-                this.savedPos.copyFrom(this.velocity);
+                this.savedPos.copyFrom(this.position);
                 // Move 23 aims 3/4·maneuverB·speed ahead. The others aim at the goal point on the
                 // facing side. Both end pulled back toward savedPos by radius + 14981, three times
                 // that for move 20.
                 if (n == 23) {
                     this.waypoint.copyFrom(this.velocityVec);
-                    this.waypoint.scale(FixedMath.mul(this.maneuverB * 3 >> 2, this.speed));
-                    this.waypoint.add(this.velocity);
+                    this.waypoint.scale(BaseCanvas.fixedMul(this.maneuverB * 3 >> 2, this.speed));
+                    this.waypoint.add(this.position);
                 }
                 else {
                     this.waypoint.set(this.facingForward ? 833867 : -833867, 0, 0);
@@ -2004,7 +2005,7 @@ public final class Racer {
                 if (n == 20) {
                     n3 *= 3;
                 }
-                this.scratchCurve.setDifference(this.savedPos, this.waypoint);
+                this.scratchCurve.assignDifference(this.savedPos, this.waypoint);
                 this.scratchCurve.normalize();
                 this.waypoint.addScaled(this.scratchCurve, n3);
                 this.steerToward(false);
@@ -2014,18 +2015,18 @@ public final class Racer {
                 int n4 = this.tuning.jumpTime;
                 this.lastEventTick = 0;
                 if (this.speed > 0) {
-                    if (Vector3.dot(this.velocityVec, this.heading) <= 0) {
+                    if (Vec3.dot(this.velocityVec, this.heading) <= 0) {
                         this.speed = 0;
                     }
                     else {
                         // Moving along the heading adds up to a third of jumpTime at top speed.
                         // Moving against it zeroes the speed. The horizontal speed then keeps
                         // 46341/65536.
-                        n4 += FixedMath.mul(FixedMath.mul(21845, this.tuning.jumpTime), FixedMath.div(this.speed, this.tuning.topSpeed));
+                        n4 += BaseCanvas.fixedMul(BaseCanvas.fixedMul(21845, this.tuning.jumpTime), BaseCanvas.fixedDiv(this.speed, this.tuning.topSpeed));
                     }
                 }
-                this.stateTimer = FixedMath.sqrt(FixedMath.mul(963378, n4));
-                this.speed = FixedMath.mul(46341, this.speed);
+                this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, n4));
+                this.speed = BaseCanvas.fixedMul(46341, this.speed);
                 n = 2;
                 break;
             }
@@ -2074,24 +2075,24 @@ public final class Racer {
                 this.velocityVec.copyFrom(this.scratchHalf);
                 this.peakVel.copyFrom(this.scratchHalf);
                 this.peakVel.scale(655360);
-                this.peakVel.add(this.velocity);
+                this.peakVel.add(this.position);
                 // Rolls above 32768 alert the markers. Rolls below crossChance queue a cross,
                 // pushing the ball back by 0.75–1.0 of the new direction. For example, handling 50
                 // gives 32768, so every remaining roll crosses; handling 100 never does.
-                final int crossChance = FixedMath.mul(65536 - FixedMath.mul(this.tuning.handling - 50 << 16, 1337), 32768);
+                final int crossChance = BaseCanvas.fixedMul(65536 - BaseCanvas.fixedMul(this.tuning.handling - 50 << 16, 1337), 32768);
                 final int b;
-                if ((b = ((MatchWorld)this.world).random.nextInt(65536)) > 32768) {
-                    final RacerRoster roster = this.world.opponents(this);
+                if ((b = this.world.owner.nextRandomBelow(65536)) > 32768) {
+                    final Team roster = this.world.getOpponentTeam(this);
                     for (int i = 0; i < 5; ++i) {
                         final Racer other;
-                        if ((other = roster.get(i)).brain.isMarking(this)) {
-                            other.brain.react(this, stateStart);
+                        if ((other = roster.getPlayer(i)).brain.isGuardedBy(this)) {
+                            other.brain.tryJuke(this, stateStart);
                         }
                     }
                 }
                 else if (b < crossChance) {
                     this.pushVec.copyFrom(this.velocityVec);
-                    this.pushVec.scale(-(((MatchWorld)this.world).random.nextInt(16384) + 65536 - 16384));
+                    this.pushVec.scale(-(this.world.owner.nextRandomBelow(16384) + 65536 - 16384));
                     this.pendingCross = true;
                 }
                 this.desiredDir.copyFrom(this.velocityVec);
@@ -2115,7 +2116,7 @@ public final class Racer {
         else {
             this.forwardVel.set(-833867, 0, 0);
         }
-        this.forwardVel.subtract(this.velocity);
+        this.forwardVel.subtract(this.position);
         this.forwardVel.y = 0;
         this.speedCache = this.forwardVel.normalize();
         this.headingStale = false;
@@ -2128,11 +2129,11 @@ public final class Racer {
     public final void seekNearestRacer(final int n) {
         Racer racer = null;
         int n3 = 0;
-        final RacerRoster roster = this.world.teammates(this);
+        final Team roster = this.world.getOwnTeam(this);
         for (int i = 0; i < 5; ++i) {
             final Racer other;
-            if ((other = roster.get(i)) != this) {
-                this.scratchSepT.setDifference(this.velocity, other.velocity);
+            if ((other = roster.getPlayer(i)) != this) {
+                this.scratchSepT.assignDifference(this.position, other.position);
                 final int b = this.scratchSepT.lengthSquared();
                 if (racer == null || b < n3) {
                     n3 = b;
@@ -2140,32 +2141,32 @@ public final class Racer {
                 }
             }
         }
-        racer.brain.requestHelp(this, null, n);
+        racer.brain.markPlayer(this, null, n);
     }
     
-    public final void carryBall(final RivalController rivalController, final int n, final int n2) {
+    public final void carryBall(final Ball rivalController, final int n, final int n2) {
         final Racer nextTarget = this.nextTarget;
         // Only the current holder can pass. Anyone else just drops the queued receiver.
-        if (rivalController.currentTarget != this) {
+        if (rivalController.handler != this) {
             this.nextTarget = null;
             return;
         }
-        final int lateGame = (this.brain.mode == 5) ? 1 : 0;
+        final int lateGame = (this.brain.state == 5) ? 1 : 0;
         this.world.onPass(rivalController, this, n);
-        // Counts only in brain mode 5, with 120000 or less on the clock and period 3 or later.
-        if (lateGame != 0 && this.world.timeLeft <= 120000 && this.world.period >= 3) {
+        // Counts only in brain state 5, with 120000 or less on the clock and period 3 or later.
+        if (lateGame != 0 && this.world.gameClock <= 120000 && this.world.period >= 3) {
             this.world.markClutchPlay();
         }
         this.scratchVelDelta.copyFrom(rivalController.position);
         this.scratchVelDelta.y = 0;
-        this.scratchVelOther.copyFrom(nextTarget.velocity);
+        this.scratchVelOther.copyFrom(nextTarget.position);
         this.scratchVelOther.y = 0;
         this.nextTarget = null;
         int n3;
         // tickCounts receives the root count and two solutions. When two exist and the first is
         // negative, the later one is used. A failed solve falls back to the receiver's current
         // spot with time 131072.
-        if (Geometry.solveIntercept(this.scratchVelOther, nextTarget.lateralForce, this.scratchVelDelta, 786432, this.tickCounts)) {
+        if (BaseCanvas.solveIntercept(this.scratchVelOther, nextTarget.lateralForce, this.scratchVelDelta, 786432, this.tickCounts)) {
             final int count = this.tickCounts[0];
             n3 = this.tickCounts[1];
             final int second = this.tickCounts[2];
@@ -2174,57 +2175,57 @@ public final class Racer {
             }
             this.clampedPos.copyFrom(nextTarget.lateralForce);
             this.clampedPos.scale(n3);
-            this.clampedPos.add(nextTarget.velocity);
+            this.clampedPos.add(nextTarget.position);
             this.clampedPos.y = 0;
         }
         else {
             n3 = 131072;
-            this.clampedPos.copyFrom(nextTarget.velocity);
+            this.clampedPos.copyFrom(nextTarget.position);
         }
         // keep the target point inside the court bounds
         if (this.clampedPos.x <= -938842 && this.scratchVelOther.x > -938842) {
             final int n6 = -906074;
-            this.scratchBounce.setDifference(this.clampedPos, this.scratchVelOther);
-            final int ratio = FixedMath.div(n6 - this.scratchVelOther.x, this.scratchBounce.x);
-            this.scratchBounce.z = FixedMath.mul(ratio, this.scratchBounce.z);
+            this.scratchBounce.assignDifference(this.clampedPos, this.scratchVelOther);
+            final int ratio = BaseCanvas.fixedDiv(n6 - this.scratchVelOther.x, this.scratchBounce.x);
+            this.scratchBounce.z = BaseCanvas.fixedMul(ratio, this.scratchBounce.z);
             this.scratchBounce.x = n6 - this.scratchVelOther.x;
-            this.clampedPos.setSum(this.scratchBounce, this.scratchVelOther);
+            this.clampedPos.assignSum(this.scratchBounce, this.scratchVelOther);
         }
         else if (this.clampedPos.x >= 938842 && this.scratchVelOther.x < 938842) {
             final int n7 = 906074;
-            this.scratchBounce.setDifference(this.clampedPos, this.scratchVelOther);
-            final int ratio = FixedMath.div(n7 - this.scratchVelOther.x, this.scratchBounce.x);
-            this.scratchBounce.z = FixedMath.mul(ratio, this.scratchBounce.z);
+            this.scratchBounce.assignDifference(this.clampedPos, this.scratchVelOther);
+            final int ratio = BaseCanvas.fixedDiv(n7 - this.scratchVelOther.x, this.scratchBounce.x);
+            this.scratchBounce.z = BaseCanvas.fixedMul(ratio, this.scratchBounce.z);
             this.scratchBounce.x = n7 - this.scratchVelOther.x;
-            this.clampedPos.setSum(this.scratchBounce, this.scratchVelOther);
+            this.clampedPos.assignSum(this.scratchBounce, this.scratchVelOther);
         }
         if (this.clampedPos.z <= -499384 && this.scratchVelOther.z > -499384) {
             final int n8 = -466616;
-            this.scratchBounce.setDifference(this.clampedPos, this.scratchVelOther);
-            final int ratio = FixedMath.div(n8 - this.scratchVelOther.z, this.scratchBounce.z);
-            this.scratchBounce.x = FixedMath.mul(ratio, this.scratchBounce.x);
+            this.scratchBounce.assignDifference(this.clampedPos, this.scratchVelOther);
+            final int ratio = BaseCanvas.fixedDiv(n8 - this.scratchVelOther.z, this.scratchBounce.z);
+            this.scratchBounce.x = BaseCanvas.fixedMul(ratio, this.scratchBounce.x);
             this.scratchBounce.z = n8 - this.scratchVelOther.z;
-            this.clampedPos.setSum(this.scratchBounce, this.scratchVelOther);
+            this.clampedPos.assignSum(this.scratchBounce, this.scratchVelOther);
         }
         else if (this.clampedPos.z >= 499384 && this.scratchVelOther.z < 499384) {
             final int n9 = 466616;
-            this.scratchBounce.setDifference(this.clampedPos, this.scratchVelOther);
-            final int ratio = FixedMath.div(n9 - this.scratchVelOther.z, this.scratchBounce.z);
-            this.scratchBounce.x = FixedMath.mul(ratio, this.scratchBounce.x);
+            this.scratchBounce.assignDifference(this.clampedPos, this.scratchVelOther);
+            final int ratio = BaseCanvas.fixedDiv(n9 - this.scratchVelOther.z, this.scratchBounce.z);
+            this.scratchBounce.x = BaseCanvas.fixedMul(ratio, this.scratchBounce.x);
             this.scratchBounce.z = n9 - this.scratchVelOther.z;
-            this.clampedPos.setSum(this.scratchBounce, this.scratchVelOther);
+            this.clampedPos.assignSum(this.scratchBounce, this.scratchVelOther);
         }
         // The receiver is told the clean point, before the inaccuracy below is added.
-        nextTarget.brain.expectPass(this.clampedPos, n);
+        nextTarget.brain.moveToward(this.clampedPos, n);
         // div(passing, 75) is the success share. For example, passing 60 gives 52428, so about one
         // pass in five is off by up to 0.5 in x and z. The z error follows or mirrors x depending
         // on tick parity. Passing 75 or more is never off.
-        if (this.tuning.passing < 75 && ((MatchWorld)this.world).random.nextInt(65536) > FixedMath.div(this.tuning.passing, 75)) {
-            final int n10 = ((MatchWorld)this.world).random.nextInt(65536) - 32768;
+        if (this.tuning.passing < 75 && this.world.owner.nextRandomBelow(65536) > BaseCanvas.fixedDiv(this.tuning.passing, 75)) {
+            final int n10 = this.world.owner.nextRandomBelow(65536) - 32768;
             this.clampedPos.x += n10;
             this.clampedPos.z += ((n & 0x1) != 0x0) ? (-n10) : n10;
         }
-        rivalController.startEngagement(nextTarget, this.clampedPos, n3, n, n2);
+        rivalController.passBall(nextTarget, this.clampedPos, n3, n, n2);
     }
     
     /**
@@ -2232,7 +2233,7 @@ public final class Racer {
      * or 5 depending on which side.
      */
     public final int getPursuitMode() {
-        final int alignment = Vector3.dot(this.heading, this.velocityVec);
+        final int alignment = Vec3.dot(this.heading, this.velocityVec);
         if ((this.flags & 0x8000) != 0x0) {
             return 11;
         }
@@ -2243,7 +2244,7 @@ public final class Racer {
             return 4;
         }
         this.perpDir.set(this.heading.z, 0, -this.heading.x);
-        if (Vector3.dot(this.perpDir, this.velocityVec) < 0) {
+        if (Vec3.dot(this.perpDir, this.velocityVec) < 0) {
             return 4;
         }
         return 5;
@@ -2258,9 +2259,9 @@ public final class Racer {
     public final int pickAction(final int n) {
         int n2 = 5;
         final int computeTargetOffset = this.computeTargetOffset(true, this.scratchDistY);
-        final int dunkSkill = FixedMath.mul(this.tuning.dunking - 50 << 16, 1337);
+        final int dunkSkill = BaseCanvas.fixedMul(this.tuning.dunking - 50 << 16, 1337);
         if (this.speed == 0 && computeTargetOffset <= 97429) {
-            if (this.tuning.jumpTime + FixedMath.mul(this.tuning.jump, 163840) + FixedMath.mul(dunkSkill, 13107) + ((MatchWorld)this.world).random.nextInt(7990) >= 215733 && dunkSkill > 0) {
+            if (this.tuning.jumpTime + BaseCanvas.fixedMul(this.tuning.jump, 163840) + BaseCanvas.fixedMul(dunkSkill, 13107) + this.world.owner.nextRandomBelow(7990) >= 215733 && dunkSkill > 0) {
                 n2 = 7;
             }
         }
@@ -2270,20 +2271,20 @@ public final class Racer {
             }
             final int distance = this.getSpeed();
             int n4 = 216268;
-            if (this.side != this.world.player.side) {
+            if (this.side != this.world.currentPlayer.side) {
                 switch (this.world.difficulty) {
                     case 0: {
-                        n4 = FixedMath.mul(n4, 49152);
+                        n4 = BaseCanvas.fixedMul(n4, 49152);
                         break;
                     }
                     case 1: {
-                        n4 = FixedMath.mul(n4, 58982);
+                        n4 = BaseCanvas.fixedMul(n4, 58982);
                         break;
                     }
                 }
             }
-            if (Vector3.dot(this.forwardVel, this.velocityVec) > ((this == this.world.player) ? -46341 : 0)) {
-                final int n5 = Math.max(0, FixedMath.div(n4 - distance, n4));
+            if (Vec3.dot(this.forwardVel, this.velocityVec) > ((this == this.world.currentPlayer) ? -46341 : 0)) {
+                final int n5 = Math.max(0, BaseCanvas.fixedDiv(n4 - distance, n4));
                 // For example, dunking 90 gives skill 53480, so 7 needs a distance of at most
                 // about 0.816·n4.
                 if (65536 - n5 <= dunkSkill) {
@@ -2296,7 +2297,7 @@ public final class Racer {
                     return 19;
                 }
                 if (n2 == 7) {
-                    final RacerRoster roster = this.world.opponents(this);
+                    final Team roster = this.world.getOpponentTeam(this);
                     int n8 = 0;
                     this.scratchForward.x = -this.forwardVel.z;
                     this.scratchForward.z = this.forwardVel.x;
@@ -2305,9 +2306,9 @@ public final class Racer {
                     for (int i = 0; i < 5; ++i) {
                         final Racer other;
                         final int n9;
-                        if ((n9 = Geometry.distanceAlong((other = roster.get(i)).velocity, this.velocity, this.forwardVel, this.scratchHit)) >= 0 && n9 < distance) {
-                            this.scratchOtherOff.setDifference(other.velocity, this.velocity);
-                            if (Math.abs(Vector3.dot(this.scratchForward, this.scratchOtherOff)) <= this.getReach() + other.getReach()) {
+                        if ((n9 = BaseCanvas.distanceAlong((other = roster.getPlayer(i)).position, this.position, this.forwardVel, this.scratchHit)) >= 0 && n9 < distance) {
+                            this.scratchOtherOff.assignDifference(other.position, this.position);
+                            if (Math.abs(Vec3.dot(this.scratchForward, this.scratchOtherOff)) <= this.getReach() + other.getReach()) {
                                 ++n8;
                             }
                         }
@@ -2315,7 +2316,7 @@ public final class Racer {
                     if (n8 > 2) {
                         n2 = 19;
                     }
-                    else if (n8 > 1 || (n8 > 0 && this.tuning.dunking < 90) || Math.abs(this.velocity.x) > 833867) {
+                    else if (n8 > 1 || (n8 > 0 && this.tuning.dunking < 90) || Math.abs(this.position.x) > 833867) {
                         n2 = 18;
                     }
                 }
@@ -2333,8 +2334,8 @@ public final class Racer {
             this.desiredDir.copyFrom(this.velocityVec);
         }
         this.desiredDir.normalize();
-        final int alignment = Vector3.dot(this.heading, this.desiredDir);
-        if (Math.abs(FixedMath.mul(-this.heading.z, this.desiredDir.x) + FixedMath.mul(this.heading.x, this.desiredDir.z)) < 256 && alignment > 0) {
+        final int alignment = Vec3.dot(this.heading, this.desiredDir);
+        if (Math.abs(BaseCanvas.fixedMul(-this.heading.z, this.desiredDir.x) + BaseCanvas.fixedMul(this.heading.x, this.desiredDir.z)) < 256 && alignment > 0) {
             this.desiredDir.copyFrom(this.heading);
             return;
         }
@@ -2349,7 +2350,7 @@ public final class Racer {
             n5 = ((this.desiredDir.z >= 0) ? 102944 : 308831);
         }
         else {
-            n5 = FixedMath.atan2(this.desiredDir.z, this.desiredDir.x);
+            n5 = BaseCanvas.fixedAtan2(this.desiredDir.z, this.desiredDir.x);
         }
         int n3;
         // The shortest way round: differences beyond half a turn are wrapped by one turn.
@@ -2359,7 +2360,7 @@ public final class Racer {
         else if (n3 < -205887) {
             n3 += 411775;
         }
-        this.headingAngle += FixedMath.mul(n3, rate);
+        this.headingAngle += BaseCanvas.fixedMul(n3, rate);
         // headingAngle stays within 0 to 411775.
         if (this.headingAngle > 411775) {
             this.headingAngle -= 411775;
@@ -2368,15 +2369,15 @@ public final class Racer {
             this.headingAngle += 411775;
         }
         final int n7 = this.headingAngle;
-        final int cos = FixedMath.cos(-n7);
-        final int sin = FixedMath.sin(-n7);
+        final int cos = BaseCanvas.fixedCos(-n7);
+        final int sin = BaseCanvas.fixedSin(-n7);
         this.heading.x = cos;
         this.heading.y = 0;
         this.heading.z = -sin;
     }
     
     /**
-     * Same reset as enterWorld, but keeps world, race, tuning and moveStart.
+     * Same reset as enterWorld, but keeps world, ballRef, tuning and moveStart.
      */
     public final void resetToDefaults() {
         this.state = -1;

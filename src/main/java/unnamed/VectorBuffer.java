@@ -15,6 +15,14 @@ public final class VectorBuffer extends BaseCanvas {
     // The pack that holds the font images, metrics and palettes (string 310).
     public static final int FONT_FILE = 310;
 
+    // Settings 0-24 (getOption); the defaults play the match by its normal rules with sound on.
+    private final int[] options = new int[25];
+
+    // -1 exhibition; 1 and 2 keep league records in the directory.
+    public int gameMode = -1;
+
+    private Pitch match;
+
     public VectorBuffer(AppHost host, Display display) {
         super(host, display, STRING_TABLE);
     }
@@ -29,6 +37,74 @@ public final class VectorBuffer extends BaseCanvas {
         paletteF = FONT_FILE;
         setLoadProgress(0);
         setLoadStatusText(getString(24));
+        for (int i = 2; i <= 24; i++) {
+            options[i] = (i == 16 || i == 19 || i == 20) ? 0 : 1;
+        }
+        match = new Pitch(this, new TeamDirectory());
+        match.activate();
+        // No front end picks the teams in this code: the first two teams play, 2 minutes a period.
+        match.setViewport(0, 1, 120000);
+        int progress = 0;
+        for (int stage = 0; progress < 100; stage++) {
+            progress = match.getDefaultSize(stage);
+            setLoadProgress(Math.min(progress, 99));
+        }
+        match.start(0, 0, 0, false, true, getElapsedTime());
+        setLoadProgress(100);
+    }
+
+    public final int getOption(int n) {
+        return options[n];
+    }
+
+    /**
+     * Called by the match at every restart of play; the match window joins the window list once.
+     */
+    public final void attach(Pitch pitch) {
+        if (!pitch.attached) {
+            addWindow(pitch);
+        }
+    }
+
+    /**
+     * The yes/no dialog; its answer comes back to host.handleMessage.
+     */
+    public final void showDialog(Container host, int titleId, int subtitleId, int selected) throws IOException {
+        Normal dialog = (Normal) createItem(1003);
+        dialog.setOptionNameIds(titleId, subtitleId);
+        dialog.activate();
+        dialog.attachTo(host);
+        dialog.setSelectedIndex(selected);
+        addWindow(dialog);
+    }
+
+    /**
+     * The screens the match opens have no contents in this code: each is the popup window with
+     * its title, closed by the back key. The end-of-match screens end the program.
+     */
+    public final void switchScreen(int screen, boolean fromMatchEnd, boolean leaveMatch) throws IOException {
+        if (leaveMatch) {
+            host.exitApp();
+            return;
+        }
+        Distance popup = (Distance) loadWindow(314, 1);
+        popup.activate();
+        popup.setPopupText(getString(screen), "", "");
+        addWindow(popup);
+    }
+
+    public final void postCommand(int command, boolean now) throws IOException {
+        exitGame();
+    }
+
+    public final void exitGame() throws IOException {
+        host.exitApp();
+    }
+
+    public final void tick() {
+    }
+
+    public final void postEvent(int event) {
     }
 
     public Body createItem(int classId) {
