@@ -37,7 +37,9 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     public static Object lock = new Object();
 
     private boolean paused = false;
-    private boolean sleepRequested = false;
+    // Nothing else sets it: the loop rests 10 ms after every frame, so each frame moves the clocks
+    // on and an animation event is not counted again by a frame that took no time.
+    private boolean sleepRequested = true;
     private boolean initialized = false;
 
     public boolean quitRequested = false;

@@ -266,8 +266,7 @@ public final class Racer {
             final int n5 = 3;
             statsArray2[n5] -= 1000;
         }
-        // Pitch holds animations 0-30 only, so moves -1 (none), 32 and 33 (states 14 and 15) have
-        // no events.
+        // Pitch holds animations 0-30 only, so move -1 (none) has no events.
         if (this.moveId >= 0 && this.moveId < 31) {
             final int time = this.world.animationTime(this, n);
             final int count = this.world.countEventsInRange(this.moveId, this.moveTick, time);
@@ -2048,12 +2047,12 @@ public final class Racer {
                 break;
             }
             case 14: {
-                n = 32;
+                n = 29;
                 this.steerTo(this.fallbackDir);
                 break;
             }
             case 15: {
-                n = 33;
+                n = 30;
                 this.steerTo(this.fallbackDir);
                 break;
             }

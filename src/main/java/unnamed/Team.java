@@ -287,7 +287,8 @@ public final class Team {
 
     /**
      * Everyone stands while the throws are taken; the shooter's team puts him on the free-throw
-     * line, which runs through the elbow zone 6, in front of the basket he attacks.
+     * line, which runs through the elbow zone 6, in front of the basket he attacks, and the first
+     * throw follows as the later ones do, through the match's beginTimeoutBreak.
      */
     public final void setupFreeThrows(Racer shooter, Racer fouler, boolean b, int time) {
         for (int i = 0; i < 5; i++) {
@@ -296,6 +297,7 @@ public final class Team {
         if (shooter.side == isHomeTeam) {
             game.zoneMap.getZonePos(game.zoneMap.getDefaultSet(teamId), 6, spot);
             shooter.addVelocityXY(shooter.facingForward ? spot.x : -spot.x, 0);
+            game.beginTimeoutBreak(shooter, time);
         }
     }
 

@@ -23,6 +23,10 @@ public final class VectorBuffer extends BaseCanvas {
 
     private Pitch match;
 
+    // The length of a period in ms: the clock shown while loading and the clock each period starts
+    // from.
+    private static final int PERIOD_TIME = 120000;
+
     public VectorBuffer(AppHost host, Display display) {
         super(host, display, STRING_TABLE);
     }
@@ -43,13 +47,13 @@ public final class VectorBuffer extends BaseCanvas {
         match = new Pitch(this, new TeamDirectory());
         match.activate();
         // No front end picks the teams in this code: the first two teams play, 2 minutes a period.
-        match.setViewport(0, 1, 120000);
+        match.setViewport(0, 1, PERIOD_TIME);
         int progress = 0;
         for (int stage = 0; progress < 100; stage++) {
             progress = match.getDefaultSize(stage);
             setLoadProgress(Math.min(progress, 99));
         }
-        match.start(0, 0, 0, false, true, getElapsedTime());
+        match.start(PERIOD_TIME, 0, 0, false, true, getElapsedTime());
         setLoadProgress(100);
     }
 

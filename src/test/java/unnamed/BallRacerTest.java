@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Drives the Ball and the Racers of the running match: each case sets a scene under the game
+ * thread's lock and lets the match play it out.
+ */
+public class BallRacerTest {
+    private Pitch match;
+    private Ball ball;
+    private Racer shooter;
+    private Racer mate;
+
+    @Before
+    public void scene() throws Exception {
+        match = Emulator.match();
+        ball = Emulator.ball();
+        Emulator.tipOff();
+        shooter = match.homeTeam.getPlayer(1);
+        mate = match.homeTeam.getPlayer(2);
+    }
+
+    /** Puts the two home players near the basket they attack and the others far away. */
+    private int clearCourt() throws Exception {
+        int gameTime = Emulator.getInt(match, "gameTime");
+        int side = shooter.facingForward ? 1 : -1;
+        for (int i = 0; i < 5; i++) {
+            match.homeTeam.getPlayer(i).addVelocityXY(-side * 800000, 400000);
+            match.awayTeam.getPlayer(i).addVelocityXY(-side * 800000, -400000);
+        }
+        shooter.addVelocityXY(side * 500000, 0);
+        mate.addVelocityXY(side * 500000, 200000);
+        if (ball.handler != null) {
+            ball.releaseHandler(ball.handler, gameTime, 0);
+        }
+        return gameTime;
+    }
+
+    @Test
+    public void aShotThatIsOnTargetScores() throws Exception {
+        int before;
+        synchronized (BaseCanvas.lock) {
+            before = match.homeTeam.score;
+            int gameTime = clearCourt();
+            ball.setHandler(shooter, true, gameTime, 0);
+            ball.shoot(0, 65536, 0, 1, gameTime, 0);
+        }
+        Emulator.waitFor("the basket", 10000, () -> match.homeTeam.score != before);
+        assertEquals(before + 2, match.homeTeam.score);
+    }
+
+    @Test
+    public void aPassIsCaughtByTheTeamMate() throws Exception {
+        synchronized (BaseCanvas.lock) {
+            int gameTime = clearCourt();
+            ball.setHandler(shooter, true, gameTime, 0);
+            shooter.partner = mate;
+            shooter.applyFlags(4, gameTime, true);
+        }
+        Emulator.waitFor("the catch", 10000, () -> ball.handler == mate);
+        assertSame("the passer is credited with the assist", shooter, ball.assistPlayer);
+    }
+
+    @Test
+    public void aLooseBallIsPickedUp() throws Exception {
+        synchronized (BaseCanvas.lock) {
+            clearCourt();
+            ball.setPositionCoords(shooter.position.x, 65536, shooter.position.z + 65536);
+            ball.velocity.set(0, 0, 0);
+            ball.state = 4;
+        }
+        Emulator.waitFor("a player to pick the ball up", 10000, () -> ball.handler != null);
+        assertEquals(-1, ball.state);
+    }
+}
