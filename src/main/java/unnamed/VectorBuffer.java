@@ -46,14 +46,15 @@ public final class VectorBuffer extends BaseCanvas {
         }
         match = new Pitch(this, new TeamDirectory());
         match.activate();
-        // No front end picks the teams in this code: the first two teams play, 2 minutes a period.
+        // No front end picks the teams in this code: the first two teams play, and the user plays
+        // the home side (bit 4 of the match).
         match.setViewport(0, 1, PERIOD_TIME);
         int progress = 0;
         for (int stage = 0; progress < 100; stage++) {
             progress = match.getDefaultSize(stage);
             setLoadProgress(Math.min(progress, 99));
         }
-        match.start(PERIOD_TIME, 0, 0, false, true, getElapsedTime());
+        match.start(PERIOD_TIME, 0, 0, true, false, getElapsedTime());
         setLoadProgress(100);
     }
 

@@ -27,18 +27,11 @@ public class BallRacerTest {
 
     /** Puts the two home players near the basket they attack and the others far away. */
     private int clearCourt() throws Exception {
-        int gameTime = Emulator.getInt(match, "gameTime");
         int side = shooter.facingForward ? 1 : -1;
-        for (int i = 0; i < 5; i++) {
-            match.homeTeam.getPlayer(i).addVelocityXY(-side * 800000, 400000);
-            match.awayTeam.getPlayer(i).addVelocityXY(-side * 800000, -400000);
-        }
+        Emulator.clearCourt(shooter, mate);
         shooter.addVelocityXY(side * 500000, 0);
         mate.addVelocityXY(side * 500000, 200000);
-        if (ball.handler != null) {
-            ball.releaseHandler(ball.handler, gameTime, 0);
-        }
-        return gameTime;
+        return Emulator.getInt(match, "gameTime");
     }
 
     @Test
@@ -69,12 +62,15 @@ public class BallRacerTest {
     @Test
     public void aLooseBallIsPickedUp() throws Exception {
         synchronized (BaseCanvas.lock) {
-            clearCourt();
-            ball.setPositionCoords(shooter.position.x, 65536, shooter.position.z + 65536);
+            int gameTime = clearCourt();
+            ball.setPositionCoords(shooter.position.x, 65536, shooter.position.z + 8192);
             ball.velocity.set(0, 0, 0);
             ball.state = 4;
+            ball.setPassLimits(true, true, null, null);
+            ball.startLooseBall(gameTime);
         }
         Emulator.waitFor("a player to pick the ball up", 10000, () -> ball.handler != null);
+        assertSame("the player beside it", shooter, ball.handler);
         assertEquals(-1, ball.state);
     }
 }

@@ -17,7 +17,8 @@ final class Emulator {
     static synchronized BaseCanvas start() throws Exception {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MILEVIO.EASports.Mobile"});
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "MILEVIO.EASports.Mobile"});
             waitFor("the match to start", 30000, () -> BaseCanvas.instance != null
                     && (BaseCanvas.instance.host.errorCode != 0 || BaseCanvas.instance.loadProgress == 100
                     && get(BaseCanvas.instance, "match") != null));
@@ -34,10 +35,30 @@ final class Emulator {
         return (Ball) get(match(), "ball");
     }
 
-    /** Waits for the tip-off to hand the ball to a team. */
+    /** Waits for the tip-off to hand the ball to a team and for the jumpers to land. */
     static void tipOff() throws Exception {
         Pitch match = match();
-        waitFor("the tip-off", 20000, () -> match.controlMode != 0);
+        waitFor("the tip-off", 20000, () -> match.controlMode != 0
+                && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14);
+    }
+
+    /**
+     * Sends every player but those named to the far end of the court from the basket the home
+     * side attacks, and frees the ball. Call it under the lock.
+     */
+    static void clearCourt(Racer... keep) throws Exception {
+        Pitch match = match();
+        Ball ball = ball();
+        int side = match.homeTeam.getPlayer(0).facingForward ? 1 : -1;
+        for (int i = 0; i < 10; i++) {
+            Racer player = (i < 5 ? match.homeTeam : match.awayTeam).getPlayer(i % 5);
+            if (java.util.Arrays.asList(keep).indexOf(player) < 0) {
+                player.addVelocityXY(-side * 800000, i < 5 ? 400000 : -400000);
+            }
+        }
+        if (ball.handler != null) {
+            ball.releaseHandler(ball.handler, getInt(match, "gameTime"), 0);
+        }
     }
 
     static void tap(int keyCode) throws Exception {
@@ -61,6 +82,8 @@ final class Emulator {
     static final int LEFT = Canvas.KEY_NUM4;
     static final int RIGHT = Canvas.KEY_NUM6;
     static final int DOWN = Canvas.KEY_NUM8;
+    static final int STAR = Canvas.KEY_STAR;
+    static final int STEAL = Canvas.KEY_NUM0;
     static final int PAUSE = -7;
     static final int SELECT = -6;
 

@@ -2,16 +2,55 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void midletStartsAndLoadsTheStringTable() throws Exception {
+    public void loadingEndsOnTheMatchScreen() throws Exception {
         BaseCanvas canvas = Emulator.start();
-        assertNotNull("the canvas was not created", canvas);
-        assertEquals("onStart failed: " + canvas.host.errorMessage, 0, canvas.host.errorCode);
+        assertEquals("the start failed: " + canvas.host.errorMessage, 0, canvas.host.errorCode);
+        assertEquals(100, canvas.loadProgress);
+        assertEquals("the HUD's width", 240, canvas.getWidth());
         assertEquals("Loading...", BaseCanvas.getString(24));
+
+        Pitch match = Emulator.match();
+        int matchWindows = 0;
+        for (Container w = canvas.windowListHead; w != null; w = canvas.getNext(w)) {
+            if (w == match) {
+                matchWindows++;
+            }
+        }
+        assertEquals("the match window is on the window list once", 1, matchWindows);
+        assertTrue(match.initialized);
+        assertNotNull("the court", Emulator.get(match, "pitchImage"));
+        for (int i = 0; i < 5; i++) {
+            assertNotNull(match.homeTeam.getPlayer(i).tuning);
+            assertNotNull(match.awayTeam.getPlayer(i).tuning);
+        }
+        assertNotNull(Emulator.ball());
+        assertEquals("the game clock starts at the period length", 120000, match.gameClock);
+        assertEquals(24000, match.shotClock);
+        assertEquals("the clock shows 2 minutes", 2, Emulator.getInt(match, "hostScoreOnes"));
+
+        // The match paints the court, the players, the ball and the score strip without an error.
+        Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        synchronized (BaseCanvas.lock) {
+            match.paint(new Canvas2(screen.getGraphics(), canvas.getWidth(), canvas.getHeight()));
+        }
+        int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
+        screen.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        int drawn = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) != 0) {
+                drawn++;
+            }
+        }
+        assertTrue("the court covers much of the screen", drawn > pixels.length / 3);
     }
 
     @Test
