@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
@@ -23,6 +26,12 @@ public final class VectorBuffer extends BaseCanvas {
 
     private Pitch match;
 
+    // The record store of the settings and the running match (onSync, onStart).
+    private static final String STORE = "state";
+
+    // The match read from the record store at start, until loadMatch resumes it.
+    private byte[] savedMatch;
+
     // The length of a period in ms: the clock shown while loading and the clock each period starts
     // from.
     private static final int PERIOD_TIME = 120000;
@@ -44,6 +53,25 @@ public final class VectorBuffer extends BaseCanvas {
         for (int i = 2; i <= 24; i++) {
             options[i] = (i == 16 || i == 19 || i == 20) ? 0 : 1;
         }
+        // A saved match resumes; one that can't be read back gives way to a new match.
+        loadState(STORE, true);
+        try {
+            loadMatch(savedMatch);
+        } catch (IOException | RuntimeException e) {
+            if (savedMatch == null) {
+                throw e;
+            }
+            System.out.println("The saved match can't be resumed: " + e);
+            savedMatch = null;
+            loadMatch(null);
+        }
+        setLoadProgress(100);
+    }
+
+    /**
+     * Builds the match and loads it in stages; then it resumes the saved match, or starts a new one.
+     */
+    private void loadMatch(byte[] saved) throws IOException {
         match = new Pitch(this, new TeamDirectory());
         match.activate();
         // No front end picks the teams in this code: the first two teams play, and the user plays
@@ -54,8 +82,48 @@ public final class VectorBuffer extends BaseCanvas {
             progress = match.getDefaultSize(stage);
             setLoadProgress(Math.min(progress, 99));
         }
-        match.start(PERIOD_TIME, 0, 0, true, false, getElapsedTime());
-        setLoadProgress(100);
+        if (saved != null) {
+            match.restore(new DataInputStream(new ByteArrayInputStream(saved)), getElapsedTime());
+            attach(match);
+        } else {
+            match.start(PERIOD_TIME, 0, 0, true, false, getElapsedTime());
+        }
+    }
+
+    /**
+     * Called by AppHost.destroyApp: the settings and the match still being played go to the
+     * record store.
+     */
+    public void onSync() throws IOException {
+        saveState(STORE, true);
+    }
+
+    public void writeState(DataOutputStream out) throws IOException {
+        for (int i = 0; i < options.length; i++) {
+            out.writeInt(options[i]);
+        }
+        out.writeBoolean(match != null && match.initialized);
+        if (match != null && match.initialized) {
+            match.save(out);
+        }
+    }
+
+    /**
+     * Takes the settings and keeps the saved match for loadMatch; a record that ends too soon
+     * changes nothing.
+     */
+    public void readState(DataInputStream in) throws IOException {
+        int[] read = new int[options.length];
+        for (int i = 0; i < read.length; i++) {
+            read[i] = in.readInt();
+        }
+        byte[] saved = null;
+        if (in.readBoolean()) {
+            saved = new byte[in.available()];
+            in.readFully(saved);
+        }
+        System.arraycopy(read, 0, options, 0, read.length);
+        savedMatch = saved;
     }
 
     public final int getOption(int n) {
@@ -89,7 +157,7 @@ public final class VectorBuffer extends BaseCanvas {
      */
     public final void switchScreen(int screen, boolean fromMatchEnd, boolean leaveMatch) throws IOException {
         if (leaveMatch) {
-            host.exitApp();
+            exitGame();
             return;
         }
         Distance popup = (Distance) loadWindow(314, 1);
@@ -102,7 +170,11 @@ public final class VectorBuffer extends BaseCanvas {
         exitGame();
     }
 
+    /**
+     * Leaves the match: it is over or given up, so it is not saved.
+     */
     public final void exitGame() throws IOException {
+        match = null;
         host.exitApp();
     }
 

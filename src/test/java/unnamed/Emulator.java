@@ -16,14 +16,21 @@ final class Emulator {
 
     static synchronized BaseCanvas start() throws Exception {
         if (canvas == null) {
-            System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
-                "MILEVIO.EASports.Mobile"});
-            waitFor("the match to start", 30000, () -> BaseCanvas.instance != null
-                    && (BaseCanvas.instance.host.errorCode != 0 || BaseCanvas.instance.loadProgress == 100
-                    && get(BaseCanvas.instance, "match") != null));
-            canvas = BaseCanvas.instance;
+            launch("memory");
         }
+        return canvas;
+    }
+
+    /** Starts the MIDlet again, in this JVM, with the record store kind given ("memory", "file"). */
+    static synchronized BaseCanvas launch(String rms) throws Exception {
+        BaseCanvas before = BaseCanvas.instance;
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "MILEVIO.EASports.Mobile"});
+        waitFor("the match to start", 30000, () -> BaseCanvas.instance != null && BaseCanvas.instance != before
+                && (BaseCanvas.instance.host.errorCode != 0 || BaseCanvas.instance.loadProgress == 100
+                && get(BaseCanvas.instance, "match") != null));
+        canvas = BaseCanvas.instance;
         return canvas;
     }
 
@@ -40,6 +47,23 @@ final class Emulator {
         Pitch match = match();
         waitFor("the tip-off", 20000, () -> match.controlMode != 0
                 && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14);
+    }
+
+    /**
+     * Waits out a jump ball, free throws or a change of period still under way, closing any
+     * caption or menu, so that a test can set its own scene.
+     */
+    static void settle() throws Exception {
+        Pitch match = match();
+        waitFor("the play to go on", 30000, () -> {
+            synchronized (BaseCanvas.lock) {
+                if (getInt(match, "pauseState") != -1) {
+                    match.setPauseState(-1);
+                }
+            }
+            return !flag(7) && !flag(15) && !flag(20) && !flag(21)
+                    && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14;
+        });
     }
 
     /**

@@ -15,17 +15,7 @@ public class RulesTest {
     public void liveBall() throws Exception {
         match = Emulator.match();
         ball = Emulator.ball();
-        // A caption is closed; a jump ball, a free throw or a change of period still under way is
-        // let finish.
-        Emulator.waitFor("the play to go on", 30000, () -> {
-            synchronized (BaseCanvas.lock) {
-                if (Emulator.getInt(match, "pauseState") != -1) {
-                    match.setPauseState(-1);
-                }
-            }
-            return !Emulator.flag(7) && !Emulator.flag(15) && !Emulator.flag(20) && !Emulator.flag(21)
-                    && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14;
-        });
+        Emulator.settle();
     }
 
     /** Gives the ball to holder with the clocks running; call it under the lock. */
