@@ -21,14 +21,14 @@ import javax.microedition.lcdui.Image;
 public final class Pitch
 extends Container {
     /**
-     * Sixteen entries, two of them zero. Every value in PLAY_TABLE lies between 0 and 15, so any
-     * PLAY_TABLE entry can index this array.
+     * Sixteen entries. Every value in PLAY_TABLE lies between 0 and 15, so any PLAY_TABLE entry
+     * can index this array.
      */
     /**
-     * Animation resource id for each loading stage 0–15; a zero entry means no animation is loaded
-     * for that stage (stages 1 and 14).
+     * Animation resource id for each loading stage 0–15. Stages 1 and 14 load the sprites of
+     * moves 7 and 18, which are drawn like any other.
      */
-    private static final int[] frameIds = new int[]{332, 0, 333, 341, 337, 335, 327, 328, 329, 340, 338, 336, 326, 330, 0, 334};
+    private static final int[] frameIds = new int[]{332, 331, 333, 341, 337, 335, 327, 328, 329, 340, 338, 336, 326, 330, 339, 334};
     /**
      * Has 31 entries, the same count as PLAY_TABLE, animLoops and animEvents, so one index i can
      * address the matching slot in all four.

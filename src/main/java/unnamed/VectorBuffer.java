@@ -144,6 +144,10 @@ public final class VectorBuffer extends BaseCanvas {
      */
     public final void showDialog(Container host, int titleId, int subtitleId, int selected) throws IOException {
         Normal dialog = (Normal) createItem(1003);
+        // Built in code, so it gets the fill and edge that the loaded windows have in their layout.
+        dialog.alignFlags = 3;
+        dialog.offsetX = 0x000000;
+        dialog.offsetY = 0xFFFFFF;
         dialog.setOptionNameIds(titleId, subtitleId);
         dialog.activate();
         dialog.attachTo(host);

@@ -42,6 +42,17 @@ public class StartTest {
         synchronized (BaseCanvas.lock) {
             match.paint(new Canvas2(screen.getGraphics(), canvas.getWidth(), canvas.getHeight()));
         }
+        // Every one of the 31 moves has its sprites.
+        synchronized (BaseCanvas.lock) {
+            Racer player = match.homeTeam.getPlayer(0);
+            int move = player.moveId;
+            for (int id = 0; id < 31; id++) {
+                player.setMove(id, player.moveStart);
+                match.placePlayer(player, 0, new Vec3());
+                match.paint(new Canvas2(Image.createImage(1, 1).getGraphics(), canvas.getWidth(), canvas.getHeight()));
+            }
+            player.setMove(move, player.moveStart);
+        }
         int[] pixels = new int[canvas.getWidth() * canvas.getHeight()];
         screen.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
         int drawn = 0;
