@@ -2488,6 +2488,13 @@ extends Container {
                 // when one is returned, otherwise the away player.
                 if (restartPlay)
                 {
+                    // A restart before the first possession settles the opening tip: the side
+                    // given the ball takes it, as changePossession records for a caught tip.
+                    if (this.hasFlag(7))
+                    {
+                        this.setActionBit(7, false);
+                        this.setActionBit(6, homeGetsBall);
+                    }
                     this.controlMode = 0;
                     Racer homePlayer = this.homeTeam.setupRestart(homeGetsBall, time);
                     Racer awayPlayer = this.awayTeam.setupRestart(!homeGetsBall, time);
@@ -4683,7 +4690,7 @@ extends Container {
                 System.out.println("VASSERT failed ::pTextControl != null");
             }
 
-            // Left and right page through the tutorial text; any confirm or back key closes it.
+            // Up and down page through the tutorial text; any confirm or back key closes it.
             switch (inputMode) {
             case 131072:
                 pTextControl.scrollUp();

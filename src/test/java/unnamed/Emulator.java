@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -24,6 +25,15 @@ final class Emulator {
     /** Starts the MIDlet again, in this JVM, with the record store kind given ("memory", "file"). */
     static synchronized BaseCanvas launch(String rms) throws Exception {
         BaseCanvas before = BaseCanvas.instance;
+        // A destroyed MIDlet's game loop ends with one more destroyApp, and the host takes the
+        // notifyDestroyed in it for the MIDlet started next; so that loop is waited out first.
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(BaseCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+                    thread.getKey().join(10000);
+                }
+            }
+        }
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "MILEVIO.EASports.Mobile"});
@@ -45,8 +55,17 @@ final class Emulator {
     /** Waits for the tip-off to hand the ball to a team and for the jumpers to land. */
     static void tipOff() throws Exception {
         Pitch match = match();
-        waitFor("the tip-off", 20000, () -> match.controlMode != 0
-                && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14);
+        Ball ball = ball();
+        waitFor("the tip-off", 20000, () -> {
+            // A tip knocked out of bounds to the user's side waits for the user to call the pass in.
+            Racer inbounder = ball.handler;
+            if (match.controlMode == 0 && inbounder != null && inbounder.side && inbounder.brain.state == 5
+                    && inbounder.state == 0) {
+                tap(FIRE);
+            }
+            return match.controlMode != 0
+                    && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14;
+        });
     }
 
     /**
