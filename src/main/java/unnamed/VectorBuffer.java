@@ -51,7 +51,7 @@ public final class VectorBuffer extends BaseCanvas {
         setLoadProgress(0);
         setLoadStatusText(getString(24));
         for (int i = 2; i <= 24; i++) {
-            options[i] = (i == 16 || i == 19 || i == 20) ? 0 : 1;
+            options[i] = (i == 16 || i == 19) ? 0 : 1;
         }
         // A saved match resumes; one that can't be read back gives way to a new match.
         loadState(STORE, true);

@@ -41,6 +41,8 @@ final class Emulator {
                 && (BaseCanvas.instance.host.errorCode != 0 || BaseCanvas.instance.loadProgress == 100
                 && get(BaseCanvas.instance, "match") != null));
         canvas = BaseCanvas.instance;
+        // The tutorial overlays would pause the scenes the tests set; PauseMenuTest turns them on.
+        ((int[]) get(canvas, "options"))[20] = 0;
         return canvas;
     }
 
