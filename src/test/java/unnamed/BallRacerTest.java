@@ -56,7 +56,9 @@ public class BallRacerTest {
             shooter.applyFlags(4, gameTime, true);
         }
         Emulator.waitFor("the catch", 10000, () -> ball.handler == mate);
-        assertSame("the passer is credited with the assist", shooter, ball.assistPlayer);
+        synchronized (BaseCanvas.lock) {
+            assertSame("the passer is credited with the assist", shooter, ball.assistPlayer);
+        }
     }
 
     @Test
@@ -70,7 +72,9 @@ public class BallRacerTest {
             ball.startLooseBall(gameTime);
         }
         Emulator.waitFor("a player to pick the ball up", 10000, () -> ball.handler != null);
-        assertSame("the player beside it", shooter, ball.handler);
-        assertEquals(-1, ball.state);
+        synchronized (BaseCanvas.lock) {
+            assertSame("the player beside it", shooter, ball.handler);
+            assertEquals(-1, ball.state);
+        }
     }
 }

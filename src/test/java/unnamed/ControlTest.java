@@ -36,9 +36,12 @@ public class ControlTest {
         Emulator.waitFor("the pass choice", 2000, () -> Emulator.flag(11));
         Emulator.tap(Emulator.FIRE);
         Emulator.waitFor("the catch", 5000, () -> ball.handler != null && ball.handler != user);
-        Racer receiver = ball.handler;
-        assertTrue(receiver.side);
-        assertSame("control follows the pass", receiver, match.currentPlayer);
+        Racer receiver;
+        synchronized (BaseCanvas.lock) {
+            receiver = ball.handler;
+            assertTrue(receiver.side);
+            assertSame("control follows the pass", receiver, match.currentPlayer);
+        }
 
         // Holding fire jumps and shows the meter; letting go releases the shot.
         Emulator.press(Emulator.FIRE);
@@ -46,7 +49,9 @@ public class ControlTest {
         Emulator.waitFor("the shot meter", 2000, () -> match.meterActive);
         Emulator.release(Emulator.FIRE);
         Emulator.waitFor("the shot", 5000, () -> ball.handler != receiver);
-        assertSame(receiver, ball.lastShooter);
+        synchronized (BaseCanvas.lock) {
+            assertSame(receiver, ball.lastShooter);
+        }
 
         // On defence: the star key switches to the home player nearest the ball, 0 steals and fire
         // jumps toward a holder a few steps away. Each key goes in under the lock, so that the

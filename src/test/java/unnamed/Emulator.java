@@ -25,15 +25,8 @@ final class Emulator {
     /** Starts the MIDlet again, in this JVM, with the record store kind given ("memory", "file"). */
     static synchronized BaseCanvas launch(String rms) throws Exception {
         BaseCanvas before = BaseCanvas.instance;
-        // A destroyed MIDlet's game loop ends with one more destroyApp, and the host takes the
-        // notifyDestroyed in it for the MIDlet started next; so that loop is waited out first.
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().equals(BaseCanvas.class.getName()) && frame.getMethodName().equals("run")) {
-                    thread.getKey().join(10000);
-                }
-            }
-        }
+        // The host takes the notifyDestroyed in the last destroyApp for the MIDlet started next.
+        waitOutGameLoops();
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "MILEVIO.EASports.Mobile"});
@@ -44,6 +37,20 @@ final class Emulator {
         // The tutorial overlays would pause the scenes the tests set; PauseMenuTest turns them on.
         ((int[]) get(canvas, "options"))[20] = 0;
         return canvas;
+    }
+
+    /**
+     * Waits for the game loops of destroyed MIDlets to end: a loop ends with one more destroyApp,
+     * which can save the settings and the match again.
+     */
+    static void waitOutGameLoops() throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(BaseCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+                    thread.getKey().join(10000);
+                }
+            }
+        }
     }
 
     static Pitch match() throws Exception {
@@ -58,16 +65,20 @@ final class Emulator {
     static void tipOff() throws Exception {
         Pitch match = match();
         Ball ball = ball();
-        waitFor("the tip-off", 20000, () -> {
-            // A tip knocked out of bounds to the user's side waits for the user to call the pass in.
-            Racer inbounder = ball.handler;
-            if (match.controlMode == 0 && inbounder != null && inbounder.side && inbounder.brain.state == 5
-                    && inbounder.state == 0) {
+        boolean[] callPass = new boolean[1];
+        do {
+            if (callPass[0]) {
                 tap(FIRE);
             }
-            return match.controlMode != 0
-                    && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14;
-        });
+            waitFor("the tip-off", 20000, () -> {
+                // A tip knocked out of bounds to the user's side waits for the user to call the pass in.
+                Racer inbounder = ball.handler;
+                callPass[0] = match.controlMode == 0 && inbounder != null && inbounder.side && inbounder.brain.state == 5
+                        && inbounder.state == 0;
+                return callPass[0] || match.controlMode != 0
+                        && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14;
+            });
+        } while (callPass[0]);
     }
 
     /**
@@ -77,10 +88,8 @@ final class Emulator {
     static void settle() throws Exception {
         Pitch match = match();
         waitFor("the play to go on", 30000, () -> {
-            synchronized (BaseCanvas.lock) {
-                if (getInt(match, "pauseState") != -1) {
-                    match.setPauseState(-1);
-                }
+            if (getInt(match, "pauseState") != -1) {
+                match.setPauseState(-1);
             }
             return !flag(7) && !flag(15) && !flag(20) && !flag(21)
                     && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14;
@@ -136,9 +145,15 @@ final class Emulator {
         boolean holds() throws Exception;
     }
 
+    /** Checks the condition under the game loop's lock, so that it never sees a frame half done. */
     static void waitFor(String what, int ms, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.holds()) {
+        while (true) {
+            synchronized (BaseCanvas.lock) {
+                if (condition.holds()) {
+                    return;
+                }
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }

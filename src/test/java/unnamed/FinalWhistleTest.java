@@ -25,7 +25,9 @@ public class FinalWhistleTest {
             match.gameClock = 200;
         }
         Emulator.waitFor("the final score", 10000, () -> Emulator.getInt(match, "pauseState") == 7);
-        assertEquals(156, Emulator.getInt(match, "soundQueueB"));
+        synchronized (BaseCanvas.lock) {
+            assertEquals(156, Emulator.getInt(match, "soundQueueB"));
+        }
         Thread.sleep(400);
         Emulator.tap(Emulator.FIRE);
         Emulator.waitFor("the final stats", 3000, () -> Emulator.getInt(match, "pauseState") == 9);

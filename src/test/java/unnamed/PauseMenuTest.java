@@ -71,13 +71,16 @@ public class PauseMenuTest {
             pause();
             choose(item);
             Emulator.waitFor("the screen", 2000, () -> canvas.windowListHead instanceof Distance);
-            Container screen = canvas.windowListHead;
-            LoadScreen title = (LoadScreen) screen.findChild(127410583);
-            assertEquals(BaseCanvas.getString(screens[item - 2]), Emulator.get(title, "text"));
+            synchronized (BaseCanvas.lock) {
+                LoadScreen title = (LoadScreen) canvas.windowListHead.findChild(127410583);
+                assertEquals(BaseCanvas.getString(screens[item - 2]), Emulator.get(title, "text"));
+            }
             Thread.sleep(200);
             Emulator.tap(Emulator.PAUSE);
             Emulator.waitFor("the menu again", 2000, () -> canvas.windowListHead == match);
-            assertEquals(0, Emulator.getInt(match, "pauseState"));
+            synchronized (BaseCanvas.lock) {
+                assertEquals(0, Emulator.getInt(match, "pauseState"));
+            }
             Emulator.tap(Emulator.PAUSE);
         }
     }
@@ -87,13 +90,17 @@ public class PauseMenuTest {
         pause();
         choose(6);
         Emulator.waitFor("the question", 2000, () -> canvas.windowListHead instanceof Normal);
-        Normal dialog = (Normal) canvas.windowListHead;
-        assertEquals(BaseCanvas.getString(138), Emulator.get(dialog, "title"));
-        assertEquals("no is offered first", 1, Emulator.getInt(dialog, "selectedIndex"));
+        synchronized (BaseCanvas.lock) {
+            Normal dialog = (Normal) canvas.windowListHead;
+            assertEquals(BaseCanvas.getString(138), Emulator.get(dialog, "title"));
+            assertEquals("no is offered first", 1, Emulator.getInt(dialog, "selectedIndex"));
+        }
         Emulator.tap(Emulator.FIRE);
         Emulator.waitFor("the answer", 2000, () -> canvas.windowListHead == match);
-        assertEquals("back in the pause menu", 0, Emulator.getInt(match, "pauseState"));
-        assertNotNull(canvas.host.canvas);
+        synchronized (BaseCanvas.lock) {
+            assertEquals("back in the pause menu", 0, Emulator.getInt(match, "pauseState"));
+            assertNotNull(canvas.host.canvas);
+        }
         choose(0);
         int clock = match.gameClock;
         Thread.sleep(300);
@@ -108,10 +115,14 @@ public class PauseMenuTest {
             match.requestAction(2);
         }
         Emulator.waitFor("the overlay", 2000, () -> Emulator.getInt(match, "pauseState") == 15);
-        Container overlay = (Container) Emulator.get(match, "tutorialWindow");
-        assertSame(overlay, canvas.windowListHead);
-        PagedTextView text = (PagedTextView) overlay.findChild(-1964401314);
-        int line = Emulator.getInt(text, "firstLine");
+        PagedTextView text;
+        int line;
+        synchronized (BaseCanvas.lock) {
+            Container overlay = (Container) Emulator.get(match, "tutorialWindow");
+            assertSame(overlay, canvas.windowListHead);
+            text = (PagedTextView) overlay.findChild(-1964401314);
+            line = Emulator.getInt(text, "firstLine");
+        }
         Emulator.tap(Emulator.DOWN);
         assertTrue("the next page", Emulator.getInt(text, "firstLine") > line);
         Emulator.tap(Emulator.FIRE);

@@ -38,11 +38,15 @@ public class RulesTest {
         assertTrue("the game clock runs", match.gameClock < clock);
         assertTrue("the shot clock runs", match.shotClock < shot);
 
-        match.shotClock = 300;
+        synchronized (BaseCanvas.lock) {
+            match.shotClock = 300;
+        }
         Emulator.waitFor("the violation", 5000, () -> match.shotClock == 24000);
-        assertEquals(BaseCanvas.getString(48 + 4), Emulator.get(match, "foulText"));
-        assertEquals("the away side inbounds", 5, match.awayTeam.getPlayerByPosition(0).brain.state);
-        assertEquals(1, match.homeTeam.getPlayer(0).brain.state);
+        synchronized (BaseCanvas.lock) {
+            assertEquals(BaseCanvas.getString(48 + 4), Emulator.get(match, "foulText"));
+            assertEquals("the away side inbounds", 5, match.awayTeam.getPlayerByPosition(0).brain.state);
+            assertEquals(1, match.homeTeam.getPlayer(0).brain.state);
+        }
     }
 
     @Test
@@ -56,7 +60,9 @@ public class RulesTest {
             ball.state = 4;
         }
         Emulator.waitFor("the call", 5000, () -> BaseCanvas.getString(48 + 2).equals(Emulator.get(match, "foulText")));
-        assertEquals("the away side inbounds", 5, match.awayTeam.getPlayerByPosition(0).brain.state);
+        synchronized (BaseCanvas.lock) {
+            assertEquals("the away side inbounds", 5, match.awayTeam.getPlayerByPosition(0).brain.state);
+        }
     }
 
     @Test
@@ -93,7 +99,9 @@ public class RulesTest {
             Emulator.waitFor("the free throw", 10000, () -> shooter.statsArray[8] == taken);
         }
         Emulator.waitFor("the play to go on", 15000, () -> !Emulator.flag(20));
-        assertEquals(0, Emulator.getInt(match, "foulStatus"));
+        synchronized (BaseCanvas.lock) {
+            assertEquals(0, Emulator.getInt(match, "foulStatus"));
+        }
     }
 
     @Test
@@ -117,10 +125,10 @@ public class RulesTest {
         }
         Emulator.waitFor("the buzzer", 5000, () -> Emulator.flag(24));
         Emulator.waitFor("the end of the 1st quarter", 10000, () -> Emulator.getInt(match, "pauseState") == 3);
-        assertEquals(1, match.period);
-        assertEquals(120000, match.gameClock);
-
         synchronized (BaseCanvas.lock) {
+            assertEquals(1, match.period);
+            assertEquals(120000, match.gameClock);
+
             match.setPauseState(-1);
             holds(match.currentPlayer);
             match.period = 3;
@@ -128,7 +136,9 @@ public class RulesTest {
             match.gameClock = 200;
         }
         Emulator.waitFor("the overtime caption", 15000, () -> Emulator.getInt(match, "pauseState") == 6);
-        assertEquals(4, match.period);
-        assertTrue("overtime starts with a jump ball", Emulator.flag(7));
+        synchronized (BaseCanvas.lock) {
+            assertEquals(4, match.period);
+            assertTrue("overtime starts with a jump ball", Emulator.flag(7));
+        }
     }
 }

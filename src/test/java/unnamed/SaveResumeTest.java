@@ -54,6 +54,7 @@ public class SaveResumeTest {
             Emulator.match().homeTeam.score = 7;
             first.host.destroyApp(true);
         }
+        Emulator.waitOutGameLoops();
         RecordStore store = RecordStore.openRecordStore("state", false);
         byte[] record = store.getRecord(1);
         store.setRecord(1, record, 0, 300);

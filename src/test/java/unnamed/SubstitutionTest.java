@@ -26,18 +26,18 @@ public class SubstitutionTest {
             match.gameClock = 200;
         }
         Emulator.waitFor("the end of the 1st quarter", 10000, () -> Emulator.getInt(match, "pauseState") == 3);
-        Container dialog = (Container) Emulator.get(match, "dialogScreen");
-        assertEquals("12", text(dialog, 171915688));
-        assertEquals("9", text(dialog, -1166668295));
-        TeamDirectory league = (TeamDirectory) Emulator.get(match, "lineupContext");
-        assertEquals(league.lookup(match.homeTeam.teamId).name, text(dialog, 508172559));
-        assertEquals(league.lookup(match.awayTeam.teamId).name, text(dialog, -954312709));
-
-        // The lineup screen, which is not in this code, would swap the first bench player for
-        // the starting centre.
         short incoming;
         short outgoing;
         synchronized (BaseCanvas.lock) {
+            Container dialog = (Container) Emulator.get(match, "dialogScreen");
+            assertEquals("12", text(dialog, 171915688));
+            assertEquals("9", text(dialog, -1166668295));
+            TeamDirectory league = (TeamDirectory) Emulator.get(match, "lineupContext");
+            assertEquals(league.lookup(match.homeTeam.teamId).name, text(dialog, 508172559));
+            assertEquals(league.lookup(match.awayTeam.teamId).name, text(dialog, -954312709));
+
+            // The lineup screen, which is not in this code, would swap the first bench player for
+            // the starting centre.
             incoming = match.getActiveBenchPlayer(0, true);
             outgoing = match.getActiveLineupPlayer(4, true);
             assertTrue(match.swapPlayers(4, 0, true, true));
@@ -45,17 +45,19 @@ public class SubstitutionTest {
         Thread.sleep(350);
         Emulator.tap(Emulator.FIRE);
         Emulator.waitFor("the substitution notice", 5000, () -> Emulator.getInt(match, "pauseState") == 12);
-        Container notice = (Container) Emulator.get(match, "dialogScreen");
-        PlayerInfo in = match.homeTeam.getPlayerById(incoming);
-        PlayerInfo out = match.homeTeam.getPlayerById(outgoing);
-        assertTrue(text(notice, -1634635731).endsWith(in.lastName) || text(notice, -376028997).endsWith(in.lastName));
-        assertTrue(text(notice, -1634635731).endsWith(out.lastName) || text(notice, -376028997).endsWith(out.lastName));
-        boolean onCourt = false;
-        for (int i = 0; i < 5; i++) {
-            onCourt |= match.homeTeam.getPlayer(i).tuning == in;
-            assertTrue("the centre left the court", match.homeTeam.getPlayer(i).tuning != out);
+        synchronized (BaseCanvas.lock) {
+            Container notice = (Container) Emulator.get(match, "dialogScreen");
+            PlayerInfo in = match.homeTeam.getPlayerById(incoming);
+            PlayerInfo out = match.homeTeam.getPlayerById(outgoing);
+            assertTrue(text(notice, -1634635731).endsWith(in.lastName) || text(notice, -376028997).endsWith(in.lastName));
+            assertTrue(text(notice, -1634635731).endsWith(out.lastName) || text(notice, -376028997).endsWith(out.lastName));
+            boolean onCourt = false;
+            for (int i = 0; i < 5; i++) {
+                onCourt |= match.homeTeam.getPlayer(i).tuning == in;
+                assertTrue("the centre left the court", match.homeTeam.getPlayer(i).tuning != out);
+            }
+            assertTrue("the substitute is on court", onCourt);
         }
-        assertTrue("the substitute is on court", onCourt);
     }
 
     @Test

@@ -17,8 +17,11 @@ public class SystemPauseTest {
         Emulator.settle();
         canvas.hideNotify();
         Emulator.waitFor("the pause", 2000, () -> Emulator.getInt(match, "pauseState") == 0);
-        assertTrue((Boolean) Emulator.get(canvas, "paused"));
-        int clock = match.gameClock;
+        int clock;
+        synchronized (BaseCanvas.lock) {
+            assertTrue((Boolean) Emulator.get(canvas, "paused"));
+            clock = match.gameClock;
+        }
         canvas.showNotify();
         Emulator.waitFor("the resume", 2000, () -> !((Boolean) Emulator.get(canvas, "paused")));
         Thread.sleep(300);

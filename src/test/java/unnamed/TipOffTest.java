@@ -18,9 +18,13 @@ public class TipOffTest {
         Emulator.waitFor("the toss", 10000, () -> Emulator.getInt(match, "jumpBallTime") != -1);
         Emulator.tap(Emulator.FIRE);
         Emulator.tipOff();
-        assertEquals("home has the ball", 1, match.controlMode);
+        synchronized (BaseCanvas.lock) {
+            assertEquals("home has the ball", 1, match.controlMode);
+        }
         Emulator.waitFor("the tip to reach the point guard", 5000, () -> Emulator.ball().handler != null);
-        assertTrue(Emulator.ball().handler.side);
-        assertTrue("the countdown is over", !Emulator.flag(7));
+        synchronized (BaseCanvas.lock) {
+            assertTrue(Emulator.ball().handler.side);
+            assertTrue("the countdown is over", !Emulator.flag(7));
+        }
     }
 }

@@ -22,6 +22,8 @@ public class TipOutOfBoundsTest {
                 && ball.handler.state == 0);
         Emulator.tap(Emulator.FIRE);
         Emulator.waitFor("the inbound pass", 10000, () -> match.controlMode == 1);
-        assertTrue(!Emulator.flag(7));
+        synchronized (BaseCanvas.lock) {
+            assertTrue(!Emulator.flag(7));
+        }
     }
 }
