@@ -5546,6 +5546,7 @@ extends Container {
         messagePanel.setHidden(false);
         jumpBallTimer = 0;
         cursorRow = 0;
+        lastPlayStart = 0;
 
         // The start roster and positions are loaded before the current ones, so the current roster
         // and positions are applied last.

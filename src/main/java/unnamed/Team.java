@@ -70,7 +70,7 @@ public final class Team {
 
     /**
      * Clears the score, fouls and stats, gives back the timeouts and puts the roster's first five
-     * on court in roster order.
+     * on court in roster order, each with a player's match state as he entered the match.
      */
     public final void reset() {
         score = 0;
@@ -82,6 +82,7 @@ public final class Team {
             order[k] = k;
         }
         for (int i = 0; i < 5; i++) {
+            players[i].resetToDefaults();
             players[i].setTuning(i, roster[i], stats[i], isHomeTeam);
         }
     }
