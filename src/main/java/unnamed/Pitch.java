@@ -1447,13 +1447,13 @@ extends Container {
         // The map height includes 66 rows above the court image, matching the +66 added to the
         // vertical offset below.
         mapRect.set(0, 0, width, height + 66);
-        // The camera follows a loose ball, or the holder's position with z forced to 65536.
+        // The camera follows a loose ball, or the holder's position with y forced to 65536.
         if(ball.handler == null)
             cameraTarget.copyFrom(ball.position);
         else
         {
             cameraTarget.copyFrom(ball.handler.position);
-            cameraTarget.z = 65536;
+            cameraTarget.y = 65536;
         }
         mapPointToRect(cameraTarget, viewRect);
         cameraOffsetX = viewRect.x;
@@ -1532,10 +1532,10 @@ extends Container {
             viewRect.height = boardRect.y + boardRect.height - viewRect.y;
             canvas.fillRect(viewRect, teamColors[homeTeam.teamId]);
         }
-        // The highlight is drawn under the ball at ground level (z 0), before any sprite, so it
+        // The highlight is drawn under the ball at ground level (y 0), before any sprite, so it
         // always lies beneath them.
         aimVector.copyFrom(ball.position);
-        aimVector.z = 0;
+        aimVector.y = 0;
         mapPointToRect(aimVector, viewRect);
         
         canvas.drawImage(highlightImage, viewRect.x - (highlightImage.getWidth() >> 1), viewRect.y - (highlightImage.getHeight() >> 1));
@@ -1548,21 +1548,21 @@ extends Container {
             else
                 player = awayTeam.getPlayer(index - 5);
             
-            // Clearing the low byte drops fine depth and stores the index there: a y of 0x1234 for
+            // Clearing the low byte drops fine depth and stores the index there: a z of 0x1234 for
             // entry 7 gives the key 0x1207.
-            drawOrder[index] = player.position.y & 0xffffff00 | index & 255;
+            drawOrder[index] = player.position.z & 0xffffff00 | index & 255;
         }
         int depthBias;
         depthBias = 0;
         
         Vec3 direction;
         
-        // When the holder moves mostly along y in the negative direction, the ball's depth is
+        // When the holder moves mostly along z in the negative direction, the ball's depth is
         // lowered by 16384 so it sorts, and is drawn, earlier.
-        if(ball.handler != null && Math.abs((direction = ball.handler.heading).y) > Math.abs(direction.x))
-            depthBias = direction.y >= 0 ? 0 : -16384;
+        if(ball.handler != null && Math.abs((direction = ball.handler.heading).z) > Math.abs(direction.x))
+            depthBias = direction.z >= 0 ? 0 : -16384;
         
-        drawOrder[12] = ball.position.y + depthBias & 0xffffff00 | 0xc;
+        drawOrder[12] = ball.position.z + depthBias & 0xffffff00 | 0xc;
         // The two panel entries have depth 0, so they sort ahead of every entry with a positive
         // depth.
         drawOrder[10] = 10;
@@ -1589,10 +1589,10 @@ extends Container {
             {
                 Racer player;
                 Vec3 facing;
-                // The frame follows the dominant facing axis. Mostly along y gives 2 when y is 0
+                // The frame follows the dominant facing axis. Mostly along z gives 2 when z is 0
                 // or less, else 0; mostly along x gives 3 when x is 0 or less, else 1. A tie
-                // counts as mostly along y.
-                int frame = Math.abs((facing = (player = entry < 5 ? homeTeam.getPlayer(entry) : awayTeam.getPlayer(entry - 5)).heading).x) <= Math.abs(facing.y) ? facing.y <= 0 ? 2 : 0 : facing.x <= 0 ? 3 : 1;
+                // counts as mostly along z.
+                int frame = Math.abs((facing = (player = entry < 5 ? homeTeam.getPlayer(entry) : awayTeam.getPlayer(entry - 5)).heading).x) <= Math.abs(facing.z) ? facing.z <= 0 ? 2 : 0 : facing.x <= 0 ? 3 : 1;
                 // The asserts only log; an out-of-range blendIn still indexes PLAY_TABLE on the
                 // next lines.
                 if(player.moveId < 0)
@@ -1607,7 +1607,7 @@ extends Container {
                 shape.advanceTime(gameTime);
                 aimVector.copyFrom(player.position);
                 // Players are projected at their elevation, so jumps lift the sprite on screen.
-                aimVector.z = player.gap;
+                aimVector.y = player.gap;
                 mapPointToRect(aimVector, viewRect);
                 shape.paintAt(canvas, viewRect.x, viewRect.y);
             } else

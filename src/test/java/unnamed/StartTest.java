@@ -65,6 +65,28 @@ public class StartTest {
     }
 
     @Test
+    public void nearerPlayersAreDrawnOverFartherOnes() throws Exception {
+        BaseCanvas canvas = Emulator.start();
+        Pitch match = Emulator.match();
+        int[] drawOrder = (int[]) Emulator.get(match, "drawOrder");
+        synchronized (BaseCanvas.lock) {
+            match.homeTeam.getPlayer(0).addVelocityXY(0, 300000);
+            match.homeTeam.getPlayer(1).addVelocityXY(0, -300000);
+            match.paint(new Canvas2(Image.createImage(1, 1).getGraphics(), canvas.getWidth(), canvas.getHeight()));
+            int near = 0;
+            int far = 0;
+            for (int slot = 0; slot < 13; slot++) {
+                if ((drawOrder[slot] & 0xff) == 0) {
+                    near = slot;
+                } else if ((drawOrder[slot] & 0xff) == 1) {
+                    far = slot;
+                }
+            }
+            assertTrue("the farther player is drawn first", far < near);
+        }
+    }
+
+    @Test
     public void tableFillsAndScrolls() throws Exception {
         BaseCanvas canvas = Emulator.start();
         Spacing table = new Spacing(canvas);
