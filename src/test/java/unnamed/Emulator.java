@@ -66,6 +66,8 @@ final class Emulator {
         Pitch match = match();
         Ball ball = ball();
         boolean[] callPass = new boolean[1];
+        // Calls for the pass for 20 s at most, so that a pass never taken fails the wait.
+        long end = System.currentTimeMillis() + 20000;
         do {
             if (callPass[0]) {
                 tap(FIRE);
@@ -75,7 +77,7 @@ final class Emulator {
                 Racer inbounder = ball.handler;
                 callPass[0] = match.controlMode == 0 && inbounder != null && inbounder.side && inbounder.brain.state == 5
                         && inbounder.state == 0;
-                return callPass[0] || match.controlMode != 0
+                return callPass[0] && System.currentTimeMillis() < end || match.controlMode != 0
                         && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14;
             });
         } while (callPass[0]);
