@@ -185,10 +185,10 @@ public final class Ball {
         }else {
             int maxStep = 1310;
             int tickScale = 20;
-            // Squared distance from the point (±833867, 0) in x/z. Inside that radius the sub-step
+            // Squared distance from the point (±833867, 0) in x/z. Outside that radius the sub-step
             // length and tickScale are halved, so collisions there are checked at a finer grain.
             int norm = 833867 - Math.abs(position.x);
-            if (norm * norm + (position.z * position.z) > 389663) {
+            if (BaseCanvas.fixedMul(norm, norm) + BaseCanvas.fixedMul(position.z, position.z) > 389663) {
                 maxStep = 655;
                 tickScale = 10;
             }
@@ -939,7 +939,7 @@ public final class Ball {
                         // and z.
                         stepPosition.scale(49152);
                         stepPosition.x = 0;
-                        stepPosition.y = BaseCanvas.clamp(stepPosition.y, -32768, -262144);
+                        stepPosition.y = BaseCanvas.clamp(stepPosition.y, -262144, -32768);
                         stepPosition.z = 0;
                         position.x = predictedVelocity.x;
                         position.z = predictedVelocity.z;
@@ -979,7 +979,7 @@ public final class Ball {
                             if ((iRoot = BaseCanvas.fixedSqrt(iDisc)) + iEndY >= 0) {
                                 tempDelta.copyFrom(stepPosition);
                                 tempDelta.scale(iEndY + iRoot);
-                                tempDelta.add(nextPosition);
+                                tempDelta.add(deltaVector);
                                 tempDelta.y = 0;
                                 if (tempDelta.lengthSquared() < 3424) {
                                     iTwoThirds = 0;
@@ -1149,14 +1149,16 @@ public final class Ball {
             }
         }
         int numSuccessfulSteals = 0;
-        // At most 4 players are sent to chase. A player whose brain.state is neither 0 nor 1 reuses
-        // the chance left from the player checked before.
+        // At most 4 players are sent to chase. A player whose brain.state is neither 0 nor 1 has
+        // no chance.
         for (int i = 0; i < 10 && numSuccessfulSteals < 4; i++) {
             Racer potentialStealer;
             if ((potentialStealer = candidates[i]).brain.state == 1) {
                 chance = potentialStealer.tuning.offenseRebounding;
             }else if (potentialStealer.brain.state == 0) {
                 chance = potentialStealer.tuning.defenseRebounding;
+            }else {
+                chance = 0;
             }
             if (game.owner.nextRandomBelow(100) < chance) {
                 potentialStealer.brain.chaseTarget(projectedPosition, gameTimestamp);
@@ -1229,6 +1231,7 @@ public final class Ball {
                         game.resetShotTimer(this, ignoredPlayer, gameTimestamp);
                     }
                     bounced = true;
+                    collided = true;
                 }
             }
             // A downward pass inside horizontal radius 7990 below the reference height marks the
@@ -1236,7 +1239,7 @@ public final class Ball {
             if (hDist < 7990 && sDelta.y < 199753 && shotDelta.y < 0) {
                 wasShot = true;
             }
-            if (bounced) {
+            if (collided) {
                 // A rim bounce clears game.controlMode, so that path returns before the box faces
                 // are tested.
                 game.controlMode = 0;
@@ -1301,7 +1304,7 @@ public final class Ball {
                         System.out.println("Assuming corner...");
                         // A near-parallel approach pushes the ball out along the face normal
                         // instead. The continue case skips this face without any reflection.
-                        if (iNormalDotDelta > 512) {
+                        if (iNormalDotDelta > 0) {
                             continue;
                         }
                         sDelta.addScaled(planeOffset, 7990 - dist);

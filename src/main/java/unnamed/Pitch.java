@@ -2712,7 +2712,6 @@ extends Container {
             this.setActionBit(2, this.gameClock <= 120000);
         }
 
-        this.setActionBit(2, true);
         this.controlMode = 0;
         // After a made basket, the scorer's opponents get the restart: home receives
         // !player.isHome, and away the opposite.
@@ -3914,9 +3913,9 @@ extends Container {
             frameX = screenX - (this.logPanel.getFrameWidth(frameSlot) >> 1);
         }
         if (frameX + textOffset < this.boardRect.x) {
-            textOffset = -frameX;
-        } else if (frameX + textOffset + textWidth > this.boardRect.width) {
-            textOffset -= frameX + textOffset + textWidth - this.boardRect.width;
+            textOffset = this.boardRect.x - frameX;
+        } else if (frameX + textOffset + textWidth > this.boardRect.x + this.boardRect.width) {
+            textOffset -= frameX + textOffset + textWidth - this.boardRect.x - this.boardRect.width;
         }
         // Keeps a line of text room above the frame and keeps the frame above the bottom edge.
         if (relY - lineHeight < 0) {
@@ -5464,9 +5463,9 @@ extends Container {
 
                     // move affected positions to the front
                     if (affected) {
-                        order[swapped] ^= order[pos];
-                        order[pos] ^= order[swapped];
-                        order[swapped] ^= order[pos];
+                        final short moved = order[swapped];
+                        order[swapped] = order[pos];
+                        order[pos] = moved;
                         swapped++;
                     }
                 }
@@ -5608,6 +5607,7 @@ extends Container {
                     animLoops[i] = true;
                 }
             }
+            stream.close();
         }
     }
 
@@ -5676,7 +5676,7 @@ extends Container {
                 }
             }
 
-            if (iLastEvent >= animInfo[offs + infoFirstEventOffset]) {
+            if (iLastEvent == -1 || iLastEvent >= animInfo[offs + infoFirstEventOffset]) {
                 return iLastEvent - animInfo[offs + infoFirstEventOffset] + 1;
             }
             return iLastEvent + (eventCount - animInfo[offs + infoFirstEventOffset]);

@@ -479,6 +479,7 @@ public final class PlayerAi
       // the old zone is kept.
       if (maxX > newZoneDist)
       {
+        int oldZoneDist = this.zoneDist;
         this.zoneDist = newZoneDist;
         this.zoneX = newZoneX;
 
@@ -488,7 +489,7 @@ public final class PlayerAi
           return;
         }
 
-        if (newZoneDist != this.zoneDist)
+        if (newZoneDist != oldZoneDist)
         {
           this.player.applyFlags(0x8000, tick, false);
         }

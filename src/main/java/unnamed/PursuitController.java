@@ -135,7 +135,7 @@ public final class PursuitController {
 			int maxSteps = 20;
 			int stepInterval = 1310;
 			int lateralDist = 833867 - Math.abs(position.x);
-			int distSq = lateralDist * lateralDist + position.z * position.z;
+			int distSq = FixedMath.mul(lateralDist, lateralDist) + FixedMath.mul(position.z, position.z);
 			if (distSq > 389663) {
 				maxSteps = 5;
 				stepInterval = 327;
@@ -737,7 +737,7 @@ public final class PursuitController {
 					if (distSq2 < 3424 && isOvershooting) {
 						tempVecJ.scale(49152);
 						tempVecJ.x = FixedMath.clamp(tempVecJ.x, -32768, 32768);
-						tempVecJ.y = FixedMath.clamp(tempVecJ.y, -32768, -262144);
+						tempVecJ.y = FixedMath.clamp(tempVecJ.y, -262144, -32768);
 						tempVecJ.z = FixedMath.clamp(tempVecJ.z, -32768, 32768);
 						// stats[12] counts only when the shot came within 4500 ms of
 						// stateStartTime.
@@ -773,7 +773,7 @@ public final class PursuitController {
 							if (tCut + vyDamp >= 0) {
 								tempVecN.copyFrom(tempVecJ);
 								tempVecN.scale(vyDamp + tCut);
-								tempVecN.add(tempVecK);
+								tempVecN.add(tempVecM);
 								tempVecN.y = 0;
 								if (tempVecN.lengthSq() < 3424) {
 									trackAction = 0;
@@ -949,6 +949,8 @@ public final class PursuitController {
 			} else {
 				if (racer.brain.role == 0) {
 					roleBonus = racer.tuning.hitBias;
+				} else {
+					roleBonus = 0;
 				}
 			}
 			if (((ActionGame) game).rng.next(100) < roleBonus) {

@@ -1,7 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +45,29 @@ public class BallRacerTest {
             ball.setHandler(shooter, true, gameTime, 0);
             ball.shoot(0, 65536, 0, 1, gameTime, 0);
         }
-        Emulator.waitFor("the basket", 10000, () -> match.homeTeam.score != before);
+        int[] drop = new int[1];
+        Emulator.waitFor("the basket", 10000, () -> {
+            drop[0] = ball.velocity.y;
+            return match.homeTeam.score != before;
+        });
         assertEquals(before + 2, match.homeTeam.score);
+        assertTrue("the ball drops through the net at three quarters of its speed", drop[0] < -100000);
+    }
+
+    @Test
+    public void aBallAtRimHeightFarFromTheRimHitsNothingAfterAnEarlierBounce() throws Exception {
+        synchronized (BaseCanvas.lock) {
+            int gameTime = clearCourt();
+            ball.bounced = true;
+            Vec3 at = new Vec3(820000, 199753, 200000);
+            assertFalse(ball.collideWithPlane(new Vec3(at), at, new Vec3(65536, 0, 0), true, gameTime));
+        }
+    }
+
+    @Test
+    public void aWrappedTimeRangeWithNoEventsCountsNone() throws Exception {
+        // Move 3 (the steal attempt, 967 ms) has events at 300 and 900 ms only.
+        assertEquals(0, match.countEventsInRange(3, 950, 100));
     }
 
     @Test

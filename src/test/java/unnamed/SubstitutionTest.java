@@ -1,7 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -57,6 +60,25 @@ public class SubstitutionTest {
                 assertTrue("the centre left the court", match.homeTeam.getPlayer(i).tuning != out);
             }
             assertTrue("the substitute is on court", onCourt);
+        }
+    }
+
+    @Test
+    public void startersMovedRoundThreePositionsAreAllPutOnTheirNewSpots() throws Exception {
+        Pitch match = Emulator.match();
+        Emulator.settle();
+        synchronized (BaseCanvas.lock) {
+            short[] chosen = ((short[][]) Emulator.get(match, "activeLineups"))[0];
+            short[] court = ((short[][]) Emulator.get(match, "playTable"))[0];
+            // The lineup screen, which is not in this code, would move the first three starters round.
+            short first = chosen[0];
+            chosen[0] = chosen[2];
+            chosen[2] = chosen[1];
+            chosen[1] = first;
+            Method reorder = Pitch.class.getDeclaredMethod("reorderStartPositions", int.class);
+            reorder.setAccessible(true);
+            reorder.invoke(match, Emulator.getInt(match, "gameTime"));
+            assertArrayEquals(chosen, court);
         }
     }
 

@@ -1,8 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,6 +30,10 @@ public class TeamRestartTest {
             match.handleEvent(ball, scorer, 2, gameTime);
             assertEquals("a three-pointer", score + 3, home.score);
             assertEquals("the made three is in the scorer's stats", 1, scorer.statsArray[7]);
+            assertFalse("the clock runs on after a basket before the last minute", Emulator.flag(2));
+            match.gameClock = 50000;
+            match.handleEvent(ball, scorer, 1, gameTime);
+            assertTrue("and stops after one in the last minute", Emulator.flag(2));
 
             Racer fouler = away.getPlayer(2);
             int personal = fouler.statsArray[13];
@@ -41,6 +47,13 @@ public class TeamRestartTest {
 
             assertSame(home.getPlayerByPosition(0), home.setupRestart(true, gameTime));
             assertNull(away.setupRestart(false, gameTime));
+
+            // An attacker sent to another spot of his zone drops the hold (0x8000) of the old one.
+            Racer wing = home.getPlayerByPosition(2);
+            wing.applyFlags(0x8000, gameTime, true);
+            int zone = Emulator.getInt(wing.brain, "zoneX");
+            wing.brain.setZoneIndex(zone, Emulator.getInt(wing.brain, "zoneDist") == 0 ? 1 : 0, gameTime);
+            assertEquals(0, wing.flags & 0x8000);
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             away.save(new DataOutputStream(bytes));
