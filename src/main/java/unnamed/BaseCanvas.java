@@ -1821,7 +1821,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     public final void resumeSound() {
         // Only endlessly looping sounds are restarted after a pause; finite ones are left stopped.
-        if ((savedSound != -1) && (soundState == 0) && (loopsRemaining < 0)) {
+        if ((savedSound != -1) && (soundState != 1) && (loopsRemaining < 0)) {
             playSound(savedSound, savedLoops);
         }
     }
@@ -1860,9 +1860,8 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     // Math utilities
     public static final int fixedToInt(int value) {
         // Values are 16.16 fixed point. Negative values are rounded toward zero. For example, -1.5
-        // (-98304) >> 16 is -2, and adding 1 gives -1. Exact negative integers also gain 1, so
-        // -65536 gives 0.
-        return (value >= 0) ? (value >> 16) : ((value >> 16) + 1);
+        // (-98304) plus 0xFFFF, >> 16, is -1, and -65536 stays -1.
+        return (value >= 0) ? (value >> 16) : ((value + 0xFFFF) >> 16);
     }
 
     public static final short fixedToShort(int value) {

@@ -78,9 +78,8 @@ public final class LoadScreen extends Body
     }
     if(resize && renderer != null)
     {
-      // Measures the argument, not the text with the version filled in, plus one pixel of margin
-      // on each side.
-      textWidth = renderer.measureText(text) + 2;
+      // Measures the text with the version filled in, plus one pixel of margin on each side.
+      textWidth = renderer.measureText(this.text) + 2;
       if(alignment == 1)
         textWidth++;
       textY = renderer.lineHeight;

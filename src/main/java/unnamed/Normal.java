@@ -148,13 +148,13 @@ public final class Normal extends Container {
       int rowY = 12;
       int textX;
       if (this.title != null) {
-         textX = this.getContentX() - this.font.measureText(this.title) >> 1;
+         textX = this.getContentX() - this.titleFont.measureText(this.title) >> 1;
          this.titleFont.drawText(canvas, this.title, textX, 12);
       }
 
       if (this.subtitle != null) {
          rowY += 17;
-         textX = this.getContentX() - this.font.measureText(this.subtitle) >> 1;
+         textX = this.getContentX() - this.titleFont.measureText(this.subtitle) >> 1;
          this.titleFont.drawText(canvas, this.subtitle, textX, 29);
       }
 
@@ -221,7 +221,7 @@ public final class Normal extends Container {
    public final void setSelectedIndex(int index) {
       this.selectedIndex = index;
       int cursorX = this.getContentX() - this.maxOptionWidth >> 1;
-      int cursorY = 55 + this.selectedIndex * 17;
+      int cursorY = this.getOptionY(this.selectedIndex);
       this.cursorBounds.set(cursorX, cursorY, this.maxOptionWidth, 19);
    }
 

@@ -302,8 +302,12 @@ private int wrapText(String s) {
 	int lineMaxLength = 0, lineMaxSplitIndex;
 	
 	int i;
+	// Each line starts at least one character after the one before, so the text's length plus
+	// two slots (the first line and the end mark) always suffice.
+	if( lineOffsets.length < s.length() + 2 )
+		lineOffsets = new int[ s.length() + 2 ];
 	// Offsets from a previous wrap must be cleared because paint stops at a following zero offset.
-	for(i = 0; i < 200; i++)
+	for(i = 0; i < lineOffsets.length; i++)
 	{
 		lineOffsets[i] = 0;
 	}

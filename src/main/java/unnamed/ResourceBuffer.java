@@ -159,9 +159,8 @@ public final class ResourceBuffer
       partPixelsD = new byte[partCount][];
       for(int index = 0; index < partCount; index++)
       {
-        // frameCount is a signed byte, so a stored value above 127 turns negative and the array
-        // allocation throws.
-        int frameCount = partFrames[index];
+        // The stored frame count is unsigned, up to 255.
+        int frameCount = partFrames[index] & 0xFF;
         partPixelsA[index] = new byte[frameCount];
         partPixelsB[index] = new byte[frameCount];
         partPixelsC[index] = new byte[frameCount];

@@ -53,7 +53,7 @@ public final class Shape {
 
       int frameRate = this.spriteData.partFlags[anim] & 63;
       // 12 frames at rate 24 last 500 ms. A rate of 0 throws ArithmeticException.
-      return this.spriteData.partFrames[anim] * 1000 / frameRate;
+      return (this.spriteData.partFrames[anim] & 0xFF) * 1000 / frameRate;
    }
 
    public final int getSpriteWidth() {
@@ -220,22 +220,22 @@ public final class Shape {
          int frame = (this.elapsedTime - this.startTime)
                * (this.spriteData.partFlags[this.animIndex] & 63) / 1000;
          if ((this.flags & 4) != 0) {
-            frame = this.spriteData.partFrames[this.animIndex] - frame - 1;
+            frame = (this.spriteData.partFrames[this.animIndex] & 0xFF) - frame - 1;
          }
 
          // Bit 64 loops the animation. Java's % can return a negative value, so one length is
          // added back. Without bit 64 the frame is clamped to the first or last frame.
          if ((this.spriteData.partFlags[this.animIndex] & 64) != 0) {
-            frame %= this.spriteData.partFrames[this.animIndex];
+            frame %= (this.spriteData.partFrames[this.animIndex] & 0xFF);
             if (frame < 0) {
-               frame += this.spriteData.partFrames[this.animIndex];
+               frame += (this.spriteData.partFrames[this.animIndex] & 0xFF);
             }
 
             this.frameIndex = frame;
          } else if (frame < 0) {
             this.frameIndex = 0;
-         } else if (frame >= this.spriteData.partFrames[this.animIndex]) {
-            this.frameIndex = this.spriteData.partFrames[this.animIndex] - 1;
+         } else if (frame >= (this.spriteData.partFrames[this.animIndex] & 0xFF)) {
+            this.frameIndex = (this.spriteData.partFrames[this.animIndex] & 0xFF) - 1;
          } else {
             this.frameIndex = frame;
          }
@@ -244,7 +244,7 @@ public final class Shape {
             System.out.println("VASSERT failed ::m_iFrame >= 0");
          }
 
-         if (this.frameIndex >= this.spriteData.partFrames[this.animIndex]) {
+         if (this.frameIndex >= (this.spriteData.partFrames[this.animIndex] & 0xFF)) {
             System.out.println("VASSERT failed ::m_iFrame < m_spriteData.animLength[m_iAnim]");
          }
 

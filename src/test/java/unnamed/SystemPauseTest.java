@@ -30,6 +30,32 @@ public class SystemPauseTest {
     }
 
     @Test
+    public void anEndlessSoundPlayingAtTheSystemPauseStartsAgainAtTheResume() throws Exception {
+        BaseCanvas canvas = Emulator.start();
+        Emulator.settle();
+        synchronized (BaseCanvas.lock) {
+            // The match itself stays silent, so that only this sound plays.
+            ((int[]) Emulator.get(canvas, "options"))[24] = 0;
+            canvas.playSound(4, -1);
+            // MicroEmulator has no AMR player; these are what a player that started leaves.
+            canvas.soundState = 1;
+            canvas.currentSound = 4;
+        }
+        canvas.hideNotify();
+        Emulator.waitFor("the pause", 2000, () -> (Boolean) Emulator.get(canvas, "paused"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(printed, true));
+            canvas.showNotify();
+            Emulator.waitFor("the resume", 2000, () -> !((Boolean) Emulator.get(canvas, "paused")));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue("the sound is played again", printed.toString().contains("Error creating sound"));
+    }
+
+    @Test
     public void soundsGoToThePlayerOnlyWithTheSoundOptionOn() throws Exception {
         BaseCanvas canvas = Emulator.start();
         Pitch match = Emulator.match();
