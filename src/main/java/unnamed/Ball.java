@@ -1243,7 +1243,6 @@ public final class Ball {
                 // A rim bounce clears game.controlMode, so that path returns before the box faces
                 // are tested.
                 game.controlMode = 0;
-                collided = true;
                 return collided;
             }
         }
