@@ -2,7 +2,7 @@ import java.io.*;
 import java.util.*;
 
 /**
- * Window layouts (resources.md 1.6) compiled from layouts.txt. Syntax:
+ * Window layouts compiled from layouts.txt. Syntax:
  *   font NAME IMAGEINDEX IMAGEFILE PALETTEINDEX PALETTEFILE METRICSINDEX METRICSFILE
  *   layout NAME                  starts a layout; the element lines follow, indented by 2 per level
  *   KIND key=value ...           KIND: container (type 0), label (1), image (2), textview (4),

@@ -2,7 +2,7 @@ import java.io.*;
 import java.util.*;
 
 /**
- * Reads packs.txt and writes each pack file (resources.md 1.2). Syntax, one entry per line:
+ * Reads packs.txt and writes each pack file. Syntax, one entry per line:
  *   pack FILEID                 starts a pack; its path is string FILEID
  *   INDEX KIND ARGS...          one resource; INDEX may be a range A-B, made once per index with
  *                               t = INDEX - A (the team id, or the animation id for "events")

@@ -4,7 +4,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * Build-time generator of the game's resources (see /work/shared/design/resources.md).
+ * Build-time generator of the game's resources.
  * Usage: java ResourceGen <dataDir> <outDir>. Reads the readable sources in dataDir
  * (strings.txt, font.txt, packs.txt, layouts.txt, events.txt, teams.txt) and writes the string
  * table and every pack file into outDir under the names the string table gives them.
@@ -193,7 +193,7 @@ public class ResourceGen {
         return b.toByteArray();
     }
 
-    // ---- bitmap fonts (resources.md 1.4) ----------------------------------------------------
+    // ---- bitmap fonts ------------------------------------------------------------------------
 
     /** Glyph art for a character (lower case uses upper case), or null. */
     static String[] art(char c) {

@@ -1,7 +1,7 @@
 import java.io.*;
 import java.util.*;
 
-/** Sprite data "VSu" (resources.md 1.5) and animation event tables (1.7, events.txt). */
+/** Sprite data "VSu" and animation event tables (events.txt). */
 class Sprites {
     /**
      * frames[i] = imgX, imgY, w, h, trimX, trimY, fullW, fullH, anchorX, anchorY.
