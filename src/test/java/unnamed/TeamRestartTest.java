@@ -51,8 +51,7 @@ public class TeamRestartTest {
             // An attacker sent to another spot of his zone drops the hold (0x8000) of the old one.
             Racer wing = home.getPlayerByPosition(2);
             wing.applyFlags(0x8000, gameTime, true);
-            int zone = Emulator.getInt(wing.brain, "zoneX");
-            wing.brain.setZoneIndex(zone, Emulator.getInt(wing.brain, "zoneDist") == 0 ? 1 : 0, gameTime);
+            wing.brain.setZoneIndex(wing.brain.zoneX, wing.brain.zoneDist == 0 ? 1 : 0, gameTime);
             assertEquals(0, wing.flags & 0x8000);
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
