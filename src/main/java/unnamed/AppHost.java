@@ -90,7 +90,7 @@ public class AppHost extends MIDlet {
       }
     }
     System.out.println("destroyApp::notifyDestroyed()");
-    ((MIDlet) this).notifyDestroyed();
+    notifyDestroyed();
   }
 
   public final void exitApp()

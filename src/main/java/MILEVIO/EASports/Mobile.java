@@ -1,7 +1,5 @@
 package MILEVIO.EASports;
 
-import javax.microedition.midlet.MIDlet;
-
 import unnamed.AppHost;
 import unnamed.BaseCanvas;
 import unnamed.VectorBuffer;
@@ -34,7 +32,7 @@ public class Mobile extends AppHost {
   {
     try
 		{
-      ((MIDlet) this).platformRequest(url);
+      platformRequest(url);
       // Ends the app once the platform accepts the request; a thrown request skips this and the
       // app keeps running.
       destroyApp(true);
