@@ -35,7 +35,7 @@ public class AppHost extends MIDlet {
       display.setCurrent(canvas);
       try
       {
-        canvas.start2();
+        canvas.start();
       }
       catch(OutOfMemoryError error)
       {

@@ -278,7 +278,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public final void start2() {
+    public final void start() {
         Thread t = new Thread(this);
         t.start();
     }
