@@ -26,7 +26,6 @@ import javax.microedition.rms.RecordStoreException;
 
 public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
-    // Static members
     public static BaseCanvas instance;
 
     private final Display display;
@@ -2135,7 +2134,6 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     // Thread management
     public static final void sleep(int ms) {
         try {
-            Thread.currentThread();
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             // Ignore
