@@ -92,7 +92,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     public Container windowListTail;
 
-    public boolean iterating;
+    public boolean iteratingBackward;
 
     private boolean repaintPending = false;
     private boolean flashRequested = false;
@@ -341,9 +341,9 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     int time = getElapsedTime();
 
                     // Windows are updated from tail to head through the shared cursor, so
-                    // removeWindow can move the cursor safely while onShow runs (iterating = true
+                    // removeWindow can move the cursor safely while onShow runs (iteratingBackward = true
                     // makes it step to previous).
-                    iterating = true;
+                    iteratingBackward = true;
                     Container w = lastWindow();
                     while (w != null) {
                         w.onShow(time);
@@ -573,7 +573,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         boolean isRelease = (key & 0x40000000) != 0;
         key &= 0xBFFFFFFF;
 
-        iterating = false;
+        iteratingBackward = false;
 
         Container w = firstWindow();
         while (w != null) {
@@ -860,7 +860,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         // Keeps a running window walk valid when the current window is removed: the cursor moves
         // in the direction of the walk.
         if ((cursorWindow != null) && (cursorWindow == window)) {
-            if (iterating) {
+            if (iteratingBackward) {
                 cursorWindow = getPrevious(window);
             } else {
                 cursorWindow = getNext(window);
@@ -895,7 +895,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private void layoutWindows(Container changedWindow, Rect dirtyArea, boolean writeTempRect) {
         if (changedWindow != null) {
-            if (!isWindowOpen2(changedWindow)) {
+            if (!isWindowOpen(changedWindow)) {
                 System.out.println("VASSERT failed ::isWindowOpen( window )");
             }
 
@@ -1013,7 +1013,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         return (Container) window.next;
     }
 
-    public final boolean isWindowOpen2(Container window) {
+    public final boolean isWindowOpen(Container window) {
         return window.attached;
     }
 
