@@ -77,12 +77,12 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     public static int colorDarkRed = 0x3F0000;
     public static int colorYellow = 0xFFFF00;
 
-    public static int paletteA = 0x00000000;
-    public static int paletteB = 0xFFFFFFFF;
-    public static int paletteC = 0xFFFFFFFF;
-    public static int paletteD = 0xFFFFFFFF;
-    public static int paletteE = 0xFFFFFFFF;
-    public static int paletteF = 0xFFFFFFFF;
+    public static int statusFontImage = 0x00000000;
+    public static int statusFontImageFile = 0xFFFFFFFF;
+    public static int statusFontPalette = 0xFFFFFFFF;
+    public static int statusFontPaletteFile = 0xFFFFFFFF;
+    public static int statusFontMetrics = 0xFFFFFFFF;
+    public static int statusFontMetricsFile = 0xFFFFFFFF;
 
     private static byte[] stringData;
 
@@ -675,12 +675,12 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 params[2] = 0;
                 params[3] = 1;
                 params[4] = -1;
-                params[5] = paletteA;
-                params[6] = paletteB;
-                params[7] = paletteC;
-                params[8] = paletteD;
-                params[9] = paletteE;
-                params[10] = paletteF;
+                params[5] = statusFontImage;
+                params[6] = statusFontImageFile;
+                params[7] = statusFontPalette;
+                params[8] = statusFontPaletteFile;
+                params[9] = statusFontMetrics;
+                params[10] = statusFontMetricsFile;
                 params[11] = 1;
 
                 loadScreen = new LoadScreen(this, params);

@@ -42,12 +42,12 @@ public final class VectorBuffer extends BaseCanvas {
 
     public void onStart() throws IOException {
         // The loading label's font: image 8, palette 12 and metrics 9 of the font pack.
-        paletteA = 8;
-        paletteB = FONT_FILE;
-        paletteC = 12;
-        paletteD = FONT_FILE;
-        paletteE = 9;
-        paletteF = FONT_FILE;
+        statusFontImage = 8;
+        statusFontImageFile = FONT_FILE;
+        statusFontPalette = 12;
+        statusFontPaletteFile = FONT_FILE;
+        statusFontMetrics = 9;
+        statusFontMetricsFile = FONT_FILE;
         setLoadProgress(0);
         setLoadStatusText(getString(24));
         for (int i = 2; i <= 24; i++) {
