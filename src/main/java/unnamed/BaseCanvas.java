@@ -109,7 +109,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     public int[] mag01 = new int[2];
 
-    public int[] mt = new int[624];
+    public int[] mtState = new int[624];
 
     // Resource management
     private static Hashtable spriteCache = new Hashtable();
@@ -1047,12 +1047,12 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public final void initMersenne(int seed) {
-        mt[0] = seed;
+        mtState[0] = seed;
 
         // Mersenne Twister seeding, with the multiplier done in long and then truncated to 32
         // bits. It also leaves mtIndex at 624, so the first draw regenerates the state.
         for (mtIndex = 1; mtIndex < 624; mtIndex++) {
-            mt[mtIndex] = (int) ((1812433253L * (mt[mtIndex - 1] ^ (mt[mtIndex - 1] >> 30))) + mtIndex);
+            mtState[mtIndex] = (int) ((1812433253L * (mtState[mtIndex - 1] ^ (mtState[mtIndex - 1] >> 30))) + mtIndex);
         }
     }
 
@@ -1068,22 +1068,22 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             for (i = 0; i < (624 - 397); i++) {
                 // Uses >> where the reference algorithm uses >>>. Here the top bit of y can be
                 // set, so results follow this code, not other Mersenne Twister implementations.
-                y = (mt[i] & 0x80000000) | (mt[i + 1] & 0x7FFFFFFF);
-                mt[i] = mt[i + 397] ^ (y >> 1) ^ mag01[y & 0x1];
+                y = (mtState[i] & 0x80000000) | (mtState[i + 1] & 0x7FFFFFFF);
+                mtState[i] = mtState[i + 397] ^ (y >> 1) ^ mag01[y & 0x1];
             }
 
             for (; i < 623; i++) {
-                y = (mt[i] & 0x80000000) | (mt[i + 1] & 0x7FFFFFFF);
-                mt[i] = mt[i + (397 - 624)] ^ (y >> 1) ^ mag01[y & 0x1];
+                y = (mtState[i] & 0x80000000) | (mtState[i + 1] & 0x7FFFFFFF);
+                mtState[i] = mtState[i + (397 - 624)] ^ (y >> 1) ^ mag01[y & 0x1];
             }
 
-            y = (mt[623] & 0x80000000) | (mt[0] & 0x7FFFFFFF);
-            mt[623] = mt[396] ^ (y >> 1) ^ mag01[y & 0x1];
+            y = (mtState[623] & 0x80000000) | (mtState[0] & 0x7FFFFFFF);
+            mtState[623] = mtState[396] ^ (y >> 1) ^ mag01[y & 0x1];
 
             mtIndex = 0;
         }
 
-        y = mt[mtIndex++];
+        y = mtState[mtIndex++];
 
         y ^= y >> 11;
         y ^= (y << 7) & 0x9D2C5680;
