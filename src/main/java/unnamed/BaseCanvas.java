@@ -128,7 +128,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static int imageLoadCount = 0;
 
-    private static final byte[] headerBuffer = new byte[1024];
+    private static final byte[] maskBuffer = new byte[1024];
 
     // Sound
     private byte[][] soundData = new byte[128][];
@@ -1336,15 +1336,15 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         return image;
     }
 
-    public final Image createImageFromBytes(int file, int index, byte[] data) throws IOException {
+    public final Image createImageFromBytes(int file, int index, byte[] maskData) throws IOException {
         ByteArrayInputStream bais = null;
-        DataInputStream intermediate = null;
+        DataInputStream maskStream = null;
 
-        bais = new ByteArrayInputStream(data);
-        intermediate = new DataInputStream(bais);
+        bais = new ByteArrayInputStream(maskData);
+        maskStream = new DataInputStream(bais);
 
-        int headerSize = data.length;
-        return assemblePngImage(openResource(file, index), getResourceSize(), intermediate, headerSize);
+        int headerSize = maskData.length;
+        return assemblePngImage(openResource(file, index), getResourceSize(), maskStream, headerSize);
     }
 
     public static final byte[] loadBytes(int file, int index) throws IOException {
@@ -1497,83 +1497,83 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         System.gc();
 
         DataInputStream binaryStream = null;
-        DataInputStream intermediate = null;
+        DataInputStream maskStream = null;
         ByteArrayInputStream bais = null;
 
         try {
             binaryStream = openResource(maskFile, maskIndex);
 
-            int headerSize = getResourceSize();
-            // headerBuffer holds 1024 bytes, so mask resources must be no larger than that.
-            binaryStream.read(headerBuffer, 0, headerSize);
+            int maskSize = getResourceSize();
+            // maskBuffer holds 1024 bytes, so mask resources must be no larger than that.
+            binaryStream.read(maskBuffer, 0, maskSize);
             closeQuietly(binaryStream);
             binaryStream = null;
-            bais = new ByteArrayInputStream(headerBuffer);
-            intermediate = new DataInputStream(bais);
+            bais = new ByteArrayInputStream(maskBuffer);
+            maskStream = new DataInputStream(bais);
 
             binaryStream = openResource(file, index);
 
-            return assemblePngImage(binaryStream, getResourceSize(), intermediate, headerSize);
+            return assemblePngImage(binaryStream, getResourceSize(), maskStream, maskSize);
 
         } finally {
             closeQuietly(bais);
             closeQuietly(binaryStream);
-            closeQuietly(intermediate);
+            closeQuietly(maskStream);
         }
     }
 
     /**
-     * Rebuilds a PNG: the first 33 bytes come from the image resource, then headerSize bytes from
+     * Rebuilds a PNG: the first 33 bytes come from the image resource, then maskSize bytes from
      * the mask stream, then every chunk from the image resource except PLTE, up to and including
      * IEND.
      */
-    private static final Image assemblePngImage(DataInputStream binaryStream, int iSize, DataInputStream intermediate,
-            int headerSize) throws IOException {
+    private static final Image assemblePngImage(DataInputStream imageStream, int imageSize, DataInputStream maskStream,
+            int maskSize) throws IOException {
         ByteArrayOutputStream baos = null;
-        ByteArrayOutputStream baos2 = null;
+        ByteArrayOutputStream chunkBuffer = null;
         DataOutputStream dos = null;
-        byte[] header2;
+        byte[] bytes;
 
         try {
             baos = new ByteArrayOutputStream();
 
             byte[] header = new byte[33];
-            binaryStream.read(header);
+            imageStream.read(header);
             baos.write(header);
 
-            header2 = new byte[headerSize];
-            intermediate.read(header2);
-            baos.write(header2);
+            bytes = new byte[maskSize];
+            maskStream.read(bytes);
+            baos.write(bytes);
 
             int chunkType = 0;
 
             for (;;) {
-                int chunkLength = binaryStream.readInt();
-                chunkType = binaryStream.readInt();
-                baos2 = new ByteArrayOutputStream(chunkLength + 12);
-                dos = new DataOutputStream(baos2);
+                int chunkLength = imageStream.readInt();
+                chunkType = imageStream.readInt();
+                chunkBuffer = new ByteArrayOutputStream(chunkLength + 12);
+                dos = new DataOutputStream(chunkBuffer);
 
                 dos.writeInt(chunkLength);
                 dos.writeInt(chunkType);
 
                 if (chunkLength > 0) {
                     byte[] data = new byte[chunkLength];
-                    binaryStream.read(data);
-                    baos2.write(data);
+                    imageStream.read(data);
+                    chunkBuffer.write(data);
                 }
 
-                int crc = binaryStream.readInt();
+                int crc = imageStream.readInt();
                 dos.writeInt(crc);
 
-                // The original PLTE chunk is dropped in favour of the one read from the intermediate stream
+                // The original PLTE chunk is dropped in favour of the one read from the mask stream
                 if (chunkType != 0x504C5445) {
-                    baos.write(baos2.toByteArray());
+                    baos.write(chunkBuffer.toByteArray());
                 }
 
                 closeQuietly(dos);
-                closeQuietly(baos2);
+                closeQuietly(chunkBuffer);
                 dos = null;
-                baos2 = null;
+                chunkBuffer = null;
 
                 // 0x49454e44 is "IEND"; the loop has no other exit, so a stream without it ends
                 // only in an EOFException.
@@ -1582,11 +1582,11 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
 
-            header2 = baos.toByteArray();
+            bytes = baos.toByteArray();
 
         } finally {
             closeQuietly(dos);
-            closeQuietly(baos2);
+            closeQuietly(chunkBuffer);
             closeQuietly(baos);
         }
 
@@ -1597,7 +1597,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         imageLoadCount++;
         System.out.println("loading PNG image " + imageLoadCount);
 
-        return Image.createImage(header2, 0, header2.length);
+        return Image.createImage(bytes, 0, bytes.length);
     }
 
     public static final void closeQuietly(InputStream stream) {
