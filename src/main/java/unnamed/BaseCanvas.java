@@ -1343,8 +1343,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         bais = new ByteArrayInputStream(maskData);
         maskStream = new DataInputStream(bais);
 
-        int headerSize = maskData.length;
-        return assemblePngImage(openResource(file, index), getResourceSize(), maskStream, headerSize);
+        return assemblePngImage(openResource(file, index), getResourceSize(), maskStream, maskData.length);
     }
 
     public static final byte[] loadBytes(int file, int index) throws IOException {
