@@ -599,9 +599,9 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public void sizeChanged(int w, int h) {
-        Container w2 = windowListTail;
-        if (w2 != null) {
-            w2.resize(getWidth(), getViewHeight());
+        Container tailWindow = windowListTail;
+        if (tailWindow != null) {
+            tailWindow.resize(getWidth(), getViewHeight());
         }
 
         if (windowListHead != null) {
@@ -869,17 +869,17 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public final void refreshWindow(Container window) {
-        Rect tempRect = dirtyRect;
-        window.offsetRect(tempRect, window.positionRect);
+        Rect oldArea = dirtyRect;
+        window.offsetRect(oldArea, window.positionRect);
 
         // Returns early when the old dirty area already matches the window bounds, meaning the
         // window has not moved or resized.
-        if ((tempRect.x == window.getX()) && (tempRect.y == window.getY()) && (tempRect.width == window.getWidth())
-                && (tempRect.height == window.getHeight())) {
+        if ((oldArea.x == window.getX()) && (oldArea.y == window.getY()) && (oldArea.width == window.getWidth())
+                && (oldArea.height == window.getHeight())) {
             return;
         }
 
-        relayout(null, tempRect);
+        relayout(null, oldArea);
 
         screenRect.set(0, 0, getScreenWidth(), getViewHeight());
 
