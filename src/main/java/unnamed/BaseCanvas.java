@@ -1889,7 +1889,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final int fixedSqrt(int value) {
-        // Eight Newton steps starting from (v+1)/2; value 0 ends in a division by zero.
+        // Eight Newton steps starting from (v+1)/2; value 0 only halves the start and gives 128.
         int x = (value + 65536) >> 1;
 
         for (int i = 0; i < 8; i++) {
@@ -1907,8 +1907,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         long numerator = sumSquares << 16;
 
         for (int i = 0; i < 8; i++) {
-            // A zero vector gives result 0 after the first halving step, and the next division
-            // throws.
+            // A zero vector only halves the start each step and gives 128.
             result = (result + (numerator / result)) >> 1;
         }
 
