@@ -1413,7 +1413,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 loadedFile = fileIndex;
             }
 
-            // The pack layout is a resource count, then one int (startOffset) used as the end of
+            // The pack layout is a resource count, then one int (endOffset) used as the end of
             // the last resource, then one start offset per resource, measured from the start of
             // the file.
             bais = new ByteArrayInputStream(packBuffer);
@@ -1427,7 +1427,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 throw new IOException("PackRat: Index > NumFiles");
             }
 
-            int startOffset = dis.readInt();
+            int endOffset = dis.readInt();
             int fileStart = 0;
             int fileEnd = 0;
 
@@ -1442,9 +1442,9 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             // For the last resource no following offset is read, so its end comes from
-            // startOffset. A following resource whose offset is 0 would also land here.
+            // endOffset. A following resource whose offset is 0 would also land here.
             if (fileEnd == 0) {
-                fileEnd = startOffset;
+                fileEnd = endOffset;
             }
 
             // resourceSize is static and shared, so getResourceSize() must be read straight after
