@@ -2784,15 +2784,15 @@ extends Container {
      */
 
     /**
-     * Starts the anchor at the player's x and z with courtY as height, then adds a per-frame
+     * Starts the anchor at the player's x and z with its gap as height, then adds a per-frame
      * offset scaled by perspective. The offset comes from a table chosen by animation id and by
      * facing direction. The int parameter is not read.
      */
-    public final void placePlayer(Racer player, int i, Vec3 fixedVec3) {
-        fixedVec3.x = player.position.x;
-        fixedVec3.y = player.gap;
-        fixedVec3.z = player.position.z;
-        // These checks only print a line. An out-of-range animId still reaches PLAY_TABLE and
+    public final void placePlayer(Racer player, int time, Vec3 anchor) {
+        anchor.x = player.position.x;
+        anchor.y = player.gap;
+        anchor.z = player.position.z;
+        // These checks only print a line. An out-of-range moveId still reaches PLAY_TABLE and
         // throws ArrayIndexOutOfBoundsException.
         if (player.moveId < 0) {
             System.out.println("VASSERT failed ::pPlayer.m_eBlendIn >= 0");
@@ -2800,158 +2800,158 @@ extends Container {
         if (player.moveId >= 31) {
             System.out.println("VASSERT failed ::pPlayer.m_eBlendIn < _Player.kAnimation_Count");
         }
-        int i2 = player.moveId;
+        int moveId = player.moveId;
         // Row 0 of animSprites holds the home side's sprites and row 1 the other side's.
-        int directionToIndex = player.side ? 0 : 1;
-        Shape poolEntry = animSprites[directionToIndex][PLAY_TABLE[i2]];
-        int directionToIndex2 = 0;
-        Vec3 fixedVec32 = player.heading;
+        int side = player.side ? 0 : 1;
+        Shape poolEntry = animSprites[side][PLAY_TABLE[moveId]];
+        int direction = 0;
+        Vec3 heading = player.heading;
         // The dominant facing axis picks a direction. x wins only when strictly larger, so ties go
         // to the z branch. Example: facing (3,0,-5) has |3| < |5| and z < 0, so the direction is 2
         // and z is decremented by one raw unit.
-        if (Math.abs(fixedVec32.x) > Math.abs(fixedVec32.z)) {
-            if (fixedVec32.x > 0) {
-                directionToIndex2 = 1;
+        if (Math.abs(heading.x) > Math.abs(heading.z)) {
+            if (heading.x > 0) {
+                direction = 1;
             } else {
-                directionToIndex2 = 3;
+                direction = 3;
             }
-            fixedVec3.z++;
-        } else if (fixedVec32.z > 0) {
-            directionToIndex2 = 0;
-            fixedVec3.z++;
+            anchor.z++;
+        } else if (heading.z > 0) {
+            direction = 0;
+            anchor.z++;
         } else {
-            directionToIndex2 = 2;
-            fixedVec3.z--;
+            direction = 2;
+            anchor.z--;
         }
         // The animation is re-seated and then advanced to the current gameTime, so frameIndex
         // describes this moment before any table lookup.
-        poolEntry.setAnimation(directionToIndex2, player.moveStart);
+        poolEntry.setAnimation(direction, player.moveStart);
         poolEntry.advanceTime(this.gameTime);
-        int frameIndex2 = poolEntry.frameIndex;
+        int frame = poolEntry.frameIndex;
         // Zeroed first so that animation ids with no table fall through with both offsets at zero.
         this.stepCounterA = 0;
         this.stepCounterB = 0;
-        byte[][][] bArr = (byte[][][]) null;
+        byte[][][] offsets = (byte[][][]) null;
         // Animation ids that share a table are grouped. Each assert bound is the number of frames
         // that table holds for a direction.
-        switch (i2) {
+        switch (moveId) {
             case 1:
             case 16:
-                if (frameIndex2 < 0) {
+                if (frame < 0) {
                     System.out.println("VASSERT failed ::iFrame >= 0");
                 }
-                if (frameIndex2 >= 1) {
+                if (frame >= 1) {
                     System.out.println("VASSERT failed ::iFrame < 1");
                 }
-                bArr = animTableF;
+                offsets = animTableF;
                 break;
             case 2:
             case 29:
             case 30:
-                if (frameIndex2 < 0) {
+                if (frame < 0) {
                     System.out.println("VASSERT failed ::iFrame >= 0");
                 }
-                if (frameIndex2 >= 9) {
+                if (frame >= 9) {
                     System.out.println("VASSERT failed ::iFrame < 9");
                 }
-                bArr = animTableJ;
+                offsets = animTableJ;
                 break;
             case 3:
-                if (frameIndex2 < 0) {
+                if (frame < 0) {
                     System.out.println("VASSERT failed ::iFrame >= 0");
                 }
-                if (frameIndex2 >= 10) {
+                if (frame >= 10) {
                     System.out.println("VASSERT failed ::iFrame < 10");
                 }
-                bArr = animTableA;
+                offsets = animTableA;
                 break;
             case 14:
             case 25:
             case 26:
             case 27:
-                if (frameIndex2 < 0) {
+                if (frame < 0) {
                     System.out.println("VASSERT failed ::iFrame >= 0");
                 }
-                if (frameIndex2 >= 9) {
+                if (frame >= 9) {
                     System.out.println("VASSERT failed ::iFrame < 9");
                 }
-                bArr = animTableI;
+                offsets = animTableI;
                 break;
             case 15:
-                if (frameIndex2 < 0) {
+                if (frame < 0) {
                     System.out.println("VASSERT failed ::iFrame >= 0");
                 }
-                if (frameIndex2 >= 6) {
+                if (frame >= 6) {
                     System.out.println("VASSERT failed ::iFrame < 6");
                 }
-                bArr = animTableH;
+                offsets = animTableH;
                 break;
             case 17:
             case 22:
             case 23:
             case 24:
-                if (frameIndex2 < 0) {
+                if (frame < 0) {
                     System.out.println("VASSERT failed ::iFrame >= 0");
                 }
-                if (frameIndex2 >= 11) {
+                if (frame >= 11) {
                     System.out.println("VASSERT failed ::iFrame < 11");
                 }
-                bArr = animTableC;
+                offsets = animTableC;
                 break;
             case 19:
-                if (frameIndex2 < 0) {
+                if (frame < 0) {
                     System.out.println("VASSERT failed ::iFrame >= 0");
                 }
-                if (frameIndex2 >= 15) {
+                if (frame >= 15) {
                     System.out.println("VASSERT failed ::iFrame < 15");
                 }
-                bArr = animTableG;
+                offsets = animTableG;
                 break;
             case 20:
-                if (frameIndex2 < 0) {
+                if (frame < 0) {
                     System.out.println("VASSERT failed ::iFrame >= 0");
                 }
-                if (frameIndex2 >= 13) {
+                if (frame >= 13) {
                     System.out.println("VASSERT failed ::iFrame < 13");
                 }
-                bArr = animTableE;
+                offsets = animTableE;
                 break;
             case 21:
-                if (frameIndex2 < 0) {
+                if (frame < 0) {
                     System.out.println("VASSERT failed ::iFrame >= 0");
                 }
-                if (frameIndex2 >= 6) {
+                if (frame >= 6) {
                     System.out.println("VASSERT failed ::iFrame < 6");
                 }
-                bArr = animTableB;
+                offsets = animTableB;
                 break;
             case 28:
                 // This case clamps instead of asserting, so frames 7 and later reuse frame 6 of
                 // animTableD.
-                if (frameIndex2 >= 7) {
-                    frameIndex2 = 6;
+                if (frame >= 7) {
+                    frame = 6;
                 }
-                bArr = animTableD;
+                offsets = animTableD;
                 break;
         }
         // With no table, stepCounterA stays 0, so the x shift below becomes (0-32) units times
         // scale rather than zero.
-        if (bArr != null) {
-            this.stepCounterA = bArr[directionToIndex2][frameIndex2][0];
-            this.stepCounterB = bArr[directionToIndex2][frameIndex2][1];
+        if (offsets != null) {
+            this.stepCounterA = offsets[direction][frame][0];
+            this.stepCounterB = offsets[direction][frame][1];
         }
         // Horizontal and vertical offsets use separate scale factors taken from the player's
         // position.
-        int scale = getScale(player.position);
-        int computeScale = computeScale(player.position);
+        int xScale = getScale(player.position);
+        int yScale = computeScale(player.position);
         // The pixel offset is shifted into fixed point before scaling. Example: stepCounterA 40
         // gives (40-32)<<16, eight units, times scale.
-        fixedVec3.x += BaseCanvas.fixedMul(this.stepCounterA - 32 << 16, scale);
+        anchor.x += BaseCanvas.fixedMul(this.stepCounterA - 32 << 16, xScale);
         // A zero y entry means "no data" and gives a flat +65536 instead of (55-0) scaled units.
         if (this.stepCounterB != 0) {
-            fixedVec3.y += BaseCanvas.fixedMul(55 - this.stepCounterB << 16, computeScale);
+            anchor.y += BaseCanvas.fixedMul(55 - this.stepCounterB << 16, yScale);
         } else {
-            fixedVec3.y += 65536;
+            anchor.y += 65536;
         }
     }
 
@@ -2960,27 +2960,27 @@ extends Container {
      * and n < 0 is away player -n-1. Example: -3 resolves to away player 2.
      */
     public final Racer readPlayerRef(DataInputStream dataInputStream) throws IOException {
-        int readInt = dataInputStream.readInt();
-        if (readInt == 0) {
+        int ref = dataInputStream.readInt();
+        if (ref == 0) {
             return null;
         }
-        if (readInt > 0) {
-            return this.homeTeam.getPlayer(readInt - 1);
+        if (ref > 0) {
+            return this.homeTeam.getPlayer(ref - 1);
         }
-        return this.awayTeam.getPlayer((-readInt) - 1);
+        return this.awayTeam.getPlayer((-ref) - 1);
     }
 
-    public final void writePlayerRef(Racer player2, DataOutputStream dataOutputStream) throws IOException {
-        int i;
+    public final void writePlayerRef(Racer player, DataOutputStream dataOutputStream) throws IOException {
+        int ref;
         // Inverse of readPlayerRef; the +1 and -1 keep index 0 distinct from the null value 0.
-        if (player2 == null) {
-            i = 0;
-        } else if (player2.side) {
-            i = player2.lane + 1;
+        if (player == null) {
+            ref = 0;
+        } else if (player.side) {
+            ref = player.lane + 1;
         } else {
-            i = (-player2.lane) - 1;
+            ref = (-player.lane) - 1;
         }
-        dataOutputStream.writeInt(i);
+        dataOutputStream.writeInt(ref);
     }
 
     /**
@@ -2988,12 +2988,12 @@ extends Container {
      * so reading continues and later fields may be misaligned.
      */
     private void loadState(DataInputStream dataInputStream) throws IOException {
-        int readInt = dataInputStream.readInt();
-        int readInt2 = dataInputStream.readInt();
-        if (readInt != 2005406260) {
+        int magicId = dataInputStream.readInt();
+        int version = dataInputStream.readInt();
+        if (magicId != 2005406260) {
             System.out.println("VASSERT failed ::iMagicID == kSavedGame_MagicID");
         }
-        if (readInt2 != 536870964) {
+        if (version != 536870964) {
             System.out.println("VASSERT failed ::iVersion == kSavedGame_Version");
         }
         // The current player is read before the teams are loaded, so it resolves against team
@@ -3033,8 +3033,8 @@ extends Container {
         this.lastRedrawTime = dataInputStream.readInt();
         // The candidateIndex, playTable, actionTable, activeLineups and activeBenches arrays must
         // already be allocated, because loading writes into them in place.
-        for (int readInt3 = 0; readInt3 < 4; readInt3++) {
-            this.candidateIndex[readInt3] = dataInputStream.readInt();
+        for (int i = 0; i < 4; i++) {
+            this.candidateIndex[i] = dataInputStream.readInt();
         }
         this.meterTarget = dataInputStream.readInt();
         this.meterValue = dataInputStream.readInt();
@@ -3042,14 +3042,14 @@ extends Container {
         this.actionBits = dataInputStream.readInt();
         // For each side, five interleaved pairs (playTable, activeLineups) come first, then ten
         // pairs (actionTable, activeBenches).
-        for (int readInt4 = 0; readInt4 < 2; readInt4++) {
-            for (int readInt5 = 0; readInt5 < 5; readInt5++) {
-                this.playTable[readInt4][readInt5] = dataInputStream.readShort();
-                this.activeLineups[readInt4][readInt5] = dataInputStream.readShort();
+        for (int side = 0; side < 2; side++) {
+            for (int slot = 0; slot < 5; slot++) {
+                this.playTable[side][slot] = dataInputStream.readShort();
+                this.activeLineups[side][slot] = dataInputStream.readShort();
             }
-            for (int readInt6 = 0; readInt6 < 10; readInt6++) {
-                this.actionTable[readInt4][readInt6] = dataInputStream.readShort();
-                this.activeBenches[readInt4][readInt6] = dataInputStream.readShort();
+            for (int slot = 0; slot < 10; slot++) {
+                this.actionTable[side][slot] = dataInputStream.readShort();
+                this.activeBenches[side][slot] = dataInputStream.readShort();
             }
         }
         // Fields not read here, such as stepCounterA, inputBits or activeUnit, keep whatever
@@ -3110,21 +3110,21 @@ extends Container {
         dataOutputStream.writeInt(this.lastRedrawTime);
         // Only the four candidateIndex entries are written; candidateScore is not part of the
         // stream.
-        for (int writeInt = 0; writeInt < 4; writeInt++) {
-            dataOutputStream.writeInt(this.candidateIndex[writeInt]);
+        for (int i = 0; i < 4; i++) {
+            dataOutputStream.writeInt(this.candidateIndex[i]);
         }
         dataOutputStream.writeInt(this.meterTarget);
         dataOutputStream.writeInt(this.meterValue);
         dataOutputStream.writeInt(this.meterTime);
         dataOutputStream.writeInt(this.actionBits);
-        for (int i = 0; i < 2; i++) {
-            for (int i2 = 0; i2 < 5; i2++) {
-                dataOutputStream.writeShort(this.playTable[i][i2]);
-                dataOutputStream.writeShort(this.activeLineups[i][i2]);
+        for (int side = 0; side < 2; side++) {
+            for (int slot = 0; slot < 5; slot++) {
+                dataOutputStream.writeShort(this.playTable[side][slot]);
+                dataOutputStream.writeShort(this.activeLineups[side][slot]);
             }
-            for (int i3 = 0; i3 < 10; i3++) {
-                dataOutputStream.writeShort(this.actionTable[i][i3]);
-                dataOutputStream.writeShort(this.activeBenches[i][i3]);
+            for (int slot = 0; slot < 10; slot++) {
+                dataOutputStream.writeShort(this.actionTable[side][slot]);
+                dataOutputStream.writeShort(this.activeBenches[side][slot]);
             }
         }
         this.ballVelocity.writeTo(dataOutputStream);
