@@ -3157,77 +3157,77 @@ extends Container {
         }
     }
 
-    private void updateFrame(int arg0) throws IOException {
-        // i is the integer time step and i2 the fixed-point step; each later branch rescales both
+    private void updateFrame(int appTime) throws IOException {
+        // step is the integer time step and fixedStep the fixed-point step; each later branch rescales both
         // together.
-        int i = this.animFrameB;
-        int i2 = this.animTickA;
+        int step = this.animFrameB;
+        int fixedStep = this.animTickA;
         markDirtyIfPending();
         // Bits 11 and 12 mark a hold phase and a delay phase, both timed from lastRedrawTime. When
         // neither phase has ended, time is slowed: bit 12 gives 3/4 speed and bit 11 alone gives
-        // 1/4. Example: i = 40 becomes 30 under bit 12, or 10 under bit 11.
+        // 1/4. Example: step = 40 becomes 30 under bit 12, or 10 under bit 11.
         if (hasFlag(11) || hasFlag(12)) {
-            int i3 = this.gameTime - this.lastRedrawTime;
+            int elapsed = this.gameTime - this.lastRedrawTime;
             // The hold ends when the handler's holdLimit has elapsed or the game clock hits zero.
             // With no handler, only the clock can end it.
-            if (hasFlag(11) && ((this.ball.handler != null && i3 >= this.ball.handler.tuning.holdLimit) || this.gameClock == 0)) {
+            if (hasFlag(11) && ((this.ball.handler != null && elapsed >= this.ball.handler.tuning.holdLimit) || this.gameClock == 0)) {
                 endTackle(this.gameTime);
-            } else if (hasFlag(12) && (i3 >= 1000 || this.gameClock == 0)) {
+            } else if (hasFlag(12) && (elapsed >= 1000 || this.gameClock == 0)) {
                 endSlide(this.gameTime);
             } else {
                 if (hasFlag(12)) {
-                    i *= 3;
-                    i2 *= 3;
+                    step *= 3;
+                    fixedStep *= 3;
                 }
-                i >>= 2;
-                i2 >>= 2;
+                step >>= 2;
+                fixedStep >>= 2;
             }
         } else if (this.actionFrame > 0) {
-            this.actionFrame -= i;
+            this.actionFrame -= step;
         }
-        // With option 22 on, no locked slot and auto-targeting enabled, both steps are multiplied
-        // by meterRadius as a fixed-point factor.
+        // With option 22 on, a running meter (meterTime below 0) and meterActive set, both steps
+        // are multiplied by meterRadius as a fixed-point factor.
         if (((VectorBuffer) this.owner).getOption(22) != 0 && this.meterTime < 0 && this.meterActive) {
-            int fixedMul = BaseCanvas.fixedMul(i2, this.meterRadius);
-            i = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(BaseCanvas.intToFixed(i), this.meterRadius));
-            i2 = fixedMul;
+            int scaledFixedStep = BaseCanvas.fixedMul(fixedStep, this.meterRadius);
+            step = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(BaseCanvas.intToFixed(step), this.meterRadius));
+            fixedStep = scaledFixedStep;
         }
         // This slowdown replaces all earlier scaling with half the raw values. It applies when the
         // current player's side has possession, the ball state is 0, the clock is running and
         // under 3000.
         if (this.currentPlayer.side == (this.controlMode == 1) && this.ball.state == 0 && this.gameClock < 3000 && !hasFlag(2)) {
-            i = this.animFrameB >> 1;
-            i2 = this.animTickA >> 1;
+            step = this.animFrameB >> 1;
+            fixedStep = this.animTickA >> 1;
         }
-        this.gameTime += i;
+        this.gameTime += step;
         if (!hasFlag(2)) {
             // Bit 2 freezes the game clock, and bit 3 below freezes the shot clock. Both clamp at
             // zero.
-            this.gameClock = Math.max(this.gameClock - i, 0);
+            this.gameClock = Math.max(this.gameClock - step, 0);
         }
         if (!hasFlag(3)) {
-            this.shotClock = Math.max(this.shotClock - i, 0);
+            this.shotClock = Math.max(this.shotClock - step, 0);
         }
         // The teams tick, move and advance before the ball updates, and collisions are checked
         // last. Each stage therefore sees positions from the stage before in this frame.
-        this.homeTeam.tickPlayers(this.gameTime, i2);
-        this.awayTeam.tickPlayers(this.gameTime, i2);
-        this.homeTeam.moveTeam(this.currentPlayer, this.ball, this.gameTime, i, i2);
-        this.awayTeam.moveTeam(this.currentPlayer, this.ball, this.gameTime, i, i2);
-        this.homeTeam.advanceTeam(this.gameTime, i2);
-        this.awayTeam.advanceTeam(this.gameTime, i2);
-        this.ball.update(this.gameTime, i2);
-        checkPlayerCollisions(this.gameTime, i2);
+        this.homeTeam.tickPlayers(this.gameTime, fixedStep);
+        this.awayTeam.tickPlayers(this.gameTime, fixedStep);
+        this.homeTeam.moveTeam(this.currentPlayer, this.ball, this.gameTime, step, fixedStep);
+        this.awayTeam.moveTeam(this.currentPlayer, this.ball, this.gameTime, step, fixedStep);
+        this.homeTeam.advanceTeam(this.gameTime, fixedStep);
+        this.awayTeam.advanceTeam(this.gameTime, fixedStep);
+        this.ball.update(this.gameTime, fixedStep);
+        checkPlayerCollisions(this.gameTime, fixedStep);
         if (this.ball.handler == null && this.ball.state == 1) {
             setActionBit(30, false);
         }
         // When a pass reaches a teammate of the current player, control and lastPassIndex move to
         // the receiver.
         if (this.ball.isPassing) {
-            Racer obj = null;
-            if ((obj = this.ball.handler) != null && obj != this.currentPlayer && obj.side == this.currentPlayer.side) {
-                this.lastPassIndex = obj.lane;
-                this.currentPlayer = obj;
+            Racer receiver = null;
+            if ((receiver = this.ball.handler) != null && receiver != this.currentPlayer && receiver.side == this.currentPlayer.side) {
+                this.lastPassIndex = receiver.lane;
+                this.currentPlayer = receiver;
             }
         }
         // Uses the non-short-circuit &, which gives the same boolean result here. A defender is
@@ -3245,88 +3245,88 @@ extends Container {
             this.homeIndicator.visible = false;
             setAutoPlay(false);
         }
-        Racer findBallHolder = findBallHolder();
-        if (findBallHolder != null && (this.foulStatus == 0 || hasFlag(15)) && !hasFlag(11)) {
-            pickUnitIcon(findBallHolder, this.awayIndicator);
+        Racer passTarget = findBallHolder();
+        if (passTarget != null && (this.foulStatus == 0 || hasFlag(15)) && !hasFlag(11)) {
+            pickUnitIcon(passTarget, this.awayIndicator);
             this.awayIndicator.visible = true;
-            this.awayIndicator.player = findBallHolder;
+            this.awayIndicator.player = passTarget;
         } else {
             this.awayIndicator.visible = false;
         }
-        Racer player2 = this.ball.handler;
+        Racer handler = this.ball.handler;
         // The ball indicator is only retargeted when the opponent holds the ball. It is not made
         // visible here.
-        if (player2 == null || player2.side == this.currentPlayer.side || (this.foulStatus != 0 && !hasFlag(15))) {
+        if (handler == null || handler.side == this.currentPlayer.side || (this.foulStatus != 0 && !hasFlag(15))) {
             this.ballIndicator.visible = false;
         } else {
-            this.ballIndicator.player = player2;
+            this.ballIndicator.player = handler;
         }
         if (this.ball.isPassing) {
             // The value of action bit 0 before it is recomputed. A set-to-clear change then raises
             // foul(0).
-            boolean hasFlag = hasFlag(0);
-            Racer player24 = this.ball.handler;
-            if (player24 != null) {
+            boolean wasInFrontcourt = hasFlag(0);
+            Racer holder = this.ball.handler;
+            if (holder != null) {
                 // With a handler, bit 0 is set only when the handler and the ball are both on the
                 // side that the facing direction points to.
-                if (player24.facingForward) {
-                    setActionBit(0, player24.position.x > 0 && this.ball.position.x > 0);
+                if (holder.facingForward) {
+                    setActionBit(0, holder.position.x > 0 && this.ball.position.x > 0);
                 } else {
-                    setActionBit(0, player24.position.x < 0 && this.ball.position.x < 0);
+                    setActionBit(0, holder.position.x < 0 && this.ball.position.x < 0);
                 }
             } else {
-                boolean z = false;
+                boolean inFrontcourt = false;
                 // With no handler, the facing of slot 0 on the side named by controlMode decides.
                 // Bit 0 is only set on this path, never cleared. An earlier bit is also ignored if
                 // the last toucher belongs to the other side.
-                Racer player25 = this.controlMode == 1 ? this.homeTeam.getPlayer(0) : this.awayTeam.getPlayer(0);
-                if (player25.facingForward) {
+                Racer attacker = this.controlMode == 1 ? this.homeTeam.getPlayer(0) : this.awayTeam.getPlayer(0);
+                if (attacker.facingForward) {
                     if (this.ball.position.x > 0) {
-                        z = true;
+                        inFrontcourt = true;
                     } else {
-                        z = false;
+                        inFrontcourt = false;
                     }
                 } else if (this.ball.position.x < 0) {
-                    z = true;
+                    inFrontcourt = true;
                 } else {
-                    z = false;
+                    inFrontcourt = false;
                 }
-                if (z) {
-                    setActionBit(0, z);
+                if (inFrontcourt) {
+                    setActionBit(0, inFrontcourt);
                 }
-                Racer player26 = this.ball.lastTouchPlayer;
-                if (hasFlag && player26 != null && player26.side != player25.side) {
-                    hasFlag = false;
+                Racer lastToucher = this.ball.lastTouchPlayer;
+                if (wasInFrontcourt && lastToucher != null && lastToucher.side != attacker.side) {
+                    wasInFrontcourt = false;
                 }
             }
             if (!hasFlag(0)) {
-                if (hasFlag) {
-                    foul(0, player24, null, this.gameTime);
+                if (wasInFrontcourt) {
+                    foul(0, holder, null, this.gameTime);
                 } else if (this.gameTime > this.lastPlayStart + 8000) {
-                    foul(1, player24, null, this.gameTime);
+                    foul(1, holder, null, this.gameTime);
                 }
             }
         }
         if (hasFlag(15)) {
             // Decodes freeThrowShooter with the signed scheme of readPlayerRef to find who receives the
             // awarded ball.
-            Racer player27 = this.freeThrowShooter > 0 ? this.homeTeam.getPlayer(this.freeThrowShooter - 1) : this.awayTeam.getPlayer((-this.freeThrowShooter) - 1);
-            int i3 = player27.state;
+            Racer shooter = this.freeThrowShooter > 0 ? this.homeTeam.getPlayer(this.freeThrowShooter - 1) : this.awayTeam.getPlayer((-this.freeThrowShooter) - 1);
+            int shooterState = shooter.state;
             // The award waits until the receiver is not in states 5, 7, 17 or 18 and the ball is
             // off state 0 and below 32768 in height. Then possession, matchups and action bits are
             // set at once.
-            if (i3 != 5 && i3 != 7 && i3 != 18 && i3 != 17 && this.ball.state != 0 && this.ball.position.y < 32768) {
-                Racer player28 = this.foulerIndex > 0 ? this.homeTeam.getPlayer(this.foulerIndex - 1) : this.awayTeam.getPlayer((-this.foulerIndex) - 1);
-                this.ball.giveBallTo(player27, this.gameTime);
-                this.controlMode = player27.side ? 1 : -1;
-                this.homeTeam.setupFreeThrows(player27, player28, false, this.gameTime);
-                this.awayTeam.setupFreeThrows(player27, player28, false, this.gameTime);
+            if (shooterState != 5 && shooterState != 7 && shooterState != 18 && shooterState != 17 && this.ball.state != 0 && this.ball.position.y < 32768) {
+                Racer fouler = this.foulerIndex > 0 ? this.homeTeam.getPlayer(this.foulerIndex - 1) : this.awayTeam.getPlayer((-this.foulerIndex) - 1);
+                this.ball.giveBallTo(shooter, this.gameTime);
+                this.controlMode = shooter.side ? 1 : -1;
+                this.homeTeam.setupFreeThrows(shooter, fouler, false, this.gameTime);
+                this.awayTeam.setupFreeThrows(shooter, fouler, false, this.gameTime);
                 setActionBit(15, false);
                 setActionBit(20, true);
                 setActionBit(30, true);
                 drawScoreboard(true, false);
                 clearPendingInput();
-                if (player27 == this.currentPlayer) {
+                if (shooter == this.currentPlayer) {
                     requestAction(1);
                 }
             }
@@ -3335,23 +3335,23 @@ extends Container {
             // state 4 while below 167793 in height. The last toucher is blamed when nobody holds
             // it.
             if (this.shotClock == 0) {
-                boolean z2 = false;
+                boolean violation = false;
                 if (this.ball.handler != null) {
-                    z2 = true;
+                    violation = true;
                 } else {
-                    int i4 = this.ball.state;
-                    if (i4 == 0) {
-                        z2 = false;
-                    } else if (i4 == 4) {
-                        z2 = this.ball.position.y < 167793;
+                    int state = this.ball.state;
+                    if (state == 0) {
+                        violation = false;
+                    } else if (state == 4) {
+                        violation = this.ball.position.y < 167793;
                     }
                 }
-                if (z2) {
-                    Racer player29 = this.ball.handler;
-                    if (player29 == null) {
-                        player29 = this.ball.lastTouchPlayer;
+                if (violation) {
+                    Racer offender = this.ball.handler;
+                    if (offender == null) {
+                        offender = this.ball.lastTouchPlayer;
                     }
-                    foul(4, player29, null, this.gameTime);
+                    foul(4, offender, null, this.gameTime);
                 }
             }
             updateTimerDisplay(this.gameClock, this.shotClock, false);
@@ -3363,8 +3363,8 @@ extends Container {
                     playSound(4);
                 }
                 if (this.ball.handler != null || (this.ball.state != 0 && this.ball.position.y < 65536)) {
-                    int i5 = this.homeTeam.score;
-                    int i6 = this.awayTeam.score;
+                    int homeScore = this.homeTeam.score;
+                    int awayScore = this.awayTeam.score;
                     setActionBit(22, true);
                     // lastSpawnTime uses 0 as "not yet stamped" (loadAssets resets it), so only
                     // the first qualifying frame records the time.
@@ -3378,10 +3378,10 @@ extends Container {
                     this.ball.stopMotion();
                     this.homeTeam.resetPositions(this.gameTime);
                     this.awayTeam.resetPositions(this.gameTime);
-                    // Bit 21 finishes at once when period is under 3 or both changeCounts
+                    // Bit 21 finishes at once when period is under 3 or both scores
                     // match. Otherwise, 1500 after the stamp, both clocks freeze and pause state 7
                     // is entered.
-                    if (this.period < 3 || i5 == i6) {
+                    if (this.period < 3 || homeScore == awayScore) {
                         setActionBit(21, true);
                     } else if (this.gameTime - this.lastSpawnTime > 1500) {
                         setActionBit(2, true);
@@ -3391,10 +3391,10 @@ extends Container {
                 }
             }
         }
-        updateMeter(this.currentPlayer.position, i);
+        updateMeter(this.currentPlayer.position, step);
         handleMoveInput(0, true);
-        // When the panel's animation reports completion at frame 1 or later, changed rosters are
-        // rebuilt and the changeCount snapshots resynced. A panel still on frame 0 is unhidden
+        // When the panel's animation reports completion at frame 1 or later, changed score texts are
+        // rebuilt and the score snapshots resynced. A panel still on frame 0 is unhidden
         // instead.
         if (this.messagePanel.isVisible()) {
             if (this.messagePanel.advanceTime(this.gameTime)) {
@@ -3468,9 +3468,9 @@ extends Container {
         this.activeUnit = null;
         // Each team picks a starter for this period. Either may be null, and the inbound
         // branch relies on that.
-        Racer selectStarter = this.homeTeam.setupPeriodStart(this.period, this.gameTime);
-        Racer selectStarter2 = this.awayTeam.setupPeriodStart(this.period, this.gameTime);
-        this.ball.setPassLimits(false, false, selectStarter, selectStarter2);
+        Racer homeStarter = this.homeTeam.setupPeriodStart(this.period, this.gameTime);
+        Racer awayStarter = this.awayTeam.setupPeriodStart(this.period, this.gameTime);
+        this.ball.setPassLimits(false, false, homeStarter, awayStarter);
         this.controlMode = 0;
         setActionBit(2, true);
         setActionBit(3, true);
@@ -3481,7 +3481,7 @@ extends Container {
         // chosen by bit 4, and its slot among the first five becomes lastPassIndex. If it is
         // absent, lastPassIndex keeps its old value.
         if (this.period == 0 || this.period >= 4) {
-            this.currentPlayer = hasFlag(4) ? selectStarter : selectStarter2;
+            this.currentPlayer = hasFlag(4) ? homeStarter : awayStarter;
             Team team = hasFlag(4) ? this.homeTeam : this.awayTeam;
             int i = 0;
             while (true) {
@@ -3505,23 +3505,23 @@ extends Container {
         } else {
             // Otherwise an inbound goes to the home starter if present, else the away one.
             // period 1 and 3 take the ball side from bit 6, while 2 uses the opposite side.
-            reassignSelection(selectStarter, selectStarter2, hasFlag(4) ? selectStarter != null : selectStarter2 != null);
-            this.ball.beginInbound(selectStarter != null ? selectStarter : selectStarter2);
-            boolean z = false;
+            reassignSelection(homeStarter, awayStarter, hasFlag(4) ? homeStarter != null : awayStarter != null);
+            this.ball.beginInbound(homeStarter != null ? homeStarter : awayStarter);
+            boolean positiveX = false;
             if (this.period == 1) {
                 if (hasFlag(6)) {
-                    z = true;
+                    positiveX = true;
                 }
             } else if (this.period == 2) {
                 if (hasFlag(6)) {
-                    z = false;
+                    positiveX = false;
                 } else {
-                    z = true;
+                    positiveX = true;
                 }
             } else if (hasFlag(6)) {
-                z = true;
+                positiveX = true;
             }
-            this.ball.setPositionCoords(z ? 971610 : -971610, 65536, 131072);
+            this.ball.setPositionCoords(positiveX ? 971610 : -971610, 65536, 131072);
         }
         setPauseState(-1);
         setPauseState(-1);
