@@ -259,12 +259,12 @@ extends Container {
      */
     private int jumpBallTime;
     /**
-     * Holds a snapshot of homeTeam.changeCount; updateFrame compares the two to decide when to
+     * Holds a snapshot of homeTeam.score; updateFrame compares the two to decide when to
      * call updateHomeScoreText.
      */
     private int homeFouls;
     /**
-     * Snapshot of awayTeam.changeCount, compared in the same way to decide on updateAwayScoreText.
+     * Snapshot of awayTeam.score, compared in the same way to decide on updateAwayScoreText.
      */
     private int awayFouls;
     /**
@@ -700,7 +700,7 @@ extends Container {
                 {{27, 19}, {29, 5}, {31, 3}, {32, 3}, {34, 4}, {32, 6}, {30, 14}, {37, 22}, {36, 35}},
                 {{16, 27}, {22, 5}, {25, 5}, {28, 2}, {26, 5}, {23, 8}, {22, 17}, {26, 22}, {27, 35}}};
         // These are set here, after the tables, because Java runs a static block's statements in
-        // order. The entryField and phase values are in place before any instance exists.
+        // order. The info and event offsets are in place before any instance exists.
         scratchRect = new Rect();
         scratchPointB = new Vec3();
         infoDurationOffset = 0;
@@ -945,9 +945,6 @@ extends Container {
      * court, HUD and pause menu.
      */
 
-// METHODS    
-    
-    
     public final void onShow(int appTime) throws IOException
     {
         // pageIndex becomes nonzero on the first activate or resume and never goes back to 0 in
@@ -1018,8 +1015,8 @@ extends Container {
                         awayTeam.setWinner(awayScore > homeScore);
                         
                         VectorBuffer app;
-                        // Scores are stored in lineupContext only when titleText is 1 or 2; apply
-                        // then runs for every titleText.
+                        // Scores are stored in lineupContext only when gameMode is 1 or 2; apply
+                        // then runs for every gameMode.
                         if((app = (VectorBuffer) owner).gameMode == 2 || app.gameMode == 1)
                             lineupContext.setScore(homeTeam.teamId, awayTeam.teamId, homeTeam.score, awayTeam.score);
                         
@@ -1085,8 +1082,8 @@ extends Container {
             return;
         }    
             
-        // foulCalled is not cleared here, so the switch repeats each frame. titleText 1 goes to
-        // screen 24 when the lineup is complete and to 23 otherwise, titleText 2 always goes to
+        // foulCalled is not cleared here, so the switch repeats each frame. gameMode 1 goes to
+        // screen 24 when the lineup is complete and to 23 otherwise, gameMode 2 always goes to
         // 24, and anything else goes to 6.
         if(foulCalled)
         {
@@ -1221,7 +1218,7 @@ extends Container {
                 if(!hasFlag(8))
                 {
                     // Once a jump ball is under way and flag 8 is clear, doJumpBall runs when
-                    // gameTime is more than 1250 ms past jumpBallTime minus 2000.
+                    // gameTime is more than 750 ms past jumpBallTime minus 2000.
                     if(gameTime - (jumpBallTime - 2000) > 750)
                     {
                         System.out.println("GW:: doJumpBall 1");
@@ -1284,29 +1281,29 @@ extends Container {
                 {
                     // Default labels come from string 177 upward. State 11 replaces items 0 to 2
                     // with strings 180, 185 and 183.
-                    String string = BaseCanvas.getString(177 + item);
+                    String label = BaseCanvas.getString(177 + item);
                     boolean enabled = true;
                     if(pauseState == 11)
                         switch(item)
                         {
                             case -1:
-                                string = BaseCanvas.getString(175);
+                                label = BaseCanvas.getString(175);
                                 break;
                                 
                             case 0:
-                                string = BaseCanvas.getString(180);
+                                label = BaseCanvas.getString(180);
                                 break;
                                 
                             case 1:
-                                // In state 11, item 1 is greyed out whenever titleText is above
+                                // In state 11, item 1 is greyed out whenever gameMode is above
                                 // zero.
                                 if(((VectorBuffer) owner).gameMode > 0)
                                     enabled = false;
-                                string = BaseCanvas.getString(185);
+                                label = BaseCanvas.getString(185);
                                 break;
                                 
                             case 2:
-                                string = BaseCanvas.getString(183);
+                                label = BaseCanvas.getString(183);
                                 break;
                         }
                     else if(item == 1)
@@ -1324,7 +1321,7 @@ extends Container {
                             enabled = false;
                         }
                     }
-                    int textWidth = smallFont.measureText(string);
+                    int textWidth = smallFont.measureText(label);
                     // The selected item gets the clipped highlight bar. The clip is restored
                     // before drawing the text, so the label itself is never clipped.
                     if(item == menuSelection && isActive)
@@ -1336,14 +1333,14 @@ extends Container {
                         canvas.fillRect(headerRect, 5537208);
                         int textX = listRect.x + (listRect.width - textWidth >> 1);
                         canvas.popClip();
-                        smallFont.drawText(canvas, string, textX, itemY + textOffset);
+                        smallFont.drawText(canvas, label, textX, itemY + textOffset);
                     } else
                     {
                         BitmapFont itemFont;
                         // Disabled items, and every item while the window is inactive, use
                         // smallFontAlt.
                         itemFont = enabled && isActive ? smallFont : smallFontAlt;
-                        itemFont.drawText(canvas, string, listRect.x + (listRect.width - textWidth >> 1), itemY + textOffset);
+                        itemFont.drawText(canvas, label, listRect.x + (listRect.width - textWidth >> 1), itemY + textOffset);
                     }
                     itemY += 16;
                 }
@@ -1377,33 +1374,33 @@ extends Container {
                         meterX = getWidth() - buzzerImage.getWidth() - 3;
                     int meterY = getHeight() - 15 - 3 - buzzerImage.getHeight();
                     canvas.drawImage(buzzerImage, meterX, meterY);
-                    int characterColor = -589953;
+                    int markerColor = -589953;
                     int backgroundColor = 0;
                     // Moves inside the 2-pixel frame border; the inner size below is the image
                     // size minus 4.
                     meterX += 2;
                     meterY += 2;
                     
-                    int buzzerWidthb = buzzerImage.getWidth() - 4;
-                    int buzzerHeightb = buzzerImage.getHeight() - 4;
+                    int innerWidth = buzzerImage.getWidth() - 4;
+                    int innerHeight = buzzerImage.getHeight() - 4;
                     int markerValue = hasFlag(14) ? aimY : aimX;
 
                     // The centre dot marks the 32768 target on both axes.
-                    canvas.drawPoint(meterX + (buzzerWidthb >> 1), meterY + (buzzerHeightb >> 1), -1);
+                    canvas.drawPoint(meterX + (innerWidth >> 1), meterY + (innerHeight >> 1), -1);
                     // The marker is placed at markerValue's fraction of the inner width, so 0x8000
                     // on a 40-pixel meter lands at 20.
-                    int lineX = meterX + BaseCanvas.fixedToInt(BaseCanvas.fixedMul(markerValue, BaseCanvas.intToFixed(buzzerWidthb)));
-                    canvas.drawLine(lineX, meterY, lineX, meterY + buzzerHeightb, hasFlag(14) ? characterColor : -29921);
+                    int lineX = meterX + BaseCanvas.fixedToInt(BaseCanvas.fixedMul(markerValue, BaseCanvas.intToFixed(innerWidth)));
+                    canvas.drawLine(lineX, meterY, lineX, meterY + innerHeight, hasFlag(14) ? markerColor : -29921);
                     // In the second phase, aimX is frozen as the vertical marker and aimY is drawn
                     // as a moving horizontal line.
                     if(!hasFlag(14))
                     {
-                        int lineY = meterY + BaseCanvas.fixedToInt(BaseCanvas.fixedMul(aimY, BaseCanvas.intToFixed(buzzerHeightb)));
-                        canvas.drawLine(meterX, lineY, meterX + buzzerWidthb, lineY, characterColor);
+                        int lineY = meterY + BaseCanvas.fixedToInt(BaseCanvas.fixedMul(aimY, BaseCanvas.intToFixed(innerHeight)));
+                        canvas.drawLine(meterX, lineY, meterX + innerWidth, lineY, markerColor);
                     }
                     // Only the meter area is marked dirty, so each frame repaints just that
                     // region.
-                    headerRect.set(meterX, meterY, buzzerWidthb, buzzerHeightb);
+                    headerRect.set(meterX, meterY, innerWidth, innerHeight);
                     invalidateClip(headerRect);
                     return;
                 }
@@ -2194,7 +2191,7 @@ extends Container {
                 this.awayIndicator.visible = true;
             }
         }
-        // Below 4 uses string 37 + focusIndex2 (a -1 set by start gives string 36). Above 4
+        // Below 4 uses string 37 + period (a -1 set by start gives string 36). Above 4
         // prefixes a count, so 6 gives "3" followed by string 43. Exactly 4 uses string 43 alone.
         if (this.period < 4)
         {
@@ -2570,7 +2567,7 @@ extends Container {
         int previousMode = this.controlMode;
         this.setActionBit(28, false);
         // Possession changes when nobody had the ball, when the other side had it, or when bit 1
-        // (set by announce ticks 3 and 4) forces a change even for the same side.
+        // (set by announce events 3 and 4) forces a change even for the same side.
         if (this.controlMode == 0 || isHome != (this.controlMode == 1) || this.hasFlag(1))
         {
             if (isHome)
@@ -2714,7 +2711,7 @@ extends Container {
 
         this.controlMode = 0;
         // After a made basket, the scorer's opponents get the restart: home receives
-        // !player.isHome, and away the opposite.
+        // !player.side, and away the opposite.
         Racer homePlayer = this.homeTeam.setupRestart(!player.side, time);
         Racer awayPlayer = this.awayTeam.setupRestart(player.side, time);
         this.reassignSelection(homePlayer, awayPlayer, this.hasFlag(4) ? homePlayer != null : awayPlayer != null);
@@ -2753,14 +2750,14 @@ extends Container {
     }
 
     /**
-     * jumpBallTime falls 2000 after time; ticks 3 and 4 set bit 1, which makes the next
+     * jumpBallTime falls 2000 after time; events 3 and 4 set bit 1, which makes the next
      * changePossession run the gain logic even for the same side.
      */
-    public final void announce(int tick, int time)
+    public final void announce(int eventId, int time)
     {
-        this.lastTickA = tick;
+        this.lastTickA = eventId;
         this.jumpBallTime = time + 2000;
-        if (tick == 3 || tick == 4)
+        if (eventId == 3 || eventId == 4)
         {
             this.setActionBit(1, true);
         }
@@ -3142,18 +3139,18 @@ extends Container {
     }
 
     /**
-     * Fits boardRect to the scoreboard size. When arg1 is set, the rectangle starts 19 down and
-     * loses 34 in height. Example: 240 high becomes (0, 19, w, 206). arg2 is not read.
+     * Fits boardRect to the window size. When withBars is set, the rectangle starts 19 down and
+     * loses 34 in height. Example: 240 high becomes (0, 19, w, 206). controlsEnabled is not read.
      */
-    private void drawScoreboard(boolean arg1, boolean arg2) {
-        int scoreboardX = getWidth();
-        int scoreboardY = getHeight();
-        if (arg1) {
-            scoreboardY -= 19;
-            scoreboardY -= 15;
-            this.boardRect.set(0, 19, scoreboardX, scoreboardY);
+    private void drawScoreboard(boolean withBars, boolean controlsEnabled) {
+        int width = getWidth();
+        int height = getHeight();
+        if (withBars) {
+            height -= 19;
+            height -= 15;
+            this.boardRect.set(0, 19, width, height);
         } else {
-            this.boardRect.set(0, 0, scoreboardX, scoreboardY);
+            this.boardRect.set(0, 0, width, height);
         }
     }
 
