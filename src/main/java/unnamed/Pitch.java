@@ -828,7 +828,6 @@ extends Container {
      */
     public final void onDeactivate() throws IOException {
         System.out.println("GameWindow::freeElement");
-        Object cleared = null;
         owner.releaseSounds();
         if (awayTeam != null) {
             awayTeam = null;
@@ -1261,7 +1260,6 @@ extends Container {
             case 0:
             case 1:
             case 11:
-                BitmapFont font = smallFont;
                 int fillColor = -14479352;
                 int borderColor = -3750202;
                 canvas.fillRect(listRect, fillColor);
@@ -1273,7 +1271,7 @@ extends Container {
                 int highlightX = listRect.x + 20;
                 // Centres a line of text in the 19-pixel highlight bar; with a line height of 11
                 // the offset is (19 - 11 + 1) >> 1 = 4.
-                int textOffset = 19 - font.lineHeight + 1 >> 1;
+                int textOffset = 19 - smallFont.lineHeight + 1 >> 1;
                 // Centred column menuTextWidth wide. It later clips the 221-pixel highlight so the
                 // bar never spills past the text column.
                 menuBackgroundRect.set(listRect.x + (listRect.width - menuTextWidth >> 1), 0, menuTextWidth, 16);
@@ -1375,7 +1373,6 @@ extends Container {
                     int meterY = getHeight() - 15 - 3 - buzzerImage.getHeight();
                     canvas.drawImage(buzzerImage, meterX, meterY);
                     int markerColor = -589953;
-                    int backgroundColor = 0;
                     // Moves inside the 2-pixel frame border; the inner size below is the image
                     // size minus 4.
                     meterX += 2;
@@ -2447,7 +2444,7 @@ extends Container {
                             }
 
                             this.activeSlot = -1;
-                            this.ball.setPassLimits(false, false, (Racer)null, (Racer)null);
+                            this.ball.setPassLimits(false, false, null, null);
                         }
                         break;
                     }
@@ -2626,7 +2623,7 @@ extends Container {
         this.setActionBit(2, false);
         this.setActionBit(3, false);
         this.setActionBit(23, false);
-        this.ball.setPassLimits(true, true, (Racer)null, (Racer)null);
+        this.ball.setPassLimits(true, true, null, null);
         // ballIndicator is shown only when the opposing side of currentPlayer holds the ball.
         if (player.side != this.currentPlayer.side)
         {
@@ -2828,7 +2825,7 @@ extends Container {
         // Zeroed first so that animation ids with no table fall through with both offsets at zero.
         this.stepCounterA = 0;
         this.stepCounterB = 0;
-        byte[][][] offsets = (byte[][][]) null;
+        byte[][][] offsets = null;
         // Animation ids that share a table are grouped. Each assert bound is the number of frames
         // that table holds for a direction.
         switch (moveId) {
