@@ -1,8 +1,8 @@
 /*
  * Pitch is the full-screen match view. It holds both Team objects, the Ball, the clocks, the
  * player and portrait slots, fonts, images and many fixed lookup tables. The constructor builds
- * the working arrays and vectors. loadElement then sizes the view to the screen and creates its
- * fonts, and freeElement drops those references again. Game and shot time are both measured from
+ * the working arrays and vectors. onActivate then sizes the view to the screen and creates its
+ * fonts, and onDeactivate drops those references again. Game and shot time are both measured from
  * lastUpdateTime2, and updateClockWarnings turns the time left into countdown beeps and a single
  * buzzer. Every sound goes through playSound, which respects the mute field and a canvas option.
  */
@@ -42,8 +42,8 @@ extends Container {
      * Its 31 values all fall in 0..15, so any entry can be used as an index into frameIds.
      */
     /**
-     * Maps a player's blendIn, which the asserts in paint expect to be 0 to 30, to the sprite
-     * index in animSprites. It has 31 entries, one per blendIn value.
+     * Maps a player's moveId, which the asserts in paint expect to be 0 to 30, to the sprite
+     * index in animSprites. It has 31 entries, one per moveId value.
      */
     /**
      * Maps an animation id (0 to 30) to a column of animSprites, so several animations can share
@@ -88,7 +88,7 @@ extends Container {
             -12757650, -15461356, -12816434, -13930586, -13684945, -1918584, -15461356, -11383644, -14606047, -14396088,
             -5036487, -14537394, -14726554};
     /**
-     * Static, so one Rect is shared by every Pitch instance and persists after freeElement.
+     * Static, so one Rect is shared by every Pitch instance and persists after onDeactivate.
      */
     /**
      * Static, so it is shared by every instance. It holds the court image size plus 66 extra rows
@@ -240,14 +240,14 @@ extends Container {
     private int touchEndX;
     private int cachedAimDistance;
     /**
-     * Set to 1 or -1 from the free-throw shooter's teamSide when the shooter receives the ball.
+     * Set to 1 or -1 from the free-throw shooter's side when the shooter receives the ball.
      */
     /**
      * 1 while the home side has the ball, -1 for the away side, 0 while neither has it, as during
      * a restart.
      */
     /**
-     * Possession side: 1 when the home side (teamSide true) has the ball, -1 for the other side, 0
+     * Possession side: 1 when the home side (side true) has the ball, -1 for the other side, 0
      * right after loadAssets.
      */
     public int controlMode;
@@ -432,7 +432,7 @@ extends Container {
     private int animTickA;
     /**
      * The start time for both the game and shot countdowns in updateClockWarnings. It is read in
-     * the same units as BaseCanvas.currentTime(), with clock values in milliseconds.
+     * the same units as BaseCanvas.getElapsedTime(), with clock values in milliseconds.
      */
     /**
      * appTime from the previous onShow, used to measure the frame delta.
@@ -503,8 +503,8 @@ extends Container {
      * elsewhere.
      */
     /**
-     * Indexed [side][sprite]: side 0 is teamSide true, and the sprite index comes from
-     * PLAY_TABLE[blendIn].
+     * Indexed [side][sprite]: row 0 is side true, and the sprite index comes from
+     * PLAY_TABLE[moveId].
      */
     private Shape[][] animSprites;
     private byte[][] dataBlobs;
@@ -515,7 +515,7 @@ extends Container {
     private Indicator awayIndicator;
     private Indicator ballIndicator;
     /**
-     * Sixteen entries, the same number that freeElement loops over when it clears the array.
+     * Sixteen entries, the same number that onDeactivate loops over when it clears the array.
      */
     private Image[] iconImages;
     /**
@@ -1587,7 +1587,7 @@ extends Container {
                 // or less, else 0; mostly along x gives 3 when x is 0 or less, else 1. A tie
                 // counts as mostly along z.
                 int frame = Math.abs((facing = (player = entry < 5 ? homeTeam.getPlayer(entry) : awayTeam.getPlayer(entry - 5)).heading).x) <= Math.abs(facing.z) ? facing.z <= 0 ? 2 : 0 : facing.x <= 0 ? 3 : 1;
-                // The asserts only log; an out-of-range blendIn still indexes PLAY_TABLE on the
+                // The asserts only log; an out-of-range moveId still indexes PLAY_TABLE on the
                 // next lines.
                 if(player.moveId < 0)
                     System.out.println("VASSERT failed ::pPlayer.m_eBlendIn >= 0");
@@ -1808,11 +1808,11 @@ extends Container {
      * Only stores its three arguments in dialogIndex, dialogRow and dialogCol; nothing else
      * changes.
      */
-    public final void setViewport(int left, int top, int right)
+    public final void setViewport(int homeTeamId, int awayTeamId, int periodTime)
     {
-    dialogIndex = left;
-    dialogRow = top;
-    dialogCol = right;
+    dialogIndex = homeTeamId;
+    dialogRow = awayTeamId;
+    dialogCol = periodTime;
     }
 
     /*
@@ -2055,7 +2055,7 @@ extends Container {
      * Sets up a new match from loaded assets; a second call only prints the assertion and carries
      * on. Bits 4 and 5 record whether the home and away sides are automatic.
      */
-    public final void start(int selectedIndex, int homeSetting, int awaySetting, boolean homeAuto, boolean awayAuto, int startTime) throws IOException
+    public final void start(int periodTime, int homeSetting, int awaySetting, boolean homeAuto, boolean awayAuto, int startTime) throws IOException
     {
         if (this.initialized)
         {
@@ -2066,7 +2066,7 @@ extends Container {
         this.lastUpdateTime2 = startTime;
         this.animFrameB = 0;
         this.gameTime = 0;
-        this.selectedIndex = selectedIndex;
+        this.selectedIndex = periodTime;
         this.period = -1;
         this.setActionBit(4, homeAuto);
         this.setActionBit(5, awayAuto);
@@ -2146,7 +2146,7 @@ extends Container {
         this.animFrameB = 0;
         this.animTickA = 0;
         this.lastUpdateTime2 = startTime;
-        // Fouls are zeroed and then taken from each team's foulCount after loadState.
+        // The score snapshots are zeroed and then taken from each team's score after loadState.
         this.homeFouls = 0;
         this.awayFouls = 0;
         this.activeUnit = null;
@@ -2639,7 +2639,7 @@ extends Container {
     /**
      * Ignores every argument and only drops activeUnit.
      */
-    public final void clearSelection(Ball source, Racer player, int arg2, int arg3, int arg4)
+    public final void clearSelection(Ball source, Racer player, int arg2, int eventType, int time)
     {
         this.activeUnit = null;
     }
