@@ -2053,9 +2053,9 @@ extends Container {
 
     /**
      * Sets up a new match from loaded assets; a second call only prints the assertion and carries
-     * on. Bits 4 and 5 record whether the home and away sides are automatic.
+     * on. Bits 4 and 5 record whether the user plays the home and away sides.
      */
-    public final void start(int periodTime, int homeSetting, int awaySetting, boolean homeAuto, boolean awayAuto, int startTime) throws IOException
+    public final void start(int periodTime, int homeSetting, int awaySetting, boolean homeHuman, boolean awayHuman, int startTime) throws IOException
     {
         if (this.initialized)
         {
@@ -2068,8 +2068,8 @@ extends Container {
         this.gameTime = 0;
         this.selectedIndex = periodTime;
         this.period = -1;
-        this.setActionBit(4, homeAuto);
-        this.setActionBit(5, awayAuto);
+        this.setActionBit(4, homeHuman);
+        this.setActionBit(5, awayHuman);
         this.homeFouls = 0;
         this.awayFouls = 0;
         this.hasSubstituted = false;
