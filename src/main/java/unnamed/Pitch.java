@@ -4,7 +4,8 @@
  * the working arrays and vectors. onActivate then sizes the view to the screen and creates its
  * fonts, and onDeactivate drops those references again. Game and shot time are both measured from
  * lastUpdateTime2, and updateClockWarnings turns the time left into countdown beeps and a single
- * buzzer. Every sound goes through playSound, which respects the mute field and a canvas option.
+ * buzzer. Every sound goes through playSound, which stays silent once foulCalled is set and
+ * respects a canvas option.
  */
 package unnamed;
 
@@ -778,7 +779,8 @@ extends Container {
     }
 
     /**
-     * Plays only when not muted and the canvas option is nonzero, so muting overrides the option.
+     * Plays only when foulCalled is clear and the canvas option is nonzero, so foulCalled
+     * overrides the option.
      */
     public final void playSound(int soundId) {
         if (foulCalled) {
