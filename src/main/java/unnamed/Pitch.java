@@ -1810,10 +1810,10 @@ extends Container {
      * Only stores its three arguments in dialogIndex, dialogRow and dialogCol; nothing else
      * changes.
      */
-    public final void setViewport(int homeTeamId, int awayTeamId, int periodTime)
+    public final void setViewport(int homeId, int awayId, int periodTime)
     {
-    dialogIndex = homeTeamId;
-    dialogRow = awayTeamId;
+    dialogIndex = homeId;
+    dialogRow = awayId;
     dialogCol = periodTime;
     }
 
