@@ -3555,14 +3555,14 @@ extends Container {
      * drawn by applyPlayerEffect. Event type 5 plays sound 3 only while flag 19 is 0; other events
      * choose between sounds 5 and 7 on a roughly even random split. Type 0 skips announce.
      */
-    private void showTurnEvent(Ball ball, Racer player, int index, int eventType, int tick) {
+    private void showTurnEvent(Ball ball, Racer player, int points, int eventType, int tick) {
         this.messagePanel.setHidden(true);
         this.messagePanel.setAnimation(0, tick);
         if (player.side) {
-            this.homeTeam.addScore(player, index, tick);
+            this.homeTeam.addScore(player, points, tick);
             this.messagePanel.setPosition(118, 6);
         } else {
-            this.awayTeam.addScore(player, index, tick);
+            this.awayTeam.addScore(player, points, tick);
             this.messagePanel.setPosition(61, 6);
         }
         if (eventType == 5) {
@@ -3625,7 +3625,7 @@ extends Container {
         if (this.hasFlag(7)) {
             return;
         }
-        // Bit 0x1000 of the player's flags decides the last argument to applyInput.
+        // Bit 0x1000 of the player's flags decides the last argument to applyImpulse.
         boolean noSpecial = (this.currentPlayer.flags & 0x1000) == 0;
         if (dirMask != 0 && pressed) {
             this.currentPlayer.overtakeFlag = true;
@@ -3787,25 +3787,25 @@ extends Container {
     }
 
     // Splits the clock values into the digits shown on screen.
-    private void updateTimerDisplay(int totalMs, int elapsedMs, boolean flag) {
-        // Elapsed time rounds up to whole seconds, while the total adds 99 ms first. For example,
+    private void updateTimerDisplay(int gameClockMs, int shotClockMs, boolean flag) {
+        // The shot clock rounds up to whole seconds, while the game clock adds 99 ms first. For example,
         // 61950 ms becomes 62049, which is 62 s, shown as 1 minute and 2 seconds.
-        int elapsedSec = (elapsedMs + 999) / 1000;
-        totalMs += 99;
-        int totalSec = totalMs / 1000;
-        // The elapsed digits are shown only while below the total; otherwise 255 marks them as
+        int shotSec = (shotClockMs + 999) / 1000;
+        gameClockMs += 99;
+        int clockSec = gameClockMs / 1000;
+        // The shot clock digits are shown only while below the game clock; otherwise 255 marks them as
         // cleared.
-        if (elapsedSec < totalSec) {
-            if (elapsedSec != this.animTickB) {
-                this.dragStartX = elapsedSec / 10;
-                this.dragStartY = elapsedSec % 10;
-                this.animTickB = elapsedSec;
+        if (shotSec < clockSec) {
+            if (shotSec != this.animTickB) {
+                this.dragStartX = shotSec / 10;
+                this.dragStartY = shotSec % 10;
+                this.animTickB = shotSec;
             }
         } else {
             this.animTickB = 255;
         }
-        int minutes = totalSec / 60;
-        int seconds = totalSec % 60;
+        int minutes = clockSec / 60;
+        int seconds = clockSec % 60;
         // Under one minute this runs on every call, because the tenths digit changes within a
         // second. For example, 4500 ms becomes 4599, giving 4 s and a tenths digit of 5.
         if (seconds != this.colorB || minutes != this.colorG || minutes == 0) {
@@ -3814,8 +3814,8 @@ extends Container {
                     this.guestScoreTens = seconds / 10;
                     this.guestScoreOnes = seconds % 10;
                 }
-                this.ballCount = (totalMs % 1000) / 100;
-                if (totalMs > 0 && totalMs < 1000 && this.ballCount < 0) {
+                this.ballCount = (gameClockMs % 1000) / 100;
+                if (gameClockMs > 0 && gameClockMs < 1000 && this.ballCount < 0) {
                     this.ballCount = 0;
                 }
             } else {
@@ -4064,15 +4064,15 @@ extends Container {
         slot = this.lineupContext.lookup(this.awayTeam.teamId);
         int awayNameWidth = this.largeFont.measureText(slot.displayName);
         this.largeFont.drawText(canvas, slot.displayName, 61 - awayNameWidth, rowY);
-        String awayNameText = this.awayScoreText;
-        int awayMidWidth = this.largeFont.measureText(awayNameText);
-        this.largeFont.drawText(canvas, awayNameText, 74 - (awayMidWidth >> 1), rowY);
+        String awayScore = this.awayScoreText;
+        int awayScoreWidth = this.largeFont.measureText(awayScore);
+        this.largeFont.drawText(canvas, awayScore, 74 - (awayScoreWidth >> 1), rowY);
         slot = this.lineupContext.lookup(this.homeTeam.teamId);
         int homeNameWidth = this.largeFont.measureText(slot.displayName);
         this.largeFont.drawText(canvas, slot.displayName, 118 - homeNameWidth, rowY);
-        String hintTextValue = this.homeScoreText;
-        int hintWidth = this.largeFont.measureText(hintTextValue);
-        this.largeFont.drawText(canvas, hintTextValue, 131 - (hintWidth >> 1), rowY);
+        String homeScore = this.homeScoreText;
+        int homeScoreWidth = this.largeFont.measureText(homeScore);
+        this.largeFont.drawText(canvas, homeScore, 131 - (homeScoreWidth >> 1), rowY);
         int infoX = 164;
         if (this.period > 4) {
             infoX -= 2;
@@ -4094,7 +4094,7 @@ extends Container {
             Object spare = null;
             String otherName = null;
             BitmapFont otherFont = null;
-            int otherFlag = 0;
+            int showLogo = 0;
             int spareA = 0;
             int spareB = 0;
             int textY = 15 - this.smallFontInfo.lineHeight >> 1;
@@ -4110,7 +4110,7 @@ extends Container {
                         otherName = holder.tuning.shortName;
                         otherWidth = this.smallFontInfo.measureText(otherName);
                         otherFont = this.smallFontInfo;
-                        otherFlag = 1;
+                        showLogo = 1;
                     }
                 } else {
                     otherName = handler.tuning.shortName;
@@ -4120,7 +4120,7 @@ extends Container {
             }
             if (otherWidth > 0) {
                 int available = this.getContentX() - 10;
-                if (otherFlag != 0) {
+                if (showLogo != 0) {
                     available -= this.logoImage.getWidth() + 2;
                 }
                 // Shares the free width between both names
@@ -4142,7 +4142,7 @@ extends Container {
                 // centered in the gap between the two names.
                 int otherX = this.getContentX() - otherLimit - 5;
                 otherFont.drawText(canvas, otherTrunc, otherX, textY);
-                if (otherFlag != 0) {
+                if (showLogo != 0) {
                     int logoX = 5 + nameLimit + (otherX - (5 + nameLimit) - this.logoImage.getWidth() >> 1);
                     canvas.drawImage(this.logoImage, logoX, 15 - this.logoImage.getHeight());
                 }
@@ -4267,7 +4267,7 @@ extends Container {
             canvas.translate(-hudOffsetX, 0);
         }
 
-        int tx = 0, ty = 0, page;
+        int tx = 0, ty = 0, textWidth;
 
         canvas.popClip();
 
@@ -4276,23 +4276,23 @@ extends Container {
 
             // The box holds two glyphs, each padded by 5; a panel width of 8 gives (8 + 5) * 2 =
             // 26. It is placed 5 px from the board's right edge and 3 px from its bottom.
-            int iconWidth = (panel.getSpriteWidth() + 5) << 1;
-            int iconHeight = panel.getSpriteHeight() + 6;
-            int headerRx = boardRect.x + boardRect.width - iconWidth - 5;
-            int headerRy = boardRect.y + boardRect.height - iconHeight - 3;
-            headerRect.set(headerRx, headerRy, iconWidth, iconHeight);
+            int boxWidth = (panel.getSpriteWidth() + 5) << 1;
+            int boxHeight = panel.getSpriteHeight() + 6;
+            int boxX = boardRect.x + boardRect.width - boxWidth - 5;
+            int boxY = boardRect.y + boardRect.height - boxHeight - 3;
+            headerRect.set(boxX, boxY, boxWidth, boxHeight);
 
-            int number = 0;
+            int showBox = 0;
 
             // The shot clock digits take priority below 10000. Otherwise, with colorG 0 and colorB
             // below 10, the score digits are shown, and a positive ballCount adds one with a
             // carry: tens 2 and ones 9 become 3 and 0.
             if (animTickB != 255 && shotClock < 10000) {
-                number = 1;
+                showBox = 1;
                 tx = dragStartX;
                 ty = dragStartY;
             } else if (colorG == 0 && colorB < 10) {
-                number = 1;
+                showBox = 1;
                 tx = guestScoreTens;
                 ty = guestScoreOnes;
                 if (ballCount > 0 && ++ty >= 10) {
@@ -4301,7 +4301,7 @@ extends Container {
                 }
             }
 
-            if (number != 0) {
+            if (showBox != 0) {
                 canvas.fillRect(headerRect, 0);
                 canvas.drawRectOutline(headerRect, -3224882);
                 // Blinks only for the values 1 to 5, that is, tens digit 0 and ones digit between
@@ -4334,39 +4334,39 @@ extends Container {
 
         if (gameTime < cooldownEnd && meterActive) {
             String caption;
-            int label;
+            int captionId;
             // The value equals meterTarget when meterValue matches it and shrinks as the two drift
             // apart. It is then divided by meterTarget, and the first threshold it reaches,
             // checked from highest down, picks string 70, 69, 68 or 67.
-            int angle = meterTarget
+            int ratio = meterTarget
                     - Math.abs(meterTarget - meterValue);
-            angle = BaseCanvas
-                    .fixedDiv(angle, meterTarget);
+            ratio = BaseCanvas
+                    .fixedDiv(ratio, meterTarget);
 
-            if (angle >= 58982) {
-                label = 70;
-            } else if (angle >= 49152) {
-                label = 69;
-            } else if (angle >= 22937) {
-                label = 68;
+            if (ratio >= 58982) {
+                captionId = 70;
+            } else if (ratio >= 49152) {
+                captionId = 69;
+            } else if (ratio >= 22937) {
+                captionId = 68;
             } else {
-                label = 67;
+                captionId = 67;
             }
 
             BitmapFont font;
             // The font depends on cachedAimDistance: zero or less uses smallFontInfo, up to 32768 uses
             // smallFontDim, and anything above uses smallFontWarn.
-            if ((page = cachedAimDistance) <= 0) {
+            if ((textWidth = cachedAimDistance) <= 0) {
                 font = smallFontInfo;
-            } else if (page <= 32768) {
+            } else if (textWidth <= 32768) {
                 font = smallFontDim;
             } else {
                 font = smallFontWarn;
             }
 
-            caption = BaseCanvas.getString(label);
-            page = font.measureText(caption);
-            tx = boardRect.x + (boardRect.width - page >> 1);
+            caption = BaseCanvas.getString(captionId);
+            textWidth = font.measureText(caption);
+            tx = boardRect.x + (boardRect.width - textWidth >> 1);
             ty = boardRect.y + (boardRect.height * 3 >> 2);
             // Four copies in smallFontHighlight, each offset by one pixel, are drawn under the final
             // copy and form an outline around it.
@@ -4386,10 +4386,10 @@ extends Container {
             int fx = boardRect.x + boardRect.width - fw;
             int fy = boardRect.y + boardRect.height - 3 - fh;
             canvas.drawImage(arrowImage2, fx, fy);
-            page = font.measureText(foulerName);
-            font.drawText(canvas, foulerName, fx + (fw - page >> 1), fy + 2);
-            page = font.measureText(foulText);
-            font.drawText(canvas, foulText, fx + (fw - page >> 1),
+            textWidth = font.measureText(foulerName);
+            font.drawText(canvas, foulerName, fx + (fw - textWidth >> 1), fy + 2);
+            textWidth = font.measureText(foulText);
+            font.drawText(canvas, foulText, fx + (fw - textWidth >> 1),
                     fy + 18);
             
             if (foulCountText.length() > 0) {
@@ -4399,8 +4399,8 @@ extends Container {
                 int badgeY = fy - badgeHeight;
                 BitmapFont bigFont = smallFontDim;
                 canvas.drawImage(cornerBadgeImage, badgeX, badgeY);
-                page = bigFont.measureText(foulCountText);
-                bigFont.drawText(canvas, foulCountText, badgeX + (badgeWidth - page >> 1), badgeY + 3);
+                textWidth = bigFont.measureText(foulCountText);
+                bigFont.drawText(canvas, foulCountText, badgeX + (badgeWidth - textWidth >> 1), badgeY + 3);
             }
         }
     }
@@ -4411,21 +4411,21 @@ extends Container {
      * and 2 read entries 14 and 15 of the stored record arrays. Any other mode leaves the fields
      * unchanged. awayCenterX and awayCenterY receive the home team's wins and losses.
      */
-    private void loadCourt(int matchup, int stadium) throws IOException {
+    private void loadCourt(int homeTeamId, int awayTeamId) throws IOException {
         System.out.println("Compositing textures...");
-        System.out.println(new StringBuffer().append("Loading team assets...").append(stadium).append(" vs. ").append(matchup).toString());
-        homeTeam.loadTeam(matchup, true, awayTeam);
-        awayTeam.loadTeam(stadium, false, homeTeam);
+        System.out.println(new StringBuffer().append("Loading team assets...").append(awayTeamId).append(" vs. ").append(homeTeamId).toString());
+        homeTeam.loadTeam(homeTeamId, true, awayTeam);
+        awayTeam.loadTeam(awayTeamId, false, homeTeam);
 
         switch (((VectorBuffer) owner).gameMode) {
         case -1:
         case 0:
-            LineupSlot team = lineupContext.lookup(awayTeam.teamId);
-            awayWins = team.wins;
-            awayLosses = team.losses;
-            team = lineupContext.lookup(homeTeam.teamId);
-            awayCenterX = team.wins;
-            awayCenterY = team.losses;
+            LineupSlot record = lineupContext.lookup(awayTeam.teamId);
+            awayWins = record.wins;
+            awayLosses = record.losses;
+            record = lineupContext.lookup(homeTeam.teamId);
+            awayCenterX = record.wins;
+            awayCenterY = record.losses;
             return;
         case 1:
         case 2:
@@ -4443,7 +4443,7 @@ extends Container {
      * Every branch returns false. Keys only change the menu cursor, isMuted or pauseState;
      * onPausedKeyUp acts on the confirmed item afterwards.
      */
-    private boolean onPausedKeyDown(int keys, int inputMode) throws IOException {
+    private boolean onPausedKeyDown(int key, int action) throws IOException {
         isMuted = false;
 
         switch (pauseState) {
@@ -4455,10 +4455,10 @@ extends Container {
             }
 
             // 131072 moves the cursor up one row and 262144 moves it down one row.
-            switch (inputMode) {
+            switch (action) {
             case 131072:
             case 262144:
-                int steps = inputMode == 131072 ? -1 : 1;
+                int steps = action == 131072 ? -1 : 1;
                 int y = menuY;
                 // The old row is invalidated before the cursor moves and the new row after it, so
                 // both rows repaint.
@@ -4571,7 +4571,7 @@ extends Container {
 
             // In these states a confirm key closes the pause menu and 268435456 returns to state
             // 1.
-            switch (inputMode) {
+            switch (action) {
             case 524288:
             case 134217728:
                 setPauseState(-1);
@@ -4592,7 +4592,7 @@ extends Container {
                 return false;
             }
 
-            switch (inputMode) {
+            switch (action) {
             case 524288:
             case 134217728:
                 setPauseState(10);
@@ -4611,7 +4611,7 @@ extends Container {
                 return false;
             }
 
-            switch (inputMode) {
+            switch (action) {
             case 524288:
             case 134217728:
                 setPauseState(9);
@@ -4630,7 +4630,7 @@ extends Container {
                 return false;
             }
 
-            switch (inputMode) {
+            switch (action) {
             case 524288:
             case 134217728:
                 setPauseState(11);
@@ -4649,11 +4649,11 @@ extends Container {
         // into aimX, draws a new random aimY and randomises flag 13; otherwise the holder performs
         // action 512 and the menu closes.
         case 14:
-            switch (inputMode) {
+            switch (action) {
             case 524288:
             case 134217728:
                 Racer holder;
-                if (keys != 4096 && (holder = ball.handler).side == currentPlayer.side) {
+                if (key != 4096 && (holder = ball.handler).side == currentPlayer.side) {
                     if (hasFlag(14)) {
                         aimX = aimY;
                         setActionBit(14, false);
@@ -4680,20 +4680,20 @@ extends Container {
                 System.out.println("VASSERT failed ::m_pTutorialWindow != null");
             }
 
-            PagedTextView pTextControl;
-            if ((pTextControl = (PagedTextView) tutorialWindow.findChild(-1964401314)) == null) {
+            PagedTextView textView;
+            if ((textView = (PagedTextView) tutorialWindow.findChild(-1964401314)) == null) {
                 System.out.println("VASSERT failed ::pTextControl != null");
             }
 
             // Up and down page through the tutorial text; any confirm or back key closes it.
-            switch (inputMode) {
+            switch (action) {
             case 131072:
-                pTextControl.scrollUp();
+                textView.scrollUp();
                 tutorialWindow.repaintAll();
                 return false;
 
             case 262144:
-                pTextControl.scrollDown();
+                textView.scrollDown();
                 tutorialWindow.repaintAll();
                 return false;
 
@@ -4715,14 +4715,14 @@ extends Container {
     /**
      * Hands the given screen id to the controller with both flags false.
      */
-    private void openMenu(int inputMode) throws IOException {
-        ((VectorBuffer) owner).switchScreen(inputMode, false, false);
+    private void openMenu(int screenId) throws IOException {
+        ((VectorBuffer) owner).switchScreen(screenId, false, false);
     }
     /**
      * Carries out the item confirmed in onPausedKeyDown. It returns true when another screen or
      * dialog opens, and false when play or the pause menu continues.
      */
-    private boolean onPausedKeyUp(int key, int inputMode) throws IOException {
+    private boolean onPausedKeyUp(int key, int action) throws IOException {
         if (isMuted && (pauseState == 0 || pauseState == 1)) {
             isMuted = false;
 
@@ -4794,11 +4794,11 @@ extends Container {
         return false;
     }
     /**
-     * Key 4096 is handled first and returns before inputMode is examined. Direction modes set the
+     * Key 4096 is handled first and returns before action is examined. Direction actions set the
      * key bits 1 to 128, which onPlayKeyUp clears. Confirm starts a jump ball, a shot, a pass or a
      * switch, depending on who holds the ball.
      */
-    private boolean onPlayKeyDown(int key, int inputMode) throws IOException {
+    private boolean onPlayKeyDown(int key, int action) throws IOException {
         switch (key) {
         case 4096:
             if (!hasFlag(7)) {
@@ -4818,7 +4818,7 @@ extends Container {
             return true;
         }
 
-        switch (inputMode) {
+        switch (action) {
         case 32768:
             handleMoveInput(1, true);
             break;
@@ -4900,7 +4900,7 @@ extends Container {
             setHighFlag();
             break;
         case 67108864:
-            // A holder in state 5 starts a duel against the player at the holder's matchupIndex on
+            // A holder in state 5 starts a duel against the player at the holder's lane on
             // the other team. Otherwise a steal is attempted.
             if (ball.handler != null && ball.handler.state == 5) {
                 foul(10,
@@ -4921,13 +4921,13 @@ extends Container {
      * Clears the same key bits that onPlayKeyDown set. On a confirm release by the holder outside
      * selection mode, a tap passes and a hold finishes the action.
      */
-    private boolean onPlayKeyUp(int key, int inputMode) throws IOException {
+    private boolean onPlayKeyUp(int key, int action) throws IOException {
         switch (key) {
         case 4096:
             return true;
         }
 
-        switch (inputMode) {
+        switch (action) {
         case 32768:
             handleMoveInput(1, false);
             break;
@@ -4985,45 +4985,46 @@ extends Container {
     }
     /**
      * Flag 8 is set on the first call and makes later calls do nothing until it is cleared. Each
-     * team's player at index 4 takes part. Flag 4 sets the order of the two players passed to
-     * setupJumpBall, and heading decides which one gets action 1024 and which gets 2048.
+     * team's player at index 4 takes part, the home one passed first to setPassLimits. Flag 4 names
+     * the controlled team: controlledWins gives its player action 1024, whose animation tips the
+     * ball, and the other player 2048; false gives them the other way round.
      */
-    private void doJumpBall(boolean heading) {
+    private void doJumpBall(boolean controlledWins) {
         if (!hasFlag(8)) {
             System.out.println(new StringBuffer()
-                    .append("doJumpBall -- ").append(heading)
+                    .append("doJumpBall -- ").append(controlledWins)
                     .toString());
 
             setActionBit(8, true);
             setActionBit(30, false);
 
             if (hasFlag(4)) {
-                Racer home, away;
+                Racer controlled, opponent;
                 
-                home = homeTeam.getPlayerByPosition(4);
-                away = awayTeam.getPlayerByPosition(4);
-                ball.setPassLimits(false, false, home, away);
+                controlled = homeTeam.getPlayerByPosition(4);
+                opponent = awayTeam.getPlayerByPosition(4);
+                ball.setPassLimits(false, false, controlled, opponent);
 
-                if (heading) {
-                    home.applyFlags(1024, gameTime, true);
-                    away.applyFlags(2048, gameTime, true);
+                if (controlledWins) {
+                    controlled.applyFlags(1024, gameTime, true);
+                    opponent.applyFlags(2048, gameTime, true);
                 } else {
-                    away.applyFlags(1024, gameTime, true);
-                    home.applyFlags(2048, gameTime, true);
+                    opponent.applyFlags(1024, gameTime, true);
+                    controlled.applyFlags(2048, gameTime, true);
                 }
             } else {
-                Racer home, away;
+                Racer controlled, opponent;
                 
-                home = awayTeam.getPlayerByPosition(4);
-                away = homeTeam.getPlayerByPosition(4);
-                ball.setPassLimits(false, false, away, home);
+                controlled = awayTeam.getPlayerByPosition(4);
+                opponent = homeTeam.getPlayerByPosition(4);
+                ball.setPassLimits(false, false, opponent, controlled);
 
-                if (heading) {
-                    home.applyFlags(1024, gameTime, true);
-                    away.applyFlags(2048, gameTime, true);
+                if (controlledWins) {
+                    controlled.applyFlags(1024, gameTime, true);
+                    opponent.applyFlags(2048, gameTime, true);
                 } else {
-                    away.applyFlags(1024, gameTime, true);
-                    home.applyFlags(2048, gameTime, true);
+                    opponent.applyFlags(1024, gameTime, true);
+                    controlled.applyFlags(2048, gameTime, true);
                 }
             }
         }
@@ -5035,14 +5036,14 @@ extends Container {
      */
     private void passOrSwitch(int animationState) {
         if (!hasFlag(7)) {
-            Racer p;
-            if ((p = ball.handler) != null
-                    && p.side == currentPlayer.side) {
-                if (p == currentPlayer) {
+            Racer holder;
+            if ((holder = ball.handler) != null
+                    && holder.side == currentPlayer.side) {
+                if (holder == currentPlayer) {
                     beginTackle(gameTime);
-                } else if (p
+                } else if (holder
                         .brain.state == 5
-                        && (p.flags & 32) == 0) {
+                        && (holder.flags & 32) == 0) {
                     beginTackle(gameTime);
                 }
             } else {
@@ -5070,28 +5071,28 @@ extends Container {
      */
     private void requestPass() {
         if (!hasFlag(7)) {
-            Racer p;
-            if ((p = ball.handler) != null
-                    && p.side == currentPlayer.side) {
-                if (p != currentPlayer) {
+            Racer holder;
+            if ((holder = ball.handler) != null
+                    && holder.side == currentPlayer.side) {
+                if (holder != currentPlayer) {
                     if (!canPass()) {
                         return;
                     }
-                    p.partner = currentPlayer;
+                    holder.partner = currentPlayer;
                 } else {
                     if (activeSlot == -1) {
                         System.out
                                 .println("VASSERT failed ::m_iPassToTargetIndex != -1");
                     }
 
-                    p.partner = (hasFlag(4)) ? homeTeam.getPlayer(activeSlot)
+                    holder.partner = (hasFlag(4)) ? homeTeam.getPlayer(activeSlot)
                             : awayTeam.getPlayer(activeSlot);
                 }
 
                 setSubstitutionPending(false);
-                if (p.brain.state != 5
-                        || (p.flags & 32) == 0) {
-                    p.applyFlags(4, gameTime, true);
+                if (holder.brain.state != 5
+                        || (holder.flags & 32) == 0) {
+                    holder.applyFlags(4, gameTime, true);
                 }
 
             } else {
@@ -5123,12 +5124,12 @@ extends Container {
      * when they differ. For example, controlMode 1 and a home-side human receive 16384 and 128 but
      * not 16.
      */
-    private void setPendingFlag(final int flag, final boolean set) {
+    private void setPendingFlag(final int flag, final boolean attacking) {
         if (controlMode == 0) {
             return;
         }
 
-        if ( (currentPlayer.side == (controlMode == 1) ) == set ) {
+        if ( (currentPlayer.side == (controlMode == 1) ) == attacking ) {
             currentPlayer.overtakeFlag = true;
             currentPlayer.applyFlags(flag, gameTime, true);
         }
@@ -5148,9 +5149,9 @@ extends Container {
 
     private void passToTarget() {
         // A pass is only issued from player states 0 and 2; any other state ignores the request.
-        final int iState = currentPlayer.state;
+        final int state = currentPlayer.state;
 
-        if (iState != 2 && iState != 0) {
+        if (state != 2 && state != 0) {
             return;
         }
 
@@ -5162,7 +5163,7 @@ extends Container {
         }
 
         setSubstitutionPending(false);
-        // The receiver is stored in deflectedByLOS before event 4 is handled, so the handler can
+        // The receiver is stored in partner before event 4 is handled, so the handler can
         // find it.
         currentPlayer.partner = passTo;
         currentPlayer.applyFlags(4, gameTime, true);
@@ -5213,9 +5214,9 @@ extends Container {
         // used.
         final int teamFouls = fouler.side ? homeTeam.fouls : awayTeam.fouls;
 
-        final String s3 = BaseCanvas.getString( 65 );
-        final String s5 = BaseCanvas.getString( 64 );
-        final String s7 = BaseCanvas.getString( 65 );
+        final String personalLabel = BaseCanvas.getString( 65 );
+        final String teamLabel = BaseCanvas.getString( 64 );
+        final String limitLabel = BaseCanvas.getString( 65 );
 
         final int[] stats = fouler.statsArray;
 
@@ -5231,13 +5232,13 @@ extends Container {
         // the team count is added only between 1 and 4; at 5 or more string 65 is appended
         // instead.
         if (teamFouls >= 5) {
-            foulCountText = new StringBuffer().append(BaseCanvas.getString(37 + stats[13] - 1)).append(" ").append(s3).append(".  ").append(s7).toString();
+            foulCountText = new StringBuffer().append(BaseCanvas.getString(37 + stats[13] - 1)).append(" ").append(personalLabel).append(".  ").append(limitLabel).toString();
         }
         else if (teamFouls == 0) {
-            foulCountText = new StringBuffer().append(BaseCanvas.getString(37 + stats[13] - 1)).append(s3).append(".").toString();
+            foulCountText = new StringBuffer().append(BaseCanvas.getString(37 + stats[13] - 1)).append(personalLabel).append(".").toString();
         }
         else {
-            foulCountText = new StringBuffer().append(BaseCanvas.getString(37 + stats[13] - 1)).append(s3).append(". ").append(BaseCanvas.getString(37 + teamFouls - 1)).append(" ").append(s5).toString();
+            foulCountText = new StringBuffer().append(BaseCanvas.getString(37 + stats[13] - 1)).append(personalLabel).append(". ").append(BaseCanvas.getString(37 + teamFouls - 1)).append(" ").append(teamLabel).toString();
         }
     }
 
@@ -5246,18 +5247,18 @@ extends Container {
     }
 
     /**
-     * Players 0-4 are home and 5-9 away. Starting the inner loop at i3 + 1 gives 45 distinct pairs
+     * Players 0-4 are home and 5-9 away. Starting the inner loop at i + 1 gives 45 distinct pairs
      * per call. Only the first player of a pair is checked with canBeTargeted.
      */
-    private void checkPlayerCollisions(final int timeDelta, final int displayDelta) {
-        for (int i3 = 0; i3 < 10; i3 ++) {
+    private void checkPlayerCollisions(final int time, final int step) {
+        for (int i = 0; i < 10; i ++) {
             Racer first;
 
-            if (i3 < 5) {
-                first = homeTeam.getPlayer(i3);
+            if (i < 5) {
+                first = homeTeam.getPlayer(i);
             }
             else {
-                first = awayTeam.getPlayer(i3 - 5);
+                first = awayTeam.getPlayer(i - 5);
             }
 
             if (!first.canAct()) {
@@ -5265,17 +5266,17 @@ extends Container {
             }
 
             // each pair is tested once
-            for (int i4 = i3 + 1; i4 < 10; i4++) {
+            for (int j = i + 1; j < 10; j++) {
 
                 Racer second;
-                if (i4 < 5) {
-                    second = homeTeam.getPlayer(i4);
+                if (j < 5) {
+                    second = homeTeam.getPlayer(j);
                 }
                 else {
-                    second = awayTeam.getPlayer(i4 - 5);
+                    second = awayTeam.getPlayer(j - 5);
                 }
 
-                first.resolveOverlap(second, timeDelta, displayDelta);
+                first.resolveOverlap(second, time, step);
             }
         }
     }
@@ -5329,23 +5330,23 @@ extends Container {
      * must be set before fillCandidates, because that is what makes candidates score by distance
      * to the holder. Action 4 is then requested.
      */
-    private void beginTackle(final int iTime) {
+    private void beginTackle(final int time) {
         if (hasFlag(11) || null == ball.handler || !ball.handler.isInControl()) {
             return;
         }
 
-        endSlide(iTime);
+        endSlide(time);
         setActionBit(11, true);
         fillCandidates(ball.handler.lane);
 
-        lastRedrawTime = iTime;
+        lastRedrawTime = time;
         actionFrame = 0;
         currentPlayer.overtakeFlag = true;
 
         requestAction(4);
     }
 
-    private void endTackle(final int iTime) {
+    private void endTackle(final int time) {
         if (hasFlag(11)) {
             setActionBit(11, false);
         }
@@ -5355,23 +5356,23 @@ extends Container {
      * Mirrors beginTackle for bit 12. It ends the tackle mode first, so fillCandidates gives every
      * candidate the flat score 65536 instead of a distance score, and it requests action 7.
      */
-    private void beginSlide(final int iTime) {
+    private void beginSlide(final int time) {
         if (hasFlag(12) || currentPlayer == null) {
             return;
         }
 
-        endTackle(iTime);
+        endTackle(time);
         setActionBit(12, true);
         fillCandidates(currentPlayer.lane);
 
-        lastRedrawTime = iTime;
+        lastRedrawTime = time;
         actionFrame = 0;
         currentPlayer.overtakeFlag = true;
 
         requestAction(7);
     }
 
-    private void endSlide(final int iTime) {
+    private void endSlide(final int time) {
         setActionBit(12, false);
     }
 
@@ -5424,8 +5425,8 @@ extends Container {
     /**
      * Runs only when positionsChanged reports a difference and nothing is pending. For each side
      * it substitutes every position whose current player differs from the starting one. A player
-     * who is still a starter is recorded in pendingFrom and pendingTo and sent back with
-     * swapPlayers. Otherwise the start roster entries are swapped with the player's bench slot.
+     * who started on the bench is recorded in pendingFrom and pendingTo and sent back with
+     * swapPlayers. Otherwise the start roster entries are swapped with the player's lineup slot.
      * Each case ends with Team.substitute, and one sound plays at the end.
      */
     private void reorderStartPositions(final int time) throws IOException {
@@ -5434,7 +5435,7 @@ extends Container {
         }
 
         for (int side = 0; side < 2; side++) {
-            final Team pTeam = side == 0 ? homeTeam : awayTeam;
+            final Team team = side == 0 ? homeTeam : awayTeam;
 
             short swapped = 0;
             short ignorePlayer = -1;
@@ -5446,14 +5447,14 @@ extends Container {
 
                     // At most one player per side may leave the starting lineup entirely; any
                     // change involving that player is skipped in the second pass.
-                    if (!isEligibleForFoulShot(playTable[side][pos], pTeam.isHomeTeam)) {
+                    if (!isEligibleForFoulShot(playTable[side][pos], team.isHomeTeam)) {
                         if (ignorePlayer != -1) {
                             System.out.println("VASSERT failed ::eIgnorePlayer == -1");
                         }
                         ignorePlayer = playTable[side][pos];
                     }
 
-                    if (findBenchIndex(activeLineups[side][pos], pTeam.isHomeTeam, false) > -1) {
+                    if (findBenchIndex(activeLineups[side][pos], team.isHomeTeam, false) > -1) {
                         affected = false;
                     }
 
@@ -5467,8 +5468,8 @@ extends Container {
                 }
             }
 
-            for (int i2 = 0; i2 < 5; i2++) {
-                final short pos = order[i2];
+            for (int i = 0; i < 5; i++) {
+                final short pos = order[i];
                 if (playTable[side][pos] == activeLineups[side][pos]) {
                     continue;
                 }
@@ -5479,25 +5480,25 @@ extends Container {
                 short gameStartPlayerIdentity = playTable[side][pos];
                 short currentPlayerIdentity = activeLineups[side][pos];
                 int moves = 0;
-                short starterIndex;
+                short benchIndex;
 
-                if ((starterIndex = findBenchIndex( currentPlayerIdentity, pTeam.isHomeTeam, false)) >= 0) {
+                if ((benchIndex = findBenchIndex( currentPlayerIdentity, team.isHomeTeam, false)) >= 0) {
                     pendingFrom[pendingCount] = currentPlayerIdentity;
                     pendingTo[  pendingCount] = gameStartPlayerIdentity;
                     pendingCount++;
-                    swapPlayers(pos, starterIndex, pTeam.isHomeTeam, false);
+                    swapPlayers(pos, benchIndex, team.isHomeTeam, false);
                 }
                 else {
-                    short benchPos;
-                    if ((benchPos = findLineupIndex(currentPlayerIdentity, pTeam.isHomeTeam, false) ) < 0) {
+                    short lineupPos;
+                    if ((lineupPos = findLineupIndex(currentPlayerIdentity, team.isHomeTeam, false) ) < 0) {
                         System.out.println("VASSERT failed ::iBenchPos >= 0");
                     }
 
-                    playTable[side][benchPos] ^= playTable[side][pos];
-                    playTable[side][pos] ^= playTable[side][benchPos];
-                    playTable[side][benchPos] ^= playTable[side][pos];
+                    playTable[side][lineupPos] ^= playTable[side][pos];
+                    playTable[side][pos] ^= playTable[side][lineupPos];
+                    playTable[side][lineupPos] ^= playTable[side][pos];
                 }
-                pTeam.substitute(currentPlayerIdentity, gameStartPlayerIdentity, time);
+                team.substitute(currentPlayerIdentity, gameStartPlayerIdentity, time);
             }
         }
         playSound(4);
@@ -5509,8 +5510,8 @@ extends Container {
      */
     private boolean positionsChanged() {
         if (pendingCount == 0) {
-            for (int i1 = 0; i1 < 5; i1++) {
-                if (activeLineups[0][i1] != playTable[0][i1] || activeLineups[1][i1] != playTable[1][i1]) {
+            for (int i = 0; i < 5; i++) {
+                if (activeLineups[0][i] != playTable[0][i] || activeLineups[1][i] != playTable[1][i]) {
                     return true;
                 }
             }
@@ -5520,16 +5521,16 @@ extends Container {
     }
 
     /**
-     * Restarts the match in the given mode. Both teams and the counters are reset, the panel is
+     * Restarts the match at the given time. Both teams and the counters are reset, the panel is
      * shown, rosters are loaded, assets are reloaded, score texts are refreshed and beginMatch
      * runs last.
      */
-    private void resetMatch(final int mode) throws IOException {
+    private void resetMatch(final int time) throws IOException {
 
         homeTeam.reset();
         awayTeam.reset();
 
-        lastUpdateTime2 = mode;
+        lastUpdateTime2 = time;
         animFrameB = 0;
         gameTime = 0;
         period = -1;
@@ -5607,141 +5608,141 @@ extends Container {
         }
     }
 
-    public final int getAnimDuration(final int iAnimation) {
-        return animInfo[iAnimation * infoStride + infoDurationOffset];
+    public final int getAnimDuration(final int animation) {
+        return animInfo[animation * infoStride + infoDurationOffset];
     }
 
     /**
      * Counts the events of an animation that fall between two times and
      * remembers the first of them.
      */
-    public final int countEventsInRange(final int iAnimation, int iStartTime, int iEndTime) {
-        final int offs = iAnimation * infoStride;
+    public final int countEventsInRange(final int animation, int startTime, int endTime) {
+        final int offs = animation * infoStride;
 
         final int eventCount = animInfo[offs + infoEventCountOffset];
         final int animDuration = animInfo[offs + infoDurationOffset];
         animInfo[offs + infoFirstEventOffset] = 0;
         int looping = 0;
 
-        if (iStartTime > animDuration) {
-            if (!animLoops[iAnimation]) {
+        if (startTime > animDuration) {
+            if (!animLoops[animation]) {
                 return 0;
             }
 
-            iStartTime %= animDuration;
-            iEndTime %= animDuration;
+            startTime %= animDuration;
+            endTime %= animDuration;
             looping = 1;
         }
-        else if (iEndTime > animDuration && animLoops[iAnimation]) {
-            iEndTime %= animDuration;
+        else if (endTime > animDuration && animLoops[animation]) {
+            endTime %= animDuration;
         }
 
-        int iLastEvent = -1;
+        int lastEvent = -1;
 
-        if (iStartTime < iEndTime) {
+        if (startTime < endTime) {
             for (int i = 0; i < eventCount; i++) {
                 final int idx = i * eventStride;
 
-                if ((looping == 0 || animEvents[iAnimation][idx + eventLoopsOffset] != 0)
-                        && animEvents[iAnimation][idx + eventTimeOffset] >= iStartTime
-                        && animEvents[iAnimation][idx + eventTimeOffset] < iEndTime) {
-                    if (iLastEvent == -1) {
+                if ((looping == 0 || animEvents[animation][idx + eventLoopsOffset] != 0)
+                        && animEvents[animation][idx + eventTimeOffset] >= startTime
+                        && animEvents[animation][idx + eventTimeOffset] < endTime) {
+                    if (lastEvent == -1) {
                         animInfo[offs + infoFirstEventOffset] = i;
                     }
-                    iLastEvent = i;
+                    lastEvent = i;
                 }
             }
 
-            return iLastEvent - animInfo[offs + infoFirstEventOffset] + 1;
+            return lastEvent - animInfo[offs + infoFirstEventOffset] + 1;
         }
-        else if (iStartTime > iEndTime) {
+        else if (startTime > endTime) {
             for (int i = 0; i < eventCount; i++) {
                 final int idx = i * eventStride;
 
-                if (animEvents[iAnimation][idx + eventTimeOffset] >= iStartTime) {
-                    if (iLastEvent == -1) {
+                if (animEvents[animation][idx + eventTimeOffset] >= startTime) {
+                    if (lastEvent == -1) {
                         animInfo[offs + infoFirstEventOffset] = i;
                     }
-                    iLastEvent = i;
+                    lastEvent = i;
                 }
-                else if ( animEvents[iAnimation][idx + eventTimeOffset] < iEndTime && animEvents[iAnimation][idx + eventLoopsOffset] != 0 ) {
-                    if (iLastEvent == -1) {
+                else if ( animEvents[animation][idx + eventTimeOffset] < endTime && animEvents[animation][idx + eventLoopsOffset] != 0 ) {
+                    if (lastEvent == -1) {
                         animInfo[offs + infoFirstEventOffset] = i;
                     }
-                    iLastEvent = i;
+                    lastEvent = i;
                 }
             }
 
-            if (iLastEvent == -1 || iLastEvent >= animInfo[offs + infoFirstEventOffset]) {
-                return iLastEvent - animInfo[offs + infoFirstEventOffset] + 1;
+            if (lastEvent == -1 || lastEvent >= animInfo[offs + infoFirstEventOffset]) {
+                return lastEvent - animInfo[offs + infoFirstEventOffset] + 1;
             }
-            return iLastEvent + (eventCount - animInfo[offs + infoFirstEventOffset]);
+            return lastEvent + (eventCount - animInfo[offs + infoFirstEventOffset]);
         }
         else {
             for (int i = 0; i < eventCount; i++) {
                 final int idx = i * eventStride;
-                if ((looping == 0 || animEvents[iAnimation][idx + eventLoopsOffset] != 0)
-                        && animEvents[iAnimation][idx + eventTimeOffset] == iStartTime) {
-                    if (iLastEvent == -1) {
+                if ((looping == 0 || animEvents[animation][idx + eventLoopsOffset] != 0)
+                        && animEvents[animation][idx + eventTimeOffset] == startTime) {
+                    if (lastEvent == -1) {
                         animInfo[offs + infoFirstEventOffset] = i;
                     }
-                    iLastEvent = i;
+                    lastEvent = i;
                 }
             }
-            return iLastEvent - animInfo[offs + infoFirstEventOffset] + 1;
+            return lastEvent - animInfo[offs + infoFirstEventOffset] + 1;
         }
     }
 
     /**
-     * Reads a field of the iEventIndex-th event counted from the first event stored by the last
+     * Reads a field of the eventIndex-th event counted from the first event stored by the last
      * countEventsInRange call, wrapping past the end. For example, with first 3 of 5 events, index
      * 2 reads event 0. Out-of-range indices only print an assertion.
      */
-    private int getEventValue(final int iAnimation, final int iEventIndex, final int iFieldIndex) {
-        final int offs = iAnimation * infoStride;
+    private int getEventValue(final int animation, final int eventIndex, final int fieldOffset) {
+        final int offs = animation * infoStride;
 
-        final int iNumEvents = animInfo[offs + infoEventCountOffset];
+        final int eventCount = animInfo[offs + infoEventCountOffset];
 
-        if (iEventIndex < 0) {
+        if (eventIndex < 0) {
             System.out.println("VASSERT failed ::iEventIndex >= 0");
         }
-        if (iEventIndex >= iNumEvents) {
+        if (eventIndex >= eventCount) {
             System.out.println("VASSERT failed ::iEventIndex < iNumEvents");
         }
 
-        int n = animInfo[offs + infoFirstEventOffset] + iEventIndex;
-        if (n >= iNumEvents) {
-            n -= iNumEvents;
+        int n = animInfo[offs + infoFirstEventOffset] + eventIndex;
+        if (n >= eventCount) {
+            n -= eventCount;
         }
         if (n < 0) {
             System.out.println("VASSERT failed ::n >= 0");
         }
-        if (n >= iNumEvents) {
+        if (n >= eventCount) {
             System.out.println("VASSERT failed ::n < iNumEvents");
         }
 
-        return animEvents[iAnimation][(n * eventStride) + iFieldIndex];
+        return animEvents[animation][(n * eventStride) + fieldOffset];
     }
 
-    public final int getEventId(final int iAnimation, final int iEventIndex) {
-        return getEventValue(iAnimation, iEventIndex, eventIdOffset);
+    public final int getEventId(final int animation, final int eventIndex) {
+        return getEventValue(animation, eventIndex, eventIdOffset);
     }
 
-    public final int getEventTime(final int iAnimation, final int iEventIndex) {
-        return getEventValue(iAnimation, iEventIndex, eventTimeOffset);
+    public final int getEventTime(final int animation, final int eventIndex) {
+        return getEventValue(animation, eventIndex, eventTimeOffset);
     }
 
     /**
-     * The bit is cleared first and then set again only when bIsActive is true, so other bits are
+     * The bit is cleared first and then set again only when on is true, so other bits are
      * left unchanged.
      */
-    private void setActionBit(final int iBitID, final boolean bIsActive) {
-        actionBits &= ~(1 << iBitID);
-        actionBits |= bIsActive ? 1 << iBitID : 0;
+    private void setActionBit(final int bit, final boolean on) {
+        actionBits &= ~(1 << bit);
+        actionBits |= on ? 1 << bit : 0;
     }
 
-    private boolean hasFlag(final int iBitID) {
-        if ((actionBits & (1 << iBitID) ) != 0) {
+    private boolean hasFlag(final int bit) {
+        if ((actionBits & (1 << bit) ) != 0) {
             return true;
         }
         return false;
@@ -5752,14 +5753,14 @@ extends Container {
      * to 0, and the meter hides after 2000 time units. It also hides earlier when the ball is
      * loose or held by someone other than the human, unless the ball state is 0.
      */
-    private void updateMeter(final Vec3 target, final int time) {
+    private void updateMeter(final Vec3 target, final int elapsed) {
         if (((VectorBuffer) owner).getOption( 22 ) == 0) {
             return;
         }
 
         if (meterActive) {
             if (meterTime >= 0) {
-                meterTime += time;
+                meterTime += elapsed;
             }
 
             if (meterTime >= 2000 || ( ball.handler != currentPlayer && ball.state != 0)) {
@@ -5774,24 +5775,24 @@ extends Container {
      * 16.16 fixed point. The radius is clamped between 16384 and 49152, so a score of 65536 gives
      * 16384 and a score of 0 gives 49152.
      */
-    public final void setAutoPlay(final boolean onOff) {
-        meterActive = onOff;
+    public final void setAutoPlay(final boolean on) {
+        meterActive = on;
 
-        if (!onOff) {
+        if (!on) {
             meterTime = -1;
             cooldownEnd = -1;
             return;
         }
 
-        final int iDefenseScore = currentPlayer.getTurnRate();
-        meterRadius = Math.min( Math.max( 16384, 16384 + BaseCanvas.fixedMul( 32768, 65536 - iDefenseScore ) ), 49152 );
+        final int defenseScore = currentPlayer.getTurnRate();
+        meterRadius = Math.min( Math.max( 16384, 16384 + BaseCanvas.fixedMul( 32768, 65536 - defenseScore ) ), 49152 );
 
         final int[] stops = { 0, 13107, 32768, 52429, 65536 };
-        final int scale = BaseCanvas.fixedDiv( 65536, BaseCanvas.fixedMul( iDefenseScore, 65536 ) );
+        final int scale = BaseCanvas.fixedDiv( 65536, BaseCanvas.fixedMul( defenseScore, 65536 ) );
         final int offset = BaseCanvas.fixedDiv( 32768, 65536 );
         int total = 0;
-        final int low = 65536 - BaseCanvas.fixedMul( iDefenseScore, 98304 );
-        final int high = 65536 - BaseCanvas.fixedMul( iDefenseScore, 32768 );
+        final int low = 65536 - BaseCanvas.fixedMul( defenseScore, 98304 );
+        final int high = 65536 - BaseCanvas.fixedMul( defenseScore, 32768 );
 
         // Each of the first four stops gets a band value; positive values have the running total
         // subtracted so the bands add up, and band 4 takes whatever is left of 65536.
@@ -5867,17 +5868,17 @@ extends Container {
         }
     }
 
-    public final void setMeterTarget(final int iTargetVal) {
-        meterTarget = iTargetVal;
+    public final void setMeterTarget(final int target) {
+        meterTarget = target;
         meterValue = 0;
     }
 
     /**
      * Values are ignored once stopMeter has started meterTime, so the stopped value stays fixed.
      */
-    public final void setMeterValue(final int iValue) {
+    public final void setMeterValue(final int value) {
         if (meterTime < 0) {
-            meterValue = iValue;
+            meterValue = value;
         }
     }
 
@@ -5910,12 +5911,12 @@ extends Container {
 
         // An overshoot is drawn as the mirrored value, so target 1000 with value 1200 draws as
         // 800.
-        int iDrawValue = meterValue;
+        int drawValue = meterValue;
         if (meterValue > meterTarget) {
-            iDrawValue = (meterTarget << 1) - meterValue;
+            drawValue = (meterTarget << 1) - meterValue;
         }
 
-        final int tp = BaseCanvas.fixedDiv( iDrawValue, meterTarget );
+        final int fill = BaseCanvas.fixedDiv( drawValue, meterTarget );
 
         meterShape.setFrame(0);
         meterShape.paintAt(canvas, meterX, meterY);
@@ -5926,7 +5927,7 @@ extends Container {
         meterRect.x += meterX;
         meterRect.y += meterY;
 
-        final int iMaxHeight = meterRect.height;
+        final int maxHeight = meterRect.height;
         int drawn = 0;
 
         // Clip states are pushed and popped in pairs so the canvas clip is restored after the
@@ -5935,17 +5936,17 @@ extends Container {
 
         // clip to the filled part of the meter
         clipRect.set(meterRect);
-        // The fill grows from the bottom: the clip starts (1 - tp) of the height down and covers
-        // tp of it.
-        clipRect.y += BaseCanvas.fixedToShort((65536 - tp) * clipRect.height);
-        clipRect.height = BaseCanvas.fixedToShort(clipRect.height * tp);
+        // The fill grows from the bottom: the clip starts (1 - fill) of the height down and covers
+        // fill of it.
+        clipRect.y += BaseCanvas.fixedToShort((65536 - fill) * clipRect.height);
+        clipRect.height = BaseCanvas.fixedToShort(clipRect.height * fill);
         canvas.resetClip(clipRect);
 
         // Band i uses frame 1 + i and occupies meterGradientValues[i] of the full height, stacked
         // downward from the top. It is painted only where it overlaps the fill clip.
         for (int i = 0; i < 5; i++)  {
             canvas.pushClipState();
-            meterRect.height = BaseCanvas.fixedToShort( iMaxHeight * meterGradientValues[i] );
+            meterRect.height = BaseCanvas.fixedToShort( maxHeight * meterGradientValues[i] );
             meterShape.setFrame(1 + i);
 
             if (meterRect.height > 0) {
@@ -5961,7 +5962,7 @@ extends Container {
         }
         canvas.popClip();
 
-        if (tp >= 58982) {
+        if (fill >= 58982) {
             canvas.drawImage( meterHighlight, meterX, meterY );
         }
     }
@@ -5970,9 +5971,9 @@ extends Container {
      * Requests need owner option 20. Each action id is taken at most once, because
      * dispatchPendingAction records it in doneActions.
      */
-    public final void requestAction(final int iParam) {
-        if (((VectorBuffer) owner).getOption( 20 ) != 0 && (doneActions & (1 << iParam)) == 0) {
-            pendingActions |= 1 << iParam;
+    public final void requestAction(final int action) {
+        if (((VectorBuffer) owner).getOption( 20 ) != 0 && (doneActions & (1 << action)) == 0) {
+            pendingActions |= 1 << action;
         }
     }
 
@@ -5995,7 +5996,7 @@ extends Container {
 
     /**
      * Writes a value from 0 to 999 into out without leading zeros, one digitStrings entry per
-     * digit; values of 1000 or more become 999. For example, 205 starts with a = 100 and appends
+     * digit; values of 1000 or more become 999. For example, 205 starts with divisor = 100 and appends
      * the entries for 2, 0 and 5.
      */
     private void formatNumber(int value, StringBuffer out) {
@@ -6006,27 +6007,27 @@ extends Container {
             value = 999;
         }
 
-        int a;
+        int divisor;
         if (value >= 100) {
-            a = 100;
+            divisor = 100;
         }
         else if (value >= 10) {
-            a = 10;
+            divisor = 10;
         }
         else {
-            a = 1;
+            divisor = 1;
         }
 
         out.setLength(0);
 
-        while (a > 0) {
-            final int digitIndex = value / a;
-            value -= digitIndex * a;
+        while (divisor > 0) {
+            final int digitIndex = value / divisor;
+            value -= digitIndex * divisor;
             if (digitIndex < 10) {
                 out.append(digitStrings[digitIndex]);
             }
 
-            a /= 10;
+            divisor /= 10;
         }
     }
 
@@ -6041,22 +6042,22 @@ extends Container {
     }
 
     /**
-     * Shortens the name until its measured width fits or iLen reaches 0. Each pass keeps iLen - 3
+     * Shortens the text until its measured width fits or length reaches 0. Each pass keeps length - 3
      * characters of the current string and appends "..."; for example, an 11-character name first
      * becomes 8 characters plus the ellipsis. Once fewer than three characters are counted, the
      * text stops changing.
      */
-    public final String truncateToWidth(String teamName, final int iColWidth, final BitmapFont font) {
-        int iLen = teamName.length();
+    public final String truncateToWidth(String text, final int maxWidth, final BitmapFont font) {
+        int length = text.length();
 
-        while (font.measureText(teamName) > iColWidth && iLen > 0) {
-            if (iLen >= 3) {
-                teamName = new StringBuffer().append(teamName.substring(0, iLen - 3)).append("...").toString();
+        while (font.measureText(text) > maxWidth && length > 0) {
+            if (length >= 3) {
+                text = new StringBuffer().append(text.substring(0, length - 3)).append("...").toString();
             }
-            iLen--;
+            length--;
         }
 
-        return teamName;
+        return text;
     }
 
     /*
@@ -6466,7 +6467,7 @@ extends Container {
             }
             LoadScreen homeCityLabel;
             if ((homeCityLabel = (LoadScreen) this.dialogScreen.findChild(-2110825374)) != null) {
-                // The directory is keyed by each team's timeoutsLeft value, which also offsets the
+                // The directory is keyed by each team's teamId value, which also offsets the
                 // icons' startY below.
                 homeCityLabel.setText(this.lineupContext.lookup(homeTeam.teamId).city, false);
             }
@@ -6589,7 +6590,7 @@ extends Container {
                 continue;
             }
 
-            // Players whose blendState.state is 5 are never picked.
+            // Players whose brain.state is 5 are never picked.
             if (player.brain.state != 5) {
                 int dx = player.position.x - ball.position.x;
                 int dz = player.position.z - ball.position.z;
@@ -6662,7 +6663,7 @@ extends Container {
                     int dx = candidate.position.x - this.currentPlayer.position.x;
                     int dz = candidate.position.z - this.currentPlayer.position.z;
                     int distance = (int) BaseCanvas.lengthSquared(dx, dz);
-                    // dot projects the offset onto currentPlayer.direction. alignment is dot
+                    // dot projects the offset onto currentPlayer.heading. alignment is dot
                     // squared over squared distance, and a teammate on the same spot counts as
                     // 0x10000.
                     int dot = BaseCanvas.fixedMul(dx, this.currentPlayer.heading.x) +
