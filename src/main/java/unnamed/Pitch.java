@@ -3852,32 +3852,26 @@ extends Container {
      * or 8 plus index) comes from candidateScore: above 0.6, above 0.3, or lower.
      */
     private void drawUnitLabel(Canvas2 canvas, Racer player, int index, Vec3 pos) {
-        int labelDx = 0;
-        int labelDy = 0;
         short screenX = BaseCanvas.fixedToShort(pos.x);
         int screenY = BaseCanvas.fixedToShort(pos.y);
         int relX = screenX - this.boardRect.x;
         int relY = screenY - this.boardRect.y;
-        int labelSpare = 0;
         int lineHeight = this.smallFont.lineHeight;
-        int spareA = 0;
-        int spareB = 0;
         // Expected to run only during flag 11 or 12 or the post-action countdown; otherwise it
         // prints a diagnostic and draws anyway.
         if (!this.hasFlag(11) && !this.hasFlag(12) && this.actionFrame <= 0) {
             System.out.println("VASSERT failed ::gameStateFlagGet(kGameStateFlags_bBulletTimePass) == true || gameStateFlagGet(kGameStateFlags_bBulletTimeDefense) == true || m_iBulletTimeSelectionDisplayTimer > 0");
         }
-        int textMode;
         String label;
         // Flag 16 picks the text: 2 gives initial and last name, 1 gives the jersey number, and
         // anything else gives localized string 80 + slotIndex.
-        switch (textMode = ((VectorBuffer) this.owner).getOption(16)) {
+        switch (((VectorBuffer) this.owner).getOption(16)) {
             case 2: {
                 label = String.valueOf(player.tuning.firstName.charAt(0)) + "." + player.tuning.lastName;
                 break;
             }
             case 1: {
-                label = String.valueOf(String.valueOf("")) + player.tuning.jerseyNumber;
+                label = "" + player.tuning.jerseyNumber;
                 break;
             }
             default: {
@@ -3944,7 +3938,6 @@ extends Container {
      */
     private void drawCursorPointer(Canvas2 canvas, Racer player, Vec3 pos) {
         int pressure = player.computeSpeedScale(null, false);
-        int spare = 0;
         int cursorX = BaseCanvas.fixedToInt(pos.x);
         int cursorY = BaseCanvas.fixedToInt(pos.y);
         int dxNorm = BaseCanvas.intToFixed(cursorX - this.boardRect.x - (this.boardRect.width >> 1)) / (this.boardRect.width >> 1);
@@ -3989,9 +3982,8 @@ extends Container {
      * The extra pixel in the returned advance leaves a gap when sprites are drawn side by side.
      */
     private int drawSpriteAndAdvance(Canvas2 canvas, Shape sprite, int frame, int x, int y) {
-        int spriteFrame = frame;
-        sprite.paintFrame(canvas, x, y, spriteFrame);
-        return sprite.getFrameWidth(spriteFrame) + 1;
+        sprite.paintFrame(canvas, x, y, frame);
+        return sprite.getFrameWidth(frame) + 1;
     }
 
     // Returns false when the point falls outside the visible board.
@@ -4091,14 +4083,10 @@ extends Container {
         canvas.drawLine(0, this.headerRect.y, this.headerRect.width, this.headerRect.y, -3224882);
         if (this.currentPlayer != null && this.pauseState == -1) {
             PlayerInfo info = this.currentPlayer.tuning;
-            Object spare = null;
             String otherName = null;
             BitmapFont otherFont = null;
             int showLogo = 0;
-            int spareA = 0;
-            int spareB = 0;
             int textY = 15 - this.smallFontInfo.lineHeight >> 1;
-            int spareC = 0;
             int otherWidth = 0;
             String nameText = info.shortName;
             int nameWidth = this.smallFontInfo.measureText(nameText);
@@ -4356,9 +4344,9 @@ extends Container {
             BitmapFont font;
             // The font depends on cachedAimDistance: zero or less uses smallFontInfo, up to 32768 uses
             // smallFontDim, and anything above uses smallFontWarn.
-            if ((textWidth = cachedAimDistance) <= 0) {
+            if (cachedAimDistance <= 0) {
                 font = smallFontInfo;
-            } else if (textWidth <= 32768) {
+            } else if (cachedAimDistance <= 32768) {
                 font = smallFontDim;
             } else {
                 font = smallFontWarn;
@@ -5391,8 +5379,6 @@ extends Container {
      * slot. For example, exclude 2 gives indices 0, 1, 3, 4.
      */
     private void fillCandidates(final int exclude) {
-        Object previous = null;
-
         Team team = null;
         if (currentPlayer.side) {
             team = homeTeam;
@@ -5479,7 +5465,6 @@ extends Container {
 
                 short gameStartPlayerIdentity = playTable[side][pos];
                 short currentPlayerIdentity = activeLineups[side][pos];
-                int moves = 0;
                 short benchIndex;
 
                 if ((benchIndex = findBenchIndex( currentPlayerIdentity, team.isHomeTeam, false)) >= 0) {
@@ -5891,7 +5876,7 @@ extends Container {
         if (meterTarget > 0) {
             meterTime = 0;
             cooldownEnd = gameTime + 2000;
-            cachedAimDistance = 65536 - currentPlayer.computeSpeedScale((int[]) null, false);
+            cachedAimDistance = 65536 - currentPlayer.computeSpeedScale(null, false);
 
             final int closeness = meterTarget - Math.abs(meterTarget - meterValue);
             final int ratio = BaseCanvas.fixedDiv( closeness, meterTarget );
@@ -5928,7 +5913,6 @@ extends Container {
         meterRect.y += meterY;
 
         final int maxHeight = meterRect.height;
-        int drawn = 0;
 
         // Clip states are pushed and popped in pairs so the canvas clip is restored after the
         // bands.
@@ -6000,9 +5984,6 @@ extends Container {
      * the entries for 2, 0 and 5.
      */
     private void formatNumber(int value, StringBuffer out) {
-        int digits = 0;
-        int pos = 0;
-
         if (value >= 1000) {
             value = 999;
         }
@@ -6804,7 +6785,7 @@ extends Container {
             System.out.println("VASSERT failed ::iBench < (Game.kRosterSize - Game.kTeamSize)");
         }
 
-        if (active && (!this.isPlayerAvailable((int) benchPlayers[bench], home) || !this.isEligibleForFoulShot(lineup[position], home))) {
+        if (active && (!this.isPlayerAvailable(benchPlayers[bench], home) || !this.isEligibleForFoulShot(lineup[position], home))) {
             return false;
         } else {
             short swap = lineup[position];
