@@ -4447,10 +4447,9 @@ extends Container {
             case 131072:
             case 262144:
                 int steps = action == 131072 ? -1 : 1;
-                int y = menuY;
                 // The old row is invalidated before the cursor moves and the new row after it, so
                 // both rows repaint.
-                headerRect.set(listRect.x, y, listRect.width, 16);
+                headerRect.set(listRect.x, menuY, listRect.width, 16);
                 invalidateClip(headerRect);
                 menuSelection += steps;
                 // The cursor wraps around: with 7 items, -1 becomes 6 and 7 becomes 0.
@@ -4469,8 +4468,7 @@ extends Container {
                         if (!hasFlag(28) 
                                 && ball.handler != null 
                                 && ball.handler.side == hasFlag(4)) {
-                            Team team;
-                            if ((team = (hasFlag(4)) ? homeTeam
+                            if ((hasFlag(4) ? homeTeam
                                                 : awayTeam).timeouts == 0) {
                                 menuSelection += steps;
                             }
@@ -4491,9 +4489,8 @@ extends Container {
                 // row at listRect.y + 58.
                 menuY = listRect.y + 10 + 16
                         * (menuSelection + 1);
-                y = menuY;
                 headerRect.set(listRect.x,
-                        y, listRect.width, 16);
+                        menuY, listRect.width, 16);
                 invalidateClip(headerRect);
                 return false;
 
@@ -4502,8 +4499,7 @@ extends Container {
                 // Confirm keys only mark the choice and repaint the row; onPausedKeyUp performs
                 // it.
                 isMuted = true;
-                y = menuY;
-                headerRect.set(listRect.x, y, listRect.width, 16);
+                headerRect.set(listRect.x, menuY, listRect.width, 16);
                 invalidateClip(headerRect);
                 return false;
 
@@ -4514,14 +4510,12 @@ extends Container {
                 if (pauseState == 11) {
                     isMuted = true;
                     if (menuSelection != 2) {
-                        y = menuY;
-                        headerRect.set(listRect.x, y,
+                        headerRect.set(listRect.x, menuY,
                                 listRect.width, 16);
                         invalidateClip(headerRect);
                         menuSelection = 2;
                     }
-                    y = menuY;
-                    headerRect.set(listRect.x, y, listRect.width,
+                    headerRect.set(listRect.x, menuY, listRect.width,
                             16);
                     invalidateClip(headerRect);
                     return false;
