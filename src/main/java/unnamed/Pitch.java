@@ -3619,7 +3619,7 @@ extends Container {
 
     /**
      * Ignored entirely while flag 7 is set. A press with a nonzero mask marks the player as active
-     * (hasBall), and nothing but releases is recorded until that happens.
+     * (overtakeFlag), and nothing but releases is recorded until that happens.
      */
     private void handleMoveInput(int dirMask, boolean pressed) {
         if (this.hasFlag(7)) {
@@ -3864,7 +3864,7 @@ extends Container {
         }
         String label;
         // Flag 16 picks the text: 2 gives initial and last name, 1 gives the jersey number, and
-        // anything else gives localized string 80 + slotIndex.
+        // anything else gives localized string 80 + lane.
         switch (((VectorBuffer) this.owner).getOption(16)) {
             case 2: {
                 label = String.valueOf(player.tuning.firstName.charAt(0)) + "." + player.tuning.lastName;
@@ -4949,7 +4949,7 @@ extends Container {
                 if (gameTime - cursorRow <= 500) {
                     beginTackle(gameTime);
                 } else {
-                    // When setting 22 is non-zero, the shot is released through releaseShot;
+                    // When setting 22 is non-zero, the shot is released through requestAction;
                     // otherwise action 1 runs with its flag false.
                     if (((VectorBuffer) owner).getOption(22) != 0) {
                         currentPlayer.requestAction();
@@ -5013,7 +5013,7 @@ extends Container {
     }
     /**
      * When the ball is on currentPlayer's side, a pass happens if currentPlayer holds it, or if a
-     * teammate holds it in move kind 5 with bit 32 of moveFlags clear. A loose ball or one held by
+     * teammate holds it in move kind 5 with bit 32 of flags clear. A loose ball or one held by
      * the other side changes the selection instead.
      */
     private void passOrSwitch(int animationState) {
@@ -5101,8 +5101,8 @@ extends Container {
     }
 
     /**
-     * Sends flag to the human player, but only when controlMode is nonzero. With set true the
-     * event fires when the human's teamSide equals (controlMode == 1); with set false it fires
+     * Sends flag to the human player, but only when controlMode is nonzero. With attacking true the
+     * event fires when the human's side equals (controlMode == 1); with attacking false it fires
      * when they differ. For example, controlMode 1 and a home-side human receive 16384 and 128 but
      * not 16.
      */
@@ -5192,7 +5192,7 @@ extends Container {
             return;
         }
 
-        // teamSide true means the fouler is on the home team, so the home team's foul count is
+        // side true means the fouler is on the home team, so the home team's foul count is
         // used.
         final int teamFouls = fouler.side ? homeTeam.fouls : awayTeam.fouls;
 
@@ -5230,7 +5230,7 @@ extends Container {
 
     /**
      * Players 0-4 are home and 5-9 away. Starting the inner loop at i + 1 gives 45 distinct pairs
-     * per call. Only the first player of a pair is checked with canBeTargeted.
+     * per call. Only the first player of a pair is checked with canAct.
      */
     private void checkPlayerCollisions(final int time, final int step) {
         for (int i = 0; i < 10; i ++) {
@@ -6064,7 +6064,7 @@ extends Container {
                     target.z = ballVelocity.z >= 0 ? 564920 : -564920;
                 }
             } else {
-                // States below 4, other than 2, take x only from the player's attacksRight, as
+                // States below 4, other than 2, take x only from the player's facingForward, as
                 // ±65536. States 4 and up clamp x to ±559311.
                 if (ballState < 4) {
                     target.x = player.facingForward ? 65536 : -65536;
@@ -6077,7 +6077,7 @@ extends Container {
         } else if (hasFlag(28)) {
             target.x = BaseCanvas.clamp(ballVelocity.x, -559311, 559311);
             // Once gameClock is at most 120000 and period is 3 or more, x is kept at least
-            // 359452 toward the attacking side. For attacksRight, an x of 100000 is raised to
+            // 359452 toward the attacking side. For facingForward, an x of 100000 is raised to
             // 359452; for the other side, -100000 is lowered to -359452.
             if (gameClock <= 120000 && period >= 3) {
                 int limitX = player.facingForward ? 359452 : -359452;
@@ -6552,7 +6552,7 @@ extends Container {
         int score = 0;
         int bestScore = 0;
 
-        // basketX is on the side opposite attacksRight, and (toBasketX, toBasketZ) runs from the
+        // basketX is on the side opposite facingForward, and (toBasketX, toBasketZ) runs from the
         // ball to (basketX, 0).
         int basketX = this.currentPlayer.facingForward ? -833867 : 833867;
 
@@ -6619,7 +6619,7 @@ extends Container {
                     continue;
                 }
 
-                // The test uses candidate.attacksRight: larger x wins when true, smaller x when
+                // The test uses candidate.facingForward: larger x wins when true, smaller x when
                 // false. The first teammate seeds best.
                 if (best == null || (candidate.facingForward ? (candidate.position.x > best.position.x)
                                        : (candidate.position.x < best.position.x))) {
