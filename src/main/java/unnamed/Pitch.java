@@ -6431,14 +6431,14 @@ extends Container {
             if ((awayScoreLabel = (LoadScreen) this.dialogScreen.findChild(-1166668295)) != null) {
                 awayScoreLabel.setText(new StringBuffer().append("").append(awayTeam.score).toString(), false);
             }
-            LoadScreen firstRecordLabel;
-            if ((firstRecordLabel = (LoadScreen) this.dialogScreen.findChild(-1922065238)) != null) {
+            LoadScreen homeRecordLabel;
+            if ((homeRecordLabel = (LoadScreen) this.dialogScreen.findChild(-1922065238)) != null) {
                 // Records appear as "(a-b)", for example "(12-5)".
-                firstRecordLabel.setText(new StringBuffer().append("(").append(this.awayCenterX).append("-").append(this.awayCenterY).append(")").toString(), false);
+                homeRecordLabel.setText(new StringBuffer().append("(").append(this.awayCenterX).append("-").append(this.awayCenterY).append(")").toString(), false);
             }
-            LoadScreen secondRecordLabel;
-            if ((secondRecordLabel = (LoadScreen) this.dialogScreen.findChild(-1850493700)) != null) {
-                secondRecordLabel.setText(new StringBuffer().append("(").append(this.awayWins).append("-").append(awayLosses).append(")").toString(), false);
+            LoadScreen awayRecordLabel;
+            if ((awayRecordLabel = (LoadScreen) this.dialogScreen.findChild(-1850493700)) != null) {
+                awayRecordLabel.setText(new StringBuffer().append("(").append(this.awayWins).append("-").append(awayLosses).append(")").toString(), false);
             }
             LoadScreen homeCityLabel;
             if ((homeCityLabel = (LoadScreen) this.dialogScreen.findChild(-2110825374)) != null) {
