@@ -5819,11 +5819,11 @@ extends Container {
         if (!projectToScreen(m_vXYShovePos1, screenPos)) {
             clampToScreen(m_vXYShovePos1, screenPos);
         }
-        // The second projected point is the shove offset in front of the player's facing, and the
+        // The second projected point is the rim at the end the player's facing points to, and the
         // meter is raised by its own height.
         meterY -= meterShape.getSpriteHeight();
 
-        // place the meter beside the player, away from the offset point
+        // place the meter beside the player, away from the rim
         if (meterX < BaseCanvas.fixedToShort( screenPos.x )) {
             meterX -= meterShape.getSpriteWidth() << 1;
         }
