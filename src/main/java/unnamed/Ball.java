@@ -177,9 +177,9 @@ public final class Ball {
     }
 
     public final void update(int gameTimestamp, int frameTicks) throws IOException {
-        int iDeltaTicks;
+        int stepCount;
         Object collisionManager = null;
-        int stateTemp = state;
+        int startState = state;
         if (handler != null) {
             handler.act(this, position, gameTimestamp, frameTicks);
         }else {
@@ -187,29 +187,29 @@ public final class Ball {
             int tickScale = 20;
             // Squared distance from the point (±833867, 0) in x/z. Outside that radius the sub-step
             // length and tickScale are halved, so collisions there are checked at a finer grain.
-            int norm = 833867 - Math.abs(position.x);
-            if (BaseCanvas.fixedMul(norm, norm) + BaseCanvas.fixedMul(position.z, position.z) > 389663) {
+            int rimDx = 833867 - Math.abs(position.x);
+            if (BaseCanvas.fixedMul(rimDx, rimDx) + BaseCanvas.fixedMul(position.z, position.z) > 389663) {
                 maxStep = 655;
                 tickScale = 10;
             }
             // Split long frames into fixed sub-steps spread over the elapsed time
             if (frameTicks > maxStep) {
-                iDeltaTicks = frameTicks / maxStep;
-                int totalTicks = iDeltaTicks * tickScale;
+                stepCount = frameTicks / maxStep;
+                int totalTicks = stepCount * tickScale;
                 // scale is always tickScale << 16, so each sub-step moves the timestamp on by
-                // tickScale. For example, frameTicks 3000 with maxStep 1310 gives iDeltaTicks 2,
+                // tickScale. For example, frameTicks 3000 with maxStep 1310 gives stepCount 2,
                 // totalTicks 40 and scale 20 << 16. The loop runs twice, at start+20 and start+40,
                 // and the remaining 380 ticks run below at start+40.
-                int scale = (totalTicks << 16) / iDeltaTicks;
-                int accumLo = 0;
+                int scale = (totalTicks << 16) / stepCount;
+                int accumulated = 0;
                 int localStartTime = gameTimestamp - totalTicks;
                 // The loop runs while more than maxStep is left, so it may run a different number
-                // of times than iDeltaTicks. Whatever remains, from 1 to maxStep ticks, is handled
+                // of times than stepCount. Whatever remains, from 1 to maxStep ticks, is handled
                 // by the single advance below.
                 while (frameTicks > maxStep) {
-                    accumLo += scale;
+                    accumulated += scale;
                     frameTicks -= maxStep;
-                    advance(localStartTime + (accumLo >> 16), maxStep);
+                    advance(localStartTime + (accumulated >> 16), maxStep);
                 }
                 // Move the timestamp to the end of the sub-stepped span so the remainder step and
                 // act both use the same time.
@@ -220,7 +220,7 @@ public final class Ball {
             }
             // Clear the in-flight flag only when this update moved the ball out of state 0; a ball
             // that stays in flight keeps it.
-            if (stateTemp == 0 && stateTemp != state) {
+            if (startState == 0 && startState != state) {
                 game.setAutoPlay(false);
             }
             // advance can hand the ball to a player through tryPass. Carry it again so its
@@ -229,7 +229,7 @@ public final class Ball {
                 handler.act(this, position, gameTimestamp, frameTicks);
             }
         }
-        iDeltaTicks = 0;
+        stepCount = 0;
         // The trail is drawn only while the ball is in state 0. Any other state turns it off but
         // leaves the node positions as they are.
         if (state == 0) {
@@ -395,7 +395,7 @@ public final class Ball {
         System.out.println("BEGIN_JUMP_BALL");
     }
 
-    public final void beginInbound(final Racer newBallHandler) {
+    public final void beginInbound(final Racer inbounder) {
         if (handler != null) {
             releaseHandler(handler, 0, 0);
         }
@@ -403,7 +403,7 @@ public final class Ball {
         ignoredPlayer = null;
         assistPlayer = null;
         lastTouchPlayer = null;
-        game.computeTargetPosition(newBallHandler, startPosition);
+        game.computeTargetPosition(inbounder, startPosition);
         setPosition(startPosition);
         // The inbound spot is clamped to the same x/z limits that isOutOfBounds uses.
         position.x = BaseCanvas.clamp(position.x, -938842, 938842);
@@ -413,20 +413,20 @@ public final class Ball {
         System.out.println("BEGIN_INBOUND_POSSESION");
     }
 
-    public final void giveBallTo(final Racer newBallHandler, final int jumpTimeTicks) throws IOException {
+    public final void giveBallTo(final Racer newBallHandler, final int gameTimestamp) throws IOException {
         if (handler != null) {
-            releaseHandler(handler, jumpTimeTicks, 0);
+            releaseHandler(handler, gameTimestamp, 0);
         }
         // Event 57341 is sent before the rebound handoff; the touch fields are then cleared so no
         // violation or assist carries over.
-        newBallHandler.applyFlags(57341, jumpTimeTicks, false);
-        newBallHandler.tryPass(this, jumpTimeTicks, 0, true);
+        newBallHandler.applyFlags(57341, gameTimestamp, false);
+        newBallHandler.tryPass(this, gameTimestamp, 0, true);
         ignoredPlayer = null;
         assistPlayer = null;
         lastTouchPlayer = null;
     }
 
-    public final void shoot(final int targetRim, int nScale, int tossSignX, final int eType, final int gameTimestamp, final int otherTicks) {
+    public final void shoot(final int shotSpeed, int nScale, int tossSignX, final int eType, final int gameTimestamp, final int frameTicks) {
         if (handler == null) {
             System.out.println("VASSERT failed ::m_pHandler != null");
         }
@@ -440,19 +440,19 @@ public final class Ball {
         // Type 0 uses fixed offsets scaled by nScale and tossSignX, with signs flipped by facing,
         // instead of a random miss.
         if (eType == 0) {
-            int quarter = 14981;
-            int half = 0;
+            int offsetX = 14981;
+            int offsetZ = 0;
 
-            quarter = BaseCanvas.fixedDiv(14981, 12288);
+            offsetX = BaseCanvas.fixedDiv(14981, 12288);
             if (!handler.facingForward) {
                 nScale = -nScale;
             }else {
                 tossSignX = -tossSignX;
             }
-            half = BaseCanvas.fixedMul(quarter, nScale);
-            quarter = BaseCanvas.fixedMul(quarter, tossSignX);
-            shotVelocity.x += quarter;
-            shotVelocity.z += half;
+            offsetZ = BaseCanvas.fixedMul(offsetX, nScale);
+            offsetX = BaseCanvas.fixedMul(offsetX, tossSignX);
+            shotVelocity.x += offsetX;
+            shotVelocity.z += offsetZ;
         }else {
             // Lower accuracy widens the random miss radius around the rim
             int difficulty = 65536;
@@ -486,14 +486,14 @@ public final class Ball {
             shotVelocity.x += iCos;
             shotVelocity.z += iSin;
         }
-        attemptShot(shotVelocity, targetRim, tossSignX, eType, gameTimestamp, otherTicks);
+        attemptShot(shotVelocity, shotSpeed, tossSignX, eType, gameTimestamp, frameTicks);
     }
 
-    public final void dunk(final int tossSignX, final int jumpTimeTicks, final int ticks) {
+    public final void dunk(final int tossSignX, final int gameTimestamp, final int frameTicks) {
         Racer dunker = handler;
-        shotTime = jumpTimeTicks;
+        shotTime = gameTimestamp;
         shotType = 5;
-        releaseHandler(dunker, jumpTimeTicks, ticks);
+        releaseHandler(dunker, gameTimestamp, frameTicks);
         ignoredPlayer = dunker;
         ballFree = false;
         scored = false;
@@ -502,7 +502,7 @@ public final class Ball {
         System.out.println("...dunk...");
         int[] dunkerStats = dunker.statsArray;
         dunker.statsArray[4] = dunkerStats[4] + 1;
-        game.clearSelection(this, dunker, 65536, 5, jumpTimeTicks);
+        game.clearSelection(this, dunker, 65536, 5, gameTimestamp);
         shotVelocity.x = dunker.facingForward ? 833867 : -833867;
         shotVelocity.y = 199753;
         shotVelocity.z = 0;
@@ -514,7 +514,7 @@ public final class Ball {
         state = 0;
     }
 
-    public final void passBall(final Racer dstPlayer, final Vec3 target, final int speedOverride, final int passTime, final int ticks) {
+    public final void passBall(final Racer dstPlayer, final Vec3 target, final int flightTime, final int passTime, final int frameTicks) {
         if (dstPlayer == null) {
             System.out.println("VASSERT failed ::pDstPlayer != null");
         }
@@ -524,55 +524,55 @@ public final class Ball {
         if (handler == dstPlayer) {
             System.out.println("VASSERT failed ::m_pHandler != pDstPlayer");
         }
-        Racer thePasser = handler;
-        releaseHandler(handler, passTime, ticks);
+        Racer passer = handler;
+        releaseHandler(handler, passTime, frameTicks);
         setPassLimits(true, true, null, null);
-        ignoredPlayer = thePasser;
-        assistPlayer = thePasser;
-        lastShooter = thePasser;
-        lastTouchPlayer = thePasser;
+        ignoredPlayer = passer;
+        assistPlayer = passer;
+        lastShooter = passer;
+        lastTouchPlayer = passer;
         this.passTime = passTime;
         // Milliseconds from a 16.16 value; for example, 65536 gives 1000 ticks before the passer
         // can touch the ball again.
-        minHoldTime = speedOverride * 1000 >> 16;
+        minHoldTime = flightTime * 1000 >> 16;
         System.out.println("PASS");
         deflectVelocity.copyFrom(target);
         deflectVelocity.y = 98304;
         passVelocity.assignDifference(deflectVelocity, position);
-        int yStorage = passVelocity.y;
+        int deltaY = passVelocity.y;
         passVelocity.y = 0;
         int distance;
         if ((distance = passVelocity.fixedLength()) <= 0) {
             System.out.println("VASSERT_MSG failed ::fpDeltaMagnitude > 0 | Overflow...");
         }
-        int access_fp = 524288;
-        int iFlightTimeSec = speedOverride;
+        int passSpeed = 524288;
+        int iFlightTimeSec = flightTime;
         int clearanceHeight = 131072;
         if (distance < 393216 && game.owner.nextRandomBelow(100) < 50) {
             clearanceHeight = 262144;
         }
         if (distance >= 655360) {
-            access_fp = 655360;
+            passSpeed = 655360;
         }
-        if (thePasser.brain.state == 3) {
+        if (passer.brain.state == 3) {
             clearanceHeight = 262144;
         }
         if (iFlightTimeSec <= 0) {
             // Without an override, flight time is distance / 524288, or / 655360 from 655360
             // onward. Distance must be positive.
-            iFlightTimeSec = BaseCanvas.fixedDiv(distance, access_fp);
+            iFlightTimeSec = BaseCanvas.fixedDiv(distance, passSpeed);
         }else {
             BaseCanvas.fixedDiv(distance, iFlightTimeSec);
         }
         if (iFlightTimeSec <= 0) {
             System.out.println("VASSERT failed ::fpTimeIntersect > 0");
         }
-        int scaleDivFix = BaseCanvas.fixedDiv(65536, iFlightTimeSec);
-        velocity.x = BaseCanvas.fixedMul(passVelocity.x, scaleDivFix);
+        int inverseTime = BaseCanvas.fixedDiv(65536, iFlightTimeSec);
+        velocity.x = BaseCanvas.fixedMul(passVelocity.x, inverseTime);
         // The vertical term adds g·t/clearance to the height difference over t. A larger clearance
         // gives a lower lob.
-        velocity.y = BaseCanvas.fixedDiv(BaseCanvas.fixedMul(481689, iFlightTimeSec), clearanceHeight) + BaseCanvas.fixedMul(yStorage, scaleDivFix);
-        velocity.z = BaseCanvas.fixedMul(passVelocity.z, scaleDivFix);
+        velocity.y = BaseCanvas.fixedDiv(BaseCanvas.fixedMul(481689, iFlightTimeSec), clearanceHeight) + BaseCanvas.fixedMul(deltaY, inverseTime);
+        velocity.z = BaseCanvas.fixedMul(passVelocity.z, inverseTime);
         state = 1;
         // Long passes give the defenders of the receiver a chance to react
         if (distance >= 655360) {
@@ -591,48 +591,48 @@ public final class Ball {
         }
     }
 
-    public final boolean tryStealBall(final Racer newBallHandler, final Racer blockedByPlayer, final int gameTimestamp, final int frameTicks) throws IOException {
+    public final boolean tryStealBall(final Racer holder, final Racer stealer, final int gameTimestamp, final int frameTicks) throws IOException {
         if (handler == null) {
             return false;
         }
-        if (newBallHandler != handler) {
+        if (holder != handler) {
             System.out.println("VASSERT failed ::pBallHandler == m_pHandler");
         }
         // A handler in one of these states cannot be stripped.
-        switch (newBallHandler.state) {
+        switch (holder.state) {
             case 5:
             case 7:
             case 17:
             case 18:
                 return false;
             default:
-                if (blockedByPlayer.side == newBallHandler.side) {
+                if (stealer.side == holder.side) {
                     return false;
                 }
-                if (blockedByPlayer.side) {
+                if (stealer.side) {
                     if (!homeInterceptable) {
                         return false;
                     }
                 }else if (!awayInterceptable) {
                     return false;
                 }
-                int fastSteal = 0;
+                int foul = 0;
                 int iStealRating = 0;
-                // Nothing happens outside steal range 7990. Inside it, the fast path happens
+                // Nothing happens outside steal range 7990. Inside it, the foul path happens
                 // mostly for stealers below 95.
-                if (blockedByPlayer.inReach(position, 7990)) {
-                    if (blockedByPlayer.tuning.stealing < 95 && game.owner.nextRandomBelow(6554) > BaseCanvas.fixedDiv(blockedByPlayer.tuning.stealing, 950)) {
-                        fastSteal = 1;
+                if (stealer.inReach(position, 7990)) {
+                    if (stealer.tuning.stealing < 95 && game.owner.nextRandomBelow(6554) > BaseCanvas.fixedDiv(stealer.tuning.stealing, 950)) {
+                        foul = 1;
                     }
-                    if (fastSteal != 0) {
-                        if (game.owner.nextRandomBelow(200) < blockedByPlayer.tuning.anticipation) {
+                    if (foul != 0) {
+                        if (game.owner.nextRandomBelow(200) < stealer.tuning.anticipation) {
                             return false;
                         }
                     }else {
                         int iStealThreshold = 200;
                         // AI stealers are made weaker by raising the roll bound on difficulties 0
                         // and 1, which lowers the chance of beating the stealing rating.
-                        if (blockedByPlayer.side != game.currentPlayer.side) {
+                        if (stealer.side != game.currentPlayer.side) {
                             switch (game.difficulty) {
                                 case 0:
                                     iStealThreshold = 400;
@@ -642,7 +642,7 @@ public final class Ball {
                                     break;
                             }
                         }
-                        if (game.owner.nextRandomBelow(iStealThreshold) >= blockedByPlayer.tuning.stealing) {
+                        if (game.owner.nextRandomBelow(iStealThreshold) >= stealer.tuning.stealing) {
                             return false;
                         }
                         if (game.owner.nextRandomBelow(200) < handler.tuning.ballHandling) {
@@ -651,57 +651,57 @@ public final class Ball {
                     }
                     Racer previousHandler = handler;
                     // A full steal gives 40% direct possession and 60% a knocked ball that
-                    // everyone contests. The fast path calls a violation instead.
-                    if (fastSteal == 0) {
+                    // everyone contests. The foul path calls a violation instead.
+                    if (foul == 0) {
                         if (game.owner.nextRandomBelow(100) < 40) {
-                            releaseHandler(newBallHandler, gameTimestamp, frameTicks);
-                            blockedByPlayer.tryPass(this, gameTimestamp, frameTicks, false);
-                            blockedByPlayer.statsArray[14]++;
+                            releaseHandler(holder, gameTimestamp, frameTicks);
+                            stealer.tryPass(this, gameTimestamp, frameTicks, false);
+                            stealer.statsArray[14]++;
                             previousHandler.statsArray[15]++;
                             game.announce(4, gameTimestamp);
                         }else {
-                            shotTemp.assignDifference(position, blockedByPlayer.position);
+                            shotTemp.assignDifference(position, stealer.position);
                             shotTemp.normalize();
                             shotTemp.scale(131072);
                             shotTemp.y = 32768;
-                            setBallOwner(handler, blockedByPlayer, shotTemp, gameTimestamp, frameTicks);
+                            setBallOwner(handler, stealer, shotTemp, gameTimestamp, frameTicks);
                             contestLooseBall(shotTemp, position, gameTimestamp);
-                            newBallHandler.onBallOut(gameTimestamp);
+                            holder.onBallOut(gameTimestamp);
                         }
                         return true;
                     }
-                    game.foul(10, blockedByPlayer, newBallHandler, gameTimestamp);
+                    game.foul(10, stealer, holder, gameTimestamp);
                 }
                 return false;
         }
     }
 
-    public final void setBallOwner(final Racer newBallHandler, final Racer lastTouchHandler, final Vec3 knockVelocity, final int gameTimestamp, final int frameTicks) {
+    public final void setBallOwner(final Racer holder, final Racer toucher, final Vec3 knockVelocity, final int gameTimestamp, final int frameTicks) {
         // Allowed only for the current handler, or for the last shooter when nobody holds the
         // ball. Otherwise nothing changes.
-        if (newBallHandler != handler && (newBallHandler != lastShooter || handler != null)) {
+        if (holder != handler && (holder != lastShooter || handler != null)) {
             return;
         }
-        lastShooter = newBallHandler;
-        lastTouchPlayer = lastTouchHandler;
+        lastShooter = holder;
+        lastTouchPlayer = toucher;
         ignoredPlayer = null;
-        if (newBallHandler != null) {
-            releaseHandler(newBallHandler, gameTimestamp, frameTicks);
+        if (holder != null) {
+            releaseHandler(holder, gameTimestamp, frameTicks);
         }
         state = 3;
         blockTime = gameTimestamp;
         velocity.copyFrom(knockVelocity);
     }
 
-    public final void markBlocked(final Racer currentHandler, final Racer blockedByPlayer, final Vec3 velocity, final int gameTimestamp, final int frameTicks) {
-        if (blockedByPlayer == null) {
+    public final void markBlocked(final Racer currentHandler, final Racer blocker, final Vec3 velocity, final int gameTimestamp, final int frameTicks) {
+        if (blocker == null) {
             System.out.println("VASSERT failed ::pBlockedBy != null");
         }
         releaseHandler(currentHandler, gameTimestamp, frameTicks);
         state = 2;
         ballFree = true;
         scored = false;
-        lastTouchPlayer = blockedByPlayer;
+        lastTouchPlayer = blocker;
         this.velocity.copyFrom(velocity);
         ignoredPlayer = null;
         contestLooseBall(this.velocity, position, gameTimestamp);
@@ -785,37 +785,37 @@ public final class Ball {
         saveStream.writeBoolean(wasShot);
     }
 
-    public final void attemptShot(final Vec3 target, final int nShotVel, final int tossSignX, final int eType, final int gameTimestamp, final int otherTicks) {
+    public final void attemptShot(final Vec3 target, final int shotSpeed, final int tossSignX, final int eType, final int gameTimestamp, final int frameTicks) {
         if (handler == null) {
             System.out.println("VASSERT failed ::m_pHandler != null");
         }
-        Racer theShooter = handler;
+        Racer shooter = handler;
         shotTime = gameTimestamp;
         shotType = eType;
-        releaseHandler(handler, gameTimestamp, otherTicks);
-        ignoredPlayer = theShooter;
+        releaseHandler(handler, gameTimestamp, frameTicks);
+        ignoredPlayer = shooter;
         ballFree = false;
         scored = false;
         bounced = false;
         wasShot = false;
-        lastTouchPlayer = theShooter;
+        lastTouchPlayer = shooter;
         System.out.println(new StringBuffer().append("...attemptShot...").append(eType).toString());
-        int[] p_iStat = theShooter.statsArray;
+        int[] shooterStats = shooter.statsArray;
         // Type 2 counts in stats[6], types 1, 5 and 6 count in stats[4], and everything else
         // counts in stats[8].
         if (eType == 2) {
-            p_iStat[6]++;
+            shooterStats[6]++;
         }else {
             if (eType != 1 && eType != 5 && eType != 6) {
                 if (eType != 0) {
                     System.out.println("VASSERT failed ::iEventType == GameWindow.kEventType_FoulShot");
                 }
-                p_iStat[8]++;
+                shooterStats[8]++;
             }else {
-                p_iStat[4]++;
+                shooterStats[4]++;
             }
         }
-        game.clearSelection(this, theShooter, tossSignX, eType, gameTimestamp);
+        game.clearSelection(this, shooter, tossSignX, eType, gameTimestamp);
         shotPath.assignDifference(target, position);
         int iFlightMagnitude;
         // Distance is given a floor of 196608, so a fixed shot speed never gives a near-zero
@@ -824,29 +824,29 @@ public final class Ball {
             iFlightMagnitude = 196608;
         }
         int iFlightTimeSec;
-        if (nShotVel == 0) {
+        if (shotSpeed == 0) {
             // Flight time = rise to the arc apex plus fall from the apex to the target
-            int iFlightX = 0;
+            int apexY = 0;
             // Only the horizontal distance picks the arc height. That height must be above both
             // the start point and the target, or the square roots below would go negative.
-            if ((iFlightX = computeCurve(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(shotPath.x, shotPath.x) + BaseCanvas.fixedMul(shotPath.z, shotPath.z)))) - position.y <= 0) {
+            if ((apexY = computeCurve(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(shotPath.x, shotPath.x) + BaseCanvas.fixedMul(shotPath.z, shotPath.z)))) - position.y <= 0) {
                 System.out.println("VASSERT failed ::fpDeltaY > 0");
             }
-            int iY0TimeSec;
-            if ((iY0TimeSec = BaseCanvas.fixedMul(iFlightX - position.y, 963378)) <= 0) {
+            int riseSpeedSquared;
+            if ((riseSpeedSquared = BaseCanvas.fixedMul(apexY - position.y, 963378)) <= 0) {
                 System.out.println("VASSERT failed ::fpVelY > 0");
             }
-            int iY0TimeSec_fixed = BaseCanvas.fixedMul(BaseCanvas.fixedSqrt(iY0TimeSec), 8916);
+            int riseTime = BaseCanvas.fixedMul(BaseCanvas.fixedSqrt(riseSpeedSquared), 8916);
             int iDeltaDown;
-            if ((iDeltaDown = target.y - iFlightX) >= 0) {
+            if ((iDeltaDown = target.y - apexY) >= 0) {
                 System.out.println("VASSERT failed ::fpDeltaY < 0");
             }
             // Total flight time is the rise time to the apex plus the fall time from the apex down
             // to target height.
-            iFlightTimeSec = iY0TimeSec_fixed + BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(-iDeltaDown, 4458));
+            iFlightTimeSec = riseTime + BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(-iDeltaDown, 4458));
             System.out.println(new StringBuffer().append("SHOOT time intersection: ").append(iFlightTimeSec).append(" (").append(iFlightMagnitude).append(")").toString());
         }else {
-            iFlightTimeSec = BaseCanvas.fixedDiv(iFlightMagnitude, nShotVel);
+            iFlightTimeSec = BaseCanvas.fixedDiv(iFlightMagnitude, shotSpeed);
         }
         int iFlightTimeSecSqr = BaseCanvas.fixedMul(iFlightTimeSec, iFlightTimeSec);
         int timeFactor = BaseCanvas.fixedDiv(65536, iFlightTimeSec);
@@ -861,11 +861,11 @@ public final class Ball {
         // An offset of 17084 + 34168 is added to x, away from the centre, so these layups or dunks
         // miss to the side.
         if (byScrambleOrthogonal != 0) {
-            int accuracy = 17084 + BaseCanvas.fixedDiv(17084, 32768);
+            int sideOffset = 17084 + BaseCanvas.fixedDiv(17084, 32768);
             if (target.x > 0) {
-                shotPath.x += accuracy;
+                shotPath.x += sideOffset;
             }else {
-                shotPath.x -= accuracy;
+                shotPath.x -= sideOffset;
             }
         }
         velocity.x = BaseCanvas.fixedMul(shotPath.x, timeFactor);
@@ -966,30 +966,30 @@ public final class Ball {
                     ignoredPlayer = null;
                 }else if (bounced && Vec3.dot(stepPosition, deltaVector) >= 0) {
                     // Moving away from the rim after a bounce: miss unless the fall still passes through the hoop
-                    int iTwoThirds = 1;
+                    int missed = 1;
                     if ((dist = deltaVector.lengthSquared()) < 3424) {
-                        int iEndY = BaseCanvas.fixedMul(stepPosition.y, 8916);
+                        int apexTime = BaseCanvas.fixedMul(stepPosition.y, 8916);
                         int iCnt = 0;
-                        int iJ = nextPosition.y + (BaseCanvas.fixedMul(stepPosition.y, iEndY) + BaseCanvas.fixedMul(-240845, BaseCanvas.fixedMul(iEndY, iEndY)));
+                        int apexY = nextPosition.y + (BaseCanvas.fixedMul(stepPosition.y, apexTime) + BaseCanvas.fixedMul(-240845, BaseCanvas.fixedMul(apexTime, apexTime)));
                         int iDisc;
-                        // A non-positive discriminant clears iTwoThirds too, so the shot is not
+                        // A non-positive discriminant clears missed too, so the shot is not
                         // ruled a miss on this step.
-                        if ((iDisc = BaseCanvas.fixedMul((predictedVelocity.y - iJ) << 1, -8916)) > 0) {
+                        if ((iDisc = BaseCanvas.fixedMul((predictedVelocity.y - apexY) << 1, -8916)) > 0) {
                             int iRoot;
-                            if ((iRoot = BaseCanvas.fixedSqrt(iDisc)) + iEndY >= 0) {
+                            if ((iRoot = BaseCanvas.fixedSqrt(iDisc)) + apexTime >= 0) {
                                 tempDelta.copyFrom(stepPosition);
-                                tempDelta.scale(iEndY + iRoot);
+                                tempDelta.scale(apexTime + iRoot);
                                 tempDelta.add(deltaVector);
                                 tempDelta.y = 0;
                                 if (tempDelta.lengthSquared() < 3424) {
-                                    iTwoThirds = 0;
+                                    missed = 0;
                                 }
                             }
                         }else {
-                            iTwoThirds = 0;
+                            missed = 0;
                         }
                     }
-                    if (iTwoThirds != 0) {
+                    if (missed != 0) {
                         state = 4;
                         contestLooseBall(stepPosition, nextPosition, gameTimestamp);
                     }
@@ -1017,22 +1017,22 @@ public final class Ball {
         }
         if (handler == null) {
             for (int iTeam = 0; iTeam < 2; iTeam++) {
-                Team argTeam = iTeam == 0 ? homeTeam : awayTeam;
+                Team team = iTeam == 0 ? homeTeam : awayTeam;
                 Object capableSteal = null;
                 Racer exceptionPlayer = iTeam == 0 ? homeExceptionPlayer : awayExceptionPlayer;
                 boolean canIntercept;
                 // A team that is not interceptable can still take the ball, but only through its
                 // exception player.
                 if ((canIntercept = iTeam == 0 ? homeInterceptable : awayInterceptable)) {
-                    for (int iJ = 0; iJ < 5; iJ++) {
+                    for (int i = 0; i < 5; i++) {
                         Racer potentialStealer;
-                        if ((potentialStealer = argTeam.getPlayer(iJ)) != ignoredPlayer) {
+                        if ((potentialStealer = team.getPlayer(i)) != ignoredPlayer) {
                             boolean takesBall = false;
                             boolean isHandHeightClose;
                             if (isHandHeightClose = potentialStealer.canIntercept(position, 15980, gameTimestamp)) {
                                 // lastTouchPlayer.side differs from this team, so this branch
                                 // handles players of the team that did not touch the ball last.
-                                if (lastTouchPlayer != null && lastTouchPlayer.side != (argTeam == homeTeam)) {
+                                if (lastTouchPlayer != null && lastTouchPlayer.side != (team == homeTeam)) {
                                     // While the ball is in a shot, a player in state 8 can only
                                     // block it; in this state that player can never simply catch
                                     // it.
@@ -1136,22 +1136,22 @@ public final class Ball {
         }
         // Swap sort by ascending squared distance, so candidates[0] is closest to the landing
         // spot.
-        for (int oI = 0; oI < 9; oI++) {
-            for (int iI = oI + 1; iI < 10; iI++) {
-                if (distances[oI] > distances[iI]) {
-                    int tmpDistance = distances[oI];
-                    Racer tmpPlayer = candidates[oI];
-                    distances[oI] = distances[iI];
-                    candidates[oI] = candidates[iI];
-                    distances[iI] = tmpDistance;
-                    candidates[iI] = tmpPlayer;
+        for (int i = 0; i < 9; i++) {
+            for (int j = i + 1; j < 10; j++) {
+                if (distances[i] > distances[j]) {
+                    int tmpDistance = distances[i];
+                    Racer tmpPlayer = candidates[i];
+                    distances[i] = distances[j];
+                    candidates[i] = candidates[j];
+                    distances[j] = tmpDistance;
+                    candidates[j] = tmpPlayer;
                 }
             }
         }
-        int numSuccessfulSteals = 0;
+        int chasers = 0;
         // At most 4 players are sent to chase. A player whose brain.state is neither 0 nor 1 has
         // no chance.
-        for (int i = 0; i < 10 && numSuccessfulSteals < 4; i++) {
+        for (int i = 0; i < 10 && chasers < 4; i++) {
             Racer potentialStealer;
             if ((potentialStealer = candidates[i]).brain.state == 1) {
                 chance = potentialStealer.tuning.offenseRebounding;
@@ -1162,53 +1162,53 @@ public final class Ball {
             }
             if (game.owner.nextRandomBelow(100) < chance) {
                 potentialStealer.brain.chaseTarget(projectedPosition, gameTimestamp);
-                numSuccessfulSteals++;
+                chasers++;
             }
         }
     }
 
-    public final boolean collideWithPlane(final Vec3 prevBall, final Vec3 sDelta, final Vec3 shotDelta, final boolean isOnLeftSide, final int gameTimestamp) {
+    public final boolean collideWithPlane(final Vec3 prevBall, final Vec3 pos, final Vec3 vel, final boolean isOnLeftSide, final int gameTimestamp) {
         boolean collided = false;
         // Floor bounce
-        if (isOnLeftSide && sDelta.y <= 7990) {
-            sweepVector.copyFrom(shotDelta);
+        if (isOnLeftSide && pos.y <= 7990) {
+            sweepVector.copyFrom(vel);
             // The sweep is scaled by 4 before normalizing; the direction stays the same.
             sweepVector.x <<= 2;
             sweepVector.y <<= 2;
             sweepVector.z <<= 2;
             sweepVector.normalize();
-            int dist = 7990 - sDelta.y;
+            int dist = 7990 - pos.y;
             int count = 5;
             // Push the ball back along its path until it is above 7990. After 5 tries its height
             // is forced to 7991, so the loop always ends.
             do {
-                sDelta.addScaled(sweepVector, -dist);
+                pos.addScaled(sweepVector, -dist);
                 if (--count == 0) {
-                    sDelta.y = 7991;
+                    pos.y = 7991;
                 }
-            } while (sDelta.y <= 7990);
+            } while (pos.y <= 7990);
             // The vertical speed is reversed and kept at 48496/65536, about 0.74. Sideways speed
             // is then damped to 50000/65536.
-            reflect(shotDelta, upVector, 48496);
-            shotDelta.x = BaseCanvas.fixedMul(shotDelta.x, 50000);
-            shotDelta.z = BaseCanvas.fixedMul(shotDelta.z, 50000);
+            reflect(vel, upVector, 48496);
+            vel.x = BaseCanvas.fixedMul(vel.x, 50000);
+            vel.z = BaseCanvas.fixedMul(vel.z, 50000);
             collided = true;
             return collided;
         }
         // Only the side selected by isOnLeftSide is checked, and only past |x| 812998. The floor
         // is handled only in the left-side call.
         if (isOnLeftSide) {
-            if (sDelta.x < 812998) {
+            if (pos.x < 812998) {
                 return false;
             }
-        }else if (sDelta.x > -812998) {
+        }else if (pos.x > -812998) {
             return false;
         }
         // Rim contact
-        if (Math.abs(sDelta.y - 199753) <= 7990) {
+        if (Math.abs(pos.y - 199753) <= 7990) {
             rangeVector.set(isOnLeftSide ? 833867 : -833867, 199753, 0);
             int hDist = 0;
-            dotTemp.assignDifference(sDelta, rangeVector);
+            dotTemp.assignDifference(pos, rangeVector);
             dotTemp.y = 0;
             // Skipped when the ball is exactly on the reference point's vertical axis, because
             // that direction cannot be normalized. hDist then stays 0.
@@ -1216,17 +1216,17 @@ public final class Ball {
                 hDist = dotTemp.normalize();
                 pathTemp.assignScaled(dotTemp, 15502);
                 pathTemp.add(rangeVector);
-                normalTemp.assignDifference(sDelta, pathTemp);
+                normalTemp.assignDifference(pos, pathTemp);
                 normalTemp.normalize();
                 reflectTemp.assignScaled(normalTemp, 521);
                 reflectTemp.add(pathTemp);
-                timeVector.assignDifference(sDelta, reflectTemp);
+                timeVector.assignDifference(pos, reflectTemp);
                 int iDeltaMagSqr;
                 int iDot;
                 // Bounce only when the ball is within the contact radius and moving into the
                 // contact normal. This stops repeated reflections while it moves away.
-                if ((iDeltaMagSqr = timeVector.lengthSquared()) < 974 && (iDot = Vec3.dot(shotDelta, normalTemp)) < 0) {
-                    reflect(shotDelta, normalTemp, 24576);
+                if ((iDeltaMagSqr = timeVector.lengthSquared()) < 974 && (iDot = Vec3.dot(vel, normalTemp)) < 0) {
+                    reflect(vel, normalTemp, 24576);
                     if (ignoredPlayer != null) {
                         game.resetShotTimer(this, ignoredPlayer, gameTimestamp);
                     }
@@ -1236,7 +1236,7 @@ public final class Ball {
             }
             // A downward pass inside horizontal radius 7990 below the reference height marks the
             // ball as eligible to score.
-            if (hDist < 7990 && sDelta.y < 199753 && shotDelta.y < 0) {
+            if (hDist < 7990 && pos.y < 199753 && vel.y < 0) {
                 wasShot = true;
             }
             if (collided) {
@@ -1250,55 +1250,55 @@ public final class Ball {
         planeNormal.x = 858941;
         planeNormal.y = 219728;
         planeNormal.z = 0;
-        sweepVector.copyFrom(shotDelta);
+        sweepVector.copyFrom(vel);
         sweepVector.x <<= 2;
         sweepVector.y <<= 2;
         sweepVector.z <<= 2;
         sweepVector.normalize();
-        for (int iI = 0; iI < 6; iI++) {
+        for (int face = 0; face < 6; face++) {
             planeCenter.copyFrom(planeNormal);
-            planeCenter.add(planeOffsets[iI]);
+            planeCenter.add(planeOffsets[face]);
             if (!isOnLeftSide) {
                 planeCenter.x = -planeCenter.x;
             }
-            byte byCheck = 1;
-            for (int iJ = 0; iJ < 3; iJ++) {
-                if (planeBounds[iI].getComponent(iJ) != 0) {
-                    int iComponentHalf = planeBounds[iI].getComponent(iJ) >> 1;
+            byte overlaps = 1;
+            for (int axis = 0; axis < 3; axis++) {
+                if (planeBounds[face].getComponent(axis) != 0) {
+                    int halfExtent = planeBounds[face].getComponent(axis) >> 1;
                     // Coarse test: the ball must lie within the face extent widened by 7990 on
                     // each axis the face spans. Zero-size axes are ignored.
-                    if (sDelta.getComponent(iJ) < planeCenter.getComponent(iJ) - iComponentHalf - 7990 || sDelta.getComponent(iJ) > planeCenter.getComponent(iJ) + iComponentHalf + 7990) {
-                        byCheck = 0;
+                    if (pos.getComponent(axis) < planeCenter.getComponent(axis) - halfExtent - 7990 || pos.getComponent(axis) > planeCenter.getComponent(axis) + halfExtent + 7990) {
+                        overlaps = 0;
                         break;
                     }
                 }
             }
-            if (byCheck != 0) {
-                planeOffset.copyFrom(planeNormals[iI]);
+            if (overlaps != 0) {
+                planeOffset.copyFrom(planeNormals[face]);
                 if (!isOnLeftSide) {
                     planeOffset.x = -planeOffset.x;
                 }
                 planeDistance = -Vec3.dot(planeOffset, planeCenter);
                 int dist;
-                if (Math.abs(dist = Vec3.dot(sDelta, planeOffset) + planeDistance) <= 7990) {
+                if (Math.abs(dist = Vec3.dot(pos, planeOffset) + planeDistance) <= 7990) {
                     int iNormalDotDelta;
                     // The ball moves in steps of 128 along the reversed sweep while it is still
                     // over the face and within 7990 of its plane.
                     if (Math.abs(iNormalDotDelta = Vec3.dot(sweepVector, planeOffset)) > 512) {
-                        byte iCnt = 0;
+                        byte overFace = 0;
                         do {
-                            sDelta.addScaled(sweepVector, -128);
-                            iCnt = 1;
-                            for (int iJ = 0; iJ < 3; iJ++) {
-                                if (planeBounds[iI].getComponent(iJ) != 0) {
-                                    int iComponentHalf = planeBounds[iI].getComponent(iJ) >> 1;
-                                    if (sDelta.getComponent(iJ) < planeCenter.getComponent(iJ) - iComponentHalf || sDelta.getComponent(iJ) > planeCenter.getComponent(iJ) + iComponentHalf) {
-                                        iCnt = 0;
+                            pos.addScaled(sweepVector, -128);
+                            overFace = 1;
+                            for (int axis = 0; axis < 3; axis++) {
+                                if (planeBounds[face].getComponent(axis) != 0) {
+                                    int halfExtent = planeBounds[face].getComponent(axis) >> 1;
+                                    if (pos.getComponent(axis) < planeCenter.getComponent(axis) - halfExtent || pos.getComponent(axis) > planeCenter.getComponent(axis) + halfExtent) {
+                                        overFace = 0;
                                         break;
                                     }
                                 }
                             }
-                        } while (iCnt != 0 && Math.abs(Vec3.dot(sDelta, planeOffset) + planeDistance) <= 7990);
+                        } while (overFace != 0 && Math.abs(Vec3.dot(pos, planeOffset) + planeDistance) <= 7990);
                     }else {
                         System.out.println("Assuming corner...");
                         // A near-parallel approach pushes the ball out along the face normal
@@ -1306,10 +1306,10 @@ public final class Ball {
                         if (iNormalDotDelta > 0) {
                             continue;
                         }
-                        sDelta.addScaled(planeOffset, 7990 - dist);
+                        pos.addScaled(planeOffset, 7990 - dist);
                     }
-                    System.out.println(new StringBuffer().append("Plane[").append(iI).append("]...").toString());
-                    reflect(shotDelta, planeOffset, 32768);
+                    System.out.println(new StringBuffer().append("Plane[").append(face).append("]...").toString());
+                    reflect(vel, planeOffset, 32768);
                     if (!ballFree) {
                         // Hitting a box face during a tracked shot ends it as a miss (state 4).
                         state = 4;
@@ -1327,14 +1327,14 @@ public final class Ball {
      * Gives v − (1+b)·(v·n)/|n|² · n. The normal component is reversed and scaled by b/65536; for
      * example, b 32768 keeps half of it and b 65536 keeps all of it.
      */
-    public final void reflect(final Vec3 shotDelta, final Vec3 normal, final int bounciness) {
-        int iDot = Vec3.dot(shotDelta, normal);
+    public final void reflect(final Vec3 vel, final Vec3 normal, final int bounciness) {
+        int iDot = Vec3.dot(vel, normal);
         int iDoubleInvRestitution = 65536 + bounciness;
-        int psVel = BaseCanvas.fixedMul(-iDoubleInvRestitution, iDot);
-        psVel = BaseCanvas.fixedDiv(psVel, normal.lengthSquared());
+        int impulse = BaseCanvas.fixedMul(-iDoubleInvRestitution, iDot);
+        impulse = BaseCanvas.fixedDiv(impulse, normal.lengthSquared());
         slideTemp.copyFrom(normal);
-        slideTemp.scale(psVel);
-        shotDelta.add(slideTemp);
+        slideTemp.scale(impulse);
+        vel.add(slideTemp);
     }
 
     public final boolean isOutOfBounds() {
