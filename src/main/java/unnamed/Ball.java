@@ -19,15 +19,15 @@ public final class Ball {
 
     private Vec3 startPosition;
 
-    private Vec3 shotVelocity;
-    private Vec3 passVelocity;
-    private Vec3 deflectVelocity;
-    private Vec3 shotTemp;
+    private Vec3 shotTarget;
+    private Vec3 passDelta;
+    private Vec3 passTarget;
+    private Vec3 knockPush;
     private Vec3 shotPath;
     private Vec3 prevBall;
-    private Vec3 stepPosition;
+    private Vec3 stepVelocity;
     private Vec3 nextPosition;
-    private Vec3 predictedVelocity;
+    private Vec3 aimPoint;
     private Vec3 deltaVector;
     private Vec3 tempDelta;
     private Vec3 spareVector;
@@ -37,21 +37,21 @@ public final class Ball {
 
     private Vec3 sweepVector;
     private static final Vec3 upVector;
-    private Vec3 rangeVector;
-    private Vec3 timeVector;
+    private Vec3 rimCenter;
+    private Vec3 contactOffset;
 
-    private Vec3 planeNormal;
+    private Vec3 boardCenter;
     private Vec3 planeCenter;
-    private Vec3 planeOffset;
+    private Vec3 planeNormal;
     private int planeDistance;
     private Vec3[] planeBounds ;
     private Vec3[] planeOffsets;
     private Vec3[] planeNormals;
 
-    private Vec3 dotTemp;
-    private Vec3 pathTemp;
-    private Vec3 normalTemp;
-    private Vec3 reflectTemp;
+    private Vec3 rimDirection;
+    private Vec3 rimPoint;
+    private Vec3 rimNormal;
+    private Vec3 contactPoint;
     private Vec3 slideTemp;
     private Vec3 bounceTemp;
     
@@ -73,30 +73,30 @@ public final class Ball {
     public int minHoldTime;
     public int shotTime;
     public int handlerStartTime;
-    public int blockTime;
+    public int knockTime;
     public int shotType;
     public boolean homeInterceptable;
     public boolean awayInterceptable;
     public boolean isPassing;
-    public boolean ballFree;
+    public boolean shotDecided;
     public boolean scored;
     public boolean bounced;
-    public boolean wasShot;
+    public boolean enteredRim;
     public boolean trailActive;
 
 	public Ball() {
 
         startPosition = new Vec3();
-        shotVelocity = new Vec3();
-        passVelocity = new Vec3();
-        deflectVelocity = new Vec3();
-        shotTemp = new Vec3();
+        shotTarget = new Vec3();
+        passDelta = new Vec3();
+        passTarget = new Vec3();
+        knockPush = new Vec3();
         new Vec3();
         shotPath = new Vec3();
         prevBall = new Vec3();
-        stepPosition = new Vec3();
+        stepVelocity = new Vec3();
         nextPosition = new Vec3();
-        predictedVelocity = new Vec3();
+        aimPoint = new Vec3();
         deltaVector = new Vec3();
         tempDelta = new Vec3();
         spareVector = new Vec3();
@@ -104,21 +104,21 @@ public final class Ball {
         distances = new int[10];
         candidates = new Racer[10];
         sweepVector = new Vec3();
-        rangeVector = new Vec3();
-        timeVector = new Vec3();
+        rimCenter = new Vec3();
+        contactOffset = new Vec3();
         new Vec3();
         new Vec3();
         new Vec3();
-        planeNormal = new Vec3();
+        boardCenter = new Vec3();
         planeCenter = new Vec3();
-        planeOffset = new Vec3();
+        planeNormal = new Vec3();
         planeBounds = new Vec3[6];
         planeOffsets = new Vec3[6];
         planeNormals = new Vec3[6];
-        dotTemp = new Vec3();
-        pathTemp = new Vec3();
-        normalTemp = new Vec3();
-        reflectTemp = new Vec3();
+        rimDirection = new Vec3();
+        rimPoint = new Vec3();
+        rimNormal = new Vec3();
+        contactPoint = new Vec3();
         slideTemp = new Vec3();
         bounceTemp = new Vec3();
         position = new Vec3();
@@ -142,11 +142,11 @@ public final class Ball {
         assistPlayer = null;
         lastShooter = null;
         isPassing = false;
-        blockTime = 0;
-        ballFree = true;
+        knockTime = 0;
+        shotDecided = true;
         scored = false;
         bounced = false;
-        wasShot = false;
+        enteredRim = false;
         Object collisionManager = null;
         // Fresh plane vectors are created on every reset. Faces 0–5 pair each box extent with an
         // offset and an outward normal, and the x signs are mirrored for the other side.
@@ -254,7 +254,7 @@ public final class Ball {
         // -1 is held; advance skips physics in that state.
         state = -1;
         lastTouchPlayer = newHandler;
-        ballFree = true;
+        shotDecided = true;
         scored = false;
         newHandler.onReleased(this, gameTimestamp, true);
         handler.act(this, position, gameTimestamp, frameTicks);
@@ -434,9 +434,9 @@ public final class Ball {
             System.out.println("VASSERT failed ::iEventType == GameWindow.kEventType_2Pointer || iEventType == GameWindow.kEventType_Dunk || iEventType == GameWindow.kEventType_LayUp || iEventType == GameWindow.kEventType_3Pointer || iEventType == GameWindow.kEventType_FoulShot");
         }
         lastShooter = handler;
-        shotVelocity.x = handler.facingForward ? 833867 : -833867;
-        shotVelocity.y = 199753;
-        shotVelocity.z = 0;
+        shotTarget.x = handler.facingForward ? 833867 : -833867;
+        shotTarget.y = 199753;
+        shotTarget.z = 0;
         // Type 0 uses fixed offsets scaled by nScale and tossSignX, with signs flipped by facing,
         // instead of a random miss.
         if (eType == 0) {
@@ -451,8 +451,8 @@ public final class Ball {
             }
             offsetZ = BaseCanvas.fixedMul(offsetX, nScale);
             offsetX = BaseCanvas.fixedMul(offsetX, tossSignX);
-            shotVelocity.x += offsetX;
-            shotVelocity.z += offsetZ;
+            shotTarget.x += offsetX;
+            shotTarget.z += offsetZ;
         }else {
             // Lower accuracy widens the random miss radius around the rim
             int difficulty = 65536;
@@ -483,10 +483,10 @@ public final class Ball {
             // in any horizontal direction.
             int iCos = BaseCanvas.fixedMul(BaseCanvas.fixedSin(iRad = game.owner.nextRandomBelow(411775)), difficulty);
             int iSin = BaseCanvas.fixedMul(BaseCanvas.fixedCos(iRad), difficulty);
-            shotVelocity.x += iCos;
-            shotVelocity.z += iSin;
+            shotTarget.x += iCos;
+            shotTarget.z += iSin;
         }
-        attemptShot(shotVelocity, shotSpeed, tossSignX, eType, gameTimestamp, frameTicks);
+        attemptShot(shotTarget, shotSpeed, tossSignX, eType, gameTimestamp, frameTicks);
     }
 
     public final void dunk(final int tossSignX, final int gameTimestamp, final int frameTicks) {
@@ -495,20 +495,20 @@ public final class Ball {
         shotType = 5;
         releaseHandler(dunker, gameTimestamp, frameTicks);
         ignoredPlayer = dunker;
-        ballFree = false;
+        shotDecided = false;
         scored = false;
         bounced = false;
-        wasShot = false;
+        enteredRim = false;
         System.out.println("...dunk...");
         int[] dunkerStats = dunker.statsArray;
         dunker.statsArray[4] = dunkerStats[4] + 1;
         game.clearSelection(this, dunker, 65536, 5, gameTimestamp);
-        shotVelocity.x = dunker.facingForward ? 833867 : -833867;
-        shotVelocity.y = 199753;
-        shotVelocity.z = 0;
+        shotTarget.x = dunker.facingForward ? 833867 : -833867;
+        shotTarget.y = 199753;
+        shotTarget.z = 0;
         // The dunk starts from the same point used as the shot aim, 7990 above it, moving straight
         // down in state 0.
-        position.copyFrom(shotVelocity);
+        position.copyFrom(shotTarget);
         position.y += 7990;
         velocity.set(0, -262144, 0);
         state = 0;
@@ -536,13 +536,13 @@ public final class Ball {
         // can touch the ball again.
         minHoldTime = flightTime * 1000 >> 16;
         System.out.println("PASS");
-        deflectVelocity.copyFrom(target);
-        deflectVelocity.y = 98304;
-        passVelocity.assignDifference(deflectVelocity, position);
-        int deltaY = passVelocity.y;
-        passVelocity.y = 0;
+        passTarget.copyFrom(target);
+        passTarget.y = 98304;
+        passDelta.assignDifference(passTarget, position);
+        int deltaY = passDelta.y;
+        passDelta.y = 0;
         int distance;
-        if ((distance = passVelocity.fixedLength()) <= 0) {
+        if ((distance = passDelta.fixedLength()) <= 0) {
             System.out.println("VASSERT_MSG failed ::fpDeltaMagnitude > 0 | Overflow...");
         }
         int passSpeed = 524288;
@@ -568,11 +568,11 @@ public final class Ball {
             System.out.println("VASSERT failed ::fpTimeIntersect > 0");
         }
         int inverseTime = BaseCanvas.fixedDiv(65536, iFlightTimeSec);
-        velocity.x = BaseCanvas.fixedMul(passVelocity.x, inverseTime);
+        velocity.x = BaseCanvas.fixedMul(passDelta.x, inverseTime);
         // The vertical term adds g·t/clearance to the height difference over t. A larger clearance
         // gives a lower lob.
         velocity.y = BaseCanvas.fixedDiv(BaseCanvas.fixedMul(481689, iFlightTimeSec), clearanceHeight) + BaseCanvas.fixedMul(deltaY, inverseTime);
-        velocity.z = BaseCanvas.fixedMul(passVelocity.z, inverseTime);
+        velocity.z = BaseCanvas.fixedMul(passDelta.z, inverseTime);
         state = 1;
         // Long passes give the defenders of the receiver a chance to react
         if (distance >= 655360) {
@@ -660,12 +660,12 @@ public final class Ball {
                             previousHandler.statsArray[15]++;
                             game.announce(4, gameTimestamp);
                         }else {
-                            shotTemp.assignDifference(position, stealer.position);
-                            shotTemp.normalize();
-                            shotTemp.scale(131072);
-                            shotTemp.y = 32768;
-                            setBallOwner(handler, stealer, shotTemp, gameTimestamp, frameTicks);
-                            contestLooseBall(shotTemp, position, gameTimestamp);
+                            knockPush.assignDifference(position, stealer.position);
+                            knockPush.normalize();
+                            knockPush.scale(131072);
+                            knockPush.y = 32768;
+                            setBallOwner(handler, stealer, knockPush, gameTimestamp, frameTicks);
+                            contestLooseBall(knockPush, position, gameTimestamp);
                             holder.onBallOut(gameTimestamp);
                         }
                         return true;
@@ -689,7 +689,7 @@ public final class Ball {
             releaseHandler(holder, gameTimestamp, frameTicks);
         }
         state = 3;
-        blockTime = gameTimestamp;
+        knockTime = gameTimestamp;
         velocity.copyFrom(knockVelocity);
     }
 
@@ -699,7 +699,7 @@ public final class Ball {
         }
         releaseHandler(currentHandler, gameTimestamp, frameTicks);
         state = 2;
-        ballFree = true;
+        shotDecided = true;
         scored = false;
         lastTouchPlayer = blocker;
         this.velocity.copyFrom(velocity);
@@ -744,15 +744,15 @@ public final class Ball {
         minHoldTime = loadStream.readInt();
         shotTime = loadStream.readInt();
         handlerStartTime = loadStream.readInt();
-        blockTime = loadStream.readInt();
+        knockTime = loadStream.readInt();
         shotType = loadStream.readInt();
         homeInterceptable = loadStream.readBoolean();
         awayInterceptable = loadStream.readBoolean();
         isPassing = loadStream.readBoolean();
-        ballFree = loadStream.readBoolean();
+        shotDecided = loadStream.readBoolean();
         scored = loadStream.readBoolean();
         bounced = loadStream.readBoolean();
-        wasShot = loadStream.readBoolean();
+        enteredRim = loadStream.readBoolean();
     }
 
     /**
@@ -774,15 +774,15 @@ public final class Ball {
         saveStream.writeInt(minHoldTime);
         saveStream.writeInt(shotTime);
         saveStream.writeInt(handlerStartTime);
-        saveStream.writeInt(blockTime);
+        saveStream.writeInt(knockTime);
         saveStream.writeInt(shotType);
         saveStream.writeBoolean(homeInterceptable);
         saveStream.writeBoolean(awayInterceptable);
         saveStream.writeBoolean(isPassing);
-        saveStream.writeBoolean(ballFree);
+        saveStream.writeBoolean(shotDecided);
         saveStream.writeBoolean(scored);
         saveStream.writeBoolean(bounced);
-        saveStream.writeBoolean(wasShot);
+        saveStream.writeBoolean(enteredRim);
     }
 
     public final void attemptShot(final Vec3 target, final int shotSpeed, final int tossSignX, final int eType, final int gameTimestamp, final int frameTicks) {
@@ -794,10 +794,10 @@ public final class Ball {
         shotType = eType;
         releaseHandler(handler, gameTimestamp, frameTicks);
         ignoredPlayer = shooter;
-        ballFree = false;
+        shotDecided = false;
         scored = false;
         bounced = false;
-        wasShot = false;
+        enteredRim = false;
         lastTouchPlayer = shooter;
         System.out.println(new StringBuffer().append("...attemptShot...").append(eType).toString());
         int[] shooterStats = shooter.statsArray;
@@ -909,40 +909,40 @@ public final class Ball {
             // Gravity is applied after the position step, so the position uses the velocity from
             // the start of the step.
             velocity.y += BaseCanvas.fixedMul(-481689, frameTicks);
-            stepPosition.copyFrom(velocity);
+            stepVelocity.copyFrom(velocity);
             nextPosition.copyFrom(position);
 
             // The floor pass runs first; the second call runs only when the floor pass reports no
             // hit. A bounce counts as out of bounds only if someone touched the ball last, and
             // either game.controlMode is set or the ball is a pass.
-            if ((collideWithPlane(prevBall, nextPosition, stepPosition, true, gameTimestamp) || collideWithPlane(prevBall, nextPosition, stepPosition, false, gameTimestamp)) && lastTouchPlayer != null && (game.controlMode != 0 || state == 1) && isOutOfBounds()) {
+            if ((collideWithPlane(prevBall, nextPosition, stepVelocity, true, gameTimestamp) || collideWithPlane(prevBall, nextPosition, stepVelocity, false, gameTimestamp)) && lastTouchPlayer != null && (game.controlMode != 0 || state == 1) && isOutOfBounds()) {
                 game.foul(2, lastTouchPlayer, null, gameTimestamp);
                 lastTouchPlayer = null;
             }
-            if (!ballFree) {
-                predictedVelocity.set(nextPosition.x > 0 ? 833867 : -833867, 199753, 0);
-                deltaVector.assignDifference(nextPosition, predictedVelocity);
+            if (!shotDecided) {
+                aimPoint.set(nextPosition.x > 0 ? 833867 : -833867, 199753, 0);
+                deltaVector.assignDifference(nextPosition, aimPoint);
                 deltaVector.y = 0;
                 int dist;
                 // The ball is falling and is below height 191763, so this is the single decision
-                // point for a tracked shot. After this, ballFree stops any further score checks.
-                if (stepPosition.y < 0 && nextPosition.y < 191763) {
-                    ballFree = true;
+                // point for a tracked shot. After this, shotDecided stops any further score checks.
+                if (stepVelocity.y < 0 && nextPosition.y < 191763) {
+                    shotDecided = true;
                     // A score needs the horizontal squared distance to the aim point to be under
-                    // 3424, and wasShot must have been set by a downward pass near the rim height
+                    // 3424, and enteredRim must have been set by a downward pass near the rim height
                     // in collideWithPlane.
-                    if ((dist = deltaVector.lengthSquared()) < 3424 && wasShot) {
+                    if ((dist = deltaVector.lengthSquared()) < 3424 && enteredRim) {
                         System.out.println(new StringBuffer().append("SCORED (").append(state).append(")").toString());
                         scored = true;
                         // The ball is forced to drop straight down through the aim point. Its x
                         // and z speed are zeroed and its position is snapped to the aim point's x
                         // and z.
-                        stepPosition.scale(49152);
-                        stepPosition.x = 0;
-                        stepPosition.y = BaseCanvas.clamp(stepPosition.y, -262144, -32768);
-                        stepPosition.z = 0;
-                        position.x = predictedVelocity.x;
-                        position.z = predictedVelocity.z;
+                        stepVelocity.scale(49152);
+                        stepVelocity.x = 0;
+                        stepVelocity.y = BaseCanvas.clamp(stepVelocity.y, -262144, -32768);
+                        stepVelocity.z = 0;
+                        position.x = aimPoint.x;
+                        position.z = aimPoint.z;
                         // An assist is credited only when the shot came within 4500 ticks of the
                         // last recorded passTime.
                         if (assistPlayer != null && shotTime - passTime < 4500) {
@@ -957,27 +957,27 @@ public final class Ball {
                         // again once the state is already 4.
                         if (state != 4) {
                             state = 4;
-                            contestLooseBall(stepPosition, nextPosition, gameTimestamp);
+                            contestLooseBall(stepVelocity, nextPosition, gameTimestamp);
                         }
                         if (shotType == 0) {
                             game.beginTimeoutBreak(ignoredPlayer, gameTimestamp);
                         }
                     }
                     ignoredPlayer = null;
-                }else if (bounced && Vec3.dot(stepPosition, deltaVector) >= 0) {
+                }else if (bounced && Vec3.dot(stepVelocity, deltaVector) >= 0) {
                     // Moving away from the rim after a bounce: miss unless the fall still passes through the hoop
                     int missed = 1;
                     if ((dist = deltaVector.lengthSquared()) < 3424) {
-                        int apexTime = BaseCanvas.fixedMul(stepPosition.y, 8916);
+                        int apexTime = BaseCanvas.fixedMul(stepVelocity.y, 8916);
                         int iCnt = 0;
-                        int apexY = nextPosition.y + (BaseCanvas.fixedMul(stepPosition.y, apexTime) + BaseCanvas.fixedMul(-240845, BaseCanvas.fixedMul(apexTime, apexTime)));
+                        int apexY = nextPosition.y + (BaseCanvas.fixedMul(stepVelocity.y, apexTime) + BaseCanvas.fixedMul(-240845, BaseCanvas.fixedMul(apexTime, apexTime)));
                         int iDisc;
                         // A non-positive discriminant clears missed too, so the shot is not
                         // ruled a miss on this step.
-                        if ((iDisc = BaseCanvas.fixedMul((predictedVelocity.y - apexY) << 1, -8916)) > 0) {
+                        if ((iDisc = BaseCanvas.fixedMul((aimPoint.y - apexY) << 1, -8916)) > 0) {
                             int iRoot;
                             if ((iRoot = BaseCanvas.fixedSqrt(iDisc)) + apexTime >= 0) {
-                                tempDelta.copyFrom(stepPosition);
+                                tempDelta.copyFrom(stepVelocity);
                                 tempDelta.scale(apexTime + iRoot);
                                 tempDelta.add(deltaVector);
                                 tempDelta.y = 0;
@@ -991,14 +991,14 @@ public final class Ball {
                     }
                     if (missed != 0) {
                         state = 4;
-                        contestLooseBall(stepPosition, nextPosition, gameTimestamp);
+                        contestLooseBall(stepVelocity, nextPosition, gameTimestamp);
                     }
                 }
             }
-            // nextPosition and stepPosition may have been moved or reflected by the collision and
+            // nextPosition and stepVelocity may have been moved or reflected by the collision and
             // scoring code. They replace the raw integrated values only here.
             position.copyFrom(nextPosition);
-            velocity.copyFrom(stepPosition);
+            velocity.copyFrom(stepVelocity);
         }
 
         // This is a second out-of-bounds check for a free ball. Unlike the one after a collision,
@@ -1012,7 +1012,7 @@ public final class Ball {
         }
         // For 500 ticks after setBallOwner knocks the ball loose, nobody can pick it up. This
         // stops the stripper from regaining it at once.
-        if (state == 3 && gameTimestamp - blockTime < 500) {
+        if (state == 3 && gameTimestamp - knockTime < 500) {
             return;
         }
         if (handler == null) {
@@ -1206,27 +1206,27 @@ public final class Ball {
         }
         // Rim contact
         if (Math.abs(pos.y - 199753) <= 7990) {
-            rangeVector.set(isOnLeftSide ? 833867 : -833867, 199753, 0);
+            rimCenter.set(isOnLeftSide ? 833867 : -833867, 199753, 0);
             int hDist = 0;
-            dotTemp.assignDifference(pos, rangeVector);
-            dotTemp.y = 0;
+            rimDirection.assignDifference(pos, rimCenter);
+            rimDirection.y = 0;
             // Skipped when the ball is exactly on the reference point's vertical axis, because
             // that direction cannot be normalized. hDist then stays 0.
-            if (dotTemp.x != 0 || dotTemp.z != 0) {
-                hDist = dotTemp.normalize();
-                pathTemp.assignScaled(dotTemp, 15502);
-                pathTemp.add(rangeVector);
-                normalTemp.assignDifference(pos, pathTemp);
-                normalTemp.normalize();
-                reflectTemp.assignScaled(normalTemp, 521);
-                reflectTemp.add(pathTemp);
-                timeVector.assignDifference(pos, reflectTemp);
+            if (rimDirection.x != 0 || rimDirection.z != 0) {
+                hDist = rimDirection.normalize();
+                rimPoint.assignScaled(rimDirection, 15502);
+                rimPoint.add(rimCenter);
+                rimNormal.assignDifference(pos, rimPoint);
+                rimNormal.normalize();
+                contactPoint.assignScaled(rimNormal, 521);
+                contactPoint.add(rimPoint);
+                contactOffset.assignDifference(pos, contactPoint);
                 int iDeltaMagSqr;
                 int iDot;
                 // Bounce only when the ball is within the contact radius and moving into the
                 // contact normal. This stops repeated reflections while it moves away.
-                if ((iDeltaMagSqr = timeVector.lengthSquared()) < 974 && (iDot = Vec3.dot(vel, normalTemp)) < 0) {
-                    reflect(vel, normalTemp, 24576);
+                if ((iDeltaMagSqr = contactOffset.lengthSquared()) < 974 && (iDot = Vec3.dot(vel, rimNormal)) < 0) {
+                    reflect(vel, rimNormal, 24576);
                     if (ignoredPlayer != null) {
                         game.resetShotTimer(this, ignoredPlayer, gameTimestamp);
                     }
@@ -1237,7 +1237,7 @@ public final class Ball {
             // A downward pass inside horizontal radius 7990 below the reference height marks the
             // ball as eligible to score.
             if (hDist < 7990 && pos.y < 199753 && vel.y < 0) {
-                wasShot = true;
+                enteredRim = true;
             }
             if (collided) {
                 // A rim bounce clears game.controlMode, so that path returns before the box faces
@@ -1247,16 +1247,16 @@ public final class Ball {
             }
         }
         // Backboard box faces
-        planeNormal.x = 858941;
-        planeNormal.y = 219728;
-        planeNormal.z = 0;
+        boardCenter.x = 858941;
+        boardCenter.y = 219728;
+        boardCenter.z = 0;
         sweepVector.copyFrom(vel);
         sweepVector.x <<= 2;
         sweepVector.y <<= 2;
         sweepVector.z <<= 2;
         sweepVector.normalize();
         for (int face = 0; face < 6; face++) {
-            planeCenter.copyFrom(planeNormal);
+            planeCenter.copyFrom(boardCenter);
             planeCenter.add(planeOffsets[face]);
             if (!isOnLeftSide) {
                 planeCenter.x = -planeCenter.x;
@@ -1274,17 +1274,17 @@ public final class Ball {
                 }
             }
             if (overlaps != 0) {
-                planeOffset.copyFrom(planeNormals[face]);
+                planeNormal.copyFrom(planeNormals[face]);
                 if (!isOnLeftSide) {
-                    planeOffset.x = -planeOffset.x;
+                    planeNormal.x = -planeNormal.x;
                 }
-                planeDistance = -Vec3.dot(planeOffset, planeCenter);
+                planeDistance = -Vec3.dot(planeNormal, planeCenter);
                 int dist;
-                if (Math.abs(dist = Vec3.dot(pos, planeOffset) + planeDistance) <= 7990) {
+                if (Math.abs(dist = Vec3.dot(pos, planeNormal) + planeDistance) <= 7990) {
                     int iNormalDotDelta;
                     // The ball moves in steps of 128 along the reversed sweep while it is still
                     // over the face and within 7990 of its plane.
-                    if (Math.abs(iNormalDotDelta = Vec3.dot(sweepVector, planeOffset)) > 512) {
+                    if (Math.abs(iNormalDotDelta = Vec3.dot(sweepVector, planeNormal)) > 512) {
                         byte overFace = 0;
                         do {
                             pos.addScaled(sweepVector, -128);
@@ -1298,7 +1298,7 @@ public final class Ball {
                                     }
                                 }
                             }
-                        } while (overFace != 0 && Math.abs(Vec3.dot(pos, planeOffset) + planeDistance) <= 7990);
+                        } while (overFace != 0 && Math.abs(Vec3.dot(pos, planeNormal) + planeDistance) <= 7990);
                     }else {
                         System.out.println("Assuming corner...");
                         // A near-parallel approach pushes the ball out along the face normal
@@ -1306,11 +1306,11 @@ public final class Ball {
                         if (iNormalDotDelta > 0) {
                             continue;
                         }
-                        pos.addScaled(planeOffset, 7990 - dist);
+                        pos.addScaled(planeNormal, 7990 - dist);
                     }
                     System.out.println(new StringBuffer().append("Plane[").append(face).append("]...").toString());
-                    reflect(vel, planeOffset, 32768);
-                    if (!ballFree) {
+                    reflect(vel, planeNormal, 32768);
+                    if (!shotDecided) {
                         // Hitting a box face during a tracked shot ends it as a miss (state 4).
                         state = 4;
                     }
@@ -1362,7 +1362,7 @@ public final class Ball {
             }
             ignoredPlayer = null;
             state = 2;
-            ballFree = true;
+            shotDecided = true;
             scored = false;
             int dotProduct = Vec3.dot(direction, velocity);
             bounceTemp.copyFrom(direction);
