@@ -500,8 +500,7 @@ public final class Ball {
         bounced = false;
         enteredRim = false;
         System.out.println("...dunk...");
-        int[] dunkerStats = dunker.statsArray;
-        dunker.statsArray[4] = dunkerStats[4] + 1;
+        dunker.statsArray[4]++;
         game.clearSelection(this, dunker, 65536, 5, gameTimestamp);
         shotTarget.x = dunker.facingForward ? 833867 : -833867;
         shotTarget.y = 199753;

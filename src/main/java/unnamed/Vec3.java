@@ -140,8 +140,7 @@ public final class Vec3 {
     public final int lengthSquared() {
         // The value from lengthSquared3D is narrowed to int here, so large vectors can lose their
         // high bits.
-        int lensq = (int) BaseCanvas.lengthSquared3D(x, y, z);
-        return lensq;
+        return (int) BaseCanvas.lengthSquared3D(x, y, z);
     }
 
     /**
