@@ -147,7 +147,6 @@ public final class Ball {
         scored = false;
         bounced = false;
         enteredRim = false;
-        Object collisionManager = null;
         // Fresh plane vectors are created on every reset. Faces 0–5 pair each box extent with an
         // offset and an outward normal, and the x signs are mirrored for the other side.
         for (int i = 0; i < 6; i++) {
@@ -178,7 +177,6 @@ public final class Ball {
 
     public final void update(int gameTimestamp, int frameTicks) throws IOException {
         int stepCount;
-        Object collisionManager = null;
         int startState = state;
         if (handler != null) {
             handler.act(this, position, gameTimestamp, frameTicks);
@@ -576,7 +574,6 @@ public final class Ball {
         // Long passes give the defenders of the receiver a chance to react
         if (distance >= 655360) {
             Team defenders = game.getOpponentTeam(dstPlayer);
-            Object stealChance = null;
             for (int i = 0; i < 5; i++) {
                 Racer potentialStealer;
                 if ((potentialStealer = defenders.getPlayer(i)).brain.isGuardedBy(dstPlayer)) {
@@ -616,7 +613,6 @@ public final class Ball {
                     return false;
                 }
                 int foul = 0;
-                int iStealRating = 0;
                 // Nothing happens outside steal range 7990. Inside it, the foul path happens
                 // mostly for stealers below 95.
                 if (stealer.inReach(position, 7990)) {
@@ -922,7 +918,6 @@ public final class Ball {
                 aimPoint.set(nextPosition.x > 0 ? 833867 : -833867, 199753, 0);
                 deltaVector.assignDifference(nextPosition, aimPoint);
                 deltaVector.y = 0;
-                int dist;
                 // The ball is falling and is below height 191763, so this is the single decision
                 // point for a tracked shot. After this, shotDecided stops any further score checks.
                 if (stepVelocity.y < 0 && nextPosition.y < 191763) {
@@ -930,7 +925,7 @@ public final class Ball {
                     // A score needs the horizontal squared distance to the aim point to be under
                     // 3424, and enteredRim must have been set by a downward pass near the rim height
                     // in collideWithPlane.
-                    if ((dist = deltaVector.lengthSquared()) < 3424 && enteredRim) {
+                    if (deltaVector.lengthSquared() < 3424 && enteredRim) {
                         System.out.println(new StringBuffer().append("SCORED (").append(state).append(")").toString());
                         scored = true;
                         // The ball is forced to drop straight down through the aim point. Its x
@@ -966,9 +961,8 @@ public final class Ball {
                 }else if (bounced && Vec3.dot(stepVelocity, deltaVector) >= 0) {
                     // Moving away from the rim after a bounce: miss unless the fall still passes through the hoop
                     int missed = 1;
-                    if ((dist = deltaVector.lengthSquared()) < 3424) {
+                    if (deltaVector.lengthSquared() < 3424) {
                         int apexTime = BaseCanvas.fixedMul(stepVelocity.y, 8916);
-                        int iCnt = 0;
                         int apexY = nextPosition.y + (BaseCanvas.fixedMul(stepVelocity.y, apexTime) + BaseCanvas.fixedMul(-240845, BaseCanvas.fixedMul(apexTime, apexTime)));
                         int iDisc;
                         // A non-positive discriminant clears missed too, so the shot is not
@@ -1003,8 +997,7 @@ public final class Ball {
         // This is a second out-of-bounds check for a free ball. Unlike the one after a collision,
         // it needs no bounce.
         if (handler == null && lastTouchPlayer != null) {
-            boolean inactiveState = false;
-            if (inactiveState = isOutOfBounds()) {
+            if (isOutOfBounds()) {
                 game.foul(2, lastTouchPlayer, null, gameTimestamp);
                 lastTouchPlayer = null;
             }
@@ -1017,7 +1010,6 @@ public final class Ball {
         if (handler == null) {
             for (int iTeam = 0; iTeam < 2; iTeam++) {
                 Team team = iTeam == 0 ? homeTeam : awayTeam;
-                Object capableSteal = null;
                 Racer exceptionPlayer = iTeam == 0 ? homeExceptionPlayer : awayExceptionPlayer;
                 boolean canIntercept;
                 // A team that is not interceptable can still take the ball, but only through its
@@ -1096,7 +1088,6 @@ public final class Ball {
     }
 
     public final void contestLooseBall(final Vec3 velocity, final Vec3 position, final int gameTimestamp) {
-        Object predictedSec = null;
         int chance = 0;
         int iDiscrim;
         // Discriminant of y + vy·t − g·t²/2 = 0 for floor contact. The larger root is taken below
@@ -1220,11 +1211,9 @@ public final class Ball {
                 contactPoint.assignScaled(rimNormal, 521);
                 contactPoint.add(rimPoint);
                 contactOffset.assignDifference(pos, contactPoint);
-                int iDeltaMagSqr;
-                int iDot;
                 // Bounce only when the ball is within the contact radius and moving into the
                 // contact normal. This stops repeated reflections while it moves away.
-                if ((iDeltaMagSqr = contactOffset.lengthSquared()) < 974 && (iDot = Vec3.dot(vel, rimNormal)) < 0) {
+                if (contactOffset.lengthSquared() < 974 && Vec3.dot(vel, rimNormal) < 0) {
                     reflect(vel, rimNormal, 24576);
                     if (ignoredPlayer != null) {
                         game.resetShotTimer(this, ignoredPlayer, gameTimestamp);
@@ -1382,10 +1371,6 @@ public final class Ball {
      */
     public final int computeCurve(final int distance) {
         // Apex height of the shot arc, interpolated between distance bands
-        byte yByEnd = 0;
-        byte yByStart = 0;
-        byte yEndBounds = 0;
-        byte yStartBounds = 0;
         int y0;
         int x0;
         int x1;
