@@ -1016,27 +1016,27 @@ public final class Ball {
                 // exception player.
                 if ((canIntercept = iTeam == 0 ? homeInterceptable : awayInterceptable)) {
                     for (int i = 0; i < 5; i++) {
-                        Racer potentialStealer;
-                        if ((potentialStealer = team.getPlayer(i)) != ignoredPlayer) {
+                        Racer player;
+                        if ((player = team.getPlayer(i)) != ignoredPlayer) {
                             boolean takesBall = false;
                             boolean isHandHeightClose;
-                            if (isHandHeightClose = potentialStealer.canIntercept(position, 15980, gameTimestamp)) {
+                            if (isHandHeightClose = player.canIntercept(position, 15980, gameTimestamp)) {
                                 // lastTouchPlayer.side differs from this team, so this branch
                                 // handles players of the team that did not touch the ball last.
                                 if (lastTouchPlayer != null && lastTouchPlayer.side != (team == homeTeam)) {
                                     // While the ball is in a shot, a player in state 8 can only
                                     // block it; in this state that player can never simply catch
                                     // it.
-                                    if (state == 0 && potentialStealer.state == 8) {
-                                        if (potentialStealer.canReach(this, gameTimestamp)) {
-                                            handleBlock(potentialStealer, potentialStealer.heading, gameTimestamp);
+                                    if (state == 0 && player.state == 8) {
+                                        if (player.canReach(this, gameTimestamp)) {
+                                            handleBlock(player, player.heading, gameTimestamp);
                                             // break leaves only this team's loop. The other team
                                             // is still checked in the same step.
                                             break;
                                         }
                                     }else if (state == 1) {
-                                        if (takesBall = potentialStealer.tryIntercept(position, velocity, assistPlayer, gameTimestamp)) {
-                                            if (potentialStealer.tryPush(position, velocity, assistPlayer, this, gameTimestamp)) {
+                                        if (takesBall = player.tryIntercept(position, velocity, assistPlayer, gameTimestamp)) {
+                                            if (player.tryPush(position, velocity, assistPlayer, this, gameTimestamp)) {
                                                 contestLooseBall(velocity, position, gameTimestamp);
                                                 break;
                                             }
@@ -1044,25 +1044,25 @@ public final class Ball {
                                             // Steal and turnover stats are recorded, and the
                                             // pickup follows through takesBall.
                                             assistPlayer.statsArray[15]++;
-                                            potentialStealer.statsArray[14]++;
+                                            player.statsArray[14]++;
                                             game.announce(4, gameTimestamp);
                                         }
-                                    }else if (isLive() && potentialStealer.canIntercept(position, 7990, gameTimestamp)) {
+                                    }else if (isLive() && player.canIntercept(position, 7990, gameTimestamp)) {
                                         takesBall = true;
                                     }
                                 }else if (state == 1 && isHandHeightClose) {
                                     // While a pass is restricted, teammates can catch it at hand
                                     // height only if they are the passer's partner.
-                                    if (!game.isSubstitutionPending() || potentialStealer == assistPlayer.partner) {
+                                    if (!game.isSubstitutionPending() || player == assistPlayer.partner) {
                                         takesBall = true;
                                     }
-                                }else if (potentialStealer.canIntercept(position, 7990, gameTimestamp)) {
+                                }else if (player.canIntercept(position, 7990, gameTimestamp)) {
                                     takesBall = true;
                                 }
                                 if (takesBall) {
                                     game.setSubstitutionPending(false);
                                     ignoredPlayer = null;
-                                    potentialStealer.tryPass(this, gameTimestamp, frameTicks, false);
+                                    player.tryPass(this, gameTimestamp, frameTicks, false);
                                     if (state == 1) {
                                         game.playSound(1);
                                     }
@@ -1114,15 +1114,15 @@ public final class Ball {
         // Indexes 0–4 are home players and 5–9 are away players. Both arrays are refilled on every
         // call.
         for (int i = 0; i < 10; i++) {
-            Racer potentialStealer;
+            Racer player;
             if (i < 5) {
-                potentialStealer = homeTeam.getPlayer(i);
+                player = homeTeam.getPlayer(i);
             }else {
-                potentialStealer = awayTeam.getPlayer(i - 5);
+                player = awayTeam.getPlayer(i - 5);
             }
-            spareVector.assignDifference(potentialStealer.position, projectedPosition);
+            spareVector.assignDifference(player.position, projectedPosition);
             distances[i] = spareVector.lengthSquared();
-            candidates[i] = potentialStealer;
+            candidates[i] = player;
         }
         // Swap sort by ascending squared distance, so candidates[0] is closest to the landing
         // spot.
@@ -1142,16 +1142,16 @@ public final class Ball {
         // At most 4 players are sent to chase. A player whose brain.state is neither 0 nor 1 has
         // no chance.
         for (int i = 0; i < 10 && chasers < 4; i++) {
-            Racer potentialStealer;
-            if ((potentialStealer = candidates[i]).brain.state == 1) {
-                chance = potentialStealer.tuning.offenseRebounding;
-            }else if (potentialStealer.brain.state == 0) {
-                chance = potentialStealer.tuning.defenseRebounding;
+            Racer player;
+            if ((player = candidates[i]).brain.state == 1) {
+                chance = player.tuning.offenseRebounding;
+            }else if (player.brain.state == 0) {
+                chance = player.tuning.defenseRebounding;
             }else {
                 chance = 0;
             }
             if (game.owner.nextRandomBelow(100) < chance) {
-                potentialStealer.brain.chaseTarget(projectedPosition, gameTimestamp);
+                player.brain.chaseTarget(projectedPosition, gameTimestamp);
                 chasers++;
             }
         }
