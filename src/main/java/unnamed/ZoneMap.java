@@ -8,7 +8,7 @@ public final class ZoneMap
 
   private static int defaultNumSets = 1;
 
-  private static int setValue = 390175;
+  private static int zoneRadiusSquared = 390175;
 
   private static int[][] zonePositions = { { 334233, 0 }, { 379453, -339476 }, { 739246, -469238 }, { 379453, 339476 }, { 739246, 469238 }, { 709099, 0 }, { 559677, -159908 }, { 778568, -159908 }, { 559677, 159908 }, { 778568, 159908 } };
 
@@ -20,12 +20,12 @@ public final class ZoneMap
       numSets = defaultNumSets;
   }
 
-  public final int getSetValue(int iSet, int iTime)
+  public final int getSetValue(int iSet, int iZone)
   {
     // Out-of-range sets are only logged; every set returns the same value.
     if(iSet >= numSets)
       System.out.println("VASSERT failed ::iSet < m_iNumSets");
-    return setValue;
+    return zoneRadiusSquared;
   }
 
   public final void getZonePos(int iSet, int iZone, Vec3 pos)
