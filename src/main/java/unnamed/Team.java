@@ -18,7 +18,7 @@ public final class Team {
     public int teamId;
     public int timeouts;
     public int fouls;
-    // Read by the AI and the match (mode 1, sweeperMode true); nothing sets them yet.
+    // Read by the AI and the match (mode 1, sweeperMode true); nothing sets them.
     public int mode;
     public boolean sweeperMode;
     public int size;
