@@ -48,59 +48,59 @@ public final class TeamDirectory {
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
-            String[] f = split(line);
-            if (f[0].equals("T")) {
+            String[] fields = split(line);
+            if (fields[0].equals("T")) {
                 if (teamId >= 0) {
                     rosters[teamId] = new PlayerInfo[count];
                     System.arraycopy(roster, 0, rosters[teamId], 0, count);
                 }
-                if (f.length == 1 || ++teamId >= 30) {
+                if (fields.length == 1 || ++teamId >= 30) {
                     break;
                 }
                 LineupSlot team = new LineupSlot();
-                team.city = f[1];
-                team.name = f[2];
-                team.displayName = f[3];
-                team.wins = Integer.parseInt(f[4]);
-                team.losses = Integer.parseInt(f[5]);
+                team.city = fields[1];
+                team.name = fields[2];
+                team.displayName = fields[3];
+                team.wins = Integer.parseInt(fields[4]);
+                team.losses = Integer.parseInt(fields[5]);
                 teams[teamId] = team;
                 count = 0;
             } else {
                 PlayerInfo p = new PlayerInfo();
                 p.id = (short) (teamId * 15 + count);
-                p.jerseyNumber = Integer.parseInt(f[1]);
-                p.firstName = f[2];
-                p.lastName = f[3];
-                p.shortName = f[4];
-                p.height = Integer.parseInt(f[5]);
+                p.jerseyNumber = Integer.parseInt(fields[1]);
+                p.firstName = fields[2];
+                p.lastName = fields[3];
+                p.shortName = fields[4];
+                p.height = Integer.parseInt(fields[5]);
                 // Lengths and speeds are written in hundredths and kept in 16.16.
-                p.topSpeed = Integer.parseInt(f[6]) * 65536 / 100;
-                p.cruiseSpeed = Integer.parseInt(f[7]) * 65536 / 100;
-                p.radius = Integer.parseInt(f[8]) * 65536 / 100;
-                p.jump = Integer.parseInt(f[9]) * 65536 / 100;
-                p.jumpTime = Integer.parseInt(f[10]) * 65536 / 100;
-                p.grabRange = Integer.parseInt(f[11]) * 65536 / 100;
-                p.reach = Integer.parseInt(f[12]) * 65536 / 100;
-                p.holdLimit = Integer.parseInt(f[13]);
-                p.anticipation = Integer.parseInt(f[14]);
-                p.awareness = Integer.parseInt(f[15]);
-                p.closeRange = Integer.parseInt(f[16]);
-                p.midRange = Integer.parseInt(f[17]);
-                p.longRange = Integer.parseInt(f[18]);
-                p.dunking = Integer.parseInt(f[19]);
-                p.handling = Integer.parseInt(f[20]);
-                p.interception = Integer.parseInt(f[21]);
-                p.passing = Integer.parseInt(f[22]);
-                p.reaction = Integer.parseInt(f[23]);
-                p.stealing = Integer.parseInt(f[24]);
-                p.ballHandling = Integer.parseInt(f[25]);
-                p.shooting = Integer.parseInt(f[26]);
-                p.dribble = Integer.parseInt(f[27]);
-                p.defence = Integer.parseInt(f[28]);
-                p.offenseRebounding = Integer.parseInt(f[29]);
-                p.defenseRebounding = Integer.parseInt(f[30]);
-                p.verticalAlign = Integer.parseInt(f[31]);
-                p.offsetX = Integer.parseInt(f[32]);
+                p.topSpeed = Integer.parseInt(fields[6]) * 65536 / 100;
+                p.cruiseSpeed = Integer.parseInt(fields[7]) * 65536 / 100;
+                p.radius = Integer.parseInt(fields[8]) * 65536 / 100;
+                p.jump = Integer.parseInt(fields[9]) * 65536 / 100;
+                p.jumpTime = Integer.parseInt(fields[10]) * 65536 / 100;
+                p.grabRange = Integer.parseInt(fields[11]) * 65536 / 100;
+                p.reach = Integer.parseInt(fields[12]) * 65536 / 100;
+                p.holdLimit = Integer.parseInt(fields[13]);
+                p.anticipation = Integer.parseInt(fields[14]);
+                p.awareness = Integer.parseInt(fields[15]);
+                p.closeRange = Integer.parseInt(fields[16]);
+                p.midRange = Integer.parseInt(fields[17]);
+                p.longRange = Integer.parseInt(fields[18]);
+                p.dunking = Integer.parseInt(fields[19]);
+                p.handling = Integer.parseInt(fields[20]);
+                p.interception = Integer.parseInt(fields[21]);
+                p.passing = Integer.parseInt(fields[22]);
+                p.reaction = Integer.parseInt(fields[23]);
+                p.stealing = Integer.parseInt(fields[24]);
+                p.ballHandling = Integer.parseInt(fields[25]);
+                p.shooting = Integer.parseInt(fields[26]);
+                p.dribble = Integer.parseInt(fields[27]);
+                p.defence = Integer.parseInt(fields[28]);
+                p.offenseRebounding = Integer.parseInt(fields[29]);
+                p.defenseRebounding = Integer.parseInt(fields[30]);
+                p.verticalAlign = Integer.parseInt(fields[31]);
+                p.offsetX = Integer.parseInt(fields[32]);
                 roster[count++] = p;
             }
         }
