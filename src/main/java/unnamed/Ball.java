@@ -824,7 +824,7 @@ public final class Ball {
             int apexY = 0;
             // Only the horizontal distance picks the arc height. That height must be above both
             // the start point and the target, or the square roots below would go negative.
-            if ((apexY = computeCurve(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(shotPath.x, shotPath.x) + BaseCanvas.fixedMul(shotPath.z, shotPath.z)))) - position.y <= 0) {
+            if ((apexY = computeArcHeight(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(shotPath.x, shotPath.x) + BaseCanvas.fixedMul(shotPath.z, shotPath.z)))) - position.y <= 0) {
                 System.out.println("VASSERT failed ::fpDeltaY > 0");
             }
             int riseSpeedSquared;
@@ -1369,7 +1369,7 @@ public final class Ball {
      * Heights grow with distance band by band. The last band covers distances up to 1772709;
      * beyond that the factor goes above 1 and the height keeps rising.
      */
-    public final int computeCurve(final int distance) {
+    public final int computeArcHeight(final int distance) {
         // Apex height of the shot arc, interpolated between distance bands
         int y0;
         int x0;
