@@ -26,7 +26,7 @@ public final class PlayerAi
   public int stateTick;
   public int mode;
   public int subState;
-  public int lastTick;
+  public int modeTick;
 
   public Racer guard;
   public Racer marker;
@@ -38,11 +38,11 @@ public final class PlayerAi
   public int rating;
   public int zoneDist;
   public int zoneX;
-  public int speedLimit;
+  public int decisionDelay;
 
-  public int lastKickTick;
+  public int lastDecisionTick;
   public int passTick;
-  public int flags;
+  public int runDelay;
 
   // Scratch vectors
   private Vec3 scratchD = new Vec3();
@@ -271,7 +271,7 @@ public final class PlayerAi
   public final void applyState(int newMode, int tick)
   {
     this.mode = newMode;
-    this.lastTick = tick;
+    this.modeTick = tick;
 
     switch (newMode)
     {
@@ -293,13 +293,13 @@ public final class PlayerAi
           this.setTargetPoint(runX, 0);
           if (team.mode != 1 && this.pitch.owner.nextRandomBelow(65536) < 49152)
           {
-            // Roughly 75% of the time (49152/65536), and never when mode is 1, the flag
+            // Roughly 75% of the time (49152/65536), and never when mode is 1, runDelay
             // becomes a delay from 1000 to 2000 in steps of 100. Otherwise -1 marks "no delay".
-            this.flags = 1000 + this.pitch.owner.nextRandomBelow(11) * 100;
+            this.runDelay = 1000 + this.pitch.owner.nextRandomBelow(11) * 100;
           }
           else
           {
-            this.flags = -1;
+            this.runDelay = -1;
           }
           break;
         }
@@ -307,21 +307,21 @@ public final class PlayerAi
         {
           this.player.computeTargetOffset(true, this.scratchD);
 
-          this.speedLimit = 0x00C8;
-          // Shooting 99 adds 0, so the limit is 200. Shooting 50 gives 400 and 1 gives 600.
-          this.speedLimit += 200 * (99 - this.player.tuning.shooting) / 49;
+          this.decisionDelay = 0x00C8;
+          // Shooting 99 adds 0, so the delay is 200. Shooting 50 gives 400 and 1 gives 600.
+          this.decisionDelay += 200 * (99 - this.player.tuning.shooting) / 49;
 
           if (this.player.side != this.pitch.currentPlayer.side)
           {
             switch (this.pitch.difficulty)
             {
               case 0:
-                // Difficulty 0 doubles the limit; 1 multiplies it by 1.5 (0x18000). Other
+                // Difficulty 0 doubles the delay; 1 multiplies it by 1.5 (0x18000). Other
                 // difficulties leave it unchanged.
-                this.speedLimit <<= 1;
+                this.decisionDelay <<= 1;
                 break;
               case 1:
-                this.speedLimit = BaseCanvas.fixedMul(this.speedLimit << 16, 0x18000) >> 16;
+                this.decisionDelay = BaseCanvas.fixedMul(this.decisionDelay << 16, 0x18000) >> 16;
                 break;
             }
           }
@@ -331,11 +331,11 @@ public final class PlayerAi
           int speed = Math.min(this.pitch.gameClock, this.pitch.shotClock);
           if (this.pitch.isIntentionalFoulSituation(this.player))
           {
-            // 32768 is 0.5, so in an intentional-foul situation the limit is halved.
-            this.speedLimit = BaseCanvas.fixedMul(this.speedLimit, 32768);
+            // 32768 is 0.5, so in an intentional-foul situation the delay is halved.
+            this.decisionDelay = BaseCanvas.fixedMul(this.decisionDelay, 32768);
           }
 
-          this.lastKickTick = tick;
+          this.lastDecisionTick = tick;
 
           Team team = this.pitch.getOwnTeam(this.player);
           // In team mode 1 the team's lowest getSpeed player takes the run. Ties keep the lower
@@ -415,7 +415,7 @@ public final class PlayerAi
   public final void applySubState(int newSubState, int tick)
   {
     this.subState = newSubState;
-    this.lastTick = tick;
+    this.modeTick = tick;
 
     // Sub-state 0 is an alias for 1 and is never stored.
     if (newSubState == 0)
@@ -428,9 +428,9 @@ public final class PlayerAi
     {
       case 1:
         {
-          this.lastKickTick = tick;
+          this.lastDecisionTick = tick;
           // Dribble 99 gives 500, 50 gives 1000, and 1 gives 1500. Integer division truncates.
-          this.speedLimit = 500 + 500 * (99 - this.player.tuning.dribble) / 49;
+          this.decisionDelay = 500 + 500 * (99 - this.player.tuning.dribble) / 49;
           return;
         }
       case 2:
@@ -641,7 +641,7 @@ public final class PlayerAi
     this.stateTick = loader.readInt();
     this.mode = loader.readInt();
     this.subState = loader.readInt();
-    this.lastTick = loader.readInt();
+    this.modeTick = loader.readInt();
 
     // Player links are written through the pitch so they come back as references to live players.
     this.guard = this.pitch.readPlayerRef(loader);
@@ -654,10 +654,10 @@ public final class PlayerAi
     this.rating = loader.readInt();
     this.zoneDist = loader.readInt();
     this.zoneX = loader.readInt();
-    this.speedLimit = loader.readInt();
-    this.lastKickTick = loader.readInt();
+    this.decisionDelay = loader.readInt();
+    this.lastDecisionTick = loader.readInt();
     this.passTick = loader.readInt();
-    this.flags = loader.readInt();
+    this.runDelay = loader.readInt();
   }
 
   public final void save(DataOutputStream saver) throws IOException
@@ -669,7 +669,7 @@ public final class PlayerAi
     saver.writeInt(this.stateTick);
     saver.writeInt(this.mode);
     saver.writeInt(this.subState);
-    saver.writeInt(this.lastTick);
+    saver.writeInt(this.modeTick);
 
     this.pitch.writePlayerRef(this.guard, saver);
     this.pitch.writePlayerRef(this.marker, saver);
@@ -681,17 +681,17 @@ public final class PlayerAi
     saver.writeInt(this.rating);
     saver.writeInt(this.zoneDist);
     saver.writeInt(this.zoneX);
-    saver.writeInt(this.speedLimit);
-    saver.writeInt(this.lastKickTick);
+    saver.writeInt(this.decisionDelay);
+    saver.writeInt(this.lastDecisionTick);
     saver.writeInt(this.passTick);
-    saver.writeInt(this.flags);
+    saver.writeInt(this.runDelay);
   }
 
   public final void thinkOffBall(Racer actor, int tick, int elapsed)
   {
     Ball ball = this.player.ballRef;
     Pitch pitch = this.player.world;
-    int randA = tick - this.lastTick;
+    int randA = tick - this.modeTick;
 
     int minDist = Math.min(pitch.gameClock, pitch.shotClock);
 
@@ -792,9 +792,9 @@ public final class PlayerAi
             return;
           }
 
-          // A decision is made only once per speedLimit ticks. lastKickTick then restarts the
+          // A decision is made only once per decisionDelay ticks. lastDecisionTick then restarts the
           // wait, even when nothing was chosen.
-          if (tick - this.lastKickTick >= this.speedLimit)
+          if (tick - this.lastDecisionTick >= this.decisionDelay)
           {
             Team team = this.pitch.getOwnTeam(this.player);
             if (this.player != actor && team.mode == 1)
@@ -840,7 +840,7 @@ public final class PlayerAi
                 this.player.steerToward(false);
               }
             }
-            this.lastKickTick = tick;
+            this.lastDecisionTick = tick;
             return;
           }
           break;
@@ -886,7 +886,7 @@ public final class PlayerAi
             return;
           }
 
-          if (this.flags < 0)
+          if (this.runDelay < 0)
           {
             if (slot > 2)
             {
@@ -906,13 +906,13 @@ public final class PlayerAi
             break;
           }
 
-          // flags holds a delay in ticks. Once it has elapsed, slot rank 0 zeroes it instead of
+          // runDelay holds a delay in ticks. Once it has elapsed, slot rank 0 zeroes it instead of
           // chasing.
-          if (this.flags <= randA)
+          if (this.runDelay <= randA)
           {
             if (slot == 0)
             {
-              this.flags = 0;
+              this.runDelay = 0;
               return;
             }
             this.thinkChase(tick, minDist);
@@ -990,7 +990,7 @@ public final class PlayerAi
   public final void thinkDefence(Racer actor, int tick, int elapsed)
   {
     Ball pBall = this.player.ballRef;
-    int randA = tick - this.lastTick;
+    int randA = tick - this.modeTick;
 
     switch (this.subState)
     {
@@ -1170,8 +1170,8 @@ public final class PlayerAi
                     }
                     break;
                   default:
-                    // Interception is attempted at most once per speedLimit ticks.
-                    if (tick - this.lastKickTick >= this.speedLimit)
+                    // Interception is attempted at most once per decisionDelay ticks.
+                    if (tick - this.lastDecisionTick >= this.decisionDelay)
                     {
                       if (this.canIntercept(marked))
                       {
@@ -1179,7 +1179,7 @@ public final class PlayerAi
                         this.applySubState(3, tick);
                       }
 
-                      this.lastKickTick = tick;
+                      this.lastDecisionTick = tick;
                     }
                     break;
                 }
