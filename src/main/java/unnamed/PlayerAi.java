@@ -141,7 +141,7 @@ public final class PlayerAi
   {
     // This runs before any state logic so every steerToward this tick sees a targetPos that is
     // already bent.
-    this.moveOffBall(tick);
+    this.bendAroundBlocker(tick);
 
     if (actor == this.player && this.player.overtakeFlag)
     {
@@ -193,7 +193,7 @@ public final class PlayerAi
         {
           if (balls.handler == null)
           {
-            this.checkShot(balls, tick);
+            this.chaseBall(balls, tick);
             return;
           }
 
@@ -250,18 +250,18 @@ public final class PlayerAi
         this.applySubState(0, tick);
         break;
       case 4:
-        this.clearBall(tick);
+        this.stopMoving(tick);
         this.applyState(0, tick);
         break;
       case 8:
-        this.clearBall(tick);
+        this.stopMoving(tick);
         break;
       case 5:
         this.applyState(0, tick);
         // State 5 returns early; its setup is only the mode reset.
         return;
       case 2:
-        this.clearBall(tick);
+        this.stopMoving(tick);
         break;
       default:
         break;
@@ -276,7 +276,7 @@ public final class PlayerAi
     switch (newMode)
     {
       case 1:
-        this.clearBall(tick);
+        this.stopMoving(tick);
         break;
       case 4:
         this.player.applyFlags(0xDFFD, tick, false);
@@ -357,13 +357,13 @@ public final class PlayerAi
               return;
             }
           }
-          if (this.canPressure(speed))
+          if (this.shouldDrive(speed))
           {
             this.applyState(9, tick);
             return;
           }
 
-          if (this.canDribbleSafely(speed))
+          if (this.shouldShoot(speed))
           {
             this.applyState(10, tick);
             return;
@@ -440,7 +440,7 @@ public final class PlayerAi
         this.player.applyFlags(0x0010, tick, true);
         break;
       case 6:
-        this.clearBall(tick);
+        this.stopMoving(tick);
         break;
       case 4:
         this.player.applyFlags(0x1000, tick, false);
@@ -753,7 +753,7 @@ public final class PlayerAi
           return;
         }
       case 5:
-        this.checkShot(this.player.ballRef, tick);
+        this.chaseBall(this.player.ballRef, tick);
         if (this.player.ballRef.handler != null)
         {
           this.applyState(0, tick);
@@ -770,7 +770,7 @@ public final class PlayerAi
 
         if (this.steerToward(this.targetPos, tick) < 0)
         {
-          this.clearBall(tick);
+          this.stopMoving(tick);
           return;
         }
         break;
@@ -783,12 +783,12 @@ public final class PlayerAi
 
           if (this.steerToward(this.targetPos, tick) < 0)
           {
-            this.clearBall(tick);
+            this.stopMoving(tick);
           }
 
           if (minDist <= 2000)
           {
-            this.thinkChase(tick, minDist);
+            this.startShot(tick, minDist);
             return;
           }
 
@@ -820,11 +820,11 @@ public final class PlayerAi
 
             if (this.isSafeToPass(minDist))
             {
-              if (this.canDribbleSafely(minDist))
+              if (this.shouldShoot(minDist))
               {
-                this.thinkChase(tick, minDist);
+                this.startShot(tick, minDist);
               }
-              else if (this.canPressure(minDist))
+              else if (this.shouldDrive(minDist))
               {
                 this.applyState(9, tick);
               }
@@ -851,7 +851,7 @@ public final class PlayerAi
           int slot = team.positionOf(this.player.lane);
           boolean pastLine;
 
-          // 833867 marks the line past which a run stops and looks for a pass. canDribbleSafely
+          // 833867 marks the line past which a run stops and looks for a pass. shouldShoot
           // uses the same value.
           if (this.player.facingForward)
           {
@@ -865,10 +865,10 @@ public final class PlayerAi
           int dist2 = this.steerToward(this.targetPos, tick);
 
           // 0x20000 is a squared distance of 2.0. A runner close to its target, and not past the
-          // line, moves to the chase decision.
+          // line, moves to the shot decision.
           if (dist2 <= 0x00020000 && !pastLine)
           {
-            this.thinkChase(tick, minDist);
+            this.startShot(tick, minDist);
             return;
           }
 
@@ -907,7 +907,7 @@ public final class PlayerAi
           }
 
           // runDelay holds a delay in ticks. Once it has elapsed, slot rank 0 zeroes it instead of
-          // chasing.
+          // shooting.
           if (this.runDelay <= randA)
           {
             if (slot == 0)
@@ -915,7 +915,7 @@ public final class PlayerAi
               this.runDelay = 0;
               return;
             }
-            this.thinkChase(tick, minDist);
+            this.startShot(tick, minDist);
             return;
           }
           break;
@@ -949,7 +949,7 @@ public final class PlayerAi
           {
             break;
           }
-          this.thinkChase(tick, minDist);
+          this.startShot(tick, minDist);
           return;
         }
       case 14:
@@ -976,7 +976,7 @@ public final class PlayerAi
 
             if (this.steerToward(this.targetPos, tick) < 0)
             {
-              this.clearBall(tick);
+              this.stopMoving(tick);
             }
 
             if (this.player.state == 0 && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1) && this.player.isStopped())
@@ -1033,7 +1033,7 @@ public final class PlayerAi
 
           if (marked != null)
           {
-            if (this.canPassTo(marked, tick))
+            if (this.isBeatenBy(marked, tick))
             {
               this.assignGuard(marked, tick);
             }
@@ -1238,7 +1238,7 @@ public final class PlayerAi
         }
         break;
       case 4:
-        this.checkShot(this.player.ballRef, tick);
+        this.chaseBall(this.player.ballRef, tick);
 
         if (this.player.ballRef.handler != null)
         {
@@ -1282,7 +1282,7 @@ public final class PlayerAi
 
           if (this.steerToward(this.targetPos, tick) < 0)
           {
-            this.clearBall(tick);
+            this.stopMoving(tick);
           }
 
           this.player.steerToBall(pBall);
@@ -1337,15 +1337,15 @@ public final class PlayerAi
       this.player.steerToRacer(handler);
     }
 
-    if (this.guard != null && this.canPassTo(this.guard, tick))
+    if (this.guard != null && this.isBeatenBy(this.guard, tick))
     {
       this.assignGuard(this.guard, tick);
     }
   }
 
-  public final void thinkChase(int tick, int minDist)
+  public final void startShot(int tick, int minDist)
   {
-    // The ball owner never chases.
+    // The user's player never shoots on its own.
     if (this.pitch.currentPlayer == this.player)
     {
       return;
@@ -1400,7 +1400,7 @@ public final class PlayerAi
     this.scratchS.assignDifference(this.scratchU, this.scratchW);
 
     // The opponent must be within the squared range 97429, the same close-guard radius used in
-    // canPassTo and thinkDefence.
+    // isBeatenBy and thinkDefence.
     if (this.scratchS.lengthSquared() > searchRange)
     {
       return false;
@@ -1475,7 +1475,7 @@ public final class PlayerAi
     return false;
   }
 
-  public final boolean canDribbleSafely(int minDist)
+  public final boolean shouldShoot(int minDist)
   {
     Pitch pitch = this.player.world;
     BaseCanvas rng = pitch.owner;
@@ -1548,7 +1548,7 @@ public final class PlayerAi
     return (prob < ticks);
   }
 
-  public final boolean canPressure(int minDist)
+  public final boolean shouldDrive(int minDist)
   {
     if (this.pitch.currentPlayer == this.player)
     {
@@ -1715,7 +1715,7 @@ public final class PlayerAi
       int chance = oppTeam.slotValue(slot);
       if (chance > bestChance)
       {
-        // This uses the same (5 - level) * 0.2 scaling as canPressure, as a probability out of
+        // This uses the same (5 - level) * 0.2 scaling as shouldDrive, as a probability out of
         // 65536.
         int roll1 = BaseCanvas.fixedMul((5 - ownTeam.positionOf(slot)) << 16, 0x00003333);
         if (this.pitch.owner.nextRandomBelow(0x10000) < roll1)
@@ -1735,7 +1735,7 @@ public final class PlayerAi
     return bestTarget;
   }
 
-  public final void checkShot(Ball ball, int tick)
+  public final void chaseBall(Ball ball, int tick)
   {
     // This predicts ball height one step ahead with t = 0x199A (about 0.1): y + v*t + a*t*t/2.
     int ballPosition = ball.position.y;
@@ -1757,7 +1757,7 @@ public final class PlayerAi
     }
   }
 
-  public final void clearBall(int tick)
+  public final void stopMoving(int tick)
   {
     this.player.applyFlags(32, tick, false);
   }
@@ -1774,9 +1774,9 @@ public final class PlayerAi
 
     boolean wantReverse = (this.player.flags & 0x1000) == 0;
 
-    // When hasLooseBall says momentum will carry the player to the target, steering is skipped and
+    // When willCoastToTarget says momentum will carry the player to the target, steering is skipped and
     // the call reports arrival.
-    if (this.hasLooseBall())
+    if (this.willCoastToTarget())
     {
       if ((this.player.flags & 0x20) != 0)
       {
@@ -1821,7 +1821,7 @@ public final class PlayerAi
     return 0;
   }
 
-  public final boolean canPassTo(Racer pGuarding, int tick)
+  public final boolean isBeatenBy(Racer pGuarding, int tick)
   {
     if (pGuarding == null) { System.out.println("VASSERT failed ::pGuarding != null"); }
 
@@ -1929,7 +1929,7 @@ public final class PlayerAi
   }
 
   // True when the ball handler, moving at its current speed, will reach the target point
-  public final boolean hasLooseBall()
+  public final boolean willCoastToTarget()
   {
     // This only applies while this player holds the ball and the state is not 5. Every other case
     // returns false.
@@ -1982,7 +1982,7 @@ public final class PlayerAi
   }
 
   // Bends the path around a player standing close to the move target
-  public final void moveOffBall(int tick)
+  public final void bendAroundBlocker(int tick)
   {
     Team team = this.pitch.getOwnTeam(this.player);
     Team oppTeam = this.pitch.getOpponentTeam(this.player);
@@ -2002,7 +2002,7 @@ public final class PlayerAi
           other = oppTeam.getPlayer(i - 5);
         }
 
-        if (this.isValidTarget(other))
+        if (this.isObstacle(other))
         {
           this.zoneTarget.assignDifference(this.moveTarget, other.position);
           // Only a player within one unit (squared distance under 1.0) of the move target bends
@@ -2036,7 +2036,7 @@ public final class PlayerAi
     this.targetPos.copyFrom(this.moveTarget);
   }
 
-  public final boolean isValidTarget(Racer candidate)
+  public final boolean isObstacle(Racer candidate)
   {
     if (candidate == this.player)
     {
