@@ -326,9 +326,9 @@ public final class PlayerAi
             }
           }
 
-          // This is the time left on the sooner of the game and shot clocks, passed on as minDist
+          // This is the time left on the sooner of the game and shot clocks, passed on as timeLeft
           // to the decision helpers below.
-          int speed = Math.min(this.pitch.gameClock, this.pitch.shotClock);
+          int timeLeft = Math.min(this.pitch.gameClock, this.pitch.shotClock);
           if (this.pitch.isIntentionalFoulSituation(this.player))
           {
             // 32768 is 0.5, so in an intentional-foul situation the delay is halved.
@@ -357,13 +357,13 @@ public final class PlayerAi
               return;
             }
           }
-          if (this.shouldDrive(speed))
+          if (this.shouldDrive(timeLeft))
           {
             this.applyState(9, tick);
             return;
           }
 
-          if (this.shouldShoot(speed))
+          if (this.shouldShoot(timeLeft))
           {
             this.applyState(10, tick);
             return;
@@ -691,9 +691,9 @@ public final class PlayerAi
   {
     Ball ball = this.player.ballRef;
     Pitch pitch = this.player.world;
-    int randA = tick - this.modeTick;
+    int modeTime = tick - this.modeTick;
 
-    int minDist = Math.min(pitch.gameClock, pitch.shotClock);
+    int timeLeft = Math.min(pitch.gameClock, pitch.shotClock);
 
     // Owning the ball forces a mode of 8 or higher. Losing it drops any such mode back to 0.
     if (ball.handler == this.player)
@@ -734,7 +734,7 @@ public final class PlayerAi
         }
 
         // The mark hold ends after 2000 ticks in mode 4.
-        if (randA >= 2000)
+        if (modeTime >= 2000)
         {
           this.applyState(0, tick);
           this.player.applyFlags(64, tick, false);
@@ -786,9 +786,9 @@ public final class PlayerAi
             this.stopMoving(tick);
           }
 
-          if (minDist <= 2000)
+          if (timeLeft <= 2000)
           {
-            this.startShot(tick, minDist);
+            this.startShot(tick, timeLeft);
             return;
           }
 
@@ -818,13 +818,13 @@ public final class PlayerAi
               return;
             }
 
-            if (this.isSafeToPass(minDist))
+            if (this.isSafeToPass(timeLeft))
             {
-              if (this.shouldShoot(minDist))
+              if (this.shouldShoot(timeLeft))
               {
-                this.startShot(tick, minDist);
+                this.startShot(tick, timeLeft);
               }
-              else if (this.shouldDrive(minDist))
+              else if (this.shouldDrive(timeLeft))
               {
                 this.applyState(9, tick);
               }
@@ -868,7 +868,7 @@ public final class PlayerAi
           // line, moves to the shot decision.
           if (dist2 <= 0x00020000 && !pastLine)
           {
-            this.startShot(tick, minDist);
+            this.startShot(tick, timeLeft);
             return;
           }
 
@@ -908,14 +908,14 @@ public final class PlayerAi
 
           // runDelay holds a delay in ticks. Once it has elapsed, slot rank 0 zeroes it instead of
           // shooting.
-          if (this.runDelay <= randA)
+          if (this.runDelay <= modeTime)
           {
             if (slot == 0)
             {
               this.runDelay = 0;
               return;
             }
-            this.startShot(tick, minDist);
+            this.startShot(tick, timeLeft);
             return;
           }
           break;
@@ -945,11 +945,11 @@ public final class PlayerAi
         {
           int dist = this.steerToward(this.targetPos, tick);
           // The run lasts up to 3000 ticks or until steerToward reports a stop (-1).
-          if (randA < 3000 && dist >= 0)
+          if (modeTime < 3000 && dist >= 0)
           {
             break;
           }
-          this.startShot(tick, minDist);
+          this.startShot(tick, timeLeft);
           return;
         }
       case 14:
@@ -990,7 +990,7 @@ public final class PlayerAi
   public final void thinkDefence(Racer actor, int tick, int elapsed)
   {
     Ball pBall = this.player.ballRef;
-    int randA = tick - this.modeTick;
+    int modeTime = tick - this.modeTick;
 
     switch (this.subState)
     {
@@ -1093,7 +1093,7 @@ public final class PlayerAi
                 }
 
                 // Players on the same or adjacent distance band get the full standoff. Others get
-                // half the marked player's height.
+                // half the marked player's distance to the basket.
                 if (gap < 2)
                 {
                   this.scratchI.addScaled(this.scratchJ, distToBall);
@@ -1249,7 +1249,7 @@ public final class PlayerAi
         break;
       case 6:
         // The juke stun lasts 500 ticks.
-        if (randA >= 500)
+        if (modeTime >= 500)
         {
           this.applySubState(0, tick);
           return;
@@ -1343,7 +1343,7 @@ public final class PlayerAi
     }
   }
 
-  public final void startShot(int tick, int minDist)
+  public final void startShot(int tick, int timeLeft)
   {
     // The user's player never shoots on its own.
     if (this.pitch.currentPlayer == this.player)
@@ -1351,7 +1351,7 @@ public final class PlayerAi
       return;
     }
 
-    if (minDist <= 0x000005DC)
+    if (timeLeft <= 0x000005DC)
     {
       this.applyState(10, tick);
       return;
@@ -1475,7 +1475,7 @@ public final class PlayerAi
     return false;
   }
 
-  public final boolean shouldShoot(int minDist)
+  public final boolean shouldShoot(int timeLeft)
   {
     Pitch pitch = this.player.world;
     BaseCanvas rng = pitch.owner;
@@ -1524,7 +1524,7 @@ public final class PlayerAi
     }
 
     // 0x7D0 is 2000. At or under that, no roll is made. isSafeToPass uses the same cutoff.
-    if (minDist <= 0x000007D0)
+    if (timeLeft <= 0x000007D0)
     {
       return true;
     }
@@ -1548,7 +1548,7 @@ public final class PlayerAi
     return (prob < ticks);
   }
 
-  public final boolean shouldDrive(int minDist)
+  public final boolean shouldDrive(int timeLeft)
   {
     if (this.pitch.currentPlayer == this.player)
     {
@@ -1558,57 +1558,57 @@ public final class PlayerAi
     Team team = this.pitch.getOwnTeam(this.player);
     int slot = team.positionOf(this.player.lane);
 
-    int height = this.player.getSpeed();
-    // hNeed is height times 0x1DBB times 100, taken as an integer against the stealing rating.
-    int hNeed = BaseCanvas.fixedMul(BaseCanvas.fixedMul(height, 0x1DBB), 0x00640000);
+    int basketDist = this.player.getSpeed();
+    // distNeed is basketDist times 0x1DBB times 100, taken as an integer against the stealing rating.
+    int distNeed = BaseCanvas.fixedMul(BaseCanvas.fixedMul(basketDist, 0x1DBB), 0x00640000);
 
     PlayerInfo attribs = this.player.tuning;
 
-    if (slot == 0 && height <= 139837)
+    if (slot == 0 && basketDist <= 139837)
     {
       return true;
     }
-    if (hNeed >> 0x10 > attribs.stealing)
+    if (distNeed >> 0x10 > attribs.stealing)
     {
       return false;
     }
 
     // Each attribute maps (attr - 50) into 16.16 at about 0.02 per point (0x539). The weights are
     // about 0.3, 0.6 and 0.1 (0x4CCD, 0x9999, 0x1999). An all-50 player scores 0 and never
-    // pressures past the slot-0 short case.
-    int roll1 = BaseCanvas.fixedMul((attribs.passing - 0x32) << 16, 0x0539);
-    roll1 = BaseCanvas.fixedMul(roll1, 0x00004CCD);
-    int roll2 = BaseCanvas.fixedMul((attribs.stealing - 0x32) << 16, 0x0539);
-    roll2 = BaseCanvas.fixedMul(roll2, 0x00009999);
-    int roll3 = BaseCanvas.fixedMul((attribs.shooting - 0x32) << 16, 0x0539);
-    roll3 = BaseCanvas.fixedMul(roll3, 0x00001999);
-    int p_roll = roll1 + roll2 + roll3;
+    // drives past the slot-0 short case.
+    int passScore = BaseCanvas.fixedMul((attribs.passing - 0x32) << 16, 0x0539);
+    passScore = BaseCanvas.fixedMul(passScore, 0x00004CCD);
+    int stealScore = BaseCanvas.fixedMul((attribs.stealing - 0x32) << 16, 0x0539);
+    stealScore = BaseCanvas.fixedMul(stealScore, 0x00009999);
+    int shotScore = BaseCanvas.fixedMul((attribs.shooting - 0x32) << 16, 0x0539);
+    shotScore = BaseCanvas.fixedMul(shotScore, 0x00001999);
+    int score = passScore + stealScore + shotScore;
 
-    // scale = (minDist - 2000) / 22000. It is negative under 2000, which makes fp_p <= 0 and
+    // scale = (timeLeft - 2000) / 22000. It is negative under 2000, which makes chance <= 0 and
     // returns false.
-    int scale = BaseCanvas.fixedDiv(minDist - 0x000007D0, 0x000055F0);
-    int fp_p = BaseCanvas.fixedMul(p_roll, scale);
+    int scale = BaseCanvas.fixedDiv(timeLeft - 0x000007D0, 0x000055F0);
+    int chance = BaseCanvas.fixedMul(score, scale);
     // 0x3333 is about 0.2, so the rate is (5 - rank) * 0.2: rank 0 gives 1.0 and rank 4 gives 0.2.
     int rate = BaseCanvas.fixedMul((5 - slot) << 16, 0x00003333);
 
-    fp_p = BaseCanvas.fixedMul(fp_p, rate);
-    if (fp_p <= 0)
+    chance = BaseCanvas.fixedMul(chance, rate);
+    if (chance <= 0)
     {
       return false;
     }
 
-    int roll4 = this.pitch.owner.nextRandomBelow(0x10000);
-    return (fp_p >= roll4);
+    int roll = this.pitch.owner.nextRandomBelow(0x10000);
+    return (chance >= roll);
   }
 
-  public final boolean isSafeToPass(int minDist)
+  public final boolean isSafeToPass(int timeLeft)
   {
     if (this.pitch.currentPlayer == this.player)
     {
       return false;
     }
 
-    if (minDist <= 0x000007D0)
+    if (timeLeft <= 0x000007D0)
     {
       return true;
     }
@@ -1621,12 +1621,12 @@ public final class PlayerAi
       // 50 when facingForward equals (x < 0). It can reach 0 or below, and then it never passes.
       int threshold = 0x19;
 
-      if (minDist < 0x00003A98)
+      if (timeLeft < 0x00003A98)
       {
         threshold += 0x19;
       }
 
-      if (minDist < 0x00002710)
+      if (timeLeft < 0x00002710)
       {
         threshold += 0x19;
       }
