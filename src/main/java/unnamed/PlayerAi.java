@@ -170,7 +170,7 @@ public final class PlayerAi
       return;
     }
 
-    Ball balls = this.player.ballRef;
+    Ball ball = this.player.ballRef;
 
     switch (this.state)
     {
@@ -183,7 +183,7 @@ public final class PlayerAi
         break;
       case 4:
         // facingForward is compared with the boolean (ball x > 0), not with the x value.
-        if (this.player.lane > 0 || this.player.facingForward == (balls.position.x > 0))
+        if (this.player.lane > 0 || this.player.facingForward == (ball.position.x > 0))
         {
           this.thinkOffBall(actor, tick, elapsed);
         }
@@ -191,9 +191,9 @@ public final class PlayerAi
       case 5:
         if (!this.pitch.isTutorialActive())
         {
-          if (balls.handler == null)
+          if (ball.handler == null)
           {
-            this.chaseBall(balls, tick);
+            this.chaseBall(ball, tick);
             return;
           }
 
@@ -211,7 +211,7 @@ public final class PlayerAi
               return;
             }
 
-            int idle = balls.timeSinceTouch(tick);
+            int idle = ball.timeSinceTouch(tick);
             if (idle > 1500)
             {
               Racer target = this.player.world.findNearestTeammate(this.player);
@@ -473,11 +473,11 @@ public final class PlayerAi
     // Zone changes only apply in states 0 and 4. Otherwise the call is ignored.
     if (this.state == 0 || this.state == 4)
     {
-      ZoneMap rhs = this.pitch.zoneMap;
-      int maxX = rhs.getZoneCount(newZoneX);
+      ZoneMap zones = this.pitch.zoneMap;
+      int zoneCount = zones.getZoneCount(newZoneX);
       // The distance index must be below getZoneCount(x). On failure only a message is printed and
       // the old zone is kept.
-      if (maxX > newZoneDist)
+      if (zoneCount > newZoneDist)
       {
         int oldZoneDist = this.zoneDist;
         this.zoneDist = newZoneDist;
@@ -494,7 +494,7 @@ public final class PlayerAi
           this.player.applyFlags(0x8000, tick, false);
         }
 
-        rhs.getZonePos(newZoneX, newZoneDist, this.scratchE);
+        zones.getZonePos(newZoneX, newZoneDist, this.scratchE);
 
         if (!this.player.facingForward)
         {
@@ -548,7 +548,7 @@ public final class PlayerAi
     }
     else
     {
-      boolean homeTeam = this.player.facingForward;
+      boolean facingForward = this.player.facingForward;
       this.scratchF.copyFrom(target.getForwardVel());
       this.scratchG.set(-this.scratchF.z, 0, this.scratchF.x);
 
@@ -561,7 +561,7 @@ public final class PlayerAi
       this.scratchG.scale(side);
 
       boolean onFarSide = target.position.z > 0;
-      if (homeTeam == onFarSide)
+      if (facingForward == onFarSide)
       {
         this.scratchG.x = -this.scratchG.x;
         this.scratchG.z = -this.scratchG.z;
@@ -862,11 +862,11 @@ public final class PlayerAi
             pastLine = this.player.position.x < -833867;
           }
 
-          int dist2 = this.steerToward(this.targetPos, tick);
+          int dist = this.steerToward(this.targetPos, tick);
 
           // 0x20000 is a squared distance of 2.0. A runner close to its target, and not past the
           // line, moves to the shot decision.
-          if (dist2 <= 0x00020000 && !pastLine)
+          if (dist <= 0x00020000 && !pastLine)
           {
             this.startShot(tick, timeLeft);
             return;
@@ -997,7 +997,7 @@ public final class PlayerAi
       case 1:
         {
           Racer handler = pBall.handler;
-          boolean runPat = true;
+          boolean steerToTarget = true;
           Racer marked = this.marker;
 
           // A marker is only kept while they hold the ball.
@@ -1064,23 +1064,23 @@ public final class PlayerAi
             {
               // The standoff is 79907 plus 0.5*(1 - (dribble - 50)*0.02) in 16.16. Better
               // dribblers stand closer.
-              int distToBall = 79907 + BaseCanvas.fixedMul(32768, 65536 - (this.player.tuning.dribble - 50) * 0x00000539);
+              int standoff = 79907 + BaseCanvas.fixedMul(32768, 65536 - (this.player.tuning.dribble - 50) * 0x00000539);
 
               if (marked.brain.state == 5)
               {
-                distToBall = 159814;
+                standoff = 159814;
               }
               else if ((this.player.flags & 0x8000) != 0)
               {
-                distToBall = this.player.getReach() + marked.getReach();
+                standoff = this.player.getReach() + marked.getReach();
               }
               else if ((marked.facingForward && this.scratchI.x < 0x00030000) || (!marked.facingForward && this.scratchI.x > -0x00030000))
               {
-                distToBall <<= 1;
+                standoff <<= 1;
               }
               else if (marked.state == 5 || marked.state == 18)
               {
-                distToBall = this.player.getReach() + marked.getReach() + 0x00001999;
+                standoff = this.player.getReach() + marked.getReach() + 0x00001999;
               }
 
               this.scratchJ.copyFrom(marked.getForwardVel());
@@ -1096,7 +1096,7 @@ public final class PlayerAi
                 // half the marked player's distance to the basket.
                 if (gap < 2)
                 {
-                  this.scratchI.addScaled(this.scratchJ, distToBall);
+                  this.scratchI.addScaled(this.scratchJ, standoff);
                 }
                 else if (gap >= 2)
                 {
@@ -1105,7 +1105,7 @@ public final class PlayerAi
               }
               else
               {
-                this.scratchI.addScaled(this.scratchJ, distToBall);
+                this.scratchI.addScaled(this.scratchJ, standoff);
 
                 this.scratchL.assignDifference(marked.position, this.player.position);
 
@@ -1175,7 +1175,7 @@ public final class PlayerAi
                     {
                       if (this.canIntercept(marked))
                       {
-                        runPat = false;
+                        steerToTarget = false;
                         this.applySubState(3, tick);
                       }
 
@@ -1204,15 +1204,15 @@ public final class PlayerAi
             this.updateMoveTarget(this.scratchI);
           }
 
-          if (runPat)
+          if (steerToTarget)
           {
             this.steerToward(this.targetPos, tick);
           }
 
-          int threatState = this.player.state;
-          if (threatState != 0 && threatState != 1)
+          int playerState = this.player.state;
+          if (playerState != 0 && playerState != 1)
           {
-            if (threatState == 4 && marked != null)
+            if (playerState == 4 && marked != null)
             {
               this.player.steerToRacer(marked);
               return;
@@ -1488,22 +1488,22 @@ public final class PlayerAi
     this.pitch.getOwnTeam(this.player).positionOf(this.player.lane);
 
     int xThreshold = 833867;
-    boolean cmpResult = false;
+    boolean pastLine = false;
 
     if (this.player.facingForward)
     {
-      cmpResult = this.player.position.x > xThreshold;
+      pastLine = this.player.position.x > xThreshold;
     }
     else
     {
-      cmpResult = this.player.position.x < -xThreshold;
+      pastLine = this.player.position.x < -xThreshold;
     }
 
     this.player.computeTargetOffset(true, this.dribbleTarget);
 
     // The computeTargetOffset call above must run even when the player is past the line, because it
     // fills dribbleTarget.
-    if (cmpResult)
+    if (pastLine)
     {
       return false;
     }
@@ -1543,9 +1543,9 @@ public final class PlayerAi
       return false;
     }
 
-    int prob = rng.nextRandomBelow(0x64);
+    int roll = rng.nextRandomBelow(0x64);
 
-    return (prob < ticks);
+    return (roll < ticks);
   }
 
   public final boolean shouldDrive(int timeLeft)
@@ -1613,9 +1613,9 @@ public final class PlayerAi
       return true;
     }
 
-    boolean cmp = this.pitch.getOwnTeam(this.player).sweeperMode;
+    boolean sweeperMode = this.pitch.getOwnTeam(this.player).sweeperMode;
 
-    if (!cmp)
+    if (!sweeperMode)
     {
       // The threshold starts at 25 and gains 25 under 15000 and another 25 under 10000. It loses
       // 50 when facingForward equals (x < 0). It can reach 0 or below, and then it never passes.
@@ -1717,8 +1717,8 @@ public final class PlayerAi
       {
         // This uses the same (5 - level) * 0.2 scaling as shouldDrive, as a probability out of
         // 65536.
-        int roll1 = BaseCanvas.fixedMul((5 - ownTeam.positionOf(slot)) << 16, 0x00003333);
-        if (this.pitch.owner.nextRandomBelow(0x10000) < roll1)
+        int pickChance = BaseCanvas.fixedMul((5 - ownTeam.positionOf(slot)) << 16, 0x00003333);
+        if (this.pitch.owner.nextRandomBelow(0x10000) < pickChance)
         {
           Racer candidate = ownTeam.getPlayer(slot);
           // The candidate must be reachable and on the positive-x half when facingForward, or the
@@ -1738,20 +1738,20 @@ public final class PlayerAi
   public final void chaseBall(Ball ball, int tick)
   {
     // This predicts ball height one step ahead with t = 0x199A (about 0.1): y + v*t + a*t*t/2.
-    int ballPosition = ball.position.y;
+    int ballY = ball.position.y;
     int ballYV = BaseCanvas.fixedMul(ball.getMotionVector().y, 0x199A);
-    int subAnswer = ballPosition + ballYV;
+    int predictedY = ballY + ballYV;
 
     int ballYA = -481689;
     ballYA = BaseCanvas.fixedMul(ballYA, 0x199A);
     ballYA = BaseCanvas.fixedMul(ballYA, 0x199A) >> 1;
 
-    subAnswer += ballYA;
+    predictedY += ballYA;
 
-    int distA = this.steerToward(ball.position, tick);
+    int dist = this.steerToward(ball.position, tick);
     // A catch is only attempted when the ball is within twice reach and the predicted height falls
     // strictly between 150733 and 242483.
-    if (distA <= this.player.tuning.reach << 1 && subAnswer < 242483 && subAnswer > 150733)
+    if (dist <= this.player.tuning.reach << 1 && predictedY < 242483 && predictedY > 150733)
     {
       this.player.applyFlags(8, tick, true);
     }
@@ -1943,22 +1943,22 @@ public final class PlayerAi
 
       this.supportTarget.assignDifference(this.targetPos, this.player.position);
 
-      int a_dot = Vec3.dot(this.supportTarget, this.player.velocityVec);
+      int along = Vec3.dot(this.supportTarget, this.player.velocityVec);
       // Both sides are squared: the dot product is squared so it can be set against lengthSquared
       // without a square root. If the velocity's projection on the offset is shorter than the
       // offset, the target is treated as out of reach.
-      if (BaseCanvas.fixedMul(a_dot, a_dot) < this.supportTarget.lengthSquared())
+      if (BaseCanvas.fixedMul(along, along) < this.supportTarget.lengthSquared())
       {
         return false;
       }
 
-      // 0x2492 is about 1/7 in 16.16. roll2 = v*t - 3.5*t*t with t = v/7, a distance covered under
+      // 0x2492 is about 1/7 in 16.16. brakeDist = v*t - 3.5*t*t with t = v/7, a distance covered under
       // steady braking. Its square is set against the squared distance, so both sides stay in
       // squared units.
-      int roll1 = BaseCanvas.fixedMul(playerSpeed, 0x2492);
-      int roll2 = BaseCanvas.fixedMul(playerSpeed, roll1) + BaseCanvas.fixedMul(-0x00038000, BaseCanvas.fixedMul(roll1, roll1));
+      int brakeTime = BaseCanvas.fixedMul(playerSpeed, 0x2492);
+      int brakeDist = BaseCanvas.fixedMul(playerSpeed, brakeTime) + BaseCanvas.fixedMul(-0x00038000, BaseCanvas.fixedMul(brakeTime, brakeTime));
 
-      if (BaseCanvas.fixedMul(roll2, roll2) >= this.supportTarget.lengthSquared())
+      if (BaseCanvas.fixedMul(brakeDist, brakeDist) >= this.supportTarget.lengthSquared())
       {
         return true;
       }
