@@ -67,19 +67,19 @@ public final class PlayerAi
   private Vec3 scratchW = new Vec3();
   private Vec3 scratchX = new Vec3();
 
-  // Mode-specific scratch vectors
-  private Vec3 dribbleTarget;
-  private Vec3 passTarget;
+  // Scratch vectors of single methods
+  private Vec3 basketOffset;
+  private Vec3 targetShift;
   private Vec3 shotTarget;
-  private Vec3 clearTarget;
-  private Vec3 interceptTarget;
-  private Vec3 guardTarget;
-  private Vec3 chaseTarget;
-  private Vec3 markTarget;
-  private Vec3 pressTarget;
-  private Vec3 supportTarget;
-  private Vec3 zoneTarget;
-  private Vec3 returnTarget;
+  private Vec3 toZoneCentre;
+  private Vec3 zoneCentre;
+  private Vec3 fromGuarded;
+  private Vec3 guardedBasketOffset;
+  private Vec3 fromTarget;
+  private Vec3 toGuarded;
+  private Vec3 toTarget;
+  private Vec3 pathDir;
+  private Vec3 pathPoint;
 
   public PlayerAi()
   {
@@ -92,18 +92,18 @@ public final class PlayerAi
     new Vec3();
     new Vec3();
     new Vec3();
-    this.dribbleTarget = new Vec3();
-    this.passTarget = new Vec3();
+    this.basketOffset = new Vec3();
+    this.targetShift = new Vec3();
     this.shotTarget = new Vec3();
-    this.clearTarget = new Vec3();
-    this.interceptTarget = new Vec3();
-    this.guardTarget = new Vec3();
-    this.chaseTarget = new Vec3();
-    this.markTarget = new Vec3();
-    this.pressTarget = new Vec3();
-    this.supportTarget = new Vec3();
-    this.zoneTarget = new Vec3();
-    this.returnTarget = new Vec3();
+    this.toZoneCentre = new Vec3();
+    this.zoneCentre = new Vec3();
+    this.fromGuarded = new Vec3();
+    this.guardedBasketOffset = new Vec3();
+    this.fromTarget = new Vec3();
+    this.toGuarded = new Vec3();
+    this.toTarget = new Vec3();
+    this.pathDir = new Vec3();
+    this.pathPoint = new Vec3();
     this.moveTarget = new Vec3();
     this.targetPos = new Vec3();
 
@@ -1499,10 +1499,10 @@ public final class PlayerAi
       pastLine = this.player.position.x < -xThreshold;
     }
 
-    this.player.computeTargetOffset(true, this.dribbleTarget);
+    this.player.computeTargetOffset(true, this.basketOffset);
 
     // The computeTargetOffset call above must run even when the player is past the line, because it
-    // fills dribbleTarget.
+    // fills basketOffset.
     if (pastLine)
     {
       return false;
@@ -1510,14 +1510,14 @@ public final class PlayerAi
 
     if (this.player.facingForward)
     {
-      if (this.dribbleTarget.x < -0x00000F9B)
+      if (this.basketOffset.x < -0x00000F9B)
       {
         return false;
       }
     }
     else
     {
-      if (this.dribbleTarget.x > 0x00000F9B)
+      if (this.basketOffset.x > 0x00000F9B)
       {
         return false;
       }
@@ -1650,9 +1650,9 @@ public final class PlayerAi
 
   public final void updateMoveTarget(Vec3 point)
   {
-    this.passTarget.assignDifference(point, this.moveTarget);
+    this.targetShift.assignDifference(point, this.moveTarget);
 
-    int dist = this.passTarget.lengthSquared();
+    int dist = this.targetShift.lengthSquared();
     // Small shifts under the arrival radius are ignored so the target does not jitter.
     if (dist >= 0x000017C9)
     {
@@ -1666,19 +1666,19 @@ public final class PlayerAi
     {
       ZoneMap zones = this.pitch.zoneMap;
 
-      zones.getZonePos(this.zoneX, this.zoneDist, this.interceptTarget);
+      zones.getZonePos(this.zoneX, this.zoneDist, this.zoneCentre);
       if (!this.player.facingForward)
       {
-        this.interceptTarget.x = -this.interceptTarget.x;
+        this.zoneCentre.x = -this.zoneCentre.x;
       }
 
-      this.clearTarget.assignDifference(this.interceptTarget, this.player.position);
+      this.toZoneCentre.assignDifference(this.zoneCentre, this.player.position);
 
       // Outside the zone radius the player returns to the centre. Inside it, the player goes for
       // the ball.
-      if (this.clearTarget.lengthSquared() > zones.getSetValue(this.zoneX, this.zoneDist))
+      if (this.toZoneCentre.lengthSquared() > zones.getSetValue(this.zoneX, this.zoneDist))
       {
-        this.setTargetPoint(this.interceptTarget.x, this.interceptTarget.z);
+        this.setTargetPoint(this.zoneCentre.x, this.zoneCentre.z);
         return;
       }
 
@@ -1835,10 +1835,10 @@ public final class PlayerAi
       return false;
     }
 
-    this.guardTarget.assignDifference(this.player.position, pGuarding.position);
+    this.fromGuarded.assignDifference(this.player.position, pGuarding.position);
 
-    int dot = Vec3.dot(pGuarding.getForwardVel(), this.guardTarget);
-    if (dot <= 0 && (pGuarding.brain.mode == 9 || this.guardTarget.lengthSquared() > 97429 || pGuarding.computeTargetOffset(true, this.chaseTarget) <= 1370101))
+    int dot = Vec3.dot(pGuarding.getForwardVel(), this.fromGuarded);
+    if (dot <= 0 && (pGuarding.brain.mode == 9 || this.fromGuarded.lengthSquared() > 97429 || pGuarding.computeTargetOffset(true, this.guardedBasketOffset) <= 1370101))
     {
       return true;
     }
@@ -1872,16 +1872,16 @@ public final class PlayerAi
         continue;
       }
 
-      this.markTarget.assignDifference(teammate.position, target.position);
+      this.fromTarget.assignDifference(teammate.position, target.position);
       int dist;
-      if (Vec3.dot(this.markTarget, target.getForwardVel()) > 0)
+      if (Vec3.dot(this.fromTarget, target.getForwardVel()) > 0)
       {
-        dist = this.markTarget.lengthSquared();
+        dist = this.fromTarget.lengthSquared();
       }
       else
       {
         // Teammates behind the target's facing count double, so players in front are preferred.
-        dist = this.markTarget.lengthSquared() << 1;
+        dist = this.fromTarget.lengthSquared() << 1;
       }
 
       if (closest == null || dist < bestDist)
@@ -1903,15 +1903,15 @@ public final class PlayerAi
 
     if (pGuarding == null) { System.out.println("VASSERT failed ::pGuarding != null"); }
 
-    this.pressTarget.assignDifference(pGuarding.position, this.player.position);
+    this.toGuarded.assignDifference(pGuarding.position, this.player.position);
 
-    if ((pGuarding == this.player.ballRef.handler || (pGuarding.flags & 0x8000) != 0) && this.pressTarget.lengthSquared() <= 0x00040000)
+    if ((pGuarding == this.player.ballRef.handler || (pGuarding.flags & 0x8000) != 0) && this.toGuarded.lengthSquared() <= 0x00040000)
     {
-      this.pressTarget.normalize();
+      this.toGuarded.normalize();
 
       // -0xB505 is about -0.707, so runFlag is set only when the guard is more than 135 degrees
       // from the target's facing.
-      if (Vec3.dot(this.pressTarget, pGuarding.getForwardVel()) < -0x0000B505)
+      if (Vec3.dot(this.toGuarded, pGuarding.getForwardVel()) < -0x0000B505)
       {
         runFlag = true;
       }
@@ -1941,13 +1941,13 @@ public final class PlayerAi
         return false;
       }
 
-      this.supportTarget.assignDifference(this.targetPos, this.player.position);
+      this.toTarget.assignDifference(this.targetPos, this.player.position);
 
-      int along = Vec3.dot(this.supportTarget, this.player.velocityVec);
+      int along = Vec3.dot(this.toTarget, this.player.velocityVec);
       // Both sides are squared: the dot product is squared so it can be set against lengthSquared
       // without a square root. If the velocity's projection on the offset is shorter than the
       // offset, the target is treated as out of reach.
-      if (BaseCanvas.fixedMul(along, along) < this.supportTarget.lengthSquared())
+      if (BaseCanvas.fixedMul(along, along) < this.toTarget.lengthSquared())
       {
         return false;
       }
@@ -1958,7 +1958,7 @@ public final class PlayerAi
       int brakeTime = BaseCanvas.fixedMul(playerSpeed, 0x2492);
       int brakeDist = BaseCanvas.fixedMul(playerSpeed, brakeTime) + BaseCanvas.fixedMul(-0x00038000, BaseCanvas.fixedMul(brakeTime, brakeTime));
 
-      if (BaseCanvas.fixedMul(brakeDist, brakeDist) >= this.supportTarget.lengthSquared())
+      if (BaseCanvas.fixedMul(brakeDist, brakeDist) >= this.toTarget.lengthSquared())
       {
         return true;
       }
@@ -2004,26 +2004,26 @@ public final class PlayerAi
 
         if (this.isObstacle(other))
         {
-          this.zoneTarget.assignDifference(this.moveTarget, other.position);
+          this.pathDir.assignDifference(this.moveTarget, other.position);
           // Only a player within one unit (squared distance under 1.0) of the move target bends
           // the path.
-          if (this.zoneTarget.lengthSquared() < 0x00010000)
+          if (this.pathDir.lengthSquared() < 0x00010000)
           {
-            this.zoneTarget.assignDifference(this.moveTarget, this.player.position);
+            this.pathDir.assignDifference(this.moveTarget, this.player.position);
 
-            this.zoneTarget.normalize();
+            this.pathDir.normalize();
 
-            BaseCanvas.distanceAlong(other.position, this.player.position, this.zoneTarget, this.returnTarget);
+            BaseCanvas.distanceAlong(other.position, this.player.position, this.pathDir, this.pathPoint);
 
-            this.targetPos.assignDifference(this.returnTarget, other.position);
+            this.targetPos.assignDifference(this.pathPoint, other.position);
 
             // The radius is sqrt(d^2 + 1.0), where 0x10000 is 1.0 in 16.16. It is always at least
             // one unit, so the bent point clears the blocker even when the path runs straight
             // through it. Example: d^2 = 0.25 gives a radius of about 1.118.
             int radius = BaseCanvas.fixedSqrt(this.targetPos.lengthSquared() + 0x00010000);
-            this.zoneTarget.scale(radius);
+            this.pathDir.scale(radius);
 
-            this.targetPos.assignDifference(this.returnTarget, this.zoneTarget);
+            this.targetPos.assignDifference(this.pathPoint, this.pathDir);
 
             return;
           }
