@@ -211,8 +211,7 @@ public final class PlayerAi
               return;
             }
 
-            int idle = ball.timeSinceTouch(tick);
-            if (idle > 1500)
+            if (ball.timeSinceTouch(tick) > 1500)
             {
               Racer target = this.player.world.findNearestTeammate(this.player);
               if (this.pitch.canPass())
@@ -602,9 +601,8 @@ public final class PlayerAi
       }
 
       this.scratchH.assignDifference(this.player.position, opponent.position);
-      int dist = this.scratchH.lengthSquared();
       // The guard must be within the squared range 152233.
-      if (dist <= 152233)
+      if (this.scratchH.lengthSquared() <= 152233)
       {
         // (dribble - 50) maps to about 0.02 per point (0x539), so dribble 50 gives 0 and 99 gives
         // about 0.98 of 65536. A roll at or above it triggers the juke.
@@ -1321,9 +1319,8 @@ public final class PlayerAi
     }
 
     this.scratchP.assignDifference(handler.position, this.player.position);
-    int dist = this.scratchP.lengthSquared();
     // 0x40000 is a squared distance of 4.0. markOpponent uses the same range.
-    if (dist <= 0x00040000)
+    if (this.scratchP.lengthSquared() <= 0x00040000)
     {
       this.markOpponent(handler, tick);
     }
@@ -1465,9 +1462,7 @@ public final class PlayerAi
       return false;
     }
 
-    int roll = this.player.world.owner.nextRandomBelow(0x64);
-
-    return roll <= chance;
+    return this.player.world.owner.nextRandomBelow(0x64) <= chance;
   }
 
   public final boolean isBlocked(Vec3 point, Vec3 out)
@@ -1543,9 +1538,7 @@ public final class PlayerAi
       return false;
     }
 
-    int roll = rng.nextRandomBelow(0x64);
-
-    return (roll < ticks);
+    return (rng.nextRandomBelow(0x64) < ticks);
   }
 
   public final boolean shouldDrive(int timeLeft)
@@ -1597,8 +1590,7 @@ public final class PlayerAi
       return false;
     }
 
-    int roll = this.pitch.owner.nextRandomBelow(0x10000);
-    return (chance >= roll);
+    return (chance >= this.pitch.owner.nextRandomBelow(0x10000));
   }
 
   public final boolean isSafeToPass(int timeLeft)
@@ -1637,9 +1629,7 @@ public final class PlayerAi
         threshold -= 0x32;
       }
 
-      int roll = this.pitch.owner.nextRandomBelow(0x64);
-
-      if (roll < threshold)
+      if (this.pitch.owner.nextRandomBelow(0x64) < threshold)
       {
         return true;
       }
@@ -1652,9 +1642,8 @@ public final class PlayerAi
   {
     this.targetShift.assignDifference(point, this.moveTarget);
 
-    int dist = this.targetShift.lengthSquared();
     // Small shifts under the arrival radius are ignored so the target does not jitter.
-    if (dist >= 0x000017C9)
+    if (this.targetShift.lengthSquared() >= 0x000017C9)
     {
       this.setTargetPoint(point.x, point.z);
     }
