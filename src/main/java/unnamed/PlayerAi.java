@@ -1524,7 +1524,7 @@ public final class PlayerAi
       return true;
     }
 
-    int ticks = this.player.computeSpeedScale((int[]) null, true);
+    int ticks = this.player.computeSpeedScale(null, true);
 
     // The 16.16 tick estimate becomes ticks*100/65536, then 20 is taken off. Example: 0x30000
     // gives 300 - 20 = 280, which always beats a roll in 0..99. Anything at or under 20 fails
