@@ -148,10 +148,10 @@ public final class PlayerAi
       switch (this.state)
       {
         case 0:
-          this.thinkLoose(tick, elapsed);
+          this.thinkUserOffence(tick, elapsed);
           return;
         case 1:
-          this.thinkRecover(tick, elapsed);
+          this.thinkUserDefence(tick, elapsed);
           return;
         default:
           return;
@@ -160,7 +160,7 @@ public final class PlayerAi
 
     if (this.state == 0)
     {
-      this.thinkOffBall(actor, tick, elapsed);
+      this.thinkOffence(actor, tick, elapsed);
       return;
     }
 
@@ -185,7 +185,7 @@ public final class PlayerAi
         // facingForward is compared with the boolean (ball x > 0), not with the x value.
         if (this.player.lane > 0 || this.player.facingForward == (ball.position.x > 0))
         {
-          this.thinkOffBall(actor, tick, elapsed);
+          this.thinkOffence(actor, tick, elapsed);
         }
         break;
       case 5:
@@ -685,7 +685,7 @@ public final class PlayerAi
     saver.writeInt(this.runDelay);
   }
 
-  public final void thinkOffBall(Racer actor, int tick, int elapsed)
+  public final void thinkOffence(Racer actor, int tick, int elapsed)
   {
     Ball ball = this.player.ballRef;
     Pitch pitch = this.player.world;
@@ -816,7 +816,7 @@ public final class PlayerAi
               return;
             }
 
-            if (this.isSafeToPass(timeLeft))
+            if (this.shouldAct(timeLeft))
             {
               if (this.shouldShoot(timeLeft))
               {
@@ -1291,7 +1291,7 @@ public final class PlayerAi
     }
   }
 
-  public final void thinkLoose(int tick, int elapsed)
+  public final void thinkUserOffence(int tick, int elapsed)
   {
     if (this.player.state == 0 && this.player == this.player.ballRef.handler)
     {
@@ -1309,7 +1309,7 @@ public final class PlayerAi
     }
   }
 
-  public final void thinkRecover(int tick, int elapsed)
+  public final void thinkUserDefence(int tick, int elapsed)
   {
     Racer handler = this.player.ballRef.handler;
     if (handler == null)
@@ -1518,7 +1518,7 @@ public final class PlayerAi
       }
     }
 
-    // 0x7D0 is 2000. At or under that, no roll is made. isSafeToPass uses the same cutoff.
+    // 0x7D0 is 2000. At or under that, no roll is made. shouldAct uses the same cutoff.
     if (timeLeft <= 0x000007D0)
     {
       return true;
@@ -1593,7 +1593,7 @@ public final class PlayerAi
     return (chance >= this.pitch.owner.nextRandomBelow(0x10000));
   }
 
-  public final boolean isSafeToPass(int timeLeft)
+  public final boolean shouldAct(int timeLeft)
   {
     if (this.pitch.currentPlayer == this.player)
     {
@@ -1610,7 +1610,7 @@ public final class PlayerAi
     if (!sweeperMode)
     {
       // The threshold starts at 25 and gains 25 under 15000 and another 25 under 10000. It loses
-      // 50 when facingForward equals (x < 0). It can reach 0 or below, and then it never passes.
+      // 50 when facingForward equals (x < 0). It can reach 0 or below, and then it never returns true.
       int threshold = 0x19;
 
       if (timeLeft < 0x00003A98)
