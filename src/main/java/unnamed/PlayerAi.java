@@ -29,7 +29,7 @@ public final class PlayerAi
   public int modeTick;
 
   public Racer guard;
-  public Racer marker;
+  public Racer helpTarget;
   public Racer defender;
 
   public Vec3 targetPos;
@@ -243,20 +243,20 @@ public final class PlayerAi
     switch (this.state)
     {
       case 0:
-        this.applyState(0, tick);
+        this.applyMode(0, tick);
         break;
       case 1:
         this.applySubState(0, tick);
         break;
       case 4:
         this.stopMoving(tick);
-        this.applyState(0, tick);
+        this.applyMode(0, tick);
         break;
       case 8:
         this.stopMoving(tick);
         break;
       case 5:
-        this.applyState(0, tick);
+        this.applyMode(0, tick);
         // State 5 returns early; its setup is only the mode reset.
         return;
       case 2:
@@ -267,7 +267,7 @@ public final class PlayerAi
     }
   }
 
-  public final void applyState(int newMode, int tick)
+  public final void applyMode(int newMode, int tick)
   {
     this.mode = newMode;
     this.modeTick = tick;
@@ -352,19 +352,19 @@ public final class PlayerAi
             }
             if (lowest == this.player)
             {
-              this.applyState(9, tick);
+              this.applyMode(9, tick);
               return;
             }
           }
           if (this.shouldDrive(timeLeft))
           {
-            this.applyState(9, tick);
+            this.applyMode(9, tick);
             return;
           }
 
           if (this.shouldShoot(timeLeft))
           {
-            this.applyState(10, tick);
+            this.applyMode(10, tick);
             return;
           }
 
@@ -454,12 +454,12 @@ public final class PlayerAi
       return false;
     }
 
-    if (this.marker == other)
+    if (this.helpTarget == other)
     {
       return true;
     }
 
-    if (this.guard == other && this.marker == null)
+    if (this.guard == other && this.helpTarget == null)
     {
       return true;
     }
@@ -512,7 +512,7 @@ public final class PlayerAi
   public final void moveToward(Vec3 point, int tick)
   {
     this.setTargetPoint(point.x, point.z);
-    this.applyState(2, tick);
+    this.applyMode(2, tick);
   }
 
   public final void markPlayer(Racer target, Vec3 point, int tick)
@@ -574,14 +574,14 @@ public final class PlayerAi
       this.setTargetPoint(targetX, targetZ);
     }
 
-    this.applyState(3, tick);
+    this.applyMode(3, tick);
   }
 
   public final void chaseTarget(Vec3 point, int tick)
   {
     if (this.state == 0)
     {
-      this.applyState(5, tick);
+      this.applyMode(5, tick);
       this.setTargetPoint(point.x, point.z);
     }
     else if (this.state == 1)
@@ -643,7 +643,7 @@ public final class PlayerAi
 
     // Player links are written through the pitch so they come back as references to live players.
     this.guard = this.pitch.readPlayerRef(loader);
-    this.marker = this.pitch.readPlayerRef(loader);
+    this.helpTarget = this.pitch.readPlayerRef(loader);
     this.defender = this.pitch.readPlayerRef(loader);
 
     this.moveTarget.readFrom(loader);
@@ -670,7 +670,7 @@ public final class PlayerAi
     saver.writeInt(this.modeTick);
 
     this.pitch.writePlayerRef(this.guard, saver);
-    this.pitch.writePlayerRef(this.marker, saver);
+    this.pitch.writePlayerRef(this.helpTarget, saver);
     this.pitch.writePlayerRef(this.defender, saver);
 
     this.moveTarget.writeTo(saver);
@@ -698,14 +698,14 @@ public final class PlayerAi
     {
       if (this.mode < 8)
       {
-        this.applyState(8, tick);
+        this.applyMode(8, tick);
       }
     }
     else
     {
       if (this.mode >= 8)
       {
-        this.applyState(0, tick);
+        this.applyMode(0, tick);
       }
     }
 
@@ -714,14 +714,14 @@ public final class PlayerAi
       case 2:
         if (this.steerToward(this.targetPos, tick) < 0)
         {
-          this.applyState(1, tick);
+          this.applyMode(1, tick);
           return;
         }
         break;
       case 3:
         if (this.steerToward(this.targetPos, tick) < 0)
         {
-          this.applyState(4, tick);
+          this.applyMode(4, tick);
           return;
         }
         break;
@@ -734,7 +734,7 @@ public final class PlayerAi
         // The mark hold ends after 2000 ticks in mode 4.
         if (modeTime >= 2000)
         {
-          this.applyState(0, tick);
+          this.applyMode(0, tick);
           this.player.applyFlags(64, tick, false);
           return;
         }
@@ -742,7 +742,7 @@ public final class PlayerAi
       case 1:
         if (ball.handler != null)
         {
-          this.applyState(0, tick);
+          this.applyMode(0, tick);
           return;
         }
         else
@@ -754,7 +754,7 @@ public final class PlayerAi
         this.chaseBall(this.player.ballRef, tick);
         if (this.player.ballRef.handler != null)
         {
-          this.applyState(0, tick);
+          this.applyMode(0, tick);
           this.updateMoveTarget(this.player.position);
           return;
         }
@@ -762,7 +762,7 @@ public final class PlayerAi
       case 7:
         if (this.player.facingForward == (this.player.ballRef.position.x > 0))
         {
-          this.applyState(0, tick);
+          this.applyMode(0, tick);
           return;
         }
 
@@ -808,11 +808,11 @@ public final class PlayerAi
               }
               if (lowest == this.player)
               {
-                this.applyState(9, tick);
+                this.applyMode(9, tick);
                 return;
               }
               this.player.partner = lowest;
-              this.applyState(14, tick);
+              this.applyMode(14, tick);
               return;
             }
 
@@ -824,7 +824,7 @@ public final class PlayerAi
               }
               else if (this.shouldDrive(timeLeft))
               {
-                this.applyState(9, tick);
+                this.applyMode(9, tick);
               }
               else
               {
@@ -832,7 +832,7 @@ public final class PlayerAi
                 if (receiver != null)
                 {
                   this.player.partner = receiver;
-                  this.applyState(14, tick);
+                  this.applyMode(14, tick);
                   return;
                 }
                 this.player.steerToward(false);
@@ -876,11 +876,11 @@ public final class PlayerAi
             if (receiver != null)
             {
               this.player.partner = receiver;
-              this.applyState(0x0E, tick);
+              this.applyMode(0x0E, tick);
               return;
             }
 
-            this.applyState(0, tick);
+            this.applyMode(0, tick);
             return;
           }
 
@@ -892,13 +892,13 @@ public final class PlayerAi
               if (receiver != null)
               {
                 this.player.partner = receiver;
-                this.applyState(0x0E, tick);
+                this.applyMode(0x0E, tick);
                 return;
               }
 
-              this.applyState(0, tick);
+              this.applyMode(0, tick);
               // Resetting to 0 first clears the mode, so mode 8's full setup runs again.
-              this.applyState(8, tick);
+              this.applyMode(8, tick);
               return;
             }
             break;
@@ -921,21 +921,21 @@ public final class PlayerAi
       case 10:
         if (this.player.ballRef.handler != this.player || this.player.state != 5)
         {
-          this.applyState(0, tick);
+          this.applyMode(0, tick);
           return;
         }
         break;
       case 11:
         if (this.player.state == 0)
         {
-          this.applyState(0, tick);
+          this.applyMode(0, tick);
           return;
         }
         break;
       case 12:
         if (this.player.speed == 0)
         {
-          this.applyState(10, tick);
+          this.applyMode(10, tick);
           return;
         }
         break;
@@ -953,7 +953,7 @@ public final class PlayerAi
       case 14:
         if (this.player.state == 0)
         {
-          this.applyState(0, tick);
+          this.applyMode(0, tick);
           return;
         }
         break;
@@ -996,12 +996,12 @@ public final class PlayerAi
         {
           Racer handler = pBall.handler;
           boolean steerToTarget = true;
-          Racer marked = this.marker;
+          Racer marked = this.helpTarget;
 
-          // A marker is only kept while they hold the ball.
-          if (this.player.ballRef.handler != this.marker)
+          // A help target is only kept while they hold the ball.
+          if (this.player.ballRef.handler != this.helpTarget)
           {
-            this.marker = null;
+            this.helpTarget = null;
             marked = null;
           }
           else if (marked != null && marked.getSpeed() > 139837)
@@ -1018,7 +1018,7 @@ public final class PlayerAi
 
               if (this.scratchK.lengthSquared() <= 97429 && Vec3.dot(this.scratchK, marked.getForwardVel()) > 0)
               {
-                this.marker = null;
+                this.helpTarget = null;
                 marked = null;
               }
             }
@@ -1350,7 +1350,7 @@ public final class PlayerAi
 
     if (timeLeft <= 0x000005DC)
     {
-      this.applyState(10, tick);
+      this.applyMode(10, tick);
       return;
     }
 
@@ -1359,11 +1359,11 @@ public final class PlayerAi
     // An estimated move over 1558871 switches to mode 12 and waits for speed 0 before mode 10.
     if (dist > 1558871)
     {
-      this.applyState(12, tick);
+      this.applyMode(12, tick);
       return;
     }
 
-    this.applyState(10, tick);
+    this.applyMode(10, tick);
   }
 
   public final boolean canIntercept(Racer pTarget)
@@ -1845,7 +1845,7 @@ public final class PlayerAi
     for (int i = 0; i < 5; i++)
     {
       Racer teammate = team.getPlayer(i);
-      if (teammate != this.player && teammate != this.pitch.currentPlayer && teammate.brain.marker == target)
+      if (teammate != this.player && teammate != this.pitch.currentPlayer && teammate.brain.helpTarget == target)
       {
         return;
       }
@@ -1882,7 +1882,7 @@ public final class PlayerAi
 
     if (closest != null)
     {
-      closest.brain.marker = target;
+      closest.brain.helpTarget = target;
     }
   }
 
@@ -2043,11 +2043,11 @@ public final class PlayerAi
       return false;
     }
 
-    // In defence, the guard and marker are never steered around. Modes 2 and 3 in state 0 ignore
+    // In defence, the guard and help target are never steered around. Modes 2 and 3 in state 0 ignore
     // all blockers.
     if (this.state == 1)
     {
-      if (candidate == this.guard || candidate == this.marker)
+      if (candidate == this.guard || candidate == this.helpTarget)
       {
         return false;
       }
