@@ -1090,7 +1090,7 @@ public final class PlayerAi
                   gap = Math.abs(handler.getDistanceToTarget() - marked.getDistanceToTarget());
                 }
 
-                // Players on the same or adjacent distance band get the full standoff. Others get
+                // Players in the same or a neighbouring basket zone get the full standoff. Others get
                 // half the marked player's distance to the basket.
                 if (gap < 2)
                 {
