@@ -551,7 +551,7 @@ public final class PlayerAi
       this.scratchF.copyFrom(target.getForwardVel());
       this.scratchG.set(-this.scratchF.z, 0, this.scratchF.x);
 
-      // Without a point, the spot is ahead of the target by 99884 along its facing, offset
+      // Without a point, the spot is ahead of the target by 99884 toward its basket, offset
       // sideways by 39954. The side flips with team and the target's z sign.
       int forward = 99884;
       int side = 39954;
@@ -1869,7 +1869,7 @@ public final class PlayerAi
       }
       else
       {
-        // Teammates behind the target's facing count double, so players in front are preferred.
+        // Teammates behind the target, away from its basket, count double, so those in front are preferred.
         dist = this.fromTarget.lengthSquared() << 1;
       }
 
@@ -1898,8 +1898,8 @@ public final class PlayerAi
     {
       this.toGuarded.normalize();
 
-      // -0xB505 is about -0.707, so runFlag is set only when the guard is more than 135 degrees
-      // from the target's facing.
+      // -0xB505 is about -0.707, so runFlag is set only when this player stands within 45 degrees of
+      // the target's line to its basket.
       if (Vec3.dot(this.toGuarded, pGuarding.getForwardVel()) < -0x0000B505)
       {
         runFlag = true;
