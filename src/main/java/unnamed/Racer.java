@@ -21,14 +21,14 @@ public final class Racer {
     private Vec3 scratchDiff;
     private Vec3 scratchSteer;
     private Vec3 scratchSteerB;
-    private Vec3 scratchVel;
-    private Vec3 scratchNegVel;
+    private Vec3 scratchDir;
+    private Vec3 scratchBackDir;
     private Vec3 scratchCheck;
-    private Vec3 scratchRelVel;
+    private Vec3 scratchToPoint;
     private Vec3 scratchTarget;
     private Vec3 scratchDist;
-    private Vec3 scratchAnchor;
-    private Vec3 scratchForce;
+    private Vec3 scratchBlockPush;
+    private Vec3 scratchBasket;
     private Vec3 scratchLocal;
     private Vec3 scratchOffsetG;
     private Vec3 scratchSep;
@@ -37,39 +37,39 @@ public final class Racer {
     private Vec3 scratchNorm;
     private Vec3 scratchTargetOff;
     private Vec3 scratchRelPos;
-    private Vec3 scratchPerpForce;
+    private Vec3 scratchSide;
     private Vec3 scratchLead;
-    public Vec3 centerBuf;
-    private Vec3 scratchCurve;
+    public Vec3 scratchHeading;
+    private Vec3 scratchPullBack;
     private Vec3 scratchHalf;
     private Vec3 scratchBias;
-    private Vec3 fallbackDir;
+    private Vec3 courtCenter;
     private Vec3 scratchSepT;
     private Vec3 clampedPos;
-    private Vec3 scratchVelDelta;
-    private Vec3 scratchVelOther;
+    private Vec3 scratchBallPos;
+    private Vec3 scratchReceiverPos;
     private Vec3 scratchBounce;
     private Vec3 scratchDistY;
     private Vec3 scratchHit;
     private Vec3 scratchOtherOff;
-    private Vec3 scratchForward;
+    private Vec3 scratchLateral;
     public Vec3 scratchStep;
     public PlayerAi brain;
     public PlayerInfo tuning;
     public Ball ballRef;
-    public int[] tickCounts;
+    public int[] interceptRoots;
     public int[] statsArray;
-    private int[] hitOut;
+    private int[] shotTiming;
     public boolean facingForward;
     public boolean side;
     public Vec3 position;
     public Vec3 spareVec;
     public Vec3 savedPos;
-    public Vec3 forwardVel;
+    public Vec3 basketDir;
     public Vec3 heading;
     public Vec3 desiredDir;
     public Vec3 lateralForce;
-    public Vec3 peakVel;
+    public Vec3 runTarget;
     public Vec3 velocityVec;
     public Vec3 waypoint;
     public Vec3 perpDir;
@@ -84,25 +84,25 @@ public final class Racer {
     public int moveId;
     public int moveTick;
     public int moveStart;
-    public int maneuverA;
-    public int maneuverB;
+    public int jumpApex;
+    public int glideTime;
     public int lastEventTick;
-    public int speedCache;
-    public int distCache;
+    public int basketDistance;
+    public int zoneCache;
     public int flags;
     public int lane;
     public boolean pendingAction;
-    public boolean braking;
+    public boolean hanging;
     public boolean canSteer;
-    public boolean wasLeader;
-    public boolean headingStale;
-    public boolean speedStale;
+    public boolean hasDribbled;
+    public boolean basketDirStale;
+    public boolean zoneStale;
     public boolean overtakeFlag;
-    public boolean pendingCross;
-    public boolean wideTurn;
-    public boolean pendingHit;
+    public boolean pendingFumble;
+    public boolean threePointShot;
+    public boolean faceMotion;
     public Racer partner;
-    public Racer nextTarget;
+    public Racer passReceiver;
     public Racer passer;
     
     {
@@ -112,17 +112,17 @@ public final class Racer {
         tuning = null;
         ballRef = null;
         // Root count and two solutions from BaseCanvas.solveIntercept.
-        tickCounts = new int[3];
+        interceptRoots = new int[3];
         statsArray = null;
-        hitOut = new int[1];
+        shotTiming = new int[1];
         position = new Vec3();
         spareVec = new Vec3();
         savedPos = new Vec3();
-        forwardVel = new Vec3();
+        basketDir = new Vec3();
         heading = new Vec3();
         desiredDir = new Vec3();
         lateralForce = new Vec3();
-        peakVel = new Vec3();
+        runTarget = new Vec3();
         velocityVec = new Vec3();
         waypoint = new Vec3();
         perpDir = new Vec3();
@@ -136,14 +136,14 @@ public final class Racer {
         scratchDiff = new Vec3();
         scratchSteer = new Vec3();
         scratchSteerB = new Vec3();
-        scratchVel = new Vec3();
-        scratchNegVel = new Vec3();
+        scratchDir = new Vec3();
+        scratchBackDir = new Vec3();
         scratchCheck = new Vec3();
-        scratchRelVel = new Vec3();
+        scratchToPoint = new Vec3();
         scratchTarget = new Vec3();
         scratchDist = new Vec3();
-        scratchAnchor = new Vec3();
-        scratchForce = new Vec3();
+        scratchBlockPush = new Vec3();
+        scratchBasket = new Vec3();
         scratchLocal = new Vec3();
         scratchOffsetG = new Vec3();
         scratchSep = new Vec3();
@@ -152,23 +152,23 @@ public final class Racer {
         scratchNorm = new Vec3();
         scratchTargetOff = new Vec3();
         scratchRelPos = new Vec3();
-        scratchPerpForce = new Vec3();
+        scratchSide = new Vec3();
         scratchLead = new Vec3();
-        centerBuf = new Vec3();
-        scratchCurve = new Vec3();
+        scratchHeading = new Vec3();
+        scratchPullBack = new Vec3();
         scratchHalf = new Vec3();
         scratchBias = new Vec3();
         // Steer target for states 14 and 15.
-        fallbackDir = new Vec3(256, 0, 256);
+        courtCenter = new Vec3(256, 0, 256);
         scratchSepT = new Vec3();
         clampedPos = new Vec3();
-        scratchVelDelta = new Vec3();
-        scratchVelOther = new Vec3();
+        scratchBallPos = new Vec3();
+        scratchReceiverPos = new Vec3();
         scratchBounce = new Vec3();
         scratchDistY = new Vec3();
         scratchHit = new Vec3();
         scratchOtherOff = new Vec3();
-        scratchForward = new Vec3();
+        scratchLateral = new Vec3();
         scratchStep = new Vec3();
     }
     
@@ -191,20 +191,20 @@ public final class Racer {
         this.lastHitTick = -250;
         this.flags = 0;
         this.pendingAction = false;
-        this.nextTarget = null;
+        this.passReceiver = null;
         this.partner = null;
         this.passer = null;
         this.headingAngle = 0;
         this.heading.set(65536, 0, 0);
         this.desiredDir.copyFrom(this.heading);
         this.canSteer = true;
-        this.wasLeader = false;
-        this.speedCache = 0;
-        this.forwardVel.set(0, 0, 0);
-        this.headingStale = true;
-        this.speedStale = true;
+        this.hasDribbled = false;
+        this.basketDistance = 0;
+        this.basketDir.set(0, 0, 0);
+        this.basketDirStale = true;
+        this.zoneStale = true;
         this.overtakeFlag = false;
-        this.pendingCross = false;
+        this.pendingFumble = false;
         this.pushVec.set(0, 0, 0);
         this.moveId = -1;
         this.moveStart = 0;
@@ -226,7 +226,7 @@ public final class Racer {
      * tick. Otherwise landing clamps h to 0 and returns to state 0, either in state 5 or once the
      * maneuver's duration has passed. gap is never left negative.
      */
-    private void updateGap(final int n, final int n2) {
+    private void updateJump(final int n, final int n2) {
         // Ticks since lastEventTick, moved to 16.16 and scaled by 66/65536. For example, 1000
         // ticks gives t = 66000, a little over 1.0.
         final int time = BaseCanvas.fixedMul(n2 - this.lastEventTick << 16, 66);
@@ -278,7 +278,7 @@ public final class Racer {
                 if (event != 1396856841 && event != -196898883 && event != 1158516032) {
                     switch (event) {
                         case -1760683980:
-                            this.braking = false;
+                            this.hanging = false;
                             break;
                         case -1519619913:
                             this.setState(2, n);
@@ -312,7 +312,7 @@ public final class Racer {
                             break;
                         case 574021816:
                             this.pendingAction = true;
-                            this.braking = true;
+                            this.hanging = true;
                             this.world.sendEvent(500);
                             break;
                         case 1159191206:
@@ -331,7 +331,7 @@ public final class Racer {
                             }
                             break;
                         case 1677192755:
-                            this.nextTarget = this.partner;
+                            this.passReceiver = this.partner;
                             break;
                         case 1838503717:
                         case 2001343022:
@@ -402,7 +402,7 @@ public final class Racer {
                 }
                 if (this.state == 4) {
                     final int pursuitMode;
-                    if ((pursuitMode = this.getPursuitMode()) != this.moveId) {
+                    if ((pursuitMode = this.getStrafeMove()) != this.moveId) {
                         this.setMove(pursuitMode, n);
                     }
                 }
@@ -411,11 +411,11 @@ public final class Racer {
                 }
                 final int step = BaseCanvas.fixedMul(this.speed, n3);
                 if (this.state != 20) {
-                    // Each axis advances toward peakVel separately, by at least one unit so a
+                    // Each axis advances toward runTarget separately, by at least one unit so a
                     // rounded-down step can't stall it. Once an axis passes its target, the target
                     // is moved to the current value and that axis is dropped from velocityVec,
                     // leaving the rest of the motion on the other axis.
-                    if (this.position.x != this.peakVel.x) {
+                    if (this.position.x != this.runTarget.x) {
                         this.desiredDir.x = BaseCanvas.fixedMul(this.velocityVec.x, this.speed);
                         int n8 = BaseCanvas.fixedMul(this.velocityVec.x, step);
                         if (n8 == 0) {
@@ -423,14 +423,14 @@ public final class Racer {
                         }
                         this.position.x += n8;
                         if (this.velocityVec.x > 0) {
-                            if (this.position.x > this.peakVel.x) {
-                                this.peakVel.x = this.position.x;
+                            if (this.position.x > this.runTarget.x) {
+                                this.runTarget.x = this.position.x;
                                 this.velocityVec.x = 0;
                                 this.velocityVec.normalize();
                             }
                         }
-                        else if (this.position.x < this.peakVel.x) {
-                            this.peakVel.x = this.position.x;
+                        else if (this.position.x < this.runTarget.x) {
+                            this.runTarget.x = this.position.x;
                             this.velocityVec.x = 0;
                             this.velocityVec.normalize();
                         }
@@ -443,7 +443,7 @@ public final class Racer {
                     else {
                         this.desiredDir.x = 0;
                     }
-                    if (this.position.z != this.peakVel.z) {
+                    if (this.position.z != this.runTarget.z) {
                         this.desiredDir.z = BaseCanvas.fixedMul(this.velocityVec.z, this.speed);
                         int n9 = BaseCanvas.fixedMul(this.velocityVec.z, step);
                         if (n9 == 0) {
@@ -451,14 +451,14 @@ public final class Racer {
                         }
                         this.position.z += n9;
                         if (this.velocityVec.z > 0) {
-                            if (this.position.z > this.peakVel.z) {
-                                this.peakVel.z = this.position.z;
+                            if (this.position.z > this.runTarget.z) {
+                                this.runTarget.z = this.position.z;
                                 this.velocityVec.z = 0;
                                 this.velocityVec.normalize();
                             }
                         }
-                        else if (this.position.z < this.peakVel.z) {
-                            this.peakVel.z = this.position.z;
+                        else if (this.position.z < this.runTarget.z) {
+                            this.runTarget.z = this.position.z;
                             this.velocityVec.z = 0;
                             this.velocityVec.normalize();
                         }
@@ -483,13 +483,13 @@ public final class Racer {
                 if (this.desiredDir.x == 0 && this.desiredDir.z == 0 && n3 != 0) {
                     this.applyFlags(32, n, false);
                 }
-                this.headingStale = true;
-                this.speedStale = true;
+                this.basketDirStale = true;
+                this.zoneStale = true;
                 break;
             }
             case 5: {
                 if (this.lastEventTick > 0) {
-                    this.updateGap(this.stateTimer, n);
+                    this.updateJump(this.stateTimer, n);
                 }
                 break;
             }
@@ -501,25 +501,25 @@ public final class Racer {
             }
             case 19:
             case 7: {
-                if (this.braking) {
+                if (this.hanging) {
                     // Moving lastEventTick forward by the same n2 the clock advances by keeps n −
-                    // lastEventTick fixed, so braking holds the arc at its current height.
+                    // lastEventTick fixed, so hanging holds the arc at its current height.
                     this.lastEventTick += n2;
                 }
                 if (this.lastEventTick > 0) {
-                    // Same launch formula as state 5, but driven by maneuverA instead of
-                    // tuning.jumpTime; setState fills maneuverA when entering 7/18/19.
-                    this.updateGap(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.maneuverA)), n);
+                    // Same launch formula as state 5, but driven by jumpApex instead of
+                    // tuning.jumpTime; setState fills jumpApex when entering 7/18/19.
+                    this.updateJump(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.jumpApex)), n);
                 }
                 if (this.ballRef.handler == this) {
                     // The holder glides in a straight line from savedPos to waypoint. The fraction
-                    // is progress/maneuverB, using the same tick scaling as updateGap.
+                    // is progress/glideTime, using the same tick scaling as updateJump.
                     final int progress = BaseCanvas.fixedMul(elapsed << 16, 66);
                     this.scratchB.assignDifference(this.waypoint, this.savedPos);
-                    this.scratchB.scale(BaseCanvas.fixedDiv(progress, this.maneuverB));
+                    this.scratchB.scale(BaseCanvas.fixedDiv(progress, this.glideTime));
                     this.position.assignSum(this.savedPos, this.scratchB);
-                    this.headingStale = true;
-                    this.speedStale = true;
+                    this.basketDirStale = true;
+                    this.zoneStale = true;
                 }
                 break;
             }
@@ -551,8 +551,8 @@ public final class Racer {
                 this.position.z += BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.speed, this.velocityVec.z), n3);
                 this.position.x = BaseCanvas.clamp(this.position.x, -906074, 906074);
                 this.position.z = BaseCanvas.clamp(this.position.z, -466616, 466616);
-                this.headingStale = true;
-                this.speedStale = true;
+                this.basketDirStale = true;
+                this.zoneStale = true;
                 break;
             }
             case 10: {
@@ -582,8 +582,8 @@ public final class Racer {
                     this.speed = 0;
                 }
                 this.position.add(this.lateralForce);
-                this.headingStale = true;
-                this.speedStale = true;
+                this.basketDirStale = true;
+                this.zoneStale = true;
                 break;
             }
             default:
@@ -592,12 +592,12 @@ public final class Racer {
         // Auto-face: with 0x8000 set, the holder on the side matching world.controlMode (1 means
         // side true) turns away from the goal point.
         if ((this.flags & 0x8000) != 0x0 && this.world.controlMode != 0 && this.ballRef.handler == this && this.side == (this.world.controlMode == 1)) {
-            if (this.headingStale) {
-                this.updateForward();
+            if (this.basketDirStale) {
+                this.updateBasketDir();
             }
-            this.desiredDir.x = -this.forwardVel.x;
+            this.desiredDir.x = -this.basketDir.x;
             this.desiredDir.y = 0;
-            this.desiredDir.z = -this.forwardVel.z;
+            this.desiredDir.z = -this.basketDir.z;
         }
         this.updateSteer(n, n3);
     }
@@ -609,9 +609,9 @@ public final class Racer {
      */
     public final void applyFlags(final int n, final int n2, final boolean b) {
         if ((n & 0x1) != 0x0 && b && (this.state == 0 || this.state == 2 || this.state == 3) && this.ballRef.handler == this) {
-            // wideTurn must be read before the 0x8000 clear, which can move the racer from state 3
+            // threePointShot must be read before the 0x8000 clear, which can move the racer from state 3
             // to 2.
-            this.wideTurn = this.isHeadingAway();
+            this.threePointShot = this.isHeadingAway();
             if ((this.flags & 0x8000) != 0x0) {
                 this.applyFlags(32768, n2, false);
             }
@@ -625,7 +625,7 @@ public final class Racer {
                     n3 = BaseCanvas.fixedDiv(this.stateTimer, 481689);
                 }
                 else {
-                    n3 = BaseCanvas.fixedDiv(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.maneuverA)), 481689);
+                    n3 = BaseCanvas.fixedDiv(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.jumpApex)), 481689);
                 }
                 this.world.setMeterTarget(n3);
             }
@@ -702,7 +702,7 @@ public final class Racer {
             }
         }
         if ((n & 0x80) != 0x0 && b && (this.state == 0 || this.state == 2)) {
-            this.seekNearestRacer(n2);
+            this.callNearestTeammate(n2);
         }
         if ((n & 0x100) != 0x0 && b) {
             this.setState(12, n2);
@@ -760,19 +760,19 @@ public final class Racer {
     }
     
     /**
-     * A target more than 46341 ahead along forwardVel is swapped for a point that blends the raw
+     * A target more than 46341 ahead along basketDir is swapped for a point that blends the raw
      * offset with a sideways unit on the target's side, both weighted 46341. Targets that are
      * closer or behind pass through unchanged.
      */
     public final void computeStep(final Vec3 vector3, final Vec3 vector4) {
-        if (this.headingStale) {
-            this.updateForward();
+        if (this.basketDirStale) {
+            this.updateBasketDir();
         }
-        this.scratchPerp.x = -this.forwardVel.z;
+        this.scratchPerp.x = -this.basketDir.z;
         this.scratchPerp.y = 0;
-        this.scratchPerp.z = this.forwardVel.x;
+        this.scratchPerp.z = this.basketDir.x;
         this.scratchRel.assignDifference(vector3, this.position);
-        if (Vec3.dot(this.forwardVel, this.scratchRel) > 46341) {
+        if (Vec3.dot(this.basketDir, this.scratchRel) > 46341) {
             if (Vec3.dot(this.scratchPerp, this.scratchRel) > 0) {
                 vector4.x = BaseCanvas.fixedMul(this.scratchPerp.x, 46341) + BaseCanvas.fixedMul(this.scratchRel.x, 46341);
                 vector4.z = BaseCanvas.fixedMul(this.scratchPerp.z, 46341) + BaseCanvas.fixedMul(this.scratchRel.z, 46341);
@@ -790,7 +790,7 @@ public final class Racer {
         }
     }
     
-    public final void tryTackle(final int n, final int n2) {
+    public final void tryShootingFoul(final int n, final int n2) {
         final Team roster = this.world.getOpponentTeam(this);
         // For the player with world flag 512, foul 13 always goes to the opponent in the
         // player's own lane, with no distance check or roll.
@@ -835,15 +835,15 @@ public final class Racer {
                 return;
             }
             default: {
-                this.peakVel.set(vector3.x, 0, vector3.z);
+                this.runTarget.set(vector3.x, 0, vector3.z);
                 if (this.state == 3) {
                     this.computeStep(vector3, this.scratchSteerB);
-                    this.peakVel.set(this.scratchSteerB.x, 0, this.scratchSteerB.z);
+                    this.runTarget.set(this.scratchSteerB.x, 0, this.scratchSteerB.z);
                 }
                 else {
-                    this.peakVel.set(vector3.x, 0, vector3.z);
+                    this.runTarget.set(vector3.x, 0, vector3.z);
                 }
-                this.scratchSteer.assignDifference(this.peakVel, this.position);
+                this.scratchSteer.assignDifference(this.runTarget, this.position);
                 // Each axis of the difference is at least 1024 in size, so a tiny offset on an
                 // axis still gets weight. The x4 shift keeps small values from rounding away in
                 // normalize; the direction stays the same.
@@ -911,7 +911,7 @@ public final class Racer {
         }
         this.world.clampActionFrame();
         this.pendingAction = false;
-        this.nextTarget = null;
+        this.passReceiver = null;
         rivalController.setHandler(this, b2, n, n2);
     }
     
@@ -920,41 +920,41 @@ public final class Racer {
      */
     public final void addVelocityXY(final int n, final int n2) {
         this.position.set(n, 0, n2);
-        this.headingStale = true;
-        this.speedStale = true;
+        this.basketDirStale = true;
+        this.zoneStale = true;
     }
     
-    public final void addVelocity(final Vec3 vector3) {
+    public final void setPosition(final Vec3 vector3) {
         this.addVelocityXY(vector3.x, vector3.z);
     }
     
     public final Vec3 getForwardVel() {
-        if (this.headingStale) {
-            this.updateForward();
+        if (this.basketDirStale) {
+            this.updateBasketDir();
         }
-        return this.forwardVel;
+        return this.basketDir;
     }
     
     public final int getSpeed() {
-        if (this.headingStale) {
-            return this.updateForward();
+        if (this.basketDirStale) {
+            return this.updateBasketDir();
         }
-        return this.speedCache;
+        return this.basketDistance;
     }
     
     /**
-     * The zone of the reverse direction is cached until speedStale is set. BaseCanvas.zoneOf reads
+     * The zone of the reverse direction is cached until zoneStale is set. BaseCanvas.zoneOf reads
      * x/z through the x/y fields.
      */
     public final int getDistanceToTarget() {
-        if (this.speedStale) {
-            this.scratchVel.copyFrom(this.getForwardVel());
-            this.scratchNegVel.x = -this.scratchVel.x;
-            this.scratchNegVel.y = -this.scratchVel.z;
-            this.distCache = BaseCanvas.zoneOf(this.scratchNegVel, this.facingForward);
-            this.speedStale = false;
+        if (this.zoneStale) {
+            this.scratchDir.copyFrom(this.getForwardVel());
+            this.scratchBackDir.x = -this.scratchDir.x;
+            this.scratchBackDir.y = -this.scratchDir.z;
+            this.zoneCache = BaseCanvas.zoneOf(this.scratchBackDir, this.facingForward);
+            this.zoneStale = false;
         }
-        return this.distCache;
+        return this.zoneCache;
     }
     
     /**
@@ -1006,7 +1006,7 @@ public final class Racer {
     /**
      * Facing side only, and within √298378 of the goal point.
      */
-    public final boolean isHeadingOut() {
+    public final boolean isNearBasket() {
         if (this.facingForward == this.position.x > 0) {
             final int offset = 833867 - Math.abs(this.position.x);
             final int offsetSq = BaseCanvas.fixedMul(offset, offset);
@@ -1036,9 +1036,9 @@ public final class Racer {
         // Only x and z are compared against reach. The height check below uses gap and
         // tuning.jump, at 2.5 jumps in state 8 and 2 otherwise.
         this.scratchTarget.set(this.position.x, 81920, this.position.z);
-        this.scratchRelVel.assignDifference(vector3, this.scratchTarget);
+        this.scratchToPoint.assignDifference(vector3, this.scratchTarget);
         final int reach = n + this.tuning.radius;
-        if (BaseCanvas.fixedMul(this.scratchRelVel.x, this.scratchRelVel.x) + BaseCanvas.fixedMul(this.scratchRelVel.z, this.scratchRelVel.z) <= BaseCanvas.fixedMul(reach, reach)) {
+        if (BaseCanvas.fixedMul(this.scratchToPoint.x, this.scratchToPoint.x) + BaseCanvas.fixedMul(this.scratchToPoint.z, this.scratchToPoint.z) <= BaseCanvas.fixedMul(reach, reach)) {
             if (this.gap - n > vector3.y) {
                 return false;
             }
@@ -1077,7 +1077,7 @@ public final class Racer {
      */
     public final void onReleased(final Ball rivalController, final int n, final boolean b) {
         this.canSteer = true;
-        this.wasLeader = false;
+        this.hasDribbled = false;
         if (this.state == 0 || this.state == 2) {
             this.setState(this.state, n);
         }
@@ -1109,8 +1109,8 @@ public final class Racer {
         // runs.
         if (this.state == 17) {
             if (rivalController.handler == this) {
-                this.scratchAnchor.set(0, 0, 0);
-                rivalController.setBallOwner(this, this, this.scratchAnchor, n, n2);
+                this.scratchBlockPush.set(0, 0, 0);
+                rivalController.setBallOwner(this, this, this.scratchBlockPush, n, n2);
             }
             return;
         }
@@ -1120,7 +1120,7 @@ public final class Racer {
             this.passer = null;
             if (rivalController.tryStealBall(this, passer, n, n2)) {
                 this.pendingAction = false;
-                this.nextTarget = null;
+                this.passReceiver = null;
                 return;
             }
         }
@@ -1130,9 +1130,9 @@ public final class Racer {
         if (this.pendingAction) {
             this.pendingAction = false;
             if (this.state == 5 || this.state == 19) {
-                rivalController.shoot(0, this.computeSpeedScale(this.hitOut, this != this.world.currentPlayer), this.hitOut[0], this.wideTurn ? 2 : 1, n, n2);
+                rivalController.shoot(0, this.computeSpeedScale(this.shotTiming, this != this.world.currentPlayer), this.shotTiming[0], this.threePointShot ? 2 : 1, n, n2);
                 this.lastHitTick = n;
-                this.tryTackle(n, n2);
+                this.tryShootingFoul(n, n2);
                 return;
             }
             if (this.state == 7) {
@@ -1146,12 +1146,12 @@ public final class Racer {
                         // slot 16 is counted and play goes to that defender with a push of 3 along
                         // its heading.
                         if ((other = roster.getPlayer(i)).state == 8 && other.canReach(this.ballRef, n)) {
-                            this.scratchAnchor.copyFrom(other.heading);
-                            this.scratchAnchor.scale(196608);
+                            this.scratchBlockPush.copyFrom(other.heading);
+                            this.scratchBlockPush.scale(196608);
                             final int[] statsArray = other.statsArray;
                             final int n4 = 16;
                             ++statsArray[n4];
-                            this.ballRef.markBlocked(this, other, this.scratchAnchor, n, n2);
+                            this.ballRef.markBlocked(this, other, this.scratchBlockPush, n, n2);
                             n3 = 1;
                             break;
                         }
@@ -1170,13 +1170,13 @@ public final class Racer {
             }
         }
         else {
-            if (this.nextTarget != null) {
-                this.carryBall(rivalController, n, n2);
+            if (this.passReceiver != null) {
+                this.makePass(rivalController, n, n2);
                 this.lastHitTick = n;
                 return;
             }
-            if (this.pendingCross) {
-                this.pendingCross = false;
+            if (this.pendingFumble) {
+                this.pendingFumble = false;
                 this.lastHitTick = n;
                 rivalController.setBallOwner(this, this, this.pushVec, n, n2);
                 rivalController.startLooseBall(n);
@@ -1204,10 +1204,10 @@ public final class Racer {
      */
     public final void steerToward(final boolean b) {
         final boolean b2 = b ? (this.position.x >= 0) : this.facingForward;
-        this.scratchForce.x = b2 ? 833867 : -833867;
-        this.scratchForce.y = 0;
-        this.scratchForce.z = 0;
-        this.desiredDir.assignDifference(this.scratchForce, this.position);
+        this.scratchBasket.x = b2 ? 833867 : -833867;
+        this.scratchBasket.y = 0;
+        this.scratchBasket.z = 0;
+        this.desiredDir.assignDifference(this.scratchBasket, this.position);
     }
     
     public final void steerToBall(final Ball rivalController) {
@@ -1280,14 +1280,14 @@ public final class Racer {
                     if (!this.canAct()) {
                         this.scratchSep.add(this.scratchOffsetG);
                     }
-                    racer.addVelocity(this.scratchSep);
+                    racer.setPosition(this.scratchSep);
                 }
                 if (this.canAct()) {
                     this.scratchSep.assignDifference(this.position, this.scratchOffsetG);
                     if (!racer.canAct()) {
                         this.scratchSep.subtract(this.scratchOffsetG);
                     }
-                    this.addVelocity(this.scratchSep);
+                    this.setPosition(this.scratchSep);
                 }
                 if (racer.side == this.side) {
                     return true;
@@ -1299,7 +1299,7 @@ public final class Racer {
                 // and the holder keeps 75% of its speed. Otherwise both keep 75%.
                 if (a_17 < -56756) {
                     int b2 = this.world.owner.nextRandomBelow(1000);
-                    if (this.speedCache > 219744) {
+                    if (this.basketDistance > 219744) {
                         b2 += 250;
                     }
                     if (racer == currentTarget && racer.state == 2 && racer.speed == racer.tuning.topSpeed && b2 < 500) {
@@ -1311,7 +1311,7 @@ public final class Racer {
                             b3 = true;
                         }
                         this.scratchOffsetG.scale(-racer.speed >> 1);
-                        this.snapTo(n, this.scratchOffsetG);
+                        this.knockBack(n, this.scratchOffsetG);
                         racer.speed = BaseCanvas.fixedMul(racer.speed, 49152);
                         if (this.ballRef.isPassing) {
                             if (b3) {
@@ -1328,7 +1328,7 @@ public final class Racer {
                             b4 = true;
                         }
                         this.scratchOffsetG.scale(this.speed >> 1);
-                        racer.snapTo(n, this.scratchOffsetG);
+                        racer.knockBack(n, this.scratchOffsetG);
                         this.speed = BaseCanvas.fixedMul(this.speed, 49152);
                         if (this.ballRef.isPassing) {
                             if (b4) {
@@ -1384,7 +1384,7 @@ public final class Racer {
      * direction the travel direction. The racer faces against the push and slides in state 17,
      * which decelerates it to zero.
      */
-    public final void snapTo(final int n, final Vec3 vector3) {
+    public final void knockBack(final int n, final Vec3 vector3) {
         if (this.state == 7) {
             return;
         }
@@ -1522,15 +1522,15 @@ public final class Racer {
     public final boolean tryPush(final Vec3 vector3, final Vec3 vector4, final Racer racer, final Ball rivalController, final int n) throws IOException {
         this.scratchRelPos.assignDifference(racer.position, this.position);
         if (this.scratchRelPos.lengthSquared() <= 589824) {
-            this.scratchPerpForce.x = this.heading.z;
-            this.scratchPerpForce.z = -this.heading.x;
-            this.scratchPerpForce.y = 0;
+            this.scratchSide.x = this.heading.z;
+            this.scratchSide.z = -this.heading.x;
+            this.scratchSide.y = 0;
             this.scratchRelPos.assignDifference(vector3, this.position);
             if (this.world.owner.nextRandomBelow(2) == 0) {
-                this.scratchRelPos.add(this.scratchPerpForce);
+                this.scratchRelPos.add(this.scratchSide);
             }
             else {
-                this.scratchRelPos.subtract(this.scratchPerpForce);
+                this.scratchRelPos.subtract(this.scratchSide);
             }
             this.scratchRelPos.normalize();
             this.scratchRelPos.scale(BaseCanvas.fixedMul(vector4.fixedLength(), 32768));
@@ -1732,7 +1732,7 @@ public final class Racer {
         this.heading.readFrom(dataInputStream);
         this.desiredDir.readFrom(dataInputStream);
         this.lateralForce.readFrom(dataInputStream);
-        this.pendingHit = dataInputStream.readBoolean();
+        this.faceMotion = dataInputStream.readBoolean();
         this.speed = dataInputStream.readInt();
         this.headingAngle = dataInputStream.readInt();
         this.stateTimer = dataInputStream.readInt();
@@ -1743,27 +1743,27 @@ public final class Racer {
         this.moveTick = dataInputStream.readInt();
         this.moveStart = dataInputStream.readInt();
         this.pendingAction = dataInputStream.readBoolean();
-        this.nextTarget = this.world.readPlayerRef(dataInputStream);
+        this.passReceiver = this.world.readPlayerRef(dataInputStream);
         this.passer = this.world.readPlayerRef(dataInputStream);
-        this.peakVel.readFrom(dataInputStream);
+        this.runTarget.readFrom(dataInputStream);
         this.velocityVec.readFrom(dataInputStream);
         this.flags = dataInputStream.readInt();
         this.savedPos.readFrom(dataInputStream);
         this.waypoint.readFrom(dataInputStream);
-        this.maneuverA = dataInputStream.readInt();
-        this.maneuverB = dataInputStream.readInt();
+        this.jumpApex = dataInputStream.readInt();
+        this.glideTime = dataInputStream.readInt();
         this.lastEventTick = dataInputStream.readInt();
-        this.braking = dataInputStream.readBoolean();
+        this.hanging = dataInputStream.readBoolean();
         this.canSteer = dataInputStream.readBoolean();
-        this.wasLeader = dataInputStream.readBoolean();
-        this.speedCache = dataInputStream.readInt();
-        this.forwardVel.readFrom(dataInputStream);
-        this.distCache = dataInputStream.readInt();
+        this.hasDribbled = dataInputStream.readBoolean();
+        this.basketDistance = dataInputStream.readInt();
+        this.basketDir.readFrom(dataInputStream);
+        this.zoneCache = dataInputStream.readInt();
         this.overtakeFlag = dataInputStream.readBoolean();
-        this.pendingCross = dataInputStream.readBoolean();
+        this.pendingFumble = dataInputStream.readBoolean();
         this.pushVec.readFrom(dataInputStream);
-        this.headingStale = true;
-        this.speedStale = true;
+        this.basketDirStale = true;
+        this.zoneStale = true;
     }
     
     /**
@@ -1782,7 +1782,7 @@ public final class Racer {
         this.heading.writeTo(dataOutputStream);
         this.desiredDir.writeTo(dataOutputStream);
         this.lateralForce.writeTo(dataOutputStream);
-        dataOutputStream.writeBoolean(this.pendingHit);
+        dataOutputStream.writeBoolean(this.faceMotion);
         dataOutputStream.writeInt(this.speed);
         dataOutputStream.writeInt(this.headingAngle);
         dataOutputStream.writeInt(this.stateTimer);
@@ -1793,43 +1793,43 @@ public final class Racer {
         dataOutputStream.writeInt(this.moveTick);
         dataOutputStream.writeInt(this.moveStart);
         dataOutputStream.writeBoolean(this.pendingAction);
-        this.world.writePlayerRef(this.nextTarget, dataOutputStream);
+        this.world.writePlayerRef(this.passReceiver, dataOutputStream);
         this.world.writePlayerRef(this.passer, dataOutputStream);
-        this.peakVel.writeTo(dataOutputStream);
+        this.runTarget.writeTo(dataOutputStream);
         this.velocityVec.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.flags);
         this.savedPos.writeTo(dataOutputStream);
         this.waypoint.writeTo(dataOutputStream);
-        dataOutputStream.writeInt(this.maneuverA);
-        dataOutputStream.writeInt(this.maneuverB);
+        dataOutputStream.writeInt(this.jumpApex);
+        dataOutputStream.writeInt(this.glideTime);
         dataOutputStream.writeInt(this.lastEventTick);
-        dataOutputStream.writeBoolean(this.braking);
+        dataOutputStream.writeBoolean(this.hanging);
         dataOutputStream.writeBoolean(this.canSteer);
-        dataOutputStream.writeBoolean(this.wasLeader);
-        dataOutputStream.writeInt(this.speedCache);
-        this.forwardVel.writeTo(dataOutputStream);
-        dataOutputStream.writeInt(this.distCache);
+        dataOutputStream.writeBoolean(this.hasDribbled);
+        dataOutputStream.writeInt(this.basketDistance);
+        this.basketDir.writeTo(dataOutputStream);
+        dataOutputStream.writeInt(this.zoneCache);
         dataOutputStream.writeBoolean(this.overtakeFlag);
-        dataOutputStream.writeBoolean(this.pendingCross);
+        dataOutputStream.writeBoolean(this.pendingFumble);
         this.pushVec.writeTo(dataOutputStream);
     }
     
     public final void setHeadingFrom(final Vec3 vector3) {
         int n = 0;
-        this.centerBuf.copyFrom(vector3);
+        this.scratchHeading.copyFrom(vector3);
         // Near-axis vectors snap to 0, a quarter (102944), a half (205887) or three quarters
         // (308831) of the 411775 turn, instead of using atan2 on tiny parts.
-        if (Math.abs(this.centerBuf.z) < 256) {
-            n = ((this.centerBuf.x >= 0) ? 0 : 205887);
+        if (Math.abs(this.scratchHeading.z) < 256) {
+            n = ((this.scratchHeading.x >= 0) ? 0 : 205887);
         }
-        else if (Math.abs(this.centerBuf.x) < 256) {
-            n = ((this.centerBuf.z >= 0) ? 102944 : 308831);
+        else if (Math.abs(this.scratchHeading.x) < 256) {
+            n = ((this.scratchHeading.z >= 0) ? 102944 : 308831);
         }
         else {
-            this.centerBuf.x <<= 2;
-            this.centerBuf.z <<= 2;
-            this.centerBuf.normalize();
-            n = BaseCanvas.fixedAtan2(this.centerBuf.z, this.centerBuf.x);
+            this.scratchHeading.x <<= 2;
+            this.scratchHeading.z <<= 2;
+            this.scratchHeading.normalize();
+            n = BaseCanvas.fixedAtan2(this.scratchHeading.z, this.scratchHeading.x);
         }
         this.headingAngle = n;
         final int cos = BaseCanvas.fixedCos(-n);
@@ -1850,8 +1850,8 @@ public final class Racer {
     }
     
     /**
-     * Every entry clears lateralForce, pendingHit and gap and records stateStart. It then picks
-     * the move n, which setMove stores at the end. Case 5 reads forwardVel and speedCache as
+     * Every entry clears lateralForce, faceMotion and gap and records stateStart. It then picks
+     * the move n, which setMove stores at the end. Case 5 reads basketDir and basketDistance as
      * cached and doesn't refresh them.
      */
     public final void setState(final int state, final int stateStart) {
@@ -1859,14 +1859,14 @@ public final class Racer {
         this.lateralForce.reset();
         this.state = state;
         this.stateStart = stateStart;
-        this.pendingHit = false;
+        this.faceMotion = false;
         this.gap = 0;
         switch (this.state) {
             case 0:
             case 10: {
                 this.speed = 0;
                 if (this.ballRef.handler == this) {
-                    if (this.canSteer && this.wasLeader && this.brain.state != 5) {
+                    if (this.canSteer && this.hasDribbled && this.brain.state != 5) {
                         n = 14;
                         break;
                     }
@@ -1886,10 +1886,10 @@ public final class Racer {
                 break;
             }
             case 2: {
-                this.pendingHit = true;
+                this.faceMotion = true;
                 this.gap = 0;
                 if (this.ballRef.handler == this) {
-                    this.wasLeader = true;
+                    this.hasDribbled = true;
                     if ((this.flags & 0x8000) != 0x0) {
                         // States 2 and 3 may redirect to each other or to 0 through a nested
                         // setState and return. The nested call has already set the move.
@@ -1903,7 +1903,7 @@ public final class Racer {
                 break;
             }
             case 3: {
-                this.pendingHit = false;
+                this.faceMotion = false;
                 if (this.ballRef.handler == this) {
                     n = 25;
                     break;
@@ -1912,30 +1912,30 @@ public final class Racer {
                 return;
             }
             case 4: {
-                n = this.getPursuitMode();
+                n = this.getStrafeMove();
                 break;
             }
             case 5: {
-                final int facing = Vec3.dot(this.heading, this.forwardVel);
-                // Launch speed chosen so the arc in updateGap peaks at tuning.jumpTime. The top of
+                final int facing = Vec3.dot(this.heading, this.basketDir);
+                // Launch speed chosen so the arc in updateJump peaks at tuning.jumpTime. The top of
                 // v·t − 240845·t² is v²/963380, and 963378 is that divisor. It must change
-                // together with the gravity constant in updateGap, in state 8 and in cases 14/15
+                // together with the gravity constant in updateJump, in state 8 and in cases 14/15
                 // of update.
                 this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.tuning.jumpTime));
                 if (facing >= 0) {
                     n = 17;
                 }
-                else if (this.speedCache < 139837 && this.tuning.height >= 81) {
+                else if (this.basketDistance < 139837 && this.tuning.height >= 81) {
                     n = ((this.world.owner.nextRandomBelow(2) == 0) ? 24 : 22);
                 }
-                else if (this == this.world.currentPlayer && this.speedCache > 319628) {
+                else if (this == this.world.currentPlayer && this.basketDistance > 319628) {
                     n = 17;
                 }
                 else {
                     n = 22;
                 }
                 this.lastEventTick = 0;
-                this.canSteer = !this.wasLeader;
+                this.canSteer = !this.hasDribbled;
                 this.steerToward(false);
                 break;
             }
@@ -1963,38 +1963,38 @@ public final class Racer {
                     this.state = 7;
                 }
                 this.lastEventTick = 0;
-                this.braking = false;
+                this.hanging = false;
                 this.canSteer = false;
                 switch (n) {
                     case 18:
                     case 19: {
-                        this.maneuverA = 67994;
-                        this.maneuverB = 72090;
+                        this.jumpApex = 67994;
+                        this.glideTime = 72090;
                         break;
                     }
                     case 20: {
-                        this.maneuverA = 42597;
-                        this.maneuverB = 43909;
+                        this.jumpApex = 42597;
+                        this.glideTime = 43909;
                         break;
                     }
                     case 23: {
-                        this.maneuverA = this.tuning.jumpTime;
-                        this.maneuverB = 43909;
+                        this.jumpApex = this.tuning.jumpTime;
+                        this.glideTime = 43909;
                         break;
                     }
                 }
                 if (n >= 18 && n <= 19) {
-                    // Moves 18/19 lerp maneuverA toward 199753 as jump falls. Jump 65536 leaves
+                    // Moves 18/19 lerp jumpApex toward 199753 as jump falls. Jump 65536 leaves
                     // 67994, and jump 0 gives 199753.
-                    this.maneuverA = 199753 - BaseCanvas.fixedMul(199753 - this.maneuverA, this.tuning.jump);
+                    this.jumpApex = 199753 - BaseCanvas.fixedMul(199753 - this.jumpApex, this.tuning.jump);
                 }
                 this.savedPos.copyFrom(this.position);
-                // Move 23 aims 3/4·maneuverB·speed ahead. The others aim at the goal point on the
+                // Move 23 aims 3/4·glideTime·speed ahead. The others aim at the goal point on the
                 // facing side. Both end pulled back toward savedPos by radius + 14981, three times
                 // that for move 20.
                 if (n == 23) {
                     this.waypoint.copyFrom(this.velocityVec);
-                    this.waypoint.scale(BaseCanvas.fixedMul(this.maneuverB * 3 >> 2, this.speed));
+                    this.waypoint.scale(BaseCanvas.fixedMul(this.glideTime * 3 >> 2, this.speed));
                     this.waypoint.add(this.position);
                 }
                 else {
@@ -2004,9 +2004,9 @@ public final class Racer {
                 if (n == 20) {
                     n3 *= 3;
                 }
-                this.scratchCurve.assignDifference(this.savedPos, this.waypoint);
-                this.scratchCurve.normalize();
-                this.waypoint.addScaled(this.scratchCurve, n3);
+                this.scratchPullBack.assignDifference(this.savedPos, this.waypoint);
+                this.scratchPullBack.normalize();
+                this.waypoint.addScaled(this.scratchPullBack, n3);
                 this.steerToward(false);
                 break;
             }
@@ -2048,12 +2048,12 @@ public final class Racer {
             }
             case 14: {
                 n = 29;
-                this.steerTo(this.fallbackDir);
+                this.steerTo(this.courtCenter);
                 break;
             }
             case 15: {
                 n = 30;
-                this.steerTo(this.fallbackDir);
+                this.steerTo(this.courtCenter);
                 break;
             }
             case 17: {
@@ -2072,13 +2072,13 @@ public final class Racer {
                 this.scratchHalf.x = this.velocityVec.x - this.scratchBias.x >> 1;
                 this.scratchHalf.z = this.velocityVec.z - this.scratchBias.z >> 1;
                 this.velocityVec.copyFrom(this.scratchHalf);
-                this.peakVel.copyFrom(this.scratchHalf);
-                this.peakVel.scale(655360);
-                this.peakVel.add(this.position);
-                // Rolls above 32768 alert the markers. Rolls below crossChance queue a cross,
+                this.runTarget.copyFrom(this.scratchHalf);
+                this.runTarget.scale(655360);
+                this.runTarget.add(this.position);
+                // Rolls above 32768 alert the markers. Rolls below fumbleChance queue a fumble,
                 // pushing the ball back by 0.75–1.0 of the new direction. For example, handling 50
-                // gives 32768, so every remaining roll crosses; handling 100 never does.
-                final int crossChance = BaseCanvas.fixedMul(65536 - BaseCanvas.fixedMul(this.tuning.handling - 50 << 16, 1337), 32768);
+                // gives 32768, so every remaining roll fumbles; handling 100 never does.
+                final int fumbleChance = BaseCanvas.fixedMul(65536 - BaseCanvas.fixedMul(this.tuning.handling - 50 << 16, 1337), 32768);
                 final int b;
                 if ((b = this.world.owner.nextRandomBelow(65536)) > 32768) {
                     final Team roster = this.world.getOpponentTeam(this);
@@ -2089,10 +2089,10 @@ public final class Racer {
                         }
                     }
                 }
-                else if (b < crossChance) {
+                else if (b < fumbleChance) {
                     this.pushVec.copyFrom(this.velocityVec);
                     this.pushVec.scale(-(this.world.owner.nextRandomBelow(16384) + 65536 - 16384));
-                    this.pendingCross = true;
+                    this.pendingFumble = true;
                 }
                 this.desiredDir.copyFrom(this.velocityVec);
                 this.desiredDir.scale(-65536);
@@ -2105,27 +2105,27 @@ public final class Racer {
     }
     
     /**
-     * forwardVel becomes the horizontal unit vector from the position to the goal point on the
-     * facing side. speedCache holds that distance, which getSpeed returns.
+     * basketDir becomes the horizontal unit vector from the position to the goal point on the
+     * facing side. basketDistance holds that distance, which getSpeed returns.
      */
-    public final int updateForward() {
+    public final int updateBasketDir() {
         if (this.facingForward) {
-            this.forwardVel.set(833867, 0, 0);
+            this.basketDir.set(833867, 0, 0);
         }
         else {
-            this.forwardVel.set(-833867, 0, 0);
+            this.basketDir.set(-833867, 0, 0);
         }
-        this.forwardVel.subtract(this.position);
-        this.forwardVel.y = 0;
-        this.speedCache = this.forwardVel.normalize();
-        this.headingStale = false;
-        return this.speedCache;
+        this.basketDir.subtract(this.position);
+        this.basketDir.y = 0;
+        this.basketDistance = this.basketDir.normalize();
+        this.basketDirStale = false;
+        return this.basketDistance;
     }
     
     /**
      * Nearest teammate other than this one; five entries are assumed.
      */
-    public final void seekNearestRacer(final int n) {
+    public final void callNearestTeammate(final int n) {
         Racer racer = null;
         int n3 = 0;
         final Team roster = this.world.getOwnTeam(this);
@@ -2143,11 +2143,11 @@ public final class Racer {
         racer.brain.markPlayer(this, null, n);
     }
     
-    public final void carryBall(final Ball rivalController, final int n, final int n2) {
-        final Racer nextTarget = this.nextTarget;
+    public final void makePass(final Ball rivalController, final int n, final int n2) {
+        final Racer nextTarget = this.passReceiver;
         // Only the current holder can pass. Anyone else just drops the queued receiver.
         if (rivalController.handler != this) {
-            this.nextTarget = null;
+            this.passReceiver = null;
             return;
         }
         final int lateGame = (this.brain.state == 5) ? 1 : 0;
@@ -2156,19 +2156,19 @@ public final class Racer {
         if (lateGame != 0 && this.world.gameClock <= 120000 && this.world.period >= 3) {
             this.world.markClutchPlay();
         }
-        this.scratchVelDelta.copyFrom(rivalController.position);
-        this.scratchVelDelta.y = 0;
-        this.scratchVelOther.copyFrom(nextTarget.position);
-        this.scratchVelOther.y = 0;
-        this.nextTarget = null;
+        this.scratchBallPos.copyFrom(rivalController.position);
+        this.scratchBallPos.y = 0;
+        this.scratchReceiverPos.copyFrom(nextTarget.position);
+        this.scratchReceiverPos.y = 0;
+        this.passReceiver = null;
         int n3;
-        // tickCounts receives the root count and two solutions. When two exist and the first is
+        // interceptRoots receives the root count and two solutions. When two exist and the first is
         // negative, the later one is used. A failed solve falls back to the receiver's current
         // spot with time 131072.
-        if (BaseCanvas.solveIntercept(this.scratchVelOther, nextTarget.lateralForce, this.scratchVelDelta, 786432, this.tickCounts)) {
-            final int count = this.tickCounts[0];
-            n3 = this.tickCounts[1];
-            final int second = this.tickCounts[2];
+        if (BaseCanvas.solveIntercept(this.scratchReceiverPos, nextTarget.lateralForce, this.scratchBallPos, 786432, this.interceptRoots)) {
+            final int count = this.interceptRoots[0];
+            n3 = this.interceptRoots[1];
+            final int second = this.interceptRoots[2];
             if (count > 1 && n3 < 0) {
                 n3 = second;
             }
@@ -2182,37 +2182,37 @@ public final class Racer {
             this.clampedPos.copyFrom(nextTarget.position);
         }
         // keep the target point inside the court bounds
-        if (this.clampedPos.x <= -938842 && this.scratchVelOther.x > -938842) {
+        if (this.clampedPos.x <= -938842 && this.scratchReceiverPos.x > -938842) {
             final int n6 = -906074;
-            this.scratchBounce.assignDifference(this.clampedPos, this.scratchVelOther);
-            final int ratio = BaseCanvas.fixedDiv(n6 - this.scratchVelOther.x, this.scratchBounce.x);
+            this.scratchBounce.assignDifference(this.clampedPos, this.scratchReceiverPos);
+            final int ratio = BaseCanvas.fixedDiv(n6 - this.scratchReceiverPos.x, this.scratchBounce.x);
             this.scratchBounce.z = BaseCanvas.fixedMul(ratio, this.scratchBounce.z);
-            this.scratchBounce.x = n6 - this.scratchVelOther.x;
-            this.clampedPos.assignSum(this.scratchBounce, this.scratchVelOther);
+            this.scratchBounce.x = n6 - this.scratchReceiverPos.x;
+            this.clampedPos.assignSum(this.scratchBounce, this.scratchReceiverPos);
         }
-        else if (this.clampedPos.x >= 938842 && this.scratchVelOther.x < 938842) {
+        else if (this.clampedPos.x >= 938842 && this.scratchReceiverPos.x < 938842) {
             final int n7 = 906074;
-            this.scratchBounce.assignDifference(this.clampedPos, this.scratchVelOther);
-            final int ratio = BaseCanvas.fixedDiv(n7 - this.scratchVelOther.x, this.scratchBounce.x);
+            this.scratchBounce.assignDifference(this.clampedPos, this.scratchReceiverPos);
+            final int ratio = BaseCanvas.fixedDiv(n7 - this.scratchReceiverPos.x, this.scratchBounce.x);
             this.scratchBounce.z = BaseCanvas.fixedMul(ratio, this.scratchBounce.z);
-            this.scratchBounce.x = n7 - this.scratchVelOther.x;
-            this.clampedPos.assignSum(this.scratchBounce, this.scratchVelOther);
+            this.scratchBounce.x = n7 - this.scratchReceiverPos.x;
+            this.clampedPos.assignSum(this.scratchBounce, this.scratchReceiverPos);
         }
-        if (this.clampedPos.z <= -499384 && this.scratchVelOther.z > -499384) {
+        if (this.clampedPos.z <= -499384 && this.scratchReceiverPos.z > -499384) {
             final int n8 = -466616;
-            this.scratchBounce.assignDifference(this.clampedPos, this.scratchVelOther);
-            final int ratio = BaseCanvas.fixedDiv(n8 - this.scratchVelOther.z, this.scratchBounce.z);
+            this.scratchBounce.assignDifference(this.clampedPos, this.scratchReceiverPos);
+            final int ratio = BaseCanvas.fixedDiv(n8 - this.scratchReceiverPos.z, this.scratchBounce.z);
             this.scratchBounce.x = BaseCanvas.fixedMul(ratio, this.scratchBounce.x);
-            this.scratchBounce.z = n8 - this.scratchVelOther.z;
-            this.clampedPos.assignSum(this.scratchBounce, this.scratchVelOther);
+            this.scratchBounce.z = n8 - this.scratchReceiverPos.z;
+            this.clampedPos.assignSum(this.scratchBounce, this.scratchReceiverPos);
         }
-        else if (this.clampedPos.z >= 499384 && this.scratchVelOther.z < 499384) {
+        else if (this.clampedPos.z >= 499384 && this.scratchReceiverPos.z < 499384) {
             final int n9 = 466616;
-            this.scratchBounce.assignDifference(this.clampedPos, this.scratchVelOther);
-            final int ratio = BaseCanvas.fixedDiv(n9 - this.scratchVelOther.z, this.scratchBounce.z);
+            this.scratchBounce.assignDifference(this.clampedPos, this.scratchReceiverPos);
+            final int ratio = BaseCanvas.fixedDiv(n9 - this.scratchReceiverPos.z, this.scratchBounce.z);
             this.scratchBounce.x = BaseCanvas.fixedMul(ratio, this.scratchBounce.x);
-            this.scratchBounce.z = n9 - this.scratchVelOther.z;
-            this.clampedPos.assignSum(this.scratchBounce, this.scratchVelOther);
+            this.scratchBounce.z = n9 - this.scratchReceiverPos.z;
+            this.clampedPos.assignSum(this.scratchBounce, this.scratchReceiverPos);
         }
         // The receiver is told the clean point, before the inaccuracy below is added.
         nextTarget.brain.moveToward(this.clampedPos, n);
@@ -2231,7 +2231,7 @@ public final class Racer {
      * 0x8000 forces 11. Moving within 45° of the heading gives 8, against it 4. Sideways gives 4
      * or 5 depending on which side.
      */
-    public final int getPursuitMode() {
+    public final int getStrafeMove() {
         final int alignment = Vec3.dot(this.heading, this.velocityVec);
         if ((this.flags & 0x8000) != 0x0) {
             return 11;
@@ -2282,7 +2282,7 @@ public final class Racer {
                     }
                 }
             }
-            if (Vec3.dot(this.forwardVel, this.velocityVec) > ((this == this.world.currentPlayer) ? -46341 : 0)) {
+            if (Vec3.dot(this.basketDir, this.velocityVec) > ((this == this.world.currentPlayer) ? -46341 : 0)) {
                 final int n5 = Math.max(0, BaseCanvas.fixedDiv(n4 - distance, n4));
                 // For example, dunking 90 gives skill 53480, so 7 needs a distance of at most
                 // about 0.816·n4.
@@ -2298,16 +2298,16 @@ public final class Racer {
                 if (n2 == 7) {
                     final Team roster = this.world.getOpponentTeam(this);
                     int n8 = 0;
-                    this.scratchForward.x = -this.forwardVel.z;
-                    this.scratchForward.z = this.forwardVel.x;
-                    this.scratchForward.y = 0;
+                    this.scratchLateral.x = -this.basketDir.z;
+                    this.scratchLateral.z = this.basketDir.x;
+                    this.scratchLateral.y = 0;
                     // count defenders standing in the lane towards the basket
                     for (int i = 0; i < 5; ++i) {
                         final Racer other;
                         final int n9;
-                        if ((n9 = BaseCanvas.distanceAlong((other = roster.getPlayer(i)).position, this.position, this.forwardVel, this.scratchHit)) >= 0 && n9 < distance) {
+                        if ((n9 = BaseCanvas.distanceAlong((other = roster.getPlayer(i)).position, this.position, this.basketDir, this.scratchHit)) >= 0 && n9 < distance) {
                             this.scratchOtherOff.assignDifference(other.position, this.position);
-                            if (Math.abs(Vec3.dot(this.scratchForward, this.scratchOtherOff)) <= this.getReach() + other.getReach()) {
+                            if (Math.abs(Vec3.dot(this.scratchLateral, this.scratchOtherOff)) <= this.getReach() + other.getReach()) {
                                 ++n8;
                             }
                         }
@@ -2329,7 +2329,7 @@ public final class Racer {
      * fully. A nearly parallel target ahead just takes the heading and leaves it unchanged.
      */
     public final void updateSteer(final int n, final int n2) {
-        if (this.pendingHit && this.speed > 0 && this.velocityVec.lengthSquared() > 0) {
+        if (this.faceMotion && this.speed > 0 && this.velocityVec.lengthSquared() > 0) {
             this.desiredDir.copyFrom(this.velocityVec);
         }
         this.desiredDir.normalize();
@@ -2385,20 +2385,20 @@ public final class Racer {
         this.lastHitTick = -250;
         this.flags = 0;
         this.pendingAction = false;
-        this.nextTarget = null;
+        this.passReceiver = null;
         this.partner = null;
         this.passer = null;
         this.headingAngle = 0;
         this.heading.set(65536, 0, 0);
         this.desiredDir.copyFrom(this.heading);
         this.canSteer = true;
-        this.wasLeader = false;
-        this.speedCache = 0;
-        this.forwardVel.set(0, 0, 0);
-        this.headingStale = true;
-        this.speedStale = true;
+        this.hasDribbled = false;
+        this.basketDistance = 0;
+        this.basketDir.set(0, 0, 0);
+        this.basketDirStale = true;
+        this.zoneStale = true;
         this.overtakeFlag = false;
-        this.pendingCross = false;
+        this.pendingFumble = false;
         this.pushVec.set(0, 0, 0);
         this.moveId = -1;
     }
