@@ -187,7 +187,7 @@ public final class Racer {
         this.state = -1;
         this.speed = 0;
         this.stateTimer = 0;
-        // -250 makes every "n − lastHitTick < 250" cooldown already expired at tick 0.
+        // -250 makes every "tick − lastHitTick < 250" cooldown already expired at tick 0.
         this.lastHitTick = -250;
         this.flags = 0;
         this.pendingAction = false;
@@ -219,45 +219,45 @@ public final class Racer {
     }
     
     /**
-     * Height follows h = v·t − 240845·t², where v is the launch speed passed in n and t is the
-     * scaled time since lastEventTick. n3 is the slope of that curve, because 481689 is twice
-     * 240845. While this racer holds the target, outside state 7, the arc past its top and lower
+     * Height follows h = v·t − 240845·t², where v is the launch speed passed in launchSpeed and t is the
+     * scaled time since lastEventTick. slope is the derivative of that curve, because 481689 is twice
+     * 240845. While this racer holds the ball, outside state 7, the arc past its top and lower
      * than 5000 sets pendingAction (consumed by act) and calls world.stopMeter on every such
      * tick. Otherwise landing clamps h to 0 and returns to state 0, either in state 5 or once the
      * maneuver's duration has passed. gap is never left negative.
      */
-    private void updateJump(final int n, final int n2) {
+    private void updateJump(final int launchSpeed, final int tick) {
         // Ticks since lastEventTick, moved to 16.16 and scaled by 66/65536. For example, 1000
         // ticks gives t = 66000, a little over 1.0.
-        final int time = BaseCanvas.fixedMul(n2 - this.lastEventTick << 16, 66);
+        final int time = BaseCanvas.fixedMul(tick - this.lastEventTick << 16, 66);
         final int timeSq = BaseCanvas.fixedMul(time, time);
-        final int n3 = n + BaseCanvas.fixedMul(-481689, time);
-        int n4 = BaseCanvas.fixedMul(n, time) + BaseCanvas.fixedMul(-240845, timeSq);
-        if (7 != this.state && n3 < 0 && n4 < 5000 && this.ballRef.handler == this) {
+        final int slope = launchSpeed + BaseCanvas.fixedMul(-481689, time);
+        int height = BaseCanvas.fixedMul(launchSpeed, time) + BaseCanvas.fixedMul(-240845, timeSq);
+        if (7 != this.state && slope < 0 && height < 5000 && this.ballRef.handler == this) {
             this.pendingAction = true;
             this.world.stopMeter();
-            if (n4 < 0) {
-                n4 = 0;
+            if (height < 0) {
+                height = 0;
             }
         }
-        else if (n4 < 0) {
-            n4 = 0;
-            if (5 == this.state || n2 - this.stateStart >= this.world.getAnimDuration(this.moveId)) {
-                this.setState(0, n2);
+        else if (height < 0) {
+            height = 0;
+            if (5 == this.state || tick - this.stateStart >= this.world.getAnimDuration(this.moveId)) {
+                this.setState(0, tick);
             }
         }
-        this.gap = n4;
+        this.gap = height;
         this.world.setMeterValue(time);
     }
     
-    public final void update(final Racer x, final int n, final int n2, final int n3) throws IOException {
-        if (this.overtakeFlag && x != this) {
+    public final void update(final Racer controlled, final int tick, final int frameMs, final int dt) throws IOException {
+        if (this.overtakeFlag && controlled != this) {
             this.overtakeFlag = false;
         }
-        // The cast keeps only the low 16 bits of n2. Every 1000 units in slot 3 adds one to slot
+        // The cast keeps only the low 16 bits of frameMs. Every 1000 units in slot 3 adds one to slot
         // 2, for example 990 + 25 leaves slot 2 +1 and slot 3 at 15. setTuning must have supplied
         // statsArray before the first update.
-        this.statsArray[3] += (short)n2;
+        this.statsArray[3] += (short)frameMs;
         if (this.statsArray[3] >= 1000) {
             final int[] statsArray = this.statsArray;
             final int n4 = 2;
@@ -268,7 +268,7 @@ public final class Racer {
         }
         // Pitch holds animations 0-30 only, so move -1 (none) has no events.
         if (this.moveId >= 0 && this.moveId < 31) {
-            final int time = this.world.animationTime(this, n);
+            final int time = this.world.animationTime(this, tick);
             final int count = this.world.countEventsInRange(this.moveId, this.moveTick, time);
             this.moveTick = time;
             // animation events passed since the previous tick
@@ -281,16 +281,16 @@ public final class Racer {
                             this.hanging = false;
                             break;
                         case -1519619913:
-                            this.setState(2, n);
+                            this.setState(2, tick);
                             break;
                         case -1236687124:
-                            this.world.tipJumpBall(this, n);
+                            this.world.tipJumpBall(this, tick);
                             break;
                         case -1062034221:
-                            this.setState(0, n);
+                            this.setState(0, tick);
                             break;
                         case -852150587:
-                            this.lastEventTick = n;
+                            this.lastEventTick = tick;
                             if (this == this.world.currentPlayer && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
                                 this.world.setAutoPlay(true);
                             }
@@ -316,16 +316,16 @@ public final class Racer {
                             this.world.sendEvent(500);
                             break;
                         case 1159191206:
-                            this.world.beginInboundPlay(this, n);
+                            this.world.beginInboundPlay(this, tick);
                             break;
                         case 1365257524:
                             this.pendingAction = true;
                             break;
                         case 1395520005:
-                            this.world.beginDeadBall(this, n);
+                            this.world.beginDeadBall(this, tick);
                             break;
                         case 1440277441:
-                            this.lastEventTick = n;
+                            this.lastEventTick = tick;
                             if (this == this.world.currentPlayer && this.state == 19 && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
                                 this.world.setAutoPlay(true);
                             }
@@ -335,7 +335,7 @@ public final class Racer {
                             break;
                         case 1838503717:
                         case 2001343022:
-                            this.lastEventTick = n;
+                            this.lastEventTick = tick;
                             break;
                         default:
                             break;
@@ -343,13 +343,13 @@ public final class Racer {
                 }
             }
         }
-        final int elapsed = n - this.stateStart;
+        final int elapsed = tick - this.stateStart;
         switch (this.state) {
             case 20: {
                 // elapsed/667 of a full turn, since 43712512 is 667 in 16.16. desiredDir therefore
                 // spins once every 667 ticks around velocityVec. heading copies it directly
                 // instead of easing through updateSteer's rate.
-                final int angle = BaseCanvas.fixedMul(BaseCanvas.fixedDiv(n - this.stateStart << 16, 43712512), 411774);
+                final int angle = BaseCanvas.fixedMul(BaseCanvas.fixedDiv(tick - this.stateStart << 16, 43712512), 411774);
                 final int cos = BaseCanvas.fixedCos(angle);
                 final int sin = BaseCanvas.fixedSin(angle);
                 this.desiredDir.x = BaseCanvas.fixedMul(this.velocityVec.x, cos) + BaseCanvas.fixedMul(this.velocityVec.z, sin);
@@ -371,11 +371,11 @@ public final class Racer {
                     maxSpeed = this.tuning.topSpeed >> 1;
                 }
                 if ((this.flags & 0x20) != 0x0) {
-                    this.speed += BaseCanvas.fixedMul(accel, n3);
+                    this.speed += BaseCanvas.fixedMul(accel, dt);
                 }
-                else if (this == this.ballRef.handler || this == x) {
+                else if (this == this.ballRef.handler || this == controlled) {
                     if (this.brain.state != 5) {
-                        this.speed -= BaseCanvas.fixedMul(458752, n3);
+                        this.speed -= BaseCanvas.fixedMul(458752, dt);
                     }
                     else {
                         this.speed = 0;
@@ -390,26 +390,26 @@ public final class Racer {
                 else if (this.speed <= 0 && (this.flags & 0x20) == 0x0) {
                     this.speed = 0;
                     if (this.state == 2) {
-                        this.setState(0, n);
+                        this.setState(0, tick);
                     }
                     else if (this.state == 4) {
-                        this.setState(1, n);
+                        this.setState(1, tick);
                     }
                     else if (this.state == 3) {
-                        this.setState(0, n);
+                        this.setState(0, tick);
                     }
                     break;
                 }
                 if (this.state == 4) {
-                    final int pursuitMode;
-                    if ((pursuitMode = this.getStrafeMove()) != this.moveId) {
-                        this.setMove(pursuitMode, n);
+                    final int move;
+                    if ((move = this.getStrafeMove()) != this.moveId) {
+                        this.setMove(move, tick);
                     }
                 }
                 else if (this.state == 3 && elapsed >= 1700) {
-                    this.applyFlags(32768, n, false);
+                    this.applyFlags(32768, tick, false);
                 }
-                final int step = BaseCanvas.fixedMul(this.speed, n3);
+                final int step = BaseCanvas.fixedMul(this.speed, dt);
                 if (this.state != 20) {
                     // Each axis advances toward runTarget separately, by at least one unit so a
                     // rounded-down step can't stall it. Once an axis passes its target, the target
@@ -417,11 +417,11 @@ public final class Racer {
                     // leaving the rest of the motion on the other axis.
                     if (this.position.x != this.runTarget.x) {
                         this.desiredDir.x = BaseCanvas.fixedMul(this.velocityVec.x, this.speed);
-                        int n8 = BaseCanvas.fixedMul(this.velocityVec.x, step);
-                        if (n8 == 0) {
-                            n8 = ((this.velocityVec.x > 0) ? 1 : -1);
+                        int stepX = BaseCanvas.fixedMul(this.velocityVec.x, step);
+                        if (stepX == 0) {
+                            stepX = ((this.velocityVec.x > 0) ? 1 : -1);
                         }
-                        this.position.x += n8;
+                        this.position.x += stepX;
                         if (this.velocityVec.x > 0) {
                             if (this.position.x > this.runTarget.x) {
                                 this.runTarget.x = this.position.x;
@@ -445,11 +445,11 @@ public final class Racer {
                     }
                     if (this.position.z != this.runTarget.z) {
                         this.desiredDir.z = BaseCanvas.fixedMul(this.velocityVec.z, this.speed);
-                        int n9 = BaseCanvas.fixedMul(this.velocityVec.z, step);
-                        if (n9 == 0) {
-                            n9 = ((this.velocityVec.z > 0) ? 1 : -1);
+                        int stepZ = BaseCanvas.fixedMul(this.velocityVec.z, step);
+                        if (stepZ == 0) {
+                            stepZ = ((this.velocityVec.z > 0) ? 1 : -1);
                         }
-                        this.position.z += n9;
+                        this.position.z += stepZ;
                         if (this.velocityVec.z > 0) {
                             if (this.position.z > this.runTarget.z) {
                                 this.runTarget.z = this.position.z;
@@ -480,8 +480,8 @@ public final class Racer {
                 }
                 // With both axes at their target, desiredDir is zero and acceleration stops by
                 // clearing 0x20. A zero time step skips this.
-                if (this.desiredDir.x == 0 && this.desiredDir.z == 0 && n3 != 0) {
-                    this.applyFlags(32, n, false);
+                if (this.desiredDir.x == 0 && this.desiredDir.z == 0 && dt != 0) {
+                    this.applyFlags(32, tick, false);
                 }
                 this.basketDirStale = true;
                 this.zoneStale = true;
@@ -489,7 +489,7 @@ public final class Racer {
             }
             case 5: {
                 if (this.lastEventTick > 0) {
-                    this.updateJump(this.stateTimer, n);
+                    this.updateJump(this.stateTimer, tick);
                 }
                 break;
             }
@@ -502,14 +502,14 @@ public final class Racer {
             case 19:
             case 7: {
                 if (this.hanging) {
-                    // Moving lastEventTick forward by the same n2 the clock advances by keeps n −
+                    // Moving lastEventTick forward by the same frameMs the clock advances by keeps tick −
                     // lastEventTick fixed, so hanging holds the arc at its current height.
-                    this.lastEventTick += n2;
+                    this.lastEventTick += frameMs;
                 }
                 if (this.lastEventTick > 0) {
                     // Same launch formula as state 5, but driven by jumpApex instead of
                     // tuning.jumpTime; setState fills jumpApex when entering 7/18/19.
-                    this.updateJump(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.jumpApex)), n);
+                    this.updateJump(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.jumpApex)), tick);
                 }
                 if (this.ballRef.handler == this) {
                     // The holder glides in a straight line from savedPos to waypoint. The fraction
@@ -525,7 +525,7 @@ public final class Racer {
             }
             case 8: {
                 if (this.lastEventTick > 0) {
-                    final int time = BaseCanvas.fixedMul(n - this.lastEventTick << 16, 66);
+                    final int time = BaseCanvas.fixedMul(tick - this.lastEventTick << 16, 66);
                     final int timeSq = BaseCanvas.fixedMul(time, time);
                     int height;
                     if ((height = BaseCanvas.fixedMul(this.stateTimer, time) + BaseCanvas.fixedMul(-240845, timeSq)) < 0) {
@@ -534,21 +534,21 @@ public final class Racer {
                         // moving keeps running in state 2 toward a point one unit ahead.
                         if (elapsed >= this.world.getAnimDuration(this.moveId)) {
                             if (this.speed > 0) {
-                                this.setState(2, n);
+                                this.setState(2, tick);
                                 this.scratchA.copyFrom(this.position);
                                 this.scratchA.add(this.velocityVec);
                                 this.applyVelocityInput(this.scratchA, true);
                             }
                             else {
-                                this.setState(0, n);
+                                this.setState(0, tick);
                             }
                         }
                     }
                     this.gap = height;
                 }
                 // Horizontal drift continues during the arc and before it starts.
-                this.position.x += BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.speed, this.velocityVec.x), n3);
-                this.position.z += BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.speed, this.velocityVec.z), n3);
+                this.position.x += BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.speed, this.velocityVec.x), dt);
+                this.position.z += BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.speed, this.velocityVec.z), dt);
                 this.position.x = BaseCanvas.clamp(this.position.x, -906074, 906074);
                 this.position.z = BaseCanvas.clamp(this.position.z, -466616, 466616);
                 this.basketDirStale = true;
@@ -557,13 +557,13 @@ public final class Racer {
             }
             case 10: {
                 if (elapsed >= 500) {
-                    this.setState(0, n);
+                    this.setState(0, tick);
                 }
                 break;
             }
             case 14:
             case 15: {
-                final int time = BaseCanvas.fixedMul(n - this.stateStart << 16, 66);
+                final int time = BaseCanvas.fixedMul(tick - this.stateStart << 16, 66);
                 final int timeSq = BaseCanvas.fixedMul(time, time);
                 int height;
                 // Fixed launch speed 229376 measured from stateStart, so these states hop without
@@ -576,8 +576,8 @@ public final class Racer {
             }
             case 17: {
                 this.lateralForce.copyFrom(this.velocityVec);
-                this.lateralForce.scale(BaseCanvas.fixedMul(this.speed, n3));
-                this.speed -= BaseCanvas.fixedMul(n3, 458752);
+                this.lateralForce.scale(BaseCanvas.fixedMul(this.speed, dt));
+                this.speed -= BaseCanvas.fixedMul(dt, 458752);
                 if (this.speed < 0) {
                     this.speed = 0;
                 }
@@ -599,63 +599,63 @@ public final class Racer {
             this.desiredDir.y = 0;
             this.desiredDir.z = -this.basketDir.z;
         }
-        this.updateSteer(n, n3);
+        this.updateSteer(tick, dt);
     }
     
     /**
-     * Each bit of n is handled in the order below, so one call with several bits sees the state
-     * left by the earlier ones. Most bits act only when b is true. 0x20, 0x1000, 0x40 and 0x8000
-     * also undo their effect when b is false.
+     * Each bit of bits is handled in the order below, so one call with several bits sees the state
+     * left by the earlier ones. Most bits act only when on is true. 0x20, 0x1000, 0x40 and 0x8000
+     * also undo their effect when on is false.
      */
-    public final void applyFlags(final int n, final int n2, final boolean b) {
-        if ((n & 0x1) != 0x0 && b && (this.state == 0 || this.state == 2 || this.state == 3) && this.ballRef.handler == this) {
+    public final void applyFlags(final int bits, final int tick, final boolean on) {
+        if ((bits & 0x1) != 0x0 && on && (this.state == 0 || this.state == 2 || this.state == 3) && this.ballRef.handler == this) {
             // threePointShot must be read before the 0x8000 clear, which can move the racer from state 3
             // to 2.
             this.threePointShot = this.isHeadingAway();
             if ((this.flags & 0x8000) != 0x0) {
-                this.applyFlags(32768, n2, false);
+                this.applyFlags(32768, tick, false);
             }
-            final int pickAction = this.pickAction(n2);
-            this.setState(pickAction, n2);
-            if (this == this.world.currentPlayer && (pickAction == 5 || pickAction == 19) && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
-                int n3;
-                if (pickAction == 5) {
+            final int action = this.pickAction(tick);
+            this.setState(action, tick);
+            if (this == this.world.currentPlayer && (action == 5 || action == 19) && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
+                int peakTime;
+                if (action == 5) {
                     // Time to the top of the arc. The slope v − 481689·t is zero at t = v/481689,
                     // and that moment is sent to the meter.
-                    n3 = BaseCanvas.fixedDiv(this.stateTimer, 481689);
+                    peakTime = BaseCanvas.fixedDiv(this.stateTimer, 481689);
                 }
                 else {
-                    n3 = BaseCanvas.fixedDiv(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.jumpApex)), 481689);
+                    peakTime = BaseCanvas.fixedDiv(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.jumpApex)), 481689);
                 }
-                this.world.setMeterTarget(n3);
+                this.world.setMeterTarget(peakTime);
             }
             // 0x20 (accelerate) is cleared whenever another action takes over, so the new state
             // doesn't keep speeding up.
             this.flags &= 0xFFFFFFDF;
         }
-        if ((n & 0x4) != 0x0 && b && (this.state == 0 || this.state == 2)) {
+        if ((bits & 0x4) != 0x0 && on && (this.state == 0 || this.state == 2)) {
             this.flags &= 0xFFFFFFDF;
-            this.setState(6, n2);
+            this.setState(6, tick);
         }
-        if ((n & 0x8) != 0x0 && b && this.state >= 0 && this.state <= 4) {
+        if ((bits & 0x8) != 0x0 && on && this.state >= 0 && this.state <= 4) {
             this.flags &= 0xFFFFFFDF;
-            this.setState(8, n2);
+            this.setState(8, tick);
         }
-        if ((n & 0x10) != 0x0 && b && this.state >= 0 && this.state <= 4) {
+        if ((bits & 0x10) != 0x0 && on && this.state >= 0 && this.state <= 4) {
             this.flags &= 0xFFFFFFDF;
-            this.setState(9, n2);
+            this.setState(9, tick);
         }
-        if ((n & 0x20) != 0x0 && this.state >= 0 && this.state <= 4) {
-            if (b) {
+        if ((bits & 0x20) != 0x0 && this.state >= 0 && this.state <= 4) {
+            if (on) {
                 // Acceleration is granted only while steering is allowed. It enters state 4 when
                 // 0x1000 is set, otherwise state 2, and leaves state 3 alone.
                 if (this.canSteer) {
                     this.flags |= 0x20;
                     if (this.state != 2 && this.state != 3 && (this.flags & 0x1000) == 0x0) {
-                        this.setState(2, n2);
+                        this.setState(2, tick);
                     }
                     else if (this.state != 4 && (this.flags & 0x1000) != 0x0) {
-                        this.setState(4, n2);
+                        this.setState(4, tick);
                     }
                 }
                 else {
@@ -667,14 +667,14 @@ public final class Racer {
             }
         }
         // 0x1000 swaps states 0↔1 and 2↔4 in both directions.
-        if ((n & 0x1000) != 0x0) {
-            if (b) {
+        if ((bits & 0x1000) != 0x0) {
+            if (on) {
                 this.flags |= 0x1000;
                 if (this.state == 0) {
-                    this.setState(1, n2);
+                    this.setState(1, tick);
                 }
                 else if (this.state == 2) {
-                    this.setState(4, n2);
+                    this.setState(4, tick);
                 }
                 if (this == this.world.currentPlayer) {
                     this.world.requestAction(5);
@@ -683,66 +683,66 @@ public final class Racer {
             else {
                 this.flags &= 0xFFFFEFFF;
                 if (this.state == 1) {
-                    this.setState(0, n2);
+                    this.setState(0, tick);
                 }
                 else if (this.state == 4) {
-                    this.setState(2, n2);
+                    this.setState(2, tick);
                 }
             }
         }
-        if ((n & 0x40) != 0x0) {
-            if (b) {
+        if ((bits & 0x40) != 0x0) {
+            if (on) {
                 if (this.state == 0 || this.state == 2) {
                     this.flags &= 0xFFFFFFDF;
-                    this.setState(11, n2);
+                    this.setState(11, tick);
                 }
             }
             else if (this.state == 11) {
-                this.setState(0, n2);
+                this.setState(0, tick);
             }
         }
-        if ((n & 0x80) != 0x0 && b && (this.state == 0 || this.state == 2)) {
-            this.callNearestTeammate(n2);
+        if ((bits & 0x80) != 0x0 && on && (this.state == 0 || this.state == 2)) {
+            this.callNearestTeammate(tick);
         }
-        if ((n & 0x100) != 0x0 && b) {
-            this.setState(12, n2);
+        if ((bits & 0x100) != 0x0 && on) {
+            this.setState(12, tick);
         }
-        if ((n & 0x200) != 0x0 && b) {
-            this.setState(13, n2);
+        if ((bits & 0x200) != 0x0 && on) {
+            this.setState(13, tick);
         }
-        if ((n & 0x400) != 0x0 && b) {
-            this.setState(14, n2);
+        if ((bits & 0x400) != 0x0 && on) {
+            this.setState(14, tick);
         }
-        if ((n & 0x800) != 0x0 && b) {
-            this.setState(15, n2);
+        if ((bits & 0x800) != 0x0 && on) {
+            this.setState(15, tick);
         }
-        if ((n & 0x8000) != 0x0) {
-            if (b) {
+        if ((bits & 0x8000) != 0x0) {
+            if (on) {
                 // Acts only on a change of the bit. Re-entering state 0 or 1 with the same state
                 // reselects the move, since setState(0) picks moves 12/13 under 0x8000.
                 if ((this.flags & 0x8000) == 0x0) {
                     this.flags |= 0x8000;
                     if (this.state == 2) {
-                        this.setState(3, n2);
+                        this.setState(3, tick);
                     }
                     else if (this.state == 0) {
-                        this.setState(this.state, n2);
+                        this.setState(this.state, tick);
                     }
                 }
             }
             else if ((this.flags & 0x8000) != 0x0) {
                 this.flags &= 0xFFFF7FFF;
                 if (this.state == 3) {
-                    this.setState(2, n2);
+                    this.setState(2, tick);
                 }
                 else if (this.state == 0 || this.state == 1) {
-                    this.setState(this.state, n2);
+                    this.setState(this.state, tick);
                 }
             }
         }
         // Only the holder moving in state 2 can start state 20.
-        if ((n & 0x4000) != 0x0 && b && this.state == 2 && this == this.ballRef.handler) {
-            this.setState(20, n2);
+        if ((bits & 0x4000) != 0x0 && on && this.state == 2 && this == this.ballRef.handler) {
+            this.setState(20, tick);
         }
     }
     
@@ -750,12 +750,12 @@ public final class Racer {
      * Close to the goal point in both x and total distance.
      */
     public final boolean isStopped() {
-        final int computeTargetOffset = this.computeTargetOffset(true, this.scratchOffset);
-        return Math.abs(this.scratchOffset.x) <= 196608 && computeTargetOffset <= 1048576;
+        final int distSq = this.computeTargetOffset(true, this.scratchOffset);
+        return Math.abs(this.scratchOffset.x) <= 196608 && distSq <= 1048576;
     }
     
-    public final void applyImpulse(final int n, final int n2, final boolean b) {
-        this.scratchImpulse.set(n, 0, n2);
+    public final void applyImpulse(final int x, final int z, final boolean b) {
+        this.scratchImpulse.set(x, 0, z);
         this.applyVelocityInput(this.scratchImpulse, b);
     }
     
@@ -764,38 +764,38 @@ public final class Racer {
      * offset with a sideways unit on the target's side, both weighted 46341. Targets that are
      * closer or behind pass through unchanged.
      */
-    public final void computeStep(final Vec3 vector3, final Vec3 vector4) {
+    public final void computeStep(final Vec3 target, final Vec3 out) {
         if (this.basketDirStale) {
             this.updateBasketDir();
         }
         this.scratchPerp.x = -this.basketDir.z;
         this.scratchPerp.y = 0;
         this.scratchPerp.z = this.basketDir.x;
-        this.scratchRel.assignDifference(vector3, this.position);
+        this.scratchRel.assignDifference(target, this.position);
         if (Vec3.dot(this.basketDir, this.scratchRel) > 46341) {
             if (Vec3.dot(this.scratchPerp, this.scratchRel) > 0) {
-                vector4.x = BaseCanvas.fixedMul(this.scratchPerp.x, 46341) + BaseCanvas.fixedMul(this.scratchRel.x, 46341);
-                vector4.z = BaseCanvas.fixedMul(this.scratchPerp.z, 46341) + BaseCanvas.fixedMul(this.scratchRel.z, 46341);
-                vector4.y = 0;
+                out.x = BaseCanvas.fixedMul(this.scratchPerp.x, 46341) + BaseCanvas.fixedMul(this.scratchRel.x, 46341);
+                out.z = BaseCanvas.fixedMul(this.scratchPerp.z, 46341) + BaseCanvas.fixedMul(this.scratchRel.z, 46341);
+                out.y = 0;
             }
             else {
-                vector4.x = BaseCanvas.fixedMul(-this.scratchPerp.x, 46341) + BaseCanvas.fixedMul(this.scratchRel.x, 46341);
-                vector4.z = BaseCanvas.fixedMul(-this.scratchPerp.z, 46341) + BaseCanvas.fixedMul(this.scratchRel.z, 46341);
-                vector4.y = 0;
+                out.x = BaseCanvas.fixedMul(-this.scratchPerp.x, 46341) + BaseCanvas.fixedMul(this.scratchRel.x, 46341);
+                out.z = BaseCanvas.fixedMul(-this.scratchPerp.z, 46341) + BaseCanvas.fixedMul(this.scratchRel.z, 46341);
+                out.y = 0;
             }
-            vector4.add(this.position);
+            out.add(this.position);
         }
         else {
-            vector4.copyFrom(vector3);
+            out.copyFrom(target);
         }
     }
     
-    public final void tryShootingFoul(final int n, final int n2) {
+    public final void tryShootingFoul(final int tick, final int dt) {
         final Team roster = this.world.getOpponentTeam(this);
         // For the player with world flag 512, foul 13 always goes to the opponent in the
         // player's own lane, with no distance check or roll.
         if (this == this.world.currentPlayer && this.world.isFlagSet(512)) {
-            this.world.foul(13, roster.getPlayer(this.lane), this, n);
+            this.world.foul(13, roster.getPlayer(this.lane), this, tick);
             return;
         }
         // Only the first opponent in state 8 that is close enough and wins its roll is used.
@@ -810,7 +810,7 @@ public final class Racer {
                     // With awareness 100 it is about 3079.
                     final int chance = BaseCanvas.fixedMul(65536 - BaseCanvas.fixedMul(other.tuning.awareness - 50 << 16, 1337), 9830) + 3276;
                     if (this.world.owner.nextRandomBelow(65536) < chance) {
-                        this.world.foul(13, other, this, n);
+                        this.world.foul(13, other, this, tick);
                         return;
                     }
                 }
@@ -822,7 +822,7 @@ public final class Racer {
      * Ignored while jumping, knocked back or spinning. In state 3 the target first passes through
      * computeStep.
      */
-    public final void applyVelocityInput(final Vec3 vector3, final boolean flag) {
+    public final void applyVelocityInput(final Vec3 target, final boolean flag) {
         switch (this.state) {
             case 5:
             case 7:
@@ -835,13 +835,13 @@ public final class Racer {
                 return;
             }
             default: {
-                this.runTarget.set(vector3.x, 0, vector3.z);
+                this.runTarget.set(target.x, 0, target.z);
                 if (this.state == 3) {
-                    this.computeStep(vector3, this.scratchSteerB);
+                    this.computeStep(target, this.scratchSteerB);
                     this.runTarget.set(this.scratchSteerB.x, 0, this.scratchSteerB.z);
                 }
                 else {
-                    this.runTarget.set(vector3.x, 0, vector3.z);
+                    this.runTarget.set(target.x, 0, target.z);
                 }
                 this.scratchSteer.assignDifference(this.runTarget, this.position);
                 // Each axis of the difference is at least 1024 in size, so a tiny offset on an
@@ -867,28 +867,28 @@ public final class Racer {
         }
     }
     
-    public final void tickBrain(final int n, final int n2) {
-        this.brain.thinkPlayer(this.world.currentPlayer, n, n2);
+    public final void tickBrain(final int tick, final int dt) {
+        this.brain.thinkPlayer(this.world.currentPlayer, tick, dt);
     }
     
     /**
-     * b forces a refusal. Otherwise the human player always accepts and others ask the brain.
-     * Possession is cleared and attachTarget is called either way.
+     * refuse forces a refusal. Otherwise the human player always accepts and others ask the brain.
+     * Possession is cleared and setHandler is called either way.
      */
-    public final void tryPass(final Ball rivalController, final int n, final int n2, final boolean b) throws IOException {
-        boolean b2 = true;
-        if (b) {
-            b2 = false;
+    public final void tryPass(final Ball ball, final int tick, final int dt, final boolean refuse) throws IOException {
+        boolean accepted = true;
+        if (refuse) {
+            accepted = false;
         }
         else if (this != this.world.currentPlayer) {
-            b2 = this.brain.onBallHeld(rivalController, n, n2);
+            accepted = this.brain.onBallHeld(ball, tick, dt);
         }
-        // Slots 10 and 11 count only while time is left. The choice depends on whether the pending
-        // target is on this racer's side. Slots 14 and 15 pair this racer with the other side's
-        // pending target.
-        if (b2 && rivalController.state == 4) {
+        // Slots 10 and 11 count only while time is left. The choice depends on whether the last
+        // shooter is on this racer's side. Slots 14 and 15 pair this racer with the other side's
+        // last shooter.
+        if (accepted && ball.state == 4) {
             if (this.world.gameClock > 0) {
-                if (rivalController.lastShooter != null && rivalController.lastShooter.side == this.side) {
+                if (ball.lastShooter != null && ball.lastShooter.side == this.side) {
                     final int[] statsArray = this.statsArray;
                     final int n4 = 10;
                     ++statsArray[n4];
@@ -900,32 +900,32 @@ public final class Racer {
                 }
             }
         }
-        else if (b2 && rivalController.state == 3 && rivalController.lastShooter != null && rivalController.lastShooter.side != this.side) {
+        else if (accepted && ball.state == 3 && ball.lastShooter != null && ball.lastShooter.side != this.side) {
             final int[] statsArray3 = this.statsArray;
             final int n6 = 14;
             ++statsArray3[n6];
-            final int[] statsArray4 = rivalController.lastShooter.statsArray;
+            final int[] statsArray4 = ball.lastShooter.statsArray;
             final int n7 = 15;
             ++statsArray4[n7];
-            this.world.announce(4, n);
+            this.world.announce(4, tick);
         }
         this.world.clampActionFrame();
         this.pendingAction = false;
         this.passReceiver = null;
-        rivalController.setHandler(this, b2, n, n2);
+        ball.setHandler(this, accepted, tick, dt);
     }
     
     /**
      * Replaces the position outright; nothing is added. y is forced to 0 and both caches go stale.
      */
-    public final void addVelocityXY(final int n, final int n2) {
-        this.position.set(n, 0, n2);
+    public final void addVelocityXY(final int x, final int z) {
+        this.position.set(x, 0, z);
         this.basketDirStale = true;
         this.zoneStale = true;
     }
     
-    public final void setPosition(final Vec3 vector3) {
-        this.addVelocityXY(vector3.x, vector3.z);
+    public final void setPosition(final Vec3 point) {
+        this.addVelocityXY(point.x, point.z);
     }
     
     public final Vec3 getForwardVel() {
@@ -958,9 +958,9 @@ public final class Racer {
     }
     
     /**
-     * The arc height is cleared, and state 0 is entered with start tick 0; n is not used.
+     * The arc height is cleared, and state 0 is entered with start tick 0; tick is not used.
      */
-    public final void setFacing(final boolean facingForward, final int n) {
+    public final void setFacing(final boolean facingForward, final int tick) {
         this.gap = 0;
         this.facingForward = facingForward;
         this.setState(0, 0);
@@ -981,19 +981,19 @@ public final class Racer {
         else if (this.facingForward) {
             return true;
         }
-        final int abs;
-        if ((abs = Math.abs(this.position.x)) >= 655192) {
+        final int absX;
+        if ((absX = Math.abs(this.position.x)) >= 655192) {
             if (Math.abs(this.position.z) >= 439458) {
                 return true;
             }
             return false;
         }
-        if (abs >= 359452) {
+        if (absX >= 359452) {
             if (Math.abs(this.position.z) >= 439458) {
                 return true;
             }
-            final int n = (this.position.x >= 0) ? 833867 : -833867;
-            this.scratchCheck.x = this.position.x - n;
+            final int basketX = (this.position.x >= 0) ? 833867 : -833867;
+            this.scratchCheck.x = this.position.x - basketX;
             this.scratchCheck.y = this.position.z;
             if (this.scratchCheck.lengthSquared() >= 3434289) {
                 return true;
@@ -1017,10 +1017,10 @@ public final class Racer {
         return false;
     }
     
-    public final boolean canIntercept(final Vec3 vector3, final int n, final int n2) {
+    public final boolean canIntercept(final Vec3 point, final int radius, final int tick) {
         // No new contact within 250 ticks of the last one, and none while knocked back in state
         // 17.
-        if (n2 - this.lastHitTick < 250) {
+        if (tick - this.lastHitTick < 250) {
             return false;
         }
         if (this.state == 17) {
@@ -1036,13 +1036,13 @@ public final class Racer {
         // Only x and z are compared against reach. The height check below uses gap and
         // tuning.jump, at 2.5 jumps in state 8 and 2 otherwise.
         this.scratchTarget.set(this.position.x, 81920, this.position.z);
-        this.scratchToPoint.assignDifference(vector3, this.scratchTarget);
-        final int reach = n + this.tuning.radius;
+        this.scratchToPoint.assignDifference(point, this.scratchTarget);
+        final int reach = radius + this.tuning.radius;
         if (BaseCanvas.fixedMul(this.scratchToPoint.x, this.scratchToPoint.x) + BaseCanvas.fixedMul(this.scratchToPoint.z, this.scratchToPoint.z) <= BaseCanvas.fixedMul(reach, reach)) {
-            if (this.gap - n > vector3.y) {
+            if (this.gap - radius > point.y) {
                 return false;
             }
-            if (this.gap + jumpHeight + n < vector3.y) {
+            if (this.gap + jumpHeight + radius < point.y) {
                 return false;
             }
             return true;
@@ -1050,49 +1050,49 @@ public final class Racer {
         return false;
     }
     
-    public final int distanceTo(final Vec3 vector3) {
-        this.scratchDist.assignDifference(vector3, this.position);
+    public final int distanceTo(final Vec3 point) {
+        this.scratchDist.assignDifference(point, this.position);
         return this.scratchDist.lengthSquared();
     }
     
     /**
-     * b picks the goal point on the facing side (true) or the other one. Writes the offset to it
+     * facingSide picks the goal point on the facing side (true) or the other one. Writes the offset to it
      * and returns its squared length.
      */
-    public final int computeTargetOffset(final boolean b, final Vec3 vector3) {
+    public final int computeTargetOffset(final boolean facingSide, final Vec3 out) {
         if (this.facingForward) {
-            vector3.x = b ? 833867 : -833867;
+            out.x = facingSide ? 833867 : -833867;
         }
         else {
-            vector3.x = b ? -833867 : 833867;
+            out.x = facingSide ? -833867 : 833867;
         }
-        vector3.x -= this.position.x;
-        vector3.y = 0;
-        vector3.z = -this.position.z;
-        return BaseCanvas.fixedMul(vector3.x, vector3.x) + BaseCanvas.fixedMul(vector3.z, vector3.z);
+        out.x -= this.position.x;
+        out.y = 0;
+        out.z = -this.position.z;
+        return BaseCanvas.fixedMul(out.x, out.x) + BaseCanvas.fixedMul(out.z, out.z);
     }
     
     /**
      * States 0/2 re-enter to reselect the move, 1/11 drop to 0, and 4/3 drop to 2.
      */
-    public final void onReleased(final Ball rivalController, final int n, final boolean b) {
+    public final void onReleased(final Ball ball, final int tick, final boolean gained) {
         this.canSteer = true;
         this.hasDribbled = false;
         if (this.state == 0 || this.state == 2) {
-            this.setState(this.state, n);
+            this.setState(this.state, tick);
         }
         else if (this.state == 1 || this.state == 11) {
-            this.setState(0, n);
+            this.setState(0, tick);
         }
         else if (this.state == 4) {
-            this.setState(2, n);
+            this.setState(2, tick);
         }
         else if (this.state == 3) {
-            this.setState(2, n);
+            this.setState(2, tick);
         }
     }
     
-    public final void act(final Ball rivalController, final Vec3 vector3, final int n, final int n2) throws IOException {
+    public final void act(final Ball ball, final Vec3 ballPos, final int tick, final int dt) throws IOException {
         if (this == this.world.currentPlayer) {
             boolean b;
             if (this.facingForward) {
@@ -1108,35 +1108,35 @@ public final class Racer {
         // While knocked back, the holder only re-targets itself with a zero push, and nothing else
         // runs.
         if (this.state == 17) {
-            if (rivalController.handler == this) {
+            if (ball.handler == this) {
                 this.scratchBlockPush.set(0, 0, 0);
-                rivalController.setBallOwner(this, this, this.scratchBlockPush, n, n2);
+                ball.setBallOwner(this, this, this.scratchBlockPush, tick, dt);
             }
             return;
         }
         // passer is consumed once, whether or not the intercept succeeds.
         if (this.passer != null) {
-            final Racer passer = this.passer;
+            final Racer stealer = this.passer;
             this.passer = null;
-            if (rivalController.tryStealBall(this, passer, n, n2)) {
+            if (ball.tryStealBall(this, stealer, tick, dt)) {
                 this.pendingAction = false;
                 this.passReceiver = null;
                 return;
             }
         }
-        this.world.placePlayer(this, n, vector3);
+        this.world.placePlayer(this, tick, ballPos);
         // A pending action is consumed here in every state. It only does something in states 5, 19
         // and 7; in any other state it is dropped.
         if (this.pendingAction) {
             this.pendingAction = false;
             if (this.state == 5 || this.state == 19) {
-                rivalController.shoot(0, this.computeSpeedScale(this.shotTiming, this != this.world.currentPlayer), this.shotTiming[0], this.threePointShot ? 2 : 1, n, n2);
-                this.lastHitTick = n;
-                this.tryShootingFoul(n, n2);
+                ball.shoot(0, this.computeSpeedScale(this.shotTiming, this != this.world.currentPlayer), this.shotTiming[0], this.threePointShot ? 2 : 1, tick, dt);
+                this.lastHitTick = tick;
+                this.tryShootingFoul(tick, dt);
                 return;
             }
             if (this.state == 7) {
-                int n3 = 0;
+                int blocked = 0;
                 final int mass = this.getMass();
                 if (this.ballRef.handler == this) {
                     final Team roster = this.world.getOpponentTeam(this);
@@ -1145,81 +1145,81 @@ public final class Racer {
                         // A defender in state 8 who wins canReach blocks the move. The blocker's
                         // slot 16 is counted and play goes to that defender with a push of 3 along
                         // its heading.
-                        if ((other = roster.getPlayer(i)).state == 8 && other.canReach(this.ballRef, n)) {
+                        if ((other = roster.getPlayer(i)).state == 8 && other.canReach(this.ballRef, tick)) {
                             this.scratchBlockPush.copyFrom(other.heading);
                             this.scratchBlockPush.scale(196608);
                             final int[] statsArray = other.statsArray;
                             final int n4 = 16;
                             ++statsArray[n4];
-                            this.ballRef.markBlocked(this, other, this.scratchBlockPush, n, n2);
-                            n3 = 1;
+                            this.ballRef.markBlocked(this, other, this.scratchBlockPush, tick, dt);
+                            blocked = 1;
                             break;
                         }
                     }
                 }
-                if (n3 == 0) {
+                if (blocked == 0) {
                     if (this.moveId == 20) {
-                        rivalController.shoot(262144, this.computeSpeedScale(null, true), 65536, 6, n, n2);
+                        ball.shoot(262144, this.computeSpeedScale(null, true), 65536, 6, tick, dt);
                     }
                     else {
-                        rivalController.dunk(mass, n, n2);
+                        ball.dunk(mass, tick, dt);
                     }
                 }
-                this.lastHitTick = n;
+                this.lastHitTick = tick;
                 return;
             }
         }
         else {
             if (this.passReceiver != null) {
-                this.makePass(rivalController, n, n2);
-                this.lastHitTick = n;
+                this.makePass(ball, tick, dt);
+                this.lastHitTick = tick;
                 return;
             }
             if (this.pendingFumble) {
                 this.pendingFumble = false;
-                this.lastHitTick = n;
-                rivalController.setBallOwner(this, this, this.pushVec, n, n2);
-                rivalController.startLooseBall(n);
+                this.lastHitTick = tick;
+                ball.setBallOwner(this, this, this.pushVec, tick, dt);
+                ball.startLooseBall(tick);
                 return;
             }
             // The two racer-driven follow-ups above run even while the ball's isPassing is set;
             // only these start-time updates wait.
-            if (rivalController.isPassing) {
+            if (ball.isPassing) {
                 return;
             }
             if (this.brain.state == 5) {
                 if ((this.flags & 0x20) != 0x0) {
-                    rivalController.setHandlerTime(this, n);
+                    ball.setHandlerTime(this, tick);
                 }
             }
             else if (this.state == 12) {
-                rivalController.setHandlerTime(this, n);
+                ball.setHandlerTime(this, tick);
             }
         }
     }
     
     /**
-     * b aims at the goal point on the side of center the racer stands on; false uses the facing
+     * ownHalf aims at the goal point on the side of center the racer stands on; false uses the facing
      * side.
      */
-    public final void steerToward(final boolean b) {
-        final boolean b2 = b ? (this.position.x >= 0) : this.facingForward;
-        this.scratchBasket.x = b2 ? 833867 : -833867;
+    public final void steerToward(final boolean ownHalf) {
+        final boolean towardPlusX = ownHalf ? (this.position.x >= 0) : this.facingForward;
+        this.scratchBasket.x = towardPlusX ? 833867 : -833867;
         this.scratchBasket.y = 0;
         this.scratchBasket.z = 0;
         this.desiredDir.assignDifference(this.scratchBasket, this.position);
     }
     
-    public final void steerToBall(final Ball rivalController) {
-        this.desiredDir.assignDifference(rivalController.position, this.position);
+    public final void steerToBall(final Ball ball) {
+        this.desiredDir.assignDifference(ball.position, this.position);
     }
     
     public final void steerToRacer(final Racer racer) {
         this.desiredDir.assignDifference(racer.position, this.position);
     }
     
-    public final void steerTo(final Vec3 vector3) {
-        this.desiredDir.assignDifference(vector3, this.position);
+    public final void steerTo(final Vec3 point) {
+        this.desiredDir.assignDifference(point, this.position);
         this.setHeadingFrom(this.desiredDir);
     }
     
@@ -1227,8 +1227,8 @@ public final class Racer {
      * tuning.grabRange is compared with a squared length. The direction must be within 60° of the
      * heading (dot ≥ 0.5).
      */
-    public final boolean inReach(final Vec3 vector3, final int n) {
-        this.scratchLocal.assignDifference(vector3, this.position);
+    public final boolean inReach(final Vec3 point, final int range) {
+        this.scratchLocal.assignDifference(point, this.position);
         this.scratchLocal.y = 0;
         if (this.scratchLocal.lengthSquared() <= this.tuning.grabRange) {
             this.scratchLocal.normalize();
@@ -1243,13 +1243,13 @@ public final class Racer {
      * Anything ahead of the heading counts. Behind, only within a radius set by anticipation: 50
      * gives 59930, and 100 about 599000.
      */
-    public final boolean isApproaching(final Racer racer) {
-        this.scratchOffsetG.assignDifference(racer.position, this.position);
+    public final boolean isApproaching(final Racer other) {
+        this.scratchOffsetG.assignDifference(other.position, this.position);
         if (Vec3.dot(this.scratchOffsetG, this.heading) > 0) {
             return true;
         }
-        final int n = 59930 + BaseCanvas.fixedMul(539372, (this.tuning.anticipation - 50) * 1310);
-        return this.scratchOffsetG.lengthSquared() <= BaseCanvas.fixedMul(n, n);
+        final int radius = 59930 + BaseCanvas.fixedMul(539372, (this.tuning.anticipation - 50) * 1310);
+        return this.scratchOffsetG.lengthSquared() <= BaseCanvas.fixedMul(radius, radius);
     }
     
     /**
@@ -1258,89 +1258,89 @@ public final class Racer {
      * put, and the other takes the whole overlap. Zero distance is skipped to avoid dividing by
      * it. Teammates stop after the push; opponents then resolve the contact below.
      */
-    public final boolean resolveOverlap(final Racer racer, final int n, final int n2) {
-        final int n3;
-        final int a_14 = BaseCanvas.fixedMul(n3 = racer.getReach() + this.getReach(), n3);
-        if (!racer.canAct()) {
+    public final boolean resolveOverlap(final Racer other, final int tick, final int dt) {
+        final int reachSum;
+        final int reachSumSq = BaseCanvas.fixedMul(reachSum = other.getReach() + this.getReach(), reachSum);
+        if (!other.canAct()) {
             return false;
         }
-        this.scratchOffsetG.assignDifference(racer.position, this.position);
+        this.scratchOffsetG.assignDifference(other.position, this.position);
         this.scratchOffsetG.y = 0;
-        final int b;
-        if ((b = this.scratchOffsetG.lengthSquared()) <= a_14 && b > 0) {
-            final int a_15 = Vec3.dot(this.velocityVec, this.scratchOffsetG);
-            final int a_16 = Vec3.dot(racer.velocityVec, this.scratchOffsetG);
-            final int a_17 = Vec3.dot(racer.velocityVec, this.velocityVec);
+        final int distSq;
+        if ((distSq = this.scratchOffsetG.lengthSquared()) <= reachSumSq && distSq > 0) {
+            final int approach = Vec3.dot(this.velocityVec, this.scratchOffsetG);
+            final int otherApproach = Vec3.dot(other.velocityVec, this.scratchOffsetG);
+            final int headOn = Vec3.dot(other.velocityVec, this.velocityVec);
             final int distance;
-            if ((distance = BaseCanvas.fixedSqrt(b)) > 0) {
+            if ((distance = BaseCanvas.fixedSqrt(distSq)) > 0) {
                 this.scratchOffsetG.scale(BaseCanvas.fixedDiv(65536, distance));
-                this.scratchOffsetG.scale(n3 - distance >> 1);
-                if (racer.canAct()) {
-                    this.scratchSep.assignSum(racer.position, this.scratchOffsetG);
+                this.scratchOffsetG.scale(reachSum - distance >> 1);
+                if (other.canAct()) {
+                    this.scratchSep.assignSum(other.position, this.scratchOffsetG);
                     if (!this.canAct()) {
                         this.scratchSep.add(this.scratchOffsetG);
                     }
-                    racer.setPosition(this.scratchSep);
+                    other.setPosition(this.scratchSep);
                 }
                 if (this.canAct()) {
                     this.scratchSep.assignDifference(this.position, this.scratchOffsetG);
-                    if (!racer.canAct()) {
+                    if (!other.canAct()) {
                         this.scratchSep.subtract(this.scratchOffsetG);
                     }
                     this.setPosition(this.scratchSep);
                 }
-                if (racer.side == this.side) {
+                if (other.side == this.side) {
                     return true;
                 }
-                final Racer currentTarget = this.ballRef.handler;
+                final Racer handler = this.ballRef.handler;
                 // Nearly head-on contact, with travel directions opposed. The roll is 0–999, plus
                 // 250 when this racer is far from the goal point. If the holder, moving at full
                 // top speed in state 2, wins the roll, the other racer is knocked into state 17
                 // and the holder keeps 75% of its speed. Otherwise both keep 75%.
-                if (a_17 < -56756) {
-                    int b2 = this.world.owner.nextRandomBelow(1000);
+                if (headOn < -56756) {
+                    int roll = this.world.owner.nextRandomBelow(1000);
                     if (this.basketDistance > 219744) {
-                        b2 += 250;
+                        roll += 250;
                     }
-                    if (racer == currentTarget && racer.state == 2 && racer.speed == racer.tuning.topSpeed && b2 < 500) {
-                        boolean b3 = false;
+                    if (other == handler && other.state == 2 && other.speed == other.tuning.topSpeed && roll < 500) {
+                        boolean standing = false;
                         // Fouls 12 and 11 are called only while ballRef.isPassing is set. Which
                         // one depends on whether the knocked racer was nearly standing (speed
                         // under one, states 0–4).
                         if (this.speed < 65536 && this.state <= 4) {
-                            b3 = true;
+                            standing = true;
                         }
-                        this.scratchOffsetG.scale(-racer.speed >> 1);
-                        this.knockBack(n, this.scratchOffsetG);
-                        racer.speed = BaseCanvas.fixedMul(racer.speed, 49152);
+                        this.scratchOffsetG.scale(-other.speed >> 1);
+                        this.knockBack(tick, this.scratchOffsetG);
+                        other.speed = BaseCanvas.fixedMul(other.speed, 49152);
                         if (this.ballRef.isPassing) {
-                            if (b3) {
-                                this.world.foul(12, racer, this, n);
+                            if (standing) {
+                                this.world.foul(12, other, this, tick);
                             }
                             else {
-                                this.world.foul(11, this, racer, n);
+                                this.world.foul(11, this, other, tick);
                             }
                         }
                     }
-                    else if (this == currentTarget && this.state == 2 && this.speed == this.tuning.topSpeed && b2 < 500) {
-                        boolean b4 = false;
-                        if (racer.speed < 65536 && racer.state <= 4) {
-                            b4 = true;
+                    else if (this == handler && this.state == 2 && this.speed == this.tuning.topSpeed && roll < 500) {
+                        boolean otherStanding = false;
+                        if (other.speed < 65536 && other.state <= 4) {
+                            otherStanding = true;
                         }
                         this.scratchOffsetG.scale(this.speed >> 1);
-                        racer.knockBack(n, this.scratchOffsetG);
+                        other.knockBack(tick, this.scratchOffsetG);
                         this.speed = BaseCanvas.fixedMul(this.speed, 49152);
                         if (this.ballRef.isPassing) {
-                            if (b4) {
-                                this.world.foul(12, this, racer, n);
+                            if (otherStanding) {
+                                this.world.foul(12, this, other, tick);
                             }
                             else {
-                                this.world.foul(11, racer, this, n);
+                                this.world.foul(11, other, this, tick);
                             }
                         }
                     }
                     else {
-                        racer.speed = BaseCanvas.fixedMul(racer.speed, 49152);
+                        other.speed = BaseCanvas.fixedMul(other.speed, 49152);
                         this.speed = BaseCanvas.fixedMul(this.speed, 49152);
                     }
                 }
@@ -1348,20 +1348,20 @@ public final class Racer {
                     // A racer moving into the other within 60° of the line between them is the one
                     // that is blocked. Against a racer in state 11 it goes to state 10; otherwise
                     // it keeps 75% of its speed.
-                    if (a_15 >= 32768) {
-                        if (racer.state == 11) {
-                            this.setState(10, n);
+                    if (approach >= 32768) {
+                        if (other.state == 11) {
+                            this.setState(10, tick);
                         }
                         else {
                             this.speed = BaseCanvas.fixedMul(this.speed, 49152);
                         }
                     }
-                    if (a_16 <= -32768) {
+                    if (otherApproach <= -32768) {
                         if (this.state == 11) {
-                            racer.setState(10, n);
+                            other.setState(10, tick);
                         }
                         else {
-                            racer.speed = BaseCanvas.fixedMul(racer.speed, 49152);
+                            other.speed = BaseCanvas.fixedMul(other.speed, 49152);
                         }
                     }
                 }
@@ -1372,7 +1372,7 @@ public final class Racer {
     }
     
     /**
-     * Can't act: in the jump, knock or spin states, while holding the target with steering locked,
+     * Can't act: in the jump, knock or spin states, while holding the ball with steering locked,
      * or in brain states 2, 3 or 5.
      */
     public final boolean canAct() {
@@ -1384,17 +1384,17 @@ public final class Racer {
      * direction the travel direction. The racer faces against the push and slides in state 17,
      * which decelerates it to zero.
      */
-    public final void knockBack(final int n, final Vec3 vector3) {
+    public final void knockBack(final int tick, final Vec3 push) {
         if (this.state == 7) {
             return;
         }
-        this.scratchPush.copyFrom(vector3);
+        this.scratchPush.copyFrom(push);
         this.scratchPush.y = 0;
         this.speed = this.scratchPush.normalize();
         this.velocityVec.copyFrom(this.scratchPush);
-        this.desiredDir.copyFrom(vector3);
+        this.desiredDir.copyFrom(push);
         this.desiredDir.scale(-65536);
-        this.setState(17, n);
+        this.setState(17, tick);
     }
     
     /**
@@ -1402,42 +1402,42 @@ public final class Racer {
      * inside a vertical window up to 2.5 jumps. With a holder, the ball must be within reach and
      * high enough.
      */
-    public final boolean canReach(final Ball rivalController, final int n) {
-        if (n - this.lastHitTick < 250) {
+    public final boolean canReach(final Ball ball, final int tick) {
+        if (tick - this.lastHitTick < 250) {
             return false;
         }
-        if (rivalController.handler == null) {
+        if (ball.handler == null) {
             this.scratchProj.copyFrom(this.heading);
             this.scratchProj.scale(26214);
             this.scratchProj.add(this.position);
-            this.scratchNorm.assignDifference(rivalController.position, this.scratchProj);
-            int n2;
-            if (Math.abs(n2 = Vec3.dot(this.heading, this.scratchNorm)) <= 7990) {
+            this.scratchNorm.assignDifference(ball.position, this.scratchProj);
+            int along;
+            if (Math.abs(along = Vec3.dot(this.heading, this.scratchNorm)) <= 7990) {
                 this.scratchNorm.copyFrom(this.heading);
-                this.scratchNorm.scale(-n2);
-                this.scratchNorm.add(rivalController.position);
+                this.scratchNorm.scale(-along);
+                this.scratchNorm.add(ball.position);
                 this.scratchProj.y = this.gap;
                 this.scratchNorm.subtract(this.scratchProj);
                 if (this.scratchNorm.y >= -7990 && this.scratchNorm.y <= BaseCanvas.fixedMul(this.tuning.jump, 163840) + 7990) {
-                    final int b = this.scratchNorm.y;
+                    final int ballY = this.scratchNorm.y;
                     this.scratchNorm.y = 0;
-                    final int n3 = 7990 + this.tuning.radius;
-                    if (this.scratchNorm.lengthSquared() > BaseCanvas.fixedMul(n3, n3)) {
+                    final int reach = 7990 + this.tuning.radius;
+                    if (this.scratchNorm.lengthSquared() > BaseCanvas.fixedMul(reach, reach)) {
                         return false;
                     }
-                    this.scratchNorm.y = b;
+                    this.scratchNorm.y = ballY;
                     // The cooldown starts before the roll, so a failed roll still blocks the next
                     // 250 ticks.
-                    this.lastHitTick = n;
-                    int n4 = 200;
+                    this.lastHitTick = tick;
+                    int rollRange = 200;
                     if (this.side != this.world.currentPlayer.side) {
                         switch (this.world.difficulty) {
                             case 0: {
-                                n4 = 400;
+                                rollRange = 400;
                                 break;
                             }
                             case 1: {
-                                n4 += 100;
+                                rollRange += 100;
                                 break;
                             }
                         }
@@ -1445,34 +1445,34 @@ public final class Racer {
                     // The roll out of 200 applies to the player's side. Opponents of the player
                     // roll out of 400 on difficulty 0 and out of 300 on difficulty 1. For example,
                     // reaction 60 succeeds 30% of the time, or 15% at difficulty 0.
-                    if (this.world.owner.nextRandomBelow(n4) < this.tuning.reaction) {
+                    if (this.world.owner.nextRandomBelow(rollRange) < this.tuning.reaction) {
                         return true;
                     }
                 }
             }
         }
         else {
-            final int n5 = this.getReach() + 7990;
-            this.scratchTargetOff.assignDifference(rivalController.position, this.position);
+            final int reach = this.getReach() + 7990;
+            this.scratchTargetOff.assignDifference(ball.position, this.position);
             this.scratchTargetOff.y = 0;
-            if (this.scratchTargetOff.lengthSquared() <= BaseCanvas.fixedMul(n5, n5) && this.gap + BaseCanvas.fixedMul(163840, this.tuning.jump) >= 191763) {
-                // The cooldown check passes when n − lastHitTick ≥ 250. Setting lastHitTick to n +
-                // 750 therefore blocks this racer for 1000 ticks after a try at a held target.
-                this.lastHitTick = n + 750;
-                int n6 = 400;
+            if (this.scratchTargetOff.lengthSquared() <= BaseCanvas.fixedMul(reach, reach) && this.gap + BaseCanvas.fixedMul(163840, this.tuning.jump) >= 191763) {
+                // The cooldown check passes when tick − lastHitTick ≥ 250. Setting lastHitTick to tick +
+                // 750 therefore blocks this racer for 1000 ticks after a try at a held ball.
+                this.lastHitTick = tick + 750;
+                int rollRange = 400;
                 if (this.side != this.world.currentPlayer.side) {
                     switch (this.world.difficulty) {
                         case 0: {
-                            n6 = 700;
+                            rollRange = 700;
                             break;
                         }
                         case 1: {
-                            n6 = 550;
+                            rollRange = 550;
                             break;
                         }
                     }
                 }
-                if (this.world.owner.nextRandomBelow(n6) < this.tuning.reaction) {
+                if (this.world.owner.nextRandomBelow(rollRange) < this.tuning.reaction) {
                     return true;
                 }
             }
@@ -1480,16 +1480,16 @@ public final class Racer {
         return false;
     }
     
-    public final boolean tryIntercept(final Vec3 vector3, final Vec3 vector4, final Racer racer, final int n) {
-        if (this.canIntercept(vector3, 7990, n)) {
+    public final boolean tryIntercept(final Vec3 ballPos, final Vec3 ballVel, final Racer passer, final int tick) {
+        if (this.canIntercept(ballPos, 7990, tick)) {
             // Any contact inside canIntercept starts the cooldown, whether or not the intercept
             // succeeds.
-            this.lastHitTick = n;
-            this.scratchRelPos.assignDifference(vector3, racer.position);
+            this.lastHitTick = tick;
+            this.scratchRelPos.assignDifference(ballPos, passer.position);
             final int farShot = (this.scratchRelPos.lengthSquared() >= 2435735) ? 1 : 0;
             // An intercept is tried only when the ball's motion opposes this racer's heading or
             // the pass is long.
-            if (Vec3.dot(vector4, this.heading) < 0 || farShot != 0) {
+            if (Vec3.dot(ballVel, this.heading) < 0 || farShot != 0) {
                 // For example, interception 75 and awareness 75 give 33400 of 98304, about a
                 // third. A far shot multiplies this by 1.5. A rating sum under 100 makes the
                 // chance negative, so the intercept never happens.
@@ -1501,7 +1501,7 @@ public final class Racer {
                     // The passer's passing rating can cancel a won intercept. Passing 100 gives
                     // 66850, which beats every roll of 65536, so close intercepts of such a passer
                     // always fail. A far shot scales the resistance by 0.75.
-                    int resist = BaseCanvas.fixedMul(racer.tuning.passing - 50 << 16, 1337);
+                    int resist = BaseCanvas.fixedMul(passer.tuning.passing - 50 << 16, 1337);
                     if (farShot != 0) {
                         resist = BaseCanvas.fixedMul(resist, 49152);
                     }
@@ -1516,16 +1516,16 @@ public final class Racer {
     }
     
     /**
-     * Within √589824 of the target racer, the ball is redirected at vector3, one
-     * heading-perpendicular unit off to a random side, at half of vector4's length.
+     * Within √589824 of the passing racer, the ball is redirected at ballPos, one
+     * heading-perpendicular unit off to a random side, at half of ballVel's length.
      */
-    public final boolean tryPush(final Vec3 vector3, final Vec3 vector4, final Racer racer, final Ball rivalController, final int n) throws IOException {
-        this.scratchRelPos.assignDifference(racer.position, this.position);
+    public final boolean tryPush(final Vec3 ballPos, final Vec3 ballVel, final Racer passer, final Ball ball, final int tick) throws IOException {
+        this.scratchRelPos.assignDifference(passer.position, this.position);
         if (this.scratchRelPos.lengthSquared() <= 589824) {
             this.scratchSide.x = this.heading.z;
             this.scratchSide.z = -this.heading.x;
             this.scratchSide.y = 0;
-            this.scratchRelPos.assignDifference(vector3, this.position);
+            this.scratchRelPos.assignDifference(ballPos, this.position);
             if (this.world.owner.nextRandomBelow(2) == 0) {
                 this.scratchRelPos.add(this.scratchSide);
             }
@@ -1533,15 +1533,15 @@ public final class Racer {
                 this.scratchRelPos.subtract(this.scratchSide);
             }
             this.scratchRelPos.normalize();
-            this.scratchRelPos.scale(BaseCanvas.fixedMul(vector4.fixedLength(), 32768));
-            rivalController.setBallOwner(rivalController.lastShooter, this, this.scratchRelPos, n, 0);
+            this.scratchRelPos.scale(BaseCanvas.fixedMul(ballVel.fixedLength(), 32768));
+            ball.setBallOwner(ball.lastShooter, this, this.scratchRelPos, tick, 0);
             return true;
         }
         return false;
     }
     
     /**
-     * Constant; passed to beginPursuit.
+     * Constant; passed to dunk.
      */
     public final int getMass() {
         return 65536;
@@ -1554,70 +1554,70 @@ public final class Racer {
      * off from full, and past 599261 the long value is replaced by 16384.
      */
     public final int getTurnRate() {
-        int n;
-        final int n2 = BaseCanvas.fixedSqrt(this.computeTargetOffset(true, this.scratchLead));
-        final int n3 = 45875 + BaseCanvas.fixedMul(19660, BaseCanvas.fixedMul(this.tuning.closeRange - 50 << 16, 1337));
-        final int n4 = 19660 + BaseCanvas.fixedMul(39321, BaseCanvas.fixedMul(this.tuning.midRange - 50 << 16, 1337));
-        final int n5 = 13107 + BaseCanvas.fixedMul(32768, BaseCanvas.fixedMul(this.tuning.longRange - 50 << 16, 1337));
-        if (n2 <= 139837) {
-            n = n3;
+        int chance;
+        final int distance = BaseCanvas.fixedSqrt(this.computeTargetOffset(true, this.scratchLead));
+        final int closeChance = 45875 + BaseCanvas.fixedMul(19660, BaseCanvas.fixedMul(this.tuning.closeRange - 50 << 16, 1337));
+        final int midChance = 19660 + BaseCanvas.fixedMul(39321, BaseCanvas.fixedMul(this.tuning.midRange - 50 << 16, 1337));
+        final int longChance = 13107 + BaseCanvas.fixedMul(32768, BaseCanvas.fixedMul(this.tuning.longRange - 50 << 16, 1337));
+        if (distance <= 139837) {
+            chance = closeChance;
         }
-        else if (n2 <= 319628) {
-            final int blend = BaseCanvas.fixedMul(319628 - n2, 23889);
-            n = BaseCanvas.fixedMul(n3, blend) + BaseCanvas.fixedMul(n4, 65536 - blend);
+        else if (distance <= 319628) {
+            final int blend = BaseCanvas.fixedMul(319628 - distance, 23889);
+            chance = BaseCanvas.fixedMul(closeChance, blend) + BaseCanvas.fixedMul(midChance, 65536 - blend);
         }
-        else if (n2 <= 439458) {
-            final int blend = BaseCanvas.fixedMul(439458 - n2, 35842);
-            n = BaseCanvas.fixedMul(n4, blend) + BaseCanvas.fixedMul(n5, 65536 - blend);
+        else if (distance <= 439458) {
+            final int blend = BaseCanvas.fixedMul(439458 - distance, 35842);
+            chance = BaseCanvas.fixedMul(midChance, blend) + BaseCanvas.fixedMul(longChance, 65536 - blend);
         }
         else {
-            final int falloff = BaseCanvas.fixedMul(58982, 65536 - BaseCanvas.fixedMul(n2 - 439458, 7167)) + 6554;
-            n = BaseCanvas.fixedMul(falloff, n5);
-            if (n2 > 599261) {
-                n = BaseCanvas.fixedMul(falloff, 16384);
+            final int falloff = BaseCanvas.fixedMul(58982, 65536 - BaseCanvas.fixedMul(distance - 439458, 7167)) + 6554;
+            chance = BaseCanvas.fixedMul(falloff, longChance);
+            if (distance > 599261) {
+                chance = BaseCanvas.fixedMul(falloff, 16384);
             }
         }
-        return n;
+        return chance;
     }
     
     /**
      * This is the product of a timing factor, getTurnRate and a defender factor. With option 23
-     * on, the player's timing is 0.5 + |gap|/jumpTime, and array[0] receives that ratio. Otherwise
-     * timing is 1 and array[0] is 65536. With option 23 off, the player gets 1.25 times
+     * on, the player's timing is 0.5 + |gap|/jumpTime, and timingOut[0] receives that ratio. Otherwise
+     * timing is 1 and timingOut[0] is 65536. With option 23 off, the player gets 1.25 times
      * getTurnRate.
      */
-    public final int computeSpeedScale(final int[] array, final boolean b) {
-        int n = 65536;
+    public final int computeSpeedScale(final int[] timingOut, final boolean checkDefenders) {
+        int defenseFactor = 65536;
         int timing;
         if (this == this.world.currentPlayer && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
             final int ratio = BaseCanvas.fixedDiv(Math.abs(this.gap), this.tuning.jumpTime);
-            if (array != null) {
-                array[0] = ratio;
+            if (timingOut != null) {
+                timingOut[0] = ratio;
             }
             timing = 32768 + BaseCanvas.fixedMul(ratio, 65536);
         }
         else {
             timing = 65536;
-            if (array != null) {
-                array[0] = 65536;
+            if (timingOut != null) {
+                timingOut[0] = 65536;
             }
         }
-        int turnRate = this.getTurnRate();
+        int rangeChance = this.getTurnRate();
         if (this.world.currentPlayer == this && ((VectorBuffer)this.world.owner).getOption(23) == 0) {
-            turnRate = BaseCanvas.fixedMul(turnRate, 81920);
+            rangeChance = BaseCanvas.fixedMul(rangeChance, 81920);
         }
-        if (b) {
+        if (checkDefenders) {
             final Team roster = this.world.getOpponentTeam(this);
             Racer closest = null;
-            int n2 = Integer.MAX_VALUE;
-            final int n3 = -Vec3.dot(this.position, this.heading);
+            int closestAhead = Integer.MAX_VALUE;
+            final int offset = -Vec3.dot(this.position, this.heading);
             for (int i = 0; i < 5; ++i) {
                 final Racer other;
-                final int n4;
+                final int ahead;
                 // Nearest opponent not behind this racer along its heading.
-                if ((n4 = Vec3.dot((other = roster.getPlayer(i)).position, this.heading) + n3) >= 0 && (closest == null || n4 < n2)) {
+                if ((ahead = Vec3.dot((other = roster.getPlayer(i)).position, this.heading) + offset) >= 0 && (closest == null || ahead < closestAhead)) {
                     closest = other;
-                    n2 = n4;
+                    closestAhead = ahead;
                 }
             }
             if (closest != null) {
@@ -1625,15 +1625,15 @@ public final class Racer {
                 // The penalty has full weight with the nearest defender within 65536 ahead and
                 // none at 131072. Its size is 9830, plus an awareness term, plus a clamped height
                 // difference divided by 12. For example, a defender 6 taller adds about 4915.
-                n = 65536 - BaseCanvas.fixedMul(BaseCanvas.clamp(131072 - n2, 0, 65536),
+                defenseFactor = 65536 - BaseCanvas.fixedMul(BaseCanvas.clamp(131072 - closestAhead, 0, 65536),
                         9830 + BaseCanvas.fixedMul(29491, BaseCanvas.fixedMul(this.tuning.awareness - 50 << 16, 1337))
                         + BaseCanvas.fixedMul(BaseCanvas.clamp(BaseCanvas.fixedMul(heightDiff << 16, 5461), -65536, 65536), 9830));
             }
             else {
-                n = 65536;
+                defenseFactor = 65536;
             }
         }
-        int result = BaseCanvas.fixedMul(BaseCanvas.fixedMul(timing, turnRate), n);
+        int result = BaseCanvas.fixedMul(BaseCanvas.fixedMul(timing, rangeChance), defenseFactor);
         // Opponents of the player are scaled to 39321/65536 on difficulty 0 and 49152/65536 on
         // difficulty 1.
         if (this.side != this.world.currentPlayer.side) {
@@ -1682,37 +1682,37 @@ public final class Racer {
      * the holder jumps; 262144 and beyond gives 2.
      */
     public final int getDefenseLevel() {
-        final Racer currentTarget;
-        if ((currentTarget = this.ballRef.handler) == null) {
+        final Racer handler;
+        if ((handler = this.ballRef.handler) == null) {
             if (this.ballRef.state == 1) {
                 return 0;
             }
             return 1;
         }
-        final int distanceTo;
-        if ((distanceTo = this.distanceTo(currentTarget.position)) <= 152233) {
+        final int distSq;
+        if ((distSq = this.distanceTo(handler.position)) <= 152233) {
             final int state;
-            if ((state = currentTarget.state) == 5 || state == 7 || state == 18 || state == 19) {
+            if ((state = handler.state) == 5 || state == 7 || state == 18 || state == 19) {
                 return 1;
             }
             return 0;
         }
         else {
-            if (distanceTo >= 262144) {
+            if (distSq >= 262144) {
                 return 2;
             }
             return 1;
         }
     }
     
-    public final void onBallOut(final int n) {
+    public final void onBallOut(final int tick) {
         if (this.state == 2 || this.state == 0) {
-            this.setState(10, n);
+            this.setState(10, tick);
         }
     }
     
-    public final void onRelease(final int n) {
-        this.setState(0, n);
+    public final void onRelease(final int tick) {
+        this.setState(0, tick);
     }
     
     /**
@@ -1814,26 +1814,26 @@ public final class Racer {
         this.pushVec.writeTo(dataOutputStream);
     }
     
-    public final void setHeadingFrom(final Vec3 vector3) {
-        int n = 0;
-        this.scratchHeading.copyFrom(vector3);
+    public final void setHeadingFrom(final Vec3 dir) {
+        int angle = 0;
+        this.scratchHeading.copyFrom(dir);
         // Near-axis vectors snap to 0, a quarter (102944), a half (205887) or three quarters
         // (308831) of the 411775 turn, instead of using atan2 on tiny parts.
         if (Math.abs(this.scratchHeading.z) < 256) {
-            n = ((this.scratchHeading.x >= 0) ? 0 : 205887);
+            angle = ((this.scratchHeading.x >= 0) ? 0 : 205887);
         }
         else if (Math.abs(this.scratchHeading.x) < 256) {
-            n = ((this.scratchHeading.z >= 0) ? 102944 : 308831);
+            angle = ((this.scratchHeading.z >= 0) ? 102944 : 308831);
         }
         else {
             this.scratchHeading.x <<= 2;
             this.scratchHeading.z <<= 2;
             this.scratchHeading.normalize();
-            n = BaseCanvas.fixedAtan2(this.scratchHeading.z, this.scratchHeading.x);
+            angle = BaseCanvas.fixedAtan2(this.scratchHeading.z, this.scratchHeading.x);
         }
-        this.headingAngle = n;
-        final int cos = BaseCanvas.fixedCos(-n);
-        final int sin = BaseCanvas.fixedSin(-n);
+        this.headingAngle = angle;
+        final int cos = BaseCanvas.fixedCos(-angle);
+        final int sin = BaseCanvas.fixedSin(-angle);
         this.heading.x = cos;
         this.heading.y = 0;
         this.heading.z = -sin;
@@ -1851,11 +1851,11 @@ public final class Racer {
     
     /**
      * Every entry clears lateralForce, faceMotion and gap and records stateStart. It then picks
-     * the move n, which setMove stores at the end. Case 5 reads basketDir and basketDistance as
+     * the move number, which setMove stores at the end. Case 5 reads basketDir and basketDistance as
      * cached and doesn't refresh them.
      */
     public final void setState(final int state, final int stateStart) {
-        int n = -1;
+        int move = -1;
         this.lateralForce.reset();
         this.state = state;
         this.stateStart = stateStart;
@@ -1867,22 +1867,22 @@ public final class Racer {
                 this.speed = 0;
                 if (this.ballRef.handler == this) {
                     if (this.canSteer && this.hasDribbled && this.brain.state != 5) {
-                        n = 14;
+                        move = 14;
                         break;
                     }
-                    n = 16;
+                    move = 16;
                     break;
                 }
                 if ((this.flags & 0x8000) != 0x0) {
-                    n = ((this.position.z > 0 == this.facingForward) ? 13 : 12);
+                    move = ((this.position.z > 0 == this.facingForward) ? 13 : 12);
                     break;
                 }
-                n = 1;
+                move = 1;
                 break;
             }
             case 1: {
                 this.speed = 0;
-                n = 9;
+                move = 9;
                 break;
             }
             case 2: {
@@ -1896,23 +1896,23 @@ public final class Racer {
                         this.setState(3, stateStart);
                         return;
                     }
-                    n = 15;
+                    move = 15;
                     break;
                 }
-                n = 0;
+                move = 0;
                 break;
             }
             case 3: {
                 this.faceMotion = false;
                 if (this.ballRef.handler == this) {
-                    n = 25;
+                    move = 25;
                     break;
                 }
                 this.setState(0, stateStart);
                 return;
             }
             case 4: {
-                n = this.getStrafeMove();
+                move = this.getStrafeMove();
                 break;
             }
             case 5: {
@@ -1923,16 +1923,16 @@ public final class Racer {
                 // of update.
                 this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.tuning.jumpTime));
                 if (facing >= 0) {
-                    n = 17;
+                    move = 17;
                 }
                 else if (this.basketDistance < 139837 && this.tuning.height >= 81) {
-                    n = ((this.world.owner.nextRandomBelow(2) == 0) ? 24 : 22);
+                    move = ((this.world.owner.nextRandomBelow(2) == 0) ? 24 : 22);
                 }
                 else if (this == this.world.currentPlayer && this.basketDistance > 319628) {
-                    n = 17;
+                    move = 17;
                 }
                 else {
-                    n = 22;
+                    move = 22;
                 }
                 this.lastEventTick = 0;
                 this.canSteer = !this.hasDribbled;
@@ -1940,23 +1940,23 @@ public final class Racer {
                 break;
             }
             case 6: {
-                n = 21;
+                move = 21;
                 break;
             }
             case 18:
             case 19:
             case 7: {
                 if (this.state == 18) {
-                    n = 20;
+                    move = 20;
                 }
                 else if (this.state == 19) {
-                    n = 23;
+                    move = 23;
                 }
                 else if (this.speed < 65536) {
-                    n = 18;
+                    move = 18;
                 }
                 else {
-                    n = 19;
+                    move = 19;
                 }
                 // States 18 and 7 both end as state 7; 18 only picks move 20. State 19 stays 19.
                 if (this.state != 19) {
@@ -1965,7 +1965,7 @@ public final class Racer {
                 this.lastEventTick = 0;
                 this.hanging = false;
                 this.canSteer = false;
-                switch (n) {
+                switch (move) {
                     case 18:
                     case 19: {
                         this.jumpApex = 67994;
@@ -1983,7 +1983,7 @@ public final class Racer {
                         break;
                     }
                 }
-                if (n >= 18 && n <= 19) {
+                if (move >= 18 && move <= 19) {
                     // Moves 18/19 lerp jumpApex toward 199753 as jump falls. Jump 65536 leaves
                     // 67994, and jump 0 gives 199753.
                     this.jumpApex = 199753 - BaseCanvas.fixedMul(199753 - this.jumpApex, this.tuning.jump);
@@ -1992,7 +1992,7 @@ public final class Racer {
                 // Move 23 aims 3/4·glideTime·speed ahead. The others aim at the goal point on the
                 // facing side. Both end pulled back toward savedPos by radius + 14981, three times
                 // that for move 20.
-                if (n == 23) {
+                if (move == 23) {
                     this.waypoint.copyFrom(this.velocityVec);
                     this.waypoint.scale(BaseCanvas.fixedMul(this.glideTime * 3 >> 2, this.speed));
                     this.waypoint.add(this.position);
@@ -2000,18 +2000,18 @@ public final class Racer {
                 else {
                     this.waypoint.set(this.facingForward ? 833867 : -833867, 0, 0);
                 }
-                int n3 = this.tuning.radius + 14981;
-                if (n == 20) {
-                    n3 *= 3;
+                int pullBack = this.tuning.radius + 14981;
+                if (move == 20) {
+                    pullBack *= 3;
                 }
                 this.scratchPullBack.assignDifference(this.savedPos, this.waypoint);
                 this.scratchPullBack.normalize();
-                this.waypoint.addScaled(this.scratchPullBack, n3);
+                this.waypoint.addScaled(this.scratchPullBack, pullBack);
                 this.steerToward(false);
                 break;
             }
             case 8: {
-                int n4 = this.tuning.jumpTime;
+                int apex = this.tuning.jumpTime;
                 this.lastEventTick = 0;
                 if (this.speed > 0) {
                     if (Vec3.dot(this.velocityVec, this.heading) <= 0) {
@@ -2021,48 +2021,48 @@ public final class Racer {
                         // Moving along the heading adds up to a third of jumpTime at top speed.
                         // Moving against it zeroes the speed. The horizontal speed then keeps
                         // 46341/65536.
-                        n4 += BaseCanvas.fixedMul(BaseCanvas.fixedMul(21845, this.tuning.jumpTime), BaseCanvas.fixedDiv(this.speed, this.tuning.topSpeed));
+                        apex += BaseCanvas.fixedMul(BaseCanvas.fixedMul(21845, this.tuning.jumpTime), BaseCanvas.fixedDiv(this.speed, this.tuning.topSpeed));
                     }
                 }
-                this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, n4));
+                this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, apex));
                 this.speed = BaseCanvas.fixedMul(46341, this.speed);
-                n = 2;
+                move = 2;
                 break;
             }
             case 9: {
-                n = 3;
+                move = 3;
                 break;
             }
             case 11: {
                 this.speed = 0;
-                n = 6;
+                move = 6;
                 break;
             }
             case 12: {
-                n = 27;
+                move = 27;
                 break;
             }
             case 13: {
-                n = 28;
+                move = 28;
                 break;
             }
             case 14: {
-                n = 29;
+                move = 29;
                 this.steerTo(this.courtCenter);
                 break;
             }
             case 15: {
-                n = 30;
+                move = 30;
                 this.steerTo(this.courtCenter);
                 break;
             }
             case 17: {
-                n = 7;
+                move = 7;
                 this.gap = 0;
                 break;
             }
             case 20: {
-                n = 26;
+                move = 26;
                 this.scratchHalf.y = 0;
                 this.scratchBias.x = -this.velocityVec.z;
                 this.scratchBias.z = this.velocityVec.x;
@@ -2079,8 +2079,8 @@ public final class Racer {
                 // pushing the ball back by 0.75–1.0 of the new direction. For example, handling 50
                 // gives 32768, so every remaining roll fumbles; handling 100 never does.
                 final int fumbleChance = BaseCanvas.fixedMul(65536 - BaseCanvas.fixedMul(this.tuning.handling - 50 << 16, 1337), 32768);
-                final int b;
-                if ((b = this.world.owner.nextRandomBelow(65536)) > 32768) {
+                final int roll;
+                if ((roll = this.world.owner.nextRandomBelow(65536)) > 32768) {
                     final Team roster = this.world.getOpponentTeam(this);
                     for (int i = 0; i < 5; ++i) {
                         final Racer other;
@@ -2089,7 +2089,7 @@ public final class Racer {
                         }
                     }
                 }
-                else if (b < fumbleChance) {
+                else if (roll < fumbleChance) {
                     this.pushVec.copyFrom(this.velocityVec);
                     this.pushVec.scale(-(this.world.owner.nextRandomBelow(16384) + 65536 - 16384));
                     this.pendingFumble = true;
@@ -2101,7 +2101,7 @@ public final class Racer {
             default:
                 break;
         }
-        this.setMove(n, stateStart);
+        this.setMove(move, stateStart);
     }
     
     /**
@@ -2125,106 +2125,106 @@ public final class Racer {
     /**
      * Nearest teammate other than this one; five entries are assumed.
      */
-    public final void callNearestTeammate(final int n) {
-        Racer racer = null;
-        int n3 = 0;
+    public final void callNearestTeammate(final int tick) {
+        Racer nearest = null;
+        int nearestDistSq = 0;
         final Team roster = this.world.getOwnTeam(this);
         for (int i = 0; i < 5; ++i) {
             final Racer other;
             if ((other = roster.getPlayer(i)) != this) {
                 this.scratchSepT.assignDifference(this.position, other.position);
-                final int b = this.scratchSepT.lengthSquared();
-                if (racer == null || b < n3) {
-                    n3 = b;
-                    racer = other;
+                final int distSq = this.scratchSepT.lengthSquared();
+                if (nearest == null || distSq < nearestDistSq) {
+                    nearestDistSq = distSq;
+                    nearest = other;
                 }
             }
         }
-        racer.brain.markPlayer(this, null, n);
+        nearest.brain.markPlayer(this, null, tick);
     }
     
-    public final void makePass(final Ball rivalController, final int n, final int n2) {
-        final Racer nextTarget = this.passReceiver;
+    public final void makePass(final Ball ball, final int tick, final int dt) {
+        final Racer receiver = this.passReceiver;
         // Only the current holder can pass. Anyone else just drops the queued receiver.
-        if (rivalController.handler != this) {
+        if (ball.handler != this) {
             this.passReceiver = null;
             return;
         }
         final int lateGame = (this.brain.state == 5) ? 1 : 0;
-        this.world.onPass(rivalController, this, n);
+        this.world.onPass(ball, this, tick);
         // Counts only in brain state 5, with 120000 or less on the clock and period 3 or later.
         if (lateGame != 0 && this.world.gameClock <= 120000 && this.world.period >= 3) {
             this.world.markClutchPlay();
         }
-        this.scratchBallPos.copyFrom(rivalController.position);
+        this.scratchBallPos.copyFrom(ball.position);
         this.scratchBallPos.y = 0;
-        this.scratchReceiverPos.copyFrom(nextTarget.position);
+        this.scratchReceiverPos.copyFrom(receiver.position);
         this.scratchReceiverPos.y = 0;
         this.passReceiver = null;
-        int n3;
+        int flightTime;
         // interceptRoots receives the root count and two solutions. When two exist and the first is
         // negative, the later one is used. A failed solve falls back to the receiver's current
         // spot with time 131072.
-        if (BaseCanvas.solveIntercept(this.scratchReceiverPos, nextTarget.lateralForce, this.scratchBallPos, 786432, this.interceptRoots)) {
+        if (BaseCanvas.solveIntercept(this.scratchReceiverPos, receiver.lateralForce, this.scratchBallPos, 786432, this.interceptRoots)) {
             final int count = this.interceptRoots[0];
-            n3 = this.interceptRoots[1];
+            flightTime = this.interceptRoots[1];
             final int second = this.interceptRoots[2];
-            if (count > 1 && n3 < 0) {
-                n3 = second;
+            if (count > 1 && flightTime < 0) {
+                flightTime = second;
             }
-            this.clampedPos.copyFrom(nextTarget.lateralForce);
-            this.clampedPos.scale(n3);
-            this.clampedPos.add(nextTarget.position);
+            this.clampedPos.copyFrom(receiver.lateralForce);
+            this.clampedPos.scale(flightTime);
+            this.clampedPos.add(receiver.position);
             this.clampedPos.y = 0;
         }
         else {
-            n3 = 131072;
-            this.clampedPos.copyFrom(nextTarget.position);
+            flightTime = 131072;
+            this.clampedPos.copyFrom(receiver.position);
         }
         // keep the target point inside the court bounds
         if (this.clampedPos.x <= -938842 && this.scratchReceiverPos.x > -938842) {
-            final int n6 = -906074;
+            final int edgeX = -906074;
             this.scratchBounce.assignDifference(this.clampedPos, this.scratchReceiverPos);
-            final int ratio = BaseCanvas.fixedDiv(n6 - this.scratchReceiverPos.x, this.scratchBounce.x);
+            final int ratio = BaseCanvas.fixedDiv(edgeX - this.scratchReceiverPos.x, this.scratchBounce.x);
             this.scratchBounce.z = BaseCanvas.fixedMul(ratio, this.scratchBounce.z);
-            this.scratchBounce.x = n6 - this.scratchReceiverPos.x;
+            this.scratchBounce.x = edgeX - this.scratchReceiverPos.x;
             this.clampedPos.assignSum(this.scratchBounce, this.scratchReceiverPos);
         }
         else if (this.clampedPos.x >= 938842 && this.scratchReceiverPos.x < 938842) {
-            final int n7 = 906074;
+            final int edgeX = 906074;
             this.scratchBounce.assignDifference(this.clampedPos, this.scratchReceiverPos);
-            final int ratio = BaseCanvas.fixedDiv(n7 - this.scratchReceiverPos.x, this.scratchBounce.x);
+            final int ratio = BaseCanvas.fixedDiv(edgeX - this.scratchReceiverPos.x, this.scratchBounce.x);
             this.scratchBounce.z = BaseCanvas.fixedMul(ratio, this.scratchBounce.z);
-            this.scratchBounce.x = n7 - this.scratchReceiverPos.x;
+            this.scratchBounce.x = edgeX - this.scratchReceiverPos.x;
             this.clampedPos.assignSum(this.scratchBounce, this.scratchReceiverPos);
         }
         if (this.clampedPos.z <= -499384 && this.scratchReceiverPos.z > -499384) {
-            final int n8 = -466616;
+            final int edgeZ = -466616;
             this.scratchBounce.assignDifference(this.clampedPos, this.scratchReceiverPos);
-            final int ratio = BaseCanvas.fixedDiv(n8 - this.scratchReceiverPos.z, this.scratchBounce.z);
+            final int ratio = BaseCanvas.fixedDiv(edgeZ - this.scratchReceiverPos.z, this.scratchBounce.z);
             this.scratchBounce.x = BaseCanvas.fixedMul(ratio, this.scratchBounce.x);
-            this.scratchBounce.z = n8 - this.scratchReceiverPos.z;
+            this.scratchBounce.z = edgeZ - this.scratchReceiverPos.z;
             this.clampedPos.assignSum(this.scratchBounce, this.scratchReceiverPos);
         }
         else if (this.clampedPos.z >= 499384 && this.scratchReceiverPos.z < 499384) {
-            final int n9 = 466616;
+            final int edgeZ = 466616;
             this.scratchBounce.assignDifference(this.clampedPos, this.scratchReceiverPos);
-            final int ratio = BaseCanvas.fixedDiv(n9 - this.scratchReceiverPos.z, this.scratchBounce.z);
+            final int ratio = BaseCanvas.fixedDiv(edgeZ - this.scratchReceiverPos.z, this.scratchBounce.z);
             this.scratchBounce.x = BaseCanvas.fixedMul(ratio, this.scratchBounce.x);
-            this.scratchBounce.z = n9 - this.scratchReceiverPos.z;
+            this.scratchBounce.z = edgeZ - this.scratchReceiverPos.z;
             this.clampedPos.assignSum(this.scratchBounce, this.scratchReceiverPos);
         }
         // The receiver is told the clean point, before the inaccuracy below is added.
-        nextTarget.brain.moveToward(this.clampedPos, n);
+        receiver.brain.moveToward(this.clampedPos, tick);
         // div(passing, 75) is the success share. For example, passing 60 gives 52428, so about one
         // pass in five is off by up to 0.5 in x and z. The z error follows or mirrors x depending
         // on tick parity. Passing 75 or more is never off.
         if (this.tuning.passing < 75 && this.world.owner.nextRandomBelow(65536) > BaseCanvas.fixedDiv(this.tuning.passing, 75)) {
-            final int n10 = this.world.owner.nextRandomBelow(65536) - 32768;
-            this.clampedPos.x += n10;
-            this.clampedPos.z += ((n & 0x1) != 0x0) ? (-n10) : n10;
+            final int error = this.world.owner.nextRandomBelow(65536) - 32768;
+            this.clampedPos.x += error;
+            this.clampedPos.z += ((tick & 0x1) != 0x0) ? (-error) : error;
         }
-        rivalController.passBall(nextTarget, this.clampedPos, n3, n, n2);
+        ball.passBall(receiver, this.clampedPos, flightTime, tick, dt);
     }
     
     /**
@@ -2252,16 +2252,16 @@ public final class Racer {
     /**
      * Default action 5. When standing close to the goal point, a strong enough jump and positive
      * dunking skill give 7. Standing farther away always gives 5. When moving not away from the
-     * goal (the player may be up to 46341 off), the closeness n5 picks 7, then 18, then 19 above
+     * goal (the player may be up to 46341 off), the closeness value picks 7, then 18, then 19 above
      * speed one.
      */
-    public final int pickAction(final int n) {
-        int n2 = 5;
-        final int computeTargetOffset = this.computeTargetOffset(true, this.scratchDistY);
+    public final int pickAction(final int tick) {
+        int action = 5;
+        final int distSq = this.computeTargetOffset(true, this.scratchDistY);
         final int dunkSkill = BaseCanvas.fixedMul(this.tuning.dunking - 50 << 16, 1337);
-        if (this.speed == 0 && computeTargetOffset <= 97429) {
+        if (this.speed == 0 && distSq <= 97429) {
             if (this.tuning.jumpTime + BaseCanvas.fixedMul(this.tuning.jump, 163840) + BaseCanvas.fixedMul(dunkSkill, 13107) + this.world.owner.nextRandomBelow(7990) >= 215733 && dunkSkill > 0) {
-                n2 = 7;
+                action = 7;
             }
         }
         else {
@@ -2269,66 +2269,66 @@ public final class Racer {
                 return 5;
             }
             final int distance = this.getSpeed();
-            int n4 = 216268;
+            int dunkRange = 216268;
             if (this.side != this.world.currentPlayer.side) {
                 switch (this.world.difficulty) {
                     case 0: {
-                        n4 = BaseCanvas.fixedMul(n4, 49152);
+                        dunkRange = BaseCanvas.fixedMul(dunkRange, 49152);
                         break;
                     }
                     case 1: {
-                        n4 = BaseCanvas.fixedMul(n4, 58982);
+                        dunkRange = BaseCanvas.fixedMul(dunkRange, 58982);
                         break;
                     }
                 }
             }
             if (Vec3.dot(this.basketDir, this.velocityVec) > ((this == this.world.currentPlayer) ? -46341 : 0)) {
-                final int n5 = Math.max(0, BaseCanvas.fixedDiv(n4 - distance, n4));
+                final int closeness = Math.max(0, BaseCanvas.fixedDiv(dunkRange - distance, dunkRange));
                 // For example, dunking 90 gives skill 53480, so 7 needs a distance of at most
-                // about 0.816·n4.
-                if (65536 - n5 <= dunkSkill) {
-                    n2 = 7;
+                // about 0.816·dunkRange.
+                if (65536 - closeness <= dunkSkill) {
+                    action = 7;
                 }
-                else if (n5 > 0) {
-                    n2 = 18;
+                else if (closeness > 0) {
+                    action = 18;
                 }
                 else if (this.speed > 65536) {
                     return 19;
                 }
-                if (n2 == 7) {
+                if (action == 7) {
                     final Team roster = this.world.getOpponentTeam(this);
-                    int n8 = 0;
+                    int blockers = 0;
                     this.scratchLateral.x = -this.basketDir.z;
                     this.scratchLateral.z = this.basketDir.x;
                     this.scratchLateral.y = 0;
                     // count defenders standing in the lane towards the basket
                     for (int i = 0; i < 5; ++i) {
                         final Racer other;
-                        final int n9;
-                        if ((n9 = BaseCanvas.distanceAlong((other = roster.getPlayer(i)).position, this.position, this.basketDir, this.scratchHit)) >= 0 && n9 < distance) {
+                        final int along;
+                        if ((along = BaseCanvas.distanceAlong((other = roster.getPlayer(i)).position, this.position, this.basketDir, this.scratchHit)) >= 0 && along < distance) {
                             this.scratchOtherOff.assignDifference(other.position, this.position);
                             if (Math.abs(Vec3.dot(this.scratchLateral, this.scratchOtherOff)) <= this.getReach() + other.getReach()) {
-                                ++n8;
+                                ++blockers;
                             }
                         }
                     }
-                    if (n8 > 2) {
-                        n2 = 19;
+                    if (blockers > 2) {
+                        action = 19;
                     }
-                    else if (n8 > 1 || (n8 > 0 && this.tuning.dunking < 90) || Math.abs(this.position.x) > 833867) {
-                        n2 = 18;
+                    else if (blockers > 1 || (blockers > 0 && this.tuning.dunking < 90) || Math.abs(this.position.x) > 833867) {
+                        action = 18;
                     }
                 }
             }
         }
-        return n2;
+        return action;
     }
     
     /**
-     * Turns the heading toward desiredDir by rate = min(1, 4·n2), so n2 of a quarter or more snaps
+     * Turns the heading toward desiredDir by rate = min(1, 4·dt), so dt of a quarter or more snaps
      * fully. A nearly parallel target ahead just takes the heading and leaves it unchanged.
      */
-    public final void updateSteer(final int n, final int n2) {
+    public final void updateSteer(final int tick, final int dt) {
         if (this.faceMotion && this.speed > 0 && this.velocityVec.lengthSquared() > 0) {
             this.desiredDir.copyFrom(this.velocityVec);
         }
@@ -2339,27 +2339,27 @@ public final class Racer {
             return;
         }
         this.scratchStep.set(0, 0, 0);
-        final int n4 = n2 << 2;
+        final int n4 = dt << 2;
         final int rate = Math.min(65536, n4);
-        int n5;
+        int targetAngle;
         if (Math.abs(this.desiredDir.z) < 256) {
-            n5 = ((this.desiredDir.x >= 0) ? 0 : 205887);
+            targetAngle = ((this.desiredDir.x >= 0) ? 0 : 205887);
         }
         else if (Math.abs(this.desiredDir.x) < 256) {
-            n5 = ((this.desiredDir.z >= 0) ? 102944 : 308831);
+            targetAngle = ((this.desiredDir.z >= 0) ? 102944 : 308831);
         }
         else {
-            n5 = BaseCanvas.fixedAtan2(this.desiredDir.z, this.desiredDir.x);
+            targetAngle = BaseCanvas.fixedAtan2(this.desiredDir.z, this.desiredDir.x);
         }
-        int n3;
+        int turn;
         // The shortest way round: differences beyond half a turn are wrapped by one turn.
-        if ((n3 = n5 - this.headingAngle) > 205887) {
-            n3 -= 411775;
+        if ((turn = targetAngle - this.headingAngle) > 205887) {
+            turn -= 411775;
         }
-        else if (n3 < -205887) {
-            n3 += 411775;
+        else if (turn < -205887) {
+            turn += 411775;
         }
-        this.headingAngle += BaseCanvas.fixedMul(n3, rate);
+        this.headingAngle += BaseCanvas.fixedMul(turn, rate);
         // headingAngle stays within 0 to 411775.
         if (this.headingAngle > 411775) {
             this.headingAngle -= 411775;
@@ -2367,9 +2367,9 @@ public final class Racer {
         else if (this.headingAngle < 0) {
             this.headingAngle += 411775;
         }
-        final int n7 = this.headingAngle;
-        final int cos = BaseCanvas.fixedCos(-n7);
-        final int sin = BaseCanvas.fixedSin(-n7);
+        final int angle = this.headingAngle;
+        final int cos = BaseCanvas.fixedCos(-angle);
+        final int sin = BaseCanvas.fixedSin(-angle);
         this.heading.x = cos;
         this.heading.y = 0;
         this.heading.z = -sin;
