@@ -259,12 +259,8 @@ public final class Racer {
         // statsArray before the first update.
         this.statsArray[3] += (short)frameMs;
         if (this.statsArray[3] >= 1000) {
-            final int[] statsArray = this.statsArray;
-            final int n4 = 2;
-            ++statsArray[n4];
-            final int[] statsArray2 = this.statsArray;
-            final int n5 = 3;
-            statsArray2[n5] -= 1000;
+            ++this.statsArray[2];
+            this.statsArray[3] -= 1000;
         }
         // Pitch holds animations 0-30 only, so move -1 (none) has no events.
         if (this.moveId >= 0 && this.moveId < 31) {
@@ -889,24 +885,16 @@ public final class Racer {
         if (accepted && ball.state == 4) {
             if (this.world.gameClock > 0) {
                 if (ball.lastShooter != null && ball.lastShooter.side == this.side) {
-                    final int[] statsArray = this.statsArray;
-                    final int n4 = 10;
-                    ++statsArray[n4];
+                    ++this.statsArray[10];
                 }
                 else {
-                    final int[] statsArray2 = this.statsArray;
-                    final int n5 = 11;
-                    ++statsArray2[n5];
+                    ++this.statsArray[11];
                 }
             }
         }
         else if (accepted && ball.state == 3 && ball.lastShooter != null && ball.lastShooter.side != this.side) {
-            final int[] statsArray3 = this.statsArray;
-            final int n6 = 14;
-            ++statsArray3[n6];
-            final int[] statsArray4 = ball.lastShooter.statsArray;
-            final int n7 = 15;
-            ++statsArray4[n7];
+            ++this.statsArray[14];
+            ++ball.lastShooter.statsArray[15];
             this.world.announce(4, tick);
         }
         this.world.clampActionFrame();
@@ -1148,9 +1136,7 @@ public final class Racer {
                         if ((other = roster.getPlayer(i)).state == 8 && other.canReach(this.ballRef, tick)) {
                             this.scratchBlockPush.copyFrom(other.heading);
                             this.scratchBlockPush.scale(196608);
-                            final int[] statsArray = other.statsArray;
-                            final int n4 = 16;
-                            ++statsArray[n4];
+                            ++other.statsArray[16];
                             this.ballRef.markBlocked(this, other, this.scratchBlockPush, tick, dt);
                             blocked = 1;
                             break;
@@ -2339,8 +2325,7 @@ public final class Racer {
             return;
         }
         this.scratchStep.set(0, 0, 0);
-        final int n4 = dt << 2;
-        final int rate = Math.min(65536, n4);
+        final int rate = Math.min(65536, dt << 2);
         int targetAngle;
         if (Math.abs(this.desiredDir.z) < 256) {
             targetAngle = ((this.desiredDir.x >= 0) ? 0 : 205887);
