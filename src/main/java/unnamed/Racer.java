@@ -292,9 +292,9 @@ public final class Racer {
                             }
                             break;
                         case 296876602: {
-                            final Racer currentTarget;
-                            if ((currentTarget = this.ballRef.handler) != null) {
-                                currentTarget.passer = this;
+                            final Racer handler;
+                            if ((handler = this.ballRef.handler) != null) {
+                                handler.passer = this;
                             }
                             break;
                         }
@@ -2136,10 +2136,10 @@ public final class Racer {
             this.passReceiver = null;
             return;
         }
-        final int lateGame = (this.brain.state == 5) ? 1 : 0;
+        final int fromInbound = (this.brain.state == 5) ? 1 : 0;
         this.world.onPass(ball, this, tick);
         // Counts only in brain state 5, with 120000 or less on the clock and period 3 or later.
-        if (lateGame != 0 && this.world.gameClock <= 120000 && this.world.period >= 3) {
+        if (fromInbound != 0 && this.world.gameClock <= 120000 && this.world.period >= 3) {
             this.world.markClutchPlay();
         }
         this.scratchBallPos.copyFrom(ball.position);
