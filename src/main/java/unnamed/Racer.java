@@ -20,7 +20,7 @@ public final class Racer {
     private Vec3 scratchPerp;
     private Vec3 scratchDiff;
     private Vec3 scratchSteer;
-    private Vec3 scratchSteerB;
+    private Vec3 scratchStepTarget;
     private Vec3 scratchDir;
     private Vec3 scratchBackDir;
     private Vec3 scratchCheck;
@@ -30,7 +30,7 @@ public final class Racer {
     private Vec3 scratchBlockPush;
     private Vec3 scratchBasket;
     private Vec3 scratchLocal;
-    private Vec3 scratchOffsetG;
+    private Vec3 scratchToOther;
     private Vec3 scratchSep;
     private Vec3 scratchPush;
     private Vec3 scratchProj;
@@ -44,12 +44,12 @@ public final class Racer {
     private Vec3 scratchHalf;
     private Vec3 scratchBias;
     private Vec3 courtCenter;
-    private Vec3 scratchSepT;
+    private Vec3 scratchToMate;
     private Vec3 clampedPos;
     private Vec3 scratchBallPos;
     private Vec3 scratchReceiverPos;
     private Vec3 scratchBounce;
-    private Vec3 scratchDistY;
+    private Vec3 scratchToBasket;
     private Vec3 scratchHit;
     private Vec3 scratchOtherOff;
     private Vec3 scratchLateral;
@@ -107,7 +107,7 @@ public final class Racer {
     
     {
         // Allocated once and reused each tick. Scratch vectors hold nothing between calls, and
-        // methods sharing one (scratchOffsetG, scratchRelPos) overwrite each other's value.
+        // methods sharing one (scratchToOther, scratchRelPos) overwrite each other's value.
         brain = new PlayerAi();
         tuning = null;
         ballRef = null;
@@ -135,7 +135,7 @@ public final class Racer {
         scratchPerp = new Vec3();
         scratchDiff = new Vec3();
         scratchSteer = new Vec3();
-        scratchSteerB = new Vec3();
+        scratchStepTarget = new Vec3();
         scratchDir = new Vec3();
         scratchBackDir = new Vec3();
         scratchCheck = new Vec3();
@@ -145,7 +145,7 @@ public final class Racer {
         scratchBlockPush = new Vec3();
         scratchBasket = new Vec3();
         scratchLocal = new Vec3();
-        scratchOffsetG = new Vec3();
+        scratchToOther = new Vec3();
         scratchSep = new Vec3();
         scratchPush = new Vec3();
         scratchProj = new Vec3();
@@ -160,12 +160,12 @@ public final class Racer {
         scratchBias = new Vec3();
         // Steer target for states 14 and 15.
         courtCenter = new Vec3(256, 0, 256);
-        scratchSepT = new Vec3();
+        scratchToMate = new Vec3();
         clampedPos = new Vec3();
         scratchBallPos = new Vec3();
         scratchReceiverPos = new Vec3();
         scratchBounce = new Vec3();
-        scratchDistY = new Vec3();
+        scratchToBasket = new Vec3();
         scratchHit = new Vec3();
         scratchOtherOff = new Vec3();
         scratchLateral = new Vec3();
@@ -833,8 +833,8 @@ public final class Racer {
             default: {
                 this.runTarget.set(target.x, 0, target.z);
                 if (this.state == 3) {
-                    this.computeStep(target, this.scratchSteerB);
-                    this.runTarget.set(this.scratchSteerB.x, 0, this.scratchSteerB.z);
+                    this.computeStep(target, this.scratchStepTarget);
+                    this.runTarget.set(this.scratchStepTarget.x, 0, this.scratchStepTarget.z);
                 }
                 else {
                     this.runTarget.set(target.x, 0, target.z);
@@ -1230,12 +1230,12 @@ public final class Racer {
      * gives 59930, and 100 about 599000.
      */
     public final boolean isApproaching(final Racer other) {
-        this.scratchOffsetG.assignDifference(other.position, this.position);
-        if (Vec3.dot(this.scratchOffsetG, this.heading) > 0) {
+        this.scratchToOther.assignDifference(other.position, this.position);
+        if (Vec3.dot(this.scratchToOther, this.heading) > 0) {
             return true;
         }
         final int radius = 59930 + BaseCanvas.fixedMul(539372, (this.tuning.anticipation - 50) * 1310);
-        return this.scratchOffsetG.lengthSquared() <= BaseCanvas.fixedMul(radius, radius);
+        return this.scratchToOther.lengthSquared() <= BaseCanvas.fixedMul(radius, radius);
     }
     
     /**
@@ -1250,28 +1250,28 @@ public final class Racer {
         if (!other.canAct()) {
             return false;
         }
-        this.scratchOffsetG.assignDifference(other.position, this.position);
-        this.scratchOffsetG.y = 0;
+        this.scratchToOther.assignDifference(other.position, this.position);
+        this.scratchToOther.y = 0;
         final int distSq;
-        if ((distSq = this.scratchOffsetG.lengthSquared()) <= reachSumSq && distSq > 0) {
-            final int approach = Vec3.dot(this.velocityVec, this.scratchOffsetG);
-            final int otherApproach = Vec3.dot(other.velocityVec, this.scratchOffsetG);
+        if ((distSq = this.scratchToOther.lengthSquared()) <= reachSumSq && distSq > 0) {
+            final int approach = Vec3.dot(this.velocityVec, this.scratchToOther);
+            final int otherApproach = Vec3.dot(other.velocityVec, this.scratchToOther);
             final int headOn = Vec3.dot(other.velocityVec, this.velocityVec);
             final int distance;
             if ((distance = BaseCanvas.fixedSqrt(distSq)) > 0) {
-                this.scratchOffsetG.scale(BaseCanvas.fixedDiv(65536, distance));
-                this.scratchOffsetG.scale(reachSum - distance >> 1);
+                this.scratchToOther.scale(BaseCanvas.fixedDiv(65536, distance));
+                this.scratchToOther.scale(reachSum - distance >> 1);
                 if (other.canAct()) {
-                    this.scratchSep.assignSum(other.position, this.scratchOffsetG);
+                    this.scratchSep.assignSum(other.position, this.scratchToOther);
                     if (!this.canAct()) {
-                        this.scratchSep.add(this.scratchOffsetG);
+                        this.scratchSep.add(this.scratchToOther);
                     }
                     other.setPosition(this.scratchSep);
                 }
                 if (this.canAct()) {
-                    this.scratchSep.assignDifference(this.position, this.scratchOffsetG);
+                    this.scratchSep.assignDifference(this.position, this.scratchToOther);
                     if (!other.canAct()) {
-                        this.scratchSep.subtract(this.scratchOffsetG);
+                        this.scratchSep.subtract(this.scratchToOther);
                     }
                     this.setPosition(this.scratchSep);
                 }
@@ -1296,8 +1296,8 @@ public final class Racer {
                         if (this.speed < 65536 && this.state <= 4) {
                             standing = true;
                         }
-                        this.scratchOffsetG.scale(-other.speed >> 1);
-                        this.knockBack(tick, this.scratchOffsetG);
+                        this.scratchToOther.scale(-other.speed >> 1);
+                        this.knockBack(tick, this.scratchToOther);
                         other.speed = BaseCanvas.fixedMul(other.speed, 49152);
                         if (this.ballRef.isPassing) {
                             if (standing) {
@@ -1313,8 +1313,8 @@ public final class Racer {
                         if (other.speed < 65536 && other.state <= 4) {
                             otherStanding = true;
                         }
-                        this.scratchOffsetG.scale(this.speed >> 1);
-                        other.knockBack(tick, this.scratchOffsetG);
+                        this.scratchToOther.scale(this.speed >> 1);
+                        other.knockBack(tick, this.scratchToOther);
                         this.speed = BaseCanvas.fixedMul(this.speed, 49152);
                         if (this.ballRef.isPassing) {
                             if (otherStanding) {
@@ -2118,8 +2118,8 @@ public final class Racer {
         for (int i = 0; i < 5; ++i) {
             final Racer other;
             if ((other = roster.getPlayer(i)) != this) {
-                this.scratchSepT.assignDifference(this.position, other.position);
-                final int distSq = this.scratchSepT.lengthSquared();
+                this.scratchToMate.assignDifference(this.position, other.position);
+                final int distSq = this.scratchToMate.lengthSquared();
                 if (nearest == null || distSq < nearestDistSq) {
                     nearestDistSq = distSq;
                     nearest = other;
@@ -2243,7 +2243,7 @@ public final class Racer {
      */
     public final int pickAction(final int tick) {
         int action = 5;
-        final int distSq = this.computeTargetOffset(true, this.scratchDistY);
+        final int distSq = this.computeTargetOffset(true, this.scratchToBasket);
         final int dunkSkill = BaseCanvas.fixedMul(this.tuning.dunking - 50 << 16, 1337);
         if (this.speed == 0 && distSq <= 97429) {
             if (this.tuning.jumpTime + BaseCanvas.fixedMul(this.tuning.jump, 163840) + BaseCanvas.fixedMul(dunkSkill, 13107) + this.world.owner.nextRandomBelow(7990) >= 215733 && dunkSkill > 0) {
