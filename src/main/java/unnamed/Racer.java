@@ -103,7 +103,7 @@ public final class Racer {
     public boolean faceMotion;
     public Racer partner;
     public Racer passReceiver;
-    public Racer passer;
+    public Racer stealer;
     
     {
         // Allocated once and reused each tick. Scratch vectors hold nothing between calls, and
@@ -193,7 +193,7 @@ public final class Racer {
         this.pendingAction = false;
         this.passReceiver = null;
         this.partner = null;
-        this.passer = null;
+        this.stealer = null;
         this.headingAngle = 0;
         this.heading.set(65536, 0, 0);
         this.desiredDir.copyFrom(this.heading);
@@ -294,7 +294,7 @@ public final class Racer {
                         case 296876602: {
                             final Racer handler;
                             if ((handler = this.ballRef.handler) != null) {
-                                handler.passer = this;
+                                handler.stealer = this;
                             }
                             break;
                         }
@@ -1102,10 +1102,10 @@ public final class Racer {
             }
             return;
         }
-        // passer is consumed once, whether or not the intercept succeeds.
-        if (this.passer != null) {
-            final Racer stealer = this.passer;
-            this.passer = null;
+        // stealer is consumed once, whether or not the steal succeeds.
+        if (this.stealer != null) {
+            final Racer stealer = this.stealer;
+            this.stealer = null;
             if (ball.tryStealBall(this, stealer, tick, dt)) {
                 this.pendingAction = false;
                 this.passReceiver = null;
@@ -1730,7 +1730,7 @@ public final class Racer {
         this.moveStart = dataInputStream.readInt();
         this.pendingAction = dataInputStream.readBoolean();
         this.passReceiver = this.world.readPlayerRef(dataInputStream);
-        this.passer = this.world.readPlayerRef(dataInputStream);
+        this.stealer = this.world.readPlayerRef(dataInputStream);
         this.runTarget.readFrom(dataInputStream);
         this.velocityVec.readFrom(dataInputStream);
         this.flags = dataInputStream.readInt();
@@ -1780,7 +1780,7 @@ public final class Racer {
         dataOutputStream.writeInt(this.moveStart);
         dataOutputStream.writeBoolean(this.pendingAction);
         this.world.writePlayerRef(this.passReceiver, dataOutputStream);
-        this.world.writePlayerRef(this.passer, dataOutputStream);
+        this.world.writePlayerRef(this.stealer, dataOutputStream);
         this.runTarget.writeTo(dataOutputStream);
         this.velocityVec.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.flags);
@@ -2372,7 +2372,7 @@ public final class Racer {
         this.pendingAction = false;
         this.passReceiver = null;
         this.partner = null;
-        this.passer = null;
+        this.stealer = null;
         this.headingAngle = 0;
         this.heading.set(65536, 0, 0);
         this.desiredDir.copyFrom(this.heading);
