@@ -178,17 +178,17 @@ public class Body {
     * This is the reverse of resize: the content size is given and the outer size is derived.
     * Content 90, marginX 4 and bit 2 give an outer width of 100.
     */
-   public void setSize(int x, int y) {
-      if (x < 0) {
+   public void setSize(int width, int height) {
+      if (width < 0) {
          System.out.println("VASSERT failed ::iX >= 0");
       }
 
-      if (y < 0) {
+      if (height < 0) {
          System.out.println("VASSERT failed ::iY >= 0");
       }
 
-      this.contentRect.width = x;
-      this.contentRect.height = y;
+      this.contentRect.width = width;
+      this.contentRect.height = height;
       if ((this.alignFlags & 2) != 0) {
          this.contentRect.x = 1 + this.marginX;
          this.contentRect.y = 1 + this.marginY;
@@ -234,7 +234,7 @@ public class Body {
     * Walks the parent groups and adds each group's origin and content inset. Bounds x 10 inside a
     * group at 20 with inset 5 gives 35.
     */
-   public final int getChainWidth() {
+   public final int getAbsoluteX() {
       int total = this.bounds.x;
 
       for (Container group = this.parentGroup; group != null; group = group.parentGroup) {
@@ -244,7 +244,7 @@ public class Body {
       return total;
    }
 
-   public final int getChainHeight() {
+   public final int getAbsoluteY() {
       int total = this.bounds.y;
 
       for (Container group = this.parentGroup; group != null; group = group.parentGroup) {

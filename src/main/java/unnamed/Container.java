@@ -67,10 +67,10 @@ public class Container extends Body {
 		}
 	}
 
-	public final void setSize(int x, int y) {
-		super.setSize(x, y);
+	public final void setSize(int width, int height) {
+		super.setSize(width, height);
 
-		// propogate move notice to children
+		// propogate size notice to children
 		for (Body item = children; item != null; item = item.next) {
 			// layout child
 			item.updatePosition();
@@ -83,19 +83,19 @@ public class Container extends Body {
 		}
 	}
 
-	public int getDefaultSize(int axis) throws IOException {
+	public int getDefaultSize(int stage) throws IOException {
 		return 100;
 	}
 
-	public boolean handleKey(int code, int repeatCount) throws IOException {
+	public boolean handleKey(int code, int action) throws IOException {
 		return false;
 	}
 
-	public boolean handleEvent(int message, int flags) throws IOException {
+	public boolean handleEvent(int code, int action) throws IOException {
 		return false;
 	}
 
-	public void onShow(int type) throws IOException {
+	public void onShow(int time) throws IOException {
 	}
 
 	public void paint(Canvas2 canvas) {
@@ -194,17 +194,17 @@ public class Container extends Body {
 	}
 
 	public final void removeAllChildren() {
-		Body next;
+		Body child;
 		// Descendant containers are emptied recursively so no child keeps links into the removed
 		// tree.
 		while (children != null) {
-			next = children;
+			child = children;
 			children = children.next;
-			next.parentGroup = null;
-			next.next = null;
-			next.prev = null;
-			if (next instanceof Container) {
-				((Container) next).removeAllChildren();
+			child.parentGroup = null;
+			child.next = null;
+			child.prev = null;
+			if (child instanceof Container) {
+				((Container) child).removeAllChildren();
 			}
 		}
 		lastChild = null;
@@ -212,24 +212,24 @@ public class Container extends Body {
 	}
 
 	public final void layoutChildren() {
-		int tmpval;
+		int position;
 		Body item;
 
 		switch(layoutMode) {
 			
 		case VERTICAL:   
-			tmpval = 0;
+			position = 0;
 			for (item = children; item != null; item = item.next) {
-				item.setLocation(item.getX(), tmpval);
-				tmpval += item.getHeight() + gap;
+				item.setLocation(item.getX(), position);
+				position += item.getHeight() + gap;
 			}
 			break;
 			
 		case HORIZONTAL: 
-			tmpval = 0;
+			position = 0;
 			for (item = children; item != null; item = item.next) {
-				item.setLocation(tmpval, item.getY());
-				tmpval += item.getWidth() + gap;
+				item.setLocation(position, item.getY());
+				position += item.getWidth() + gap;
 			}
 			break;
 
@@ -244,8 +244,8 @@ public class Container extends Body {
 		int loX = 5000, loY = 5000, hiX = 0, hiY = 0;
 		Body child;
 		for (child = children; child != null; child = child.next) {
-			loX = Math.min(loX, (int) child.getX());
-			loY = Math.min(loY, (int) child.getY());
+			loX = Math.min(loX, child.getX());
+			loY = Math.min(loY, child.getY());
 		}
 		// Children are shifted so the topmost and leftmost one sits at zero, and the container
 		// then shrinks to cover them.
@@ -282,12 +282,12 @@ public class Container extends Body {
 		}
 
 		// Searches direct children first, then descends only into children whose classId is 0.
-		Body soul;
+		Body found;
 		for (kid = children; kid != null; kid = kid.next) {
 			if (kid.classId == 0) {
-				soul = ((Container) kid).findChild(id);
-				if (soul != null) {
-					return soul;
+				found = ((Container) kid).findChild(id);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
@@ -441,11 +441,11 @@ public class Container extends Body {
 			resize(w, h);
 		}
 
-		// layout descendent dirty nodes
-		for (Body dirty = children; dirty != null; dirty = dirty.next) {
-			if (dirty.enabled) {
-				dirty.activate();
-				dirty.updatePosition();
+		// activate and place the enabled children
+		for (Body child = children; child != null; child = child.next) {
+			if (child.enabled) {
+				child.activate();
+				child.updatePosition();
 			}
 		}
 
