@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Spacing extends Body
 {
-	private BitmapFont[] rows;
+	private BitmapFont[] rowFonts;
 	private int[] rowColors;
 	private String[][] cellTexts;
 	private int[][] cellAlignments;
@@ -24,7 +24,7 @@ public final class Spacing extends Body
 	 * 0x8/0x10 horizontal/vertical scrolling needed, 0x20 hide scroll bars and reserve no room for
 	 * them.
 	 */
-	public int flags2;
+	public int flags;
 	public int columnCount;
 	public int rowCount;
 	public int cellPadding;
@@ -51,8 +51,8 @@ public final class Spacing extends Body
 	public Image rightIcon;
 	private Rect scratchRect;
 
-	public Spacing( final BaseCanvas v ) {
-		super( v );
+	public Spacing( final BaseCanvas canvas ) {
+		super( canvas );
 		this.colors = new int[ 10 ];
 		this.viewRect = new Rect();
 		this.hScrollRect = new Rect();
@@ -73,7 +73,7 @@ public final class Spacing extends Body
 		this.cellSpacing = cellSpacing;
 		this.hasHeader = header;
 		final int totalRows = numRows + (header ? 1 : 0);
-		this.rows = new BitmapFont[ totalRows ];
+		this.rowFonts = new BitmapFont[ totalRows ];
 		this.rowColors = new int[ totalRows ];
 		this.cellTexts = new String[ totalRows ] [ ];
 		this.cellAlignments = new int[ totalRows ] [ ];
@@ -85,7 +85,7 @@ public final class Spacing extends Body
 	}
 
 	public final void releaseData() {
-		this.rows = null;
+		this.rowFonts = null;
 		this.rowColors = null;
 		this.cellTexts = null;
 		this.cellAlignments = null;
@@ -99,103 +99,99 @@ public final class Spacing extends Body
 
 	/**
 	 * Measures every cell to size columns, then decides which scroll bars are needed and fits the
-	 * view. Fonts must be set for all rows first, because getRow is dereferenced for each one.
+	 * view. Fonts must be set for all rows first, because getRowFont is dereferenced for each one.
 	 */
-	public final void layout( final boolean shrinkToWidth, final boolean shrinkToHeight, final boolean flag ) {
+	public final void layout( final boolean shrinkToWidth, final boolean shrinkToHeight, final boolean resetScroll ) {
 		this.contentWidth = 0;
 		this.contentHeight = 0;
 		for( int i = 0; i < this.columnCount; ++i ) {
 			this.columnWidths[ i ] = 0;
 		}
-		int n = 0;
+		int headerHeight = 0;
 		if( this.hasHeader ) {
-			final BitmapFont headerFont = this.getRow( this.rowCount );
-			n = headerFont.lineHeight + this.cellSpacing;
+			final BitmapFont headerFont = this.getRowFont( this.rowCount );
+			headerHeight = headerFont.lineHeight + this.cellSpacing;
 			for( int j = 0; j < this.columnCount; ++j ) {
-				final String s;
-				if( ( s = this.cellTexts[ this.rowCount ][ j ] ) != null ) {
-					final int measureText;
-					if( ( measureText = headerFont.measureText( s ) ) > this.columnWidths[ j ] ) {
-						this.columnWidths[ j ] = measureText;
+				final String text;
+				if( ( text = this.cellTexts[ this.rowCount ][ j ] ) != null ) {
+					final int textWidth;
+					if( ( textWidth = headerFont.measureText( text ) ) > this.columnWidths[ j ] ) {
+						this.columnWidths[ j ] = textWidth;
 					}
 				}
 			}
 		}
 		for( int k = 0; k < this.rowCount; ++k ) {
-			final BitmapFont row = this.getRow( k );
+			final BitmapFont font = this.getRowFont( k );
 			for( int l = 0; l < this.columnCount; ++l ) {
-				final String s2;
-				if( ( s2 = this.cellTexts[ k ][ l ] ) != null ) {
-					final int measureText2;
-					if( ( measureText2 = row.measureText( s2 ) ) > this.columnWidths[ l ] ) {
-						this.columnWidths[ l ] = measureText2;
+				final String text;
+				if( ( text = this.cellTexts[ k ][ l ] ) != null ) {
+					final int textWidth;
+					if( ( textWidth = font.measureText( text ) ) > this.columnWidths[ l ] ) {
+						this.columnWidths[ l ] = textWidth;
 					}
 				}
 			}
-			this.contentHeight += row.lineHeight + this.cellSpacing;
+			this.contentHeight += font.lineHeight + this.cellSpacing;
 		}
-		for( int n2 = 0; n2 < this.columnCount; ++n2 ) {
-			this.contentWidth += this.columnWidths[ n2 ] + this.cellPadding;
+		for( int column = 0; column < this.columnCount; ++column ) {
+			this.contentWidth += this.columnWidths[ column ] + this.cellPadding;
 		}
 		// The header height is added last, so contentHeight covers the header plus all data rows.
-		this.contentHeight += n;
+		this.contentHeight += headerHeight;
 		this.viewRect.set( 0, 0, this.contentWidth, this.contentHeight );
 		if( this.contentWidth > this.getContentX() ) {
 			this.viewRect.width = this.getContentX();
-			this.flags2 |= 0x8;
+			this.flags |= 0x8;
 		}
 		if( this.contentHeight > this.getContentY() ) {
 			this.viewRect.height = this.getContentY();
-			this.flags2 |= 0x10;
+			this.flags |= 0x10;
 		}
 		// When both bars show, each takes 9 px from the other axis so they sit side by side
 		// without overlapping.
-		if( ( this.flags2 & 0x8 ) != 0x0 && ( this.flags2 & 0x20 ) == 0x0 && ( this.flags2 & 0x10 ) != 0x0 ) {
-			final Rect viewRect = this.viewRect;
-			viewRect.width -= 9;
+		if( ( this.flags & 0x8 ) != 0x0 && ( this.flags & 0x20 ) == 0x0 && ( this.flags & 0x10 ) != 0x0 ) {
+			this.viewRect.width -= 9;
 		}
-		if( ( this.flags2 & 0x10 ) != 0x0 && ( this.flags2 & 0x20 ) == 0x0 && ( this.flags2 & 0x8 ) != 0x0 ) {
-			final Rect viewRect2 = this.viewRect;
-			viewRect2.height -= 9;
+		if( ( this.flags & 0x10 ) != 0x0 && ( this.flags & 0x20 ) == 0x0 && ( this.flags & 0x8 ) != 0x0 ) {
+			this.viewRect.height -= 9;
 		}
-		if( ( this.flags2 & 0x8 ) != 0x0 ) {
+		if( ( this.flags & 0x8 ) != 0x0 ) {
 			// The track loses 18 px for the two 9 px arrow buttons. For example, a width of 100
 			// over content 200 gives a thumb of 100*82/200 = 41.
-			final int n3 = this.viewRect.width - 18;
-			this.hThumbLength = this.viewRect.width * n3 / this.contentWidth;
+			final int trackLength = this.viewRect.width - 18;
+			this.hThumbLength = this.viewRect.width * trackLength / this.contentWidth;
 			this.hThumbOffset = 0;
 			this.hScrollRect.set( 0, this.viewRect.height, this.viewRect.width, 9 );
 		}
-		if( ( this.flags2 & 0x10 ) != 0x0 ) {
-			final int n4 = this.viewRect.height - 18;
-			this.vThumbLength = this.viewRect.height * n4 / this.contentHeight;
+		if( ( this.flags & 0x10 ) != 0x0 ) {
+			final int trackLength = this.viewRect.height - 18;
+			this.vThumbLength = this.viewRect.height * trackLength / this.contentHeight;
 			this.vThumbOffset = 0;
 			this.vScrollRect.set( this.viewRect.width, 0, 9, this.viewRect.height );
 		}
 		if( shrinkToWidth || shrinkToHeight ) {
 			// Adds the bar thickness back so the widget size includes its visible scroll bars.
 			this.scratchRect.set( this.viewRect );
-			if( ( this.flags2 & 0x8 ) != 0x0 && ( this.flags2 & 0x20 ) == 0x0 ) {
-				final Rect scratchRect = this.scratchRect;
-				scratchRect.height += 9;
+			if( ( this.flags & 0x8 ) != 0x0 && ( this.flags & 0x20 ) == 0x0 ) {
+				this.scratchRect.height += 9;
 			}
-			if( ( this.flags2 & 0x10 ) != 0x0 && ( this.flags2 & 0x20 ) == 0x0 ) {
-				final Rect scratchRect2 = this.scratchRect;
-				scratchRect2.width += 9;
+			if( ( this.flags & 0x10 ) != 0x0 && ( this.flags & 0x20 ) == 0x0 ) {
+				this.scratchRect.width += 9;
 			}
-			final int contentX = this.getContentX();
-			final int contentY = this.getContentY();
+			final int availableWidth = this.getContentX();
+			final int availableHeight = this.getContentY();
 			// An axis not asked to shrink always takes the full available size. A shrinking axis
 			// keeps its needed size, capped at what is available.
-			if( !shrinkToWidth || this.scratchRect.width > contentX ) {
-				this.scratchRect.width = contentX;
+			if( !shrinkToWidth || this.scratchRect.width > availableWidth ) {
+				this.scratchRect.width = availableWidth;
 			}
-			if( !shrinkToHeight || this.scratchRect.height > contentY ) {
-				this.scratchRect.height = contentY;
+			if( !shrinkToHeight || this.scratchRect.height > availableHeight ) {
+				this.scratchRect.height = availableHeight;
 			}
 			super.setSize( this.scratchRect.width, this.scratchRect.height );
 		}
-		if( flag ) {
+		if( resetScroll ) {
 			this.firstColumn = 0;
 			this.firstRow = 0;
 			this.lastColumn = 0;
@@ -222,21 +218,20 @@ public final class Spacing extends Body
 		this.colors[ type ] = color;
 	}
 
-	public final void setFlags( final int n ) {
-		this.flags2 |= n;
+	public final void setFlags( final int bits ) {
+		this.flags |= bits;
 	}
 
-	public final void clearFlags( final int n ) {
-		this.flags2 &= ~n;
+	public final void clearFlags( final int bits ) {
+		this.flags &= ~bits;
 	}
 
 	public final void scrollTo( final int firstColumn, final int firstRow ) {
-		int n;
+		int headerHeight;
 		if( !this.hasHeader ) {
-			n = 0;
+			headerHeight = 0;
 		} else {
-			final BitmapFont row;
-			n = ( row = this.getRow( this.rowCount ) ).lineHeight + this.cellSpacing;
+			headerHeight = this.getRowFont( this.rowCount ).lineHeight + this.cellSpacing;
 		}
 		// The max keeps the index at 0 when the count is 0 and the upper bound becomes -1.
 		this.firstColumn = Math.max( BaseCanvas.clamp( firstColumn, 0, this.columnCount - 1 ), 0 );
@@ -244,15 +239,15 @@ public final class Spacing extends Body
 		// step the first visible column/row back while the previous one still fits in the view
 		while( true ) {
 			this.lastColumn = this.lastColumnAt( this.firstColumn, this.viewRect.width );
-			this.lastRow = this.lastRowAt( this.firstRow, this.viewRect.height - n );
+			this.lastRow = this.lastRowAt( this.firstRow, this.viewRect.height - headerHeight );
 			if( this.firstColumn > 0 ) {
-				int n2 = 0;
+				int width = 0;
 				for( int i = 0; i <= this.lastColumn - this.firstColumn; ++i ) {
-					n2 += this.columnWidths[ this.firstColumn + i ] + this.cellPadding;
+					width += this.columnWidths[ this.firstColumn + i ] + this.cellPadding;
 				}
 				// The previous column only needs half its padding to fit, so a column can come
 				// back into view with a slightly trimmed edge.
-				if( n2 + ( this.columnWidths[ this.firstColumn - 1 ] + ( this.cellPadding >> 1 ) ) <= this.viewRect.width ) {
+				if( width + ( this.columnWidths[ this.firstColumn - 1 ] + ( this.cellPadding >> 1 ) ) <= this.viewRect.width ) {
 					--this.firstColumn;
 					continue;
 				}
@@ -260,29 +255,29 @@ public final class Spacing extends Body
 			if( this.firstRow <= 0 ) {
 				break;
 			}
-			int n3 = 0;
+			int height = 0;
 			for( int j = 0; j <= this.lastRow - this.firstRow; ++j ) {
-				n3 += this.rows[ this.firstRow + j ].lineHeight + this.cellSpacing;
+				height += this.rowFonts[ this.firstRow + j ].lineHeight + this.cellSpacing;
 			}
-			if( n3 + ( this.rows[ this.firstRow - 1 ].lineHeight + this.cellSpacing ) > this.viewRect.height - n ) {
+			if( height + ( this.rowFonts[ this.firstRow - 1 ].lineHeight + this.cellSpacing ) > this.viewRect.height - headerHeight ) {
 				break;
 			}
 			--this.firstRow;
 		}
-		if( ( this.flags2 & 0x8 ) != 0x0 ) {
-			final int n4;
+		if( ( this.flags & 0x8 ) != 0x0 ) {
+			final int hiddenColumns;
 			// Number of columns hidden at full scroll. For example, 10 columns with 4 visible
 			// gives 6, and firstColumn 6 puts the thumb at the end of the track.
-			if( ( n4 = this.columnCount - ( this.lastColumn - this.firstColumn + 1 ) ) != 0 ) {
-				this.hThumbOffset = this.firstColumn * ( this.viewRect.width - this.hThumbLength - 18 ) / n4;
+			if( ( hiddenColumns = this.columnCount - ( this.lastColumn - this.firstColumn + 1 ) ) != 0 ) {
+				this.hThumbOffset = this.firstColumn * ( this.viewRect.width - this.hThumbLength - 18 ) / hiddenColumns;
 			} else {
 				this.hThumbOffset = 0;
 			}
 		}
-		if( ( this.flags2 & 0x10 ) != 0x0 ) {
-			final int n5;
-			if( ( n5 = this.rowCount - ( this.lastRow - this.firstRow + 1 ) ) != 0 ) {
-				this.vThumbOffset = this.firstRow * ( this.viewRect.height - this.vThumbLength - 18 ) / n5;
+		if( ( this.flags & 0x10 ) != 0x0 ) {
+			final int hiddenRows;
+			if( ( hiddenRows = this.rowCount - ( this.lastRow - this.firstRow + 1 ) ) != 0 ) {
+				this.vThumbOffset = this.firstRow * ( this.viewRect.height - this.vThumbLength - 18 ) / hiddenRows;
 			} else {
 				this.vThumbOffset = 0;
 			}
@@ -301,17 +296,17 @@ public final class Spacing extends Body
 		super.repaint();
 	}
 
-	public final void scrollBy( final int n, final int n2 ) {
-		this.scrollTo( this.firstColumn + n, this.firstRow + n2 );
+	public final void scrollBy( final int columnDelta, final int rowDelta ) {
+		this.scrollTo( this.firstColumn + columnDelta, this.firstRow + rowDelta );
 	}
 
 	/**
 	 * An out-of-range index leaves the selection as it is. The current selection is returned in
 	 * either case.
 	 */
-	public final int selectRow( final int n ) {
-		if( n >= 0 && n < this.rowCount ) {
-			this.selectedRow = n;
+	public final int selectRow( final int row ) {
+		if( row >= 0 && row < this.rowCount ) {
+			this.selectedRow = row;
 		}
 		return this.selectedRow;
 	}
@@ -321,168 +316,163 @@ public final class Spacing extends Body
 	 * counts as visible. For example, widths 30 and padding 4 in width 70 give edges 34, 68, 102,
 	 * so n+2 is returned.
 	 */
-	public final int lastColumnAt( final int n, final int n2 ) {
-		int n3 = 0;
-		for( int i = n; i < this.columnCount; ++i ) {
-			if( n2 < ( n3 += this.columnWidths[ i ] + this.cellPadding ) ) {
+	public final int lastColumnAt( final int first, final int width ) {
+		int right = 0;
+		for( int i = first; i < this.columnCount; ++i ) {
+			if( width < ( right += this.columnWidths[ i ] + this.cellPadding ) ) {
 				return i;
 			}
 		}
 		return this.columnCount - 1;
 	}
 
-	public final int lastRowAt( final int n, final int n2 ) {
-		int n3 = 0;
-		for( int i = n; i < this.rowCount; ++i ) {
-			if( n2 < ( n3 += this.rows[ i ].lineHeight + this.cellSpacing ) ) {
+	public final int lastRowAt( final int first, final int height ) {
+		int bottom = 0;
+		for( int i = first; i < this.rowCount; ++i ) {
+			if( height < ( bottom += this.rowFonts[ i ].lineHeight + this.cellSpacing ) ) {
 				return i;
 			}
 		}
 		return this.rowCount - 1;
 	}
 
-	public final void paint( final Canvas2 v ) {
+	public final void paint( final Canvas2 canvas ) {
 		// Everything below is drawn relative to the widget origin. The matching translate at the
 		// end undoes this.
-		v.translate( this.getX(), this.getY() );
-		v.pushClipState();
-		if( v.isVisible( this.viewRect ) ) {
-			this.fillRectColor( v, this.viewRect, 0 );
-			if( ( this.flags2 & 0x2 ) != 0x0 ) {
+		canvas.translate( this.getX(), this.getY() );
+		canvas.pushClipState();
+		if( canvas.isVisible( this.viewRect ) ) {
+			this.fillRectColor( canvas, this.viewRect, 0 );
+			if( ( this.flags & 0x2 ) != 0x0 ) {
 				this.scratchRect.x = 0;
 				this.scratchRect.y = 0;
 				this.scratchRect.width = this.contentWidth;
 				if( this.hasHeader ) {
-					final Rect scratchRect = this.scratchRect;
-					scratchRect.y += this.getRow( this.rowCount ).lineHeight + this.cellSpacing;
+					this.scratchRect.y += this.getRowFont( this.rowCount ).lineHeight + this.cellSpacing;
 				}
 				// Stripe parity uses the absolute row index, so the stripes stay put on their rows
 				// while scrolling.
 				for( int i = this.firstRow; i <= this.lastRow; ++i ) {
-					this.scratchRect.height = this.getRow( i ).lineHeight + this.cellSpacing;
+					this.scratchRect.height = this.getRowFont( i ).lineHeight + this.cellSpacing;
 					if( ( i & 0x1 ) != 0x0 ) {
-						this.fillRectColor( v, this.scratchRect, 8 );
+						this.fillRectColor( canvas, this.scratchRect, 8 );
 					}
-					final Rect scratchRect2 = this.scratchRect;
-					scratchRect2.y += this.scratchRect.height;
+					this.scratchRect.y += this.scratchRect.height;
 				}
 			}
-			if( ( this.flags2 & 0x4 ) != 0x0 ) {
+			if( ( this.flags & 0x4 ) != 0x0 ) {
 				this.scratchRect.x = 0;
 				this.scratchRect.y = 0;
 				this.scratchRect.height = this.contentHeight;
 				for( int j = this.firstColumn; j <= this.lastColumn; ++j ) {
 					this.scratchRect.width = this.columnWidths[ j ] + this.cellPadding;
 					if( ( j & 0x1 ) != 0x0 ) {
-						this.fillRectColor( v, this.scratchRect, 9 );
+						this.fillRectColor( canvas, this.scratchRect, 9 );
 					}
-					final Rect scratchRect3 = this.scratchRect;
-					scratchRect3.x += this.scratchRect.width;
+					this.scratchRect.x += this.scratchRect.width;
 				}
 			}
-			if( ( ( this.flags2 & 0x1 ) != 0x0 || ( this.flags2 & 0x40 ) != 0x0 ) && this.selectedRow >= this.firstRow && this.selectedRow <= this.lastRow ) {
+			if( ( ( this.flags & 0x1 ) != 0x0 || ( this.flags & 0x40 ) != 0x0 ) && this.selectedRow >= this.firstRow && this.selectedRow <= this.lastRow ) {
 				this.scratchRect.x = 1;
 				this.scratchRect.y = 0;
 				this.scratchRect.width = this.contentWidth - 2;
 				if( this.hasHeader ) {
-					final Rect scratchRect4 = this.scratchRect;
-					scratchRect4.y += this.getRow( this.rowCount ).lineHeight + this.cellSpacing;
+					this.scratchRect.y += this.getRowFont( this.rowCount ).lineHeight + this.cellSpacing;
 				}
-				this.scratchRect.height = this.getRow( this.firstRow ).lineHeight + this.cellSpacing;
-				final Rect scratchRect5 = this.scratchRect;
+				this.scratchRect.height = this.getRowFont( this.firstRow ).lineHeight + this.cellSpacing;
 				// This offset uses the height of firstRow for every row between firstRow and the
 				// selection.
-				scratchRect5.y += this.scratchRect.height * ( this.selectedRow - this.firstRow );
-				if( ( this.flags2 & 0x1 ) != 0x0 ) {
-					this.fillRectColor( v, this.scratchRect, 6 );
+				this.scratchRect.y += this.scratchRect.height * ( this.selectedRow - this.firstRow );
+				if( ( this.flags & 0x1 ) != 0x0 ) {
+					this.fillRectColor( canvas, this.scratchRect, 6 );
 				}
-				this.drawRectFrame( v, this.scratchRect, 7 );
+				this.drawRectFrame( canvas, this.scratchRect, 7 );
 			}
-			int n = 0;
+			int columnX = 0;
 			// Scrolling drops whole columns and rows. firstColumn is always drawn at x 0, with no
 			// pixel offset.
 			for( int k = this.firstColumn; k <= this.lastColumn; ++k ) {
-				int n2 = 0;
+				int rowY = 0;
 				if( this.hasHeader ) {
-					final BitmapFont row = this.getRow( this.rowCount );
-					final String s;
-					if( ( s = this.cellTexts[ this.rowCount ][ k ] ) != null ) {
-						final int measureText = row.measureText( s );
-						final int n3 = this.cellSpacing >> 1;
-						int n4 = 0;
+					final BitmapFont headerFont = this.getRowFont( this.rowCount );
+					final String text;
+					if( ( text = this.cellTexts[ this.rowCount ][ k ] ) != null ) {
+						final int textWidth = headerFont.measureText( text );
+						final int textY = this.cellSpacing >> 1;
+						int textX = 0;
 						// Alignment -1 is left, 1 is right, and anything else centers. For
 						// example, padding 4, column width 40 and text width 20 center at x 12.
 						switch( this.cellAlignments[ this.rowCount ][ k ] ) {
 							case -1:
-								n4 = n + ( this.cellPadding >> 1 );
+								textX = columnX + ( this.cellPadding >> 1 );
 								break;
 							case 1:
-								n4 = n + ( this.cellPadding >> 1 ) + this.columnWidths[ k ] - measureText;
+								textX = columnX + ( this.cellPadding >> 1 ) + this.columnWidths[ k ] - textWidth;
 								break;
 							default:
-								n4 = n + ( this.cellPadding + this.columnWidths[ k ] - measureText >> 1 );
+								textX = columnX + ( this.cellPadding + this.columnWidths[ k ] - textWidth >> 1 );
 								break;
 						}
-						row.drawText( v, s, n4, n3 );
+						headerFont.drawText( canvas, text, textX, textY );
 					}
-					n2 += row.lineHeight + this.cellSpacing;
+					rowY += headerFont.lineHeight + this.cellSpacing;
 				}
 				for( int l = this.firstRow; l <= this.lastRow; ++l ) {
-					final BitmapFont bitmapFont = this.rows[ l ];
-					final String s2;
-					if( ( s2 = this.cellTexts[ l ][ k ] ) != null ) {
-						final int measureText2 = bitmapFont.measureText( s2 );
+					final BitmapFont font = this.rowFonts[ l ];
+					final String text;
+					if( ( text = this.cellTexts[ l ][ k ] ) != null ) {
+						final int textWidth = font.measureText( text );
 						// Text is pushed down by half the spacing, so the gap is split above and
 						// below each line.
-						final int n5 = n2 + ( this.cellSpacing >> 1 );
-						int n6 = 0;
+						final int textY = rowY + ( this.cellSpacing >> 1 );
+						int textX = 0;
 						switch( this.cellAlignments[ l ][ k ] ) {
 							case -1:
-								n6 = n + ( this.cellPadding >> 1 );
+								textX = columnX + ( this.cellPadding >> 1 );
 								break;
 							case 1:
-								n6 = n + ( this.cellPadding >> 1 ) + this.columnWidths[ k ] - measureText2;
+								textX = columnX + ( this.cellPadding >> 1 ) + this.columnWidths[ k ] - textWidth;
 								break;
 							default:
-								n6 = n + ( this.cellPadding + this.columnWidths[ k ] - measureText2 >> 1 );
+								textX = columnX + ( this.cellPadding + this.columnWidths[ k ] - textWidth >> 1 );
 								break;
 						}
-						bitmapFont.drawText( v, s2, n6, n5 );
+						font.drawText( canvas, text, textX, textY );
 					}
-					n2 += bitmapFont.lineHeight + this.cellSpacing;
+					rowY += font.lineHeight + this.cellSpacing;
 				}
-				n += this.columnWidths[ k ] + this.cellPadding;
+				columnX += this.columnWidths[ k ] + this.cellPadding;
 			}
-			this.drawRectFrame( v, this.viewRect, 1 );
+			this.drawRectFrame( canvas, this.viewRect, 1 );
 		}
-		v.popClip();
-		if( ( this.flags2 & 0x8 ) != 0x0 && ( this.flags2 & 0x20 ) == 0x0 ) {
-			v.pushClipState();
-			if( v.isVisible( this.hScrollRect ) ) {
-				this.fillRectColor( v, this.hScrollRect, 4 );
-				v.drawImage( this.leftIcon, this.hScrollRect.x + 1, this.hScrollRect.y + 1 );
-				v.drawImage( this.rightIcon, this.hScrollRect.x + this.hScrollRect.width - ( this.rightIcon.getWidth() + 1 ), this.hScrollRect.y + 1 );
+		canvas.popClip();
+		if( ( this.flags & 0x8 ) != 0x0 && ( this.flags & 0x20 ) == 0x0 ) {
+			canvas.pushClipState();
+			if( canvas.isVisible( this.hScrollRect ) ) {
+				this.fillRectColor( canvas, this.hScrollRect, 4 );
+				canvas.drawImage( this.leftIcon, this.hScrollRect.x + 1, this.hScrollRect.y + 1 );
+				canvas.drawImage( this.rightIcon, this.hScrollRect.x + this.hScrollRect.width - ( this.rightIcon.getWidth() + 1 ), this.hScrollRect.y + 1 );
 				// The thumb starts after the 9 px left arrow area and moves within the track by
 				// hThumbOffset.
 				this.scratchRect.set( this.hScrollRect.x + 9 + this.hThumbOffset, this.hScrollRect.y, this.hThumbLength, 9 );
-				this.fillRectColor( v, this.scratchRect, 5 );
-				this.drawRectFrame( v, this.hScrollRect, 3 );
+				this.fillRectColor( canvas, this.scratchRect, 5 );
+				this.drawRectFrame( canvas, this.hScrollRect, 3 );
 			}
-			v.popClip();
+			canvas.popClip();
 		}
-		if( ( this.flags2 & 0x10 ) != 0x0 && ( this.flags2 & 0x20 ) == 0x0 ) {
-			v.pushClipState();
-			if( v.isVisible( this.vScrollRect ) ) {
-				this.fillRectColor( v, this.vScrollRect, 4 );
-				v.drawImage( this.upIcon, this.vScrollRect.x + 1, this.vScrollRect.y + 1 );
-				v.drawImage( this.downIcon, this.vScrollRect.x + 1, this.vScrollRect.y + this.vScrollRect.height - ( this.downIcon.getHeight() + 1 ) );
+		if( ( this.flags & 0x10 ) != 0x0 && ( this.flags & 0x20 ) == 0x0 ) {
+			canvas.pushClipState();
+			if( canvas.isVisible( this.vScrollRect ) ) {
+				this.fillRectColor( canvas, this.vScrollRect, 4 );
+				canvas.drawImage( this.upIcon, this.vScrollRect.x + 1, this.vScrollRect.y + 1 );
+				canvas.drawImage( this.downIcon, this.vScrollRect.x + 1, this.vScrollRect.y + this.vScrollRect.height - ( this.downIcon.getHeight() + 1 ) );
 				this.scratchRect.set( this.vScrollRect.x, this.vScrollRect.y + 9 + this.vThumbOffset, 9, this.vThumbLength );
-				this.fillRectColor( v, this.scratchRect, 5 );
-				this.drawRectFrame( v, this.vScrollRect, 3 );
+				this.fillRectColor( canvas, this.scratchRect, 5 );
+				this.drawRectFrame( canvas, this.vScrollRect, 3 );
 			}
-			v.popClip();
+			canvas.popClip();
 		}
-		v.translate( -this.getX(), -this.getY() );
+		canvas.translate( -this.getX(), -this.getY() );
 	}
 
 	@Override
@@ -502,125 +492,120 @@ public final class Spacing extends Body
 		this.releaseData();
 	}
 
-	public final void fillRectColor( final Canvas2 v, final Rect rect, final int n ) {
-		v.fillRect( rect, this.colors[ n ] );
+	public final void fillRectColor( final Canvas2 canvas, final Rect rect, final int colorIndex ) {
+		canvas.fillRect( rect, this.colors[ colorIndex ] );
 	}
 
-	public final void drawRectFrame( final Canvas2 v, final Rect rect, final int n ) {
-		v.drawRectOutline( rect, this.colors[ n ] );
+	public final void drawRectFrame( final Canvas2 canvas, final Rect rect, final int colorIndex ) {
+		canvas.drawRectOutline( rect, this.colors[ colorIndex ] );
 	}
 
-	private void initRow( final int n, final int n2, final int n3 ) throws IOException {
-		this.rowColors[ n ] = n2;
-		this.cellTexts[ n ] = new String[ n3 ];
-		this.cellAlignments[ n ] = new int[ n3 ];
-		for( int i = 0; i < n3; ++i ) {
-			this.cellTexts[ n ][ i ] = null;
-			this.cellAlignments[ n ][ i ] = 0;
+	private void initRow( final int row, final int color, final int columns ) throws IOException {
+		this.rowColors[ row ] = color;
+		this.cellTexts[ row ] = new String[ columns ];
+		this.cellAlignments[ row ] = new int[ columns ];
+		for( int i = 0; i < columns; ++i ) {
+			this.cellTexts[ row ][ i ] = null;
+			this.cellAlignments[ row ][ i ] = 0;
 		}
 	}
 
-	public final void setCellText( final int n, final int n2, final String s ) throws IOException {
-		if( n < 0 ) {
+	public final void setCellText( final int row, final int column, final String text ) throws IOException {
+		if( row < 0 ) {
 			System.out.println( "VASSERT failed ::iRow >= 0" );
 		}
-		if( n >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
+		if( row >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
 			System.out.println( "VASSERT failed ::iRow < ((m_bHeader)? m_iNumRows + 1 : m_iNumRows)" );
 		}
-		if( n2 < 0 ) {
+		if( column < 0 ) {
 			System.out.println( "VASSERT failed ::iColumn >= 0" );
 		}
-		if( n2 >= this.columnCount ) {
+		if( column >= this.columnCount ) {
 			System.out.println( "VASSERT failed ::iColumn < m_iNumColumns" );
 		}
 		// Null and empty strings are both stored as null, so getCellText cannot tell them apart.
-		this.cellTexts[ n ][ n2 ] = null;
-		int length;
-		if( s != null && ( length = s.length() ) > 0 ) {
-			this.cellTexts[ n ][ n2 ] = new String( s );
+		this.cellTexts[ row ][ column ] = null;
+		if( text != null && text.length() > 0 ) {
+			this.cellTexts[ row ][ column ] = new String( text );
 		}
 	}
 
-	public final void setCellInt( final int n, final int n2, final int n3 ) throws IOException {
-		this.setCellText( n, n2, BaseCanvas.getString( n3 ) );
+	public final void setCellTextId( final int row, final int column, final int textId ) throws IOException {
+		this.setCellText( row, column, BaseCanvas.getString( textId ) );
 	}
 
-	public final String getCellText( final int n, final int n2 ) {
-		if( n < 0 ) {
+	public final String getCellText( final int row, final int column ) {
+		if( row < 0 ) {
 			System.out.println( "VASSERT failed ::iRow >= 0" );
 		}
-		if( n >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
+		if( row >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
 			System.out.println( "VASSERT failed ::iRow < ((m_bHeader)? m_iNumRows + 1 : m_iNumRows)" );
 		}
-		if( n2 < 0 ) {
+		if( column < 0 ) {
 			System.out.println( "VASSERT failed ::iColumn >= 0" );
 		}
-		if( n2 >= this.columnCount ) {
+		if( column >= this.columnCount ) {
 			System.out.println( "VASSERT failed ::iColumn < m_iNumColumns" );
 		}
-		return this.cellTexts[ n ][ n2 ];
+		return this.cellTexts[ row ][ column ];
 	}
 
-	public final void setCellAlignment( final int n, final int n2, final int n3 ) {
-		if( n < 0 ) {
+	public final void setCellAlignment( final int row, final int column, final int alignment ) {
+		if( row < 0 ) {
 			System.out.println( "VASSERT failed ::iRow >= 0" );
 		}
-		if( n >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
+		if( row >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
 			System.out.println( "VASSERT failed ::iRow < ((m_bHeader)? m_iNumRows + 1 : m_iNumRows)" );
 		}
-		if( n2 < 0 ) {
+		if( column < 0 ) {
 			System.out.println( "VASSERT failed ::iColumn >= 0" );
 		}
-		if( n2 >= this.columnCount ) {
+		if( column >= this.columnCount ) {
 			System.out.println( "VASSERT failed ::iColumn < m_iNumColumns" );
 		}
-		this.cellAlignments[ n ][ n2 ] = n3;
+		this.cellAlignments[ row ][ column ] = alignment;
 	}
 
-	public final BitmapFont getRow( final int n ) {
-		if( n < 0 ) {
+	public final BitmapFont getRowFont( final int row ) {
+		if( row < 0 ) {
 			System.out.println( "VASSERT failed ::iRow >= 0" );
 		}
-		if( n >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
+		if( row >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
 			System.out.println( "VASSERT failed ::iRow < ((m_bHeader)? m_iNumRows + 1 : m_iNumRows)" );
 		}
-		return this.rows[ n ];
+		return this.rowFonts[ row ];
 	}
 
-	public final void setRow( final int n, final BitmapFont listItemFont ) {
-		if( n < 0 ) {
+	public final void setRow( final int row, final BitmapFont font ) {
+		if( row < 0 ) {
 			System.out.println( "VASSERT failed ::iRow >= 0" );
 		}
-		if( n >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
+		if( row >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
 			System.out.println( "VASSERT failed ::iRow < ((m_bHeader)? m_iNumRows + 1 : m_iNumRows)" );
 		}
-		this.rows[ n ] = listItemFont;
+		this.rowFonts[ row ] = font;
 	}
 
 	/**
-	 * b2 true sets the bits in b, false clears them. Other bits of the cell are left unchanged.
+	 * set true sets the bits in flag, false clears them. Other bits of the cell are left unchanged.
 	 */
-	public final void setCellFlag( final int n, final int n2, final byte b, final boolean b2 ) {
-		if( n < 0 ) {
+	public final void setCellFlag( final int row, final int column, final byte flag, final boolean set ) {
+		if( row < 0 ) {
 			System.out.println( "VASSERT failed ::iRow >= 0" );
 		}
-		if( n >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
+		if( row >= ( this.hasHeader ? ( this.rowCount + 1 ) : this.rowCount ) ) {
 			System.out.println( "VASSERT failed ::iRow < ((m_bHeader) ? m_iNumRows + 1 : m_iNumRows)" );
 		}
-		if( n2 < 0 ) {
+		if( column < 0 ) {
 			System.out.println( "VASSERT failed ::iColumn >= 0" );
 		}
-		if( n2 >= this.columnCount ) {
+		if( column >= this.columnCount ) {
 			System.out.println( "VASSERT failed ::iColumn < m_iNumColumns" );
 		}
-		if( b2 ) {
-			final byte[] array = this.cellFlags[ n ];
-			final int n3 = n2;
-			array[ n3 ] |= b;
+		if( set ) {
+			this.cellFlags[ row ][ column ] |= flag;
 		} else {
-			final byte[] array2 = this.cellFlags[ n ];
-			final int n4 = n2;
-			array2[ n4 ] &= (byte)~b;
+			this.cellFlags[ row ][ column ] &= (byte)~flag;
 		}
 	}
 }
