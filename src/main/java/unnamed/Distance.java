@@ -14,13 +14,12 @@ public final class Distance extends Container
     classId = 1004;
   }
   
-  public final boolean handleKey(int eventId, int key) throws IOException
+  public final boolean handleKey(int code, int action) throws IOException
   {
-    int result = 0;
     // Keys are ignored for 150 time units after layout, so a held key cannot close the window at
     // once.
     if(BaseCanvas.getElapsedTime() > startTime)
-      switch(key)
+      switch(action)
       {
       case 524288: 
       case 134217728: 
@@ -31,9 +30,8 @@ public final class Distance extends Container
     return true;
   }
   
-  public final boolean handleEvent(int eventId, int action) throws IOException
+  public final boolean handleEvent(int code, int action) throws IOException
   {
-    int result = 0;
     switch(action)
     {
     case 524288: 
@@ -42,8 +40,7 @@ public final class Distance extends Container
       // The window closes on release of a back key only if its press was seen after the delay.
       if(backPressed)
       {
-        BaseCanvas baseCanvas;
-        (baseCanvas = ((Body)this).owner).removeWindow(this);
+        owner.removeWindow(this);
         dispose();
       }
       break;

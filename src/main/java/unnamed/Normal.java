@@ -25,7 +25,6 @@ public final class Normal extends Container {
       // write throws ArrayIndexOutOfBoundsException.
       this.options = new String[5];
       this.optionValues = new int[5];
-      new Rect();
       this.classId = 1003;
       this.options[0] = BaseCanvas.getString(142);
       this.options[1] = BaseCanvas.getString(143);
@@ -78,7 +77,7 @@ public final class Normal extends Container {
     * after it, so both get redrawn. Select only arms pendingSelect, and handleEvent sends the
     * result. Every key is reported as handled.
     */
-   public final boolean handleKey(int buttonId, int action) throws IOException {
+   public final boolean handleKey(int code, int action) throws IOException {
       int cursorX;
       int cursorY;
       switch (action) {
@@ -90,9 +89,9 @@ public final class Normal extends Container {
 
             cursorX = this.getContentX() - this.maxOptionWidth >> 1;
             cursorY = this.getOptionY(this.selectedIndex);
-            this.resetCursor();
+            this.invalidateCursor();
             this.cursorBounds.set(cursorX, cursorY, this.maxOptionWidth, 19);
-            this.resetCursor();
+            this.invalidateCursor();
             this.repaint();
             break;
          case 262144:
@@ -103,9 +102,9 @@ public final class Normal extends Container {
 
             cursorX = this.getContentX() - this.maxOptionWidth >> 1;
             cursorY = this.getOptionY(this.selectedIndex);
-            this.resetCursor();
+            this.invalidateCursor();
             this.cursorBounds.set(cursorX, cursorY, this.maxOptionWidth, 19);
-            this.resetCursor();
+            this.invalidateCursor();
             this.repaint();
             break;
          case 524288:
@@ -117,21 +116,21 @@ public final class Normal extends Container {
       return true;
    }
 
-   public final boolean handleEvent(int source, int eventType) throws IOException {
-      switch (eventType) {
+   public final boolean handleEvent(int code, int action) throws IOException {
+      switch (action) {
          case 524288:
          case 134217728:
             if (this.pendingSelect) {
                // The message id is the option index. Options never given a value send 0.
                this.host.handleMessage(0 + this.selectedIndex, this.optionValues[this.selectedIndex], null);
                this.pendingSelect = false;
-               this.notifySelected();
+               this.close();
             }
             break;
          case 268435456:
             // Message id 5 cannot clash with an option index, which ranges from 0 to 4.
             this.host.handleMessage(5, 0, null);
-            this.notifySelected();
+            this.close();
             break;
          default:
             break;
@@ -183,10 +182,10 @@ public final class Normal extends Container {
       ((VectorBuffer) this.owner).drawOverlay(canvas, true, true);
    }
 
-   public final void onShow(int value) throws IOException {
+   public final void onShow(int time) throws IOException {
    }
 
-   public final void notifySelected() {
+   public final void close() {
       this.owner.removeWindow(this);
    }
 
@@ -225,7 +224,7 @@ public final class Normal extends Container {
       this.cursorBounds.set(cursorX, cursorY, this.maxOptionWidth, 19);
    }
 
-   private void resetCursor() {
+   private void invalidateCursor() {
       this.invalidateClip(this.cursorBounds);
    }
 
