@@ -13,31 +13,31 @@ public final class PagedTextView extends Container {
 	private String text;
 	private int[] lineOffsets = new int[200];
 
-	private int trackOffset;
-	private int thumbOffset;
+	private int thumbColor;
+	private int trackColor;
 
 	private int firstLine, lineCount, linesPerPage;
 	private int lineHeight, lineWidth, textLength, drawLimit;
 
-	private int m_iSprite;
-	private int fontMemorySize;
-	private int height;
-	private int width;
+	private int imageFile;
+	private int imageIndex;
+	private int maskIndex;
+	private int maskFile;
 
-	private int labelFeature_wrapLax;
-	private int labelFeature_truncateLongStringAllow;
+	private int wrapFlags;
+	private int fitFlags;
 
 	private int resizeFeature_shiftContent;
 	private int resizeFeature_fitToContent;
 
 	private int styleAlignment;
-	private int paddingX;
-	private int paddingY;
+	private int metricsIndex;
+	private int metricsFile;
 
 	private int labelResId;
 	private int labelBottomPadding;
 
-	private int m_iArchiveLabelID;
+	private int savedLabelResId;
 
 
 	public PagedTextView(BaseCanvas app) {
@@ -50,31 +50,31 @@ public final void readExtra(DataInputStream d) throws IOException {
 		super.readHeader(d);
 		
 		layoutMode = 0;
-		fontMemorySize  = d.readShort();
-		m_iSprite = d.readShort();
-		height = d.readShort();
-		width = d.readShort();
-		paddingX  = d.readShort();
-		paddingY = d.readShort();
+		imageIndex  = d.readShort();
+		imageFile = d.readShort();
+		maskIndex = d.readShort();
+		maskFile = d.readShort();
+		metricsIndex  = d.readShort();
+		metricsFile = d.readShort();
 		
-		labelFeature_wrapLax = d.readInt();
-		labelFeature_truncateLongStringAllow = d.readInt();
+		wrapFlags = d.readInt();
+		fitFlags = d.readInt();
 		
 		styleAlignment = d.readShort();	
 		resizeFeature_shiftContent = d.readInt();
 		resizeFeature_fitToContent = d.readInt();
-		trackOffset = d.readInt();
-		thumbOffset = d.readInt();
+		thumbColor = d.readInt();
+		trackColor = d.readInt();
 		labelResId = d.readShort();
 		
 		labelBottomPadding = d.readShort();
-		m_iArchiveLabelID = labelResId;
+		savedLabelResId = labelResId;
 	}
 
 public final void onActivate() throws IOException {
 	super.onActivate();
 		
-	font = ((Body)this).owner.loadSprite(m_iSprite, fontMemorySize, width, height, paddingY, paddingX);
+	font = owner.loadSprite(imageFile, imageIndex, maskFile, maskIndex, metricsFile, metricsIndex);
 	
 	firstLine = lineCount = 0;
 	
@@ -95,44 +95,44 @@ public final void onActivate() throws IOException {
 	if( text == null )
 		return;
 	
-	int oldLineWidth;
+	int widestLine;
 	// With fit-to-content the scrollbar space is always reserved; otherwise text is wrapped again
 	// narrower only when it overflows the page.
 	if( hasFlag( Container.FLAG_FIT_CONTENT ) ) {
 		// width must accomodate scroll bars
 		lineWidth -= 5;
-		oldLineWidth = wrapText( text );
+		widestLine = wrapText( text );
 	} else {
-		oldLineWidth = wrapText( text );
+		widestLine = wrapText( text );
 	
 		if( lineCount > linesPerPage &&
 			!hasFlag( Container.FLAG_NODRAW_SCROLLBAR ) ) {
 			// scroll bars must be used
 			lineWidth -= 5;
-			oldLineWidth = wrapText( text );
+			widestLine = wrapText( text );
 		}
 	}
 
 	//shrink the height to the actual number of lines output in the text
-	int nn, ll;
+	int fitHeight, fitWidth;
 	if( hasFlag( Container.FLAG_FIT_LINE_CONTENT ) &&
-	    ( nn = lineHeight * lineCount + 6 - labelBottomPadding ) < getContentY() ) {
+	    ( fitHeight = lineHeight * lineCount + 6 - labelBottomPadding ) < getContentY() ) {
 		linesPerPage = lineCount;
 		
-		setSize( getContentX(), nn );
+		setSize( getContentX(), fitHeight );
 	}
 		
 	if( hasFlag( Container.FLAG_FIT_LARGEST_LINE ) ) {
-		lineWidth = oldLineWidth;
-		ll = lineWidth + 6;
+		lineWidth = widestLine;
+		fitWidth = lineWidth + 6;
 		if( !hasFlag( Container.FLAG_NODRAW_SCROLLBAR ) ) {
 			if( needsScrollbar() ) {
-				ll += 5;
+				fitWidth += 5;
 			}
 		}
 		
-		if( ll < getContentX() ) {
-			setSize( ll, getContentY() );
+		if( fitWidth < getContentX() ) {
+			setSize( fitWidth, getContentY() );
 		}
 	}
 	
@@ -144,7 +144,7 @@ public final void onActivate() throws IOException {
 public final void onDeactivate() throws IOException {
 		text = null;
 		font = null;
-		labelResId = m_iArchiveLabelID;
+		labelResId = savedLabelResId;
 	}
 
 public final void paint(Canvas2 canvas) {
@@ -176,30 +176,30 @@ public final void paint(Canvas2 canvas) {
 				continue;
 			}
 
-			int sl = lineOffsets[i];
-			int j = lineOffsets[i+1];
+			int lineStart = lineOffsets[i];
+			int nextLineStart = lineOffsets[i+1];
 			// get number of chars on the line
-			if( j == 0 )
+			if( nextLineStart == 0 )
 				break;
-			int l = j - sl;
-			if( l <= 0 )
+			int length = nextLineStart - lineStart;
+			if( length <= 0 )
 				System.out.println( "VASSERT failed ::iLength > 0" );
 
 	        // The '$' marks at the end of a line are not drawn.
-	        while( text.charAt( lineOffsets[i] + l - 1 ) == '$' ) // get rid of trailing line features $
+	        while( text.charAt( lineOffsets[i] + length - 1 ) == '$' ) // get rid of trailing line features $
 	        {
-				l--;
+				length--;
 	        }
 	        
-			labelDrawnLength += l;
+			labelDrawnLength += length;
 			if( labelDrawnLength > drawLimit )
 			{
 				int labelDrawnExcess = labelDrawnLength - drawLimit;
-				l -= labelDrawnExcess;
-				if( l <= 0 ) break;
+				length -= labelDrawnExcess;
+				if( length <= 0 ) break;
 			}
 	        
-	        drawLine( canvas, 3, y, lineOffsets[i], l );
+	        drawLine( canvas, 3, y, lineOffsets[i], length );
 
 			y += lineHeight;
 			i++;
@@ -222,8 +222,8 @@ public final void paint(Canvas2 canvas) {
 				thumb.y = ((firstLine * trackHeight) / lineCount) + 3;
 			}
 			
-			canvas.fillRect(track, thumbOffset);
-			canvas.fillRect(thumb, trackOffset);
+			canvas.fillRect(track, trackColor);
+			canvas.fillRect(thumb, thumbColor);
 			
 		}
 		
@@ -255,7 +255,7 @@ public final void scrollUp() {
 		int verIdx = s.indexOf("%version");
 		if( verIdx >= 0 ) {
 		    text = new StringBuffer().append(s.substring(0, verIdx)).append(
-		    		((MIDlet)((Body)this).owner.host).getAppProperty("MIDlet-Version")).append(
+		    		((MIDlet)owner.host).getAppProperty("MIDlet-Version")).append(
 		    				s.substring(verIdx + 8)).toString();
 		} else {
 		    text = s;
@@ -274,9 +274,9 @@ public final void loadText(int labelId) {
 	}
 
 public final boolean hasFlag(int flag) {
-	// Reads the layout flags from labelFeature_truncateLongStringAllow, not the field named for
+	// Reads the layout flags from fitFlags, not the flags used for
 	// wrapping.
-	if( ( labelFeature_truncateLongStringAllow & flag ) > 0 )
+	if( ( fitFlags & flag ) > 0 )
 		return true;
 	return false;
 }
@@ -298,7 +298,7 @@ private int wrapText(String s) {
 	int wrappedLineWidth = 0, maxLineWidth = 0;
 
 	int startLogicalLineAt, startWrappedLineAt;
-	int nextSpaceIndex, iDrawLength;
+	int nextSpaceIndex, guessEnd;
 	int lineMaxLength = 0, lineMaxSplitIndex;
 	
 	int i;
@@ -313,16 +313,16 @@ private int wrapText(String s) {
 	}
 
 	// extra width added to every measured run of text
-	int removeLamdas = 0;
-	if( ( labelFeature_wrapLax & Container.FLAG_WRAP_BREAKLINE_LAX ) != 0)
+	int extraWidth = 0;
+	if( ( wrapFlags & Container.FLAG_WRAP_BREAKLINE_LAX ) != 0)
 	{
 		// These two flags add 1 and 2 pixels of extra width to every measured run, so both
 		// together add 3.
-		removeLamdas = removeLamdas + 1;
+		extraWidth = extraWidth + 1;
 	}
-	if( ( labelFeature_wrapLax & Container.FLAG_WRAP_TRUNCATE_ALLOW ) != 0)
+	if( ( wrapFlags & Container.FLAG_WRAP_TRUNCATE_ALLOW ) != 0)
 	{
-		removeLamdas = removeLamdas + 2;
+		extraWidth = extraWidth + 2;
 	}
 
 	//get number of lines from the breaks
@@ -354,8 +354,8 @@ private int wrapText(String s) {
 		startLogicalLineAt = breaks[bm];
 		// The guessed end of the first wrapped segment reuses the character count of the widest
 		// wrapped line so far, capped at the character before the next break.
-		iDrawLength = Math.min(startLogicalLineAt +  wrappedLineLength, breaks[bm+1] - 1);
-		nextSpaceIndex = findBreak(startLogicalLineAt, iDrawLength, s, removeLamdas);
+		guessEnd = Math.min(startLogicalLineAt +  wrappedLineLength, breaks[bm+1] - 1);
+		nextSpaceIndex = findBreak(startLogicalLineAt, guessEnd, s, extraWidth);
 		
 		while( startLogicalLineAt < breaks[bm+1])	{
 		
@@ -367,10 +367,10 @@ private int wrapText(String s) {
 			// character of the logical line.
 			while(nextSpaceIndex < breaks[bm+1] && wrappedLineWidth < lineWidth) {
 				nextSpaceIndex++;
-				if( ( nextSpaceIndex < s.length( ) && (char)s.charAt(nextSpaceIndex) == ' ' ) ||
+				if( ( nextSpaceIndex < s.length( ) && s.charAt(nextSpaceIndex) == ' ' ) ||
 				nextSpaceIndex == breaks[bm+1] - 1 ) {
 					wrappedLineWidth += font.measureText(s.substring(startWrappedLineAt, nextSpaceIndex));
-					wrappedLineWidth += removeLamdas;
+					wrappedLineWidth += extraWidth;
 					startWrappedLineAt = nextSpaceIndex;
 					if( wrappedLineWidth < lineWidth ) {
 						lineMaxLength = wrappedLineWidth;
@@ -403,7 +403,7 @@ private int wrapText(String s) {
 				origSplitIndex = lineOffsets[ lineCount -1 ];
 				
 				lineMaxLength = font.measureText(s.substring(origSplitIndex, maxLenSave));
-				lineMaxLength += removeLamdas;
+				lineMaxLength += extraWidth;
 				
 				if( lineMaxLength > maxLineWidth ) {
 					maxLineWidth = lineMaxLength;
@@ -411,8 +411,8 @@ private int wrapText(String s) {
 				startLogicalLineAt = nextSpaceIndex + 1;
 			}
 			
-			iDrawLength = Math.min(startLogicalLineAt +  wrappedLineLength, breaks[bm+1] - 1);	
-			nextSpaceIndex = findBreak(startLogicalLineAt, iDrawLength, s, removeLamdas);
+			guessEnd = Math.min(startLogicalLineAt +  wrappedLineLength, breaks[bm+1] - 1);	
+			nextSpaceIndex = findBreak(startLogicalLineAt, guessEnd, s, extraWidth);
 		}
 	}
 	
@@ -423,23 +423,23 @@ private int wrapText(String s) {
 }
 
 // scans back from the guessed end for a space at which the text still fits the line
-private int findBreak(int startLogicalLineAt, int startNextWrappedLineAt, String str, int removeLamdas) {
+private int findBreak(int startLogicalLineAt, int guessEnd, String str, int extraWidth) {
 	
 	int w = 0;
 	int nextSpaceAt = -1;
 	int fittingBreakIdx = 0;
 
-	fittingBreakIdx = startNextWrappedLineAt;
+	fittingBreakIdx = guessEnd;
 	// Walks back from the guessed end; each earlier space subtracts the width of the word it skips
 	// instead of measuring the prefix again.
 	while( fittingBreakIdx > startLogicalLineAt ) {
-		if( (char)str.charAt( fittingBreakIdx ) == ' ') {
+		if( str.charAt( fittingBreakIdx ) == ' ') {
 			if( nextSpaceAt == -1 )
 			{
 				w = font.measureText(str.substring(startLogicalLineAt, fittingBreakIdx));
-				w += removeLamdas;
+				w += extraWidth;
 			} else {
-				w -= font.measureText(str.substring(fittingBreakIdx, nextSpaceAt)) + removeLamdas;
+				w -= font.measureText(str.substring(fittingBreakIdx, nextSpaceAt)) + extraWidth;
 			}
 			nextSpaceAt = fittingBreakIdx;
 			if( w < lineWidth ) {
