@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class LoadScreen extends Body
 {
-  public BitmapFont renderer;
+  public BitmapFont font;
 
   private String text;
 
@@ -15,23 +15,23 @@ public final class LoadScreen extends Body
 
   private int textIndex;
 
-  private int x;
+  private int imageIndex;
 
-  private int y;
+  private int imageFile;
 
-  public int width;
+  public int maskIndex;
 
-  public int height;
+  public int maskFile;
 
-  private int padX;
+  private int metricsIndex;
 
-  private int padY;
+  private int metricsFile;
 
   private int textWidth;
 
-  private int textY;
+  private int textHeight;
 
-  private boolean wrapText;
+  private boolean autoSize;
 
   private int savedIndex;
 
@@ -39,7 +39,7 @@ public final class LoadScreen extends Body
   {
     super(baseCanvas);
     textIndex = -1;
-    wrapText = true;
+    autoSize = true;
     classId = 1;
   }
 
@@ -48,13 +48,13 @@ public final class LoadScreen extends Body
     super(baseCanvas);
     alignment = properties[3];
     textIndex = properties[4];
-    wrapText = properties[11] != 0;
-    x = properties[5];
-    y = properties[6];
-    width = properties[7];
-    height = properties[8];
-    padX = properties[9];
-    padY = properties[10];
+    autoSize = properties[11] != 0;
+    imageIndex = properties[5];
+    imageFile = properties[6];
+    maskIndex = properties[7];
+    maskFile = properties[8];
+    metricsIndex = properties[9];
+    metricsFile = properties[10];
     text = null;
     classId = 1;
   }
@@ -73,17 +73,16 @@ public final class LoadScreen extends Body
         // "%version" is 8 characters, so the text resumes right after the placeholder.
         this.text = (new StringBuffer()).append(text.substring(0, iVersion)).append(((MIDlet)super.owner.host).getAppProperty("MIDlet-Version")).append(text.substring(iVersion + 8)).toString();
       }
-      this.text.length();
       textIndex = -1;
     }
-    if(resize && renderer != null)
+    if(resize && font != null)
     {
       // Measures the text with the version filled in, plus one pixel of margin on each side.
-      textWidth = renderer.measureText(this.text) + 2;
+      textWidth = font.measureText(this.text) + 2;
       if(alignment == 1)
         textWidth++;
-      textY = renderer.lineHeight;
-      setSize(textWidth, textY);
+      textHeight = font.lineHeight;
+      setSize(textWidth, textHeight);
     }
   }
 
@@ -96,25 +95,25 @@ public final class LoadScreen extends Body
       setText(BaseCanvas.getString(index), resize);
   }
 
-  public final void paint(Canvas2 canvas2)
+  public final void paint(Canvas2 canvas)
   {
     int x = 1;
-    super.paint(canvas2);
-    canvas2.translate(super.bounds.x, super.bounds.y);
-    canvas2.translate(contentRect.x, contentRect.y);
-    String tempText;
+    super.paint(canvas);
+    canvas.translate(super.bounds.x, super.bounds.y);
+    canvas.translate(contentRect.x, contentRect.y);
+    String shownText;
     int textWidth;
     // With no set text the indexed string is drawn, measured fresh since textWidth was not set for
     // it.
-    if((tempText = text) == null && textIndex >= 0)
+    if((shownText = text) == null && textIndex >= 0)
     {
-      (tempText = BaseCanvas.getString(textIndex)).length();
-      textWidth = renderer.measureText(tempText);
+      (shownText = BaseCanvas.getString(textIndex)).length();
+      textWidth = font.measureText(shownText);
     } else
     {
       textWidth = this.textWidth - 2;
     }
-    if(tempText != null)
+    if(shownText != null)
     {
       switch(alignment)
       {
@@ -130,10 +129,10 @@ public final class LoadScreen extends Body
         x = this.textWidth - textWidth;
         break;
       }
-      renderer.drawText(canvas2, tempText, x, 1);
+      font.drawText(canvas, shownText, x, 1);
     }
-    canvas2.translate(-contentRect.x, -contentRect.y);
-    canvas2.translate(-super.bounds.x, -super.bounds.y);
+    canvas.translate(-contentRect.x, -contentRect.y);
+    canvas.translate(-super.bounds.x, -super.bounds.y);
   }
 
   public final void readExtra(DataInputStream dataStream) throws IOException
@@ -144,31 +143,31 @@ public final class LoadScreen extends Body
     dataStream.readInt();
     alignment = dataStream.readShort();
     textIndex = dataStream.readShort();
-    x = dataStream.readShort();
-    y = dataStream.readShort();
-    width = dataStream.readShort();
-    height = dataStream.readShort();
-    padX = dataStream.readShort();
-    padY = dataStream.readShort();
-    wrapText = dataStream.readBoolean();
+    imageIndex = dataStream.readShort();
+    imageFile = dataStream.readShort();
+    maskIndex = dataStream.readShort();
+    maskFile = dataStream.readShort();
+    metricsIndex = dataStream.readShort();
+    metricsFile = dataStream.readShort();
+    autoSize = dataStream.readBoolean();
     // Kept so reset can restore the loaded index after setText cleared it.
     savedIndex = textIndex;
   }
 
   public final void onActivate() throws IOException
   {
-    // The stored y, x, height, width and pads are passed in this order.
-    renderer = super.owner.loadSprite(y, x, height, width, padY, padX);
+    // Each stored id pair is passed file first, as loadSprite takes it.
+    font = super.owner.loadSprite(imageFile, imageIndex, maskFile, maskIndex, metricsFile, metricsIndex);
     if(textIndex >= 0)
-      setTextIndex(textIndex, wrapText);
+      setTextIndex(textIndex, autoSize);
     else
-      setText(text, wrapText);
+      setText(text, autoSize);
   }
 
   public final void onDeactivate()
   {
     text = null;
-    renderer = null;
+    font = null;
     textIndex = savedIndex;
   }
 
