@@ -9,19 +9,19 @@ import java.io.IOException;
 public final class ShapeBody extends Body {
     private Shape shape;
     private int offset;
-    private int startX;
+    private int imageFile;
     public int startY;
-    private int width;
-    private int height;
-    private int spacing;
-    private int count;
-    private int angle;
-    private int steps;
+    private int maskFile;
+    private int maskIndex;
+    private int infoFile;
+    private int infoIndex;
+    private int anim;
+    private int frame;
 
     public ShapeBody(BaseCanvas canvas) {
         super(canvas);
-        // Holds -1 until readExtra sets the angle.
-        this.angle = -1;
+        // Holds -1 until readExtra sets the animation.
+        this.anim = -1;
         super.classId = 2;
     }
 
@@ -43,14 +43,14 @@ public final class ShapeBody extends Body {
     public final void readExtra(DataInputStream dataInputStream) throws IOException {
         // The field read order is the stream format; the trailing byte and boolean are consumed so
         // the next record starts aligned.
-        this.startX = dataInputStream.readShort();
+        this.imageFile = dataInputStream.readShort();
         this.startY = dataInputStream.readShort();
-        this.width = dataInputStream.readShort();
-        this.height = dataInputStream.readShort();
-        this.spacing = dataInputStream.readShort();
-        this.count = dataInputStream.readShort();
-        this.angle = dataInputStream.readByte();
-        this.steps = dataInputStream.readByte();
+        this.maskFile = dataInputStream.readShort();
+        this.maskIndex = dataInputStream.readShort();
+        this.infoFile = dataInputStream.readShort();
+        this.infoIndex = dataInputStream.readShort();
+        this.anim = dataInputStream.readByte();
+        this.frame = dataInputStream.readByte();
         // Remaining fields are read but not used
         dataInputStream.readByte();
         dataInputStream.readBoolean();
@@ -61,10 +61,10 @@ public final class ShapeBody extends Body {
     @Override
     public final void onActivate() throws IOException {
         // Needs readExtra to have run first; it supplies every argument here.
-        this.shape = super.owner.loadImageFrame(this.startX, this.startY, this.width, this.height, this.spacing, this.count);
-        this.shape.setAnimation(this.angle, this.offset);
+        this.shape = super.owner.loadImageFrame(this.imageFile, this.startY, this.maskFile, this.maskIndex, this.infoFile, this.infoIndex);
+        this.shape.setAnimation(this.anim, this.offset);
         this.shape.advanceTime(this.offset);
-        this.shape.setFrame(this.steps);
+        this.shape.setFrame(this.frame);
         Rect rect = this.shape.frameBounds;
         // Moves the shape so its bounds start at the origin before the size is taken.
         this.shape.setPosition(-rect.x, -rect.y);
