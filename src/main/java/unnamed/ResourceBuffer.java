@@ -7,7 +7,7 @@ public final class ResourceBuffer
 {
   public int spriteCount;
     
-  public int partCount;
+  public int animCount;
 
   public short[] spriteX;
 
@@ -17,37 +17,37 @@ public final class ResourceBuffer
 
   public short[] spriteHeight;
 
-  public short[] spriteSrcX;
+  public short[] spriteTrimX;
 
-  public short[] spriteSrcY;
+  public short[] spriteTrimY;
 
-  public short[] spriteSrcW;
+  public short[] spriteFullWidth;
 
-  public short[] spriteSrcH;
+  public short[] spriteFullHeight;
 
   public short[] spriteAnchorX;
 
   public short[] spriteAnchorY;
 
-  public short[] partX;
+  public short[] animWidth;
 
-  public short[] partY;
+  public short[] animHeight;
 
-  public short[] partWidth;
+  public short[] animOriginX;
 
-  public short[] partHeight;
+  public short[] animOriginY;
 
-  public byte[] partFrames;
+  public byte[] animLength;
 
-  public byte[] partFlags;
+  public byte[] animFlags;
 
-  public byte[][] partPixelsA;
+  public byte[][] animFrames;
 
-  public byte[][] partPixelsB;
+  public byte[][] animFlips;
 
-  public byte[][] partPixelsC;
+  public byte[][] animOffsetX;
 
-  public byte[][] partPixelsD;
+  public byte[][] animOffsetY;
 
 
   public ResourceBuffer(DataInputStream dataStream, int v1, int v2) throws IOException
@@ -68,20 +68,20 @@ public final class ResourceBuffer
     // A zero flag byte means the shorts read below must be byte-swapped after reading.
     endian = endian == 0 ? 1 : 0;
     spriteCount = dataStream.readByte();
-    partCount = dataStream.readByte();
+    animCount = dataStream.readByte();
     // Counts are stored as unsigned bytes; for example byte -56 becomes 200, so up to 255 entries.
     if(spriteCount < 0)
       spriteCount += 256;
-    if(partCount < 0)
-      partCount += 256;
+    if(animCount < 0)
+      animCount += 256;
     spriteX = new short[spriteCount];
     this.spriteY = new short[spriteCount];
     spriteWidth = new short[spriteCount];
     spriteHeight = new short[spriteCount];
-    spriteSrcX = new short[spriteCount];
-    spriteSrcY = new short[spriteCount];
-    spriteSrcW = new short[spriteCount];
-    spriteSrcH = new short[spriteCount];
+    spriteTrimX = new short[spriteCount];
+    spriteTrimY = new short[spriteCount];
+    spriteFullWidth = new short[spriteCount];
+    spriteFullHeight = new short[spriteCount];
     this.spriteAnchorX = new short[spriteCount];
     spriteAnchorY = new short[spriteCount];
     // Each field is stored as one column for all sprites in turn, so this loop order must match
@@ -95,13 +95,13 @@ public final class ResourceBuffer
     for(int index = 0; index < spriteCount; index++)
       spriteHeight[index] = dataStream.readShort();
     for(int index = 0; index < spriteCount; index++)
-      spriteSrcX[index] = dataStream.readShort();
+      spriteTrimX[index] = dataStream.readShort();
     for(int index = 0; index < spriteCount; index++)
-      spriteSrcY[index] = dataStream.readShort();
+      spriteTrimY[index] = dataStream.readShort();
     for(int index = 0; index < spriteCount; index++)
-      spriteSrcW[index] = dataStream.readShort();
+      spriteFullWidth[index] = dataStream.readShort();
     for(int index = 0; index < spriteCount; index++)
-      spriteSrcH[index] = dataStream.readShort();
+      spriteFullHeight[index] = dataStream.readShort();
     for(int index = 0; index < spriteCount; index++)
       this.spriteAnchorX[index] = dataStream.readShort();
     for(int index = 0; index < spriteCount; index++)
@@ -115,65 +115,65 @@ public final class ResourceBuffer
         this.spriteY[index] = BaseCanvas.swapShortBytes(this.spriteY[index]);
         spriteWidth[index] = BaseCanvas.swapShortBytes(spriteWidth[index]);
         spriteHeight[index] = BaseCanvas.swapShortBytes(spriteHeight[index]);
-        spriteSrcX[index] = BaseCanvas.swapShortBytes(spriteSrcX[index]);
-        spriteSrcY[index] = BaseCanvas.swapShortBytes(spriteSrcY[index]);
-        spriteSrcW[index] = BaseCanvas.swapShortBytes(spriteSrcW[index]);
-        spriteSrcH[index] = BaseCanvas.swapShortBytes(spriteSrcH[index]);
+        spriteTrimX[index] = BaseCanvas.swapShortBytes(spriteTrimX[index]);
+        spriteTrimY[index] = BaseCanvas.swapShortBytes(spriteTrimY[index]);
+        spriteFullWidth[index] = BaseCanvas.swapShortBytes(spriteFullWidth[index]);
+        spriteFullHeight[index] = BaseCanvas.swapShortBytes(spriteFullHeight[index]);
         this.spriteAnchorX[index] = BaseCanvas.swapShortBytes(this.spriteAnchorX[index]);
         spriteAnchorY[index] = BaseCanvas.swapShortBytes(spriteAnchorY[index]);
       }
     }
-    // With no parts the part arrays stay null, so readers must check partCount first.
-    if(partCount > 0)
+    // With no animations the animation arrays stay null, so readers must check animCount first.
+    if(animCount > 0)
     {
-      partX = new short[partCount];
-      partY = new short[partCount];
-      partWidth = new short[partCount];
-      partHeight = new short[partCount];
-      partFrames = new byte[partCount];
-      partFlags = new byte[partCount];
-      for(int index = 0; index < partCount; index++)
-        partX[index] = dataStream.readShort();
-      for(int index = 0; index < partCount; index++)
-        partY[index] = dataStream.readShort();
-      for(int index = 0; index < partCount; index++)
-        partWidth[index] = dataStream.readShort();
-      for(int index = 0; index < partCount; index++)
-        partHeight[index] = dataStream.readShort();
-      for(int index = 0; index < partCount; index++)
-        partFrames[index] = dataStream.readByte();
-      for(int index = 0; index < partCount; index++)
-        partFlags[index] = dataStream.readByte();
+      animWidth = new short[animCount];
+      animHeight = new short[animCount];
+      animOriginX = new short[animCount];
+      animOriginY = new short[animCount];
+      animLength = new byte[animCount];
+      animFlags = new byte[animCount];
+      for(int index = 0; index < animCount; index++)
+        animWidth[index] = dataStream.readShort();
+      for(int index = 0; index < animCount; index++)
+        animHeight[index] = dataStream.readShort();
+      for(int index = 0; index < animCount; index++)
+        animOriginX[index] = dataStream.readShort();
+      for(int index = 0; index < animCount; index++)
+        animOriginY[index] = dataStream.readShort();
+      for(int index = 0; index < animCount; index++)
+        animLength[index] = dataStream.readByte();
+      for(int index = 0; index < animCount; index++)
+        animFlags[index] = dataStream.readByte();
       // Only the short columns are swapped; frames and flags are single bytes.
       if(endian != 0)
-        for(int index = 0; index < partCount; index++)
+        for(int index = 0; index < animCount; index++)
         {
-          partX[index] = BaseCanvas.swapShortBytes(partX[index]);
-          partY[index] = BaseCanvas.swapShortBytes(partY[index]);
-          partWidth[index] = BaseCanvas.swapShortBytes(partWidth[index]);
-          partHeight[index] = BaseCanvas.swapShortBytes(partHeight[index]);
+          animWidth[index] = BaseCanvas.swapShortBytes(animWidth[index]);
+          animHeight[index] = BaseCanvas.swapShortBytes(animHeight[index]);
+          animOriginX[index] = BaseCanvas.swapShortBytes(animOriginX[index]);
+          animOriginY[index] = BaseCanvas.swapShortBytes(animOriginY[index]);
         }
-      partPixelsA = new byte[partCount][];
-      partPixelsB = new byte[partCount][];
-      partPixelsC = new byte[partCount][];
-      partPixelsD = new byte[partCount][];
-      for(int index = 0; index < partCount; index++)
+      animFrames = new byte[animCount][];
+      animFlips = new byte[animCount][];
+      animOffsetX = new byte[animCount][];
+      animOffsetY = new byte[animCount][];
+      for(int index = 0; index < animCount; index++)
       {
         // The stored frame count is unsigned, up to 255.
-        int frameCount = partFrames[index] & 0xFF;
-        partPixelsA[index] = new byte[frameCount];
-        partPixelsB[index] = new byte[frameCount];
-        partPixelsC[index] = new byte[frameCount];
-        partPixelsD[index] = new byte[frameCount];
-        // Per part, all A bytes come before all B, C and D bytes.
+        int frameCount = animLength[index] & 0xFF;
+        animFrames[index] = new byte[frameCount];
+        animFlips[index] = new byte[frameCount];
+        animOffsetX[index] = new byte[frameCount];
+        animOffsetY[index] = new byte[frameCount];
+        // Per animation, all frame bytes come before all flip, x and y offset bytes.
         for(int frame = 0; frame < frameCount; frame++)
-          partPixelsA[index][frame] = dataStream.readByte();
+          animFrames[index][frame] = dataStream.readByte();
         for(int frame = 0; frame < frameCount; frame++)
-          partPixelsB[index][frame] = dataStream.readByte();
+          animFlips[index][frame] = dataStream.readByte();
         for(int frame = 0; frame < frameCount; frame++)
-          partPixelsC[index][frame] = dataStream.readByte();
+          animOffsetX[index][frame] = dataStream.readByte();
         for(int frame = 0; frame < frameCount; frame++)
-          partPixelsD[index][frame] = dataStream.readByte();
+          animOffsetY[index][frame] = dataStream.readByte();
       }
     }
   }

@@ -24,8 +24,8 @@ public final class Shape {
       this.image = image;
       this.spriteData = spriteData;
       this.animIndex = -1;
-      this.updateRenderBounds();
       this.updateFrameBounds();
+      this.updateDrawBounds();
       this.updateFlags();
    }
 
@@ -37,8 +37,8 @@ public final class Shape {
    public final void setPosition(int x, int y) {
       this.posX = x;
       this.posY = y;
-      this.updateRenderBounds();
       this.updateFrameBounds();
+      this.updateDrawBounds();
    }
 
    // Full length of the animation in milliseconds.
@@ -47,13 +47,13 @@ public final class Shape {
          System.out.println("VASSERT failed ::m_spriteData != null");
       }
 
-      if (anim >= this.spriteData.partCount) {
+      if (anim >= this.spriteData.animCount) {
          System.out.println("VASSERT failed ::iAnim < m_spriteData.iAnimCount");
       }
 
-      int frameRate = this.spriteData.partFlags[anim] & 63;
+      int frameRate = this.spriteData.animFlags[anim] & 63;
       // 12 frames at rate 24 last 500 ms. A rate of 0 throws ArithmeticException.
-      return (this.spriteData.partFrames[anim] & 0xFF) * 1000 / frameRate;
+      return (this.spriteData.animLength[anim] & 0xFF) * 1000 / frameRate;
    }
 
    public final int getSpriteWidth() {
@@ -64,9 +64,9 @@ public final class Shape {
       return this.frameBounds.height;
    }
 
-   public final void computeFrameBounds(Rect renderBounds, int posX, int posY) {
+   public final void computeFrameBounds(Rect bounds, int posX, int posY) {
       if (this.spriteData == null) {
-         renderBounds.set(posX, posY, this.image.getWidth(), this.image.getHeight());
+         bounds.set(posX, posY, this.image.getWidth(), this.image.getHeight());
       } else {
          int originX;
          int originY;
@@ -75,13 +75,13 @@ public final class Shape {
          if (this.animIndex == -1) {
             originX = this.spriteData.spriteAnchorX[this.drawFrame];
             originY = this.spriteData.spriteAnchorY[this.drawFrame];
-            width = this.spriteData.spriteSrcW[this.drawFrame];
-            height = this.spriteData.spriteSrcH[this.drawFrame];
+            width = this.spriteData.spriteFullWidth[this.drawFrame];
+            height = this.spriteData.spriteFullHeight[this.drawFrame];
          } else {
-            originX = this.spriteData.partWidth[this.animIndex];
-            originY = this.spriteData.partHeight[this.animIndex];
-            width = this.spriteData.partX[this.animIndex];
-            height = this.spriteData.partY[this.animIndex];
+            originX = this.spriteData.animOriginX[this.animIndex];
+            originY = this.spriteData.animOriginY[this.animIndex];
+            width = this.spriteData.animWidth[this.animIndex];
+            height = this.spriteData.animHeight[this.animIndex];
          }
 
          if ((this.flags & 2) != 0) {
@@ -93,7 +93,7 @@ public final class Shape {
             originY = height - 1 - originY;
          }
 
-         renderBounds.set(posX - originX, posY - originY, width, height);
+         bounds.set(posX - originX, posY - originY, width, height);
       }
    }
 
@@ -101,27 +101,27 @@ public final class Shape {
     * Gives the drawn region: the anchor minus the source offset, then the per-frame flip and
     * offsets, then the shape's own flip.
     */
-   public final void computeDrawBounds(Rect renderBounds, int posX, int posY) {
+   public final void computeDrawBounds(Rect bounds, int posX, int posY) {
       if (this.spriteData == null) {
-         renderBounds.set(posX, posY, this.image.getWidth(), this.image.getHeight());
+         bounds.set(posX, posY, this.image.getWidth(), this.image.getHeight());
       } else {
          int originX = this.spriteData.spriteAnchorX[this.drawFrame]
-               - this.spriteData.spriteSrcX[this.drawFrame];
+               - this.spriteData.spriteTrimX[this.drawFrame];
          int originY = this.spriteData.spriteAnchorY[this.drawFrame]
-               - this.spriteData.spriteSrcY[this.drawFrame];
+               - this.spriteData.spriteTrimY[this.drawFrame];
          short width = this.spriteData.spriteWidth[this.drawFrame];
          short height = this.spriteData.spriteHeight[this.drawFrame];
          if (this.animIndex != -1) {
-            if ((this.spriteData.partPixelsB[this.animIndex][this.frameIndex] & 2) != 0) {
+            if ((this.spriteData.animFlips[this.animIndex][this.frameIndex] & 2) != 0) {
                originX = width - 1 - originX;
             }
 
-            if ((this.spriteData.partPixelsB[this.animIndex][this.frameIndex] & 1) != 0) {
+            if ((this.spriteData.animFlips[this.animIndex][this.frameIndex] & 1) != 0) {
                originY = height - 1 - originY;
             }
 
-            originX -= this.spriteData.partPixelsC[this.animIndex][this.frameIndex];
-            originY -= this.spriteData.partPixelsD[this.animIndex][this.frameIndex];
+            originX -= this.spriteData.animOffsetX[this.animIndex][this.frameIndex];
+            originY -= this.spriteData.animOffsetY[this.animIndex][this.frameIndex];
          }
 
          if ((this.flags & 2) != 0) {
@@ -132,13 +132,13 @@ public final class Shape {
             originY = height - 1 - originY;
          }
 
-         renderBounds.set(posX - originX, posY - originY, width, height);
+         bounds.set(posX - originX, posY - originY, width, height);
       }
    }
 
    public final boolean isFrameActive(int time) {
       if (this.spriteData != null && this.animIndex != -1) {
-         if ((this.spriteData.partFlags[this.animIndex] & 64) != 0) {
+         if ((this.spriteData.animFlags[this.animIndex] & 64) != 0) {
             return false;
          } else {
             // Looping animations never finish. Others finish once the elapsed time passes endTime.
@@ -151,8 +151,8 @@ public final class Shape {
    }
 
    // Passing false hides the shape, true shows it again.
-   public final void setHidden(boolean hidden) {
-      if (!hidden) {
+   public final void setHidden(boolean visible) {
+      if (!visible) {
          this.flags |= 8;
       } else {
          this.flags &= -9;
@@ -171,8 +171,8 @@ public final class Shape {
          this.frameIndex = this.drawFrame;
          this.startTime = startTime;
          this.endTime = this.startTime;
-         this.updateRenderBounds();
          this.updateFrameBounds();
+         this.updateDrawBounds();
          this.updateFlags();
       } else {
          this.frameIndex = 0;
@@ -184,8 +184,8 @@ public final class Shape {
          // calls follow.
          this.advanceTime(this.elapsedTime);
          this.updateDrawFrame();
-         this.updateRenderBounds();
          this.updateFrameBounds();
+         this.updateDrawBounds();
          this.updateFlags();
       }
    }
@@ -194,8 +194,8 @@ public final class Shape {
       if (this.spriteData != null) {
          this.frameIndex = frameIndex;
          this.updateDrawFrame();
-         this.updateRenderBounds();
          this.updateFrameBounds();
+         this.updateDrawBounds();
          this.updateFlags();
       }
    }
@@ -208,34 +208,34 @@ public final class Shape {
             System.out.println("VASSERT failed ::m_spriteData != null");
          }
 
-         if (this.animIndex >= this.spriteData.partCount) {
+         if (this.animIndex >= this.spriteData.animCount) {
             System.out.println("VASSERT failed ::m_iAnim < m_spriteData.iAnimCount");
          }
 
          boolean hasChanged = false;
          int previousFrame = this.frameIndex;
          this.elapsedTime = elapsedTime;
-         // The frame is the elapsed time times the rate (the low 6 bits of partFlags) divided by
+         // The frame is the elapsed time times the rate (the low 6 bits of animFlags) divided by
          // 1000. For example, 250 ms at 24 gives frame 6. Flag 4 plays the frames backwards.
          int frame = (this.elapsedTime - this.startTime)
-               * (this.spriteData.partFlags[this.animIndex] & 63) / 1000;
+               * (this.spriteData.animFlags[this.animIndex] & 63) / 1000;
          if ((this.flags & 4) != 0) {
-            frame = (this.spriteData.partFrames[this.animIndex] & 0xFF) - frame - 1;
+            frame = (this.spriteData.animLength[this.animIndex] & 0xFF) - frame - 1;
          }
 
          // Bit 64 loops the animation. Java's % can return a negative value, so one length is
          // added back. Without bit 64 the frame is clamped to the first or last frame.
-         if ((this.spriteData.partFlags[this.animIndex] & 64) != 0) {
-            frame %= (this.spriteData.partFrames[this.animIndex] & 0xFF);
+         if ((this.spriteData.animFlags[this.animIndex] & 64) != 0) {
+            frame %= (this.spriteData.animLength[this.animIndex] & 0xFF);
             if (frame < 0) {
-               frame += (this.spriteData.partFrames[this.animIndex] & 0xFF);
+               frame += (this.spriteData.animLength[this.animIndex] & 0xFF);
             }
 
             this.frameIndex = frame;
          } else if (frame < 0) {
             this.frameIndex = 0;
-         } else if (frame >= (this.spriteData.partFrames[this.animIndex] & 0xFF)) {
-            this.frameIndex = (this.spriteData.partFrames[this.animIndex] & 0xFF) - 1;
+         } else if (frame >= (this.spriteData.animLength[this.animIndex] & 0xFF)) {
+            this.frameIndex = (this.spriteData.animLength[this.animIndex] & 0xFF) - 1;
          } else {
             this.frameIndex = frame;
          }
@@ -244,7 +244,7 @@ public final class Shape {
             System.out.println("VASSERT failed ::m_iFrame >= 0");
          }
 
-         if (this.frameIndex >= (this.spriteData.partFrames[this.animIndex] & 0xFF)) {
+         if (this.frameIndex >= (this.spriteData.animLength[this.animIndex] & 0xFF)) {
             System.out.println("VASSERT failed ::m_iFrame < m_spriteData.animLength[m_iAnim]");
          }
 
@@ -252,8 +252,8 @@ public final class Shape {
          if (previousFrame != this.frameIndex) {
             hasChanged = true;
             this.updateDrawFrame();
-            this.updateRenderBounds();
             this.updateFrameBounds();
+            this.updateDrawBounds();
             this.updateFlags();
          }
 
@@ -313,8 +313,8 @@ public final class Shape {
       }
 
       return canvas.drawImageRegion(this.image,
-            x - (this.spriteData.spriteAnchorX[frame] - this.spriteData.spriteSrcX[frame]),
-            y - (this.spriteData.spriteAnchorY[frame] - this.spriteData.spriteSrcY[frame]),
+            x - (this.spriteData.spriteAnchorX[frame] - this.spriteData.spriteTrimX[frame]),
+            y - (this.spriteData.spriteAnchorY[frame] - this.spriteData.spriteTrimY[frame]),
             this.spriteData.spriteWidth[frame], this.spriteData.spriteHeight[frame],
             this.spriteData.spriteX[frame], this.spriteData.spriteY[frame]);
    }
@@ -322,14 +322,14 @@ public final class Shape {
    /**
     * Fills frameBounds, which is the size reported by getSpriteWidth.
     */
-   public final void updateRenderBounds() {
+   public final void updateFrameBounds() {
       this.computeFrameBounds(this.frameBounds, this.posX, this.posY);
    }
 
    /**
     * Fills initialBounds, which paintAt copies.
     */
-   public final void updateFrameBounds() {
+   public final void updateDrawBounds() {
       this.computeDrawBounds(this.initialBounds, this.posX, this.posY);
    }
 
@@ -341,14 +341,14 @@ public final class Shape {
             System.out.println("VASSERT failed ::m_spriteData != null");
          }
 
-         this.drawFrame = this.spriteData.partPixelsA[this.animIndex][this.frameIndex];
+         this.drawFrame = this.spriteData.animFrames[this.animIndex][this.frameIndex];
       }
    }
 
    public final void updateFlags() {
       this.transform = 0;
       if (this.spriteData != null && this.animIndex != -1) {
-         byte frameFlags = this.spriteData.partPixelsB[this.animIndex][this.frameIndex];
+         byte frameFlags = this.spriteData.animFlips[this.animIndex][this.frameIndex];
          // XOR means that a shape flip and a frame flip on the same axis cancel out. Flag 2
          // mirrors x and sets the sign bit, and flag 1 mirrors y and sets bit 30.
          if ((this.flags & 2) != 0 ^ (frameFlags & 2) != 0) {
@@ -370,27 +370,27 @@ public final class Shape {
 
    }
 
-   public final int getFrameWidth(int uiPaintFrame) {
+   public final int getFrameWidth(int frame) {
       if (this.spriteData == null) {
          System.out.println("VASSERT failed ::m_spriteData != null");
       }
 
-      if (uiPaintFrame >= this.spriteData.spriteCount) {
+      if (frame >= this.spriteData.spriteCount) {
          System.out.println("VASSERT failed ::uiPaintFrame < m_spriteData.iFrameCount");
       }
 
-      return this.spriteData.spriteSrcW[uiPaintFrame];
+      return this.spriteData.spriteFullWidth[frame];
    }
 
-   public final int getFrameHeight(int uiPaintFrame) {
+   public final int getFrameHeight(int frame) {
       if (this.spriteData == null) {
          System.out.println("VASSERT failed ::m_spriteData != null");
       }
 
-      if (uiPaintFrame >= this.spriteData.spriteCount) {
+      if (frame >= this.spriteData.spriteCount) {
          System.out.println("VASSERT failed ::uiPaintFrame < m_spriteData.iFrameCount");
       }
 
-      return this.spriteData.spriteSrcH[uiPaintFrame];
+      return this.spriteData.spriteFullHeight[frame];
    }
 }
