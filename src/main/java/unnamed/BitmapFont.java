@@ -27,31 +27,31 @@ public final class BitmapFont {
 	// One packed int per character from 33 to 255; -1 marks a character that has no glyph.
 	glyphTable = new int[223];
 
-	for (int gi = 0; gi < 223; gi++) {
-	  glyphTable[gi] = in.readInt();
+	for (int i = 0; i < 223; i++) {
+	  glyphTable[i] = in.readInt();
 	}
   }
 
-  public final int unpackImageY(final int gi) {
-	return gi & 0xff;
+  public final int unpackImageX(final int glyph) {
+	return glyph & 0xff;
   }
 
-  public final int unpackImageX(final int gi) {
-	return (gi & 0xff00) >> 8;
+  public final int unpackImageY(final int glyph) {
+	return (glyph & 0xff00) >> 8;
   }
 
-  public final int unpackAdvance(final int gi) {
-	return (gi & 0x3f0000) >> 16;
+  public final int unpackAdvance(final int glyph) {
+	return (glyph & 0x3f0000) >> 16;
   }
 
-  public final int unpackHeight(final int gi) {
-	return (gi & 0x7c00000) >> 22;
+  public final int unpackHeight(final int glyph) {
+	return (glyph & 0x7c00000) >> 22;
   }
 
-  public final int unpackOriginX(final int gi) {
+  public final int unpackOffsetY(final int glyph) {
 	// Unsigned shift keeps the top 5 bits positive; this value is used as a vertical offset when
 	// drawing.
-	return (gi & 0xf8000000) >>> 27;
+	return (glyph & 0xf8000000) >>> 27;
   }
 
   public final int measureText(String s) {
@@ -67,13 +67,13 @@ public final class BitmapFont {
 	  end = s.length();
 	}
 	
-	for (int si = start; si < end; si++) {
-	  char sc;
+	for (int i = start; i < end; i++) {
+	  char c;
 	  // Space and control characters all advance by spaceWidth and draw nothing.
-	  if ((sc = s.charAt(si)) >= 33) {
-		int gi;
-		if ((gi = glyphTable[sc - 33]) != -1) {
-		  width += unpackAdvance(gi) + charSpacing;
+	  if ((c = s.charAt(i)) >= 33) {
+		int glyph;
+		if ((glyph = glyphTable[c - 33]) != -1) {
+		  width += unpackAdvance(glyph) + charSpacing;
 		}
 	  } else {
 		width += spaceWidth;
@@ -84,15 +84,15 @@ public final class BitmapFont {
 
     public final void drawText(Canvas2 canvas, String s, int x, int y) {
 
-	for (int si = 0; si != s.length(); si++) {
-	  char sc;
-	  if ((sc = s.charAt(si)) >= 33) {
-		int gi;
-		if ((gi = glyphTable[sc - 33]) != -1) {
-		  canvas.drawImageRegion(this.image, x, y + unpackOriginX(gi), unpackAdvance(gi),
-				 unpackHeight(gi),
-				 unpackImageY(gi), unpackImageX(gi));
-		  x += unpackAdvance(gi) + charSpacing;
+	for (int i = 0; i != s.length(); i++) {
+	  char c;
+	  if ((c = s.charAt(i)) >= 33) {
+		int glyph;
+		if ((glyph = glyphTable[c - 33]) != -1) {
+		  canvas.drawImageRegion(this.image, x, y + unpackOffsetY(glyph), unpackAdvance(glyph),
+				 unpackHeight(glyph),
+				 unpackImageX(glyph), unpackImageY(glyph));
+		  x += unpackAdvance(glyph) + charSpacing;
 		}
 	  } else {
 		x += spaceWidth;
