@@ -45,7 +45,7 @@ public final class Canvas2
       graphics.drawImage(image, x, y, 20);
       // Only the visible part of the image is added to the dirty area, because scratchRect was
       // trimmed to the clip.
-      pushClip(scratchRect);
+      addDirty(scratchRect);
       return true;
     } else
     {
@@ -81,7 +81,7 @@ public final class Canvas2
       {
         graphics.drawImage(image, x, y, 20);
       }
-      pushClip(scratchRect);
+      addDirty(scratchRect);
       return true;
     } else
     {
@@ -99,7 +99,7 @@ public final class Canvas2
     pushClipState();
     if(intersectClip(scratchRect))
     {
-      pushClip(scratchRect);
+      addDirty(scratchRect);
       // Drawing the whole image shifted by the offset lets the narrowed clip cut out just the
       // wanted window.
       graphics.drawImage(image, x - offsetX, y - offsetY, 20);
@@ -116,7 +116,7 @@ public final class Canvas2
     pushClipState();
     if(intersectClip(scratchRect))
     {
-      pushClip(scratchRect);
+      addDirty(scratchRect);
       if(flags != 0)
       {
         int type = 0;
@@ -163,7 +163,7 @@ public final class Canvas2
     graphics.setColor(colorSave);
     if(scratchRect.intersect(clip))
     {
-      pushClip(scratchRect);
+      addDirty(scratchRect);
       return true;
     } else
     {
@@ -179,7 +179,7 @@ public final class Canvas2
       scratchRect.set(0, 0, width, height);
     if(scratchRect.intersect(clip))
     {
-      pushClip(scratchRect);
+      addDirty(scratchRect);
       int colorSave = graphics.getColor();
       graphics.setColor(color);
       graphics.fillRect(scratchRect.x, scratchRect.y, scratchRect.width, scratchRect.height);
@@ -203,7 +203,7 @@ public final class Canvas2
     graphics.setColor(colorSave);
     // The line's bounding box; the +1 counts both end pixels, so a 0-length line still marks 1 by
     // 1.
-    clipTo(Math.min(xLeft, xRight), Math.min(yLeft, yRight), Math.abs(xRight - xLeft) + 1, Math.abs(yRight - yLeft) + 1);
+    markDirty(Math.min(xLeft, xRight), Math.min(yLeft, yRight), Math.abs(xRight - xLeft) + 1, Math.abs(yRight - yLeft) + 1);
     return true;
   }
   
@@ -215,31 +215,31 @@ public final class Canvas2
     graphics.setColor(color);
     graphics.drawLine(x, y, x, y);
     graphics.setColor(colorSave);
-    clipTo(x, y, 1, 1);
+    markDirty(x, y, 1, 1);
     return true;
   }
   
   public final void resetSavedClips()
   {
-    // A zero width marks the dirty area as empty, so the next pushClip copies instead of uniting.
+    // A zero width marks the dirty area as empty, so the next addDirty copies instead of uniting.
     savedClips.width = 0;
   }
   
-  public final void clipTo(int positionX, int positionY, int width, int height)
+  public final void markDirty(int positionX, int positionY, int width, int height)
   {
     scratchRect.set(positionX, positionY, width, height);
     if(scratchRect.intersect(clip))
-      pushClip(scratchRect);
+      addDirty(scratchRect);
   }
   
   // Grows the accumulated area in savedClips by the given rect
-  public final void pushClip(Rect clip)
+  public final void addDirty(Rect rect)
   {
     // A dirty area of zero width is treated as empty and replaced rather than unioned.
     if(savedClips.width != 0)
-      savedClips.union(clip);
+      savedClips.union(rect);
     else
-      savedClips.set(clip);
+      savedClips.set(rect);
   }
   
   public final void setClipRect(Rect rect)
