@@ -111,7 +111,7 @@ public class Container extends Body {
 		canvas.translate(-bounds.x, -bounds.y);
 	}
 
-	public boolean handleMessage(int message, int outcomeCode, Object param)
+	public boolean handleMessage(int message, int value, Object param)
 			throws IOException {
 		return false;
 	}

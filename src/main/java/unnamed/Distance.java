@@ -10,7 +10,7 @@ public final class Distance extends Container
   
   public Distance(BaseCanvas baseCanvas)
   {
-    super(baseCanvas, 0);
+    super(baseCanvas, Container.SINGLE);
     classId = 1004;
   }
   

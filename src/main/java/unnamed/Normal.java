@@ -18,7 +18,7 @@ public final class Normal extends Container {
    private Container host;
 
    public Normal(BaseCanvas owner) {
-      super(owner, 0);
+      super(owner, Container.SINGLE);
       this.cursorBounds = new Rect();
       this.itemBounds = new Rect();
       // There are 5 fixed slots. addOption with an index of 5 or more only prints before the array

@@ -49,7 +49,7 @@ public final class PagedTextView extends Container {
 public final void readExtra(DataInputStream d) throws IOException {
 		super.readHeader(d);
 		
-		layoutMode = 0;
+		layoutMode = Container.SINGLE;
 		imageIndex  = d.readShort();
 		imageFile = d.readShort();
 		maskIndex = d.readShort();
