@@ -120,12 +120,12 @@ public final class LoadScreen extends Body
       default:
         break;
 
-      case 1: // '\001'
+      case 1:
         // Centers within the stored width; for example 40 and 31 give (40-31+1)>>1 = 5.
         x = this.textWidth - textWidth + 1 >> 1;
         break;
 
-      case 2: // '\002'
+      case 2:
         x = this.textWidth - textWidth;
         break;
       }

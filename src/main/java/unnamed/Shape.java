@@ -42,7 +42,7 @@ public final class Shape {
    }
 
    // Full length of the animation in milliseconds.
-   public final int getFrameDelay(int anim) {
+   public final int getAnimDuration(int anim) {
       if (this.spriteData == null) {
          System.out.println("VASSERT failed ::m_spriteData != null");
       }
@@ -177,7 +177,7 @@ public final class Shape {
       } else {
          this.frameIndex = 0;
          this.startTime = startTime;
-         this.endTime = this.startTime + this.getFrameDelay(anim);
+         this.endTime = this.startTime + this.getAnimDuration(anim);
          this.animIndex = anim;
          // animIndex must already be set, or advanceTime returns at once. frameIndex was reset to
          // 0, so advanceTime refreshes nothing when the frame stays at 0. That is why the refresh
