@@ -647,15 +647,15 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     // here, so the flash repeats while it stays set.
                     if (flashing) {
                         flashing = false;
-                        buffer.fillRect(buffer.savedClips, 0xFF00FF);
-                        layoutWindows(null, buffer.savedClips, false);
+                        buffer.fillRect(buffer.dirtyArea, 0xFF00FF);
+                        layoutWindows(null, buffer.dirtyArea, false);
                     } else if (flashRequested) {
                         flashing = true;
                         sleep(5);
                     }
                 }
 
-                buffer.resetSavedClips();
+                buffer.resetDirtyArea();
             }
 
         } catch (Exception e) {

@@ -35,8 +35,8 @@ public class Body {
    public int zOrder;
    public int classId;
    public BaseCanvas owner;
-   public int offsetX;
-   public int offsetY;
+   public int fillColor;
+   public int borderColor;
 
    public Body(BaseCanvas owner) {
       this.contentRect = new Rect();
@@ -74,8 +74,8 @@ public class Body {
       }
 
       this.alignFlags = dataStream.readInt();
-      this.offsetX = dataStream.readInt();
-      this.offsetY = dataStream.readInt();
+      this.fillColor = dataStream.readInt();
+      this.borderColor = dataStream.readInt();
       this.layoutFlags = dataStream.readInt();
       this.enabled = dataStream.readBoolean();
       this.horizontalAlign = dataStream.readShort();
@@ -89,16 +89,16 @@ public class Body {
    }
 
    /**
-    * The fill is drawn before the outline so the outline stays on top. offsetX and offsetY are
-    * passed as the draw values.
+    * The fill is drawn before the outline so the outline stays on top, in fillColor and
+    * borderColor.
     */
    public void paint(Canvas2 canvas) {
       if ((this.alignFlags & 1) != 0) {
-         canvas.fillRect(this.bounds, this.offsetX);
+         canvas.fillRect(this.bounds, this.fillColor);
       }
 
       if ((this.alignFlags & 2) != 0) {
-         canvas.drawRectOutline(this.bounds, this.offsetY);
+         canvas.drawRectOutline(this.bounds, this.borderColor);
       }
 
    }
@@ -259,7 +259,7 @@ public class Body {
     * untouched. The anchor picks which point of the element sits on anchorX/anchorY: 2 is the
     * middle, 3 is the far edge, and 0 derives it from the alignment (2 and 5 give the middle, 3
     * and 4 the far edge). Alignment then adds a base: 2 adds half and 3 the whole of the parent's
-    * getContentX or the screen width, and 4 to 6 add the container's start, middle or end. For
+    * getContentWidth or the screen width, and 4 to 6 add the container's start, middle or end. For
     * example, width 40, anchor 2, alignment 2, no parent, screen width 176 and anchorX 0 give x =
     * -20 + 88 = 68.
     */
@@ -291,14 +291,14 @@ public class Body {
          switch (this.horizontalAlign) {
             case 2:
                if (this.parentGroup != null) {
-                  this.bounds.x += this.parentGroup.getContentX() >> 1;
+                  this.bounds.x += this.parentGroup.getContentWidth() >> 1;
                } else {
                   this.bounds.x += this.owner.getScreenWidth() >> 1;
                }
                break;
             case 3:
                if (this.parentGroup != null) {
-                  this.bounds.x += this.parentGroup.getContentX();
+                  this.bounds.x += this.parentGroup.getContentWidth();
                } else {
                   this.bounds.x += this.owner.getScreenWidth();
                }
@@ -347,14 +347,14 @@ public class Body {
          switch (this.verticalAlign) {
             case 2:
                if (this.parentGroup != null) {
-                  this.bounds.y += this.parentGroup.getContentY() >> 1;
+                  this.bounds.y += this.parentGroup.getContentHeight() >> 1;
                } else {
                   this.bounds.y += this.owner.getViewHeight() >> 1;
                }
                break;
             case 3:
                if (this.parentGroup != null) {
-                  this.bounds.y += this.parentGroup.getContentY();
+                  this.bounds.y += this.parentGroup.getContentHeight();
                } else {
                   this.bounds.y += this.owner.getViewHeight();
                }
@@ -409,23 +409,19 @@ public class Body {
       return this.bounds.height;
    }
 
-   /**
-    * Returns the inset contentRect.x. getContentX and getContentY return the content width and
-    * height.
-    */
-   public final int getContentWidth() {
+   public final int getContentX() {
       return this.contentRect.x;
    }
 
-   public final int getContentHeight() {
+   public final int getContentY() {
       return this.contentRect.y;
    }
 
-   public final int getContentX() {
+   public final int getContentWidth() {
       return this.contentRect.width;
    }
 
-   public final int getContentY() {
+   public final int getContentHeight() {
       return this.contentRect.height;
    }
 

@@ -9,7 +9,7 @@ public final class Canvas2
   
   private Rect clip = new Rect();
   
-  public Rect savedClips = new Rect();
+  public Rect dirtyArea = new Rect();
   
   public int originX;
   
@@ -219,10 +219,10 @@ public final class Canvas2
     return true;
   }
   
-  public final void resetSavedClips()
+  public final void resetDirtyArea()
   {
     // A zero width marks the dirty area as empty, so the next addDirty copies instead of uniting.
-    savedClips.width = 0;
+    dirtyArea.width = 0;
   }
   
   public final void markDirty(int positionX, int positionY, int width, int height)
@@ -232,14 +232,14 @@ public final class Canvas2
       addDirty(scratchRect);
   }
   
-  // Grows the accumulated area in savedClips by the given rect
+  // Grows the accumulated area in dirtyArea by the given rect
   public final void addDirty(Rect rect)
   {
     // A dirty area of zero width is treated as empty and replaced rather than unioned.
-    if(savedClips.width != 0)
-      savedClips.union(rect);
+    if(dirtyArea.width != 0)
+      dirtyArea.union(rect);
     else
-      savedClips.set(rect);
+      dirtyArea.set(rect);
   }
   
   public final void setClipRect(Rect rect)

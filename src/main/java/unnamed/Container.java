@@ -83,7 +83,7 @@ public class Container extends Body {
 		}
 	}
 
-	public int getDefaultSize(int stage) throws IOException {
+	public int loadStage(int stage) throws IOException {
 		return 100;
 	}
 
@@ -358,15 +358,15 @@ public class Container extends Body {
 			paintWindowDirty.set(rect);
 			// The given rect is relative to content, so this container's margins are added once,
 			// and each parentGroup's margins are added while walking up.
-			paintWindowDirty.x += probe.getContentWidth();
-			paintWindowDirty.y += probe.getContentHeight();
+			paintWindowDirty.x += probe.getContentX();
+			paintWindowDirty.y += probe.getContentY();
 		} else {
 			paintWindowDirty.set(contentRect.x, contentRect.y, contentRect.width, contentRect.height);
 		}
 
 		while (probe.parentGroup != null) {
-			paintWindowDirty.x += probe.getX() + probe.parentGroup.getContentWidth();
-			paintWindowDirty.y += probe.getY() + probe.parentGroup.getContentHeight();
+			paintWindowDirty.x += probe.getX() + probe.parentGroup.getContentX();
+			paintWindowDirty.y += probe.getY() + probe.parentGroup.getContentY();
 			probe = probe.parentGroup;
 		}
 
@@ -426,14 +426,14 @@ public class Container extends Body {
 			if (bounds.width <= 0) {
 				// A non-positive size counts as an adjustment added to the parentGroup's inner size, or
 				// to the screen size when there is no parentGroup.
-				if (parentGroup != null && parentGroup.getContentX() > 0)
-					w += parentGroup.getContentX();
+				if (parentGroup != null && parentGroup.getContentWidth() > 0)
+					w += parentGroup.getContentWidth();
 				else
 					w += owner.getScreenWidth();
 			}
 			if (bounds.height <= 0) {
-				if (parentGroup != null && parentGroup.getContentY() > 0)
-					h += parentGroup.getContentY();
+				if (parentGroup != null && parentGroup.getContentHeight() > 0)
+					h += parentGroup.getContentHeight();
 				else
 					h += owner.getViewHeight();
 

@@ -63,7 +63,7 @@ public final class Normal extends Container {
 
       // Shift binds looser than minus, so this is (width - maxOptionWidth) >> 1. A content width
       // of 150 with a width of 98 gives 26.
-      int cursorX = this.getContentX() - this.maxOptionWidth >> 1;
+      int cursorX = this.getContentWidth() - this.maxOptionWidth >> 1;
       int cursorY = this.getOptionY(this.selectedIndex);
       this.cursorBounds.set(cursorX, cursorY, this.maxOptionWidth, 19);
    }
@@ -87,7 +87,7 @@ public final class Normal extends Container {
                this.selectedIndex = this.optionCount - 1;
             }
 
-            cursorX = this.getContentX() - this.maxOptionWidth >> 1;
+            cursorX = this.getContentWidth() - this.maxOptionWidth >> 1;
             cursorY = this.getOptionY(this.selectedIndex);
             this.invalidateCursor();
             this.cursorBounds.set(cursorX, cursorY, this.maxOptionWidth, 19);
@@ -100,7 +100,7 @@ public final class Normal extends Container {
                this.selectedIndex = 0;
             }
 
-            cursorX = this.getContentX() - this.maxOptionWidth >> 1;
+            cursorX = this.getContentWidth() - this.maxOptionWidth >> 1;
             cursorY = this.getOptionY(this.selectedIndex);
             this.invalidateCursor();
             this.cursorBounds.set(cursorX, cursorY, this.maxOptionWidth, 19);
@@ -141,19 +141,19 @@ public final class Normal extends Container {
 
    public final void paint(Canvas2 canvas) {
       super.paint(canvas);
-      int originX = this.getX() + this.getContentWidth();
-      int originY = this.getY() + this.getContentHeight();
+      int originX = this.getX() + this.getContentX();
+      int originY = this.getY() + this.getContentY();
       canvas.translate(originX, originY);
       int rowY = 12;
       int textX;
       if (this.title != null) {
-         textX = this.getContentX() - this.titleFont.measureText(this.title) >> 1;
+         textX = this.getContentWidth() - this.titleFont.measureText(this.title) >> 1;
          this.titleFont.drawText(canvas, this.title, textX, 12);
       }
 
       if (this.subtitle != null) {
          rowY += 17;
-         textX = this.getContentX() - this.titleFont.measureText(this.subtitle) >> 1;
+         textX = this.getContentWidth() - this.titleFont.measureText(this.subtitle) >> 1;
          this.titleFont.drawText(canvas, this.subtitle, textX, 29);
       }
 
@@ -163,7 +163,7 @@ public final class Normal extends Container {
 
       int x;
       for (int i = 0; i < this.optionCount; ++i) {
-         x = this.getContentX() - this.maxOptionWidth >> 1;
+         x = this.getContentWidth() - this.maxOptionWidth >> 1;
          this.itemBounds.set(x, rowY, this.maxOptionWidth, 19);
          if (this.selectedIndex == i) {
             canvas.fillRect(this.itemBounds, -11240008);
@@ -171,7 +171,7 @@ public final class Normal extends Container {
 
          String option;
          if ((option = this.options[i]) != null) {
-            x = this.getContentX() - this.font.measureText(option) >> 1;
+            x = this.getContentWidth() - this.font.measureText(option) >> 1;
             this.font.drawText(canvas, option, x, rowY + textOffsetY);
          }
 
@@ -189,7 +189,7 @@ public final class Normal extends Container {
       this.owner.removeWindow(this);
    }
 
-   public final void setOptionNameIds(int titleId, int subtitleId) {
+   public final void setTitleIds(int titleId, int subtitleId) {
       this.setTitles(titleId > -1 ? BaseCanvas.getString(titleId) : null,
             subtitleId > -1 ? BaseCanvas.getString(subtitleId) : null);
    }
@@ -214,12 +214,12 @@ public final class Normal extends Container {
     */
    public final void attachTo(Container host) {
       this.host = host;
-      this.setLocation(this.host.getContentX() - this.getWidth() >> 1, this.host.getContentY() - this.getHeight() >> 1);
+      this.setLocation(this.host.getContentWidth() - this.getWidth() >> 1, this.host.getContentHeight() - this.getHeight() >> 1);
    }
 
    public final void setSelectedIndex(int index) {
       this.selectedIndex = index;
-      int cursorX = this.getContentX() - this.maxOptionWidth >> 1;
+      int cursorX = this.getContentWidth() - this.maxOptionWidth >> 1;
       int cursorY = this.getOptionY(this.selectedIndex);
       this.cursorBounds.set(cursorX, cursorY, this.maxOptionWidth, 19);
    }

@@ -80,7 +80,7 @@ public final void onActivate() throws IOException {
 	
 	//set this temp, we may not be able to take up the whole width of
 	//the labelframe (ie if fitToContent is set)
-	lineWidth = (getContentX() - 6);
+	lineWidth = (getContentWidth() - 6);
 	
 	//load the true text, if it is possible
 	if( labelResId != -1 )
@@ -90,7 +90,7 @@ public final void onActivate() throws IOException {
 	
 	// The bottom padding of the last line is not needed, so it is added back before dividing; the
 	// 6 is a 3-pixel margin on each side.
-	linesPerPage = (getContentY() + labelBottomPadding - 6) / lineHeight;
+	linesPerPage = (getContentHeight() + labelBottomPadding - 6) / lineHeight;
 	
 	if( text == null )
 		return;
@@ -116,10 +116,10 @@ public final void onActivate() throws IOException {
 	//shrink the height to the actual number of lines output in the text
 	int fitHeight, fitWidth;
 	if( hasFlag( Container.FLAG_FIT_LINE_CONTENT ) &&
-	    ( fitHeight = lineHeight * lineCount + 6 - labelBottomPadding ) < getContentY() ) {
+	    ( fitHeight = lineHeight * lineCount + 6 - labelBottomPadding ) < getContentHeight() ) {
 		linesPerPage = lineCount;
 		
-		setSize( getContentX(), fitHeight );
+		setSize( getContentWidth(), fitHeight );
 	}
 		
 	if( hasFlag( Container.FLAG_FIT_LARGEST_LINE ) ) {
@@ -131,8 +131,8 @@ public final void onActivate() throws IOException {
 			}
 		}
 		
-		if( fitWidth < getContentX() ) {
-			setSize( fitWidth, getContentY() );
+		if( fitWidth < getContentWidth() ) {
+			setSize( fitWidth, getContentHeight() );
 		}
 	}
 	
@@ -207,9 +207,9 @@ public final void paint(Canvas2 canvas) {
 
 		// SCROLLBAR
 		if( !hasFlag( Container.FLAG_NODRAW_SCROLLBAR ) && needsScrollbar() ) {
-			int trackHeight = getContentY() - 6;
+			int trackHeight = getContentHeight() - 6;
 			
-		    track.set( getContentX() - 5, 3, 3, trackHeight );
+		    track.set( getContentWidth() - 5, 3, 3, trackHeight );
 		    thumb.set( track );
 		    thumb.height = linesPerPage * trackHeight / lineCount;
 		    

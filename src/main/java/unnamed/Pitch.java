@@ -1820,7 +1820,7 @@ extends Container {
     /*
      * Runs a basketball match screen: it loads assets in stages, starts a match or resumes one from a
      * saved stream, and reacts to fouls, scores, timeouts and possession changes reported by the ball
-     * and players. The caller passes increasing stage numbers to getDefaultSize and gets back a
+     * and players. The caller passes increasing stage numbers to loadStage and gets back a
      * loading percentage. start or restore must come after loading, because they use shapes such as
      * messagePanel that loading creates. Each game event updates shared state (controlMode, shotClock,
      * foulStatus, ballState and bits set through setActionBit), then asks both teams to set up a
@@ -1833,7 +1833,7 @@ extends Container {
      * animations, 16 builds the court image, 18–34 load UI, sounds, lineups, animation info and
      * clocks.
      */
-    public final int getDefaultSize(int stage) throws IOException
+    public final int loadStage(int stage) throws IOException
     {
         System.gc();
         System.out.println("GW::load  stage = " + stage);
@@ -2077,7 +2077,7 @@ extends Container {
         this.hasSubstituted = false;
         this.foulCalled = false;
         this.setActionBit(27, false);
-        this.messagePanel.setHidden(false);
+        this.messagePanel.setVisible(false);
         this.computeKeyMask();
         this.jumpBallTimer = 0;
         this.cursorRow = 0;
@@ -2154,7 +2154,7 @@ extends Container {
         this.activeUnit = null;
         this.hasSubstituted = false;
         this.foulCalled = false;
-        this.messagePanel.setHidden(false);
+        this.messagePanel.setVisible(false);
         this.homeFouls = this.homeTeam.score;
         this.awayFouls = this.awayTeam.score;
         // pauseState is cleared to -1 before the saved value is applied again, and a saved -1 is
@@ -3404,8 +3404,8 @@ extends Container {
                     this.homeFouls = this.homeTeam.score;
                     this.awayFouls = this.awayTeam.score;
                 }
-            } else if (this.messagePanel.isFrameActive(0)) {
-                this.messagePanel.setHidden(false);
+            } else if (this.messagePanel.isFinished(0)) {
+                this.messagePanel.setVisible(false);
             }
         }
         // activeUnit is a one-shot request. Its anchor is copied to the ball and the field
@@ -3556,7 +3556,7 @@ extends Container {
      * choose between sounds 5 and 7 on a roughly even random split. Type 0 skips announce.
      */
     private void showTurnEvent(Ball ball, Racer player, int points, int eventType, int tick) {
-        this.messagePanel.setHidden(true);
+        this.messagePanel.setVisible(true);
         this.messagePanel.setAnimation(0, tick);
         if (player.side) {
             this.homeTeam.addScore(player, points, tick);
@@ -4078,7 +4078,7 @@ extends Container {
      * between them, or the opposing handler's name in smallFontAlt.
      */
     private void drawTitleBar(Canvas2 canvas) {
-        this.headerRect.set(0, 0, this.getContentX(), 15);
+        this.headerRect.set(0, 0, this.getContentWidth(), 15);
         canvas.fillRect(this.headerRect, 0);
         canvas.drawLine(0, this.headerRect.y, this.headerRect.width, this.headerRect.y, -3224882);
         if (this.currentPlayer != null && this.pauseState == -1) {
@@ -4107,7 +4107,7 @@ extends Container {
                 }
             }
             if (otherWidth > 0) {
-                int available = this.getContentX() - 10;
+                int available = this.getContentWidth() - 10;
                 if (showLogo != 0) {
                     available -= this.logoImage.getWidth() + 2;
                 }
@@ -4128,7 +4128,7 @@ extends Container {
                 String otherTrunc = truncateToWidth(otherName, otherLimit, otherFont);
                 // The second name is right-aligned 5 pixels from the content edge, and the logo is
                 // centered in the gap between the two names.
-                int otherX = this.getContentX() - otherLimit - 5;
+                int otherX = this.getContentWidth() - otherLimit - 5;
                 otherFont.drawText(canvas, otherTrunc, otherX, textY);
                 if (showLogo != 0) {
                     int logoX = 5 + nameLimit + (otherX - (5 + nameLimit) - this.logoImage.getWidth() >> 1);
@@ -5518,7 +5518,7 @@ extends Container {
         hasSubstituted = false;
         foulCalled = false;
         setActionBit(27, false);
-        messagePanel.setHidden(false);
+        messagePanel.setVisible(false);
         jumpBallTimer = 0;
         cursorRow = 0;
         lastPlayStart = 0;
@@ -5901,7 +5901,7 @@ extends Container {
         meterShape.paintAt(canvas, meterX, meterY);
 
         meterShape.setFrame(1);
-        meterRect.set(meterShape.initialBounds);
+        meterRect.set(meterShape.drawBounds);
 
         meterRect.x += meterX;
         meterRect.y += meterY;
@@ -6363,8 +6363,8 @@ extends Container {
                                 System.out.println("VASSERT failed ::pTutorial != null");
                             }
 
-                            tutorial.resize(this.tutorialWindow.getContentX(),
-                                    this.tutorialWindow.getContentY() - (label.getHeight() + header.getHeight()));
+                            tutorial.resize(this.tutorialWindow.getContentWidth(),
+                                    this.tutorialWindow.getContentHeight() - (label.getHeight() + header.getHeight()));
                             tutorial.loadText(297 + this.currentAction);
                             // Mode 0 shows text 97. Otherwise it shows 94 when (controlMode == 1)
                             // matches hasFlag(4), else 95. So mode 1 with flag 4 set gives 94, and
@@ -6443,7 +6443,7 @@ extends Container {
             LoadScreen homeCityLabel;
             if ((homeCityLabel = (LoadScreen) this.dialogScreen.findChild(-2110825374)) != null) {
                 // The directory is keyed by each team's teamId value, which also offsets the
-                // icons' startY below.
+                // icons' imageIndex below.
                 homeCityLabel.setText(this.lineupContext.lookup(homeTeam.teamId).city, false);
             }
             LoadScreen awayNameLabel;
@@ -6462,11 +6462,11 @@ extends Container {
             }
             ShapeBody homeIcon;
             if ((homeIcon = (ShapeBody) this.dialogScreen.findChild(959426110)) != null) {
-                homeIcon.startY += homeTeam.teamId;
+                homeIcon.imageIndex += homeTeam.teamId;
             }
             ShapeBody awayIcon;
             if ((awayIcon = (ShapeBody) this.dialogScreen.findChild(-1601970876)) != null) {
-                awayIcon.startY += awayTeam.teamId;
+                awayIcon.imageIndex += awayTeam.teamId;
             }
             addLast(this.dialogScreen);
             this.dialogScreen.activate();

@@ -8,7 +8,7 @@ public final class Shape {
    public Image image;
    public Rect renderBounds = new Rect();
    public Rect frameBounds = new Rect();
-   public Rect initialBounds = new Rect();
+   public Rect drawBounds = new Rect();
    public int posX;
    public int posY;
    public int flags;
@@ -136,7 +136,7 @@ public final class Shape {
       }
    }
 
-   public final boolean isFrameActive(int time) {
+   public final boolean isFinished(int time) {
       if (this.spriteData != null && this.animIndex != -1) {
          if ((this.spriteData.animFlags[this.animIndex] & 64) != 0) {
             return false;
@@ -151,7 +151,7 @@ public final class Shape {
    }
 
    // Passing false hides the shape, true shows it again.
-   public final void setHidden(boolean visible) {
+   public final void setVisible(boolean visible) {
       if (!visible) {
          this.flags |= 8;
       } else {
@@ -272,7 +272,7 @@ public final class Shape {
       } else {
          // Reuses the bounds cached for posX/posY and recomputes only for another point, so the
          // position must change through setPosition.
-         this.renderBounds.set(this.initialBounds);
+         this.renderBounds.set(this.drawBounds);
          if (x != this.posX || y != this.posY) {
             this.computeDrawBounds(this.renderBounds, x, y);
          }
@@ -327,10 +327,10 @@ public final class Shape {
    }
 
    /**
-    * Fills initialBounds, which paintAt copies.
+    * Fills drawBounds, which paintAt copies.
     */
    public final void updateDrawBounds() {
-      this.computeDrawBounds(this.initialBounds, this.posX, this.posY);
+      this.computeDrawBounds(this.drawBounds, this.posX, this.posY);
    }
 
    public final void updateDrawFrame() {

@@ -10,7 +10,7 @@ public final class ShapeBody extends Body {
     private Shape shape;
     private int offset;
     private int imageFile;
-    public int startY;
+    public int imageIndex;
     private int maskFile;
     private int maskIndex;
     private int infoFile;
@@ -44,7 +44,7 @@ public final class ShapeBody extends Body {
         // The field read order is the stream format; the trailing byte and boolean are consumed so
         // the next record starts aligned.
         this.imageFile = dataInputStream.readShort();
-        this.startY = dataInputStream.readShort();
+        this.imageIndex = dataInputStream.readShort();
         this.maskFile = dataInputStream.readShort();
         this.maskIndex = dataInputStream.readShort();
         this.infoFile = dataInputStream.readShort();
@@ -61,7 +61,7 @@ public final class ShapeBody extends Body {
     @Override
     public final void onActivate() throws IOException {
         // Needs readExtra to have run first; it supplies every argument here.
-        this.shape = super.owner.loadImageFrame(this.imageFile, this.startY, this.maskFile, this.maskIndex, this.infoFile, this.infoIndex);
+        this.shape = super.owner.loadImageFrame(this.imageFile, this.imageIndex, this.maskFile, this.maskIndex, this.infoFile, this.infoIndex);
         this.shape.setAnimation(this.anim, this.offset);
         this.shape.advanceTime(this.offset);
         this.shape.setFrame(this.frame);

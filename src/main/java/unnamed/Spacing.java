@@ -140,12 +140,12 @@ public final class Spacing extends Body
 		// The header height is added last, so contentHeight covers the header plus all data rows.
 		this.contentHeight += headerHeight;
 		this.viewRect.set( 0, 0, this.contentWidth, this.contentHeight );
-		if( this.contentWidth > this.getContentX() ) {
-			this.viewRect.width = this.getContentX();
+		if( this.contentWidth > this.getContentWidth() ) {
+			this.viewRect.width = this.getContentWidth();
 			this.flags |= 0x8;
 		}
-		if( this.contentHeight > this.getContentY() ) {
-			this.viewRect.height = this.getContentY();
+		if( this.contentHeight > this.getContentHeight() ) {
+			this.viewRect.height = this.getContentHeight();
 			this.flags |= 0x10;
 		}
 		// When both bars show, each takes 9 px from the other axis so they sit side by side
@@ -179,8 +179,8 @@ public final class Spacing extends Body
 			if( ( this.flags & 0x10 ) != 0x0 && ( this.flags & 0x20 ) == 0x0 ) {
 				this.scratchRect.width += 9;
 			}
-			final int availableWidth = this.getContentX();
-			final int availableHeight = this.getContentY();
+			final int availableWidth = this.getContentWidth();
+			final int availableHeight = this.getContentHeight();
 			// An axis not asked to shrink always takes the full available size. A shrinking axis
 			// keeps its needed size, capped at what is available.
 			if( !shrinkToWidth || this.scratchRect.width > availableWidth ) {
@@ -576,7 +576,7 @@ public final class Spacing extends Body
 		return this.rowFonts[ row ];
 	}
 
-	public final void setRow( final int row, final BitmapFont font ) {
+	public final void setRowFont( final int row, final BitmapFont font ) {
 		if( row < 0 ) {
 			System.out.println( "VASSERT failed ::iRow >= 0" );
 		}

@@ -79,7 +79,7 @@ public final class VectorBuffer extends BaseCanvas {
         match.setViewport(0, 1, PERIOD_TIME);
         int progress = 0;
         for (int stage = 0; progress < 100; stage++) {
-            progress = match.getDefaultSize(stage);
+            progress = match.loadStage(stage);
             setLoadProgress(Math.min(progress, 99));
         }
         if (saved != null) {
@@ -146,9 +146,9 @@ public final class VectorBuffer extends BaseCanvas {
         Normal dialog = (Normal) createItem(1003);
         // Built in code, so it gets the fill and edge that the loaded windows have in their layout.
         dialog.alignFlags = 3;
-        dialog.offsetX = 0x000000;
-        dialog.offsetY = 0xFFFFFF;
-        dialog.setOptionNameIds(titleId, subtitleId);
+        dialog.fillColor = 0x000000;
+        dialog.borderColor = 0xFFFFFF;
+        dialog.setTitleIds(titleId, subtitleId);
         dialog.activate();
         dialog.attachTo(host);
         dialog.setSelectedIndex(selected);

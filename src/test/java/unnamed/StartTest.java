@@ -95,7 +95,7 @@ public class StartTest {
         table.allocate(3, 10, 4, 1, false);
         BitmapFont font = ((VectorBuffer) canvas).createFont(8, 12, 9);
         for (int row = 0; row < 10; row++) {
-            table.setRow(row, font);
+            table.setRowFont(row, font);
             for (int column = 0; column < 3; column++) {
                 table.setCellText(row, column, "ROW " + row + " COL " + column);
             }
