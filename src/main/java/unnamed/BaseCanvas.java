@@ -112,7 +112,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     public int[] mtState = new int[624];
 
     // Resource management
-    private static Hashtable spriteCache = new Hashtable();
+    private static Hashtable fontCache = new Hashtable();
     private static Hashtable imageCache = new Hashtable();
     private static Hashtable resourceCache = new Hashtable();
 
@@ -124,7 +124,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     public static int CLEAR_ALL = -1;
     public static int CLEAR_IMAGES = 0x1;
     public static int CLEAR_RESOURCES = 0x2;
-    public static int CLEAR_SPRITES = 0x4;
+    public static int CLEAR_FONTS = 0x4;
 
     private static int imageLoadCount = 0;
 
@@ -1204,8 +1204,8 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             resourceCache = null;
         }
 
-        if ((flags & CLEAR_SPRITES) != 0) {
-            spriteCache = null;
+        if ((flags & CLEAR_FONTS) != 0) {
+            fontCache = null;
         }
 
         if ((flags & CLEAR_IMAGES) != 0) {
@@ -1222,8 +1222,8 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             resourceCache = new Hashtable();
         }
 
-        if (spriteCache == null) {
-            spriteCache = new Hashtable();
+        if (fontCache == null) {
+            fontCache = new Hashtable();
         }
 
         if (imageCache == null) {
@@ -1659,15 +1659,15 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         return window;
     }
 
-    public final BitmapFont loadSprite(int file, int index, int maskFile, int maskIndex, int dataFile, int dataIndex)
+    public final BitmapFont loadFont(int file, int index, int maskFile, int maskIndex, int dataFile, int dataIndex)
             throws IOException {
         // A long key so the data file and index fit above bit 32; the same width limits per field
         // as the image keys apply.
         Long key = new Long(((long) dataFile << 39) + ((long) dataIndex << 32) + ((long) maskFile << 23)
                 + ((long) maskIndex << 16) + ((long) file << 7) + index + 1);
-        BitmapFont sprite = (BitmapFont) spriteCache.get(key);
+        BitmapFont font = (BitmapFont) fontCache.get(key);
 
-        if (sprite == null) {
+        if (font == null) {
             Image image;
 
             if (maskIndex != -1) {
@@ -1677,24 +1677,24 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             if (image != null) {
-                sprite = new BitmapFont(image);
+                font = new BitmapFont(image);
 
                 DataInputStream dis = null;
                 dis = openResource(dataFile, dataIndex);
 
                 try {
-                    sprite.readMetrics(dis);
+                    font.readMetrics(dis);
                 } finally {
                     closeQuietly(dis);
                 }
             }
 
-            if (sprite != null) {
-                spriteCache.put(key, sprite);
+            if (font != null) {
+                fontCache.put(key, font);
             }
         }
 
-        return sprite;
+        return font;
     }
 
     // Sound management
@@ -2063,7 +2063,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         return sign * result;
     }
 
-    public static final int fixedAsin(int value) {
+    public static final int fixedAtan(int value) {
         int x2 = fixedMul(value, value);
         if ((x2 == 0) && (value != 0)) {
             return 0;
@@ -2111,7 +2111,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
         if (x != 0) {
             result = fixedDiv(y, x);
-            result = fixedAsin(result);
+            result = fixedAtan(result);
 
             if (x < 0) {
                 // Adds π when x is negative, which can give results above π rather than wrapping

@@ -156,8 +156,8 @@ public final class LoadScreen extends Body
 
   public final void onActivate() throws IOException
   {
-    // Each stored id pair is passed file first, as loadSprite takes it.
-    font = super.owner.loadSprite(imageFile, imageIndex, maskFile, maskIndex, metricsFile, metricsIndex);
+    // Each stored id pair is passed file first, as loadFont takes it.
+    font = super.owner.loadFont(imageFile, imageIndex, maskFile, maskIndex, metricsFile, metricsIndex);
     if(textIndex >= 0)
       setTextIndex(textIndex, autoSize);
     else

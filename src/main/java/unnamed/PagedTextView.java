@@ -74,7 +74,7 @@ public final void readExtra(DataInputStream d) throws IOException {
 public final void onActivate() throws IOException {
 	super.onActivate();
 		
-	font = owner.loadSprite(imageFile, imageIndex, maskFile, maskIndex, metricsFile, metricsIndex);
+	font = owner.loadFont(imageFile, imageIndex, maskFile, maskIndex, metricsFile, metricsIndex);
 	
 	firstLine = lineCount = 0;
 	

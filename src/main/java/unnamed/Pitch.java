@@ -1950,7 +1950,7 @@ extends Container {
                 System.gc();
                 System.gc();
                 // This last clear keeps sprites and drops everything else loaded so far.
-                BaseCanvas.clearCaches(BaseCanvas.CLEAR_ALL & ~BaseCanvas.CLEAR_SPRITES);
+                BaseCanvas.clearCaches(BaseCanvas.CLEAR_ALL & ~BaseCanvas.CLEAR_FONTS);
                 System.gc();
                 return 20;
             }
@@ -2009,7 +2009,7 @@ extends Container {
                     this.owner.loadSound(325, 0 + i, i, "audio/amr");
                 }
 
-                BaseCanvas.clearCaches(BaseCanvas.CLEAR_ALL & ~BaseCanvas.CLEAR_SPRITES);
+                BaseCanvas.clearCaches(BaseCanvas.CLEAR_ALL & ~BaseCanvas.CLEAR_FONTS);
                 System.gc();
                 return 68;
             case 26:

@@ -211,7 +211,7 @@ public final class VectorBuffer extends BaseCanvas {
      * A font from the font pack; a palette of -1 keeps the image's own colours.
      */
     public final BitmapFont createFont(int image, int palette, int metrics) throws IOException {
-        return loadSprite(FONT_FILE, image, FONT_FILE, palette, FONT_FILE, metrics);
+        return loadFont(FONT_FILE, image, FONT_FILE, palette, FONT_FILE, metrics);
     }
 
     /**
