@@ -2071,7 +2071,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
         int result = 0;
 
-        // For |value| ≥ 1 this uses the 1/x series plus ±π/2, the arctangent pattern, so atan2
+        // For |value| ≥ 1 this uses the 1/x series plus ±π/2, so fixedAtan2
         // feeds it y/x.
         if (value >= (1 << 16)) {
             int x2Inv = fixedDiv(1 << 16, x2);
