@@ -576,7 +576,7 @@ public final class Ball {
             Team defenders = game.getOpponentTeam(dstPlayer);
             for (int i = 0; i < 5; i++) {
                 Racer potentialStealer;
-                if ((potentialStealer = defenders.getPlayer(i)).brain.isGuardedBy(dstPlayer)) {
+                if ((potentialStealer = defenders.getPlayer(i)).brain.isGuarding(dstPlayer)) {
                     int iStealRating = BaseCanvas.fixedMul(potentialStealer.tuning.anticipation - 50 << 16, 1337);
                     if (game.owner.nextRandomBelow(262144) < iStealRating) {
                         potentialStealer.brain.applySubState(7, passTime);
@@ -659,7 +659,7 @@ public final class Ball {
                             knockPush.normalize();
                             knockPush.scale(131072);
                             knockPush.y = 32768;
-                            setBallOwner(handler, stealer, knockPush, gameTimestamp, frameTicks);
+                            knockLoose(handler, stealer, knockPush, gameTimestamp, frameTicks);
                             contestLooseBall(knockPush, position, gameTimestamp);
                             holder.onBallOut(gameTimestamp);
                         }
@@ -671,7 +671,7 @@ public final class Ball {
         }
     }
 
-    public final void setBallOwner(final Racer holder, final Racer toucher, final Vec3 knockVelocity, final int gameTimestamp, final int frameTicks) {
+    public final void knockLoose(final Racer holder, final Racer toucher, final Vec3 knockVelocity, final int gameTimestamp, final int frameTicks) {
         // Allowed only for the current handler, or for the last shooter when nobody holds the
         // ball. Otherwise nothing changes.
         if (holder != handler && (holder != lastShooter || handler != null)) {
@@ -1002,7 +1002,7 @@ public final class Ball {
                 lastTouchPlayer = null;
             }
         }
-        // For 500 ticks after setBallOwner knocks the ball loose, nobody can pick it up. This
+        // For 500 ticks after knockLoose knocks the ball loose, nobody can pick it up. This
         // stops the stripper from regaining it at once.
         if (state == 3 && gameTimestamp - knockTime < 500) {
             return;

@@ -2088,14 +2088,14 @@ extends Container {
         this.meterTime = -1;
         this.cooldownEnd = -1;
         // Each team gets the tables at its own index: 0 for home, 1 for away.
-        this.homeTeam.setLineup(this.playTable[0]);
-        this.homeTeam.setBench(this.actionTable[0]);
-        this.homeTeam.setLineup(this.activeLineups[0]);
-        this.homeTeam.setBench(this.activeBenches[0]);
-        this.awayTeam.setLineup(this.playTable[1]);
-        this.awayTeam.setBench(this.actionTable[1]);
-        this.awayTeam.setLineup(this.activeLineups[1]);
-        this.awayTeam.setBench(this.activeBenches[1]);
+        this.homeTeam.getLineup(this.playTable[0]);
+        this.homeTeam.getBench(this.actionTable[0]);
+        this.homeTeam.getLineup(this.activeLineups[0]);
+        this.homeTeam.getBench(this.activeBenches[0]);
+        this.awayTeam.getLineup(this.playTable[1]);
+        this.awayTeam.getBench(this.actionTable[1]);
+        this.awayTeam.getLineup(this.activeLineups[1]);
+        this.awayTeam.getBench(this.activeBenches[1]);
         this.loadAssets();
         // Set last, so the initialized check in start and restore only fires after a full setup.
         this.initialized = true;
@@ -5525,14 +5525,14 @@ extends Container {
 
         // The start roster and positions are loaded before the current ones, so the current roster
         // and positions are applied last.
-        homeTeam.setLineup(playTable[0]);
-        homeTeam.setBench(actionTable[0]);
-        homeTeam.setLineup(activeLineups[0]);
-        homeTeam.setBench(activeBenches[0]);
-        awayTeam.setLineup(playTable[1]);
-        awayTeam.setBench(actionTable[1]);
-        awayTeam.setLineup(activeLineups[1]);
-        awayTeam.setBench(activeBenches[1]);
+        homeTeam.getLineup(playTable[0]);
+        homeTeam.getBench(actionTable[0]);
+        homeTeam.getLineup(activeLineups[0]);
+        homeTeam.getBench(activeBenches[0]);
+        awayTeam.getLineup(playTable[1]);
+        awayTeam.getBench(actionTable[1]);
+        awayTeam.getLineup(activeLineups[1]);
+        awayTeam.getBench(activeBenches[1]);
 
         loadAssets();
         updateHomeScoreText();

@@ -447,7 +447,7 @@ public final class PlayerAi
     }
   }
 
-  public final boolean isGuardedBy(Racer other)
+  public final boolean isGuarding(Racer other)
   {
     if (this.state != 1)
     {
@@ -534,7 +534,7 @@ public final class PlayerAi
     for (int i = 0; i < 5; i++)
     {
       Racer oppPlayer = team.getPlayer(i);
-      if (oppPlayer.brain.isGuardedBy(target))
+      if (oppPlayer.brain.isGuarding(target))
       {
         this.defender = oppPlayer;
         break;
@@ -595,7 +595,7 @@ public final class PlayerAi
   {
     if (this.state == 1)
     {
-      if (!this.isGuardedBy(opponent))
+      if (!this.isGuarding(opponent))
       {
         return;
       }
@@ -1665,7 +1665,7 @@ public final class PlayerAi
 
       // Outside the zone radius the player returns to the centre. Inside it, the player goes for
       // the ball.
-      if (this.toZoneCentre.lengthSquared() > zones.getSetValue(this.zoneX, this.zoneDist))
+      if (this.toZoneCentre.lengthSquared() > zones.getZoneRadiusSquared(this.zoneX, this.zoneDist))
       {
         this.setTargetPoint(this.zoneCentre.x, this.zoneCentre.z);
         return;
@@ -1699,9 +1699,9 @@ public final class PlayerAi
         continue;
       }
 
-      // Only a strictly higher slotValue can replace the pick. Ties keep the earlier slot, and a
-      // value of 0 is never picked.
-      int chance = oppTeam.slotValue(slot);
+      // Only a strictly higher matchupDistanceSquared can replace the pick. Ties keep the earlier
+      // slot, and a value of 0 is never picked.
+      int chance = oppTeam.matchupDistanceSquared(slot);
       if (chance > bestChance)
       {
         // This uses the same (5 - level) * 0.2 scaling as shouldDrive, as a probability out of

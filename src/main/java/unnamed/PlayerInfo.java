@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One roster player: jersey number, names, id and ratings. Ratings are 0..99 centred on 50. The
  * fields marked 16.16 are fixed-point lengths and speeds in court metres: topSpeed and cruiseSpeed
- * per second, radius, jump (a factor on reach height) and jumpTime (the apex height of a jump),
+ * per second, radius, jump (a factor on reach height) and jumpApex (the apex height of a jump),
  * grabRange and reach (squared lengths). height is in inches and holdLimit in milliseconds.
  * TeamDirectory fills one from its roster line.
  */
@@ -18,7 +18,7 @@ public final class PlayerInfo {
     public int cruiseSpeed;
     public int radius;
     public int jump;
-    public int jumpTime;
+    public int jumpApex;
     public int grabRange;
     public int reach;
     public int holdLimit;

@@ -504,7 +504,7 @@ public final class Racer {
                 }
                 if (this.lastEventTick > 0) {
                     // Same launch formula as state 5, but driven by jumpApex instead of
-                    // tuning.jumpTime; setState fills jumpApex when entering 7/18/19.
+                    // tuning.jumpApex; setState fills jumpApex when entering 7/18/19.
                     this.updateJump(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.jumpApex)), tick);
                 }
                 if (this.ballRef.handler == this) {
@@ -1098,7 +1098,7 @@ public final class Racer {
         if (this.state == 17) {
             if (ball.handler == this) {
                 this.scratchBlockPush.set(0, 0, 0);
-                ball.setBallOwner(this, this, this.scratchBlockPush, tick, dt);
+                ball.knockLoose(this, this, this.scratchBlockPush, tick, dt);
             }
             return;
         }
@@ -1164,7 +1164,7 @@ public final class Racer {
             if (this.pendingFumble) {
                 this.pendingFumble = false;
                 this.lastHitTick = tick;
-                ball.setBallOwner(this, this, this.pushVec, tick, dt);
+                ball.knockLoose(this, this, this.pushVec, tick, dt);
                 ball.startLooseBall(tick);
                 return;
             }
@@ -1520,7 +1520,7 @@ public final class Racer {
             }
             this.scratchRelPos.normalize();
             this.scratchRelPos.scale(BaseCanvas.fixedMul(ballVel.fixedLength(), 32768));
-            ball.setBallOwner(ball.lastShooter, this, this.scratchRelPos, tick, 0);
+            ball.knockLoose(ball.lastShooter, this, this.scratchRelPos, tick, 0);
             return true;
         }
         return false;
@@ -1568,7 +1568,7 @@ public final class Racer {
     
     /**
      * This is the product of a timing factor, getTurnRate and a defender factor. With option 23
-     * on, the player's timing is 0.5 + |gap|/jumpTime, and timingOut[0] receives that ratio. Otherwise
+     * on, the player's timing is 0.5 + |gap|/jumpApex, and timingOut[0] receives that ratio. Otherwise
      * timing is 1 and timingOut[0] is 65536. With option 23 off, the player gets 1.25 times
      * getTurnRate.
      */
@@ -1576,7 +1576,7 @@ public final class Racer {
         int defenseFactor = 65536;
         int timing;
         if (this == this.world.currentPlayer && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
-            final int ratio = BaseCanvas.fixedDiv(Math.abs(this.gap), this.tuning.jumpTime);
+            final int ratio = BaseCanvas.fixedDiv(Math.abs(this.gap), this.tuning.jumpApex);
             if (timingOut != null) {
                 timingOut[0] = ratio;
             }
@@ -1903,11 +1903,11 @@ public final class Racer {
             }
             case 5: {
                 final int facing = Vec3.dot(this.heading, this.basketDir);
-                // Launch speed chosen so the arc in updateJump peaks at tuning.jumpTime. The top of
+                // Launch speed chosen so the arc in updateJump peaks at tuning.jumpApex. The top of
                 // v·t − 240845·t² is v²/963380, and 963378 is that divisor. It must change
                 // together with the gravity constant in updateJump, in state 8 and in cases 14/15
                 // of update.
-                this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.tuning.jumpTime));
+                this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.tuning.jumpApex));
                 if (facing >= 0) {
                     move = 17;
                 }
@@ -1964,7 +1964,7 @@ public final class Racer {
                         break;
                     }
                     case 23: {
-                        this.jumpApex = this.tuning.jumpTime;
+                        this.jumpApex = this.tuning.jumpApex;
                         this.glideTime = 43909;
                         break;
                     }
@@ -1997,17 +1997,17 @@ public final class Racer {
                 break;
             }
             case 8: {
-                int apex = this.tuning.jumpTime;
+                int apex = this.tuning.jumpApex;
                 this.lastEventTick = 0;
                 if (this.speed > 0) {
                     if (Vec3.dot(this.velocityVec, this.heading) <= 0) {
                         this.speed = 0;
                     }
                     else {
-                        // Moving along the heading adds up to a third of jumpTime at top speed.
+                        // Moving along the heading adds up to a third of jumpApex at top speed.
                         // Moving against it zeroes the speed. The horizontal speed then keeps
                         // 46341/65536.
-                        apex += BaseCanvas.fixedMul(BaseCanvas.fixedMul(21845, this.tuning.jumpTime), BaseCanvas.fixedDiv(this.speed, this.tuning.topSpeed));
+                        apex += BaseCanvas.fixedMul(BaseCanvas.fixedMul(21845, this.tuning.jumpApex), BaseCanvas.fixedDiv(this.speed, this.tuning.topSpeed));
                     }
                 }
                 this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, apex));
@@ -2070,7 +2070,7 @@ public final class Racer {
                     final Team roster = this.world.getOpponentTeam(this);
                     for (int i = 0; i < 5; ++i) {
                         final Racer other;
-                        if ((other = roster.getPlayer(i)).brain.isGuardedBy(this)) {
+                        if ((other = roster.getPlayer(i)).brain.isGuarding(this)) {
                             other.brain.tryJuke(this, stateStart);
                         }
                     }
@@ -2246,7 +2246,7 @@ public final class Racer {
         final int distSq = this.computeTargetOffset(true, this.scratchToBasket);
         final int dunkSkill = BaseCanvas.fixedMul(this.tuning.dunking - 50 << 16, 1337);
         if (this.speed == 0 && distSq <= 97429) {
-            if (this.tuning.jumpTime + BaseCanvas.fixedMul(this.tuning.jump, 163840) + BaseCanvas.fixedMul(dunkSkill, 13107) + this.world.owner.nextRandomBelow(7990) >= 215733 && dunkSkill > 0) {
+            if (this.tuning.jumpApex + BaseCanvas.fixedMul(this.tuning.jump, 163840) + BaseCanvas.fixedMul(dunkSkill, 13107) + this.world.owner.nextRandomBelow(7990) >= 215733 && dunkSkill > 0) {
                 action = 7;
             }
         }

@@ -112,7 +112,7 @@ public final class Team {
      * How far this team's player at index is from the opponent he guards, as a squared length. The
      * opponent's AI reads it as how open its own player with that index is.
      */
-    public final int slotValue(int index) {
+    public final int matchupDistanceSquared(int index) {
         Vec3 a = players[index].position;
         Vec3 b = opponent.players[index].position;
         return (int) BaseCanvas.lengthSquared(a.x - b.x, a.z - b.z);
@@ -143,7 +143,7 @@ public final class Team {
     /**
      * Writes the ids of the five on court by position into ids.
      */
-    public final void setLineup(short[] ids) {
+    public final void getLineup(short[] ids) {
         for (int p = 0; p < 5; p++) {
             ids[p] = roster[order[p]].id;
         }
@@ -152,7 +152,7 @@ public final class Team {
     /**
      * Writes the bench ids into ids; places past the roster get -1.
      */
-    public final void setBench(short[] ids) {
+    public final void getBench(short[] ids) {
         for (int b = 0; b < ids.length; b++) {
             ids[b] = b + 5 < size ? roster[order[b + 5]].id : -1;
         }

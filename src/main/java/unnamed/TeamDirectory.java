@@ -78,7 +78,7 @@ public final class TeamDirectory {
                 p.cruiseSpeed = Integer.parseInt(fields[7]) * 65536 / 100;
                 p.radius = Integer.parseInt(fields[8]) * 65536 / 100;
                 p.jump = Integer.parseInt(fields[9]) * 65536 / 100;
-                p.jumpTime = Integer.parseInt(fields[10]) * 65536 / 100;
+                p.jumpApex = Integer.parseInt(fields[10]) * 65536 / 100;
                 p.grabRange = Integer.parseInt(fields[11]) * 65536 / 100;
                 p.reach = Integer.parseInt(fields[12]) * 65536 / 100;
                 p.holdLimit = Integer.parseInt(fields[13]);

@@ -20,7 +20,7 @@ public final class ZoneMap
       numSets = defaultNumSets;
   }
 
-  public final int getSetValue(int iSet, int iZone)
+  public final int getZoneRadiusSquared(int iSet, int iZone)
   {
     // Out-of-range sets are only logged; every set returns the same value.
     if(iSet >= numSets)
