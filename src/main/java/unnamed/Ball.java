@@ -221,7 +221,7 @@ public final class Ball {
             if (startState == 0 && startState != state) {
                 game.setAutoPlay(false);
             }
-            // advance can hand the ball to a player through tryPass. Carry it again so its
+            // advance can hand the ball to a player through takeBall. Carry it again so its
             // position follows the new handler in the same frame.
             if (handler != null) {
                 handler.act(this, position, gameTimestamp, frameTicks);
@@ -254,7 +254,7 @@ public final class Ball {
         lastTouchPlayer = newHandler;
         shotDecided = true;
         scored = false;
-        newHandler.onReleased(this, gameTimestamp, true);
+        newHandler.onHandlerChange(this, gameTimestamp, true);
         handler.act(this, position, gameTimestamp, frameTicks);
         this.isPassing = isPassing;
         handlerStartTime = gameTimestamp;
@@ -269,7 +269,7 @@ public final class Ball {
         if (handler != player) {
             return;
         }
-        handler.onReleased(this, gameTimestamp, false);
+        handler.onHandlerChange(this, gameTimestamp, false);
         handler = null;
         isPassing = false;
         ignoredPlayer = null;
@@ -304,7 +304,7 @@ public final class Ball {
         if (handler == null) {
             return velocity;
         }
-        return handler.lateralForce;
+        return handler.motion;
     }
 
     public final void stopMotion() {
@@ -418,7 +418,7 @@ public final class Ball {
         // Event 57341 is sent before the rebound handoff; the touch fields are then cleared so no
         // violation or assist carries over.
         newBallHandler.applyFlags(57341, gameTimestamp, false);
-        newBallHandler.tryPass(this, gameTimestamp, 0, true);
+        newBallHandler.takeBall(this, gameTimestamp, 0, true);
         ignoredPlayer = null;
         assistPlayer = null;
         lastTouchPlayer = null;
@@ -577,7 +577,7 @@ public final class Ball {
             for (int i = 0; i < 5; i++) {
                 Racer potentialStealer;
                 if ((potentialStealer = defenders.getPlayer(i)).brain.isGuarding(dstPlayer)) {
-                    int iStealRating = BaseCanvas.fixedMul(potentialStealer.tuning.anticipation - 50 << 16, 1337);
+                    int iStealRating = BaseCanvas.fixedMul(potentialStealer.info.anticipation - 50 << 16, 1337);
                     if (game.owner.nextRandomBelow(262144) < iStealRating) {
                         potentialStealer.brain.applySubState(7, passTime);
                         return;
@@ -616,11 +616,11 @@ public final class Ball {
                 // Nothing happens outside steal range 7990. Inside it, the foul path happens
                 // mostly for stealers below 95.
                 if (stealer.inReach(position, 7990)) {
-                    if (stealer.tuning.stealing < 95 && game.owner.nextRandomBelow(6554) > BaseCanvas.fixedDiv(stealer.tuning.stealing, 950)) {
+                    if (stealer.info.stealing < 95 && game.owner.nextRandomBelow(6554) > BaseCanvas.fixedDiv(stealer.info.stealing, 950)) {
                         foul = 1;
                     }
                     if (foul != 0) {
-                        if (game.owner.nextRandomBelow(200) < stealer.tuning.anticipation) {
+                        if (game.owner.nextRandomBelow(200) < stealer.info.anticipation) {
                             return false;
                         }
                     }else {
@@ -637,10 +637,10 @@ public final class Ball {
                                     break;
                             }
                         }
-                        if (game.owner.nextRandomBelow(iStealThreshold) >= stealer.tuning.stealing) {
+                        if (game.owner.nextRandomBelow(iStealThreshold) >= stealer.info.stealing) {
                             return false;
                         }
-                        if (game.owner.nextRandomBelow(200) < handler.tuning.ballHandling) {
+                        if (game.owner.nextRandomBelow(200) < handler.info.ballHandling) {
                             return false;
                         }
                     }
@@ -650,7 +650,7 @@ public final class Ball {
                     if (foul == 0) {
                         if (game.owner.nextRandomBelow(100) < 40) {
                             releaseHandler(holder, gameTimestamp, frameTicks);
-                            stealer.tryPass(this, gameTimestamp, frameTicks, false);
+                            stealer.takeBall(this, gameTimestamp, frameTicks, false);
                             stealer.statsArray[14]++;
                             previousHandler.statsArray[15]++;
                             game.announce(4, gameTimestamp);
@@ -1028,7 +1028,7 @@ public final class Ball {
                                     // block it; in this state that player can never simply catch
                                     // it.
                                     if (state == 0 && player.state == 8) {
-                                        if (player.canReach(this, gameTimestamp)) {
+                                        if (player.canBlock(this, gameTimestamp)) {
                                             handleBlock(player, player.heading, gameTimestamp);
                                             // break leaves only this team's loop. The other team
                                             // is still checked in the same step.
@@ -1036,7 +1036,7 @@ public final class Ball {
                                         }
                                     }else if (state == 1) {
                                         if (takesBall = player.tryIntercept(position, velocity, assistPlayer, gameTimestamp)) {
-                                            if (player.tryPush(position, velocity, assistPlayer, this, gameTimestamp)) {
+                                            if (player.tryDeflect(position, velocity, assistPlayer, this, gameTimestamp)) {
                                                 contestLooseBall(velocity, position, gameTimestamp);
                                                 break;
                                             }
@@ -1052,8 +1052,8 @@ public final class Ball {
                                     }
                                 }else if (state == 1 && isHandHeightClose) {
                                     // While a pass is restricted, teammates can catch it at hand
-                                    // height only if they are the passer's partner.
-                                    if (!game.isSubstitutionPending() || player == assistPlayer.partner) {
+                                    // height only if they are the passer's passTarget.
+                                    if (!game.isSubstitutionPending() || player == assistPlayer.passTarget) {
                                         takesBall = true;
                                     }
                                 }else if (player.canIntercept(position, 7990, gameTimestamp)) {
@@ -1062,7 +1062,7 @@ public final class Ball {
                                 if (takesBall) {
                                     game.setSubstitutionPending(false);
                                     ignoredPlayer = null;
-                                    player.tryPass(this, gameTimestamp, frameTicks, false);
+                                    player.takeBall(this, gameTimestamp, frameTicks, false);
                                     if (state == 1) {
                                         game.playSound(1);
                                     }
@@ -1077,7 +1077,7 @@ public final class Ball {
                     }
                     if (exceptionPlayer.canIntercept(position, 7990, gameTimestamp)) {
                         ignoredPlayer = null;
-                        exceptionPlayer.tryPass(this, gameTimestamp, frameTicks, false);
+                        exceptionPlayer.takeBall(this, gameTimestamp, frameTicks, false);
                         if (state == 1) {
                             game.playSound(1);
                         }
@@ -1144,9 +1144,9 @@ public final class Ball {
         for (int i = 0; i < 10 && chasers < 4; i++) {
             Racer player;
             if ((player = candidates[i]).brain.state == 1) {
-                chance = player.tuning.offenseRebounding;
+                chance = player.info.offenseRebounding;
             }else if (player.brain.state == 0) {
-                chance = player.tuning.defenseRebounding;
+                chance = player.info.defenseRebounding;
             }else {
                 chance = 0;
             }

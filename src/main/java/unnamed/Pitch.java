@@ -1033,7 +1033,7 @@ extends Container {
                     // Shooting skill is taken relative to 50. At exactly 50 the subtracted term is
                     // zero, so the speed starts at 0x10000; higher skill gives a smaller value and
                     // a slower meter.
-                    int speed = 0x10000 - BaseCanvas.fixedMul(handler.tuning.shooting - 50 << 16, 1337);
+                    int speed = 0x10000 - BaseCanvas.fixedMul(handler.info.shooting - 50 << 16, 1337);
                     int minSpeed = 0xAAAB;
                     // Remaps the skill speed into a range that starts at minSpeed, so even a
                     // strong shooter's meter keeps moving.
@@ -1140,7 +1140,7 @@ extends Container {
                 // The skill roll succeeds with about shooting percent chance (shooting 70 gives
                 // roughly 70 in 100). Success gives spread 0, a dead-centre horizontal aim;
                 // failure puts the aim at least 8192 off centre.
-                if(perfect = owner.nextRandomBelow(100) < handler.tuning.shooting)
+                if(perfect = owner.nextRandomBelow(100) < handler.info.shooting)
                     spread = 0;
                 else
                     spread = 8192 + owner.nextRandomBelow(16384);
@@ -1603,7 +1603,7 @@ extends Container {
                 shape.advanceTime(gameTime);
                 aimVector.copyFrom(player.position);
                 // Players are projected at their elevation, so jumps lift the sprite on screen.
-                aimVector.y = player.gap;
+                aimVector.y = player.elevation;
                 mapPointToRect(aimVector, viewRect);
                 shape.paintAt(canvas, viewRect.x, viewRect.y);
             } else
@@ -2282,11 +2282,11 @@ extends Container {
                     {
                         // Same signed encoding as in the field: home index 0 gives 1, away index 0
                         // gives -1.
-                        this.foulerIndex = 1 + fouler.lane;
+                        this.foulerIndex = 1 + fouler.slot;
                     }
                     else
                     {
-                        this.foulerIndex = -1 - fouler.lane;
+                        this.foulerIndex = -1 - fouler.slot;
                     }
                 }
                 else
@@ -2413,7 +2413,7 @@ extends Container {
                         }
                         else
                         {
-                            if(shooter.isHeadingAway())
+                            if(shooter.isBeyondThreePointLine())
                             {
                                 this.foulStatus = 3;
                             }
@@ -2433,11 +2433,11 @@ extends Container {
                         {
                             if (shooter.side)
                             {
-                                this.freeThrowShooter = 1 + shooter.lane;
+                                this.freeThrowShooter = 1 + shooter.slot;
                             }
                             else
                             {
-                                this.freeThrowShooter = -1 - shooter.lane;
+                                this.freeThrowShooter = -1 - shooter.slot;
                             }
 
                             if (this.freeThrowShooter == 0)
@@ -2723,11 +2723,11 @@ extends Container {
         // The inbounding starter is placed at x ±807770 according to its attack direction and y
         // 262144; the position and the mover's target get the same point.
         int offsetX = starter.facingForward ? -807770 : 807770;
-        starter.addVelocityXY(offsetX, 262144);
+        starter.setPosition(offsetX, 262144);
         starter.brain.setTargetPoint(offsetX, 262144);
         if (this.currentPlayer == player)
         {
-            player.overtakeFlag = false;
+            player.manualControl = false;
         }
     }
 
@@ -2780,13 +2780,13 @@ extends Container {
      */
 
     /**
-     * Starts the anchor at the player's x and z with its gap as height, then adds a per-frame
+     * Starts the anchor at the player's x and z with its elevation as height, then adds a per-frame
      * offset scaled by perspective. The offset comes from a table chosen by animation id and by
      * facing direction. The int parameter is not read.
      */
     public final void placePlayer(Racer player, int time, Vec3 anchor) {
         anchor.x = player.position.x;
-        anchor.y = player.gap;
+        anchor.y = player.elevation;
         anchor.z = player.position.z;
         // These checks only print a line. An out-of-range moveId still reaches PLAY_TABLE and
         // throws ArrayIndexOutOfBoundsException.
@@ -2972,9 +2972,9 @@ extends Container {
         if (player == null) {
             ref = 0;
         } else if (player.side) {
-            ref = player.lane + 1;
+            ref = player.slot + 1;
         } else {
-            ref = (-player.lane) - 1;
+            ref = (-player.slot) - 1;
         }
         dataOutputStream.writeInt(ref);
     }
@@ -3166,7 +3166,7 @@ extends Container {
             int elapsed = this.gameTime - this.lastRedrawTime;
             // The hold ends when the handler's holdLimit has elapsed or the game clock hits zero.
             // With no handler, only the clock can end it.
-            if (hasFlag(11) && ((this.ball.handler != null && elapsed >= this.ball.handler.tuning.holdLimit) || this.gameClock == 0)) {
+            if (hasFlag(11) && ((this.ball.handler != null && elapsed >= this.ball.handler.info.holdLimit) || this.gameClock == 0)) {
                 endTackle(this.gameTime);
             } else if (hasFlag(12) && (elapsed >= 1000 || this.gameClock == 0)) {
                 endSlide(this.gameTime);
@@ -3222,7 +3222,7 @@ extends Container {
         if (this.ball.isPassing) {
             Racer receiver = null;
             if ((receiver = this.ball.handler) != null && receiver != this.currentPlayer && receiver.side == this.currentPlayer.side) {
-                this.lastPassIndex = receiver.lane;
+                this.lastPassIndex = receiver.slot;
                 this.currentPlayer = receiver;
             }
         }
@@ -3619,18 +3619,18 @@ extends Container {
 
     /**
      * Ignored entirely while flag 7 is set. A press with a nonzero mask marks the player as active
-     * (overtakeFlag), and nothing but releases is recorded until that happens.
+     * (manualControl), and nothing but releases is recorded until that happens.
      */
     private void handleMoveInput(int dirMask, boolean pressed) {
         if (this.hasFlag(7)) {
             return;
         }
-        // Bit 0x1000 of the player's flags decides the last argument to applyImpulse.
+        // Bit 0x1000 of the player's flags decides the last argument to setMoveTarget.
         boolean noSpecial = (this.currentPlayer.flags & 0x1000) == 0;
         if (dirMask != 0 && pressed) {
-            this.currentPlayer.overtakeFlag = true;
+            this.currentPlayer.manualControl = true;
         }
-        if (!this.currentPlayer.overtakeFlag) {
+        if (!this.currentPlayer.manualControl) {
             if (dirMask != 0 && !pressed) {
                 this.inputBits &= ~dirMask;
             }
@@ -3681,14 +3681,14 @@ extends Container {
                 // nothing further.
                 if (this.hasFlag(12)) {
                     this.currentPlayer = target;
-                    this.lastPassIndex = this.currentPlayer.lane;
+                    this.lastPassIndex = this.currentPlayer.slot;
                     this.endSlide(this.gameTime);
                     this.actionFrame = 750;
                     return;
                 }
                 if (this.ball.handler != null) {
                     this.setSubstitutionPending(true);
-                    this.ball.handler.partner = target;
+                    this.ball.handler.passTarget = target;
                     this.ball.handler.applyFlags(4, this.gameTime, true);
                     this.endTackle(this.gameTime);
                     this.actionFrame = 3000;
@@ -3713,7 +3713,7 @@ extends Container {
             }
             // The target is one unit from the player's current x and z in the held direction;
             // event 32 carries whether any direction is held.
-            this.currentPlayer.applyImpulse(this.currentPlayer.position.x + dx, this.currentPlayer.position.z + dz, noSpecial);
+            this.currentPlayer.setMoveTarget(this.currentPlayer.position.x + dx, this.currentPlayer.position.z + dz, noSpecial);
             this.currentPlayer.applyFlags(32, this.gameTime, true);
         } else {
             this.currentPlayer.applyFlags(32, this.gameTime, false);
@@ -3728,7 +3728,7 @@ extends Container {
     private void pickUnitIcon(Racer player, Indicator slot) {
         int iconOffset = 3;
         int rowGroup = 0;
-        if (player.tuning.verticalAlign >= 90) {
+        if (player.info.verticalAlign >= 90) {
             rowGroup = 1;
         }
         if (player.side == this.currentPlayer.side) {
@@ -3744,9 +3744,9 @@ extends Container {
                     if (this.meterActive && ((VectorBuffer) this.owner).getOption(22) != 0) {
                         // With auto targeting and flag 22, the score is either the cached aim
                         // distance while a slot is locked, or one minus the pressure score.
-                        score = this.meterTime == -1 ? 65536 - player.computeSpeedScale(null, false) : this.cachedAimDistance;
+                        score = this.meterTime == -1 ? 65536 - player.computeShotChance(null, false) : this.cachedAimDistance;
                     } else {
-                        score = 65536 - BaseCanvas.fixedMul(81920, player.getTurnRate());
+                        score = 65536 - BaseCanvas.fixedMul(81920, player.getRangeChance());
                     }
                     if (score <= 0) {
                         iconOffset = 2;
@@ -3773,7 +3773,7 @@ extends Container {
                     this.matchupVec.assignDifference(player.position, this.currentPlayer.position);
                     score = this.computeUnitScore(player, this.matchupVec.fixedLength());
                 } else {
-                    score = player.computeSpeedScale(null, true);
+                    score = player.computeShotChance(null, true);
                 }
                 if (score >= 39321) {
                     iconOffset = 2;
@@ -3838,8 +3838,8 @@ extends Container {
         Team team = player.side ? this.homeTeam : this.awayTeam;
         int half = Math.max(0, BaseCanvas.fixedDiv(1877685 - dist, 1877685)) >> 1;
         int result = BaseCanvas.fixedMul(
-                half + (BaseCanvas.fixedMul(5 - team.positionOf(player.lane) << 16, 13107) >> 1),
-                BaseCanvas.fixedDiv(currentPlayer.tuning.offsetX, 100));
+                half + (BaseCanvas.fixedMul(5 - team.positionOf(player.slot) << 16, 13107) >> 1),
+                BaseCanvas.fixedDiv(currentPlayer.info.offsetX, 100));
         // Beyond a distance of 10.0 (655360) the score is cut to three quarters.
         if (dist > 655360) {
             result = BaseCanvas.fixedMul(result, 49152);
@@ -3864,18 +3864,18 @@ extends Container {
         }
         String label;
         // Flag 16 picks the text: 2 gives initial and last name, 1 gives the jersey number, and
-        // anything else gives localized string 80 + lane.
+        // anything else gives localized string 80 + slot.
         switch (((VectorBuffer) this.owner).getOption(16)) {
             case 2: {
-                label = String.valueOf(player.tuning.firstName.charAt(0)) + "." + player.tuning.lastName;
+                label = String.valueOf(player.info.firstName.charAt(0)) + "." + player.info.lastName;
                 break;
             }
             case 1: {
-                label = "" + player.tuning.jerseyNumber;
+                label = "" + player.info.jerseyNumber;
                 break;
             }
             default: {
-                label = BaseCanvas.getString(80 + player.lane);
+                label = BaseCanvas.getString(80 + player.slot);
             }
         }
         int score;
@@ -3920,7 +3920,7 @@ extends Container {
             this.logPanel.paintFrame(canvas, frameX, screenY, frameSlot);
         }
         // Blinks the label of the selected slot
-        if (player.lane == this.activeSlot && (this.hasFlag(11) || this.hasFlag(12)) && (this.gameTime - this.lastRedrawTime & 0x40) != 0) {
+        if (player.slot == this.activeSlot && (this.hasFlag(11) || this.hasFlag(12)) && (this.gameTime - this.lastRedrawTime & 0x40) != 0) {
             return;
         }
         int textX = frameX + textOffset;
@@ -3937,7 +3937,7 @@ extends Container {
      * center picks the frame: 9 right, 11 left, 10 down, 8 up.
      */
     private void drawCursorPointer(Canvas2 canvas, Racer player, Vec3 pos) {
-        int pressure = player.computeSpeedScale(null, false);
+        int pressure = player.computeShotChance(null, false);
         int cursorX = BaseCanvas.fixedToInt(pos.x);
         int cursorY = BaseCanvas.fixedToInt(pos.y);
         int dxNorm = BaseCanvas.intToFixed(cursorX - this.boardRect.x - (this.boardRect.width >> 1)) / (this.boardRect.width >> 1);
@@ -4082,7 +4082,7 @@ extends Container {
         canvas.fillRect(this.headerRect, 0);
         canvas.drawLine(0, this.headerRect.y, this.headerRect.width, this.headerRect.y, -3224882);
         if (this.currentPlayer != null && this.pauseState == -1) {
-            PlayerInfo info = this.currentPlayer.tuning;
+            PlayerInfo info = this.currentPlayer.info;
             String otherName = null;
             BitmapFont otherFont = null;
             int showLogo = 0;
@@ -4095,13 +4095,13 @@ extends Container {
                 if (handler.side == this.currentPlayer.side) {
                     Racer holder;
                     if ((holder = this.findBallHolder()) != null) {
-                        otherName = holder.tuning.shortName;
+                        otherName = holder.info.shortName;
                         otherWidth = this.smallFontInfo.measureText(otherName);
                         otherFont = this.smallFontInfo;
                         showLogo = 1;
                     }
                 } else {
-                    otherName = handler.tuning.shortName;
+                    otherName = handler.info.shortName;
                     otherWidth = this.smallFontAlt.measureText(otherName);
                     otherFont = this.smallFontAlt;
                 }
@@ -4784,7 +4784,7 @@ extends Container {
         switch (key) {
         case 4096:
             if (!hasFlag(7)) {
-                currentPlayer.overtakeFlag = true;
+                currentPlayer.manualControl = true;
 
                 // automatic control and our team does not have the ball
                 if (controlMode == 0 && !ball.canPassTo(currentPlayer.side)) {
@@ -4844,14 +4844,14 @@ extends Container {
                         endTackle(gameTime);
                         passToTarget();
                     } else {
-                        currentPlayer.overtakeFlag = true;
+                        currentPlayer.manualControl = true;
                         // Stores the press time; onPlayKeyUp uses it to tell a tap from a hold.
                         cursorRow = gameTime;
                     }
                 } else if (ball.handler == null 
                         || ball.handler.side != currentPlayer.side 
                         || ball.handler.brain.state != 5) {
-                    currentPlayer.overtakeFlag = true;
+                    currentPlayer.manualControl = true;
 
                     switch (currentPlayer.getDefenseLevel()) {
                     case 0:
@@ -4874,7 +4874,7 @@ extends Container {
             break;
 
         case 16777216:
-            currentPlayer.overtakeFlag = true;
+            currentPlayer.manualControl = true;
             passOrSwitch(-1);
             break;
 
@@ -4882,14 +4882,14 @@ extends Container {
             setHighFlag();
             break;
         case 67108864:
-            // A holder in state 5 starts a duel against the player at the holder's lane on
+            // A holder in state 5 starts a duel against the player at the holder's slot on
             // the other team. Otherwise a steal is attempted.
             if (ball.handler != null && ball.handler.state == 5) {
                 foul(10,
                         (!ball.handler.side) ? homeTeam
-                                .getPlayer(ball.handler.lane)
+                                .getPlayer(ball.handler.slot)
                                 : awayTeam
-                                        .getPlayer(ball.handler.lane),
+                                        .getPlayer(ball.handler.slot),
                         ball.handler, gameTime);
                 break;
             }
@@ -5060,14 +5060,14 @@ extends Container {
                     if (!canPass()) {
                         return;
                     }
-                    holder.partner = currentPlayer;
+                    holder.passTarget = currentPlayer;
                 } else {
                     if (activeSlot == -1) {
                         System.out
                                 .println("VASSERT failed ::m_iPassToTargetIndex != -1");
                     }
 
-                    holder.partner = (hasFlag(4)) ? homeTeam.getPlayer(activeSlot)
+                    holder.passTarget = (hasFlag(4)) ? homeTeam.getPlayer(activeSlot)
                             : awayTeam.getPlayer(activeSlot);
                 }
 
@@ -5112,7 +5112,7 @@ extends Container {
         }
 
         if ( (currentPlayer.side == (controlMode == 1) ) == attacking ) {
-            currentPlayer.overtakeFlag = true;
+            currentPlayer.manualControl = true;
             currentPlayer.applyFlags(flag, gameTime, true);
         }
     }
@@ -5145,9 +5145,9 @@ extends Container {
         }
 
         setSubstitutionPending(false);
-        // The receiver is stored in partner before event 4 is handled, so the handler can
+        // The receiver is stored in passTarget before event 4 is handled, so the handler can
         // find it.
-        currentPlayer.partner = passTo;
+        currentPlayer.passTarget = passTo;
         currentPlayer.applyFlags(4, gameTime, true);
     }
 
@@ -5175,8 +5175,8 @@ extends Container {
             fouler = awayTeam.getPlayer(-foulerIndex - 1);
         }
 
-        foulerName = new StringBuffer().append( BaseCanvas.getString( 62 ) ).append( fouler.tuning.jerseyNumber ).append( " " )
-                        .append( fouler.tuning.firstName.charAt( 0 ) ).append( ". " ).append( fouler.tuning.lastName ).toString();
+        foulerName = new StringBuffer().append( BaseCanvas.getString( 62 ) ).append( fouler.info.jerseyNumber ).append( " " )
+                        .append( fouler.info.firstName.charAt( 0 ) ).append( ". " ).append( fouler.info.lastName ).toString();
 
         // Six or more personal fouls replace the per-type text (48 + ballState) with string 66.
         if (fouler.statsArray[ 13 ] >= 6) {
@@ -5302,7 +5302,7 @@ extends Container {
     private void markDirtyIfPending() {
         // Only the low eight input bits mark the human player for an update.
         if ( (inputBits & 0xff) != 0 ) {
-            currentPlayer.overtakeFlag = true;
+            currentPlayer.manualControl = true;
         }
     }
 
@@ -5319,11 +5319,11 @@ extends Container {
 
         endSlide(time);
         setActionBit(11, true);
-        fillCandidates(ball.handler.lane);
+        fillCandidates(ball.handler.slot);
 
         lastRedrawTime = time;
         actionFrame = 0;
-        currentPlayer.overtakeFlag = true;
+        currentPlayer.manualControl = true;
 
         requestAction(4);
     }
@@ -5345,11 +5345,11 @@ extends Container {
 
         endTackle(time);
         setActionBit(12, true);
-        fillCandidates(currentPlayer.lane);
+        fillCandidates(currentPlayer.slot);
 
         lastRedrawTime = time;
         actionFrame = 0;
-        currentPlayer.overtakeFlag = true;
+        currentPlayer.manualControl = true;
 
         requestAction(7);
     }
@@ -5763,7 +5763,7 @@ extends Container {
             return;
         }
 
-        final int defenseScore = currentPlayer.getTurnRate();
+        final int defenseScore = currentPlayer.getRangeChance();
         meterRadius = Math.min( Math.max( 16384, 16384 + BaseCanvas.fixedMul( 32768, 65536 - defenseScore ) ), 49152 );
 
         final int[] stops = { 0, 13107, 32768, 52429, 65536 };
@@ -5870,7 +5870,7 @@ extends Container {
         if (meterTarget > 0) {
             meterTime = 0;
             cooldownEnd = gameTime + 2000;
-            cachedAimDistance = 65536 - currentPlayer.computeSpeedScale(null, false);
+            cachedAimDistance = 65536 - currentPlayer.computeShotChance(null, false);
 
             final int closeness = meterTarget - Math.abs(meterTarget - meterValue);
             final int ratio = BaseCanvas.fixedDiv( closeness, meterTarget );
@@ -6110,7 +6110,7 @@ extends Container {
         for (int i = 0; i < 5; i++) {
             Racer other;
             if ((other = team.getPlayer(i)) != player) {
-                int dist = player.distanceTo(other.position);
+                int dist = player.distanceSquaredTo(other.position);
                 if (nearest == null || dist < bestDist) {
                     nearest = other;
                     bestDist = dist;
@@ -6664,7 +6664,7 @@ extends Container {
                     // rank is the team index of the candidate's slot shifted left 16 bits. The
                     // stored score is that rank scaled by the constants, then multiplied by
                     // alignment.
-                    int rank = team.positionOf(candidate.lane) << 16;
+                    int rank = team.positionOf(candidate.slot) << 16;
                     this.lastPlayerIds[count] = BaseCanvas.fixedMul(BaseCanvas.fixedMul(0, 6554), 19661) +
                                                BaseCanvas.fixedMul(BaseCanvas.fixedMul(rank, 655360), 45875);
                     this.lastPlayerIds[count] = BaseCanvas.fixedMul(this.lastPlayerIds[count], alignment);
@@ -6696,7 +6696,7 @@ extends Container {
             best = this.slotPlayers[this.lastPlayerTimes[0]];
         }
 
-        this.activeSlot = best.lane;
+        this.activeSlot = best.slot;
     }
 
     public final boolean isSubstitutionPending() {
@@ -6811,7 +6811,7 @@ extends Container {
                 System.out.println("VASSERT failed ::pFoulShooter != null");
             }
 
-            if (shooter.tuning.id == playerId) {
+            if (shooter.info.id == playerId) {
                 return false;
             }
         }

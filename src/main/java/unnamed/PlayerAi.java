@@ -143,7 +143,7 @@ public final class PlayerAi
     // already bent.
     this.bendAroundBlocker(tick);
 
-    if (actor == this.player && this.player.overtakeFlag)
+    if (actor == this.player && this.player.manualControl)
     {
       switch (this.state)
       {
@@ -183,7 +183,7 @@ public final class PlayerAi
         break;
       case 4:
         // facingForward is compared with the boolean (ball x > 0), not with the x value.
-        if (this.player.lane > 0 || this.player.facingForward == (ball.position.x > 0))
+        if (this.player.slot > 0 || this.player.facingForward == (ball.position.x > 0))
         {
           this.thinkOffence(actor, tick, elapsed);
         }
@@ -216,7 +216,7 @@ public final class PlayerAi
               Racer target = this.player.world.findNearestTeammate(this.player);
               if (this.pitch.canPass())
               {
-                this.player.partner = target;
+                this.player.passTarget = target;
                 this.player.applyFlags(0x0004, tick, true);
                 return;
               }
@@ -308,7 +308,7 @@ public final class PlayerAi
 
           this.decisionDelay = 0x00C8;
           // Shooting 99 adds 0, so the delay is 200. Shooting 50 gives 400 and 1 gives 600.
-          this.decisionDelay += 200 * (99 - this.player.tuning.shooting) / 49;
+          this.decisionDelay += 200 * (99 - this.player.info.shooting) / 49;
 
           if (this.player.side != this.pitch.currentPlayer.side)
           {
@@ -337,7 +337,7 @@ public final class PlayerAi
           this.lastDecisionTick = tick;
 
           Team team = this.pitch.getOwnTeam(this.player);
-          // In team mode 1 the team's lowest getSpeed player takes the run. Ties keep the lower
+          // In team mode 1 the team's lowest getBasketDistance player takes the run. Ties keep the lower
           // index.
           if (team.mode == 1 && this.player != this.pitch.currentPlayer)
           {
@@ -345,7 +345,7 @@ public final class PlayerAi
             for (int i = 0; i < 5; i++)
             {
               Racer candidate = team.getPlayer(i);
-              if (lowest == null || candidate.getSpeed() < lowest.getSpeed())
+              if (lowest == null || candidate.getBasketDistance() < lowest.getBasketDistance())
               {
                 lowest = candidate;
               }
@@ -382,9 +382,9 @@ public final class PlayerAi
           return;
         }
       case 10:
-        // passTick is stateTimer scaled by 8916 and then by 1000 (0x3E80000), returned as an
+        // passTick is launchSpeed scaled by 8916 and then by 1000 (0x3E80000), returned as an
         // integer.
-        this.passTick = BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.player.stateTimer, 8916), 0x3E80000) >> 16;
+        this.passTick = BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.player.launchSpeed, 8916), 0x3E80000) >> 16;
         this.player.applyFlags(0xDFFD, tick, false);
         this.player.applyFlags(0x0001, tick, true);
         break;
@@ -429,7 +429,7 @@ public final class PlayerAi
         {
           this.lastDecisionTick = tick;
           // Dribble 99 gives 500, 50 gives 1000, and 1 gives 1500. Integer division truncates.
-          this.decisionDelay = 500 + 500 * (99 - this.player.tuning.dribble) / 49;
+          this.decisionDelay = 500 + 500 * (99 - this.player.info.dribble) / 49;
           return;
         }
       case 2:
@@ -548,7 +548,7 @@ public final class PlayerAi
     else
     {
       boolean facingForward = this.player.facingForward;
-      this.scratchF.copyFrom(target.getForwardVel());
+      this.scratchF.copyFrom(target.getBasketDir());
       this.scratchG.set(-this.scratchF.z, 0, this.scratchF.x);
 
       // Without a point, the spot is ahead of the target by 99884 toward its basket, offset
@@ -606,7 +606,7 @@ public final class PlayerAi
       {
         // (dribble - 50) maps to about 0.02 per point (0x539), so dribble 50 gives 0 and 99 gives
         // about 0.98 of 65536. A roll at or above it triggers the juke.
-        int chance = BaseCanvas.fixedMul((this.player.tuning.dribble - 50) << 16, 0x0539);
+        int chance = BaseCanvas.fixedMul((this.player.info.dribble - 50) << 16, 0x0539);
         if (this.pitch.owner.nextRandomBelow(65536) >= chance)
         {
           System.out.println("JUKED!");
@@ -801,7 +801,7 @@ public final class PlayerAi
               for (int i = 0; i < 5; i++)
               {
                 Racer candidate = team.getPlayer(i);
-                if (lowest == null || candidate.getSpeed() < lowest.getSpeed())
+                if (lowest == null || candidate.getBasketDistance() < lowest.getBasketDistance())
                 {
                   lowest = candidate;
                 }
@@ -811,7 +811,7 @@ public final class PlayerAi
                 this.applyMode(9, tick);
                 return;
               }
-              this.player.partner = lowest;
+              this.player.passTarget = lowest;
               this.applyMode(14, tick);
               return;
             }
@@ -831,7 +831,7 @@ public final class PlayerAi
                 Racer receiver = this.findPassTarget(tick);
                 if (receiver != null)
                 {
-                  this.player.partner = receiver;
+                  this.player.passTarget = receiver;
                   this.applyMode(14, tick);
                   return;
                 }
@@ -846,7 +846,7 @@ public final class PlayerAi
       case 9:
         {
           Team team = this.pitch.getOwnTeam(this.player);
-          int slot = team.positionOf(this.player.lane);
+          int slot = team.positionOf(this.player.slot);
           boolean pastLine;
 
           // 833867 marks the line past which a run stops and looks for a pass. shouldShoot
@@ -875,7 +875,7 @@ public final class PlayerAi
             Racer receiver = this.findPassTarget(tick);
             if (receiver != null)
             {
-              this.player.partner = receiver;
+              this.player.passTarget = receiver;
               this.applyMode(0x0E, tick);
               return;
             }
@@ -891,7 +891,7 @@ public final class PlayerAi
               Racer receiver = this.findPassTarget(tick);
               if (receiver != null)
               {
-                this.player.partner = receiver;
+                this.player.passTarget = receiver;
                 this.applyMode(0x0E, tick);
                 return;
               }
@@ -960,7 +960,7 @@ public final class PlayerAi
         default:
             if ((this.player.flags & 0x8000) != 0)
             {
-              if (this.player.isStopped() && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1))
+              if (this.player.isInPostRange() && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1))
               {
                 this.player.steerToBall(this.player.ballRef);
               }
@@ -977,7 +977,7 @@ public final class PlayerAi
               this.stopMoving(tick);
             }
 
-            if (this.player.state == 0 && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1) && this.player.isStopped())
+            if (this.player.state == 0 && (this.player.ballRef.state == -1 || this.player.ballRef.state == 1) && this.player.isInPostRange())
             {
               this.player.applyFlags(32768, tick, true);
             }
@@ -1004,7 +1004,7 @@ public final class PlayerAi
             this.helpTarget = null;
             marked = null;
           }
-          else if (marked != null && marked.getSpeed() > 139837)
+          else if (marked != null && marked.getBasketDistance() > 139837)
           {
             Racer pPrimary = this.findTeammateOf(marked);
             if (pPrimary == null)
@@ -1016,7 +1016,7 @@ public final class PlayerAi
             {
               this.scratchK.assignDifference(pPrimary.position, marked.position);
 
-              if (this.scratchK.lengthSquared() <= 97429 && Vec3.dot(this.scratchK, marked.getForwardVel()) > 0)
+              if (this.scratchK.lengthSquared() <= 97429 && Vec3.dot(this.scratchK, marked.getBasketDir()) > 0)
               {
                 this.helpTarget = null;
                 marked = null;
@@ -1045,11 +1045,11 @@ public final class PlayerAi
             // by slot, and keeps the marked player's z.
             if ((marked.facingForward && this.scratchI.x < 0) || (!marked.facingForward && this.scratchI.x > 0))
             {
-              if (this.player.lane > 3)
+              if (this.player.slot > 3)
               {
                 this.scratchI.x = marked.facingForward ? 559311 : -559311;
               }
-              else if (this.player.lane > 1)
+              else if (this.player.slot > 1)
               {
                 this.scratchI.x = marked.facingForward ? 709126 : -709126;
               }
@@ -1062,7 +1062,7 @@ public final class PlayerAi
             {
               // The standoff is 79907 plus 0.5*(1 - (dribble - 50)*0.02) in 16.16. Better
               // dribblers stand closer.
-              int standoff = 79907 + BaseCanvas.fixedMul(32768, 65536 - (this.player.tuning.dribble - 50) * 0x00000539);
+              int standoff = 79907 + BaseCanvas.fixedMul(32768, 65536 - (this.player.info.dribble - 50) * 0x00000539);
 
               if (marked.brain.state == 5)
               {
@@ -1081,13 +1081,13 @@ public final class PlayerAi
                 standoff = this.player.getReach() + marked.getReach() + 0x00001999;
               }
 
-              this.scratchJ.copyFrom(marked.getForwardVel());
+              this.scratchJ.copyFrom(marked.getBasketDir());
               if (handler != marked && (marked.flags & 0x8000) == 0)
               {
                 int gap = 0;
                 if (handler != null)
                 {
-                  gap = Math.abs(handler.getDistanceToTarget() - marked.getDistanceToTarget());
+                  gap = Math.abs(handler.getBasketZone() - marked.getBasketZone());
                 }
 
                 // Players in the same or a neighbouring basket zone get the full standoff. Others get
@@ -1098,7 +1098,7 @@ public final class PlayerAi
                 }
                 else if (gap >= 2)
                 {
-                  this.scratchI.addScaled(this.scratchJ, marked.getSpeed() >> 1);
+                  this.scratchI.addScaled(this.scratchJ, marked.getBasketDistance() >> 1);
                 }
               }
               else
@@ -1133,7 +1133,7 @@ public final class PlayerAi
                 switch (marked.state)
                 {
                   case 5:
-                    if (marked.lastEventTick > 0)
+                    if (marked.takeoffTick > 0)
                     {
                       int thDist = this.player.getReach() + marked.getReach() + 0x00008000;
 
@@ -1153,7 +1153,7 @@ public final class PlayerAi
                     this.scratchI.y = 0;
                     this.scratchI.z = 0;
 
-                    if (marked.lastEventTick > 0)
+                    if (marked.takeoffTick > 0)
                     {
                       int thDist = this.player.getReach() + marked.getReach() + 0x00008000;
 
@@ -1261,7 +1261,7 @@ public final class PlayerAi
             return;
           }
 
-          Racer pTarget = pBall.assistPlayer.partner;
+          Racer pTarget = pBall.assistPlayer.passTarget;
           if (pTarget == null)
           {
             System.out.println("VASSERT failed ::false");
@@ -1295,14 +1295,14 @@ public final class PlayerAi
   {
     if (this.player.state == 0 && this.player == this.player.ballRef.handler)
     {
-      if (this.player.isStopped())
+      if (this.player.isInPostRange())
       {
         this.player.applyFlags(32768, tick, true);
       }
     }
     else if ((this.player.flags & 0x8000) != 0)
     {
-      if (!this.player.isStopped())
+      if (!this.player.isInPostRange())
       {
         this.player.applyFlags(32768, tick, false);
       }
@@ -1384,7 +1384,7 @@ public final class PlayerAi
 
     // '+' binds tighter than '>>', so this is the average of defence and dribble. Example: 80 and
     // 60 give 70.
-    int chance = this.player.tuning.defence + this.player.tuning.dribble >> 1;
+    int chance = this.player.info.defence + this.player.info.dribble >> 1;
 
     // 2D work in the ground plane: yCoord holds the world z
     this.scratchW.x = this.player.position.x;
@@ -1448,7 +1448,7 @@ public final class PlayerAi
       chance -= 0x0A;
     }
 
-    if (this.player.lateralForce.lengthSquared() > 0)
+    if (this.player.motion.lengthSquared() > 0)
     {
       chance -= 0x0A;
     }
@@ -1480,7 +1480,7 @@ public final class PlayerAi
       return false;
     }
 
-    this.pitch.getOwnTeam(this.player).positionOf(this.player.lane);
+    this.pitch.getOwnTeam(this.player).positionOf(this.player.slot);
 
     int xThreshold = 833867;
     boolean pastLine = false;
@@ -1524,7 +1524,7 @@ public final class PlayerAi
       return true;
     }
 
-    int ticks = this.player.computeSpeedScale(null, true);
+    int ticks = this.player.computeShotChance(null, true);
 
     // The 16.16 tick estimate becomes ticks*100/65536, then 20 is taken off. Example: 0x30000
     // gives 300 - 20 = 280, which always beats a roll in 0..99. Anything at or under 20 fails
@@ -1549,13 +1549,13 @@ public final class PlayerAi
     }
 
     Team team = this.pitch.getOwnTeam(this.player);
-    int slot = team.positionOf(this.player.lane);
+    int slot = team.positionOf(this.player.slot);
 
-    int basketDist = this.player.getSpeed();
+    int basketDist = this.player.getBasketDistance();
     // distNeed is basketDist times 0x1DBB times 100, taken as an integer against the stealing rating.
     int distNeed = BaseCanvas.fixedMul(BaseCanvas.fixedMul(basketDist, 0x1DBB), 0x00640000);
 
-    PlayerInfo attribs = this.player.tuning;
+    PlayerInfo attribs = this.player.info;
 
     if (slot == 0 && basketDist <= 139837)
     {
@@ -1694,7 +1694,7 @@ public final class PlayerAi
     for (int slot = 0; slot < 5; slot++)
     {
       // Slot indices here are team slots, so this player's own slot is skipped.
-      if (slot == this.player.lane)
+      if (slot == this.player.slot)
       {
         continue;
       }
@@ -1740,7 +1740,7 @@ public final class PlayerAi
     int dist = this.steerToward(ball.position, tick);
     // A catch is only attempted when the ball is within twice reach and the predicted height falls
     // strictly between 150733 and 242483.
-    if (dist <= this.player.tuning.reach << 1 && predictedY < 242483 && predictedY > 150733)
+    if (dist <= this.player.info.reach << 1 && predictedY < 242483 && predictedY > 150733)
     {
       this.player.applyFlags(8, tick, true);
     }
@@ -1783,7 +1783,7 @@ public final class PlayerAi
       // isBlocked always returns false, so this branch always steers.
       if (!this.player.canAct() || !this.isBlocked(point, this.scratchR))
       {
-        this.player.applyVelocityInput(point, wantReverse);
+        this.player.setMoveTarget(point, wantReverse);
       }
 
       this.player.applyFlags(32, tick, true);
@@ -1826,7 +1826,7 @@ public final class PlayerAi
 
     this.fromGuarded.assignDifference(this.player.position, pGuarding.position);
 
-    int dot = Vec3.dot(pGuarding.getForwardVel(), this.fromGuarded);
+    int dot = Vec3.dot(pGuarding.getBasketDir(), this.fromGuarded);
     if (dot <= 0 && (pGuarding.brain.mode == 9 || this.fromGuarded.lengthSquared() > 97429 || pGuarding.computeTargetOffset(true, this.guardedBasketOffset) <= 1370101))
     {
       return true;
@@ -1863,7 +1863,7 @@ public final class PlayerAi
 
       this.fromTarget.assignDifference(teammate.position, target.position);
       int dist;
-      if (Vec3.dot(this.fromTarget, target.getForwardVel()) > 0)
+      if (Vec3.dot(this.fromTarget, target.getBasketDir()) > 0)
       {
         dist = this.fromTarget.lengthSquared();
       }
@@ -1900,7 +1900,7 @@ public final class PlayerAi
 
       // -0xB505 is about -0.707, so runFlag is set only when this player stands within 45 degrees of
       // the target's line to its basket.
-      if (Vec3.dot(this.toGuarded, pGuarding.getForwardVel()) < -0x0000B505)
+      if (Vec3.dot(this.toGuarded, pGuarding.getBasketDir()) < -0x0000B505)
       {
         runFlag = true;
       }

@@ -55,7 +55,7 @@ public final class Racer {
     private Vec3 scratchLateral;
     public Vec3 scratchStep;
     public PlayerAi brain;
-    public PlayerInfo tuning;
+    public PlayerInfo info;
     public Ball ballRef;
     public int[] interceptRoots;
     public int[] statsArray;
@@ -68,17 +68,17 @@ public final class Racer {
     public Vec3 basketDir;
     public Vec3 heading;
     public Vec3 desiredDir;
-    public Vec3 lateralForce;
+    public Vec3 motion;
     public Vec3 runTarget;
     public Vec3 velocityVec;
     public Vec3 waypoint;
     public Vec3 perpDir;
     public Vec3 pushVec;
-    public int gap;
+    public int elevation;
     public int speed;
     public int headingAngle;
     public int lastHitTick;
-    public int stateTimer;
+    public int launchSpeed;
     public int state;
     public int stateStart;
     public int moveId;
@@ -86,22 +86,22 @@ public final class Racer {
     public int moveStart;
     public int jumpApex;
     public int glideTime;
-    public int lastEventTick;
+    public int takeoffTick;
     public int basketDistance;
     public int zoneCache;
     public int flags;
-    public int lane;
+    public int slot;
     public boolean pendingAction;
     public boolean hanging;
     public boolean canSteer;
     public boolean hasDribbled;
     public boolean basketDirStale;
     public boolean zoneStale;
-    public boolean overtakeFlag;
+    public boolean manualControl;
     public boolean pendingFumble;
     public boolean threePointShot;
     public boolean faceMotion;
-    public Racer partner;
+    public Racer passTarget;
     public Racer passReceiver;
     public Racer stealer;
     
@@ -109,7 +109,7 @@ public final class Racer {
         // Allocated once and reused each tick. Scratch vectors hold nothing between calls, and
         // methods sharing one (scratchToOther, scratchRelPos) overwrite each other's value.
         brain = new PlayerAi();
-        tuning = null;
+        info = null;
         ballRef = null;
         // Root count and two solutions from BaseCanvas.solveIntercept.
         interceptRoots = new int[3];
@@ -121,7 +121,7 @@ public final class Racer {
         basketDir = new Vec3();
         heading = new Vec3();
         desiredDir = new Vec3();
-        lateralForce = new Vec3();
+        motion = new Vec3();
         runTarget = new Vec3();
         velocityVec = new Vec3();
         waypoint = new Vec3();
@@ -178,21 +178,21 @@ public final class Racer {
     
     /**
      * Keep in step with resetToDefaults; this also binds the world, ballRef and brain and clears
-     * tuning.
+     * info.
      */
     public final void enterWorld(final Pitch world, final Ball ballRef, final int lastHitTick) throws IOException {
-        this.tuning = null;
+        this.info = null;
         this.world = world;
         this.ballRef = ballRef;
         this.state = -1;
         this.speed = 0;
-        this.stateTimer = 0;
+        this.launchSpeed = 0;
         // -250 makes every "tick − lastHitTick < 250" cooldown already expired at tick 0.
         this.lastHitTick = -250;
         this.flags = 0;
         this.pendingAction = false;
         this.passReceiver = null;
-        this.partner = null;
+        this.passTarget = null;
         this.stealer = null;
         this.headingAngle = 0;
         this.heading.set(65536, 0, 0);
@@ -203,7 +203,7 @@ public final class Racer {
         this.basketDir.set(0, 0, 0);
         this.basketDirStale = true;
         this.zoneStale = true;
-        this.overtakeFlag = false;
+        this.manualControl = false;
         this.pendingFumble = false;
         this.pushVec.set(0, 0, 0);
         this.moveId = -1;
@@ -211,25 +211,25 @@ public final class Racer {
         this.brain.attach(world, this);
     }
     
-    public final void setTuning(final int lane, final PlayerInfo tuning, final int[] statsArray, final boolean side) {
-        this.tuning = tuning;
+    public final void setInfo(final int slot, final PlayerInfo info, final int[] statsArray, final boolean side) {
+        this.info = info;
         this.statsArray = statsArray;
         this.side = side;
-        this.lane = lane;
+        this.slot = slot;
     }
     
     /**
      * Height follows h = v·t − 240845·t², where v is the launch speed passed in launchSpeed and t is the
-     * scaled time since lastEventTick. slope is the derivative of that curve, because 481689 is twice
+     * scaled time since takeoffTick. slope is the derivative of that curve, because 481689 is twice
      * 240845. While this racer holds the ball, outside state 7, the arc past its top and lower
      * than 5000 sets pendingAction (consumed by act) and calls world.stopMeter on every such
      * tick. Otherwise landing clamps h to 0 and returns to state 0, either in state 5 or once the
-     * maneuver's duration has passed. gap is never left negative.
+     * maneuver's duration has passed. elevation is never left negative.
      */
     private void updateJump(final int launchSpeed, final int tick) {
-        // Ticks since lastEventTick, moved to 16.16 and scaled by 66/65536. For example, 1000
+        // Ticks since takeoffTick, moved to 16.16 and scaled by 66/65536. For example, 1000
         // ticks gives t = 66000, a little over 1.0.
-        final int time = BaseCanvas.fixedMul(tick - this.lastEventTick << 16, 66);
+        final int time = BaseCanvas.fixedMul(tick - this.takeoffTick << 16, 66);
         final int timeSq = BaseCanvas.fixedMul(time, time);
         final int slope = launchSpeed + BaseCanvas.fixedMul(-481689, time);
         int height = BaseCanvas.fixedMul(launchSpeed, time) + BaseCanvas.fixedMul(-240845, timeSq);
@@ -246,16 +246,16 @@ public final class Racer {
                 this.setState(0, tick);
             }
         }
-        this.gap = height;
+        this.elevation = height;
         this.world.setMeterValue(time);
     }
     
     public final void update(final Racer controlled, final int tick, final int frameMs, final int dt) throws IOException {
-        if (this.overtakeFlag && controlled != this) {
-            this.overtakeFlag = false;
+        if (this.manualControl && controlled != this) {
+            this.manualControl = false;
         }
         // The cast keeps only the low 16 bits of frameMs. Every 1000 units in slot 3 adds one to slot
-        // 2, for example 990 + 25 leaves slot 2 +1 and slot 3 at 15. setTuning must have supplied
+        // 2, for example 990 + 25 leaves slot 2 +1 and slot 3 at 15. setInfo must have supplied
         // statsArray before the first update.
         this.statsArray[3] += (short)frameMs;
         if (this.statsArray[3] >= 1000) {
@@ -286,7 +286,7 @@ public final class Racer {
                             this.setState(0, tick);
                             break;
                         case -852150587:
-                            this.lastEventTick = tick;
+                            this.takeoffTick = tick;
                             if (this == this.world.currentPlayer && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
                                 this.world.setAutoPlay(true);
                             }
@@ -321,17 +321,17 @@ public final class Racer {
                             this.world.beginDeadBall(this, tick);
                             break;
                         case 1440277441:
-                            this.lastEventTick = tick;
+                            this.takeoffTick = tick;
                             if (this == this.world.currentPlayer && this.state == 19 && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
                                 this.world.setAutoPlay(true);
                             }
                             break;
                         case 1677192755:
-                            this.passReceiver = this.partner;
+                            this.passReceiver = this.passTarget;
                             break;
                         case 1838503717:
                         case 2001343022:
-                            this.lastEventTick = tick;
+                            this.takeoffTick = tick;
                             break;
                         default:
                             break;
@@ -361,10 +361,10 @@ public final class Racer {
                 // acceleration and caps speed at half the top speed. State 4 caps at cruise speed,
                 // and states 2 and 20 at top speed.
                 int accel = 458752;
-                int maxSpeed = (this.state != 2 && this.state != 20) ? this.tuning.cruiseSpeed : this.tuning.topSpeed;
+                int maxSpeed = (this.state != 2 && this.state != 20) ? this.info.cruiseSpeed : this.info.topSpeed;
                 if (this.state == 3) {
                     accel >>= 1;
-                    maxSpeed = this.tuning.topSpeed >> 1;
+                    maxSpeed = this.info.topSpeed >> 1;
                 }
                 if ((this.flags & 0x20) != 0x0) {
                     this.speed += BaseCanvas.fixedMul(accel, dt);
@@ -484,27 +484,27 @@ public final class Racer {
                 break;
             }
             case 5: {
-                if (this.lastEventTick > 0) {
-                    this.updateJump(this.stateTimer, tick);
+                if (this.takeoffTick > 0) {
+                    this.updateJump(this.launchSpeed, tick);
                 }
                 break;
             }
             case 6: {
-                if (this.partner != null) {
-                    this.steerToRacer(this.partner);
+                if (this.passTarget != null) {
+                    this.steerToRacer(this.passTarget);
                 }
                 break;
             }
             case 19:
             case 7: {
                 if (this.hanging) {
-                    // Moving lastEventTick forward by the same frameMs the clock advances by keeps tick −
-                    // lastEventTick fixed, so hanging holds the arc at its current height.
-                    this.lastEventTick += frameMs;
+                    // Moving takeoffTick forward by the same frameMs the clock advances by keeps tick −
+                    // takeoffTick fixed, so hanging holds the arc at its current height.
+                    this.takeoffTick += frameMs;
                 }
-                if (this.lastEventTick > 0) {
+                if (this.takeoffTick > 0) {
                     // Same launch formula as state 5, but driven by jumpApex instead of
-                    // tuning.jumpApex; setState fills jumpApex when entering 7/18/19.
+                    // info.jumpApex; setState fills jumpApex when entering 7/18/19.
                     this.updateJump(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.jumpApex)), tick);
                 }
                 if (this.ballRef.handler == this) {
@@ -520,11 +520,11 @@ public final class Racer {
                 break;
             }
             case 8: {
-                if (this.lastEventTick > 0) {
-                    final int time = BaseCanvas.fixedMul(tick - this.lastEventTick << 16, 66);
+                if (this.takeoffTick > 0) {
+                    final int time = BaseCanvas.fixedMul(tick - this.takeoffTick << 16, 66);
                     final int timeSq = BaseCanvas.fixedMul(time, time);
                     int height;
-                    if ((height = BaseCanvas.fixedMul(this.stateTimer, time) + BaseCanvas.fixedMul(-240845, timeSq)) < 0) {
+                    if ((height = BaseCanvas.fixedMul(this.launchSpeed, time) + BaseCanvas.fixedMul(-240845, timeSq)) < 0) {
                         height = 0;
                         // Landing ends the state only after the maneuver's duration. A racer still
                         // moving keeps running in state 2 toward a point one unit ahead.
@@ -533,14 +533,14 @@ public final class Racer {
                                 this.setState(2, tick);
                                 this.scratchA.copyFrom(this.position);
                                 this.scratchA.add(this.velocityVec);
-                                this.applyVelocityInput(this.scratchA, true);
+                                this.setMoveTarget(this.scratchA, true);
                             }
                             else {
                                 this.setState(0, tick);
                             }
                         }
                     }
-                    this.gap = height;
+                    this.elevation = height;
                 }
                 // Horizontal drift continues during the arc and before it starts.
                 this.position.x += BaseCanvas.fixedMul(BaseCanvas.fixedMul(this.speed, this.velocityVec.x), dt);
@@ -567,17 +567,17 @@ public final class Racer {
                 if ((height = BaseCanvas.fixedMul(229376, time) + BaseCanvas.fixedMul(-240845, timeSq)) < 0) {
                     height = 0;
                 }
-                this.gap = height;
+                this.elevation = height;
                 break;
             }
             case 17: {
-                this.lateralForce.copyFrom(this.velocityVec);
-                this.lateralForce.scale(BaseCanvas.fixedMul(this.speed, dt));
+                this.motion.copyFrom(this.velocityVec);
+                this.motion.scale(BaseCanvas.fixedMul(this.speed, dt));
                 this.speed -= BaseCanvas.fixedMul(dt, 458752);
                 if (this.speed < 0) {
                     this.speed = 0;
                 }
-                this.position.add(this.lateralForce);
+                this.position.add(this.motion);
                 this.basketDirStale = true;
                 this.zoneStale = true;
                 break;
@@ -607,7 +607,7 @@ public final class Racer {
         if ((bits & 0x1) != 0x0 && on && (this.state == 0 || this.state == 2 || this.state == 3) && this.ballRef.handler == this) {
             // threePointShot must be read before the 0x8000 clear, which can move the racer from state 3
             // to 2.
-            this.threePointShot = this.isHeadingAway();
+            this.threePointShot = this.isBeyondThreePointLine();
             if ((this.flags & 0x8000) != 0x0) {
                 this.applyFlags(32768, tick, false);
             }
@@ -618,7 +618,7 @@ public final class Racer {
                 if (action == 5) {
                     // Time to the top of the arc. The slope v − 481689·t is zero at t = v/481689,
                     // and that moment is sent to the meter.
-                    peakTime = BaseCanvas.fixedDiv(this.stateTimer, 481689);
+                    peakTime = BaseCanvas.fixedDiv(this.launchSpeed, 481689);
                 }
                 else {
                     peakTime = BaseCanvas.fixedDiv(BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.jumpApex)), 481689);
@@ -745,14 +745,14 @@ public final class Racer {
     /**
      * Close to the goal point in both x and total distance.
      */
-    public final boolean isStopped() {
+    public final boolean isInPostRange() {
         final int distSq = this.computeTargetOffset(true, this.scratchOffset);
         return Math.abs(this.scratchOffset.x) <= 196608 && distSq <= 1048576;
     }
     
-    public final void applyImpulse(final int x, final int z, final boolean b) {
+    public final void setMoveTarget(final int x, final int z, final boolean b) {
         this.scratchImpulse.set(x, 0, z);
-        this.applyVelocityInput(this.scratchImpulse, b);
+        this.setMoveTarget(this.scratchImpulse, b);
     }
     
     /**
@@ -789,9 +789,9 @@ public final class Racer {
     public final void tryShootingFoul(final int tick, final int dt) {
         final Team roster = this.world.getOpponentTeam(this);
         // For the player with world flag 512, foul 13 always goes to the opponent in the
-        // player's own lane, with no distance check or roll.
+        // player's own slot, with no distance check or roll.
         if (this == this.world.currentPlayer && this.world.isFlagSet(512)) {
-            this.world.foul(13, roster.getPlayer(this.lane), this, tick);
+            this.world.foul(13, roster.getPlayer(this.slot), this, tick);
             return;
         }
         // Only the first opponent in state 8 that is close enough and wins its roll is used.
@@ -804,7 +804,7 @@ public final class Racer {
                     // A rating r enters as (r−50)·1337/65536, so 50 maps to 0 and 100 to 66850,
                     // just over one. With awareness 50 the chance is 9830 + 3276 = 13106 of 65536.
                     // With awareness 100 it is about 3079.
-                    final int chance = BaseCanvas.fixedMul(65536 - BaseCanvas.fixedMul(other.tuning.awareness - 50 << 16, 1337), 9830) + 3276;
+                    final int chance = BaseCanvas.fixedMul(65536 - BaseCanvas.fixedMul(other.info.awareness - 50 << 16, 1337), 9830) + 3276;
                     if (this.world.owner.nextRandomBelow(65536) < chance) {
                         this.world.foul(13, other, this, tick);
                         return;
@@ -818,7 +818,7 @@ public final class Racer {
      * Ignored while jumping, knocked back or spinning. In state 3 the target first passes through
      * computeStep.
      */
-    public final void applyVelocityInput(final Vec3 target, final boolean flag) {
+    public final void setMoveTarget(final Vec3 target, final boolean flag) {
         switch (this.state) {
             case 5:
             case 7:
@@ -871,7 +871,7 @@ public final class Racer {
      * refuse forces a refusal. Otherwise the human player always accepts and others ask the brain.
      * Possession is cleared and setHandler is called either way.
      */
-    public final void tryPass(final Ball ball, final int tick, final int dt, final boolean refuse) throws IOException {
+    public final void takeBall(final Ball ball, final int tick, final int dt, final boolean refuse) throws IOException {
         boolean accepted = true;
         if (refuse) {
             accepted = false;
@@ -906,24 +906,24 @@ public final class Racer {
     /**
      * Replaces the position outright; nothing is added. y is forced to 0 and both caches go stale.
      */
-    public final void addVelocityXY(final int x, final int z) {
+    public final void setPosition(final int x, final int z) {
         this.position.set(x, 0, z);
         this.basketDirStale = true;
         this.zoneStale = true;
     }
     
     public final void setPosition(final Vec3 point) {
-        this.addVelocityXY(point.x, point.z);
+        this.setPosition(point.x, point.z);
     }
     
-    public final Vec3 getForwardVel() {
+    public final Vec3 getBasketDir() {
         if (this.basketDirStale) {
             this.updateBasketDir();
         }
         return this.basketDir;
     }
     
-    public final int getSpeed() {
+    public final int getBasketDistance() {
         if (this.basketDirStale) {
             return this.updateBasketDir();
         }
@@ -934,9 +934,9 @@ public final class Racer {
      * The zone of the reverse direction is cached until zoneStale is set. BaseCanvas.zoneOf reads
      * x/z through the x/y fields.
      */
-    public final int getDistanceToTarget() {
+    public final int getBasketZone() {
         if (this.zoneStale) {
-            this.scratchDir.copyFrom(this.getForwardVel());
+            this.scratchDir.copyFrom(this.getBasketDir());
             this.scratchBackDir.x = -this.scratchDir.x;
             this.scratchBackDir.y = -this.scratchDir.z;
             this.zoneCache = BaseCanvas.zoneOf(this.scratchBackDir, this.facingForward);
@@ -949,7 +949,7 @@ public final class Racer {
      * The arc height is cleared, and state 0 is entered with start tick 0; tick is not used.
      */
     public final void setFacing(final boolean facingForward, final int tick) {
-        this.gap = 0;
+        this.elevation = 0;
         this.facingForward = facingForward;
         this.setState(0, 0);
         this.setState(0, 0);
@@ -960,7 +960,7 @@ public final class Racer {
      * or wide in z. Between 359452 and 655192 it is also true far enough from the goal point.
      * scratchCheck.z stays 0, so only x and z through y count.
      */
-    public final boolean isHeadingAway() {
+    public final boolean isBeyondThreePointLine() {
         if (this.position.x >= 0) {
             if (!this.facingForward) {
                 return true;
@@ -1016,21 +1016,21 @@ public final class Racer {
         }
         int jumpHeight;
         if (this.state == 8) {
-            jumpHeight = BaseCanvas.fixedMul(163840, this.tuning.jump);
+            jumpHeight = BaseCanvas.fixedMul(163840, this.info.jump);
         }
         else {
-            jumpHeight = BaseCanvas.fixedMul(131072, this.tuning.jump);
+            jumpHeight = BaseCanvas.fixedMul(131072, this.info.jump);
         }
-        // Only x and z are compared against reach. The height check below uses gap and
-        // tuning.jump, at 2.5 jumps in state 8 and 2 otherwise.
+        // Only x and z are compared against reach. The height check below uses elevation and
+        // info.jump, at 2.5 jumps in state 8 and 2 otherwise.
         this.scratchTarget.set(this.position.x, 81920, this.position.z);
         this.scratchToPoint.assignDifference(point, this.scratchTarget);
-        final int reach = radius + this.tuning.radius;
+        final int reach = radius + this.info.radius;
         if (BaseCanvas.fixedMul(this.scratchToPoint.x, this.scratchToPoint.x) + BaseCanvas.fixedMul(this.scratchToPoint.z, this.scratchToPoint.z) <= BaseCanvas.fixedMul(reach, reach)) {
-            if (this.gap - radius > point.y) {
+            if (this.elevation - radius > point.y) {
                 return false;
             }
-            if (this.gap + jumpHeight + radius < point.y) {
+            if (this.elevation + jumpHeight + radius < point.y) {
                 return false;
             }
             return true;
@@ -1038,7 +1038,7 @@ public final class Racer {
         return false;
     }
     
-    public final int distanceTo(final Vec3 point) {
+    public final int distanceSquaredTo(final Vec3 point) {
         this.scratchDist.assignDifference(point, this.position);
         return this.scratchDist.lengthSquared();
     }
@@ -1063,7 +1063,7 @@ public final class Racer {
     /**
      * States 0/2 re-enter to reselect the move, 1/11 drop to 0, and 4/3 drop to 2.
      */
-    public final void onReleased(final Ball ball, final int tick, final boolean gained) {
+    public final void onHandlerChange(final Ball ball, final int tick, final boolean gained) {
         this.canSteer = true;
         this.hasDribbled = false;
         if (this.state == 0 || this.state == 2) {
@@ -1118,7 +1118,7 @@ public final class Racer {
         if (this.pendingAction) {
             this.pendingAction = false;
             if (this.state == 5 || this.state == 19) {
-                ball.shoot(0, this.computeSpeedScale(this.shotTiming, this != this.world.currentPlayer), this.shotTiming[0], this.threePointShot ? 2 : 1, tick, dt);
+                ball.shoot(0, this.computeShotChance(this.shotTiming, this != this.world.currentPlayer), this.shotTiming[0], this.threePointShot ? 2 : 1, tick, dt);
                 this.lastHitTick = tick;
                 this.tryShootingFoul(tick, dt);
                 return;
@@ -1130,10 +1130,10 @@ public final class Racer {
                     final Team roster = this.world.getOpponentTeam(this);
                     for (int i = 0; i < 5; ++i) {
                         final Racer other;
-                        // A defender in state 8 who wins canReach blocks the move. The blocker's
+                        // A defender in state 8 who wins canBlock blocks the move. The blocker's
                         // slot 16 is counted and play goes to that defender with a push of 3 along
                         // its heading.
-                        if ((other = roster.getPlayer(i)).state == 8 && other.canReach(this.ballRef, tick)) {
+                        if ((other = roster.getPlayer(i)).state == 8 && other.canBlock(this.ballRef, tick)) {
                             this.scratchBlockPush.copyFrom(other.heading);
                             this.scratchBlockPush.scale(196608);
                             ++other.statsArray[16];
@@ -1145,7 +1145,7 @@ public final class Racer {
                 }
                 if (blocked == 0) {
                     if (this.moveId == 20) {
-                        ball.shoot(262144, this.computeSpeedScale(null, true), 65536, 6, tick, dt);
+                        ball.shoot(262144, this.computeShotChance(null, true), 65536, 6, tick, dt);
                     }
                     else {
                         ball.dunk(mass, tick, dt);
@@ -1210,13 +1210,13 @@ public final class Racer {
     }
     
     /**
-     * tuning.grabRange is compared with a squared length. The direction must be within 60° of the
+     * info.grabRange is compared with a squared length. The direction must be within 60° of the
      * heading (dot ≥ 0.5).
      */
     public final boolean inReach(final Vec3 point, final int range) {
         this.scratchLocal.assignDifference(point, this.position);
         this.scratchLocal.y = 0;
-        if (this.scratchLocal.lengthSquared() <= this.tuning.grabRange) {
+        if (this.scratchLocal.lengthSquared() <= this.info.grabRange) {
             this.scratchLocal.normalize();
             if (Vec3.dot(this.scratchLocal, this.heading) >= 32768) {
                 return true;
@@ -1234,7 +1234,7 @@ public final class Racer {
         if (Vec3.dot(this.scratchToOther, this.heading) > 0) {
             return true;
         }
-        final int radius = 59930 + BaseCanvas.fixedMul(539372, (this.tuning.anticipation - 50) * 1310);
+        final int radius = 59930 + BaseCanvas.fixedMul(539372, (this.info.anticipation - 50) * 1310);
         return this.scratchToOther.lengthSquared() <= BaseCanvas.fixedMul(radius, radius);
     }
     
@@ -1288,7 +1288,7 @@ public final class Racer {
                     if (this.basketDistance > 219744) {
                         roll += 250;
                     }
-                    if (other == handler && other.state == 2 && other.speed == other.tuning.topSpeed && roll < 500) {
+                    if (other == handler && other.state == 2 && other.speed == other.info.topSpeed && roll < 500) {
                         boolean standing = false;
                         // Fouls 12 and 11 are called only while ballRef.isPassing is set. Which
                         // one depends on whether the knocked racer was nearly standing (speed
@@ -1308,7 +1308,7 @@ public final class Racer {
                             }
                         }
                     }
-                    else if (this == handler && this.state == 2 && this.speed == this.tuning.topSpeed && roll < 500) {
+                    else if (this == handler && this.state == 2 && this.speed == this.info.topSpeed && roll < 500) {
                         boolean otherStanding = false;
                         if (other.speed < 65536 && other.state <= 4) {
                             otherStanding = true;
@@ -1388,7 +1388,7 @@ public final class Racer {
      * inside a vertical window up to 2.5 jumps. With a holder, the ball must be within reach and
      * high enough.
      */
-    public final boolean canReach(final Ball ball, final int tick) {
+    public final boolean canBlock(final Ball ball, final int tick) {
         if (tick - this.lastHitTick < 250) {
             return false;
         }
@@ -1402,12 +1402,12 @@ public final class Racer {
                 this.scratchNorm.copyFrom(this.heading);
                 this.scratchNorm.scale(-along);
                 this.scratchNorm.add(ball.position);
-                this.scratchProj.y = this.gap;
+                this.scratchProj.y = this.elevation;
                 this.scratchNorm.subtract(this.scratchProj);
-                if (this.scratchNorm.y >= -7990 && this.scratchNorm.y <= BaseCanvas.fixedMul(this.tuning.jump, 163840) + 7990) {
+                if (this.scratchNorm.y >= -7990 && this.scratchNorm.y <= BaseCanvas.fixedMul(this.info.jump, 163840) + 7990) {
                     final int ballY = this.scratchNorm.y;
                     this.scratchNorm.y = 0;
-                    final int reach = 7990 + this.tuning.radius;
+                    final int reach = 7990 + this.info.radius;
                     if (this.scratchNorm.lengthSquared() > BaseCanvas.fixedMul(reach, reach)) {
                         return false;
                     }
@@ -1431,7 +1431,7 @@ public final class Racer {
                     // The roll out of 200 applies to the player's side. Opponents of the player
                     // roll out of 400 on difficulty 0 and out of 300 on difficulty 1. For example,
                     // reaction 60 succeeds 30% of the time, or 15% at difficulty 0.
-                    if (this.world.owner.nextRandomBelow(rollRange) < this.tuning.reaction) {
+                    if (this.world.owner.nextRandomBelow(rollRange) < this.info.reaction) {
                         return true;
                     }
                 }
@@ -1441,7 +1441,7 @@ public final class Racer {
             final int reach = this.getReach() + 7990;
             this.scratchTargetOff.assignDifference(ball.position, this.position);
             this.scratchTargetOff.y = 0;
-            if (this.scratchTargetOff.lengthSquared() <= BaseCanvas.fixedMul(reach, reach) && this.gap + BaseCanvas.fixedMul(163840, this.tuning.jump) >= 191763) {
+            if (this.scratchTargetOff.lengthSquared() <= BaseCanvas.fixedMul(reach, reach) && this.elevation + BaseCanvas.fixedMul(163840, this.info.jump) >= 191763) {
                 // The cooldown check passes when tick − lastHitTick ≥ 250. Setting lastHitTick to tick +
                 // 750 therefore blocks this racer for 1000 ticks after a try at a held ball.
                 this.lastHitTick = tick + 750;
@@ -1458,7 +1458,7 @@ public final class Racer {
                         }
                     }
                 }
-                if (this.world.owner.nextRandomBelow(rollRange) < this.tuning.reaction) {
+                if (this.world.owner.nextRandomBelow(rollRange) < this.info.reaction) {
                     return true;
                 }
             }
@@ -1479,7 +1479,7 @@ public final class Racer {
                 // For example, interception 75 and awareness 75 give 33400 of 98304, about a
                 // third. A far shot multiplies this by 1.5. A rating sum under 100 makes the
                 // chance negative, so the intercept never happens.
-                int chance = BaseCanvas.fixedMul(this.tuning.interception - 50 + (this.tuning.awareness - 50) << 16, 668);
+                int chance = BaseCanvas.fixedMul(this.info.interception - 50 + (this.info.awareness - 50) << 16, 668);
                 if (farShot != 0) {
                     chance = BaseCanvas.fixedMul(chance, 98304);
                 }
@@ -1487,7 +1487,7 @@ public final class Racer {
                     // The passer's passing rating can cancel a won intercept. Passing 100 gives
                     // 66850, which beats every roll of 65536, so close intercepts of such a passer
                     // always fail. A far shot scales the resistance by 0.75.
-                    int resist = BaseCanvas.fixedMul(passer.tuning.passing - 50 << 16, 1337);
+                    int resist = BaseCanvas.fixedMul(passer.info.passing - 50 << 16, 1337);
                     if (farShot != 0) {
                         resist = BaseCanvas.fixedMul(resist, 49152);
                     }
@@ -1505,7 +1505,7 @@ public final class Racer {
      * Within √589824 of the passing racer, the ball is redirected at ballPos, one
      * heading-perpendicular unit off to a random side, at half of ballVel's length.
      */
-    public final boolean tryPush(final Vec3 ballPos, final Vec3 ballVel, final Racer passer, final Ball ball, final int tick) throws IOException {
+    public final boolean tryDeflect(final Vec3 ballPos, final Vec3 ballVel, final Racer passer, final Ball ball, final int tick) throws IOException {
         this.scratchRelPos.assignDifference(passer.position, this.position);
         if (this.scratchRelPos.lengthSquared() <= 589824) {
             this.scratchSide.x = this.heading.z;
@@ -1539,12 +1539,12 @@ public final class Racer {
      * its end: 179791·23889 and 119830·35842 are both about 65536². Beyond 439458 the value falls
      * off from full, and past 599261 the long value is replaced by 16384.
      */
-    public final int getTurnRate() {
+    public final int getRangeChance() {
         int chance;
         final int distance = BaseCanvas.fixedSqrt(this.computeTargetOffset(true, this.scratchLead));
-        final int closeChance = 45875 + BaseCanvas.fixedMul(19660, BaseCanvas.fixedMul(this.tuning.closeRange - 50 << 16, 1337));
-        final int midChance = 19660 + BaseCanvas.fixedMul(39321, BaseCanvas.fixedMul(this.tuning.midRange - 50 << 16, 1337));
-        final int longChance = 13107 + BaseCanvas.fixedMul(32768, BaseCanvas.fixedMul(this.tuning.longRange - 50 << 16, 1337));
+        final int closeChance = 45875 + BaseCanvas.fixedMul(19660, BaseCanvas.fixedMul(this.info.closeRange - 50 << 16, 1337));
+        final int midChance = 19660 + BaseCanvas.fixedMul(39321, BaseCanvas.fixedMul(this.info.midRange - 50 << 16, 1337));
+        final int longChance = 13107 + BaseCanvas.fixedMul(32768, BaseCanvas.fixedMul(this.info.longRange - 50 << 16, 1337));
         if (distance <= 139837) {
             chance = closeChance;
         }
@@ -1567,16 +1567,16 @@ public final class Racer {
     }
     
     /**
-     * This is the product of a timing factor, getTurnRate and a defender factor. With option 23
-     * on, the player's timing is 0.5 + |gap|/jumpApex, and timingOut[0] receives that ratio. Otherwise
+     * This is the product of a timing factor, getRangeChance and a defender factor. With option 23
+     * on, the player's timing is 0.5 + |elevation|/jumpApex, and timingOut[0] receives that ratio. Otherwise
      * timing is 1 and timingOut[0] is 65536. With option 23 off, the player gets 1.25 times
-     * getTurnRate.
+     * getRangeChance.
      */
-    public final int computeSpeedScale(final int[] timingOut, final boolean checkDefenders) {
+    public final int computeShotChance(final int[] timingOut, final boolean checkDefenders) {
         int defenseFactor = 65536;
         int timing;
         if (this == this.world.currentPlayer && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
-            final int ratio = BaseCanvas.fixedDiv(Math.abs(this.gap), this.tuning.jumpApex);
+            final int ratio = BaseCanvas.fixedDiv(Math.abs(this.elevation), this.info.jumpApex);
             if (timingOut != null) {
                 timingOut[0] = ratio;
             }
@@ -1588,7 +1588,7 @@ public final class Racer {
                 timingOut[0] = 65536;
             }
         }
-        int rangeChance = this.getTurnRate();
+        int rangeChance = this.getRangeChance();
         if (this.world.currentPlayer == this && ((VectorBuffer)this.world.owner).getOption(23) == 0) {
             rangeChance = BaseCanvas.fixedMul(rangeChance, 81920);
         }
@@ -1607,12 +1607,12 @@ public final class Racer {
                 }
             }
             if (closest != null) {
-                final int heightDiff = closest.tuning.height - this.tuning.height;
+                final int heightDiff = closest.info.height - this.info.height;
                 // The penalty has full weight with the nearest defender within 65536 ahead and
                 // none at 131072. Its size is 9830, plus an awareness term, plus a clamped height
                 // difference divided by 12. For example, a defender 6 taller adds about 4915.
                 defenseFactor = 65536 - BaseCanvas.fixedMul(BaseCanvas.clamp(131072 - closestAhead, 0, 65536),
-                        9830 + BaseCanvas.fixedMul(29491, BaseCanvas.fixedMul(this.tuning.awareness - 50 << 16, 1337))
+                        9830 + BaseCanvas.fixedMul(29491, BaseCanvas.fixedMul(this.info.awareness - 50 << 16, 1337))
                         + BaseCanvas.fixedMul(BaseCanvas.clamp(BaseCanvas.fixedMul(heightDiff << 16, 5461), -65536, 65536), 9830));
             }
             else {
@@ -1645,20 +1645,20 @@ public final class Racer {
             case 0:
             case 15:
             case 25: {
-                return BaseCanvas.fixedMul(this.tuning.radius, 114688);
+                return BaseCanvas.fixedMul(this.info.radius, 114688);
             }
             case 3: {
-                return BaseCanvas.fixedMul(this.tuning.radius, 131072);
+                return BaseCanvas.fixedMul(this.info.radius, 131072);
             }
             case 4:
             case 5:
             case 8:
             case 9:
             case 11: {
-                return BaseCanvas.fixedMul(this.tuning.radius, 98304);
+                return BaseCanvas.fixedMul(this.info.radius, 98304);
             }
             default: {
-                return this.tuning.radius;
+                return this.info.radius;
             }
         }
     }
@@ -1676,7 +1676,7 @@ public final class Racer {
             return 1;
         }
         final int distSq;
-        if ((distSq = this.distanceTo(handler.position)) <= 152233) {
+        if ((distSq = this.distanceSquaredTo(handler.position)) <= 152233) {
             final int state;
             if ((state = handler.state) == 5 || state == 7 || state == 18 || state == 19) {
                 return 1;
@@ -1711,17 +1711,17 @@ public final class Racer {
         this.brain.load(dataInputStream);
         this.facingForward = dataInputStream.readBoolean();
         this.side = dataInputStream.readBoolean();
-        this.partner = this.world.readPlayerRef(dataInputStream);
-        this.lane = dataInputStream.readInt();
-        this.gap = dataInputStream.readInt();
+        this.passTarget = this.world.readPlayerRef(dataInputStream);
+        this.slot = dataInputStream.readInt();
+        this.elevation = dataInputStream.readInt();
         this.position.readFrom(dataInputStream);
         this.heading.readFrom(dataInputStream);
         this.desiredDir.readFrom(dataInputStream);
-        this.lateralForce.readFrom(dataInputStream);
+        this.motion.readFrom(dataInputStream);
         this.faceMotion = dataInputStream.readBoolean();
         this.speed = dataInputStream.readInt();
         this.headingAngle = dataInputStream.readInt();
-        this.stateTimer = dataInputStream.readInt();
+        this.launchSpeed = dataInputStream.readInt();
         this.lastHitTick = dataInputStream.readInt();
         this.state = dataInputStream.readInt();
         this.stateStart = dataInputStream.readInt();
@@ -1738,14 +1738,14 @@ public final class Racer {
         this.waypoint.readFrom(dataInputStream);
         this.jumpApex = dataInputStream.readInt();
         this.glideTime = dataInputStream.readInt();
-        this.lastEventTick = dataInputStream.readInt();
+        this.takeoffTick = dataInputStream.readInt();
         this.hanging = dataInputStream.readBoolean();
         this.canSteer = dataInputStream.readBoolean();
         this.hasDribbled = dataInputStream.readBoolean();
         this.basketDistance = dataInputStream.readInt();
         this.basketDir.readFrom(dataInputStream);
         this.zoneCache = dataInputStream.readInt();
-        this.overtakeFlag = dataInputStream.readBoolean();
+        this.manualControl = dataInputStream.readBoolean();
         this.pendingFumble = dataInputStream.readBoolean();
         this.pushVec.readFrom(dataInputStream);
         this.basketDirStale = true;
@@ -1761,17 +1761,17 @@ public final class Racer {
         this.brain.save(dataOutputStream);
         dataOutputStream.writeBoolean(this.facingForward);
         dataOutputStream.writeBoolean(this.side);
-        this.world.writePlayerRef(this.partner, dataOutputStream);
-        dataOutputStream.writeInt(this.lane);
-        dataOutputStream.writeInt(this.gap);
+        this.world.writePlayerRef(this.passTarget, dataOutputStream);
+        dataOutputStream.writeInt(this.slot);
+        dataOutputStream.writeInt(this.elevation);
         this.position.writeTo(dataOutputStream);
         this.heading.writeTo(dataOutputStream);
         this.desiredDir.writeTo(dataOutputStream);
-        this.lateralForce.writeTo(dataOutputStream);
+        this.motion.writeTo(dataOutputStream);
         dataOutputStream.writeBoolean(this.faceMotion);
         dataOutputStream.writeInt(this.speed);
         dataOutputStream.writeInt(this.headingAngle);
-        dataOutputStream.writeInt(this.stateTimer);
+        dataOutputStream.writeInt(this.launchSpeed);
         dataOutputStream.writeInt(this.lastHitTick);
         dataOutputStream.writeInt(this.state);
         dataOutputStream.writeInt(this.stateStart);
@@ -1788,14 +1788,14 @@ public final class Racer {
         this.waypoint.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.jumpApex);
         dataOutputStream.writeInt(this.glideTime);
-        dataOutputStream.writeInt(this.lastEventTick);
+        dataOutputStream.writeInt(this.takeoffTick);
         dataOutputStream.writeBoolean(this.hanging);
         dataOutputStream.writeBoolean(this.canSteer);
         dataOutputStream.writeBoolean(this.hasDribbled);
         dataOutputStream.writeInt(this.basketDistance);
         this.basketDir.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.zoneCache);
-        dataOutputStream.writeBoolean(this.overtakeFlag);
+        dataOutputStream.writeBoolean(this.manualControl);
         dataOutputStream.writeBoolean(this.pendingFumble);
         this.pushVec.writeTo(dataOutputStream);
     }
@@ -1836,17 +1836,17 @@ public final class Racer {
     }
     
     /**
-     * Every entry clears lateralForce, faceMotion and gap and records stateStart. It then picks
+     * Every entry clears motion, faceMotion and elevation and records stateStart. It then picks
      * the move number, which setMove stores at the end. Case 5 reads basketDir and basketDistance as
      * cached and doesn't refresh them.
      */
     public final void setState(final int state, final int stateStart) {
         int move = -1;
-        this.lateralForce.reset();
+        this.motion.reset();
         this.state = state;
         this.stateStart = stateStart;
         this.faceMotion = false;
-        this.gap = 0;
+        this.elevation = 0;
         switch (this.state) {
             case 0:
             case 10: {
@@ -1873,7 +1873,7 @@ public final class Racer {
             }
             case 2: {
                 this.faceMotion = true;
-                this.gap = 0;
+                this.elevation = 0;
                 if (this.ballRef.handler == this) {
                     this.hasDribbled = true;
                     if ((this.flags & 0x8000) != 0x0) {
@@ -1903,15 +1903,15 @@ public final class Racer {
             }
             case 5: {
                 final int facing = Vec3.dot(this.heading, this.basketDir);
-                // Launch speed chosen so the arc in updateJump peaks at tuning.jumpApex. The top of
+                // Launch speed chosen so the arc in updateJump peaks at info.jumpApex. The top of
                 // v·t − 240845·t² is v²/963380, and 963378 is that divisor. It must change
                 // together with the gravity constant in updateJump, in state 8 and in cases 14/15
                 // of update.
-                this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.tuning.jumpApex));
+                this.launchSpeed = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, this.info.jumpApex));
                 if (facing >= 0) {
                     move = 17;
                 }
-                else if (this.basketDistance < 139837 && this.tuning.height >= 81) {
+                else if (this.basketDistance < 139837 && this.info.height >= 81) {
                     move = ((this.world.owner.nextRandomBelow(2) == 0) ? 24 : 22);
                 }
                 else if (this == this.world.currentPlayer && this.basketDistance > 319628) {
@@ -1920,7 +1920,7 @@ public final class Racer {
                 else {
                     move = 22;
                 }
-                this.lastEventTick = 0;
+                this.takeoffTick = 0;
                 this.canSteer = !this.hasDribbled;
                 this.steerToward(false);
                 break;
@@ -1948,7 +1948,7 @@ public final class Racer {
                 if (this.state != 19) {
                     this.state = 7;
                 }
-                this.lastEventTick = 0;
+                this.takeoffTick = 0;
                 this.hanging = false;
                 this.canSteer = false;
                 switch (move) {
@@ -1964,7 +1964,7 @@ public final class Racer {
                         break;
                     }
                     case 23: {
-                        this.jumpApex = this.tuning.jumpApex;
+                        this.jumpApex = this.info.jumpApex;
                         this.glideTime = 43909;
                         break;
                     }
@@ -1972,7 +1972,7 @@ public final class Racer {
                 if (move >= 18 && move <= 19) {
                     // Moves 18/19 lerp jumpApex toward 199753 as jump falls. Jump 65536 leaves
                     // 67994, and jump 0 gives 199753.
-                    this.jumpApex = 199753 - BaseCanvas.fixedMul(199753 - this.jumpApex, this.tuning.jump);
+                    this.jumpApex = 199753 - BaseCanvas.fixedMul(199753 - this.jumpApex, this.info.jump);
                 }
                 this.savedPos.copyFrom(this.position);
                 // Move 23 aims 3/4·glideTime·speed ahead. The others aim at the goal point on the
@@ -1986,7 +1986,7 @@ public final class Racer {
                 else {
                     this.waypoint.set(this.facingForward ? 833867 : -833867, 0, 0);
                 }
-                int pullBack = this.tuning.radius + 14981;
+                int pullBack = this.info.radius + 14981;
                 if (move == 20) {
                     pullBack *= 3;
                 }
@@ -1997,8 +1997,8 @@ public final class Racer {
                 break;
             }
             case 8: {
-                int apex = this.tuning.jumpApex;
-                this.lastEventTick = 0;
+                int apex = this.info.jumpApex;
+                this.takeoffTick = 0;
                 if (this.speed > 0) {
                     if (Vec3.dot(this.velocityVec, this.heading) <= 0) {
                         this.speed = 0;
@@ -2007,10 +2007,10 @@ public final class Racer {
                         // Moving along the heading adds up to a third of jumpApex at top speed.
                         // Moving against it zeroes the speed. The horizontal speed then keeps
                         // 46341/65536.
-                        apex += BaseCanvas.fixedMul(BaseCanvas.fixedMul(21845, this.tuning.jumpApex), BaseCanvas.fixedDiv(this.speed, this.tuning.topSpeed));
+                        apex += BaseCanvas.fixedMul(BaseCanvas.fixedMul(21845, this.info.jumpApex), BaseCanvas.fixedDiv(this.speed, this.info.topSpeed));
                     }
                 }
-                this.stateTimer = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, apex));
+                this.launchSpeed = BaseCanvas.fixedSqrt(BaseCanvas.fixedMul(963378, apex));
                 this.speed = BaseCanvas.fixedMul(46341, this.speed);
                 move = 2;
                 break;
@@ -2044,7 +2044,7 @@ public final class Racer {
             }
             case 17: {
                 move = 7;
-                this.gap = 0;
+                this.elevation = 0;
                 break;
             }
             case 20: {
@@ -2064,7 +2064,7 @@ public final class Racer {
                 // Rolls above 32768 alert the markers. Rolls below fumbleChance queue a fumble,
                 // pushing the ball back by 0.75–1.0 of the new direction. For example, handling 50
                 // gives 32768, so every remaining roll fumbles; handling 100 never does.
-                final int fumbleChance = BaseCanvas.fixedMul(65536 - BaseCanvas.fixedMul(this.tuning.handling - 50 << 16, 1337), 32768);
+                final int fumbleChance = BaseCanvas.fixedMul(65536 - BaseCanvas.fixedMul(this.info.handling - 50 << 16, 1337), 32768);
                 final int roll;
                 if ((roll = this.world.owner.nextRandomBelow(65536)) > 32768) {
                     final Team roster = this.world.getOpponentTeam(this);
@@ -2092,7 +2092,7 @@ public final class Racer {
     
     /**
      * basketDir becomes the horizontal unit vector from the position to the goal point on the
-     * facing side. basketDistance holds that distance, which getSpeed returns.
+     * facing side. basketDistance holds that distance, which getBasketDistance returns.
      */
     public final int updateBasketDir() {
         if (this.facingForward) {
@@ -2151,14 +2151,14 @@ public final class Racer {
         // interceptRoots receives the root count and two solutions. When two exist and the first is
         // negative, the later one is used. A failed solve falls back to the receiver's current
         // spot with time 131072.
-        if (BaseCanvas.solveIntercept(this.scratchReceiverPos, receiver.lateralForce, this.scratchBallPos, 786432, this.interceptRoots)) {
+        if (BaseCanvas.solveIntercept(this.scratchReceiverPos, receiver.motion, this.scratchBallPos, 786432, this.interceptRoots)) {
             final int count = this.interceptRoots[0];
             flightTime = this.interceptRoots[1];
             final int second = this.interceptRoots[2];
             if (count > 1 && flightTime < 0) {
                 flightTime = second;
             }
-            this.clampedPos.copyFrom(receiver.lateralForce);
+            this.clampedPos.copyFrom(receiver.motion);
             this.clampedPos.scale(flightTime);
             this.clampedPos.add(receiver.position);
             this.clampedPos.y = 0;
@@ -2205,7 +2205,7 @@ public final class Racer {
         // div(passing, 75) is the success share. For example, passing 60 gives 52428, so about one
         // pass in five is off by up to 0.5 in x and z. The z error follows or mirrors x depending
         // on tick parity. Passing 75 or more is never off.
-        if (this.tuning.passing < 75 && this.world.owner.nextRandomBelow(65536) > BaseCanvas.fixedDiv(this.tuning.passing, 75)) {
+        if (this.info.passing < 75 && this.world.owner.nextRandomBelow(65536) > BaseCanvas.fixedDiv(this.info.passing, 75)) {
             final int error = this.world.owner.nextRandomBelow(65536) - 32768;
             this.clampedPos.x += error;
             this.clampedPos.z += ((tick & 0x1) != 0x0) ? (-error) : error;
@@ -2244,9 +2244,9 @@ public final class Racer {
     public final int pickAction(final int tick) {
         int action = 5;
         final int distSq = this.computeTargetOffset(true, this.scratchToBasket);
-        final int dunkSkill = BaseCanvas.fixedMul(this.tuning.dunking - 50 << 16, 1337);
+        final int dunkSkill = BaseCanvas.fixedMul(this.info.dunking - 50 << 16, 1337);
         if (this.speed == 0 && distSq <= 97429) {
-            if (this.tuning.jumpApex + BaseCanvas.fixedMul(this.tuning.jump, 163840) + BaseCanvas.fixedMul(dunkSkill, 13107) + this.world.owner.nextRandomBelow(7990) >= 215733 && dunkSkill > 0) {
+            if (this.info.jumpApex + BaseCanvas.fixedMul(this.info.jump, 163840) + BaseCanvas.fixedMul(dunkSkill, 13107) + this.world.owner.nextRandomBelow(7990) >= 215733 && dunkSkill > 0) {
                 action = 7;
             }
         }
@@ -2254,7 +2254,7 @@ public final class Racer {
             if (this.speed == 0) {
                 return 5;
             }
-            final int distance = this.getSpeed();
+            final int distance = this.getBasketDistance();
             int dunkRange = 216268;
             if (this.side != this.world.currentPlayer.side) {
                 switch (this.world.difficulty) {
@@ -2301,7 +2301,7 @@ public final class Racer {
                     if (blockers > 2) {
                         action = 19;
                     }
-                    else if (blockers > 1 || (blockers > 0 && this.tuning.dunking < 90) || Math.abs(this.position.x) > 833867) {
+                    else if (blockers > 1 || (blockers > 0 && this.info.dunking < 90) || Math.abs(this.position.x) > 833867) {
                         action = 18;
                     }
                 }
@@ -2361,17 +2361,17 @@ public final class Racer {
     }
     
     /**
-     * Same reset as enterWorld, but keeps world, ballRef, tuning and moveStart.
+     * Same reset as enterWorld, but keeps world, ballRef, info and moveStart.
      */
     public final void resetToDefaults() {
         this.state = -1;
         this.speed = 0;
-        this.stateTimer = 0;
+        this.launchSpeed = 0;
         this.lastHitTick = -250;
         this.flags = 0;
         this.pendingAction = false;
         this.passReceiver = null;
-        this.partner = null;
+        this.passTarget = null;
         this.stealer = null;
         this.headingAngle = 0;
         this.heading.set(65536, 0, 0);
@@ -2382,7 +2382,7 @@ public final class Racer {
         this.basketDir.set(0, 0, 0);
         this.basketDirStale = true;
         this.zoneStale = true;
-        this.overtakeFlag = false;
+        this.manualControl = false;
         this.pendingFumble = false;
         this.pushVec.set(0, 0, 0);
         this.moveId = -1;

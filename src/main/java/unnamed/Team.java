@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * One side of a match: five Racers on court, the roster they are drawn from, one int[17] stats
  * array per roster player, and the score, team fouls and timeouts. A player's index (0..4, the
- * Racer's lane) never changes; his position (0 point guard .. 4 centre) is his place in order,
+ * Racer's slot) never changes; his position (0 point guard .. 4 centre) is his place in order,
  * which lists roster indexes by position and then the bench. The players' AI is in offence
  * (PlayerAi state 0) or defence (1) from possession to possession, stands (2) at jump balls, free
  * throws and the buzzer, and inbounds in state 5; offensive players head for their position's zone
@@ -83,7 +83,7 @@ public final class Team {
         }
         for (int i = 0; i < 5; i++) {
             players[i].resetToDefaults();
-            players[i].setTuning(i, roster[i], stats[i], isHomeTeam);
+            players[i].setInfo(i, roster[i], stats[i], isHomeTeam);
         }
     }
 
@@ -93,7 +93,7 @@ public final class Team {
 
     public final Racer getPlayerByPosition(int position) {
         for (int i = 0; i < 5; i++) {
-            if (players[i].tuning == roster[order[position]]) {
+            if (players[i].info == roster[order[position]]) {
                 return players[i];
             }
         }
@@ -102,7 +102,7 @@ public final class Team {
 
     public final int positionOf(int index) {
         int position = 0;
-        while (roster[order[position]] != players[index].tuning) {
+        while (roster[order[position]] != players[index].info) {
             position++;
         }
         return position;
@@ -170,8 +170,8 @@ public final class Team {
         order[out] = k;
         if (in >= 5) {
             for (int i = 0; i < 5; i++) {
-                if (players[i].tuning == roster[order[in]]) {
-                    players[i].setTuning(i, roster[k], stats[k], isHomeTeam);
+                if (players[i].info == roster[order[in]]) {
+                    players[i].setInfo(i, roster[k], stats[k], isHomeTeam);
                 }
             }
         }
@@ -228,7 +228,7 @@ public final class Team {
             Racer player = players[i];
             player.setFacing(facing, time);
             game.zoneMap.getZonePos(set, game.zoneMap.getPlayerPos(set, positionOf(i)), spot);
-            player.addVelocityXY(facing ? spot.x : -spot.x, spot.z);
+            player.setPosition(facing ? spot.x : -spot.x, spot.z);
             if (jumpBall) {
                 player.brain.setState(2, time);
             } else if (inbounds) {
@@ -239,12 +239,12 @@ public final class Team {
         }
         Racer first = getPlayerByPosition(jumpBall ? 4 : 0);
         if (jumpBall) {
-            first.addVelocityXY(facing ? -32768 : 32768, 0);
+            first.setPosition(facing ? -32768 : 32768, 0);
             return first;
         }
         if (inbounds) {
             first.brain.setState(5, time);
-            first.addVelocityXY(facing ? -906074 : 906074, 131072);
+            first.setPosition(facing ? -906074 : 906074, 131072);
             return first;
         }
         return null;
@@ -283,7 +283,7 @@ public final class Team {
     private void attack(Racer player, int time) {
         int set = game.zoneMap.getDefaultSet(teamId);
         player.brain.setState(0, time);
-        player.brain.setZoneIndex(set, game.zoneMap.getPlayerPos(set, positionOf(player.lane)), time);
+        player.brain.setZoneIndex(set, game.zoneMap.getPlayerPos(set, positionOf(player.slot)), time);
     }
 
     /**
@@ -297,7 +297,7 @@ public final class Team {
         }
         if (shooter.side == isHomeTeam) {
             game.zoneMap.getZonePos(game.zoneMap.getDefaultSet(teamId), 6, spot);
-            shooter.addVelocityXY(shooter.facingForward ? spot.x : -spot.x, 0);
+            shooter.setPosition(shooter.facingForward ? spot.x : -spot.x, 0);
             game.beginTimeoutBreak(shooter, time);
         }
     }
@@ -371,7 +371,7 @@ public final class Team {
             }
         }
         for (int i = 0; i < 5; i++) {
-            out.writeInt(order[placeOf(players[i].tuning.id)]);
+            out.writeInt(order[placeOf(players[i].info.id)]);
             players[i].writeState(out);
         }
     }
@@ -389,7 +389,7 @@ public final class Team {
         for (int i = 0; i < 5; i++) {
             int k = in.readInt();
             players[i].readState(in);
-            players[i].setTuning(i, roster[k], stats[k], isHomeTeam);
+            players[i].setInfo(i, roster[k], stats[k], isHomeTeam);
         }
     }
 }

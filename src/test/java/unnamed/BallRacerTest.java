@@ -31,8 +31,8 @@ public class BallRacerTest {
     private int clearCourt() throws Exception {
         int side = shooter.facingForward ? 1 : -1;
         Emulator.clearCourt(shooter, mate);
-        shooter.addVelocityXY(side * 500000, 0);
-        mate.addVelocityXY(side * 500000, 200000);
+        shooter.setPosition(side * 500000, 0);
+        mate.setPosition(side * 500000, 200000);
         return Emulator.getInt(match, "gameTime");
     }
 
@@ -75,7 +75,7 @@ public class BallRacerTest {
         synchronized (BaseCanvas.lock) {
             int gameTime = clearCourt();
             ball.setHandler(shooter, true, gameTime, 0);
-            shooter.partner = mate;
+            shooter.passTarget = mate;
             shooter.applyFlags(4, gameTime, true);
         }
         Emulator.waitFor("the catch", 10000, () -> ball.handler == mate);

@@ -63,9 +63,9 @@ public class ControlTest {
         synchronized (BaseCanvas.lock) {
             defend(match, ball, holder);
             for (int i = 0; i < 5; i++) {
-                match.homeTeam.getPlayer(i).addVelocityXY(-toBasket * 12, 400000);
+                match.homeTeam.getPlayer(i).setPosition(-toBasket * 12, 400000);
             }
-            nearest.addVelocityXY(ball.position.x + toBasket, ball.position.z);
+            nearest.setPosition(ball.position.x + toBasket, ball.position.z);
             Emulator.start().keyPressed(Emulator.STAR);
         }
         Emulator.release(Emulator.STAR);
@@ -82,7 +82,7 @@ public class ControlTest {
         Emulator.waitFor("the steal attempt to end", 3000, () -> nearest.state <= 4);
         synchronized (BaseCanvas.lock) {
             defend(match, ball, holder);
-            nearest.addVelocityXY(holder.position.x + toBasket * 7 / 4, holder.position.z);
+            nearest.setPosition(holder.position.x + toBasket * 7 / 4, holder.position.z);
             Emulator.start().keyPressed(Emulator.FIRE);
         }
         Emulator.release(Emulator.FIRE);

@@ -23,7 +23,7 @@ public class CpuPlayTest {
                 ball.releaseHandler(ball.handler, gameTime, 0);
             }
             ball.setHandler(match.awayTeam.getPlayerByPosition(0), true, gameTime, 0);
-            mate = match.homeTeam.getPlayer(match.currentPlayer.lane == 0 ? 1 : 0);
+            mate = match.homeTeam.getPlayer(match.currentPlayer.slot == 0 ? 1 : 0);
             for (int i = 0; i < 5; i++) {
                 start[i] = match.awayTeam.getPlayer(i).position.x;
             }

@@ -109,7 +109,7 @@ final class Emulator {
         for (int i = 0; i < 10; i++) {
             Racer player = (i < 5 ? match.homeTeam : match.awayTeam).getPlayer(i % 5);
             if (java.util.Arrays.asList(keep).indexOf(player) < 0) {
-                player.addVelocityXY(-side * 800000, i < 5 ? 400000 : -400000);
+                player.setPosition(-side * 800000, i < 5 ? 400000 : -400000);
             }
         }
         if (ball.handler != null) {

@@ -88,7 +88,7 @@ public class RulesTest {
         synchronized (BaseCanvas.lock) {
             int gameTime = holds(shooter);
             match.awayTeam.fouls = 4;
-            match.foul(11, match.awayTeam.getPlayer(shooter.lane), shooter, gameTime);
+            match.foul(11, match.awayTeam.getPlayer(shooter.slot), shooter, gameTime);
             assertEquals("two free throws", 2, Emulator.getInt(match, "foulStatus"));
         }
         for (int shot = 1; shot <= 2; shot++) {

@@ -40,7 +40,7 @@ public class SaveResumeTest {
             }
         }
         assertEquals("the resumed match is on the window list", 1, windows);
-        assertSame(resumed.currentPlayer, resumed.homeTeam.getPlayer(resumed.currentPlayer.lane));
+        assertSame(resumed.currentPlayer, resumed.homeTeam.getPlayer(resumed.currentPlayer.slot));
         Emulator.start().host.destroyApp(true);
     }
 

@@ -16,7 +16,7 @@ public class ScoringTest {
         synchronized (BaseCanvas.lock) {
             int gameTime = Emulator.getInt(match, "gameTime");
             Emulator.clearCourt(shooter);
-            shooter.addVelocityXY(shooter.facingForward ? 300000 : -300000, 0);
+            shooter.setPosition(shooter.facingForward ? 300000 : -300000, 0);
             ball.setHandler(shooter, true, gameTime, 0);
             ball.shoot(0, 65536, 0, 2, gameTime, 0);
         }

@@ -29,8 +29,8 @@ public class StartTest {
         assertTrue(match.initialized);
         assertNotNull("the court", Emulator.get(match, "pitchImage"));
         for (int i = 0; i < 5; i++) {
-            assertNotNull(match.homeTeam.getPlayer(i).tuning);
-            assertNotNull(match.awayTeam.getPlayer(i).tuning);
+            assertNotNull(match.homeTeam.getPlayer(i).info);
+            assertNotNull(match.awayTeam.getPlayer(i).info);
         }
         assertNotNull(Emulator.ball());
         assertEquals("the game clock starts at the period length", 120000, match.gameClock);
@@ -70,8 +70,8 @@ public class StartTest {
         Pitch match = Emulator.match();
         int[] drawOrder = (int[]) Emulator.get(match, "drawOrder");
         synchronized (BaseCanvas.lock) {
-            match.homeTeam.getPlayer(0).addVelocityXY(0, 300000);
-            match.homeTeam.getPlayer(1).addVelocityXY(0, -300000);
+            match.homeTeam.getPlayer(0).setPosition(0, 300000);
+            match.homeTeam.getPlayer(1).setPosition(0, -300000);
             match.paint(new Canvas2(Image.createImage(1, 1).getGraphics(), canvas.getWidth(), canvas.getHeight()));
             int near = 0;
             int far = 0;

@@ -56,8 +56,8 @@ public class SubstitutionTest {
             assertTrue(text(notice, -1634635731).endsWith(out.lastName) || text(notice, -376028997).endsWith(out.lastName));
             boolean onCourt = false;
             for (int i = 0; i < 5; i++) {
-                onCourt |= match.homeTeam.getPlayer(i).tuning == in;
-                assertTrue("the centre left the court", match.homeTeam.getPlayer(i).tuning != out);
+                onCourt |= match.homeTeam.getPlayer(i).info == in;
+                assertTrue("the centre left the court", match.homeTeam.getPlayer(i).info != out);
             }
             assertTrue("the substitute is on court", onCourt);
         }
