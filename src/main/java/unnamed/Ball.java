@@ -219,7 +219,7 @@ public final class Ball {
             // Clear the in-flight flag only when this update moved the ball out of state 0; a ball
             // that stays in flight keeps it.
             if (startState == 0 && startState != state) {
-                game.setAutoPlay(false);
+                game.setMeterActive(false);
             }
             // advance can hand the ball to a player through takeBall. Carry it again so its
             // position follows the new handler in the same frame.
@@ -886,8 +886,8 @@ public final class Ball {
                         if (ignoredPlayer != null) {
                             ignoredPlayer = null;
                         }
-                        if (game.isSubstitutionPending()) {
-                            game.setSubstitutionPending(false);
+                        if (game.isPassRestricted()) {
+                            game.setPassRestricted(false);
                         }
                         if (handler == null) {
                             contestLooseBall(velocity, position, gameTimestamp);
@@ -909,8 +909,8 @@ public final class Ball {
 
             // The floor pass runs first; the second call runs only when the floor pass reports no
             // hit. A bounce counts as out of bounds only if someone touched the ball last, and
-            // either game.controlMode is set or the ball is a pass.
-            if ((collideWithPlane(prevBall, nextPosition, stepVelocity, true, gameTimestamp) || collideWithPlane(prevBall, nextPosition, stepVelocity, false, gameTimestamp)) && lastTouchPlayer != null && (game.controlMode != 0 || state == 1) && isOutOfBounds()) {
+            // either game.possession is set or the ball is a pass.
+            if ((collideWithPlane(prevBall, nextPosition, stepVelocity, true, gameTimestamp) || collideWithPlane(prevBall, nextPosition, stepVelocity, false, gameTimestamp)) && lastTouchPlayer != null && (game.possession != 0 || state == 1) && isOutOfBounds()) {
                 game.foul(2, lastTouchPlayer, null, gameTimestamp);
                 lastTouchPlayer = null;
             }
@@ -943,7 +943,7 @@ public final class Ball {
                             System.out.println("ASSIST.");
                             assistPlayer.statsArray[12]++;
                         }
-                        game.handleEvent(this, ignoredPlayer, shotType, gameTimestamp);
+                        game.scoreBasket(this, ignoredPlayer, shotType, gameTimestamp);
                         state = 2;
                     }else {
                         System.out.println(new StringBuffer().append("MISSED (").append(state).append(")").toString());
@@ -1053,14 +1053,14 @@ public final class Ball {
                                 }else if (state == 1 && isHandHeightClose) {
                                     // While a pass is restricted, teammates can catch it at hand
                                     // height only if they are the passer's passTarget.
-                                    if (!game.isSubstitutionPending() || player == assistPlayer.passTarget) {
+                                    if (!game.isPassRestricted() || player == assistPlayer.passTarget) {
                                         takesBall = true;
                                     }
                                 }else if (player.canIntercept(position, 7990, gameTimestamp)) {
                                     takesBall = true;
                                 }
                                 if (takesBall) {
-                                    game.setSubstitutionPending(false);
+                                    game.setPassRestricted(false);
                                     ignoredPlayer = null;
                                     player.takeBall(this, gameTimestamp, frameTicks, false);
                                     if (state == 1) {
@@ -1228,9 +1228,9 @@ public final class Ball {
                 enteredRim = true;
             }
             if (collided) {
-                // A rim bounce clears game.controlMode, so that path returns before the box faces
+                // A rim bounce clears game.possession, so that path returns before the box faces
                 // are tested.
-                game.controlMode = 0;
+                game.possession = 0;
                 return collided;
             }
         }

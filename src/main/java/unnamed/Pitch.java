@@ -3,8 +3,8 @@
  * player and portrait slots, fonts, images and many fixed lookup tables. The constructor builds
  * the working arrays and vectors. onActivate then sizes the view to the screen and creates its
  * fonts, and onDeactivate drops those references again. Game and shot time are both measured from
- * lastUpdateTime2, and updateClockWarnings turns the time left into countdown beeps and a single
- * buzzer. Every sound goes through playSound, which stays silent once foulCalled is set and
+ * lastAppTime, and updateClockWarnings turns the time left into countdown beeps and a single
+ * buzzer. Every sound goes through playSound, which stays silent once leavingMatch is set and
  * respects a canvas option.
  */
 package unnamed;
@@ -56,7 +56,7 @@ extends Container {
      * Some entries are -1 where the other entries are non-negative values.
      */
     /**
-     * Indexed by foul type 0–13. While bit 2 of flagBits is set, a foul whose entry is
+     * Indexed by foul type 0–13. While bit 2 of optionBits is set, a foul whose entry is
      * non-negative is dropped unless the bit named by that entry is also set; -1 entries are never
      * filtered.
      */
@@ -115,20 +115,20 @@ extends Container {
     // marks which stat values are shown as percentages
     private static final boolean[] flags = new boolean[]{false, false, false, false, false, false, true, false, true};
     /**
-     * lastPlayerIds, lastPlayerTimes and slotPlayers are parallel arrays of four, so entry i of
+     * passScores, passOrder and passCandidates are parallel arrays of four, so entry i of
      * each describes the same slot.
      */
     /**
-     * Scratch buffers for selectBestDefender, sized for the four teammates other than
-     * currentPlayer. lastPlayerIds holds each candidate's score, lastPlayerTimes the candidate
-     * indexes sorted by that score, and slotPlayers the candidates themselves.
+     * Scratch buffers for selectBestPassTarget, sized for the four teammates other than
+     * currentPlayer. passScores holds each candidate's score, passOrder the candidate
+     * indexes sorted by that score, and passCandidates the candidates themselves.
      */
-    private int[] lastPlayerIds = new int[4];
+    private int[] passScores = new int[4];
     /**
      * The bit set of held directions is kept in inputBits rather than in these arrays.
      */
-    private int[] lastPlayerTimes = new int[4];
-    private Racer[] slotPlayers = new Racer[4];
+    private int[] passOrder = new int[4];
+    private Racer[] passCandidates = new Racer[4];
     /**
      * The animTable arrays are filled in the static block. Each holds four rows of byte pairs, and
      * within one table every row has the same length.
@@ -151,7 +151,7 @@ extends Container {
      * Reused output vector: updateFrame fills it through placePlayer for activeUnit and then
      * copies it into the ball position.
      */
-    private Vec3 cameraPos = new Vec3();
+    private Vec3 ballAnchor = new Vec3();
     /**
      * Static scratch objects shared by all instances, so their contents stay valid only until the
      * next use overwrites them.
@@ -191,7 +191,7 @@ extends Container {
     private short[] pendingTo = new short[10];
     private short pendingCount = 0;
     private Vec3 screenPos;
-    private Vec3 m_vXYShovePos1;
+    private Vec3 rimTarget;
     private Rect meterRect;
     private Rect clipRect;
     /**
@@ -203,8 +203,8 @@ extends Container {
     public Team awayTeam;
     private Ball ball;
     /**
-     * Match time, advanced only by the scaled step in updateFrame; lastPlayStart, lastRedrawTime,
-     * lastSpawnTime and tipOffTime are all stamped from it and compared against it.
+     * Match time, advanced only by the scaled step in updateFrame; lastPlayStart, bulletTimeStart,
+     * periodEndTime and tipOffTime are all stamped from it and compared against it.
      */
     private int gameTime;
     /**
@@ -215,8 +215,8 @@ extends Container {
      * Public state that the owning canvas can read and write directly, so any change to its
      * meaning has to be matched there.
      */
-    public int activeSlot;
-    public int selectedIndex;
+    public int passTargetIndex;
+    public int periodLength;
     public int period;
     /**
      * While this is zero the teams are not updated in onShow.
@@ -230,16 +230,16 @@ extends Container {
      * Set back to 24000 by resetShotTimer; fouls of type 9–11 raise it to at least 14000 instead.
      */
     /**
-     * Runs down like gameClock but is frozen by action bit 3; loadAssets resets it to 24000.
+     * Runs down like gameClock but is frozen by action bit 3; startPeriod resets it to 24000.
      */
     public int shotClock;
     /**
      * Stays at the default 0 until another method sets it.
      */
     private int nextTimeout;
-    private int cooldownEnd;
+    private int meterCaptionEnd;
     private int touchEndX;
-    private int cachedAimDistance;
+    private int meterStopScore;
     /**
      * Set to 1 or -1 from the free-throw shooter's side when the shooter receives the ball.
      */
@@ -249,11 +249,11 @@ extends Container {
      */
     /**
      * Possession side: 1 when the home side (side true) has the ball, -1 for the other side, 0
-     * right after loadAssets.
+     * right after startPeriod.
      */
-    public int controlMode;
+    public int possession;
     public int lastPlayStart;
-    private int lastTickA;
+    private int announcedEvent;
     /**
      * -1 means the tip-off countdown is still running; any other value is a time compared against
      * gameTime once the jump ball has begun.
@@ -263,11 +263,11 @@ extends Container {
      * Holds a snapshot of homeTeam.score; updateFrame compares the two to decide when to
      * call updateHomeScoreText.
      */
-    private int homeFouls;
+    private int shownHomeScore;
     /**
      * Snapshot of awayTeam.score, compared in the same way to decide on updateAwayScoreText.
      */
-    private int awayFouls;
+    private int shownAwayScore;
     /**
      * updateClockWarnings only ever lowers this value. A beep plays when the whole seconds left
      * drop below it, so each second beeps once and nothing is heard until something raises it
@@ -275,7 +275,7 @@ extends Container {
      */
     private int beepLevel;
     public int difficulty;
-    private int flagBits;
+    private int optionBits;
     private int jumpBallTimer;
     /**
      * Despite its name, holds a gameTime stamp; handleMoveInput fires a catch-up event once more
@@ -285,7 +285,7 @@ extends Container {
      * Holds the gameTime at which the holder pressed confirm; onPlayKeyUp compares against it and then
      * sets it back to 0.
      */
-    private int cursorRow;
+    private int confirmPressTime;
     private int foulDeadline;
     /**
      * Signed player encoding: 1 + index for home, -1 - index for away, 0 for no fouler; for
@@ -316,7 +316,7 @@ extends Container {
      * Set to 2 by shooting fouls, or 3 when the shooter was attempting a three; handleEvent sets
      * it to 1 while bit 15 is set.
      */
-    private int foulStatus;
+    private int freeThrowsLeft;
     private int freeThrowStartTime;
     /**
      * Fixed-point fractions from 0 to 0x10000 with 32768 as the centre. The shot uses each value's
@@ -346,11 +346,11 @@ extends Container {
      * Holds a spot rather than a speed: the ball position for foul type 2 and timeouts, the
      * fouler's position for other fouls, and reset when there is no fouler.
      */
-    private Vec3 ballVelocity;
+    private Vec3 restartSpot;
     /**
      * The last foul type, which may be relabelled to 13, or -1 after a timeout or a made basket.
      */
-    private int ballState;
+    private int lastFoulType;
     /**
      * updateClockWarnings runs only while this is -1.
      */
@@ -363,12 +363,12 @@ extends Container {
      * pause menu.
      */
     private int pauseState;
-    private int pathStep;
+    private int returnPauseState;
     /**
      * Stays at the default 0 until another method sets it.
      */
-    private int lastUpdateTime;
-    private int lastRedrawTime;
+    private int pauseChangeTime;
+    private int bulletTimeStart;
     /**
      * One team index per direction slot (0 to 3), filled elsewhere; choosing a slot sets every
      * other entry to -1.
@@ -389,13 +389,13 @@ extends Container {
      * Countdown set to 750 after a switch and 3000 after a pass; drawUnitLabel draws frames only
      * while it is 0 or below.
      */
-    private int actionFrame;
-    private int pendingActions;
-    private int doneActions;
+    private int selectionDisplayTimer;
+    private int pendingTips;
+    private int shownTips;
     /**
      * Starts at -1 in the constructor rather than at the default 0.
      */
-    private int currentAction;
+    private int currentTip;
     /**
      * Start time passed to the animated info panel layers, so they play from this moment.
      */
@@ -413,10 +413,10 @@ extends Container {
     private int meterTarget;
     private int meterValue;
     private int meterTime;
-    private int meterRadius;
+    private int meterTimeScale;
     public Racer activeUnit;
-    private int stepCounterA;
-    private int stepCounterB;
+    private int frameOffsetX;
+    private int frameOffsetY;
     /**
      * Screen area the camera centres on; its size drives the clamp in paint.
      */
@@ -425,12 +425,12 @@ extends Container {
      * Bit set of held directions; bits are ORed in on press and cleared on release.
      */
     private int inputBits;
-    private int animFrameB;
+    private int frameStep;
     /**
      * Per-frame step derived from the clamped frame time; the aim meter uses it so its speed
      * follows real time, not frame count.
      */
-    private int animTickA;
+    private int fixedFrameStep;
     /**
      * The start time for both the game and shot countdowns in updateClockWarnings. It is read in
      * the same units as BaseCanvas.getElapsedTime(), with clock values in milliseconds.
@@ -438,29 +438,29 @@ extends Container {
     /**
      * appTime from the previous onShow, used to measure the frame delta.
      */
-    private int lastUpdateTime2;
+    private int lastAppTime;
     /**
-     * Last elapsed second split into dragStartX and dragStartY; 255 forces the next value to be
+     * Last elapsed second split into shotClockTens and shotClockOnes; 255 forces the next value to be
      * split again.
      */
-    private int animTickB;
+    private int shotClockSeconds;
     /**
      * Cached minutes and seconds from the last split, so unchanged digits are not recomputed.
      */
-    private int colorG;
-    private int colorB;
+    private int clockMinutes;
+    private int clockSeconds;
     /**
      * Tenths-of-a-second digit, used only in the last minute.
      */
-    private int ballCount;
-    private int cameraShakeB;
-    private int hostScoreOnes;
-    private int guestScoreTens;
-    private int guestScoreOnes;
-    private int dragStartX;
-    private int dragStartY;
-    private int awayCenterX;
-    private int awayCenterY;
+    private int clockTenths;
+    private int minuteTens;
+    private int minuteOnes;
+    private int secondTens;
+    private int secondOnes;
+    private int shotClockTens;
+    private int shotClockOnes;
+    private int homeWins;
+    private int homeLosses;
     private int awayWins;
     private int awayLosses;
     private Rect listRect;
@@ -471,8 +471,8 @@ extends Container {
      * Keys arriving within 300 ms of this time are ignored in most pause states.
      */
     private int pauseStartTime;
-    private int soundQueueB;
-    private int lastSpawnTime;
+    private int dialogTitleId;
+    private int periodEndTime;
     private String foulerName;
     private String foulText;
     private String foulCountText;
@@ -482,23 +482,23 @@ extends Container {
      */
     private boolean isActive;
     /**
-     * When true, the next activation sets foulCalled instead of re-enabling controls.
+     * When true, the next activation sets leavingMatch instead of re-enabling controls.
      */
-    private boolean hasSubstituted;
+    private boolean leaveOnActivate;
     /**
      * Once set, every onShow switches to another screen instead of running play.
      */
-    private boolean foulCalled;
+    private boolean leavingMatch;
     /**
      * Set by a confirm key in onPausedKeyDown and cleared again by the next call of either
      * handler, so it stands for one confirmation only.
      */
-    private boolean isMuted;
+    private boolean confirmPending;
     /**
      * Stays 0 until the first activate or resume command; after that, every onShow invalidates the
      * whole window.
      */
-    private int pageIndex;
+    private int repaintState;
     /**
      * Two rows of sixteen Shape slots, allocated in the constructor and left empty until filled
      * elsewhere.
@@ -512,9 +512,9 @@ extends Container {
     /**
      * Three Indicator objects, each starting with no image, no player and visible false.
      */
-    private Indicator homeIndicator;
-    private Indicator awayIndicator;
-    private Indicator ballIndicator;
+    private Indicator userIndicator;
+    private Indicator passTargetIndicator;
+    private Indicator holderIndicator;
     /**
      * Sixteen entries, the same number that onDeactivate loops over when it clears the array.
      */
@@ -523,9 +523,9 @@ extends Container {
      * Tip-off countdown origin; the cue window and jump ball start are measured from it.
      */
     private int tipOffTime;
-    private int dialogIndex;
-    private int dialogRow;
-    private int dialogCol;
+    private int homeTeamId;
+    private int awayTeamId;
+    private int initialClock;
     private TeamDirectory lineupContext;
     private Shape[] panelArray;
     public ZoneMap zoneMap;
@@ -540,24 +540,24 @@ extends Container {
     private BitmapFont smallFontInfo;
     private BitmapFont largeFont;
     private BitmapFont largeFontAlt;
-    private Shape leftButton;
-    private Shape bottomPanel;
-    private Shape confirmButton;
+    private Shape clockDigits;
+    private Shape shotClockDigits;
+    private Shape warningDigits;
     private BitmapFont textFont;
-    private Image backgroundImage2;
+    private Image scoreBarImage;
     public int hudOffsetX;
     private Image logoImage;
     private Image ballImage;
     private Image highlightImage;
     private Image[] effectImages;
     private Image pitchImage;
-    private Shape infoPanel;
+    private Shape hoopShape;
     /**
      * Tiled in a row above the court image, with crowdBottomImage tiled directly beneath it.
      */
-    private Image arrowImage;
+    private Image crowdTopImage;
     private Image crowdBottomImage;
-    private Image arrowImage2;
+    private Image foulPanelImage;
     private Image cornerBadgeImage;
     /**
      * Frame of the aim meter; its inner area is the image size minus a 2-pixel border on each
@@ -725,7 +725,7 @@ extends Container {
         super(owner, 0);
         new Vec3();
         screenPos = new Vec3();
-        m_vXYShovePos1 = new Vec3();
+        rimTarget = new Vec3();
         meterRect = new Rect();
         clipRect = new Rect();
         ball = new Ball();
@@ -733,7 +733,7 @@ extends Container {
         actionTable = new short[2][10];
         activeLineups = new short[2][5];
         activeBenches = new short[2][10];
-        ballVelocity = new Vec3();
+        restartSpot = new Vec3();
         candidateIndex = new int[4];
         candidateScore = new int[4];
         actionBits = 0;
@@ -742,9 +742,9 @@ extends Container {
         listRect = new Rect();
         animSprites = new Shape[2][16];
         dataBlobs = new byte[2][];
-        homeIndicator = new Indicator();
-        awayIndicator = new Indicator();
-        ballIndicator = new Indicator();
+        userIndicator = new Indicator();
+        passTargetIndicator = new Indicator();
+        holderIndicator = new Indicator();
         iconImages = new Image[16];
         panelArray = new Shape[16];
         zoneMap = new ZoneMap();
@@ -768,22 +768,22 @@ extends Container {
         homeTeam = new Team();
         awayTeam = new Team();
         isActive = true;
-        hasSubstituted = false;
-        foulCalled = false;
-        pageIndex = -1;
+        leaveOnActivate = false;
+        leavingMatch = false;
+        repaintState = -1;
         // Clears flag 9 at construction time.
         setActionBit(9, false);
         animStartTime = 0;
         hudOffsetX = 0;
-        currentAction = -1;
+        currentTip = -1;
     }
 
     /**
-     * Plays only when foulCalled is clear and the canvas option is nonzero, so foulCalled
+     * Plays only when leavingMatch is clear and the canvas option is nonzero, so leavingMatch
      * overrides the option.
      */
     public final void playSound(int soundId) {
-        if (foulCalled) {
+        if (leavingMatch) {
             return;
         }
         // For an id outside 0..7 this only prints a message and returns nothing. Execution carries
@@ -866,18 +866,18 @@ extends Container {
         smallFontInfo = null;
         largeFont = null;
         largeFontAlt = null;
-        leftButton = null;
-        bottomPanel = null;
-        confirmButton = null;
+        clockDigits = null;
+        shotClockDigits = null;
+        warningDigits = null;
         textFont = null;
-        backgroundImage2 = null;
+        scoreBarImage = null;
         logoImage = null;
         ballImage = null;
         highlightImage = null;
-        infoPanel = null;
-        arrowImage = null;
+        hoopShape = null;
+        crowdTopImage = null;
         crowdBottomImage = null;
-        arrowImage2 = null;
+        foulPanelImage = null;
         cornerBadgeImage = null;
         buzzerImage = null;
         logPanel = null;
@@ -898,14 +898,14 @@ extends Container {
 
     // Beeps once per second during the last seconds of the game or shot clock, and sounds the buzzer when the shot clock runs out.
     private void updateClockWarnings() {
-        // Both clocks count down from lastUpdateTime2. For example, with gameClock 60000,
-        // shotClock 24000, lastUpdateTime2 0 and now 20500, gameLeft is 39500 and shotLeft is
+        // Both clocks count down from lastAppTime. For example, with gameClock 60000,
+        // shotClock 24000, lastAppTime 0 and now 20500, gameLeft is 39500 and shotLeft is
         // 3500.
         int now = BaseCanvas.getElapsedTime();
         // Nothing runs while flag 2 is set or while pauseState holds any value other than -1.
         if (!hasFlag(2) && pauseState == -1) {
-            int gameLeft = gameClock - (now - lastUpdateTime2);
-            int shotLeft = shotClock - (now - lastUpdateTime2);
+            int gameLeft = gameClock - (now - lastAppTime);
+            int shotLeft = shotClock - (now - lastAppTime);
             int min = Math.min(gameLeft, shotLeft);
             // The 20 ms is taken off before the window test. Continuing the example, min becomes
             // 3480, so the beep window covers raw time left between 20 and 5040 ms.
@@ -948,29 +948,29 @@ extends Container {
 
     public final void onShow(int appTime) throws IOException
     {
-        // pageIndex becomes nonzero on the first activate or resume and never goes back to 0 in
+        // repaintState becomes nonzero on the first activate or resume and never goes back to 0 in
         // this code, so from then on every frame repaints fully.
-        if(pageIndex != 0)
+        if(repaintState != 0)
             repaintAll();
         
         updateClockWarnings();
         ((VectorBuffer) owner).tick();
         
-        if(appTime < lastUpdateTime2)
+        if(appTime < lastAppTime)
             System.out.println("VASSERT failed ::iAppTime >= m_iLastTime");
         
         // Clamped to 150 ms so a long stall advances the meter as one 150 ms frame; a 400 ms gap
         // counts as 150.
-        animFrameB = Math.min(appTime - lastUpdateTime2, 150);
-        lastUpdateTime2 = appTime;
+        frameStep = Math.min(appTime - lastAppTime, 150);
+        lastAppTime = appTime;
         
         // Converts the clamped delta to fixed point and scales it by 66, giving the per-frame step
         // the aim meter adds or subtracts.
-        animTickA = BaseCanvas.fixedMul(BaseCanvas.intToFixed(animFrameB), 66);
+        fixedFrameStep = BaseCanvas.fixedMul(BaseCanvas.intToFixed(frameStep), 66);
         
-        // Pause state 15 stops dispatchPendingAction as well; every other pause state keeps it running.
+        // Pause state 15 stops showPendingTip as well; every other pause state keeps it running.
         if(!hasFlag(26) || pauseState != 15)
-            dispatchPendingAction();
+            showPendingTip();
         
         // While paused, none of the play sequence below runs and updateFrame is skipped; each
         // state either returns or breaks to the return after the switch.
@@ -1048,7 +1048,7 @@ extends Container {
                             // Flag 13 set means aimY rises. A value past 0x10000 is reflected back
                             // by the overshoot and the direction flips; for example 0xFF00 plus a
                             // step of 0x300 reaches 0x10200 and becomes 0xFE00.
-                            aimY += BaseCanvas.fixedMul(speed, animTickA);
+                            aimY += BaseCanvas.fixedMul(speed, fixedFrameStep);
                             if(aimY >= 0x10000)
                             {
                                 aimY = 0x10000 - (aimY - 0x10000);
@@ -1056,7 +1056,7 @@ extends Container {
                             }
                         } else
                         {
-                            aimY -= BaseCanvas.fixedMul(speed, animTickA);
+                            aimY -= BaseCanvas.fixedMul(speed, fixedFrameStep);
                             if(aimY <= 0)
                             {
                                 // The same reflection at the bottom: a value of -0x200 becomes
@@ -1083,10 +1083,10 @@ extends Container {
             return;
         }    
             
-        // foulCalled is not cleared here, so the switch repeats each frame. gameMode 1 goes to
+        // leavingMatch is not cleared here, so the switch repeats each frame. gameMode 1 goes to
         // screen 24 when the lineup is complete and to 23 otherwise, gameMode 2 always goes to
         // 24, and anything else goes to 6.
-        if(foulCalled)
+        if(leavingMatch)
         {
             switch(((VectorBuffer) owner).gameMode)
             {
@@ -1109,14 +1109,14 @@ extends Container {
         
         if(hasFlag(21))
         {
-            // Flag 21 holds for 3750 ms of game time from lastSpawnTime, then clears itself and
+            // Flag 21 holds for 3750 ms of game time from periodEndTime, then clears itself and
             // flag 22 and reloads assets.
-            if(gameTime - lastSpawnTime >= 3750)
+            if(gameTime - periodEndTime >= 3750)
             {
-                lastSpawnTime = 0;
+                periodEndTime = 0;
                 setActionBit(21, false);
                 setActionBit(22, false);
-                loadAssets();
+                startPeriod();
             }
         } else if(hasFlag(17))
         {
@@ -1172,12 +1172,12 @@ extends Container {
             
             // After the last throw, controls come back, the ball is reset and flag 20 is cleared
             // so handleKey again passes play keys on. Both teams then resume from the shooter.
-            if(--foulStatus == 0)
+            if(--freeThrowsLeft == 0)
             {
-                drawScoreboard(true, true);
+                fitBoardRect(true, true);
                 ball.setPassLimits(true, true, null, null);
                 setActionBit(20, false);
-                ballState = -1;
+                lastFoulType = -1;
                 homeTeam.resumeAfterFreeThrows(shooter, gameTime);
                 awayTeam.resumeAfterFreeThrows(shooter, gameTime);
                 freeThrowShooter = 0;
@@ -1192,7 +1192,7 @@ extends Container {
                 Racer shooter = freeThrowShooter > 0 ? homeTeam.getPlayer(freeThrowShooter - 1) : awayTeam.getPlayer(-freeThrowShooter - 1);
 
                 ball.setHandler(shooter, false, gameTime, 0);
-                controlMode = shooter.side ? 1 : -1;
+                possession = shooter.side ? 1 : -1;
                 shooter.applyFlags(256, gameTime, true);
                 shooter.brain.setState(7, gameTime);
                 // Flag 14 set so that the next aim phase begins in its first stage.
@@ -1212,7 +1212,7 @@ extends Container {
                     announce(8, gameTime);
                 }
                 else if(gameTime >= tipOffTime + 6000 - 3000)
-                    requestAction(0);
+                    requestTip(0);
             }
             else
             {
@@ -1490,14 +1490,14 @@ extends Container {
         canvas.translate(cameraOffsetX, cameraOffsetY);
         canvas.drawImage(pitchImage, 0, 0);
         // Indicators are drawn right after the court, so every sprite covers them.
-        paintIndicator(canvas, awayIndicator);
-        paintIndicator(canvas, homeIndicator);
-        paintIndicator(canvas, ballIndicator);
+        paintIndicator(canvas, passTargetIndicator);
+        paintIndicator(canvas, userIndicator);
+        paintIndicator(canvas, holderIndicator);
         
         int tileX = 0;
         // The tiled rows sit at negative y, inside the extra band above the court image, with the
         // arrow row above the crowd row.
-        int tileY = -(arrowImage.getHeight() + crowdBottomImage.getHeight());
+        int tileY = -(crowdTopImage.getHeight() + crowdBottomImage.getHeight());
         viewRect.x = -cameraOffsetX;
         viewRect.width = boardRect.width;
         // If the top of the tile band is still below the top of the board, the gap above it is
@@ -1511,11 +1511,11 @@ extends Container {
         // The do-while draws at least one tile even when a tile is wider than the map.
         do
         {
-            canvas.drawImage(arrowImage, tileX, tileY);
-        } while((tileX += arrowImage.getWidth()) < mapRect.width);
+            canvas.drawImage(crowdTopImage, tileX, tileY);
+        } while((tileX += crowdTopImage.getWidth()) < mapRect.width);
         
         int bottomX = 0;
-        int bottomY = tileY + arrowImage.getHeight();
+        int bottomY = tileY + crowdTopImage.getHeight();
         do
         {
             canvas.drawImage(crowdBottomImage, bottomX, bottomY);
@@ -1614,28 +1614,28 @@ extends Container {
                 // ball in entry 12 instead.
                 if(!ball.scored)
                 {
-                    infoPanel.setAnimation(0, 0);
-                    infoPanel.paintAt(canvas, 2, -3);
-                    infoPanel.setAnimation(1, animStartTime);
-                    infoPanel.advanceTime(gameTime);
-                    infoPanel.paintAt(canvas, 2, -3);
-                    infoPanel.setAnimation(2, animStartTime);
-                    infoPanel.advanceTime(gameTime);
-                    infoPanel.paintAt(canvas, 2, -3);
+                    hoopShape.setAnimation(0, 0);
+                    hoopShape.paintAt(canvas, 2, -3);
+                    hoopShape.setAnimation(1, animStartTime);
+                    hoopShape.advanceTime(gameTime);
+                    hoopShape.paintAt(canvas, 2, -3);
+                    hoopShape.setAnimation(2, animStartTime);
+                    hoopShape.advanceTime(gameTime);
+                    hoopShape.paintAt(canvas, 2, -3);
                 }
                 break;
                 
             case 11: // '\013'
                 if(!ball.scored)
                 {
-                    infoPanel.setAnimation(3, 0);
-                    infoPanel.paintAt(canvas, 455, -3);
-                    infoPanel.setAnimation(4, animStartTime);
-                    infoPanel.advanceTime(gameTime);
-                    infoPanel.paintAt(canvas, 455, -3);
-                    infoPanel.setAnimation(5, animStartTime);
-                    infoPanel.advanceTime(gameTime);
-                    infoPanel.paintAt(canvas, 455, -3);
+                    hoopShape.setAnimation(3, 0);
+                    hoopShape.paintAt(canvas, 455, -3);
+                    hoopShape.setAnimation(4, animStartTime);
+                    hoopShape.advanceTime(gameTime);
+                    hoopShape.paintAt(canvas, 455, -3);
+                    hoopShape.setAnimation(5, animStartTime);
+                    hoopShape.advanceTime(gameTime);
+                    hoopShape.paintAt(canvas, 455, -3);
                 }
                 break;
                 
@@ -1645,16 +1645,16 @@ extends Container {
                 // drawn after it, so the ball appears between them.
                 if(ball.scored)
                 {
-                    infoPanel.setAnimation(0, 0);
-                    infoPanel.paintAt(canvas, 2, -3);
-                    infoPanel.setAnimation(1, animStartTime);
-                    infoPanel.advanceTime(gameTime);
-                    infoPanel.paintAt(canvas, 2, -3);
-                    infoPanel.setAnimation(3, 0);
-                    infoPanel.paintAt(canvas, 455, -3);
-                    infoPanel.setAnimation(4, animStartTime);
-                    infoPanel.advanceTime(gameTime);
-                    infoPanel.paintAt(canvas, 455, -3);
+                    hoopShape.setAnimation(0, 0);
+                    hoopShape.paintAt(canvas, 2, -3);
+                    hoopShape.setAnimation(1, animStartTime);
+                    hoopShape.advanceTime(gameTime);
+                    hoopShape.paintAt(canvas, 2, -3);
+                    hoopShape.setAnimation(3, 0);
+                    hoopShape.paintAt(canvas, 455, -3);
+                    hoopShape.setAnimation(4, animStartTime);
+                    hoopShape.advanceTime(gameTime);
+                    hoopShape.paintAt(canvas, 455, -3);
                 }
                 canvas.drawImage(ballImage, viewRect.x - (ballImage.getWidth() >> 1), viewRect.y - (ballImage.getHeight() >> 1));
                 // Three trail points, each with its own effect image, are drawn after the ball.
@@ -1667,12 +1667,12 @@ extends Container {
                 
                 if(ball.scored)
                 {
-                    infoPanel.setAnimation(2, animStartTime);
-                    infoPanel.advanceTime(gameTime);
-                    infoPanel.paintAt(canvas, 2, -3);
-                    infoPanel.setAnimation(5, animStartTime);
-                    infoPanel.advanceTime(gameTime);
-                    infoPanel.paintAt(canvas, 455, -3);
+                    hoopShape.setAnimation(2, animStartTime);
+                    hoopShape.advanceTime(gameTime);
+                    hoopShape.paintAt(canvas, 2, -3);
+                    hoopShape.setAnimation(5, animStartTime);
+                    hoopShape.advanceTime(gameTime);
+                    hoopShape.paintAt(canvas, 455, -3);
                 }
                 break;
                 
@@ -1740,18 +1740,18 @@ extends Container {
     {
         switch(command)
         {
-            // On activation, a pending substitution turns into foulCalled. Otherwise controls are
+            // On activation, a pending substitution turns into leavingMatch. Otherwise controls are
             // re-enabled, with the second argument true only when no free throws remain or flag 15
             // is set.
             case 0: // '\0'
-                if(hasSubstituted)
-                    foulCalled = true;
+                if(leaveOnActivate)
+                    leavingMatch = true;
                 else
-                    drawScoreboard(true, foulStatus == 0 || hasFlag(15));
+                    fitBoardRect(true, freeThrowsLeft == 0 || hasFlag(15));
                 
                 System.out.println("kWindowEvent_Activate");
-                if(pageIndex == 0)
-                    pageIndex = 1;
+                if(repaintState == 0)
+                    repaintState = 1;
                 
                 isActive = true;
                 break;
@@ -1768,8 +1768,8 @@ extends Container {
                 
             case 4: // '\004'
                 System.out.println("kWindowEvent_Resume");
-                if(pageIndex == 0)
-                    pageIndex = 1;
+                if(repaintState == 0)
+                    repaintState = 1;
                 break;
         }
         // Always returns false, whatever the command.
@@ -1807,14 +1807,14 @@ extends Container {
     }
 
     /**
-     * Only stores its three arguments in dialogIndex, dialogRow and dialogCol; nothing else
+     * Only stores its three arguments in homeTeamId, awayTeamId and initialClock; nothing else
      * changes.
      */
-    public final void setViewport(int homeId, int awayId, int periodTime)
+    public final void setMatchup(int homeId, int awayId, int periodTime)
     {
-    dialogIndex = homeId;
-    dialogRow = awayId;
-    dialogCol = periodTime;
+    homeTeamId = homeId;
+    awayTeamId = awayId;
+    initialClock = periodTime;
     }
 
     /*
@@ -1822,8 +1822,8 @@ extends Container {
      * saved stream, and reacts to fouls, scores, timeouts and possession changes reported by the ball
      * and players. The caller passes increasing stage numbers to loadStage and gets back a
      * loading percentage. start or restore must come after loading, because they use shapes such as
-     * messagePanel that loading creates. Each game event updates shared state (controlMode, shotClock,
-     * foulStatus, ballState and bits set through setActionBit), then asks both teams to set up a
+     * messagePanel that loading creates. Each game event updates shared state (possession, shotClock,
+     * freeThrowsLeft, lastFoulType and bits set through setActionBit), then asks both teams to set up a
      * restart and gives the ball its new play state.
      */
 
@@ -1865,16 +1865,16 @@ extends Container {
                         System.out.println("Loading palettes...");
                         // Both palettes load only at stage 0 and stay in dataBlobs until stage 16
                         // clears them, so stages 1–15 depend on stage 0 having run first.
-                        this.dataBlobs[0] = BaseCanvas.loadBytes(318, this.dialogIndex);
-                        this.dataBlobs[1] = BaseCanvas.loadBytes(319, this.dialogRow);
+                        this.dataBlobs[0] = BaseCanvas.loadBytes(318, this.homeTeamId);
+                        this.dataBlobs[1] = BaseCanvas.loadBytes(319, this.awayTeamId);
                     }
                     System.out.println("Loading Animation " + animIndex + ", Stage: " + stage);
 
                     // A zero id skips loading and leaves that sprite slot unchanged.
                     if (frameIds[stage] != 0)
                     {
-                        // Sprite set 0 uses the palette chosen by dialogIndex and set 1 the
-                        // palette chosen by dialogRow, so each animation is loaded once per
+                        // Sprite set 0 uses the palette chosen by homeTeamId and set 1 the
+                        // palette chosen by awayTeamId, so each animation is loaded once per
                         // palette.
                         this.animSprites[0][animIndex] = this.owner.loadImageFrameFromBytes(frameIds[stage], 1, this.dataBlobs[0], frameIds[stage], 0);
                         this.animSprites[1][animIndex] = this.owner.loadImageFrameFromBytes(frameIds[stage], 1, this.dataBlobs[1], frameIds[stage], 0);
@@ -1901,7 +1901,7 @@ extends Container {
                     this.effectImages[i] = this.owner.getImage(320, 1 + i);
                 }
 
-                this.infoPanel = this.owner.loadImageFrame(320, 9, -1, -1, 320, 10);
+                this.hoopShape = this.owner.loadImageFrame(320, 9, -1, -1, 320, 10);
                 // The 528×139 court strip is built once and filled black first, so any area the
                 // pieces do not cover stays black.
                 this.pitchImage = Image.createImage(528, 139);
@@ -1909,7 +1909,7 @@ extends Container {
                 (graphics = this.pitchImage.getGraphics()).setColor(0);
                 graphics.fillRect(0, 0, 528, 139);
                 int drawX = 0;
-                byte[] palette = BaseCanvas.loadBytes(324, this.dialogIndex);
+                byte[] palette = BaseCanvas.loadBytes(324, this.homeTeamId);
 
                 for(int i = 0; i < 4; ++i)
                 {
@@ -1933,18 +1933,18 @@ extends Container {
                 System.gc();
                 System.gc();
                 // A centre image goes at (263,65), then edge images are anchored at the left edge
-                // and at x 528 on the right; all three are chosen by dialogIndex.
-                graphics.drawImage(this.owner.getImage(321, 0 + this.dialogIndex), 263, 65, Graphics.HCENTER|Graphics.VCENTER);
+                // and at x 528 on the right; all three are chosen by homeTeamId.
+                graphics.drawImage(this.owner.getImage(321, 0 + this.homeTeamId), 263, 65, Graphics.HCENTER|Graphics.VCENTER);
 
                 BaseCanvas.clearCaches(BaseCanvas.CLEAR_IMAGES);
                 System.gc();
                 System.gc();
-                graphics.drawImage(this.owner.getImage(322, 0 + this.dialogIndex), 0, 0, Graphics.LEFT|Graphics.TOP);
+                graphics.drawImage(this.owner.getImage(322, 0 + this.homeTeamId), 0, 0, Graphics.LEFT|Graphics.TOP);
 
                 BaseCanvas.clearCaches(BaseCanvas.CLEAR_IMAGES);
                 System.gc();
                 System.gc();
-                graphics.drawImage(this.owner.getImage(323, 0 + this.dialogIndex), 528, 0, Graphics.RIGHT|Graphics.TOP);
+                graphics.drawImage(this.owner.getImage(323, 0 + this.homeTeamId), 528, 0, Graphics.RIGHT|Graphics.TOP);
 
                 BaseCanvas.clearCaches(BaseCanvas.CLEAR_IMAGES);
                 System.gc();
@@ -1961,17 +1961,17 @@ extends Container {
                 // glyphs closer together.
                 this.textFont = ((VectorBuffer)this.owner).createFont(0, -1, 1);
                 this.textFont.charSpacing = -2;
-                this.confirmButton = this.owner.loadImageFrame(315, 6, -1, -1, 315, 7);
-                this.leftButton = this.owner.loadImageFrame(315, 2, -1, -1, 315, 3);
-                this.bottomPanel = this.owner.loadImageFrame(315, 4, -1, -1, 315, 5);
-                this.backgroundImage2 = this.owner.getImage(312, 1);
+                this.warningDigits = this.owner.loadImageFrame(315, 6, -1, -1, 315, 7);
+                this.clockDigits = this.owner.loadImageFrame(315, 2, -1, -1, 315, 3);
+                this.shotClockDigits = this.owner.loadImageFrame(315, 4, -1, -1, 315, 5);
+                this.scoreBarImage = this.owner.getImage(312, 1);
                 this.logoImage = this.owner.getImage(312, 2);
                 this.logPanel = this.owner.loadImageFrame(312, 6, -1, -1, 312, 7);
                 this.cursorImage = this.owner.getImage(312, 8);
                 System.gc();
                 return 25;
             case 19:
-                this.arrowImage2 = this.owner.getImage(312, 3);
+                this.foulPanelImage = this.owner.getImage(312, 3);
                 this.cornerBadgeImage = this.owner.getImage(312, 4);
                 this.buzzerImage = this.owner.getImage(312, 5);
                 this.messagePanel = this.owner.loadImageFrame(312, 42, -1, -1, 312, 43);
@@ -1980,12 +1980,12 @@ extends Container {
             case 20:
                 return 35;
             case 21:
-                this.drawScoreboard(true, true);
+                this.fitBoardRect(true, true);
                 return 40;
             case 22:
                 return 45;
             case 23:
-                this.arrowImage = this.owner.getImage(320, 11);
+                this.crowdTopImage = this.owner.getImage(320, 11);
                 this.crowdBottomImage = this.owner.getImage(320, 12);
                 // The ball is reset against both teams, so homeTeam and awayTeam must already
                 // exist at this stage.
@@ -2035,20 +2035,20 @@ extends Container {
                 this.loadAnimationInfo();
                 return 85;
             case 33:
-                this.loadCourt(this.dialogIndex, this.dialogRow);
+                this.loadTeams(this.homeTeamId, this.awayTeamId);
                 return 95;
             case 34:
-                // The game clock starts from dialogCol with a full 24000 shot clock.
-                this.updateTimerDisplay(this.dialogCol, 24000, true);
+                // The game clock starts from initialClock with a full 24000 shot clock.
+                this.updateTimerDisplay(this.initialClock, 24000, true);
                 return 98;
             default:
                 this.zoneMap.load(this.owner, 0);
-                this.lastUpdateTime2 = BaseCanvas.getElapsedTime();
-                this.animFrameB = 0;
+                this.lastAppTime = BaseCanvas.getElapsedTime();
+                this.frameStep = 0;
                 this.gameTime = 0;
-                this.animTickB = 255;
-                this.colorG = 255;
-                this.colorB = 255;
+                this.shotClockSeconds = 255;
+                this.clockMinutes = 255;
+                this.clockSeconds = 255;
                 return 100;
         }
     }
@@ -2065,28 +2065,28 @@ extends Container {
         }
 
         System.out.println("Begin...");
-        this.lastUpdateTime2 = startTime;
-        this.animFrameB = 0;
+        this.lastAppTime = startTime;
+        this.frameStep = 0;
         this.gameTime = 0;
-        this.selectedIndex = periodTime;
+        this.periodLength = periodTime;
         this.period = -1;
         this.setActionBit(4, homeHuman);
         this.setActionBit(5, awayHuman);
-        this.homeFouls = 0;
-        this.awayFouls = 0;
-        this.hasSubstituted = false;
-        this.foulCalled = false;
+        this.shownHomeScore = 0;
+        this.shownAwayScore = 0;
+        this.leaveOnActivate = false;
+        this.leavingMatch = false;
         this.setActionBit(27, false);
         this.messagePanel.setVisible(false);
-        this.computeKeyMask();
+        this.readOptionBits();
         this.jumpBallTimer = 0;
-        this.cursorRow = 0;
+        this.confirmPressTime = 0;
         // The owner is cast to read option 14.
         this.difficulty = ((VectorBuffer)this.owner).getOption(14);
         this.updateHomeScoreText();
         this.updateAwayScoreText();
         this.meterTime = -1;
-        this.cooldownEnd = -1;
+        this.meterCaptionEnd = -1;
         // Each team gets the tables at its own index: 0 for home, 1 for away.
         this.homeTeam.getLineup(this.playTable[0]);
         this.homeTeam.getBench(this.actionTable[0]);
@@ -2096,14 +2096,14 @@ extends Container {
         this.awayTeam.getBench(this.actionTable[1]);
         this.awayTeam.getLineup(this.activeLineups[1]);
         this.awayTeam.getBench(this.activeBenches[1]);
-        this.loadAssets();
+        this.startPeriod();
         // Set last, so the initialized check in start and restore only fires after a full setup.
         this.initialized = true;
         System.gc();
     }
 
     /**
-     * Writes a magic int, a version int, both team ids and selectedIndex before saveState; restore
+     * Writes a magic int, a version int, both team ids and periodLength before saveState; restore
      * reads in exactly this order, so the two must stay in step.
      */
     public final void save(DataOutputStream stream) throws IOException
@@ -2112,13 +2112,13 @@ extends Container {
         stream.writeInt(536870964);
         stream.writeShort(this.homeTeam.teamId);
         stream.writeShort(this.awayTeam.teamId);
-        stream.writeInt(this.selectedIndex);
+        stream.writeInt(this.periodLength);
         this.saveState(stream);
     }
 
     /**
      * Resumes a match from save's stream. A wrong magic or version only prints and continues; the
-     * team ids and selectedIndex are read and discarded, and loadState supplies the rest.
+     * team ids and periodLength are read and discarded, and loadState supplies the rest.
      */
     public final void restore(DataInputStream stream, int startTime) throws IOException
     {
@@ -2145,18 +2145,18 @@ extends Container {
         stream.readInt();
         System.out.println("Resume...");
         this.loadState(stream);
-        this.animFrameB = 0;
-        this.animTickA = 0;
-        this.lastUpdateTime2 = startTime;
+        this.frameStep = 0;
+        this.fixedFrameStep = 0;
+        this.lastAppTime = startTime;
         // The score snapshots are zeroed and then taken from each team's score after loadState.
-        this.homeFouls = 0;
-        this.awayFouls = 0;
+        this.shownHomeScore = 0;
+        this.shownAwayScore = 0;
         this.activeUnit = null;
-        this.hasSubstituted = false;
-        this.foulCalled = false;
+        this.leaveOnActivate = false;
+        this.leavingMatch = false;
         this.messagePanel.setVisible(false);
-        this.homeFouls = this.homeTeam.score;
-        this.awayFouls = this.awayTeam.score;
+        this.shownHomeScore = this.homeTeam.score;
+        this.shownAwayScore = this.awayTeam.score;
         // pauseState is cleared to -1 before the saved value is applied again, and a saved -1 is
         // applied as 0.
         int savedPauseState = this.pauseState;
@@ -2170,24 +2170,24 @@ extends Container {
             this.setPauseState(savedPauseState);
         }
         this.updateTimerDisplay(this.gameClock, this.shotClock, false);
-        this.pickUnitIcon(this.currentPlayer, this.homeIndicator);
-        // When the side opposing currentPlayer holds the ball, ballIndicator marks the holder and
-        // awayIndicator is hidden. Otherwise findBallHolder's player gets awayIndicator, unless
+        this.pickUnitIcon(this.currentPlayer, this.userIndicator);
+        // When the side opposing currentPlayer holds the ball, holderIndicator marks the holder and
+        // passTargetIndicator is hidden. Otherwise findPassTarget's player gets passTargetIndicator, unless
         // bit 11 or 12 is set.
         if (this.ball.handler != null && this.ball.handler.side != this.currentPlayer.side)
         {
-            this.pickUnitIcon(this.ball.handler, this.ballIndicator);
-            this.ballIndicator.visible = true;
-            this.awayIndicator.visible = false;
+            this.pickUnitIcon(this.ball.handler, this.holderIndicator);
+            this.holderIndicator.visible = true;
+            this.passTargetIndicator.visible = false;
         }
         else
         {
-            this.ballIndicator.visible = false;
-            Racer holder = this.findBallHolder();
+            this.holderIndicator.visible = false;
+            Racer holder = this.findPassTarget();
             if (holder != null && !this.hasFlag(11) && !this.hasFlag(12))
             {
-                this.pickUnitIcon(holder, this.awayIndicator);
-                this.awayIndicator.visible = true;
+                this.pickUnitIcon(holder, this.passTargetIndicator);
+                this.passTargetIndicator.visible = true;
             }
         }
         // Below 4 uses string 37 + period (a -1 set by start gives string 36). Above 4
@@ -2209,7 +2209,7 @@ extends Container {
         this.updateAwayScoreText();
         // The scoreboard's second argument is true when no free-throw status is pending or bit 15
         // is set.
-        this.drawScoreboard(true, this.foulStatus == 0 || this.hasFlag(15));
+        this.fitBoardRect(true, this.freeThrowsLeft == 0 || this.hasFlag(15));
         // Candidate scores are rebuilt from current distances to the ball holder, since only their
         // indices carry over.
         if (this.hasFlag(11) && this.ball.handler != null)
@@ -2236,11 +2236,11 @@ extends Container {
     }
 
     /**
-     * Reads flagBits directly; the bit must be 0–31.
+     * Reads optionBits directly; the bit must be 0–31.
      */
-    public final boolean isFlagSet(int bit)
+    public final boolean isOptionSet(int bit)
     {
-        if((this.flagBits & 1 << bit) != 0)
+        if((this.optionBits & 1 << bit) != 0)
         {
             return true;
         }
@@ -2261,7 +2261,7 @@ extends Container {
             {
                 // While bit 2 is set, the FOUL_FLAGS filter drops fouls whose required bit is not
                 // set.
-                if (this.isFlagSet(2) && FOUL_FLAGS[foulType] >= 0 && !this.isFlagSet(FOUL_FLAGS[foulType]))
+                if (this.isOptionSet(2) && FOUL_FLAGS[foulType] >= 0 && !this.isOptionSet(FOUL_FLAGS[foulType]))
                 {
                     return;
                 }
@@ -2271,8 +2271,8 @@ extends Container {
                     System.out.println("VASSERT failed ::pFouler != null");
                 }
 
-                this.endTackle(time);
-                this.endSlide(time);
+                this.endBulletTimePass(time);
+                this.endBulletTimeDefense(time);
                 this.playSound(6);
                 boolean homeGetsBall = true;
                 boolean restartPlay = true;
@@ -2312,7 +2312,7 @@ extends Container {
                                 // A type-2 foul by the side in possession adds to the fouler's
                                 // stat 15; a foul by the other side keeps the current shot clock
                                 // instead of 24000.
-                                if (fouler.side == (this.controlMode == 1))
+                                if (fouler.side == (this.possession == 1))
                                 {
                                     fouler.statsArray[15] += 1;
                                 }
@@ -2326,14 +2326,14 @@ extends Container {
                         }
                         else
                         {
-                            if (this.controlMode == 0)
+                            if (this.possession == 0)
                             {
                                 System.out.println("VASSERT_MSG failed ::m_eHasPossession != kPossessionType_Neither | You need to provide a player...");
                             }
 
                             // With no fouler, the ball goes to home only when away had it
-                            // (controlMode -1).
-                            homeGetsBall = this.controlMode == -1;
+                            // (possession -1).
+                            homeGetsBall = this.possession == -1;
                         }
                         break;
                     }
@@ -2352,7 +2352,7 @@ extends Container {
                         // Shot zone 1 scores 2 points, any other zone 3, and the shooter's
                         // opponents get the ball.
                         int points = this.ball.shotType == 1 ? 2 : 3;
-                        this.showTurnEvent(this.ball, shooter, points, 7, time);
+                        this.awardPoints(this.ball, shooter, points, 7, time);
                         homeGetsBall = !shooter.side;
                         break;
                     }
@@ -2386,7 +2386,7 @@ extends Container {
                         homeGetsBall = !fouler.side;
                         // addFoul returns the fouling team's total, and its second argument is
                         // false only for type 12. A total of 5 or more on a non-shooting player
-                        // gives foulStatus 2 and a full shot clock.
+                        // gives freeThrowsLeft 2 and a full shot clock.
                         int teamFouls = foulingTeam.addFoul(fouler, foulType != 12, time);
                         int shooterState;
                         // States 5 and 18 give 3 for a three-point attempt and 2 otherwise; states
@@ -2399,13 +2399,13 @@ extends Container {
                                 if (teamFouls >= 5)
                                 {
                                     newShotClock = 24000;
-                                    this.foulStatus = 2;
+                                    this.freeThrowsLeft = 2;
                                     this.setActionBit(15, true);
                                 }
                             }
                             else
                             {
-                                this.foulStatus = 2;
+                                this.freeThrowsLeft = 2;
                                 this.setActionBit(15, true);
                                 restartPlay = false;
                                 foulType = 13;
@@ -2415,11 +2415,11 @@ extends Container {
                         {
                             if(shooter.isBeyondThreePointLine())
                             {
-                                this.foulStatus = 3;
+                                this.freeThrowsLeft = 3;
                             }
                             else
                             {
-                                this.foulStatus = 2;
+                                this.freeThrowsLeft = 2;
                             }
 
                             this.setActionBit(15, true);
@@ -2445,7 +2445,7 @@ extends Container {
                                 System.out.println("VASSERT failed ::m_iFouledShooterIndex != 0");
                             }
 
-                            this.activeSlot = -1;
+                            this.passTargetIndex = -1;
                             this.ball.setPassLimits(false, false, null, null);
                         }
                         break;
@@ -2457,21 +2457,21 @@ extends Container {
                 }
                 // Stores the foul type after any relabelling to 13, so later code sees the
                 // free-throw form.
-                this.ballState = foulType;
+                this.lastFoulType = foulType;
                 if (fouler != null)
                 {
                     if (foulType == 2)
                     {
-                        this.ballVelocity.copyFrom(this.ball.position);
+                        this.restartSpot.copyFrom(this.ball.position);
                     }
                     else
                     {
-                        this.ballVelocity.copyFrom(fouler.position);
+                        this.restartSpot.copyFrom(fouler.position);
                     }
                 }
                 else
                 {
-                    this.ballVelocity.reset();
+                    this.restartSpot.reset();
                 }
 
                 this.setActionBit(23, false);
@@ -2491,13 +2491,13 @@ extends Container {
                         this.setActionBit(7, false);
                         this.setActionBit(6, homeGetsBall);
                     }
-                    this.controlMode = 0;
+                    this.possession = 0;
                     Racer homePlayer = this.homeTeam.setupRestart(homeGetsBall, time);
                     Racer awayPlayer = this.awayTeam.setupRestart(!homeGetsBall, time);
                     this.ball.beginInbound(homePlayer != null ? homePlayer : awayPlayer);
                     this.reassignSelection(homePlayer, awayPlayer, false);
                     this.ball.setPassLimits(false, false, homePlayer, awayPlayer);
-                    this.activeSlot = -1;
+                    this.passTargetIndex = -1;
                     this.setActionBit(30, true);
                 }
 
@@ -2528,22 +2528,22 @@ extends Container {
                 if (!this.hasFlag(15) && !this.hasFlag(9) && !this.hasFlag(20))
                 {
                     this.setActionBit(30, true);
-                    this.ballState = -1;
-                    this.ballVelocity.copyFrom(this.ball.position);
+                    this.lastFoulType = -1;
+                    this.restartSpot.copyFrom(this.ball.position);
                     this.setActionBit(2, true);
                     this.setActionBit(3, true);
                     this.setActionBit(23, false);
-                    this.controlMode = 0;
+                    this.possession = 0;
                     Racer homePlayer = this.homeTeam.setupRestart(home, time);
                     Racer awayPlayer = this.awayTeam.setupRestart(!home, time);
                     this.ball.beginInbound(homePlayer != null ? homePlayer : awayPlayer);
                     this.reassignSelection(homePlayer, awayPlayer, false);
                     // These two calls use gameTime rather than the time argument.
-                    this.endSlide(this.gameTime);
-                    this.endTackle(this.gameTime);
-                    this.actionFrame = 0;
+                    this.endBulletTimeDefense(this.gameTime);
+                    this.endBulletTimePass(this.gameTime);
+                    this.selectionDisplayTimer = 0;
                     this.ball.setPassLimits(false, false, homePlayer, awayPlayer);
-                    this.activeSlot = -1;
+                    this.passTargetIndex = -1;
                 }
             }
             return;
@@ -2555,31 +2555,31 @@ extends Container {
         boolean isHome = player.side;
         boolean hadPossession;
         // Bit 7 is used once: it is cleared and bit 6 takes the side of the new holder, which
-        // isTimerRunning then reports.
+        // homeWonTip then reports.
         if (this.hasFlag(7))
         {
             this.setActionBit(7, false);
             this.setActionBit(6, isHome);
         }
 
-        hadPossession = this.controlMode != 0;
-        int previousMode = this.controlMode;
+        hadPossession = this.possession != 0;
+        int previousMode = this.possession;
         this.setActionBit(28, false);
         // Possession changes when nobody had the ball, when the other side had it, or when bit 1
         // (set by announce events 3 and 4) forces a change even for the same side.
-        if (this.controlMode == 0 || isHome != (this.controlMode == 1) || this.hasFlag(1))
+        if (this.possession == 0 || isHome != (this.possession == 1) || this.hasFlag(1))
         {
             if (isHome)
             {
                 this.homeTeam.gainPossession(source, player, time);  // Possession changed to home team
                 this.awayTeam.losePossession(source, player, time);
-                this.controlMode = 1;
+                this.possession = 1;
             }
             else
             {
                 this.awayTeam.gainPossession(source, player, time);
                 this.homeTeam.losePossession(source, player, time);
-                this.controlMode = -1;
+                this.possession = -1;
             }
 
             // Bit 0 is set only when both the player and the ball are on the positive-x half for a
@@ -2605,36 +2605,36 @@ extends Container {
 
         if (player.side == this.currentPlayer.side)
         {
-            if (this.activeSlot == -1)
+            if (this.passTargetIndex == -1)
             {
                 // The slot starts at 0 and skips lastPassIndex, wrapping past 4; for example, slot
                 // 4 equal to lastPassIndex moves to 5 and wraps to 0.
-                this.activeSlot = 0;
+                this.passTargetIndex = 0;
             }
 
-            if (this.activeSlot == this.lastPassIndex && ++this.activeSlot >= 5)
+            if (this.passTargetIndex == this.lastPassIndex && ++this.passTargetIndex >= 5)
             {
-                this.activeSlot -= 5;
+                this.passTargetIndex -= 5;
             }
         }
         else
         {
-            this.activeSlot = -1;
+            this.passTargetIndex = -1;
         }
 
         this.setActionBit(2, false);
         this.setActionBit(3, false);
         this.setActionBit(23, false);
         this.ball.setPassLimits(true, true, null, null);
-        // ballIndicator is shown only when the opposing side of currentPlayer holds the ball.
+        // holderIndicator is shown only when the opposing side of currentPlayer holds the ball.
         if (player.side != this.currentPlayer.side)
         {
-            this.pickUnitIcon(player, this.ballIndicator);
-            this.ballIndicator.visible = true;
+            this.pickUnitIcon(player, this.holderIndicator);
+            this.holderIndicator.visible = true;
         }
         else
         {
-            this.ballIndicator.visible = false;
+            this.holderIndicator.visible = false;
         }
     }
 
@@ -2651,7 +2651,7 @@ extends Container {
      * other event is treated as a free throw worth 1, which sets bit 30 when no free throws
      * remain.
      */
-    public final void handleEvent(Ball source, Racer player, int eventType, int time)
+    public final void scoreBasket(Ball source, Racer player, int eventType, int time)
     {
         int points;
         if (eventType != 1 && eventType != 5 && eventType != 6)
@@ -2668,7 +2668,7 @@ extends Container {
                 }
 
                 points = 1;
-                if (this.foulStatus == 0)
+                if (this.freeThrowsLeft == 0)
                 {
                     this.setActionBit(30, true);
                 }
@@ -2679,17 +2679,17 @@ extends Container {
             points = 2;
         }
 
-        this.showTurnEvent(source, player, points, eventType, time);
+        this.awardPoints(source, player, points, eventType, time);
         this.animStartTime = time;
-        // With bit 15 still set, free throws continue with foulStatus 1; a positive foulStatus
+        // With bit 15 still set, free throws continue with freeThrowsLeft 1; a positive freeThrowsLeft
         // alone starts a timeout break instead of an inbound.
         if (this.hasFlag(15))
         {
-            this.foulStatus = 1;
+            this.freeThrowsLeft = 1;
             return;
         }
 
-        if (this.foulStatus > 0)
+        if (this.freeThrowsLeft > 0)
         {
             this.beginTimeoutBreak(player, time);
             return;
@@ -2698,7 +2698,7 @@ extends Container {
         this.resetShotTimer(source, player, time);
         this.setActionBit(23, true);
         this.setActionBit(3, true);
-        this.ballState = -1;
+        this.lastFoulType = -1;
         if (this.period < 3)
         {
             this.setActionBit(2, this.gameClock <= 60000);
@@ -2708,14 +2708,14 @@ extends Container {
             this.setActionBit(2, this.gameClock <= 120000);
         }
 
-        this.controlMode = 0;
+        this.possession = 0;
         // After a made basket, the scorer's opponents get the restart: home receives
         // !player.side, and away the opposite.
         Racer homePlayer = this.homeTeam.setupRestart(!player.side, time);
         Racer awayPlayer = this.awayTeam.setupRestart(player.side, time);
         this.reassignSelection(homePlayer, awayPlayer, this.hasFlag(4) ? homePlayer != null : awayPlayer != null);
         this.ball.setPassLimits(false, false, homePlayer, awayPlayer);
-        this.activeSlot = -1;
+        this.passTargetIndex = -1;
 
         // place the inbounding team's first player on the baseline
         Team inboundTeam = !player.side ? this.homeTeam : this.awayTeam;
@@ -2737,7 +2737,7 @@ extends Container {
      */
     public final void resetShotTimer(Ball source, Racer player, int time)
     {
-        if (this.controlMode == 1 != player.side)
+        if (this.possession == 1 != player.side)
         {
             System.out.println("VASSERT failed ::(m_eHasPossession == kPossessionType_HomeTeam) == pPlayer.isHomeTeam()");
         }
@@ -2754,7 +2754,7 @@ extends Container {
      */
     public final void announce(int eventId, int time)
     {
-        this.lastTickA = eventId;
+        this.announcedEvent = eventId;
         this.jumpBallTime = time + 2000;
         if (eventId == 3 || eventId == 4)
         {
@@ -2764,7 +2764,7 @@ extends Container {
     /**
      * Reports bit 6, which changePossession copies from the holder's side when bit 7 is set.
      */
-    public final boolean isTimerRunning()
+    public final boolean homeWonTip()
     {
         return this.hasFlag(6);
     }
@@ -2774,7 +2774,7 @@ extends Container {
      * foul and possession state, and a word of action bits read through hasFlag and written through
      * setActionBit. updateFrame is the per-tick driver. It scales the frame step, runs down the
      * clocks, moves the teams and then the ball, updates the on-screen indicators and raises
-     * violations or the end-of-clock sequence. loadAssets resets that state before each restart and
+     * violations or the end-of-clock sequence. startPeriod resets that state before each restart and
      * sets up either a jump ball or an inbound. saveState and loadState stream the same fields in one
      * fixed order. placePlayer turns a player's animation frame into a pixel-offset anchor point.
      */
@@ -2825,8 +2825,8 @@ extends Container {
         poolEntry.advanceTime(this.gameTime);
         int frame = poolEntry.frameIndex;
         // Zeroed first so that animation ids with no table fall through with both offsets at zero.
-        this.stepCounterA = 0;
-        this.stepCounterB = 0;
+        this.frameOffsetX = 0;
+        this.frameOffsetY = 0;
         byte[][][] offsets = null;
         // Animation ids that share a table are grouped. Each assert bound is the number of frames
         // that table holds for a direction.
@@ -2930,22 +2930,22 @@ extends Container {
                 offsets = animTableD;
                 break;
         }
-        // With no table, stepCounterA stays 0, so the x shift below becomes (0-32) units times
+        // With no table, frameOffsetX stays 0, so the x shift below becomes (0-32) units times
         // scale rather than zero.
         if (offsets != null) {
-            this.stepCounterA = offsets[direction][frame][0];
-            this.stepCounterB = offsets[direction][frame][1];
+            this.frameOffsetX = offsets[direction][frame][0];
+            this.frameOffsetY = offsets[direction][frame][1];
         }
         // Horizontal and vertical offsets use separate scale factors taken from the player's
         // position.
         int xScale = getScale(player.position);
         int yScale = computeScale(player.position);
-        // The pixel offset is shifted into fixed point before scaling. Example: stepCounterA 40
+        // The pixel offset is shifted into fixed point before scaling. Example: frameOffsetX 40
         // gives (40-32)<<16, eight units, times scale.
-        anchor.x += BaseCanvas.fixedMul(this.stepCounterA - 32 << 16, xScale);
+        anchor.x += BaseCanvas.fixedMul(this.frameOffsetX - 32 << 16, xScale);
         // A zero y entry means "no data" and gives a flat +65536 instead of (55-0) scaled units.
-        if (this.stepCounterB != 0) {
-            anchor.y += BaseCanvas.fixedMul(55 - this.stepCounterB << 16, yScale);
+        if (this.frameOffsetY != 0) {
+            anchor.y += BaseCanvas.fixedMul(55 - this.frameOffsetY << 16, yScale);
         } else {
             anchor.y += 65536;
         }
@@ -3000,33 +3000,33 @@ extends Container {
         this.ball.load(dataInputStream);
         this.gameTime = dataInputStream.readInt();
         this.lastPassIndex = dataInputStream.readInt();
-        this.activeSlot = dataInputStream.readInt();
-        this.selectedIndex = dataInputStream.readInt();
+        this.passTargetIndex = dataInputStream.readInt();
+        this.periodLength = dataInputStream.readInt();
         this.period = dataInputStream.readInt();
         this.gameClock = dataInputStream.readInt();
         this.shotClock = dataInputStream.readInt();
         this.nextTimeout = dataInputStream.readInt();
-        this.cooldownEnd = dataInputStream.readInt();
+        this.meterCaptionEnd = dataInputStream.readInt();
         this.touchEndX = dataInputStream.readInt();
-        this.cachedAimDistance = dataInputStream.readInt();
-        this.controlMode = dataInputStream.readInt();
+        this.meterStopScore = dataInputStream.readInt();
+        this.possession = dataInputStream.readInt();
         this.lastPlayStart = dataInputStream.readInt();
-        this.lastTickA = dataInputStream.readInt();
+        this.announcedEvent = dataInputStream.readInt();
         this.jumpBallTime = dataInputStream.readInt();
-        this.homeFouls = dataInputStream.readInt();
-        this.awayFouls = dataInputStream.readInt();
+        this.shownHomeScore = dataInputStream.readInt();
+        this.shownAwayScore = dataInputStream.readInt();
         this.beepLevel = dataInputStream.readInt();
         this.foulDeadline = dataInputStream.readInt();
         this.foulerIndex = dataInputStream.readInt();
         this.freeThrowShooter = dataInputStream.readInt();
-        this.foulStatus = dataInputStream.readInt();
+        this.freeThrowsLeft = dataInputStream.readInt();
         this.freeThrowStartTime = dataInputStream.readInt();
         this.aimY = dataInputStream.readInt();
         this.aimX = dataInputStream.readInt();
         this.aiAimX = dataInputStream.readInt();
         this.aiAimY = dataInputStream.readInt();
-        this.lastSpawnTime = dataInputStream.readInt();
-        this.lastRedrawTime = dataInputStream.readInt();
+        this.periodEndTime = dataInputStream.readInt();
+        this.bulletTimeStart = dataInputStream.readInt();
         // The candidateIndex, playTable, actionTable, activeLineups and activeBenches arrays must
         // already be allocated, because loading writes into them in place.
         for (int i = 0; i < 4; i++) {
@@ -3048,20 +3048,20 @@ extends Container {
                 this.activeBenches[side][slot] = dataInputStream.readShort();
             }
         }
-        // Fields not read here, such as stepCounterA, inputBits or activeUnit, keep whatever
+        // Fields not read here, such as frameOffsetX, inputBits or activeUnit, keep whatever
         // values they had before the load.
-        this.ballVelocity.readFrom(dataInputStream);
-        this.ballState = dataInputStream.readInt();
+        this.restartSpot.readFrom(dataInputStream);
+        this.lastFoulType = dataInputStream.readInt();
         this.pauseState = dataInputStream.readInt();
-        this.pathStep = dataInputStream.readInt();
-        this.lastUpdateTime = dataInputStream.readInt();
-        this.flagBits = dataInputStream.readInt();
+        this.returnPauseState = dataInputStream.readInt();
+        this.pauseChangeTime = dataInputStream.readInt();
+        this.optionBits = dataInputStream.readInt();
         this.jumpBallTimer = dataInputStream.readInt();
-        this.cursorRow = dataInputStream.readInt();
+        this.confirmPressTime = dataInputStream.readInt();
         this.difficulty = dataInputStream.readInt();
-        this.pendingActions = dataInputStream.readInt();
-        this.doneActions = dataInputStream.readInt();
-        this.currentAction = dataInputStream.readInt();
+        this.pendingTips = dataInputStream.readInt();
+        this.shownTips = dataInputStream.readInt();
+        this.currentTip = dataInputStream.readInt();
     }
 
     /**
@@ -3077,33 +3077,33 @@ extends Container {
         this.ball.save(dataOutputStream);
         dataOutputStream.writeInt(this.gameTime);
         dataOutputStream.writeInt(this.lastPassIndex);
-        dataOutputStream.writeInt(this.activeSlot);
-        dataOutputStream.writeInt(this.selectedIndex);
+        dataOutputStream.writeInt(this.passTargetIndex);
+        dataOutputStream.writeInt(this.periodLength);
         dataOutputStream.writeInt(this.period);
         dataOutputStream.writeInt(this.gameClock);
         dataOutputStream.writeInt(this.shotClock);
         dataOutputStream.writeInt(this.nextTimeout);
-        dataOutputStream.writeInt(this.cooldownEnd);
+        dataOutputStream.writeInt(this.meterCaptionEnd);
         dataOutputStream.writeInt(this.touchEndX);
-        dataOutputStream.writeInt(this.cachedAimDistance);
-        dataOutputStream.writeInt(this.controlMode);
+        dataOutputStream.writeInt(this.meterStopScore);
+        dataOutputStream.writeInt(this.possession);
         dataOutputStream.writeInt(this.lastPlayStart);
-        dataOutputStream.writeInt(this.lastTickA);
+        dataOutputStream.writeInt(this.announcedEvent);
         dataOutputStream.writeInt(this.jumpBallTime);
-        dataOutputStream.writeInt(this.homeFouls);
-        dataOutputStream.writeInt(this.awayFouls);
+        dataOutputStream.writeInt(this.shownHomeScore);
+        dataOutputStream.writeInt(this.shownAwayScore);
         dataOutputStream.writeInt(this.beepLevel);
         dataOutputStream.writeInt(this.foulDeadline);
         dataOutputStream.writeInt(this.foulerIndex);
         dataOutputStream.writeInt(this.freeThrowShooter);
-        dataOutputStream.writeInt(this.foulStatus);
+        dataOutputStream.writeInt(this.freeThrowsLeft);
         dataOutputStream.writeInt(this.freeThrowStartTime);
         dataOutputStream.writeInt(this.aimY);
         dataOutputStream.writeInt(this.aimX);
         dataOutputStream.writeInt(this.aiAimX);
         dataOutputStream.writeInt(this.aiAimY);
-        dataOutputStream.writeInt(this.lastSpawnTime);
-        dataOutputStream.writeInt(this.lastRedrawTime);
+        dataOutputStream.writeInt(this.periodEndTime);
+        dataOutputStream.writeInt(this.bulletTimeStart);
         // Only the four candidateIndex entries are written; candidateScore is not part of the
         // stream.
         for (int i = 0; i < 4; i++) {
@@ -3123,25 +3123,25 @@ extends Container {
                 dataOutputStream.writeShort(this.activeBenches[side][slot]);
             }
         }
-        this.ballVelocity.writeTo(dataOutputStream);
-        dataOutputStream.writeInt(this.ballState);
+        this.restartSpot.writeTo(dataOutputStream);
+        dataOutputStream.writeInt(this.lastFoulType);
         dataOutputStream.writeInt(this.pauseState);
-        dataOutputStream.writeInt(this.pathStep);
-        dataOutputStream.writeInt(this.lastUpdateTime);
-        dataOutputStream.writeInt(this.flagBits);
+        dataOutputStream.writeInt(this.returnPauseState);
+        dataOutputStream.writeInt(this.pauseChangeTime);
+        dataOutputStream.writeInt(this.optionBits);
         dataOutputStream.writeInt(this.jumpBallTimer);
-        dataOutputStream.writeInt(this.cursorRow);
+        dataOutputStream.writeInt(this.confirmPressTime);
         dataOutputStream.writeInt(this.difficulty);
-        dataOutputStream.writeInt(this.pendingActions);
-        dataOutputStream.writeInt(this.doneActions);
-        dataOutputStream.writeInt(this.currentAction);
+        dataOutputStream.writeInt(this.pendingTips);
+        dataOutputStream.writeInt(this.shownTips);
+        dataOutputStream.writeInt(this.currentTip);
     }
 
     /**
      * Fits boardRect to the window size. When withBars is set, the rectangle starts 19 down and
      * loses 34 in height. Example: 240 high becomes (0, 19, w, 206). controlsEnabled is not read.
      */
-    private void drawScoreboard(boolean withBars, boolean controlsEnabled) {
+    private void fitBoardRect(boolean withBars, boolean controlsEnabled) {
         int width = getWidth();
         int height = getHeight();
         if (withBars) {
@@ -3156,20 +3156,20 @@ extends Container {
     private void updateFrame(int appTime) throws IOException {
         // step is the integer time step and fixedStep the fixed-point step; each later branch rescales both
         // together.
-        int step = this.animFrameB;
-        int fixedStep = this.animTickA;
+        int step = this.frameStep;
+        int fixedStep = this.fixedFrameStep;
         markDirtyIfPending();
-        // Bits 11 and 12 mark a hold phase and a delay phase, both timed from lastRedrawTime. When
+        // Bits 11 and 12 mark a hold phase and a delay phase, both timed from bulletTimeStart. When
         // neither phase has ended, time is slowed: bit 12 gives 3/4 speed and bit 11 alone gives
         // 1/4. Example: step = 40 becomes 30 under bit 12, or 10 under bit 11.
         if (hasFlag(11) || hasFlag(12)) {
-            int elapsed = this.gameTime - this.lastRedrawTime;
+            int elapsed = this.gameTime - this.bulletTimeStart;
             // The hold ends when the handler's holdLimit has elapsed or the game clock hits zero.
             // With no handler, only the clock can end it.
             if (hasFlag(11) && ((this.ball.handler != null && elapsed >= this.ball.handler.info.holdLimit) || this.gameClock == 0)) {
-                endTackle(this.gameTime);
+                endBulletTimePass(this.gameTime);
             } else if (hasFlag(12) && (elapsed >= 1000 || this.gameClock == 0)) {
-                endSlide(this.gameTime);
+                endBulletTimeDefense(this.gameTime);
             } else {
                 if (hasFlag(12)) {
                     step *= 3;
@@ -3178,22 +3178,22 @@ extends Container {
                 step >>= 2;
                 fixedStep >>= 2;
             }
-        } else if (this.actionFrame > 0) {
-            this.actionFrame -= step;
+        } else if (this.selectionDisplayTimer > 0) {
+            this.selectionDisplayTimer -= step;
         }
         // With option 22 on, a running meter (meterTime below 0) and meterActive set, both steps
-        // are multiplied by meterRadius as a fixed-point factor.
+        // are multiplied by meterTimeScale as a fixed-point factor.
         if (((VectorBuffer) this.owner).getOption(22) != 0 && this.meterTime < 0 && this.meterActive) {
-            int scaledFixedStep = BaseCanvas.fixedMul(fixedStep, this.meterRadius);
-            step = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(BaseCanvas.intToFixed(step), this.meterRadius));
+            int scaledFixedStep = BaseCanvas.fixedMul(fixedStep, this.meterTimeScale);
+            step = BaseCanvas.fixedToInt(BaseCanvas.fixedMul(BaseCanvas.intToFixed(step), this.meterTimeScale));
             fixedStep = scaledFixedStep;
         }
         // This slowdown replaces all earlier scaling with half the raw values. It applies when the
         // current player's side has possession, the ball state is 0, the clock is running and
         // under 3000.
-        if (this.currentPlayer.side == (this.controlMode == 1) && this.ball.state == 0 && this.gameClock < 3000 && !hasFlag(2)) {
-            step = this.animFrameB >> 1;
-            fixedStep = this.animTickA >> 1;
+        if (this.currentPlayer.side == (this.possession == 1) && this.ball.state == 0 && this.gameClock < 3000 && !hasFlag(2)) {
+            step = this.frameStep >> 1;
+            fixedStep = this.fixedFrameStep >> 1;
         }
         this.gameTime += step;
         if (!hasFlag(2)) {
@@ -3229,33 +3229,33 @@ extends Container {
         // Uses the non-short-circuit &, which gives the same boolean result here. A defender is
         // chosen only while the current player holds the ball outside both timed phases.
         if (this.currentPlayer == this.ball.handler && !hasFlag(11) & !hasFlag(12)) {
-            selectBestDefender();
+            selectBestPassTarget();
         }
         // The home indicator follows the current player unless a foul is being handled. Bit 15
         // (ball award pending) counts as no foul here.
-        if (this.foulStatus == 0 || hasFlag(15)) {
-            pickUnitIcon(this.currentPlayer, this.homeIndicator);
-            this.homeIndicator.visible = true;
-            this.homeIndicator.player = this.currentPlayer;
+        if (this.freeThrowsLeft == 0 || hasFlag(15)) {
+            pickUnitIcon(this.currentPlayer, this.userIndicator);
+            this.userIndicator.visible = true;
+            this.userIndicator.player = this.currentPlayer;
         } else {
-            this.homeIndicator.visible = false;
-            setAutoPlay(false);
+            this.userIndicator.visible = false;
+            setMeterActive(false);
         }
-        Racer passTarget = findBallHolder();
-        if (passTarget != null && (this.foulStatus == 0 || hasFlag(15)) && !hasFlag(11)) {
-            pickUnitIcon(passTarget, this.awayIndicator);
-            this.awayIndicator.visible = true;
-            this.awayIndicator.player = passTarget;
+        Racer passTarget = findPassTarget();
+        if (passTarget != null && (this.freeThrowsLeft == 0 || hasFlag(15)) && !hasFlag(11)) {
+            pickUnitIcon(passTarget, this.passTargetIndicator);
+            this.passTargetIndicator.visible = true;
+            this.passTargetIndicator.player = passTarget;
         } else {
-            this.awayIndicator.visible = false;
+            this.passTargetIndicator.visible = false;
         }
         Racer handler = this.ball.handler;
         // The ball indicator is only retargeted when the opponent holds the ball. It is not made
         // visible here.
-        if (handler == null || handler.side == this.currentPlayer.side || (this.foulStatus != 0 && !hasFlag(15))) {
-            this.ballIndicator.visible = false;
+        if (handler == null || handler.side == this.currentPlayer.side || (this.freeThrowsLeft != 0 && !hasFlag(15))) {
+            this.holderIndicator.visible = false;
         } else {
-            this.ballIndicator.player = handler;
+            this.holderIndicator.player = handler;
         }
         if (this.ball.isPassing) {
             // The value of action bit 0 before it is recomputed. A set-to-clear change then raises
@@ -3272,10 +3272,10 @@ extends Container {
                 }
             } else {
                 boolean inFrontcourt = false;
-                // With no handler, the facing of slot 0 on the side named by controlMode decides.
+                // With no handler, the facing of slot 0 on the side named by possession decides.
                 // Bit 0 is only set on this path, never cleared. An earlier bit is also ignored if
                 // the last toucher belongs to the other side.
-                Racer attacker = this.controlMode == 1 ? this.homeTeam.getPlayer(0) : this.awayTeam.getPlayer(0);
+                Racer attacker = this.possession == 1 ? this.homeTeam.getPlayer(0) : this.awayTeam.getPlayer(0);
                 if (attacker.facingForward) {
                     if (this.ball.position.x > 0) {
                         inFrontcourt = true;
@@ -3314,16 +3314,16 @@ extends Container {
             if (shooterState != 5 && shooterState != 7 && shooterState != 18 && shooterState != 17 && this.ball.state != 0 && this.ball.position.y < 32768) {
                 Racer fouler = this.foulerIndex > 0 ? this.homeTeam.getPlayer(this.foulerIndex - 1) : this.awayTeam.getPlayer((-this.foulerIndex) - 1);
                 this.ball.giveBallTo(shooter, this.gameTime);
-                this.controlMode = shooter.side ? 1 : -1;
+                this.possession = shooter.side ? 1 : -1;
                 this.homeTeam.setupFreeThrows(shooter, fouler, false, this.gameTime);
                 this.awayTeam.setupFreeThrows(shooter, fouler, false, this.gameTime);
                 setActionBit(15, false);
                 setActionBit(20, true);
                 setActionBit(30, true);
-                drawScoreboard(true, false);
+                fitBoardRect(true, false);
                 clearPendingInput();
                 if (shooter == this.currentPlayer) {
-                    requestAction(1);
+                    requestTip(1);
                 }
             }
         } else {
@@ -3362,10 +3362,10 @@ extends Container {
                     int homeScore = this.homeTeam.score;
                     int awayScore = this.awayTeam.score;
                     setActionBit(22, true);
-                    // lastSpawnTime uses 0 as "not yet stamped" (loadAssets resets it), so only
+                    // periodEndTime uses 0 as "not yet stamped" (startPeriod resets it), so only
                     // the first qualifying frame records the time.
-                    if (this.lastSpawnTime == 0) {
-                        this.lastSpawnTime = this.gameTime;
+                    if (this.periodEndTime == 0) {
+                        this.periodEndTime = this.gameTime;
                     }
                     if (this.ball.handler != null) {
                         this.ball.releaseHandler(this.ball.handler, 0, 0);
@@ -3379,7 +3379,7 @@ extends Container {
                     // is entered.
                     if (this.period < 3 || homeScore == awayScore) {
                         setActionBit(21, true);
-                    } else if (this.gameTime - this.lastSpawnTime > 1500) {
+                    } else if (this.gameTime - this.periodEndTime > 1500) {
                         setActionBit(2, true);
                         setActionBit(3, true);
                         setPauseState(7);
@@ -3395,14 +3395,14 @@ extends Container {
         if (this.messagePanel.isVisible()) {
             if (this.messagePanel.advanceTime(this.gameTime)) {
                 if (this.messagePanel.frameIndex >= 1) {
-                    if (this.homeFouls != this.homeTeam.score) {
+                    if (this.shownHomeScore != this.homeTeam.score) {
                         updateHomeScoreText();
                     }
-                    if (this.awayFouls != this.awayTeam.score) {
+                    if (this.shownAwayScore != this.awayTeam.score) {
                         updateAwayScoreText();
                     }
-                    this.homeFouls = this.homeTeam.score;
-                    this.awayFouls = this.awayTeam.score;
+                    this.shownHomeScore = this.homeTeam.score;
+                    this.shownAwayScore = this.awayTeam.score;
                 }
             } else if (this.messagePanel.isFinished(0)) {
                 this.messagePanel.setVisible(false);
@@ -3411,12 +3411,12 @@ extends Container {
         // activeUnit is a one-shot request. Its anchor is copied to the ball and the field
         // cleared, so it must be set again each frame it is needed.
         if (this.activeUnit != null) {
-            placePlayer(this.activeUnit, this.gameTime, this.cameraPos);
+            placePlayer(this.activeUnit, this.gameTime, this.ballAnchor);
             this.activeUnit = null;
-            this.ball.setPosition(this.cameraPos);
+            this.ball.setPosition(this.ballAnchor);
         } else {
-            this.stepCounterA = 0;
-            this.stepCounterB = 0;
+            this.frameOffsetX = 0;
+            this.frameOffsetY = 0;
         }
     }
 
@@ -3424,19 +3424,19 @@ extends Container {
      * Resets per-restart state. period is incremented first, so every later test sees the new
      * value. Example: -1 becomes 0 and leads to a jump ball.
      */
-    private void loadAssets() throws IOException {
-        // The game clock restarts from selectedIndex, while the shot clock always restarts at
+    private void startPeriod() throws IOException {
+        // The game clock restarts from periodLength, while the shot clock always restarts at
         // 24000.
-        this.gameClock = this.selectedIndex;
+        this.gameClock = this.periodLength;
         this.period++;
         this.shotClock = 24000;
         this.beepLevel = 6;
         setActionBit(25, false);
         this.nextTimeout = -1;
-        this.cooldownEnd = -1;
+        this.meterCaptionEnd = -1;
         this.jumpBallTime = -1;
         this.touchEndX = -1;
-        this.lastSpawnTime = 0;
+        this.periodEndTime = 0;
         setActionBit(10, false);
         setActionBit(11, false);
         setActionBit(12, false);
@@ -3451,15 +3451,15 @@ extends Container {
         setActionBit(15, false);
         setActionBit(16, false);
         setActionBit(30, true);
-        this.foulStatus = 0;
+        this.freeThrowsLeft = 0;
         this.foulerIndex = 0;
         this.freeThrowShooter = 0;
         this.foulDeadline = 0;
-        this.ballState = -1;
+        this.lastFoulType = -1;
         setActionBit(1, false);
-        this.lastRedrawTime = 0;
-        this.actionFrame = 0;
-        this.activeSlot = -1;
+        this.bulletTimeStart = 0;
+        this.selectionDisplayTimer = 0;
+        this.passTargetIndex = -1;
         this.inputBits = 0;
         this.activeUnit = null;
         // Each team picks a starter for this period. Either may be null, and the inbound
@@ -3467,12 +3467,12 @@ extends Container {
         Racer homeStarter = this.homeTeam.setupPeriodStart(this.period, this.gameTime);
         Racer awayStarter = this.awayTeam.setupPeriodStart(this.period, this.gameTime);
         this.ball.setPassLimits(false, false, homeStarter, awayStarter);
-        this.controlMode = 0;
+        this.possession = 0;
         setActionBit(2, true);
         setActionBit(3, true);
         setActionBit(23, false);
-        this.homeFouls = this.homeTeam.score;
-        this.awayFouls = this.awayTeam.score;
+        this.shownHomeScore = this.homeTeam.score;
+        this.shownAwayScore = this.awayTeam.score;
         // Jump ball when period is 0 or at least 4. The controlled player comes from the side
         // chosen by bit 4, and its slot among the first five becomes lastPassIndex. If it is
         // absent, lastPassIndex keeps its old value.
@@ -3546,16 +3546,16 @@ extends Container {
      * controlled player. Pitch positions are projected into screen pixels through a perspective map,
      * and per-player icons, name labels and off-screen arrows are chosen from fixed-point scores. The
      * clock is split into cached digits, and the header bars are drawn from team names and the players
-     * near the ball. The methods share currentPlayer, lastPassIndex, activeSlot, the per-direction
+     * near the ball. The methods share currentPlayer, lastPassIndex, passTargetIndex, the per-direction
      * candidateIndex and candidateScore arrays, gameTime and one static scratch rectangle.
      */
 
     /**
      * The messagePanel x positions 118 and 61 match the right edges of the home and away names
-     * drawn by applyPlayerEffect. Event type 5 plays sound 3 only while flag 19 is 0; other events
+     * drawn by drawScoreBar. Event type 5 plays sound 3 only while flag 19 is 0; other events
      * choose between sounds 5 and 7 on a roughly even random split. Type 0 skips announce.
      */
-    private void showTurnEvent(Ball ball, Racer player, int points, int eventType, int tick) {
+    private void awardPoints(Ball ball, Racer player, int points, int eventType, int tick) {
         this.messagePanel.setVisible(true);
         this.messagePanel.setAnimation(0, tick);
         if (player.side) {
@@ -3594,7 +3594,7 @@ extends Container {
             System.out.println("VASSERT_MSG failed ::false | GameWindow.ensureNotHuman: no home pg");
             requireHuman = false;
         }
-        // Each pass moves back one index. activeSlot is pushed back too when the step lands on it,
+        // Each pass moves back one index. passTargetIndex is pushed back too when the step lands on it,
         // so the two never point at the same index.
         while (true) {
             if (this.currentPlayer == from || this.currentPlayer == to) {
@@ -3609,9 +3609,9 @@ extends Container {
                 this.lastPassIndex = 4;
             }
             this.currentPlayer = team.getPlayer(this.lastPassIndex);
-            if (this.activeSlot == this.lastPassIndex) {
-                if (--this.activeSlot < 0) {
-                    this.activeSlot += 5;
+            if (this.passTargetIndex == this.lastPassIndex) {
+                if (--this.passTargetIndex < 0) {
+                    this.passTargetIndex += 5;
                 }
             }
         }
@@ -3643,13 +3643,13 @@ extends Container {
         }
         // After more than 500 ms since the stored stamp, sends event 1 to the ball handler or
         // event 8 to anyone else. Clearing the stamp makes this fire once.
-        if (this.cursorRow > 0 && this.gameTime - this.cursorRow > 500) {
+        if (this.confirmPressTime > 0 && this.gameTime - this.confirmPressTime > 500) {
             if (this.ball.handler == this.currentPlayer) {
                 this.currentPlayer.applyFlags(1, this.gameTime, true);
             } else {
                 this.currentPlayer.applyFlags(8, this.gameTime, true);
             }
-            this.cursorRow = 0;
+            this.confirmPressTime = 0;
         }
         // While flag 11 or 12 is set, a press picks a direction slot instead of moving; the
         // movement branch below is skipped for that press.
@@ -3682,16 +3682,16 @@ extends Container {
                 if (this.hasFlag(12)) {
                     this.currentPlayer = target;
                     this.lastPassIndex = this.currentPlayer.slot;
-                    this.endSlide(this.gameTime);
-                    this.actionFrame = 750;
+                    this.endBulletTimeDefense(this.gameTime);
+                    this.selectionDisplayTimer = 750;
                     return;
                 }
                 if (this.ball.handler != null) {
-                    this.setSubstitutionPending(true);
+                    this.setPassRestricted(true);
                     this.ball.handler.passTarget = target;
                     this.ball.handler.applyFlags(4, this.gameTime, true);
-                    this.endTackle(this.gameTime);
-                    this.actionFrame = 3000;
+                    this.endBulletTimePass(this.gameTime);
+                    this.selectionDisplayTimer = 3000;
                     return;
                 }
             }
@@ -3744,7 +3744,7 @@ extends Container {
                     if (this.meterActive && ((VectorBuffer) this.owner).getOption(22) != 0) {
                         // With auto targeting and flag 22, the score is either the cached aim
                         // distance while a slot is locked, or one minus the pressure score.
-                        score = this.meterTime == -1 ? 65536 - player.computeShotChance(null, false) : this.cachedAimDistance;
+                        score = this.meterTime == -1 ? 65536 - player.computeShotChance(null, false) : this.meterStopScore;
                     } else {
                         score = 65536 - BaseCanvas.fixedMul(81920, player.getRangeChance());
                     }
@@ -3759,7 +3759,7 @@ extends Container {
                     } else {
                         iconOffset = 0;
                     }
-                } else if (this.currentPlayer.side == (this.controlMode == -1)) {
+                } else if (this.currentPlayer.side == (this.possession == -1)) {
                     iconOffset = 2;
                 }
             } else {
@@ -3796,36 +3796,36 @@ extends Container {
         // The shot clock digits are shown only while below the game clock; otherwise 255 marks them as
         // cleared.
         if (shotSec < clockSec) {
-            if (shotSec != this.animTickB) {
-                this.dragStartX = shotSec / 10;
-                this.dragStartY = shotSec % 10;
-                this.animTickB = shotSec;
+            if (shotSec != this.shotClockSeconds) {
+                this.shotClockTens = shotSec / 10;
+                this.shotClockOnes = shotSec % 10;
+                this.shotClockSeconds = shotSec;
             }
         } else {
-            this.animTickB = 255;
+            this.shotClockSeconds = 255;
         }
         int minutes = clockSec / 60;
         int seconds = clockSec % 60;
         // Under one minute this runs on every call, because the tenths digit changes within a
         // second. For example, 4500 ms becomes 4599, giving 4 s and a tenths digit of 5.
-        if (seconds != this.colorB || minutes != this.colorG || minutes == 0) {
+        if (seconds != this.clockSeconds || minutes != this.clockMinutes || minutes == 0) {
             if (minutes == 0) {
-                if (seconds != this.colorB) {
-                    this.guestScoreTens = seconds / 10;
-                    this.guestScoreOnes = seconds % 10;
+                if (seconds != this.clockSeconds) {
+                    this.secondTens = seconds / 10;
+                    this.secondOnes = seconds % 10;
                 }
-                this.ballCount = (gameClockMs % 1000) / 100;
-                if (gameClockMs > 0 && gameClockMs < 1000 && this.ballCount < 0) {
-                    this.ballCount = 0;
+                this.clockTenths = (gameClockMs % 1000) / 100;
+                if (gameClockMs > 0 && gameClockMs < 1000 && this.clockTenths < 0) {
+                    this.clockTenths = 0;
                 }
             } else {
-                this.cameraShakeB = minutes / 10;
-                this.hostScoreOnes = minutes % 10;
-                this.guestScoreTens = seconds / 10;
-                this.guestScoreOnes = seconds % 10;
+                this.minuteTens = minutes / 10;
+                this.minuteOnes = minutes % 10;
+                this.secondTens = seconds / 10;
+                this.secondOnes = seconds % 10;
             }
-            this.colorG = minutes;
-            this.colorB = seconds;
+            this.clockMinutes = minutes;
+            this.clockSeconds = seconds;
         }
     }
 
@@ -3859,7 +3859,7 @@ extends Container {
         int lineHeight = this.smallFont.lineHeight;
         // Expected to run only during flag 11 or 12 or the post-action countdown; otherwise it
         // prints a diagnostic and draws anyway.
-        if (!this.hasFlag(11) && !this.hasFlag(12) && this.actionFrame <= 0) {
+        if (!this.hasFlag(11) && !this.hasFlag(12) && this.selectionDisplayTimer <= 0) {
             System.out.println("VASSERT failed ::gameStateFlagGet(kGameStateFlags_bBulletTimePass) == true || gameStateFlagGet(kGameStateFlags_bBulletTimeDefense) == true || m_iBulletTimeSelectionDisplayTimer > 0");
         }
         String label;
@@ -3913,14 +3913,14 @@ extends Container {
         } else if (relY + frameHeight >= this.boardRect.height) {
             screenY = this.boardRect.height - frameHeight + this.boardRect.y;
         }
-        if (this.actionFrame <= 0) {
+        if (this.selectionDisplayTimer <= 0) {
             int iconX = frameWidth - this.cursorImage.getWidth() >> 1;
             int iconY = frameHeight - this.cursorImage.getHeight() >> 1;
             canvas.drawImage(this.cursorImage, frameX + iconX, screenY + iconY);
             this.logPanel.paintFrame(canvas, frameX, screenY, frameSlot);
         }
         // Blinks the label of the selected slot
-        if (player.slot == this.activeSlot && (this.hasFlag(11) || this.hasFlag(12)) && (this.gameTime - this.lastRedrawTime & 0x40) != 0) {
+        if (player.slot == this.passTargetIndex && (this.hasFlag(11) || this.hasFlag(12)) && (this.gameTime - this.bulletTimeStart & 0x40) != 0) {
             return;
         }
         int textX = frameX + textOffset;
@@ -4049,10 +4049,10 @@ extends Container {
      * are centered on 74 and 131, and playText starts at 164, two pixels further left once
      * period exceeds 4.
      */
-    private void applyPlayerEffect(Canvas2 canvas) {
+    private void drawScoreBar(Canvas2 canvas) {
         LineupSlot slot;
-        int rowY = this.backgroundImage2.getHeight() - this.largeFont.lineHeight >> 1;
-        canvas.drawImage(this.backgroundImage2, 0, 0);
+        int rowY = this.scoreBarImage.getHeight() - this.largeFont.lineHeight >> 1;
+        canvas.drawImage(this.scoreBarImage, 0, 0);
         slot = this.lineupContext.lookup(this.awayTeam.teamId);
         int awayNameWidth = this.largeFont.measureText(slot.displayName);
         this.largeFont.drawText(canvas, slot.displayName, 61 - awayNameWidth, rowY);
@@ -4069,7 +4069,7 @@ extends Container {
         if (this.period > 4) {
             infoX -= 2;
         }
-        this.largeFontAlt.drawText(canvas, this.playText, infoX, this.backgroundImage2.getHeight() - this.largeFontAlt.lineHeight >> 1);
+        this.largeFontAlt.drawText(canvas, this.playText, infoX, this.scoreBarImage.getHeight() - this.largeFontAlt.lineHeight >> 1);
     }
 
     /**
@@ -4094,7 +4094,7 @@ extends Container {
             if ((handler = this.ball.handler) != null) {
                 if (handler.side == this.currentPlayer.side) {
                     Racer holder;
-                    if ((holder = this.findBallHolder()) != null) {
+                    if ((holder = this.findPassTarget()) != null) {
                         otherName = holder.info.shortName;
                         otherWidth = this.smallFontInfo.measureText(otherName);
                         otherFont = this.smallFontInfo;
@@ -4142,11 +4142,11 @@ extends Container {
     /*
      * Runs the match screen: it paints the in-game overlay and turns key presses into menu moves or
      * player actions. drawHud reads shared state that the key handlers and other code change: the flag
-     * bits read through hasFlag, gameTime, and the timers jumpBallTime, cooldownEnd and
+     * bits read through hasFlag, gameTime, and the timers jumpBallTime, meterCaptionEnd and
      * foulDeadline. Gameplay keys go through onPlayKeyDown and onPlayKeyUp, which set key bits, record press
      * times and start passes, shots, steals and jump balls. When paused, onPausedKeyDown moves the
-     * menu cursor and changes pauseState, and sets isMuted on a confirm key. onPausedKeyUp then reads
-     * isMuted and carries out the selected item, so the two are meant to be called in that order.
+     * menu cursor and changes pauseState, and sets confirmPending on a confirm key. onPausedKeyUp then reads
+     * confirmPending and carries out the selected item, so the two are meant to be called in that order.
      */
     /**
      * Paints in a fixed order so that later layers cover earlier ones: world markers, then the
@@ -4156,15 +4156,15 @@ extends Container {
     private void drawHud(Canvas2 canvas) {
         Racer player;
 
-        if ((player = findBallHolder()) != null 
-                && (foulStatus == 0 || hasFlag(15)) && !hasFlag(11)&& !hasFlag(12) 
+        if ((player = findPassTarget()) != null 
+                && (freeThrowsLeft == 0 || hasFlag(15)) && !hasFlag(11)&& !hasFlag(12) 
                 && !projectToScreen(player.position, scratchPointB) && clampToScreen(player.position, scratchPointB)) {
             drawCursorPointer(canvas, player, scratchPointB);
         }
         
-        // Candidate markers show while flag 11 or 12 is set, or while actionFrame is positive with
-        // bit 256 clear; actionFrame 300 contains 256 (300 = 256 + 44), so it shows none.
-        if (hasFlag(11) || hasFlag(12) || actionFrame > 0 && (actionFrame & 256) == 0) {
+        // Candidate markers show while flag 11 or 12 is set, or while selectionDisplayTimer is positive with
+        // bit 256 clear; selectionDisplayTimer 300 contains 256 (300 = 256 + 44), so it shows none.
+        if (hasFlag(11) || hasFlag(12) || selectionDisplayTimer > 0 && (selectionDisplayTimer & 256) == 0) {
             Team team = (currentPlayer.side) ? homeTeam : awayTeam;
             
             for (int i = 0; i < 4; i++) {
@@ -4186,7 +4186,7 @@ extends Container {
             }
         }
 
-        if (currentPlayer != null && (foulStatus == 0 || hasFlag(15)) && !hasFlag(26)
+        if (currentPlayer != null && (freeThrowsLeft == 0 || hasFlag(15)) && !hasFlag(26)
                 && !hasFlag(11) && !hasFlag(12) && !projectToScreen(currentPlayer.position, scratchPointB)) {
             if (clampToScreen(currentPlayer.position, scratchPointB)) {
                 drawCursorPointer(canvas, currentPlayer, scratchPointB);
@@ -4206,50 +4206,50 @@ extends Container {
         canvas.translate(0, getHeight() - 15);
         drawTitleBar(canvas);
         canvas.translate(0, -getHeight() + 15);
-        headerRect.set(0, 0, backgroundImage2.getWidth(), backgroundImage2.getHeight());
+        headerRect.set(0, 0, scoreBarImage.getWidth(), scoreBarImage.getHeight());
         // The clip is saved before clipTo and restored afterwards, even when clipTo fails and
         // nothing in the header is drawn.
         canvas.pushClipState();
 
         if (canvas.isVisible(headerRect)) {
             canvas.translate(hudOffsetX, 0);
-            applyPlayerEffect(canvas);
+            drawScoreBar(canvas);
 
             if (messagePanel.isVisible()) {
                 messagePanel.paint(canvas);
             }
 
             // A value of 255 hides this group. drawSpriteAndAdvance returns the width it drew, so each glyph
-            // starts at 195 plus the widths drawn before it. colorG 0 draws four glyphs with glyph
+            // starts at 195 plus the widths drawn before it. clockMinutes 0 draws four glyphs with glyph
             // 11 third; any other value draws five with glyph 10 in the middle.
-            if (colorG != 255) {
-                Shape panel = leftButton;
+            if (clockMinutes != 255) {
+                Shape panel = clockDigits;
                 
-                if(colorG == 0){
-                    int width = drawSpriteAndAdvance(canvas, panel, guestScoreTens, 195, 6);
-                    width += drawSpriteAndAdvance(canvas, panel, guestScoreOnes, 195 + width, 6);
+                if(clockMinutes == 0){
+                    int width = drawSpriteAndAdvance(canvas, panel, secondTens, 195, 6);
+                    width += drawSpriteAndAdvance(canvas, panel, secondOnes, 195 + width, 6);
                     width += drawSpriteAndAdvance(canvas, panel, 11, 195 + width, 6);
-                    drawSpriteAndAdvance(canvas, panel, ballCount, 195 + width, 6);
+                    drawSpriteAndAdvance(canvas, panel, clockTenths, 195 + width, 6);
                 } else{
-                    int width = drawSpriteAndAdvance(canvas, panel, cameraShakeB, 195, 6);
-                    width += drawSpriteAndAdvance(canvas, panel, hostScoreOnes, 195 + width, 6);
+                    int width = drawSpriteAndAdvance(canvas, panel, minuteTens, 195, 6);
+                    width += drawSpriteAndAdvance(canvas, panel, minuteOnes, 195 + width, 6);
                     width += drawSpriteAndAdvance(canvas, panel, 10, 195 + width, 6);
-                    width += drawSpriteAndAdvance(canvas, panel, guestScoreTens, 195 + width, 6);
-                    drawSpriteAndAdvance(canvas, panel, guestScoreOnes, 195 + width, 6);
+                    width += drawSpriteAndAdvance(canvas, panel, secondTens, 195 + width, 6);
+                    drawSpriteAndAdvance(canvas, panel, secondOnes, 195 + width, 6);
                 }
             }            
             
-            if (animTickB != 255) {
-                Shape panel = bottomPanel;
+            if (shotClockSeconds != 255) {
+                Shape panel = shotClockDigits;
 
                 // blink when little time is left
                 if (shotClock <= 5000 && !hasFlag(26)
                         && (BaseCanvas.getElapsedTime() >> 9 & 1) != 0) {
-                    panel = confirmButton;
+                    panel = warningDigits;
                 }
 
-                int width = drawSpriteAndAdvance(canvas, panel, dragStartX, 226, 6);
-                drawSpriteAndAdvance(canvas, panel, dragStartY, 226 + width, 6);
+                int width = drawSpriteAndAdvance(canvas, panel, shotClockTens, 226, 6);
+                drawSpriteAndAdvance(canvas, panel, shotClockOnes, 226 + width, 6);
             }
             
             canvas.translate(-hudOffsetX, 0);
@@ -4259,8 +4259,8 @@ extends Container {
 
         canvas.popClip();
 
-        if (foulStatus == 0 || hasFlag(15)) {
-            Shape panel = bottomPanel;
+        if (freeThrowsLeft == 0 || hasFlag(15)) {
+            Shape panel = shotClockDigits;
 
             // The box holds two glyphs, each padded by 5; a panel width of 8 gives (8 + 5) * 2 =
             // 26. It is placed 5 px from the board's right edge and 3 px from its bottom.
@@ -4272,18 +4272,18 @@ extends Container {
 
             int showBox = 0;
 
-            // The shot clock digits take priority below 10000. Otherwise, with colorG 0 and colorB
-            // below 10, the score digits are shown, and a positive ballCount adds one with a
+            // The shot clock digits take priority below 10000. Otherwise, with clockMinutes 0 and clockSeconds
+            // below 10, the score digits are shown, and a positive clockTenths adds one with a
             // carry: tens 2 and ones 9 become 3 and 0.
-            if (animTickB != 255 && shotClock < 10000) {
+            if (shotClockSeconds != 255 && shotClock < 10000) {
                 showBox = 1;
-                tx = dragStartX;
-                ty = dragStartY;
-            } else if (colorG == 0 && colorB < 10) {
+                tx = shotClockTens;
+                ty = shotClockOnes;
+            } else if (clockMinutes == 0 && clockSeconds < 10) {
                 showBox = 1;
-                tx = guestScoreTens;
-                ty = guestScoreOnes;
-                if (ballCount > 0 && ++ty >= 10) {
+                tx = secondTens;
+                ty = secondOnes;
+                if (clockTenths > 0 && ++ty >= 10) {
                     ty -= 10;
                     ++tx;
                 }
@@ -4296,7 +4296,7 @@ extends Container {
                 // 1 and 5.
                 if (tx == 0 && ty < 6 && ty > 0 && !hasFlag(26) 
                         && (BaseCanvas.getElapsedTime() >> 9 & 1) != 0) {
-                    panel = confirmButton;
+                    panel = warningDigits;
                 }
                 int digitX = headerRect.x + 5;
                 // Minus binds tighter than shift, so this computes (height - glyph height) / 2 to
@@ -4309,18 +4309,18 @@ extends Container {
             }
         }
 
-        // Until jumpBallTime passes, a caption chosen by offsetting string 71 by lastTickA is
+        // Until jumpBallTime passes, a caption chosen by offsetting string 71 by announcedEvent is
         // centred two line heights below the board top.
         if (gameTime < jumpBallTime) {
             String caption = BaseCanvas
-                    .getString(71 + lastTickA);
+                    .getString(71 + announcedEvent);
             tx = textFont.measureText(caption);
             tx = boardRect.x + (boardRect.width - tx >> 1);
             ty = boardRect.y + (largeFont.lineHeight << 1);
             textFont.drawText(canvas, caption, tx, ty);
         }
 
-        if (gameTime < cooldownEnd && meterActive) {
+        if (gameTime < meterCaptionEnd && meterActive) {
             String caption;
             int captionId;
             // The value equals meterTarget when meterValue matches it and shrinks as the two drift
@@ -4342,11 +4342,11 @@ extends Container {
             }
 
             BitmapFont font;
-            // The font depends on cachedAimDistance: zero or less uses smallFontInfo, up to 32768 uses
+            // The font depends on meterStopScore: zero or less uses smallFontInfo, up to 32768 uses
             // smallFontDim, and anything above uses smallFontWarn.
-            if (cachedAimDistance <= 0) {
+            if (meterStopScore <= 0) {
                 font = smallFontInfo;
-            } else if (cachedAimDistance <= 32768) {
+            } else if (meterStopScore <= 32768) {
                 font = smallFontDim;
             } else {
                 font = smallFontWarn;
@@ -4369,11 +4369,11 @@ extends Container {
         // lines centred in it. The badge above it is drawn only when foulCountText is non-empty.
         if (gameTime < foulDeadline) {
             BitmapFont font = smallFontHighlight;
-            int fw = arrowImage2.getWidth();
-            int fh = arrowImage2.getHeight();
+            int fw = foulPanelImage.getWidth();
+            int fh = foulPanelImage.getHeight();
             int fx = boardRect.x + boardRect.width - fw;
             int fy = boardRect.y + boardRect.height - 3 - fh;
-            canvas.drawImage(arrowImage2, fx, fy);
+            canvas.drawImage(foulPanelImage, fx, fy);
             textWidth = font.measureText(foulerName);
             font.drawText(canvas, foulerName, fx + (fw - textWidth >> 1), fy + 2);
             textWidth = font.measureText(foulText);
@@ -4397,9 +4397,9 @@ extends Container {
      * Loads both teams, each given the other team, and then fills four record fields according to
      * gameMode. Modes -1 and 0 look up each team's record through lineupContext by teamId. Modes 1
      * and 2 read entries 14 and 15 of the stored record arrays. Any other mode leaves the fields
-     * unchanged. awayCenterX and awayCenterY receive the home team's wins and losses.
+     * unchanged. homeWins and homeLosses receive the home team's wins and losses.
      */
-    private void loadCourt(int homeTeamId, int awayTeamId) throws IOException {
+    private void loadTeams(int homeTeamId, int awayTeamId) throws IOException {
         System.out.println("Compositing textures...");
         System.out.println(new StringBuffer().append("Loading team assets...").append(awayTeamId).append(" vs. ").append(homeTeamId).toString());
         homeTeam.loadTeam(homeTeamId, true, awayTeam);
@@ -4412,15 +4412,15 @@ extends Container {
             awayWins = record.wins;
             awayLosses = record.losses;
             record = lineupContext.lookup(homeTeam.teamId);
-            awayCenterX = record.wins;
-            awayCenterY = record.losses;
+            homeWins = record.wins;
+            homeLosses = record.losses;
             return;
         case 1:
         case 2:
             awayWins = lineupContext.awayRecord[14];
             awayLosses = lineupContext.awayRecord[15];
-            awayCenterX = lineupContext.homeRecord[14];
-            awayCenterY = lineupContext.homeRecord[15];
+            homeWins = lineupContext.homeRecord[14];
+            homeLosses = lineupContext.homeRecord[15];
             break;
         default:
             break;
@@ -4428,11 +4428,11 @@ extends Container {
     }
     
     /**
-     * Every branch returns false. Keys only change the menu cursor, isMuted or pauseState;
+     * Every branch returns false. Keys only change the menu cursor, confirmPending or pauseState;
      * onPausedKeyUp acts on the confirmed item afterwards.
      */
     private boolean onPausedKeyDown(int key, int action) throws IOException {
-        isMuted = false;
+        confirmPending = false;
 
         switch (pauseState) {
         case 0:
@@ -4498,17 +4498,17 @@ extends Container {
             case 134217728:
                 // Confirm keys only mark the choice and repaint the row; onPausedKeyUp performs
                 // it.
-                isMuted = true;
+                confirmPending = true;
                 headerRect.set(listRect.x, menuY, listRect.width, 16);
                 invalidateClip(headerRect);
                 return false;
 
             case 268435456:
                 // In state 11 this key moves the cursor to item 2 and confirms it. In other states
-                // it leaves the menu through flag 9 (state 14), flag 28 (state 13), pathStep when
+                // it leaves the menu through flag 9 (state 14), flag 28 (state 13), returnPauseState when
                 // in state 1, or -1.
                 if (pauseState == 11) {
-                    isMuted = true;
+                    confirmPending = true;
                     if (menuSelection != 2) {
                         headerRect.set(listRect.x, menuY,
                                 listRect.width, 16);
@@ -4529,7 +4529,7 @@ extends Container {
                     setPauseState(1);
                     return false;
                 } else if (pauseState == 1) {
-                    setPauseState(pathStep);
+                    setPauseState(returnPauseState);
                     return false;
                 } else {
                     setPauseState(-1);
@@ -4705,8 +4705,8 @@ extends Container {
      * dialog opens, and false when play or the pause menu continues.
      */
     private boolean onPausedKeyUp(int key, int action) throws IOException {
-        if (isMuted && (pauseState == 0 || pauseState == 1)) {
-            isMuted = false;
+        if (confirmPending && (pauseState == 0 || pauseState == 1)) {
+            confirmPending = false;
 
             switch (menuSelection) {
             case 0:
@@ -4715,7 +4715,7 @@ extends Container {
                 } else if (hasFlag(28)) {
                     setPauseState(13);
                 } else if (pauseState == 1) {
-                    setPauseState(pathStep);
+                    setPauseState(returnPauseState);
                 } else {
                     setPauseState(-1);
                 }
@@ -4749,8 +4749,8 @@ extends Container {
                 return true;
             }
 
-        } else if (isMuted && pauseState == 11) {
-            isMuted = false;
+        } else if (confirmPending && pauseState == 11) {
+            confirmPending = false;
 
             switch (menuSelection) {
             case 0:
@@ -4767,7 +4767,7 @@ extends Container {
 
             case 2:
                 setPauseState(-1);
-                foulCalled = true;
+                leavingMatch = true;
                 lineupContext.apply(lineupContext.select(((VectorBuffer) owner).gameMode));
                 break;
             }
@@ -4787,12 +4787,12 @@ extends Container {
                 currentPlayer.manualControl = true;
 
                 // automatic control and our team does not have the ball
-                if (controlMode == 0 && !ball.canPassTo(currentPlayer.side)) {
-                    beginSlide(gameTime);
+                if (possession == 0 && !ball.canPassTo(currentPlayer.side)) {
+                    beginBulletTimeDefense(gameTime);
                 // manual control and the player is not on the controlled side
-                } else if (currentPlayer.side != (controlMode == 1) 
-                        && controlMode != 0) {
-                    beginSlide(gameTime);
+                } else if (currentPlayer.side != (possession == 1) 
+                        && possession != 0) {
+                    beginBulletTimeDefense(gameTime);
                 } else {
                     passOrSwitch(-1);
                 }
@@ -4841,12 +4841,12 @@ extends Container {
                     if (ball.handler.pickAction(gameTime) == 7) {
                         ball.handler.applyFlags(1, gameTime, true);
                     } else if (hasFlag(11)) {
-                        endTackle(gameTime);
+                        endBulletTimePass(gameTime);
                         passToTarget();
                     } else {
                         currentPlayer.manualControl = true;
                         // Stores the press time; onPlayKeyUp uses it to tell a tap from a hold.
-                        cursorRow = gameTime;
+                        confirmPressTime = gameTime;
                     }
                 } else if (ball.handler == null 
                         || ball.handler.side != currentPlayer.side 
@@ -4867,7 +4867,7 @@ extends Container {
                 } else {
                     requestPass();
                     if (hasFlag(11)) {
-                        endTackle(gameTime);
+                        endBulletTimePass(gameTime);
                     }
                 }
             }
@@ -4893,7 +4893,7 @@ extends Container {
                         ball.handler, gameTime);
                 break;
             }
-            clearPendingFlag();
+            attemptSteal();
             break;
         }
 
@@ -4946,8 +4946,8 @@ extends Container {
         case 134217728:
             if (ball.handler == currentPlayer && !hasFlag(11)) {
                 // a short tap passes, a longer hold finishes the action
-                if (gameTime - cursorRow <= 500) {
-                    beginTackle(gameTime);
+                if (gameTime - confirmPressTime <= 500) {
+                    beginBulletTimePass(gameTime);
                 } else {
                     // When setting 22 is non-zero, the shot is released through requestAction;
                     // otherwise action 1 runs with its flag false.
@@ -4960,7 +4960,7 @@ extends Container {
                     stopMeter();
                 }
             }
-            cursorRow = 0;
+            confirmPressTime = 0;
             break;
         }
         return true;
@@ -5022,11 +5022,11 @@ extends Container {
             if ((holder = ball.handler) != null
                     && holder.side == currentPlayer.side) {
                 if (holder == currentPlayer) {
-                    beginTackle(gameTime);
+                    beginBulletTimePass(gameTime);
                 } else if (holder
                         .brain.state == 5
                         && (holder.flags & 32) == 0) {
-                    beginTackle(gameTime);
+                    beginBulletTimePass(gameTime);
                 }
             } else {
                 selectClosestPlayer(true);
@@ -5048,7 +5048,7 @@ extends Container {
 
     /**
      * When a teammate holds the ball, it aims the pass at currentPlayer. When currentPlayer holds
-     * it, it aims at the player in activeSlot on the team that flag 4 picks; an activeSlot of -1
+     * it, it aims at the player in passTargetIndex on the team that flag 4 picks; a passTargetIndex of -1
      * only logs a message. Action 4 starts unless the holder is in move kind 5 with bit 32 set.
      */
     private void requestPass() {
@@ -5062,16 +5062,16 @@ extends Container {
                     }
                     holder.passTarget = currentPlayer;
                 } else {
-                    if (activeSlot == -1) {
+                    if (passTargetIndex == -1) {
                         System.out
                                 .println("VASSERT failed ::m_iPassToTargetIndex != -1");
                     }
 
-                    holder.passTarget = (hasFlag(4)) ? homeTeam.getPlayer(activeSlot)
-                            : awayTeam.getPlayer(activeSlot);
+                    holder.passTarget = (hasFlag(4)) ? homeTeam.getPlayer(passTargetIndex)
+                            : awayTeam.getPlayer(passTargetIndex);
                 }
 
-                setSubstitutionPending(false);
+                setPassRestricted(false);
                 if (holder.brain.state != 5
                         || (holder.flags & 32) == 0) {
                     holder.applyFlags(4, gameTime, true);
@@ -5089,9 +5089,9 @@ extends Container {
      * the human-controlled player, roster bookkeeping, on-screen texts and a timing meter.
      * Per-animation event tables are loaded once from resources into animInfo and animEvents. They are
      * then read in two steps: countEventsInRange records the first matching event, and getEventId or
-     * getEventTime index from that event. The meter runs through setAutoPlay, setMeterTarget,
+     * getEventTime index from that event. The meter runs through setMeterActive, setMeterTarget,
      * setMeterValue, stopMeter, updateMeter and drawMeter, all sharing the meter fields. actionBits
-     * holds exclusive modes such as bits 11 and 12, and requestAction with dispatchPendingAction
+     * holds exclusive modes such as bits 11 and 12, and requestTip with showPendingTip
      * queues one-shot actions that each switch to pause state 15.
      */
 
@@ -5101,23 +5101,23 @@ extends Container {
     }
 
     /**
-     * Sends flag to the human player, but only when controlMode is nonzero. With attacking true the
-     * event fires when the human's side equals (controlMode == 1); with attacking false it fires
-     * when they differ. For example, controlMode 1 and a home-side human receive 16384 and 128 but
+     * Sends flag to the human player, but only when possession is nonzero. With attacking true the
+     * event fires when the human's side equals (possession == 1); with attacking false it fires
+     * when they differ. For example, possession 1 and a home-side human receive 16384 and 128 but
      * not 16.
      */
     private void setPendingFlag(final int flag, final boolean attacking) {
-        if (controlMode == 0) {
+        if (possession == 0) {
             return;
         }
 
-        if ( (currentPlayer.side == (controlMode == 1) ) == attacking ) {
+        if ( (currentPlayer.side == (possession == 1) ) == attacking ) {
             currentPlayer.manualControl = true;
             currentPlayer.applyFlags(flag, gameTime, true);
         }
     }
 
-    private void clearPendingFlag() {
+    private void attemptSteal() {
         setPendingFlag(16, false);
     }
 
@@ -5138,13 +5138,13 @@ extends Container {
         }
 
         final Team team = getOwnTeam(currentPlayer);
-        final Racer passTo = team.getPlayer(activeSlot);
+        final Racer passTo = team.getPlayer(passTargetIndex);
 
         if (passTo == currentPlayer) {
             System.out.println("VASSERT failed ::pPassTo != m_pHuman");
         }
 
-        setSubstitutionPending(false);
+        setPassRestricted(false);
         // The receiver is stored in passTarget before event 4 is handled, so the handler can
         // find it.
         currentPlayer.passTarget = passTo;
@@ -5178,16 +5178,16 @@ extends Container {
         foulerName = new StringBuffer().append( BaseCanvas.getString( 62 ) ).append( fouler.info.jerseyNumber ).append( " " )
                         .append( fouler.info.firstName.charAt( 0 ) ).append( ". " ).append( fouler.info.lastName ).toString();
 
-        // Six or more personal fouls replace the per-type text (48 + ballState) with string 66.
+        // Six or more personal fouls replace the per-type text (48 + lastFoulType) with string 66.
         if (fouler.statsArray[ 13 ] >= 6) {
             foulText = BaseCanvas.getString( 66 );
         }
         else {
-            foulText = BaseCanvas.getString( 48 + ballState );
+            foulText = BaseCanvas.getString( 48 + lastFoulType );
         }
 
         // Only foul types 9 and up get a count line; lower types leave it empty.
-        if (ballState < 9) {
+        if (lastFoulType < 9) {
             foulCountText = "";
             return;
         }
@@ -5264,37 +5264,37 @@ extends Container {
     }
 
     /**
-     * activeSlot -1 means nobody is selected, so the result is null. Action bit 4 picks the
+     * passTargetIndex -1 means nobody is selected, so the result is null. Action bit 4 picks the
      * home team; otherwise the away team is used.
      */
-    private Racer findBallHolder() {
-        if (activeSlot != -1) {
+    private Racer findPassTarget() {
+        if (passTargetIndex != -1) {
             if (hasFlag(4)) {
-                return homeTeam.getPlayer(activeSlot);
+                return homeTeam.getPlayer(passTargetIndex);
             }
-            return awayTeam.getPlayer(activeSlot);
+            return awayTeam.getPlayer(passTargetIndex);
         }
         return null;
     }
 
     /**
-     * Rebuilds flagBits so that bit i mirrors whether owner option i is nonzero, for options 2-10
+     * Rebuilds optionBits so that bit i mirrors whether owner option i is nonzero, for options 2-10
      * and 12-13; bits 0, 1 and 11 are always left clear.
      */
-    private void computeKeyMask() {
+    private void readOptionBits() {
         final VectorBuffer vb = (VectorBuffer) owner;
 
-        flagBits = 0;
+        optionBits = 0;
 
         for (int i = 2; i <= 10; i++) {
             if (vb.getOption( i ) != 0) {
-                flagBits |= 1 << i;
+                optionBits |= 1 << i;
             }
         }
 
         for (int i = 12; i <= 13; i++) {
             if (vb.getOption( i ) != 0) {
-                flagBits |= 1 << i;
+                optionBits |= 1 << i;
             }
         }
     }
@@ -5308,62 +5308,62 @@ extends Container {
 
     /**
      * Starts the bit-11 mode, but only when it is not already on and the ball has a holder in an
-     * active state. The slide mode is ended first so bits 11 and 12 are never set together. Bit 11
+     * active state. The defence mode is ended first so bits 11 and 12 are never set together. Bit 11
      * must be set before fillCandidates, because that is what makes candidates score by distance
      * to the holder. Action 4 is then requested.
      */
-    private void beginTackle(final int time) {
+    private void beginBulletTimePass(final int time) {
         if (hasFlag(11) || null == ball.handler || !ball.handler.isInControl()) {
             return;
         }
 
-        endSlide(time);
+        endBulletTimeDefense(time);
         setActionBit(11, true);
         fillCandidates(ball.handler.slot);
 
-        lastRedrawTime = time;
-        actionFrame = 0;
+        bulletTimeStart = time;
+        selectionDisplayTimer = 0;
         currentPlayer.manualControl = true;
 
-        requestAction(4);
+        requestTip(4);
     }
 
-    private void endTackle(final int time) {
+    private void endBulletTimePass(final int time) {
         if (hasFlag(11)) {
             setActionBit(11, false);
         }
     }
 
     /**
-     * Mirrors beginTackle for bit 12. It ends the tackle mode first, so fillCandidates gives every
+     * Mirrors beginBulletTimePass for bit 12. It ends the pass mode first, so fillCandidates gives every
      * candidate the flat score 65536 instead of a distance score, and it requests action 7.
      */
-    private void beginSlide(final int time) {
+    private void beginBulletTimeDefense(final int time) {
         if (hasFlag(12) || currentPlayer == null) {
             return;
         }
 
-        endTackle(time);
+        endBulletTimePass(time);
         setActionBit(12, true);
         fillCandidates(currentPlayer.slot);
 
-        lastRedrawTime = time;
-        actionFrame = 0;
+        bulletTimeStart = time;
+        selectionDisplayTimer = 0;
         currentPlayer.manualControl = true;
 
-        requestAction(7);
+        requestTip(7);
     }
 
-    private void endSlide(final int time) {
+    private void endBulletTimeDefense(final int time) {
         setActionBit(12, false);
     }
 
     /**
-     * Caps actionFrame at 250 so later uses never see more than that.
+     * Caps selectionDisplayTimer at 250 so later uses never see more than that.
      */
-    public final void clampActionFrame() {
-        if (actionFrame > 250) {
-            actionFrame = 250;
+    public final void clampSelectionDisplayTimer() {
+        if (selectionDisplayTimer > 250) {
+            selectionDisplayTimer = 250;
         }
     }
 
@@ -5509,18 +5509,18 @@ extends Container {
         homeTeam.reset();
         awayTeam.reset();
 
-        lastUpdateTime2 = time;
-        animFrameB = 0;
+        lastAppTime = time;
+        frameStep = 0;
         gameTime = 0;
         period = -1;
-        homeFouls = 0;
-        awayFouls = 0;
-        hasSubstituted = false;
-        foulCalled = false;
+        shownHomeScore = 0;
+        shownAwayScore = 0;
+        leaveOnActivate = false;
+        leavingMatch = false;
         setActionBit(27, false);
         messagePanel.setVisible(false);
         jumpBallTimer = 0;
-        cursorRow = 0;
+        confirmPressTime = 0;
         lastPlayStart = 0;
 
         // The start roster and positions are loaded before the current ones, so the current roster
@@ -5534,14 +5534,14 @@ extends Container {
         awayTeam.getLineup(activeLineups[1]);
         awayTeam.getBench(activeBenches[1]);
 
-        loadAssets();
+        startPeriod();
         updateHomeScoreText();
         updateAwayScoreText();
         beginMatch();
     }
 
     /**
-     * Ends a restart the way start ends once loadAssets has run.
+     * Ends a restart the way start ends once startPeriod has run.
      */
     private void beginMatch() {
         initialized = true;
@@ -5749,22 +5749,22 @@ extends Container {
     }
 
     /**
-     * Turning it off resets meterTime and cooldownEnd to -1, which lets setMeterValue update
+     * Turning it off resets meterTime and meterCaptionEnd to -1, which lets setMeterValue update
      * again. Turning it on derives the radius and band sizes from the human's defence score in
      * 16.16 fixed point. The radius is clamped between 16384 and 49152, so a score of 65536 gives
      * 16384 and a score of 0 gives 49152.
      */
-    public final void setAutoPlay(final boolean on) {
+    public final void setMeterActive(final boolean on) {
         meterActive = on;
 
         if (!on) {
             meterTime = -1;
-            cooldownEnd = -1;
+            meterCaptionEnd = -1;
             return;
         }
 
         final int defenseScore = currentPlayer.getRangeChance();
-        meterRadius = Math.min( Math.max( 16384, 16384 + BaseCanvas.fixedMul( 32768, 65536 - defenseScore ) ), 49152 );
+        meterTimeScale = Math.min( Math.max( 16384, 16384 + BaseCanvas.fixedMul( 32768, 65536 - defenseScore ) ), 49152 );
 
         final int[] stops = { 0, 13107, 32768, 52429, 65536 };
         final int scale = BaseCanvas.fixedDiv( 65536, BaseCanvas.fixedMul( defenseScore, 65536 ) );
@@ -5804,7 +5804,7 @@ extends Container {
             meterGradientValues[4] = 0;
         }
 
-        m_vXYShovePos1.set( currentPlayer.facingForward ? 833867 : -833867, 199753, 0 );
+        rimTarget.set( currentPlayer.facingForward ? 833867 : -833867, 199753, 0 );
         meterShape.setFrame(0);
 
         // The meter is anchored at the player's projected position; clampToScreen is used when the
@@ -5816,8 +5816,8 @@ extends Container {
         meterX = BaseCanvas.fixedToShort( screenPos.x );
         meterY = BaseCanvas.fixedToShort( screenPos.y );
 
-        if (!projectToScreen(m_vXYShovePos1, screenPos)) {
-            clampToScreen(m_vXYShovePos1, screenPos);
+        if (!projectToScreen(rimTarget, screenPos)) {
+            clampToScreen(rimTarget, screenPos);
         }
         // The second projected point is the rim at the end the player's facing points to, and the
         // meter is raised by its own height.
@@ -5863,14 +5863,14 @@ extends Container {
 
     /**
      * Only acts when a positive target is set. It starts meterTime at 0 and records a deadline and
-     * cachedAimDistance. Closeness mirrors overshoot: target 1000 with value 950 or 1050 both give
+     * meterStopScore. Closeness mirrors overshoot: target 1000 with value 950 or 1050 both give
      * closeness 950 and ratio 62259, which passes the 58982 threshold.
      */
     public final void stopMeter() {
         if (meterTarget > 0) {
             meterTime = 0;
-            cooldownEnd = gameTime + 2000;
-            cachedAimDistance = 65536 - currentPlayer.computeShotChance(null, false);
+            meterCaptionEnd = gameTime + 2000;
+            meterStopScore = 65536 - currentPlayer.computeShotChance(null, false);
 
             final int closeness = meterTarget - Math.abs(meterTarget - meterValue);
             final int ratio = BaseCanvas.fixedDiv( closeness, meterTarget );
@@ -5946,25 +5946,25 @@ extends Container {
     }
 
     /**
-     * Requests need owner option 20. Each action id is taken at most once, because
-     * dispatchPendingAction records it in doneActions.
+     * Requests need owner option 20. Each tip id is taken at most once, because
+     * showPendingTip records it in shownTips.
      */
-    public final void requestAction(final int action) {
-        if (((VectorBuffer) owner).getOption( 20 ) != 0 && (doneActions & (1 << action)) == 0) {
-            pendingActions |= 1 << action;
+    public final void requestTip(final int tip) {
+        if (((VectorBuffer) owner).getOption( 20 ) != 0 && (shownTips & (1 << tip)) == 0) {
+            pendingTips |= 1 << tip;
         }
     }
 
     /**
      * Handles only the lowest pending action id from 0 to 7 per call. The id moves from pending to
-     * done, becomes currentAction, and the pause state switches to 15.
+     * done, becomes currentTip, and the pause state switches to 15.
      */
-    private void dispatchPendingAction() throws IOException {
+    private void showPendingTip() throws IOException {
         for (int i = 0; i < 8; i++) {
-            if ((pendingActions & 1 << i) != 0) {
-                doneActions |= 1 << i;
-                pendingActions &= ~(1 << i);
-                currentAction = i;
+            if ((pendingTips & 1 << i) != 0) {
+                shownTips |= 1 << i;
+                pendingTips &= ~(1 << i);
+                currentTip = i;
 
                 setPauseState(15);
                 return;
@@ -6042,40 +6042,40 @@ extends Container {
      * the previous dialog or tutorial window, loads and fills a new one, then records the new state,
      * so every overlay change should go through it. The substitution helpers share per-team short
      * arrays indexed 0 for home and 1 for away. The selection helpers write their choice into
-     * currentPlayer, lastPassIndex or activeSlot.
+     * currentPlayer, lastPassIndex or passTargetIndex.
      */
 
     /**
-     * Writes a target position into target, chosen by ballState and ballVelocity's x and z. For
-     * example, ballState 2 with ballVelocity.x = 1,000,000 gives x = 1004378, because 1,000,000 ≥
+     * Writes a target position into target, chosen by lastFoulType and restartSpot's x and z. For
+     * example, lastFoulType 2 with restartSpot.x = 1,000,000 gives x = 1004378, because 1,000,000 ≥
      * 938842. Every branch ends with y = 65536.
      */
     public final void computeTargetPosition(Racer player, Vec3 target) {
-        if (ballState != -1 && ballState != 8) {
-            if (ballState == 2) {
+        if (lastFoulType != -1 && lastFoulType != 8) {
+            if (lastFoulType == 2) {
                 // Picks which edge to pin. Past ±938842 in x, the target sits at ±1004378 with z
                 // clamped to ±499384. Otherwise x is clamped and z goes to ±564920 by the sign of
-                // ballVelocity.z.
-                if (Math.abs(ballVelocity.x) >= 938842) {
-                    target.x = ballVelocity.x >= 0 ? 1004378 : -1004378;
-                    target.z = BaseCanvas.clamp(ballVelocity.z, -499384, 499384);
+                // restartSpot.z.
+                if (Math.abs(restartSpot.x) >= 938842) {
+                    target.x = restartSpot.x >= 0 ? 1004378 : -1004378;
+                    target.z = BaseCanvas.clamp(restartSpot.z, -499384, 499384);
                 } else {
-                    target.x = BaseCanvas.clamp(ballVelocity.x, -938842, 938842);
-                    target.z = ballVelocity.z >= 0 ? 564920 : -564920;
+                    target.x = BaseCanvas.clamp(restartSpot.x, -938842, 938842);
+                    target.z = restartSpot.z >= 0 ? 564920 : -564920;
                 }
             } else {
                 // States below 4, other than 2, take x only from the player's facingForward, as
                 // ±65536. States 4 and up clamp x to ±559311.
-                if (ballState < 4) {
+                if (lastFoulType < 4) {
                     target.x = player.facingForward ? 65536 : -65536;
-                    target.z = ballVelocity.z >= 0 ? 564920 : -564920;
+                    target.z = restartSpot.z >= 0 ? 564920 : -564920;
                 } else {
-                    target.x = BaseCanvas.clamp(ballVelocity.x, -559311, 559311);
-                    target.z = ballVelocity.z >= 0 ? 564920 : -564920;
+                    target.x = BaseCanvas.clamp(restartSpot.x, -559311, 559311);
+                    target.z = restartSpot.z >= 0 ? 564920 : -564920;
                 }
             }
         } else if (hasFlag(28)) {
-            target.x = BaseCanvas.clamp(ballVelocity.x, -559311, 559311);
+            target.x = BaseCanvas.clamp(restartSpot.x, -559311, 559311);
             // Once gameClock is at most 120000 and period is 3 or more, x is kept at least
             // 359452 toward the attacking side. For facingForward, an x of 100000 is raised to
             // 359452; for the other side, -100000 is lowered to -359452.
@@ -6091,7 +6091,7 @@ extends Container {
                     }
                 }
             }
-            target.z = ballVelocity.z >= 0 ? 564920 : -564920;
+            target.z = restartSpot.z >= 0 ? 564920 : -564920;
         } else {
             target.x = !player.facingForward ? 1004378 : -1004378;
             target.z = 262144;
@@ -6141,7 +6141,7 @@ extends Container {
      * pauseState updated, input cleared and layout refreshed.
      */
     public final void setPauseState(int subState) throws IOException {
-        this.pageIndex = 0;
+        this.repaintState = 0;
         if (dialogScreen != null) {
             removeChild(dialogScreen);
             dialogScreen.dispose();
@@ -6154,8 +6154,8 @@ extends Container {
         switch (this.pauseState) {
             case 2:
             case 6:
-                if (this.pageIndex == 0) {
-                    this.pageIndex = 1;
+                if (this.repaintState == 0) {
+                    this.repaintState = 1;
                 }
                 break;
             case 14:
@@ -6178,11 +6178,11 @@ extends Container {
         // Labeled block: every dialog state exits with break setup, so only states 0, 1 and 11
         // reach the main-menu setup after the switch.
         setup: {
-            // -1 closes the overlay: sound stops, pageIndex becomes -1 and action bit 26 is
+            // -1 closes the overlay: sound stops, repaintState becomes -1 and action bit 26 is
             // cleared.
             if (subState == -1) {
                 owner.stopSound();
-                this.pageIndex = -1;
+                this.repaintState = -1;
                 this.setActionBit(26, false);
             } else {
                 // This check only logs. Values with no case, such as 8 or 16, go on and end in the
@@ -6201,9 +6201,9 @@ extends Container {
                     case 11:
                         break;
                     case 1:
-                        // State 1 keeps the state being left in pathStep before the main menu is
+                        // State 1 keeps the state being left in returnPauseState before the main menu is
                         // shown.
-                        this.pathStep = this.pauseState;
+                        this.returnPauseState = this.pauseState;
                         break;
                     case 2:
                         // Loads window 4 of group 314. The title text id comes from the owner's
@@ -6212,13 +6212,13 @@ extends Container {
                         switch (((VectorBuffer) owner).gameMode) {
                             case -1:
                             case 0:
-                                this.soundQueueB = 198;
+                                this.dialogTitleId = 198;
                                 break;
                             case 1:
-                                this.soundQueueB = 199;
+                                this.dialogTitleId = 199;
                                 break;
                             case 2:
-                                this.soundQueueB = 200;
+                                this.dialogTitleId = 200;
                                 break;
                             default:
                                 break;
@@ -6234,19 +6234,19 @@ extends Container {
                         // through 156.
                         switch (subState) {
                             case 3:
-                                this.soundQueueB = 152;
+                                this.dialogTitleId = 152;
                                 break;
                             case 4:
-                                this.soundQueueB = 153;
+                                this.dialogTitleId = 153;
                                 break;
                             case 5:
-                                this.soundQueueB = 154;
+                                this.dialogTitleId = 154;
                                 break;
                             case 6:
-                                this.soundQueueB = 155;
+                                this.dialogTitleId = 155;
                                 break;
                             case 7:
-                                this.soundQueueB = 156;
+                                this.dialogTitleId = 156;
                                 break;
                             default:
                                 break;
@@ -6255,14 +6255,14 @@ extends Container {
                     // States 9 and 10 share window 6 and differ only in title id; applyPauseValues
                     // fills its stat labels.
                     case 9:
-                        this.soundQueueB = 158;
+                        this.dialogTitleId = 158;
                         this.dialogScreen = owner.loadWindow(314, 6);
                         if (this.dialogScreen != null) {
                             this.applyPauseValues(this.dialogScreen);
                         }
                         break setup;
                     case 10:
-                        this.soundQueueB = 157;
+                        this.dialogTitleId = 157;
                         this.dialogScreen = owner.loadWindow(314, 6);
                         if (this.dialogScreen != null) {
                             this.applyPauseValues(this.dialogScreen);
@@ -6272,7 +6272,7 @@ extends Container {
                     // first, then used as the index. The team is home if it holds the outgoing id,
                     // else away. With pendingCount 0, nothing is popped and no dialog is loaded.
                     case 12:
-                        this.pageIndex = 1;
+                        this.repaintState = 1;
                         if (this.pendingCount > 0) {
                             --this.pendingCount;
                             Team team = homeTeam.getPlayerById(pendingFrom[this.pendingCount]) != null ? homeTeam : awayTeam;
@@ -6310,7 +6310,7 @@ extends Container {
                     case 13:
                         // Flag 29 picks which of the two team icons is disabled. Flags 15, 9 or 20
                         // also clear action bit 28.
-                        this.soundQueueB = 178;
+                        this.dialogTitleId = 178;
                         this.dialogScreen = owner.loadWindow(314, 7);
                         if (this.dialogScreen != null) {
                             Body button;
@@ -6331,13 +6331,13 @@ extends Container {
                         break setup;
                     case 14:
                         // State 14 sets action bit 9, which leaving 14 for -1 clears again.
-                        this.pageIndex = 1;
+                        this.repaintState = 1;
                         this.setActionBit(9, true);
                         break setup;
                     case 15:
-                        // Built only when no tutorial window is open and currentAction is not -1. The
-                        // text id is 297 + currentAction, so currentAction 2 loads 299.
-                        if (this.tutorialWindow == null && this.currentAction != -1) {
+                        // Built only when no tutorial window is open and currentTip is not -1. The
+                        // text id is 297 + currentTip, so currentTip 2 loads 299.
+                        if (this.tutorialWindow == null && this.currentTip != -1) {
                             this.tutorialWindow = owner.loadWindow(314, 9);
                             if (this.tutorialWindow == null) {
                                 System.out.println("VASSERT failed ::m_pTutorialWindow != null");
@@ -6365,14 +6365,14 @@ extends Container {
 
                             tutorial.resize(this.tutorialWindow.getContentWidth(),
                                     this.tutorialWindow.getContentHeight() - (label.getHeight() + header.getHeight()));
-                            tutorial.loadText(297 + this.currentAction);
-                            // Mode 0 shows text 97. Otherwise it shows 94 when (controlMode == 1)
+                            tutorial.loadText(297 + this.currentTip);
+                            // Mode 0 shows text 97. Otherwise it shows 94 when (possession == 1)
                             // matches hasFlag(4), else 95. So mode 1 with flag 4 set gives 94, and
                             // mode 2 with flag 4 set gives 95.
-                            if (this.controlMode == 0) {
+                            if (this.possession == 0) {
                                 controlsLabel.setTextIndex(97, true);
                             } else {
-                                controlsLabel.setTextIndex(this.controlMode == 1 == this.hasFlag(4) ? 94 : 95, true);
+                                controlsLabel.setTextIndex(this.possession == 1 == this.hasFlag(4) ? 94 : 95, true);
                             }
 
                             // The text is laid out before the controls label copies its width.
@@ -6389,9 +6389,9 @@ extends Container {
                 }
 
                 // states 0, 1 and 11 open the pause main menu
-                this.pageIndex = 1;
+                this.repaintState = 1;
                 System.out.println("SETTING PAUSE STATE MainMenu");
-                this.isMuted = false;
+                this.confirmPending = false;
                 // States 0 and 1 show seven items; state 11 shows three.
                 if (subState != 0 && subState != 1) {
                     this.menuItemCount = 3;
@@ -6434,7 +6434,7 @@ extends Container {
             LoadScreen homeRecordLabel;
             if ((homeRecordLabel = (LoadScreen) this.dialogScreen.findChild(-1922065238)) != null) {
                 // Records appear as "(a-b)", for example "(12-5)".
-                homeRecordLabel.setText(new StringBuffer().append("(").append(this.awayCenterX).append("-").append(this.awayCenterY).append(")").toString(), false);
+                homeRecordLabel.setText(new StringBuffer().append("(").append(this.homeWins).append("-").append(this.homeLosses).append(")").toString(), false);
             }
             LoadScreen awayRecordLabel;
             if ((awayRecordLabel = (LoadScreen) this.dialogScreen.findChild(-1850493700)) != null) {
@@ -6455,10 +6455,10 @@ extends Container {
                 homeNameLabel.setText(this.lineupContext.lookup(homeTeam.teamId).name, false);
             }
             LoadScreen titleLabel;
-            // soundQueueB is used as the title's text id. States that do not set it keep the id it
+            // dialogTitleId is used as the title's text id. States that do not set it keep the id it
             // already held, and -1 skips the title.
-            if (this.soundQueueB != -1 && (titleLabel = (LoadScreen) this.dialogScreen.findChild(1764233584)) != null) {
-                titleLabel.setTextIndex(this.soundQueueB, false);
+            if (this.dialogTitleId != -1 && (titleLabel = (LoadScreen) this.dialogScreen.findChild(1764233584)) != null) {
+                titleLabel.setTextIndex(this.dialogTitleId, false);
             }
             ShapeBody homeIcon;
             if ((homeIcon = (ShapeBody) this.dialogScreen.findChild(959426110)) != null) {
@@ -6474,7 +6474,7 @@ extends Container {
 
         // pauseState is written only after the new window is filled, so everything above still
         // sees the state being left.
-        this.lastUpdateTime = BaseCanvas.getElapsedTime();
+        this.pauseChangeTime = BaseCanvas.getElapsedTime();
         this.pauseState = subState;
         this.clearPendingInput();
         this.repaintAll();
@@ -6594,21 +6594,21 @@ extends Container {
         this.currentPlayer = team.getPlayer(this.lastPassIndex);
     }
 
-    public final void setActiveSlot(int newSlot) {
+    public final void setPassTargetIndex(int newSlot) {
         // The range check only logs; newSlot is stored regardless.
         if (newSlot < 0 || newSlot >= 5) {
             System.out.println("VASSERT failed ::iNewIndex >= 0 && iNewIndex < Game.kTeamSize");
         }
 
-        this.activeSlot = newSlot;
+        this.passTargetIndex = newSlot;
     }
 
     /**
-     * Sets activeSlot to a teammate of currentPlayer. In team mode 1 it is the one furthest toward
+     * Sets passTargetIndex to a teammate of currentPlayer. In team mode 1 it is the one furthest toward
      * its attacking side by x. Otherwise the four teammates are scored by facing and rank, and the
      * highest score wins.
      */
-    public final void selectBestDefender() {
+    public final void selectBestPassTarget() {
         Racer best = null;
         Team team = this.getOwnTeam(this.currentPlayer);
 
@@ -6634,7 +6634,7 @@ extends Container {
             Racer candidate;
             for (i = 0; i < 5; i++) {
                 if ((candidate = team.getPlayer(i)) != this.currentPlayer) {
-                    this.slotPlayers[count] = candidate;
+                    this.passCandidates[count] = candidate;
                     int dx = candidate.position.x - this.currentPlayer.position.x;
                     int dz = candidate.position.z - this.currentPlayer.position.z;
                     int distance = (int) BaseCanvas.lengthSquared(dx, dz);
@@ -6665,10 +6665,10 @@ extends Container {
                     // stored score is that rank scaled by the constants, then multiplied by
                     // alignment.
                     int rank = team.positionOf(candidate.slot) << 16;
-                    this.lastPlayerIds[count] = BaseCanvas.fixedMul(BaseCanvas.fixedMul(0, 6554), 19661) +
+                    this.passScores[count] = BaseCanvas.fixedMul(BaseCanvas.fixedMul(0, 6554), 19661) +
                                                BaseCanvas.fixedMul(BaseCanvas.fixedMul(rank, 655360), 45875);
-                    this.lastPlayerIds[count] = BaseCanvas.fixedMul(this.lastPlayerIds[count], alignment);
-                    this.lastPlayerTimes[count] = count;
+                    this.passScores[count] = BaseCanvas.fixedMul(this.passScores[count], alignment);
+                    this.passOrder[count] = count;
                     ++count;
                 }
             }
@@ -6679,35 +6679,35 @@ extends Container {
                 System.out.println("VASSERT failed ::iPlayerNum == Game.kTeamSize - 1");
             }
 
-            // Sorts the index array lastPlayerTimes so the scores it points to fall from first to
+            // Sorts the index array passOrder so the scores it points to fall from first to
             // last. Equal scores are not swapped, and element 0 then points at the highest-scoring
-            // teammate in slotPlayers.
+            // teammate in passCandidates.
             for (i = 0; i < 3; ++i) {
                 for (int j = i; j < 4; ++j) {
-                    if (this.lastPlayerIds[this.lastPlayerTimes[i]] <
-                        this.lastPlayerIds[this.lastPlayerTimes[j]]) {
-                        int swap = this.lastPlayerTimes[i];
-                        this.lastPlayerTimes[i] = this.lastPlayerTimes[j];
-                        this.lastPlayerTimes[j] = swap;
+                    if (this.passScores[this.passOrder[i]] <
+                        this.passScores[this.passOrder[j]]) {
+                        int swap = this.passOrder[i];
+                        this.passOrder[i] = this.passOrder[j];
+                        this.passOrder[j] = swap;
                     }
                 }
             }
 
-            best = this.slotPlayers[this.lastPlayerTimes[0]];
+            best = this.passCandidates[this.passOrder[0]];
         }
 
-        this.activeSlot = best.slot;
+        this.passTargetIndex = best.slot;
     }
 
-    public final boolean isSubstitutionPending() {
+    public final boolean isPassRestricted() {
         return this.hasFlag(10);
     }
 
-    public final void setSubstitutionPending(boolean pending) {
+    public final void setPassRestricted(boolean pending) {
         this.setActionBit(10, pending);
     }
 
-    public final boolean isTutorialActive() {
+    public final boolean isFreeThrowPending() {
         return this.hasFlag(15);
     }
 
@@ -6737,19 +6737,19 @@ extends Container {
     }
 
     public final void beginTimeoutBreak(Racer player, int time) {
-        // Acts only when foulStatus is positive: it sets bit 19 and a deadline 2500 after time, so
+        // Acts only when freeThrowsLeft is positive: it sets bit 19 and a deadline 2500 after time, so
         // time 10000 gives freeThrowStartTime 12500.
-        if (this.foulStatus > 0) {
+        if (this.freeThrowsLeft > 0) {
             this.setActionBit(19, true);
             this.freeThrowStartTime = time + 2500;
         }
     }
 
-    public final boolean isShotClockRunning() {
+    public final boolean isAwayHuman() {
         return this.hasFlag(5);
     }
 
-    public final boolean isReplayActive() {
+    public final boolean isHomeHuman() {
         return this.hasFlag(4);
     }
 
@@ -6883,10 +6883,10 @@ extends Container {
                 return true;
             }
 
-            // With period below 3, each step up to 3 adds selectedIndex. Clock 30000,
-            // period 1 and selectedIndex 40000 give 110000, so periods is 4 and possessions
+            // With period below 3, each step up to 3 adds periodLength. Clock 30000,
+            // period 1 and periodLength 40000 give 110000, so periods is 4 and possessions
             // 2: true. With period 3 and clock 30000, periods is 1: false.
-            int remaining = clock + (this.period < 3 ? (3 - this.period) * this.selectedIndex : 0);
+            int remaining = clock + (this.period < 3 ? (3 - this.period) * this.periodLength : 0);
             int periods = remaining / 24000;
             int possessions = (periods >> 2) * 2;
 
@@ -6918,7 +6918,7 @@ extends Container {
      * rule test that foul applies to foul type 8.
      */
     public final boolean isGoaltendingActive() {
-        return !isFlagSet(2) || isFlagSet(FOUL_FLAGS[8]);
+        return !isOptionSet(2) || isOptionSet(FOUL_FLAGS[8]);
     }
 
     /**

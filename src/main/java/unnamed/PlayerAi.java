@@ -189,7 +189,7 @@ public final class PlayerAi
         }
         break;
       case 5:
-        if (!this.pitch.isTutorialActive())
+        if (!this.pitch.isFreeThrowPending())
         {
           if (ball.handler == null)
           {

@@ -288,7 +288,7 @@ public final class Racer {
                         case -852150587:
                             this.takeoffTick = tick;
                             if (this == this.world.currentPlayer && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
-                                this.world.setAutoPlay(true);
+                                this.world.setMeterActive(true);
                             }
                             break;
                         case 296876602: {
@@ -323,7 +323,7 @@ public final class Racer {
                         case 1440277441:
                             this.takeoffTick = tick;
                             if (this == this.world.currentPlayer && this.state == 19 && ((VectorBuffer)this.world.owner).getOption(23) != 0) {
-                                this.world.setAutoPlay(true);
+                                this.world.setMeterActive(true);
                             }
                             break;
                         case 1677192755:
@@ -585,9 +585,9 @@ public final class Racer {
             default:
                 break;
         }
-        // Auto-face: with 0x8000 set, the holder on the side matching world.controlMode (1 means
+        // Auto-face: with 0x8000 set, the holder on the side matching world.possession (1 means
         // side true) turns away from the goal point.
-        if ((this.flags & 0x8000) != 0x0 && this.world.controlMode != 0 && this.ballRef.handler == this && this.side == (this.world.controlMode == 1)) {
+        if ((this.flags & 0x8000) != 0x0 && this.world.possession != 0 && this.ballRef.handler == this && this.side == (this.world.possession == 1)) {
             if (this.basketDirStale) {
                 this.updateBasketDir();
             }
@@ -673,7 +673,7 @@ public final class Racer {
                     this.setState(4, tick);
                 }
                 if (this == this.world.currentPlayer) {
-                    this.world.requestAction(5);
+                    this.world.requestTip(5);
                 }
             }
             else {
@@ -790,7 +790,7 @@ public final class Racer {
         final Team roster = this.world.getOpponentTeam(this);
         // For the player with world flag 512, foul 13 always goes to the opponent in the
         // player's own slot, with no distance check or roll.
-        if (this == this.world.currentPlayer && this.world.isFlagSet(512)) {
+        if (this == this.world.currentPlayer && this.world.isOptionSet(512)) {
             this.world.foul(13, roster.getPlayer(this.slot), this, tick);
             return;
         }
@@ -897,7 +897,7 @@ public final class Racer {
             ++ball.lastShooter.statsArray[15];
             this.world.announce(4, tick);
         }
-        this.world.clampActionFrame();
+        this.world.clampSelectionDisplayTimer();
         this.pendingAction = false;
         this.passReceiver = null;
         ball.setHandler(this, accepted, tick, dt);
@@ -1090,7 +1090,7 @@ public final class Racer {
                 b = (this.position.x <= -359452);
             }
             if (b) {
-                this.world.requestAction(2);
+                this.world.requestTip(2);
             }
         }
         // While knocked back, the holder only re-targets itself with a zero push, and nothing else

@@ -221,7 +221,7 @@ public final class Team {
     public final Racer setupPeriodStart(int period, int time) {
         boolean facing = isHomeTeam == period < 2;
         boolean jumpBall = period == 0 || period >= 4;
-        boolean inbounds = !jumpBall && (period == 3) == (game.isTimerRunning() == isHomeTeam);
+        boolean inbounds = !jumpBall && (period == 3) == (game.homeWonTip() == isHomeTeam);
         int set = game.zoneMap.getDefaultSet(teamId);
         fouls = 0;
         for (int i = 0; i < 5; i++) {

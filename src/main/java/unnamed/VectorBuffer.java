@@ -76,7 +76,7 @@ public final class VectorBuffer extends BaseCanvas {
         match.activate();
         // No front end picks the teams in this code: the first two teams play, and the user plays
         // the home side (bit 4 of the match).
-        match.setViewport(0, 1, PERIOD_TIME);
+        match.setMatchup(0, 1, PERIOD_TIME);
         int progress = 0;
         for (int stage = 0; progress < 100; stage++) {
             progress = match.loadStage(stage);

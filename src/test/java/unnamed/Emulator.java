@@ -75,9 +75,9 @@ final class Emulator {
             waitFor("the tip-off", 20000, () -> {
                 // A tip knocked out of bounds to the user's side waits for the user to call the pass in.
                 Racer inbounder = ball.handler;
-                callPass[0] = match.controlMode == 0 && inbounder != null && inbounder.side && inbounder.brain.state == 5
+                callPass[0] = match.possession == 0 && inbounder != null && inbounder.side && inbounder.brain.state == 5
                         && inbounder.state == 0;
-                return callPass[0] && System.currentTimeMillis() < end || match.controlMode != 0
+                return callPass[0] && System.currentTimeMillis() < end || match.possession != 0
                         && match.homeTeam.getPlayerByPosition(4).state < 14 && match.awayTeam.getPlayerByPosition(4).state < 14;
             });
         } while (callPass[0]);

@@ -26,7 +26,7 @@ public class FinalWhistleTest {
         }
         Emulator.waitFor("the final score", 10000, () -> Emulator.getInt(match, "pauseState") == 7);
         synchronized (BaseCanvas.lock) {
-            assertEquals(156, Emulator.getInt(match, "soundQueueB"));
+            assertEquals(156, Emulator.getInt(match, "dialogTitleId"));
         }
         Thread.sleep(400);
         Emulator.tap(Emulator.FIRE);

@@ -112,7 +112,7 @@ public class PauseMenuTest {
         int[] options = (int[]) Emulator.get(canvas, "options");
         options[20] = 1;
         synchronized (BaseCanvas.lock) {
-            match.requestAction(2);
+            match.requestTip(2);
         }
         Emulator.waitFor("the overlay", 2000, () -> Emulator.getInt(match, "pauseState") == 15);
         PagedTextView text;

@@ -89,7 +89,7 @@ public class RulesTest {
             int gameTime = holds(shooter);
             match.awayTeam.fouls = 4;
             match.foul(11, match.awayTeam.getPlayer(shooter.slot), shooter, gameTime);
-            assertEquals("two free throws", 2, Emulator.getInt(match, "foulStatus"));
+            assertEquals("two free throws", 2, Emulator.getInt(match, "freeThrowsLeft"));
         }
         for (int shot = 1; shot <= 2; shot++) {
             Emulator.waitFor("the free-throw meter", 15000, () -> Emulator.getInt(match, "pauseState") == 14);
@@ -100,7 +100,7 @@ public class RulesTest {
         }
         Emulator.waitFor("the play to go on", 15000, () -> !Emulator.flag(20));
         synchronized (BaseCanvas.lock) {
-            assertEquals(0, Emulator.getInt(match, "foulStatus"));
+            assertEquals(0, Emulator.getInt(match, "freeThrowsLeft"));
         }
     }
 

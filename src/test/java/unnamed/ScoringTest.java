@@ -30,7 +30,7 @@ public class ScoringTest {
         Emulator.waitFor("the inbound pass", 15000, () -> ball.handler != null && !ball.handler.side && ball.handler != inbounder);
         Racer dunker;
         synchronized (BaseCanvas.lock) {
-            assertEquals(-1, match.controlMode);
+            assertEquals(-1, match.possession);
 
             // A dunk by the away side counts 2.
             dunker = ball.handler;

@@ -35,7 +35,7 @@ public class StartTest {
         assertNotNull(Emulator.ball());
         assertEquals("the game clock starts at the period length", 120000, match.gameClock);
         assertEquals(24000, match.shotClock);
-        assertEquals("the clock shows 2 minutes", 2, Emulator.getInt(match, "hostScoreOnes"));
+        assertEquals("the clock shows 2 minutes", 2, Emulator.getInt(match, "minuteOnes"));
 
         // The match paints the court, the players, the ball and the score strip without an error.
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());

@@ -27,12 +27,12 @@ public class TeamRestartTest {
             Racer scorer = home.getPlayer(3);
 
             int score = home.score;
-            match.handleEvent(ball, scorer, 2, gameTime);
+            match.scoreBasket(ball, scorer, 2, gameTime);
             assertEquals("a three-pointer", score + 3, home.score);
             assertEquals("the made three is in the scorer's stats", 1, scorer.statsArray[7]);
             assertFalse("the clock runs on after a basket before the last minute", Emulator.flag(2));
             match.gameClock = 50000;
-            match.handleEvent(ball, scorer, 1, gameTime);
+            match.scoreBasket(ball, scorer, 1, gameTime);
             assertTrue("and stops after one in the last minute", Emulator.flag(2));
 
             Racer fouler = away.getPlayer(2);

@@ -19,7 +19,7 @@ public class TipOffTest {
         Emulator.tap(Emulator.FIRE);
         Emulator.tipOff();
         synchronized (BaseCanvas.lock) {
-            assertEquals("home has the ball", 1, match.controlMode);
+            assertEquals("home has the ball", 1, match.possession);
         }
         Emulator.waitFor("the tip to reach the point guard", 5000, () -> Emulator.ball().handler != null);
         synchronized (BaseCanvas.lock) {

@@ -21,7 +21,7 @@ public class TipOutOfBoundsTest {
         Emulator.waitFor("the inbounder in place", 10000, () -> ball.handler != null && ball.handler.brain.state == 5
                 && ball.handler.state == 0);
         Emulator.tap(Emulator.FIRE);
-        Emulator.waitFor("the inbound pass", 10000, () -> match.controlMode == 1);
+        Emulator.waitFor("the inbound pass", 10000, () -> match.possession == 1);
         synchronized (BaseCanvas.lock) {
             assertTrue(!Emulator.flag(7));
         }
