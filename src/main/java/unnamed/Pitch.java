@@ -979,12 +979,12 @@ extends Container {
             switch(pauseState)
             {
                 // Menu states do nothing per frame; the paused key handlers drive them.
-                case 0: // '\0'
-                case 1: // '\001'
-                case 11: // '\013'
+                case 0:
+                case 1:
+                case 11:
                     return;
                     
-                case 2: // '\002'
+                case 2:
                     // State 2 closes itself 5000 ms after pauseStartTime.
                     if(BaseCanvas.getElapsedTime() - pauseStartTime > 5000)
                     {
@@ -993,17 +993,17 @@ extends Container {
                     }
                     break;
                     
-                case 3: // '\003'
-                case 4: // '\004'
-                case 5: // '\005'
-                case 6: // '\006'
-                case 9: // '\t'
-                case 10: // '\n'
-                case 12: // '\f'
-                case 13: // '\r'
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 9:
+                case 10:
+                case 12:
+                case 13:
                     return;
                     
-                case 7: // '\007'
+                case 7:
                     // Flag 27 makes the result recording happen only once, although state 7
                     // reaches this code every frame.
                     if(!hasFlag(27))
@@ -1026,7 +1026,7 @@ extends Container {
                     }
                     break;
                     
-                case 14: // '\016'
+                case 14:
                 {
                     // Aim meter speed depends on the shooter's skill
                     Racer handler = ball.handler;
@@ -1072,7 +1072,7 @@ extends Container {
                     return;
                 }
                     
-                case 15: // '\017'
+                case 15:
                     return;
                     
                 default:
@@ -1090,14 +1090,14 @@ extends Container {
         {
             switch(((VectorBuffer) owner).gameMode)
             {
-                case 1: // '\001'
+                case 1:
                     if(lineupContext.isComplete())
                         ((VectorBuffer) owner).switchScreen(24, true, true);
                     else
                         ((VectorBuffer) owner).switchScreen(23, true, true);
                     return;
 
-                case 2: // '\002'
+                case 2:
                     ((VectorBuffer) owner).switchScreen(24, true, true);
                     return;
 
@@ -1609,7 +1609,7 @@ extends Container {
             } else
             switch(entry)
             {
-            case 10: // '\n'
+            case 10:
                 // When the ball is at the rim the panels are skipped here and drawn around the
                 // ball in entry 12 instead.
                 if(!ball.scored)
@@ -1625,7 +1625,7 @@ extends Container {
                 }
                 break;
                 
-            case 11: // '\013'
+            case 11:
                 if(!ball.scored)
                 {
                     hoopShape.setAnimation(3, 0);
@@ -1639,7 +1639,7 @@ extends Container {
                 }
                 break;
                 
-            case 12: // '\f'
+            case 12:
                 mapPointToRect(ball.position, viewRect);
                 // At the rim, panel layers 0/1 and 3/4 go behind the ball and layers 2 and 5 are
                 // drawn after it, so the ball appears between them.
@@ -1743,7 +1743,7 @@ extends Container {
             // On activation, a pending substitution turns into leavingMatch. Otherwise controls are
             // re-enabled, with the second argument true only when no free throws remain or flag 15
             // is set.
-            case 0: // '\0'
+            case 0:
                 if(leaveOnActivate)
                     leavingMatch = true;
                 else
@@ -1756,17 +1756,17 @@ extends Container {
                 isActive = true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 isActive = false;
                 break;
 
             // Command 3 pauses only if the game is not already paused.
-            case 3: // '\003'
+            case 3:
                 if(!hasFlag(26))
                     setPauseState(0);
                 break;
                 
-            case 4: // '\004'
+            case 4:
                 System.out.println("kWindowEvent_Resume");
                 if(repaintState == 0)
                     repaintState = 1;
