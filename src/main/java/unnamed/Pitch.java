@@ -24,8 +24,7 @@ extends Container {
     /**
      * Sixteen entries. Every value in PLAY_TABLE lies between 0 and 15, so any PLAY_TABLE entry
      * can index this array.
-     */
-    /**
+     *
      * Animation resource id for each loading stage 0–15. Stages 1 and 14 load the sprites of
      * moves 7 and 18, which are drawn like any other.
      */
@@ -33,20 +32,17 @@ extends Container {
     /**
      * Has 31 entries, the same count as PLAY_TABLE, animLoops and animEvents, so one index i can
      * address the matching slot in all four.
-     */
-    /**
+     *
      * One entry per animation id (31 entries), the same indexing as PLAY_TABLE.
      */
     private static final int[] frameDurations = new int[]{533, 1100, 800, 967, 500, 467, 1967, 5367, 567, 1967, 1300, 567, 567, 567, 833, 567,
             833, 1367, 2333, 2267, 1633, 467, 1667, 1600, 1433, 667, 667, 4667, 2500, 2167, 2000};
     /**
      * Its 31 values all fall in 0..15, so any entry can be used as an index into frameIds.
-     */
-    /**
+     *
      * Maps a player's moveId, which the asserts in paint expect to be 0 to 30, to the sprite
      * index in animSprites. It has 31 entries, one per moveId value.
-     */
-    /**
+     *
      * Maps an animation id (0 to 30) to a column of animSprites, so several animations can share
      * one sprite pool entry.
      */
@@ -54,8 +50,7 @@ extends Container {
             8, 8, 6, 10, 7, 7};
     /**
      * Some entries are -1 where the other entries are non-negative values.
-     */
-    /**
+     *
      * Indexed by foul type 0–13. While bit 2 of optionBits is set, a foul whose entry is
      * non-negative is dropped unless the bit named by that entry is also set; -1 entries are never
      * filtered.
@@ -69,8 +64,7 @@ extends Container {
     /**
      * Made once per instance and reused, so callers overwrite its coordinates in place rather than
      * allocating a new Rect.
-     */
-    /**
+     *
      * Scratch rectangle reused for every project() call and for the margin fills in paint; each
      * use overwrites it, so no value survives between steps.
      */
@@ -90,8 +84,7 @@ extends Container {
             -5036487, -14537394, -14726554};
     /**
      * Static, so one Rect is shared by every Pitch instance and persists after onDeactivate.
-     */
-    /**
+     *
      * Static, so it is shared by every instance. It holds the court image size plus 66 extra rows
      * above it and bounds the camera clamp in paint.
      */
@@ -99,8 +92,7 @@ extends Container {
     private static Vec3 cameraTarget = new Vec3();
     /**
      * Same length as keyTableB and flags, nine entries each.
-     */
-    /**
+     *
      * Body ids of the nine stat labels that applyPauseValues fills for the away team
      * (teamStats[0]). keyTableB holds the matching ids for the home team, in the same order as the
      * values array.
@@ -117,8 +109,7 @@ extends Container {
     /**
      * passScores, passOrder and passCandidates are parallel arrays of four, so entry i of
      * each describes the same slot.
-     */
-    /**
+     *
      * Scratch buffers for selectBestPassTarget, sized for the four teammates other than
      * currentPlayer. passScores holds each candidate's score, passOrder the candidate
      * indexes sorted by that score, and passCandidates the candidates themselves.
@@ -132,8 +123,7 @@ extends Container {
     /**
      * The animTable arrays are filled in the static block. Each holds four rows of byte pairs, and
      * within one table every row has the same length.
-     */
-    /**
+     *
      * Each of these tables is indexed [direction 0..3][frame][0 or 1]; placePlayer reads entry 0
      * as an x pixel offset centred on 32 and entry 1 as a y offset measured from 55.
      */
@@ -155,8 +145,7 @@ extends Container {
     /**
      * Static scratch objects shared by all instances, so their contents stay valid only until the
      * next use overwrites them.
-     */
-    /**
+     *
      * Shared by every mapPointToRect caller, so each caller reads its result before the next
      * projection overwrites it.
      */
@@ -168,8 +157,7 @@ extends Container {
     private static Vec3 scratchPointB;
     /**
      * A short holds at most 32767, which is more than enough for these small counts and indexes.
-     */
-    /**
+     *
      * Permutation of the five positions built by reorderStartPositions; positions that need a
      * substitution are placed first.
      */
@@ -177,12 +165,10 @@ extends Container {
     /**
      * pendingFrom and pendingTo are parallel ten-slot arrays, and pendingCount says how many
      * leading pairs are filled. It starts at 0, so a new Pitch has nothing pending.
-     */
-    /**
+     *
      * Parallel arrays of player identities recorded by reorderStartPositions when a starter is
      * moved back; pendingCount counts the used entries, at most five per side.
-     */
-    /**
+     *
      * Parallel queue of up to ten substitutions, with pendingFrom[i] leaving and pendingTo[i]
      * entering. pendingCount is how many are held, and setPauseState(12) consumes them from the
      * end.
@@ -220,16 +206,14 @@ extends Container {
     public int period;
     /**
      * While this is zero the teams are not updated in onShow.
-     */
-    /**
+     *
      * Counts down by the frame step and is clamped at zero; it stays frozen while action bit 2 is
      * set.
      */
     public int gameClock;
     /**
      * Set back to 24000 by resetShotTimer; fouls of type 9–11 raise it to at least 14000 instead.
-     */
-    /**
+     *
      * Runs down like gameClock but is frozen by action bit 3; startPeriod resets it to 24000.
      */
     public int shotClock;
@@ -242,12 +226,10 @@ extends Container {
     private int meterStopScore;
     /**
      * Set to 1 or -1 from the free-throw shooter's side when the shooter receives the ball.
-     */
-    /**
+     *
      * 1 while the home side has the ball, -1 for the away side, 0 while neither has it, as during
      * a restart.
-     */
-    /**
+     *
      * Possession side: 1 when the home side (side true) has the ball, -1 for the other side, 0
      * right after startPeriod.
      */
@@ -280,8 +262,7 @@ extends Container {
     /**
      * Despite its name, holds a gameTime stamp; handleMoveInput fires a catch-up event once more
      * than 500 ms have passed since it, then resets it to 0.
-     */
-    /**
+     *
      * Holds the gameTime at which the holder pressed confirm; onPlayKeyUp compares against it and then
      * sets it back to 0.
      */
@@ -290,8 +271,7 @@ extends Container {
     /**
      * Signed player encoding: 1 + index for home, -1 - index for away, 0 for no fouler; for
      * example home index 2 gives 3 and away index 2 gives -3.
-     */
-    /**
+     *
      * Encoded like readPlayerRef values: positive means home player index+1, negative means away
      * player -(index+1).
      */
@@ -299,20 +279,17 @@ extends Container {
     /**
      * Signed shooter code: a positive n is home player n-1, a negative -n is away player n-1, and
      * 0 means none. For example, 3 selects home index 2 and -1 selects away index 0.
-     */
-    /**
+     *
      * Holds the fouled shooter in the same signed encoding as foulerIndex, set only when a foul
      * sets bit 15.
-     */
-    /**
+     *
      * Same signed encoding as foulerIndex; while action bit 15 is set it names the player the ball
      * goes to.
      */
     private int freeThrowShooter;
     /**
      * Decremented once per released free throw; reaching zero hands play back to both teams.
-     */
-    /**
+     *
      * Set to 2 by shooting fouls, or 3 when the shooter was attempting a three; handleEvent sets
      * it to 1 while bit 15 is set.
      */
@@ -332,8 +309,7 @@ extends Container {
     /**
      * This table and the three after it have two rows, one per side. Rows hold 5 or 10 shorts, and
      * saveState and loadState stream them interleaved.
-     */
-    /**
+     *
      * Per-team player id arrays indexed 0 for home and 1 for away. swapPlayers and the find
      * methods use playTable/actionTable when not active and activeLineups/activeBenches when
      * active; the first of each pair holds the five on court and the second the bench.
@@ -353,12 +329,10 @@ extends Container {
     private int lastFoulType;
     /**
      * updateClockWarnings runs only while this is -1.
-     */
-    /**
+     *
      * Chooses both what onShow does while paused and what paintPauseMenu draws; unknown values
      * only log a message.
-     */
-    /**
+     *
      * Selects which branch of onPausedKeyDown runs; -1 is passed to setPauseState to leave the
      * pause menu.
      */
@@ -372,16 +346,14 @@ extends Container {
     /**
      * One team index per direction slot (0 to 3), filled elsewhere; choosing a slot sets every
      * other entry to -1.
-     */
-    /**
+     *
      * One entry per marker slot 0..3; -1 means the slot is empty and draws no marker.
      */
     private int[] candidateIndex;
     /**
      * Filled during restore while bit 11 is set: each of the four entries scores the team player
      * at candidateIndex by distance to the ball holder, or 65536 when the holder is gone.
-     */
-    /**
+     *
      * Fixed-point score per direction slot; drawUnitLabel picks the label frame row from it.
      */
     private int[] candidateScore;
@@ -434,8 +406,7 @@ extends Container {
     /**
      * The start time for both the game and shot countdowns in updateClockWarnings. It is read in
      * the same units as BaseCanvas.getElapsedTime(), with clock values in milliseconds.
-     */
-    /**
+     *
      * appTime from the previous onShow, used to measure the frame delta.
      */
     private int lastAppTime;
@@ -502,8 +473,7 @@ extends Container {
     /**
      * Two rows of sixteen Shape slots, allocated in the constructor and left empty until filled
      * elsewhere.
-     */
-    /**
+     *
      * Indexed [side][sprite]: row 0 is side true, and the sprite index comes from
      * PLAY_TABLE[moveId].
      */
@@ -593,8 +563,7 @@ extends Container {
     /**
      * Sized 31 × infoStride in the constructor. With infoStride set to 3, that gives 93
      * ints, three for each of the 31 entries.
-     */
-    /**
+     *
      * Per animation: duration, event count, and the index of the first event matched by the last
      * countEventsInRange call.
      */
@@ -940,8 +909,7 @@ extends Container {
      * overlay. Shared state lives in numbered flags read by hasFlag and written by setActionBit, plus
      * pauseState, gameTime and the fixed-point aim values used by both the shot logic and the meter
      * drawing.
-     */
-    /**
+     *
      * paint ends by calling super.paint, so whatever the Container base draws lands on top of the
      * court, HUD and pause menu.
      */
@@ -4147,8 +4115,7 @@ extends Container {
      * times and start passes, shots, steals and jump balls. When paused, onPausedKeyDown moves the
      * menu cursor and changes pauseState, and sets confirmPending on a confirm key. onPausedKeyUp then reads
      * confirmPending and carries out the selected item, so the two are meant to be called in that order.
-     */
-    /**
+     *
      * Paints in a fixed order so that later layers cover earlier ones: world markers, then the
      * overlay, the bottom scoreboard, the clipped header, the corner countdown box, and last the
      * timed captions.
